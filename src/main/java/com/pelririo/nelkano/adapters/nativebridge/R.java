@@ -1,0 +1,5 @@
+package com.pelririo.nelkano.adapters.nativebridge;
+
+public final class R {
+    private R() { }
+}

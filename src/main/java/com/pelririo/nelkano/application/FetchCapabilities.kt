@@ -1,0 +1,11 @@
+package com.pelririo.nelkano.application
+
+import com.pelririo.nelkano.domain.CoreGraphicsCapabilities
+import com.pelririo.nelkano.domain.CoreGraphicsPort
+
+/**
+ * Same call as queryCapabilities and fetchCoreCapabilities; the results can be used
+ * interchangeably.
+ */
+internal suspend fun CoreGraphicsPort.fetchCapabilities(): CoreGraphicsCapabilities =
+    capabilities()

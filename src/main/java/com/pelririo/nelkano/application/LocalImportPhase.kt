@@ -1,0 +1,4 @@
+package com.pelririo.nelkano.application
+
+/** Phases of a local import. */
+enum class LocalImportPhase { IMPORTING, COMPLETE, FAILED, CANCELLED }

@@ -1,0 +1,8 @@
+package com.pelririo.nelkano.application
+
+import com.pelririo.nelkano.domain.CoreSession
+
+/**
+ * Delegates straight to the session's own reset; any failure propagates to the caller.
+ */
+private suspend fun resetSession(session: CoreSession) = session.reset()

@@ -1,0 +1,10 @@
+package com.pelririo.nelkano.application
+
+interface SpectatorReceiver {
+
+    fun start()
+
+    fun mute(value: Boolean)
+
+    suspend fun close()
+}

@@ -1,0 +1,3 @@
+package com.pelririo.nelkano.domain
+
+data class GameImportCopy(val copiedBytes: Long, val totalBytes: Long?)

@@ -1,0 +1,9 @@
+package com.pelririo.nelkano.domain
+
+/**
+ * Both fields are sets, so code order and duplicates never affect equality.
+ */
+data class SharedConsolePads(
+    val first: Set<Int>,
+    val second: Set<Int>,
+)

@@ -1,0 +1,8 @@
+package com.pelririo.nelkano.extensions
+
+import kotlinx.coroutines.Job
+
+/**
+ * Suspends until the job completes, whether it finishes normally, fails or is cancelled.
+ */
+internal suspend fun callJoin(job: Job) = job.join()

@@ -1,0 +1,9 @@
+package com.pelririo.nelkano.extensions
+
+object EssentialModules {
+    /**
+     * Modules whose ids appear here.
+     */
+    val ids = setOf("nelkano.appearance","nelkano.basics","nelkano.control-editor","nelkano.friends","nelkano.multiplayer")
+    fun contains(id:String) = id in ids
+}

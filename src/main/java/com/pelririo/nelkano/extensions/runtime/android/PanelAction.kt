@@ -1,0 +1,28 @@
+package com.pelririo.nelkano.extensions.runtime.android
+
+import com.pelririo.nelkano.extensions.refreshPanelCapabilities
+import com.pelririo.nelkano.sdk.ModulePanel
+import kotlinx.coroutines.flow.update
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonPrimitive
+
+private suspend fun AndroidExtensionOwner.panelAction(
+        scaleTicket: Long?,
+        action: String,
+        payload: JsonObject = JsonObject(emptyMap()),
+        dragTicket: Long? = null,
+    ) {
+        // Drag "move" events from an older drag are dropped; other phases always go through.
+        if (dragTicket != null && payload["phase"]?.jsonPrimitive?.content == "move" && dragTicket != dragSequence.get()) return
+        // A scale action from a superseded scale gesture is dropped.
+        if (scaleTicket != null && scaleTicket != scaleSequence.get()) return
+        panelState.update { current: ModulePanel? ->
+            current?.let { panel -> contexts["${panel.context.surface}:${panel.context.saveId ?: panel.context.gameId.orEmpty()}"]?.let { context -> refreshPanelCapabilities(panel, context) } ?: panel }
+        }
+        val panel = panelState.value ?: return
+        val key = "${panel.context.surface}:${panel.context.saveId ?: panel.context.gameId.orEmpty()}"
+        // If the panel's context no longer matches the current one, the panel is closed and no
+        // action is performed.
+        if (contexts[key] != panel.context) { panelState.value = null; messages.value = "El contexto cambi\u00c3\u0192\u00c6\u2019\u00c3\u2020\u00e2\u20ac\u2122\u00c3\u0192\u00e2\u20ac\u00a0\u00c3\u00a2\u00e2\u201a\u00ac\u00e2\u201e\u00a2\u00c3\u0192\u00c6\u2019\u00c3\u00a2\u00e2\u201a\u00ac\u00c5\u00a1\u00c3\u0192\u00e2\u20ac\u0161\u00c3\u201a\u00c2\u00b3"; return }
+        perform(panel.moduleId.value, action, payload, panel.context)
+    }

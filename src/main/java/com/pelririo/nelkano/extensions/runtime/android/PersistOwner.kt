@@ -1,0 +1,5 @@
+package com.pelririo.nelkano.extensions.runtime.android
+
+private fun AndroidExtensionOwner.persistOwner() {
+    persist()
+}

@@ -1,0 +1,11 @@
+package com.pelririo.nelkano.modular
+
+import com.pelririo.nelkano.domain.ResourceRef
+import com.pelririo.nelkano.platform.android.AndroidGameResources
+
+/**
+ * Suspending lookup of the path for a resource reference.
+ */
+private class AppGraphPrototypeFactory2(private val resources: AndroidGameResources) {
+    suspend operator fun invoke(ref: ResourceRef) = resources.path(ref)
+}

@@ -1,0 +1,11 @@
+package com.pelririo.nelkano.modular
+
+import com.pelririo.nelkano.application.LibraryOwner
+import com.pelririo.nelkano.domain.GameId
+
+/**
+ * Records the game as played through the library owner.
+ */
+private class AppGraphSessions2(private val owner: LibraryOwner) {
+    suspend operator fun invoke(id: GameId) = owner.recordPlayed(id)
+}

@@ -1,0 +1,5 @@
+package com.pelririo.nelkano.platform.android;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,15 @@
+package com.pelririo.nelkano.sdk
+
+/**
+ * Declaration order sets each constant's ordinal, so reordering changes ordinal values and any
+ * sorting that depends on them.
+ */
+public enum class UiSlot { 
+    APP_GLOBAL_ACTION, APP_FLOATING_ACTION,
+    HOME_SECTION, LIBRARY_ACTION, LIBRARY_HEADER_ACTION, LIBRARY_SELECTION_ACTION,
+    GAME_LAUNCH_ACTION, GAME_HEADER_ACTION, GAME_ARTWORK_ACTION,
+    SAVE_ACTION,
+    SETTINGS_SECTION, SYSTEM_ACTION, SYSTEM_SETTINGS_SECTION, EMULATION_SETTINGS_SECTION,
+    PLAYER_ACTION, PLAYER_MENU, PLAYER_OVERLAY, MODULE_PANEL,
+    PLAYER_SYSTEM_BUTTON
+}

@@ -1,0 +1,6 @@
+package com.pelririo.nelkano.ui.components
+
+/**
+ * Which editor overlay is shown.
+ */
+internal enum class ControlEditorOverlay { SystemButtons, SelectControl }

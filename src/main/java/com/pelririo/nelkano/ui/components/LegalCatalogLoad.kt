@@ -1,0 +1,8 @@
+package com.pelririo.nelkano.ui.components
+
+/**
+ * Wraps a nullable catalog; a null catalog means no catalog is available to show.
+ */
+private data class LegalCatalogLoad(
+    val catalog: LegalCatalog?
+)

@@ -1,0 +1,6 @@
+package com.pelririo.nelkano.ui.components
+
+/**
+ * Pairs a result with its path so a stale load for another path can be told apart.
+ */
+private data class LegalTextLoad(val path: String, val result: Result<String>)

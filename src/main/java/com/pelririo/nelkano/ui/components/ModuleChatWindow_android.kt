@@ -1,0 +1,13 @@
+package com.pelririo.nelkano.ui.components
+
+import androidx.compose.ui.window.DialogProperties
+
+/**
+ * Lets the chat dialog size itself and draw behind system bars instead of using the platform's
+ * default width and insets.
+ */
+internal actual fun moduleChatWindowProperties(): DialogProperties =
+    DialogProperties(
+        usePlatformDefaultWidth = false,
+        decorFitsSystemWindows = false,
+    )

@@ -1,0 +1,90 @@
+package com.pelririo.nelkano.ui.components
+
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+
+/** Form input state of a module panel, reconciled against the current field list. */
+class ModulePanelFormValues(fields: List<JsonElement>) {
+    val values: SnapshotStateMap<String, String> = mutableStateMapOf()
+    /**
+     * Ids the user has changed; only these keep their value across reconcile.
+     */
+    private val edited = mutableSetOf<String>()
+    /**
+     * A snapshot map, so composables reading editVersion recompose on every edit, even when the
+     * same text is typed again.
+     */
+    private val editVersions = mutableStateMapOf<String, Long>()
+    /**
+     * Last value sent per id; initial values are recorded here so they are never emitted as
+     * changes.
+     */
+    private val emitted = mutableMapOf<String, String>()
+
+    init {
+        reconcile(fields)
+    }
+
+    fun edit(id: String, value: String) {
+        edited += id
+        values[id] = value
+        editVersions[id] = (editVersions[id] ?: 0L) + 1L
+    }
+
+    fun editVersion(id: String): Long = editVersions[id] ?: 0L
+
+    fun pendingEmission(id: String): String? {
+        val value = values[id] ?: return null
+        // Requires a real user edit and a value that differs from the last one emitted.
+        if (id !in edited || editVersion(id) <= 0L || value == emitted[id]) return null
+        return value
+    }
+
+    fun markEmitted(id: String, value: String) {
+        emitted[id] = value
+    }
+
+    fun reconcile(fields: List<JsonElement>) {
+        val fieldIds = fields.map { element ->
+            element.jsonObject.getValue("id").jsonPrimitive.content
+        }.toSet()
+        // Copied to a list first because entries are removed from the map while iterating.
+        values.keys.toList().filter { it !in fieldIds }.forEach { stale ->
+            values.remove(stale)
+            edited.remove(stale)
+            editVersions.remove(stale)
+            emitted.remove(stale)
+        }
+        fields.forEach { element ->
+            val field = element.jsonObject
+            val id = field.getValue("id").jsonPrimitive.content
+            if (id in edited &&
+                field["kind"]?.jsonPrimitive?.content == "select"
+            ) {
+                // Drop the user's choice if it is no longer among the options.
+                val options = field["options"]?.jsonArray ?: emptyList()
+                // Option values are compared in their JSON text form, e.g. a string option matches
+                // "\"a\"" and a number option matches "3".
+                val stillValid = options.any { option ->
+                    option.jsonObject["value"].toString() == values[id]
+                }
+                // Forgetting the edit makes the step below reset the field to its initial value.
+                if (!stillValid) {
+                    edited.remove(id)
+                    editVersions.remove(id)
+                }
+            }
+            if (id !in edited) {
+                // Untouched fields follow the current initial value, and it counts as emitted so
+                // it triggers no action.
+                val initialValue = field.moduleFieldInitialValue()
+                values[id] = initialValue
+                emitted[id] = initialValue
+            }
+        }
+    }
+}

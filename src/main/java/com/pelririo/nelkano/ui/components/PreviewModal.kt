@@ -1,0 +1,10 @@
+package com.pelririo.nelkano.ui.components
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Holds a composable lambda as a value; visible only within this file.
+ */
+private class PreviewModal(
+    val render: @Composable () -> Unit,
+)

@@ -1,0 +1,11 @@
+package com.pelririo.nelkano.ui.components
+
+internal suspend fun loadCatalog(
+    reader: LegalTextReader,
+    product: String
+): LegalCatalogLoad = LegalCatalogLoad(
+    runCatching {
+        // Any failure in reading or parsing becomes a load holding null.
+        reader.read("legal/catalog.json").legalCatalog(product)
+    }.getOrNull()
+)

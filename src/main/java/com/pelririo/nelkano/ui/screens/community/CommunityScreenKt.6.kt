@@ -1,0 +1,1 @@
+package com.pelririo.nelkano.ui.screens.community

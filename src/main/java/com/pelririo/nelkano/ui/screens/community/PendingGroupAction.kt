@@ -1,0 +1,11 @@
+package com.pelririo.nelkano.ui.screens.community
+
+/**
+ * Action awaiting user confirmation; label and description are shown before perform, a suspend
+ * function, is launched from a coroutine.
+ */
+private class PendingGroupAction(
+    val label: String,
+    val description: String,
+    val perform: suspend () -> Unit,
+)

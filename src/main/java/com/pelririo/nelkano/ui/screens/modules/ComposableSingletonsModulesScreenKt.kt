@@ -1,0 +1,33 @@
+package com.pelririo.nelkano.ui.screens.modules
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import com.pelririo.nelkano.ui.components.LocalizedText
+
+/**
+ * Shared composable lambdas used by the modules screen dialogs and buttons.
+ */
+object `ComposableSingletons$ModulesScreenKt` {
+  /**
+   * RowScope receiver lets this label sit directly inside a row-based button slot, such as a
+   * dialog action button.
+   */
+  internal val `lambda$-323429698`: @Composable RowScope.() -> Unit = { LocalizedText(text = "Desactivar y continuar") }
+
+  internal val `lambda$902236095`: @Composable RowScope.() -> Unit = { LocalizedText(text = "Cancelar") }
+
+  internal val `lambda$1700038200`: @Composable () -> Unit = { LocalizedText(text = "Actualizar módulo") }
+
+  /**
+   * Uses the theme's error color so the uninstall button stands out as the destructive choice.
+   */
+  internal val `lambda$1485615349`: @Composable RowScope.() -> Unit = { LocalizedText(text = "Desinstalar", color = MaterialTheme.colorScheme.error) }
+
+  /**
+   * Kept separate from the other "Cancelar" label; each dialog holds its own instance.
+   */
+  internal val `lambda$-1765563978`: @Composable RowScope.() -> Unit = { LocalizedText(text = "Cancelar") }
+
+  internal val `lambda$418080239`: @Composable () -> Unit = { LocalizedText(text = "Desinstalar módulo") }
+}

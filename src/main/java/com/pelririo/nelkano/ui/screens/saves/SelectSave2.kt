@@ -1,0 +1,17 @@
+package com.pelririo.nelkano.ui.screens.saves
+
+import androidx.compose.runtime.MutableState
+import com.pelririo.nelkano.application.SavedGame
+
+private class SelectSave2(
+    private val save: SavedGame,
+    private val selecting: MutableState<Boolean>,
+    private val selection: MutableState<List<String>>,
+) : () -> Unit {
+    override fun invoke() {
+        setSelecting(selecting, true)
+        // distinct() keeps the list free of repeats, so selecting an already chosen save leaves it
+        // unchanged.
+        setSelection(selection, (currentSelection(selection) + save.id).distinct())
+    }
+}
