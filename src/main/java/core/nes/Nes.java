@@ -56,7 +56,10 @@ public final class Nes {
     private FdsHleRawDiskRoutines fdsHleRawDiskRoutines;
     private NesProfile profile;
 
-    public Nes(NesProfile profile) { setProfile(profile); }
+    public Nes(NesProfile profile) {
+        setProfile(profile);
+        apu.setDmcMemoryReader(cpuBus::read);
+    }
     public Nes() { this(NesProfile.NES); }
 
     public void loadRom(String romPath) throws IOException { insertCartridge(cartridgeLoader.load(romPath)); }

@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.util.function.IntUnaryOperator;
 
 /**
  * Emulates the console's audio unit: register writes update the channels, clock() advances them
@@ -46,7 +47,7 @@ public final class Apu {
      * Raise when the saveState layout changes and keep loadState able to read every version from
      * MIN_STATE_VERSION upward.
      */
-    private static final int STATE_VERSION = 4;
+    private static final int STATE_VERSION = 5;
     private static final int MIN_STATE_VERSION = 1;
 
     /**
@@ -216,6 +217,13 @@ public final class Apu {
     }
 
     /**
+     * The APU drives the CPU's IRQ line while the frame or DMC interrupt flag is set.
+     */
+    public boolean isIrqAsserted() {
+        return frameIrqFlag || dmc.irqBit() != 0;
+    }
+
+    /**
      * Frame sequencing runs before the timers so quarter- and half-frame changes apply in the same
      * cycle; pulse timers advance only on even cycles.
      */
@@ -273,6 +281,13 @@ public final class Apu {
         integratedMixedSample = 0.0D;
         integratedSampleCycles = 0;
         audioBuffer.reset();
+    }
+
+    /**
+     * Gives the DMC the CPU bus it fetches sample bytes from ($8000-$FFFF).
+     */
+    public void setDmcMemoryReader(IntUnaryOperator memoryReader) {
+        dmc.setMemoryReader(memoryReader);
     }
 
     public void setExpansionAudioSource(ExpansionAudioSource expansionAudioSource) {
@@ -375,7 +390,7 @@ public final class Apu {
                 triangle.readState(data);
                 noise.readState(data);
                 frameCounter.readState(data, version);
-                dmc.readState(data);
+                dmc.readState(data, version);
                 pulse1Voice.readState(data);
                 pulse2Voice.readState(data);
                 triangleVoice.readState(data);

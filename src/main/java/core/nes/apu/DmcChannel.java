@@ -3,6 +3,7 @@ package core.nes.apu;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.function.IntUnaryOperator;
 
 /**
  * DMC sample channel: tracks sample address, remaining bytes, bit timing and its IRQ flag.
@@ -29,6 +30,14 @@ final class DmcChannel {
     private int bytesRemaining;
     private int bitsRemaining;
     private int outputLevel;
+    private int sampleBuffer;
+    private int shiftRegister;
+    /** Reads sample bytes from CPU address space; with none set the fetched bytes read as 0. */
+    private IntUnaryOperator memoryReader = address -> 0;
+
+    void setMemoryReader(IntUnaryOperator memoryReader) {
+        this.memoryReader = memoryReader;
+    }
 
     void reset() {
         irqEnabled = false;
@@ -44,6 +53,8 @@ final class DmcChannel {
         bytesRemaining = 0;
         bitsRemaining = 8;
         outputLevel = 0;
+        sampleBuffer = 0;
+        shiftRegister = 0;
     }
 
     void writeControl(int value) {
@@ -118,7 +129,21 @@ final class DmcChannel {
         bytesRemaining = sampleLength;
     }
 
+    /**
+     * Each output clock moves the 7-bit level up or down by 2 following the next sample bit,
+     * staying inside 0..127.
+     */
     private void advanceOutputUnit() {
+        if (!silenceFlag) {
+            if ((shiftRegister & 1) != 0) {
+                if (outputLevel <= 125) {
+                    outputLevel += 2;
+                }
+            } else if (outputLevel >= 2) {
+                outputLevel -= 2;
+            }
+        }
+        shiftRegister >>>= 1;
         bitsRemaining--;
         if (bitsRemaining > 0) {
             return;
@@ -128,6 +153,7 @@ final class DmcChannel {
         if (sampleBufferFull) {
             sampleBufferFull = false;
             silenceFlag = false;
+            shiftRegister = sampleBuffer;
         } else {
             silenceFlag = true;
         }
@@ -140,6 +166,7 @@ final class DmcChannel {
         }
 
         sampleBufferFull = true;
+        sampleBuffer = memoryReader.applyAsInt(currentAddress) & 0xFF;
         // The address stays within 0x8000..0xFFFF, wrapping from 0xFFFF to 0x8000.
         currentAddress = 0x8000 | ((currentAddress + 1) & 0xFFFF);
         bytesRemaining--;
@@ -166,9 +193,15 @@ final class DmcChannel {
         out.writeInt(bytesRemaining);
         out.writeInt(bitsRemaining);
         out.writeInt(outputLevel);
+        out.writeInt(sampleBuffer);
+        out.writeInt(shiftRegister);
     }
 
-    void readState(DataInputStream in) throws IOException {
+    /**
+     * Sample buffer and shift register were added in APU state version 5; older states start
+     * them empty.
+     */
+    void readState(DataInputStream in, int version) throws IOException {
         irqEnabled = in.readBoolean();
         loopEnabled = in.readBoolean();
         irqFlag = in.readBoolean();
@@ -184,9 +217,16 @@ final class DmcChannel {
         bytesRemaining = Math.max(0, in.readInt());
         bitsRemaining = Math.max(1, in.readInt());
         outputLevel = in.readInt() & 0x7F;
+        if (version >= 5) {
+            sampleBuffer = in.readInt() & 0xFF;
+            shiftRegister = in.readInt() & 0xFF;
+        } else {
+            sampleBuffer = 0;
+            shiftRegister = 0;
+        }
     }
 
     int mixedOutputLevel() {
-        return 0;
+        return outputLevel;
     }
 }

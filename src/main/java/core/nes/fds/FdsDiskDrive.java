@@ -236,7 +236,7 @@ final class FdsDiskDrive {
     }
 
     void loadDiskData(byte[] state) {
-        FdsDiskSaveData save = FdsDiskSaveData.deserialize(state);
+        FdsDiskSavePayload save = FdsDiskSaveData.deserialize(state);
         medium.loadSavedSides(save);
     }
 

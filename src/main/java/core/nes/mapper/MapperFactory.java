@@ -60,7 +60,7 @@ public final class MapperFactory {
             case 184 -> new Sunsoft1Mapper184(prgRom, chrRom, header.getMirroring());
             case 185 -> new CnromMapper(prgRom, chrRom, header.getMirroring());
             case 228 -> new Action52Mapper228(prgRom, chrRom);
-            case 255 -> new UxromMapper(prgRom, chrRom, header.getMirroring());
+            case 255 -> new Mapper255(prgRom, chrRom, header.getMirroring());
             case 69 -> new SunsoftFme7Mapper(prgRom, chrRom, header.getMirroring());
             case 91 -> new JyMapper91(prgRom, chrRom, header.getMirroring());
             // For 64, CHR of at most 64 KiB is routed to the JY class; larger or absent CHR goes

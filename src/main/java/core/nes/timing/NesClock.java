@@ -6,7 +6,7 @@ import core.nes.ppu.Ppu;
 
 /**
  * Drives the PPU and APU in lockstep with the CPU, one CPU cycle at a time, and forwards the PPU's
- * NMI and cartridge IRQ lines back to the CPU.
+ * NMI and the cartridge and APU IRQ lines back to the CPU.
  */
 public final class NesClock {
     private final Cpu6502 cpu;
@@ -53,8 +53,8 @@ public final class NesClock {
         }
 
         // The IRQ line is level-driven: it is re-evaluated every cycle and cleared once the
-        // cartridge releases it.
-        if (ppu.isCartridgeIrqAsserted()) {
+        // cartridge and the APU release it.
+        if (ppu.isCartridgeIrqAsserted() || apu.isIrqAsserted()) {
             cpu.requestIrq();
         } else {
             cpu.clearIrq();

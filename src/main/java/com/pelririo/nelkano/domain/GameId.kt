@@ -1,0 +1,7 @@
+package com.pelririo.nelkano.domain
+
+/**
+ * A game's library identifier; equal values name the same game.
+ */
+@JvmInline
+value class GameId(val value: String)
