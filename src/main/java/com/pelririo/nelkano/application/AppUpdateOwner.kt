@@ -28,7 +28,7 @@ class AppUpdateOwner(private val port: AppUpdatePort, private val scope: Corouti
         // automatic checks run at most once every six hours
         if(!manual&&lastCheck?.let{now()-it<6L*60L*60L*1000L}==true) return
         job=scope.launch{
-            mutable.update{it.copy(phase=AppUpdatePhase.CHECKING,message=null,manual=manual)}
+            mutable.update{it.copy(phase=AppUpdatePhase.CHECKING,message=null,show=manual)}
             try{
                 val latest=port.latest()
                 val identity=port.updateIdentity
@@ -39,12 +39,12 @@ class AppUpdateOwner(private val port: AppUpdatePort, private val scope: Corouti
                 val message=if(canDownload)"Ya tienes la última versión." else "No hay una versión pública posterior."
                 // An automatic find is only surfaced when idle and its build was not dismissed; a
                 // manual check always surfaces it.
-                mutable.value=if(latest==null)AppUpdateState(message=if(manual)message else null,manual=manual) else AppUpdateState(phase=AppUpdatePhase.AVAILABLE,release=latest,manual=manual||(idle()&&dismissed!=latest.installation.build))
+                mutable.value=if(latest==null)AppUpdateState(message=if(manual)message else null,show=manual) else AppUpdateState(phase=AppUpdatePhase.AVAILABLE,release=latest,show=manual||(idle()&&dismissed!=latest.installation.build))
             }catch(error:CancellationException){throw error}catch(_:Exception){
                 // A failed check still counts toward the six-hour throttle, so automatic retries
                 // wait too.
                 lastCheck=now()
-                mutable.value=AppUpdateState(phase=AppUpdatePhase.ERROR,message="No se pudo comprobar la actualización. Inténtalo más tarde.",manual=manual)
+                mutable.value=AppUpdateState(phase=AppUpdatePhase.ERROR,message="No se pudo comprobar la actualización. Inténtalo más tarde.",show=manual)
             }
         }
     }
@@ -52,22 +52,22 @@ class AppUpdateOwner(private val port: AppUpdatePort, private val scope: Corouti
         val release=mutable.value.release
         if(!canDownload||job?.isActive==true||release==null) return
         job=scope.launch{
-            mutable.value=AppUpdateState(phase=AppUpdatePhase.DOWNLOADING,release=release,manual=true)
+            mutable.value=AppUpdateState(phase=AppUpdatePhase.DOWNLOADING,release=release,show=true)
             try{
-                artifact=port.download(release){bytes->mutable.update{it.copy(downloadedBytes=bytes)}}
-                mutable.value=AppUpdateState(phase=AppUpdatePhase.READY,release=release,downloadedBytes=release.bytes,manual=true)
+                artifact=port.download(release){bytes->mutable.update{it.copy(received=bytes)}}
+                mutable.value=AppUpdateState(phase=AppUpdatePhase.READY,release=release,received=release.bytes,show=true)
             }catch(cancelled:CancellationException){
-                mutable.value=AppUpdateState(phase=AppUpdatePhase.AVAILABLE,release=release,manual=true)
+                mutable.value=AppUpdateState(phase=AppUpdatePhase.AVAILABLE,release=release,show=true)
                 throw cancelled
             }catch(_:Exception){
-                mutable.value=AppUpdateState(phase=AppUpdatePhase.ERROR,release=release,message="No se pudo descargar o verificar la actualización. Puedes volver a intentarlo.",manual=true)
+                mutable.value=AppUpdateState(phase=AppUpdatePhase.ERROR,release=release,message="No se pudo descargar o verificar la actualización. Puedes volver a intentarlo.",show=true)
             }
         }
     }
     fun install(){
         if(!canDownload||job?.isActive==true||mutable.value.phase!=AppUpdatePhase.READY) return
         // Installing mid-game is refused with a message; the phase stays READY.
-        if(!idle()){mutable.update{it.copy(message="Cierra la partida antes de instalar la actualización.",manual=true)};return}
+        if(!idle()){mutable.update{it.copy(message="Cierra la partida antes de instalar la actualización.",show=true)};return}
         val release=mutable.value.release; val read=artifact
         if(release==null||read==null) return
         job=scope.launch{
@@ -86,7 +86,7 @@ class AppUpdateOwner(private val port: AppUpdatePort, private val scope: Corouti
         }
     }
     fun cancelDownload(){if(mutable.value.phase==AppUpdatePhase.DOWNLOADING)job?.cancel()}
-    fun revealWhenIdle(){if(idle()&&mutable.value.phase==AppUpdatePhase.AVAILABLE&&mutable.value.release?.installation?.build!=dismissed)mutable.update{it.copy(manual=true)}}
+    fun revealWhenIdle(){if(idle()&&mutable.value.phase==AppUpdatePhase.AVAILABLE&&mutable.value.release?.installation?.build!=dismissed)mutable.update{it.copy(show=true)}}
     // Remembers the dismissed build so automatic checks and revealWhenIdle stay quiet for it.
-    fun dismiss(){if(mutable.value.phase!in setOf(AppUpdatePhase.DOWNLOADING,AppUpdatePhase.INSTALLING)){dismissed=mutable.value.release?.installation?.build;mutable.update{it.copy(manual=false)}}}
+    fun dismiss(){if(mutable.value.phase!in setOf(AppUpdatePhase.DOWNLOADING,AppUpdatePhase.INSTALLING)){dismissed=mutable.value.release?.installation?.build;mutable.update{it.copy(show=false)}}}
 }

@@ -7,6 +7,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
 
 internal class ApplicationOperationPipeline {
     // Operations currently running their native implementation; the handler is skipped for these.
@@ -45,11 +46,12 @@ internal class ApplicationOperationPipeline {
             return native(args)
         }
 
+        // A handler that answers null leaves the call with a JSON null result.
         return value.call(operation, args) { input ->
             original(operation) {
                 native(input)
             }
-        }
+        } ?: JsonNull
     }
 
     companion object {

@@ -13,7 +13,7 @@ internal suspend fun LibraryOwner.cancelImport(previous: LibraryState) {
         it.copy(
             importTransfer = LocalImportTransfer(
                 phase = LocalImportPhase.CANCELLED,
-                currentName = it.importingName,
+                name = it.importingName,
                 message = "Importación cancelada."
             )
         )

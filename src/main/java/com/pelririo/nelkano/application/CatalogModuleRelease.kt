@@ -4,7 +4,7 @@ package com.pelririo.nelkano.application
  * One release of a catalog module; downloadUrl may be null, and notes, downloadAuth and
  * sessionRevision fall back to defaults when the catalog omits them.
  */
-internal data class CatalogModuleRelease(
+data class CatalogModuleRelease(
     val moduleId: String,
     val version: String,
     val sdkVersion: String,

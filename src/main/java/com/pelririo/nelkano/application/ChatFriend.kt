@@ -3,7 +3,7 @@ package com.pelririo.nelkano.application
 /**
  * A chat friend with display details and online state.
  */
-internal data class ChatFriend(
+data class ChatFriend(
     val uid: Int,
     val name: String,
     val status: String = "",

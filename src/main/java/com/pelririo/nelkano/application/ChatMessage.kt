@@ -3,7 +3,7 @@ package com.pelririo.nelkano.application
 /**
  * A chat message exchanged with peer; outgoing marks messages this side sent.
  */
-internal data class ChatMessage(
+data class ChatMessage(
     val id: String,
     val peer: Int,
     val body: String,

@@ -19,10 +19,10 @@ class GalleryOwner(private val storage: SaveStorage) {
         }
     }
 
-    suspend fun thumbnail(image: GalleryImage): VideoScreen =
+    suspend fun thumbnail(image: GalleryImage): VideoScreen? =
         storage.captureThumbnail(image.gameId, image.captureId)
 
-    suspend fun forSharing(image: GalleryImage): VideoScreen =
+    suspend fun forSharing(image: GalleryImage): VideoScreen? =
         storage.captureForSharing(image.gameId, image.captureId)
 
     val canExport: Boolean

@@ -318,7 +318,7 @@ class GameResourcePacks(
             require(fingerprint(source) == observed) { "pack-source-changed" }; rows.forEach { check(it.first in active) { "module-revoked" } }
             if (final.exists()) { require(File(final, ".nelkano-pack-view").isFile) { "pack-view-conflict" }; final.removeView() }
             File(staging, ".nelkano-pack-view").writeText(game.id.value); move(staging, final)
-            game.copy(resource = ResourceRef(File(final, source.entry).path))
+            game.copy(content = ResourceRef(File(final, source.entry).path))
         } finally { if (staging.exists()) staging.removeView() }
         }
     }

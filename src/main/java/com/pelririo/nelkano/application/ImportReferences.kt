@@ -20,8 +20,8 @@ internal suspend fun LibraryOwner.importReferences(
         activeImport.value = currentCoroutineContext().job
         mutable.update {
             it.copy(
-                importing = true,
-                error = null,
+                busy = true,
+                message = null,
                 importingName = null,
                 importTransfer = LocalImportTransfer(
                     phase = LocalImportPhase.IMPORTING
@@ -45,7 +45,7 @@ internal suspend fun LibraryOwner.importReferences(
         } finally {
             // Runs on success, failure and cancellation, so the importing flag never stays set.
             activeImport.value = null
-            mutable.update { it.copy(importing = false, importingName = null) }
+            mutable.update { it.copy(busy = false, importingName = null) }
         }
     }
 }

@@ -28,7 +28,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonPrimitive
 
-class LibraryOwner(
+class LibraryOwner internal constructor(
     private val repository: LibraryRepository,
     private val importer: GameImporter,
     private val scope: CoroutineScope,
@@ -50,7 +50,7 @@ class LibraryOwner(
         // the repository.
         val current = mutable.value.games.find { it.id == id } ?: error("El juego ya no está en la biblioteca.")
         repository.rename(id, name)
-        val updated = current.copy(name = name)
+        val updated = current.copy(title = name)
         mutable.update { state -> state.copy(games = state.games.map { if (it.id == id) updated else it }) }
         updated
     }
@@ -61,7 +61,7 @@ class LibraryOwner(
      */
     suspend fun publishCaptureArtwork(game: GameId, images: Map<String, VideoScreen>) = mutex.withLock {
         mutable.update { state ->
-            state.copy(captures = images.mapKeys { (order, _) -> "${game.value}:capture:$order" })
+            state.copy(captureArtwork = images.mapKeys { (order, _) -> "${game.value}:capture:$order" })
         }
     }
 
@@ -84,7 +84,7 @@ class LibraryOwner(
             var activeMark: TimeMark? = null
             var activeGame: GameId? = null
             sessions.collect { state ->
-                val running = state as? SessionState.Running
+                val running = (state as? SessionState.Active)?.takeUnless { it.paused }
                 val game = running?.game?.id
                 if (game != activeGame) {
                     val mark = activeMark
@@ -197,8 +197,7 @@ class LibraryOwner(
         // keys are sent to the operation.
         val references = references.mapIndexed { index, reference -> "input-$index" to reference }.toMap()
         try {
-            unitOperation(
-                operations,
+            operations.unitOperation(
                 "library.import",
                 JsonArray(references.keys.map(::JsonPrimitive)),
             ) { arguments ->
@@ -265,8 +264,8 @@ class LibraryOwner(
                             importTransfer = LocalImportTransfer(
                                 phase = LocalImportPhase.IMPORTING,
                                 name = displayName,
-                                batchItem = index + 1,
-                                batchCount = groups.size,
+                                groupIndex = index + 1,
+                                totalGroups = groups.size,
                             ),
                         )
                     }
@@ -276,7 +275,7 @@ class LibraryOwner(
                         mutable.update {
                             it.copy(
                                 importTransfer = it.importTransfer?.copy(
-                                    batchProgress = progress,
+                                    copying = progress,
                                 ),
                             )
                         }

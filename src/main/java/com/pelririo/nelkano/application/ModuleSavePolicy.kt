@@ -43,7 +43,7 @@ class ModuleSavePolicy {
             it?.copy(owners = it.owners + owner)
         }
     }
-    fun validate(game: GameId, decoded: ModuleSaveEnvelope.Decoded) {
+    internal fun validate(game: GameId, decoded: ModuleSaveEnvelope.Decoded) {
         val missing = decoded.owners - available.value
         if (missing.isNotEmpty()) throw MissingSaveModules(missing)
         // Any owner that asked for a new game must be listed as fresh in the decoded save.
@@ -53,7 +53,7 @@ class ModuleSavePolicy {
             ) throw FreshModuleGameRequired()
         }
     }
-    fun prepare(game: GameId, loaded: ModuleSaveEnvelope.Decoded? = null) {
+    internal fun prepare(game: GameId, loaded: ModuleSaveEnvelope.Decoded? = null) {
         loaded?.let { validate(game, it) }
         val selected = policies.value.values.filter { it.game == game }
         val newGames = selected.filter { it.newGame }.map { it.owner }.toSet()
@@ -64,7 +64,7 @@ class ModuleSavePolicy {
             newGames.isNotEmpty()
         )
     }
-    fun loaded(game: GameId, decoded: ModuleSaveEnvelope.Decoded) {
+    internal fun loaded(game: GameId, decoded: ModuleSaveEnvelope.Decoded) {
         validate(game, decoded)
         val selected = policies.value.values.filter { it.game == game }
             .map { it.owner }.toSet()

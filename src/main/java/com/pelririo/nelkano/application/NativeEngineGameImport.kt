@@ -17,7 +17,7 @@ class NativeEngineGameImport(
         if (!granted()) error("module-revoked")
         val title = "Importar juego para $systemId"
         // A cancelled pick returns an empty list without importing or calling onImported.
-        val selected = documents.pickGame(owner = owner, title = title) ?: return emptyList()
+        val selected = documents.pickGame(owner = owner, name = title) ?: return emptyList()
         // Permission is checked again after the picker returns, because it may have been revoked
         // while the user was choosing.
         if (!granted()) error("module-revoked")

@@ -25,5 +25,5 @@ internal suspend fun StateFlow<SessionState>.trackPlayTime(
         }
     }
         .distinctUntilChanged()
-        .collectLatest { active -> active?.let { (id, session) -> trackSession(clock, owner)(id, session) } }
+        .collectLatest { active -> owner.trackPlayTime(clock, active) }
 }

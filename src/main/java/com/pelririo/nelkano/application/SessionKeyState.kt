@@ -63,7 +63,7 @@ class SessionKeyState {
         val inputCodes = capabilities.inputCodes.toSet()
         fun Collection<Int>.bounded() = filter { it in inputCodes }.sorted()
         return TimelineInput(
-            heldKeys = heldKeys().bounded(),
+            keys = heldKeys().bounded(),
             touch = touchPosition.takeIf { capabilities.touch },
             physicalKeys = (physical + touch.keys).bounded(),
             moduleKeys = modules.mapValues { (_, codes) -> codes.bounded() },

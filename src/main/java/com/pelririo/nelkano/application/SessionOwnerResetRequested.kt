@@ -11,7 +11,7 @@ internal suspend fun SessionOwner.resetRequested(
     expected: SessionReference,
     arguments: JsonArray,
 ) {
-    SessionServiceArguments.requireReference(arguments, expected, expected = 2)
+    SessionServiceArguments.requireReference(arguments, expected, size = 2)
     require(arguments[1] == JsonNull)
 
     resetRequestedNative(expected)

@@ -12,7 +12,7 @@ internal suspend fun SessionOwner.restore(
     expectedGame: GameId?,
     arguments: JsonArray,
 ) {
-    SessionServiceArguments.requireReference(arguments, expected, expected = 2)
+    SessionServiceArguments.requireReference(arguments, expected, size = 2)
     val slot = SessionServiceArguments.integer(arguments[1])
     restoreNative(
         slot = slot,

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
  * Uses the preloaded save when given, otherwise reads the slot; returns false only when no save is
  * found.
  */
-private suspend fun SessionOwner.restoreLocked(
+internal suspend fun SessionOwner.restoreLocked(
     loaded: ModuleSaveEnvelope.Decoded?,
     current: Ref.ObjectRef<SessionState.Active>,
     slot: Int,
@@ -45,13 +45,13 @@ private suspend fun SessionOwner.restoreLocked(
     advanceEmulationSpeedEpochLocked()
     // Stamps the current keyboard epoch so inputs queued before the restore are told apart.
     current.element = refreshPausedFrameLocked(current.element).copy(
-        keyboardInputEpoch = keyboardInputs.currentEpoch,
+        keyboardEpoch = keyboardInputs.currentEpoch,
     )
     transitionAudio(current.element.session, current.element.paused)
     mutable.value = current.element.copy(
         message = "Cargado del slot $slot",
         presentation = (current.element.presentation ?: PlayerPresentation())
-            .copy(slot = slot),
+            .copy(selectedSlot = slot),
     )
     notify("save-loaded", current.element, slot)
     return true

@@ -10,7 +10,7 @@ internal suspend fun SessionOwner.save(
     expected: SessionReference,
     arguments: JsonArray,
 ) {
-    SessionServiceArguments.requireReference(arguments, expected, expected = 2)
+    SessionServiceArguments.requireReference(arguments, expected, size = 2)
     val slot = SessionServiceArguments.integer(arguments[1])
     saveNative(slot = slot, expected = expected)
 }

@@ -10,6 +10,6 @@ internal suspend fun SessionOwner.saveAutomatically(
     expected: SessionReference,
     arguments: JsonArray,
 ): Boolean {
-    SessionServiceArguments.requireReference(arguments, expected, expected = 1)
+    SessionServiceArguments.requireReference(arguments, expected, size = 1)
     return saveAutomaticallyNative(expected = expected)
 }

@@ -43,7 +43,7 @@ class SessionPcmTransport(initialVolume: Int = 70) {
         fun volume(percent: Int)
         fun close()
 
-        fun qaSnapshot(): PcmDeviceQaSnapshot = PcmDeviceQaSnapshot()
+        fun qaSnapshot(): PcmDeviceQaSnapshot? = null
     }
 
     class DeviceUnavailable(cause: Exception) :
@@ -77,8 +77,8 @@ class SessionPcmTransport(initialVolume: Int = 70) {
         var idleSource = false
     }
 
-    val dsp = SessionPcmDsp()
-    val mix = SessionPcmMix()
+    internal val dsp = SessionPcmDsp()
+    internal val mix = SessionPcmMix()
     private val mixFrame = MutableStateFlow<Long?>(null)
     private val blocks = Channel<Block>(8)
     private val changed = Channel<Unit>(Channel.CONFLATED)
@@ -377,7 +377,7 @@ class SessionPcmTransport(initialVolume: Int = 70) {
                     }
                     request.reply.complete(
                         current.value.copy(
-                            deviceSnapshot = snapshot,
+                            device = snapshot,
                             failure = mutableFailure.value,
                         ),
                     )

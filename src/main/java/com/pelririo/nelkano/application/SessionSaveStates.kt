@@ -9,7 +9,7 @@ import com.pelririo.nelkano.domain.SessionReference
 import com.pelririo.nelkano.domain.VideoFrame
 
 /** Tracks the active save namespace and resolves open-time namespaces. */
-class SessionSaveStates(
+internal class SessionSaveStates(
     private val root: SaveStorage,
     private val modules: ModuleSavePolicy,
 ) {
@@ -28,21 +28,21 @@ class SessionSaveStates(
 
     suspend fun slots(game: GameId): List<Int> = storage.slots(game)
 
-    suspend fun readActive(game: GameId, slot: Int, binding: CoreBinding): ModuleSaveEnvelope.Decoded? =
+    suspend fun readActive(game: GameId, slot: Int, binding: CoreBinding?): ModuleSaveEnvelope.Decoded? =
         read(storage, game, slot, binding)
 
     /**
      * Reads from the binding's namespace directly, so it works before bind is called; a missing
      * slot is an error here, unlike readActive.
      */
-    suspend fun readForOpen(game: GameId, slot: Int, binding: CoreBinding): ModuleSaveEnvelope.Decoded =
+    suspend fun readForOpen(game: GameId, slot: Int, binding: CoreBinding?): ModuleSaveEnvelope.Decoded =
         read(root.forBinding(binding), game, slot, binding) ?: error("save-not-found")
 
     private suspend fun read(
         source: SaveStorage,
         game: GameId,
         slot: Int,
-        binding: CoreBinding,
+        binding: CoreBinding?,
     ): ModuleSaveEnvelope.Decoded? =
         source.read(game, slot)?.let {
             // Envelopes are unwrapped in reverse of write: engine layer first, then module layer.
@@ -52,8 +52,8 @@ class SessionSaveStates(
             val gameId = current.game.id
             val moduleEnvelope = ModuleSaveEnvelope.encode(
                 bytes = captured.bytes,
-                expectedRequirements = modules.requirements(gameId),
-                freshHandles = modules.freshRequirements(gameId),
+                owners = modules.requirements(gameId),
+                fresh = modules.freshRequirements(gameId),
             )
             val serialized = EngineSaveEnvelope.encode(moduleEnvelope, current.binding)
             val currentFrame = current.frame

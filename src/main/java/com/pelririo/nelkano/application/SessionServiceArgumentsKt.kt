@@ -7,7 +7,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.boolean
 import kotlinx.serialization.json.booleanOrNull
 
-suspend fun ApplicationOperationPipeline.unitOperation(
+internal suspend fun ApplicationOperationPipeline.unitOperation(
     operation: String,
     args: JsonArray,
     function: suspend (JsonArray) -> Unit,
@@ -23,7 +23,7 @@ suspend fun ApplicationOperationPipeline.unitOperation(
     }
 }
 
-suspend fun ApplicationOperationPipeline.booleanOperation(
+internal suspend fun ApplicationOperationPipeline.booleanOperation(
     operation: String,
     args: JsonArray,
     function: suspend (JsonArray) -> Boolean,

@@ -3,8 +3,8 @@ package com.pelririo.nelkano.application
 class TouchGameKeyOwners {
     private val held = linkedMapOf<TouchControlContext, LinkedHashMap<Int, Int>>()
 
-    fun getKeys(): Set<Int> =
-        held.values.flatMap { it.values }.toSet()
+    val keys: Set<Int>
+        get() = held.values.flatMap { it.values }.toSet()
 
     fun update(
         context: TouchControlContext,

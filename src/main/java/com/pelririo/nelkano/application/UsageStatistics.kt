@@ -100,7 +100,7 @@ internal class UsageStatistics(
             update(id) { it.copy(sessions = it.sessions + 1) }
             counted = true
             // The session is reported in the hour it starts.
-            sendSample(UsageSample(id, hourStart(wallMillis()) / 1000, plays = 1, millis = 0))
+            sendSample(UsageSample(id, hourStart(wallMillis()) / 1000, sessions = 1, activeMillis = 0))
         }
         // An existing interval is kept, so repeated refreshes while playing do not restart it.
         if (interval == null) {
@@ -130,7 +130,7 @@ internal class UsageStatistics(
             val hour = hourStart(cursor)
             val chunkEnd = minOf<Long>(end, hour + HOUR_MILLIS)
             // Sample times are the hour start in seconds.
-            sendSample(UsageSample(id, hour / 1000, plays = 0, millis = chunkEnd - cursor))
+            sendSample(UsageSample(id, hour / 1000, sessions = 0, activeMillis = chunkEnd - cursor))
             cursor = chunkEnd
         }
     }

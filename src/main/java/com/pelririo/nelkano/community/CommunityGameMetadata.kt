@@ -62,9 +62,9 @@ internal class CommunityGameMetadata(
             else -> system.uppercase()
         }
         val title = ReportGameLabel.resolve(
-            definitionId = definition,
-            areaType = path.path,
-            rpgMakerTitle = ReportGameLabel::readRpgMakerTitle,
+            definition,
+            path.path,
+            ReportGameLabel::readRpgMakerTitle,
             null,
         )!!
         // A title with this prefix is a placeholder, so the caller keeps its own title instead.

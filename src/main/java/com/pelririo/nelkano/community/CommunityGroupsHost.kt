@@ -10,6 +10,7 @@ import com.pelririo.nelkano.application.CommunityGroups
 import com.pelririo.nelkano.application.CommunityGroupsState
 
 import java.security.GeneralSecurityException
+import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -69,9 +70,12 @@ class CommunityGroupsHost(
         state.value.groups.first { it.id == response.getString("group") }
     }
 
-    override suspend fun send(groupId: String, body: String) = runOperation {
+    override suspend fun send(groupId: String, body: String): Unit = runOperation {
         val plain = body.trim()
-        require(id.matches(groupId) && plain.isNotEmpty()) { "Mensaje de grupo no válido." }
+        require(id.matches(groupId) && plain.isNotEmpty() && plain.encodeToByteArray().size <= 4000) {
+            "Mensaje de grupo no válido."
+        }
+        requireRules(requireOwner())
         val device = device()
         // Reusing the pending id when owner, group and trimmed body all match means a retry after
         // a failed send carries the same message id; any change in any of the three starts a new
@@ -86,9 +90,25 @@ class CommunityGroupsHost(
         ).also { pending = it }
         val keys = mailbox(device.owner, "keys") { put("group", groupId) }
         sendEncrypted(device, "send", groupId, message.id, plain, keys, null)
-        // Cleared only after sendEncrypted returns, so an exception leaves the pending id in place
-        // for the next attempt.
+        history.save(
+            device.owner,
+            listOf(CommunityGroupMessage(message.id, groupId, device.owner, plain, System.currentTimeMillis(), true)),
+        )
+        // Cleared only after sendEncrypted returns and the copy is saved, so an exception leaves the
+        // pending id in place for the next attempt.
         pending = null
+        publishHistory(device.owner)
+        // The own copy is already in history, so the mailbox copy for this device is acknowledged
+        // at once; a failed ack only means it is pulled and ignored later.
+        try {
+            mailbox(device.owner, "ack") {
+                put("device", device.id)
+                put("messages", JSONArray(listOf(message.id)))
+            }
+        } catch (exception: CancellationException) {
+            throw exception
+        } catch (_: Exception) {
+        }
     }
 
     override suspend fun members(groupId: String): List<CommunityGroupMember> {
@@ -193,13 +213,7 @@ class CommunityGroupsHost(
             muted?.let { value -> put("muted", value) }
             blocked?.let { value -> put("blocked", value) }
         }
-        ChatPreferences(
-            owner,
-            peer,
-            response.getBoolean("muted"),
-            response.getBoolean("blocked"),
-            response.getBoolean("blockedByOther"),
-        )
+        ChatPreferences(response.getBoolean("muted"), response.getBoolean("blocked"))
     }
 
     suspend fun checkDirectAllowed(owner: Int, peer: Int) {
@@ -259,7 +273,8 @@ class CommunityGroupsHost(
                         senderUid = sender,
                         body = device.crypto.open(group, id, sender, row.getString("body"), row.getString("wrapped")),
                         createdAt = row.getLong("created") * 1000,
-                        fromCurrentUser = sender == owner,
+                        // The user's own messages count as already read.
+                        read = sender == owner,
                     )
                 } catch (e: GeneralSecurityException) {
                     null

@@ -6,7 +6,9 @@ import java.net.URLEncoder
 import org.json.JSONObject
 
 object CommunityTransport {
-    const val origin = "https://community.example"
+    /** The community API; the system property nelkano.community.origin points it elsewhere (a local server). */
+    @Volatile
+    var origin: String = System.getProperty("nelkano.community.origin") ?: "https://community.example"
     const val maxImageBytes = 4 * 1024 * 1024
     private const val jsonApi = "application/vnd.api+json"
 
@@ -45,8 +47,10 @@ object CommunityTransport {
     ): ByteArray {
         // A path holding a full URL replaces the origin when resolved, so the checks below pin
         // scheme, host and port after resolution.
-        val uri = URI(origin).resolve(URI(path))
-        require(uri.scheme == "https" && uri.host == "community.example" && uri.port in setOf(-1, 443))
+        val base = URI(origin)
+        val uri = base.resolve(URI(path))
+        require(uri.scheme == base.scheme && uri.host == base.host &&
+            uri.port in if (base.port == -1) setOf(-1, 443) else setOf(base.port))
         require(uri.rawUserInfo == null && uri.fragment == null && uri.rawPath.length < 2048)
         val communityPath = Regex(
             "/eca/community-(signal|reaction|featured-game)/[1-9][0-9]{0,9}"

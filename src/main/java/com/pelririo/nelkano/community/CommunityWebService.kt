@@ -31,7 +31,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 abstract class CommunityWebService(
-    findGame: suspend (GameId) -> GameDescriptor,
+    findGame: suspend (GameId) -> GameDescriptor?,
     gamePath: suspend (ResourceRef) -> String
 ) : Community {
     private val rulesNotice = MutableStateFlow<CommunityRulesNotice?>(null)
@@ -110,7 +110,7 @@ abstract class CommunityWebService(
                 safetyPath,
                 token,
                 "POST",
-                safety("content-report", target.kind, target.identifier)
+                safety("content-report", target.kind, target.id)
                     .put("reason", reason.name.lowercase())
             )
         }
@@ -206,8 +206,8 @@ abstract class CommunityWebService(
         rulesNotice.value = CommunityRulesNotice(
             owner = owner,
             version = status.getString("version"),
-            spanishRules = List(spanish.length()) { index -> spanish.getString(index) },
-            englishRules = List(english.length()) { index -> english.getString(index) }
+            es = List(spanish.length()) { index -> spanish.getString(index) },
+            en = List(english.length()) { index -> english.getString(index) }
         )
         throw IllegalStateException("Debes aceptar las normas de Comunidad.")
     }
@@ -216,15 +216,67 @@ abstract class CommunityWebService(
 
     override suspend fun feed(query: CommunityQuery, nextPage: String?): CommunityFeed =
         request { owner, token ->
-            val page = CommunityTransport.json(nextPage ?: posts, token, "GET", null)
-            val included = page.included()
             // Profiles are fetched once per page and shared by all rows so authors resolve without
             // one lookup each.
             val people = publicProfiles(owner)
+            // The caller's own uid is dropped, so the friends filter never matches the caller's own posts.
+            val friends = if (query.friendsOnly) people.keys.filterNot { it == owner } else emptyList()
+            // With friends-only and no friends, an unfiltered request would return everyone's posts, so an
+            // empty feed with no next page is returned instead.
+            if (query.friendsOnly && friends.isEmpty()) return@request CommunityFeed(emptyList(), null)
+            // A next-page link already carries every filter and the sort, so it is used as-is and the
+            // query is not rebuilt.
+            val page = CommunityTransport.json(nextPage ?: feedPath(query, friends), token, "GET", null)
+            val included = page.included()
             CommunityFeed(page.rows().map { post(it, included, people) }, page.link("next"))
         }
 
+    private suspend fun feedPath(query: CommunityQuery, friends: List<Int>): String {
+        // Both the resolved key and the raw key are matched, and distinct() leaves one key when
+        // they are equal, so the filter below picks the single-value or IN form.
+        val targetKeys = query.game?.let { game ->
+            listOf(gameMetadata.resolve(game, true).key, game.key).distinct()
+        }.orEmpty()
+        return buildString {
+            append("$posts?include=field_community_image")
+            append("&sort=-created&page%5Blimit%5D=15")
+            // Zero keys adds no game filter, so every game is included.
+            when (targetKeys.size) {
+                1 -> append("&filter%5Bfield_community_game_key%5D=")
+                    .append(CommunityTransport.encode(targetKeys.single()))
+                2 -> {
+                    append("&filter%5Bgame%5D%5Bcondition%5D%5Bpath%5D=field_community_game_key")
+                    append("&filter%5Bgame%5D%5Bcondition%5D%5Boperator%5D=IN")
+                    targetKeys.forEach { key ->
+                        append("&filter%5Bgame%5D%5Bcondition%5D%5Bvalue%5D%5B%5D=")
+                        append(CommunityTransport.encode(key))
+                    }
+                }
+            }
+            // A known author uid is matched against the post field; otherwise the author id is
+            // turned into the UUID of the node's owner.
+            query.author?.let { author ->
+                author.uid?.let { authorUid ->
+                    append("&filter%5Bfield_community_author_uid%5D=").append(authorUid)
+                } ?: append("&filter%5Buid.id%5D=").append(uuid(author.id))
+            }
+            if (query.friendsOnly) {
+                append("&filter%5Bauthors%5D%5Bcondition%5D%5Bpath%5D=field_community_author_uid")
+                append("&filter%5Bauthors%5D%5Bcondition%5D%5Boperator%5D=IN")
+                friends.forEach { friend ->
+                    append("&filter%5Bauthors%5D%5Bcondition%5D%5Bvalue%5D%5B%5D=").append(friend)
+                }
+            }
+        }
+    }
+
     override suspend fun publish(draft: CommunityDraft): CommunityPost = request { owner, token ->
+        // The rules check runs before validation, so it can throw first.
+        requireRules(owner, token)
+        require(draft.body.isNotBlank() || draft.image != null) {
+            "Escribe un texto o adjunta una imagen."
+        }
+        val game = draft.game?.let { gameMetadata.resolve(it, true) }
         val attributes = JSONObject()
             .put("title", "Publicación de la Comunidad")
             .put(
@@ -232,41 +284,66 @@ abstract class CommunityWebService(
                 if (draft.audience == CommunityAudience.FRIENDS) "friends" else "everyone"
             )
             .put("body", text(draft.body))
-        draft.game?.let {
+        game?.let {
             attributes.put("field_community_game_key", it.key).put("field_community_game_title", it.title)
         }
-        val response = CommunityTransport.json(posts, token, "POST", entity(postType, attributes, JSONObject()))
+        val relationships = JSONObject()
+        // The image is uploaded first and its file id is referenced. If the post request then fails,
+        // the uploaded file is left without a post.
+        draft.image?.let { image ->
+            val uploaded = CommunityTransport.upload(
+                "$posts/field_community_image",
+                token,
+                requireNotNull(encodeCommunityImage(image)) { "No se pudo preparar la imagen." }
+            ).getJSONObject("data").getString("id")
+            relationships.put("field_community_image", reference("file--file", uploaded).also {
+                it.getJSONObject("data").put("meta", JSONObject().put(
+                    "alt",
+                    game?.let { value -> "Captura de ${value.title}" } ?: "Imagen de la publicaci\u00f3n"
+                ))
+            })
+        }
+        val response = CommunityTransport.json(
+            "$posts?include=field_community_image", token, "POST", entity(postType, attributes, relationships)
+        )
         // The created post is rebuilt from the response data and included entities so it has the
         // same shape as feed rows.
         post(response.getJSONObject("data"), response.included(), publicProfiles(owner))
     }
 
-    override suspend fun comments(post: CommunityPost): List<CommunityComment> = request { _, token ->
-        val page = CommunityTransport.json("$comments?filter[entity_id.id]=${uuid(post.id)}", token, "GET", null)
+    override suspend fun comments(post: CommunityPost): List<CommunityComment> = request { owner, token ->
+        // Profiles are loaded first so each author can be resolved from them or from the response's
+        // included resources.
+        val profiles = publicProfiles(owner)
+        val page = CommunityTransport.json(
+            "$comments?sort=created&filter%5Bentity_id.id%5D=${uuid(post.id)}", token, "GET", null
+        )
+        val included = page.included()
         page.rows().map { row ->
-            val attributes = row.getJSONObject("attributes")
-            CommunityComment(
-                row.getString("id"),
-                attributes.getInt("drupal_internal__cid"),
-                attributes.optInt("field_community_author_uid"),
-                attributes.value("field_community_author_name") ?: "Jugador",
-                attributes.value("subject") ?: "Comentario",
-                row.body("comment_body"),
-                attributes.optString("created")
-            )
+            CommunityComment(row.getString("id"), author(row, included, profiles), row.body("comment_body"))
         }
     }
 
     override suspend fun delete(post: CommunityPost) {
-        request { _, token ->
-            CommunityTransport.json("$posts/${uuid(post.id)}", token, "DELETE", null)
+        request { owner, token ->
+            val author = post.author.uid
+            // A post with no known author uid cannot be deleted, even by its owner.
+            require(author != null && author == owner) { "Solo puedes eliminar tus propias publicaciones." }
+            try {
+                CommunityTransport.json("$posts/${uuid(post.id)}", token, "DELETE", null)
+            } catch (error: CommunityHttpError) {
+                // A post that no longer exists counts as deleted.
+                if (error.status != 404) throw error
+            }
         }
     }
 
     override suspend fun comment(post: CommunityPost, body: String) {
         // Blank comments are rejected before any network call; text() also trims the body.
         require(body.isNotBlank())
-        request { _, token ->
+        request { owner, token ->
+            // Rules must be accepted before posting; this runs before the comment is sent.
+            requireRules(owner, token)
             CommunityTransport.json(
                 comments,
                 token,
@@ -298,17 +375,14 @@ abstract class CommunityWebService(
         }
     }
 
+    /**
+     * Flips the caller's current like state: reads the reaction first, then posts its negation, so the
+     * request always toggles.
+     */
     override suspend fun react(post: CommunityPost): CommunityReaction = request { _, token ->
-        reaction(
-            CommunityTransport.json(
-                "/api/nelkano/react",
-                token,
-                "POST",
-                JSONObject()
-                    .put("postId", post.key)
-                    .put("op", if (post.own == "like") "unlike" else "like")
-            )
-        )
+        val path = "/eca/community-reaction/${post.nodeId}"
+        val current = reaction(CommunityTransport.json(path, token, "GET", null))
+        reaction(CommunityTransport.json(path, token, "POST", JSONObject().put("liked", !current.liked)))
     }
 
     internal fun reaction(row: JSONObject) = CommunityReaction(
@@ -317,7 +391,7 @@ abstract class CommunityWebService(
     )
 
     override suspend fun image(url: String): VideoScreen = request { _, token ->
-        decodeCommunityImage(CommunityTransport.bytes(url, token))
+        decodeCommunityImage(CommunityTransport.image(url, token))
     }
 
     protected abstract suspend fun communityBearer(renew: Boolean): Pair<Int, String>
@@ -378,7 +452,7 @@ abstract class CommunityWebService(
         val me = ownProfile(owner)
         val friends = friendProfiles(owner).associate { friend ->
             friend.uid to CommunityProfile(
-                draft = "",
+                id = "",
                 name = friend.name,
                 uid = friend.uid,
                 status = friend.status,
@@ -406,8 +480,8 @@ abstract class CommunityWebService(
         }
         return CommunityPost(
             id = row.getString("id"),
-            key = value.getInt("drupal_internal__nid"),
-            profile = author(row, included, profiles),
+            nodeId = value.getInt("drupal_internal__nid"),
+            author = author(row, included, profiles),
             body = row.body("body"),
             audience = if (value.optString("field_community_audience") == "friends")
                 CommunityAudience.FRIENDS else CommunityAudience.EVERYONE,
@@ -415,7 +489,7 @@ abstract class CommunityWebService(
             imageUrl = imageUrl,
             comments = value.optJSONObject("field_community_comments")?.optInt("comment_count") ?: 0,
             likes = value.optInt("community_like_count"),
-            own = value.value("community_own_reaction"),
+            ownReactionId = value.value("community_own_reaction"),
             createdAt = value.value("created")?.let(::communityPostCreatedAt)
         )
     }
@@ -441,10 +515,10 @@ abstract class CommunityWebService(
         ).firstOrNull()
         val name = attributes?.value("field_community_author_name")
             ?: "Jugador"
-        // A known profile (own account or a friend) is reused with draft set to the relationship
+        // A known profile (own account or a friend) is reused with id set to the relationship
         // id; any other author gets a minimal profile with the stored name or "Jugador" and
         // possibly a null uid.
-        return uid?.let(profiles::get)?.copy(draft = relation) ?: CommunityProfile(relation, name, uid)
+        return uid?.let(profiles::get)?.copy(id = relation) ?: CommunityProfile(relation, name, uid)
     }
 
     internal fun entity(type: String, attributes: JSONObject, relationships: JSONObject) =

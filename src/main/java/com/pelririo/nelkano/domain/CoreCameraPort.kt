@@ -8,5 +8,5 @@ interface CoreCameraPort {
     /**
      * Default always throws, so only overriding cores can receive images.
      */
-    suspend fun deliver(port: String, image: VideoScreen): Unit = throw UnsupportedOperationException("camera-peripheral-unavailable")
+    suspend fun deliver(port: String, image: VideoScreen?): Unit = throw UnsupportedOperationException("camera-peripheral-unavailable")
 }

@@ -12,6 +12,6 @@ interface CoreGraphicsPort {
 
     suspend fun textureIds(): List<CoreTexture> = emptyList()
 
-    suspend fun replaceTexture(id: String, image: VideoScreen): Unit =
+    suspend fun replaceTexture(id: String, image: VideoScreen?): Unit =
         throw UnsupportedOperationException("graphics-textures-unavailable")
 }

@@ -12,8 +12,9 @@ interface GameImporter {
     }
     suspend fun importGames(references: List<ResourceRef>): List<GameDescriptor> =
         listOf(importGroup(references))
+    /** [onCopy] reports copy progress, then null once the bytes are copied. */
     suspend fun importGames(
         references: List<ResourceRef>,
-        onCopy: (GameImportCopy) -> Unit,
+        onCopy: (GameImportCopy?) -> Unit,
     ): List<GameDescriptor> = importGames(references)
 }

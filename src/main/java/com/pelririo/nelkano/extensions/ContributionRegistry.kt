@@ -68,9 +68,9 @@ internal class ContributionRegistry(
             ModuleAction(
                 moduleId = contribution.moduleId,
                 actionId = contribution.actionId,
-                selection = button.context.session,
+                session = button.context.session,
                 gameId = button.context.gameId,
-                platformId = button.context.systemId
+                systemId = button.context.systemId
             )
         )
         // True means the action was dispatched, not that it succeeded.

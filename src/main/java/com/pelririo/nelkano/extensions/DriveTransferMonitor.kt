@@ -21,12 +21,12 @@ internal object DriveTransferMonitor {
             id = id,
             phase = job.optString("phase"),
             message = job.optString("message").take(256),
-            done = job.optLong("done").coerceIn(0L, total),
-            total = total,
+            doneBytes = job.optLong("done").coerceIn(0L, total),
+            totalBytes = total,
             cancellable = status.optBoolean("busy") &&
                 job.optBoolean("cancellable") &&
                 job.optString("phase") !in setOf("importing", "publishing"),
-            type = type
+            kind = type
         )
     }
 

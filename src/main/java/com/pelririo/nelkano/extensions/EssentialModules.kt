@@ -5,5 +5,5 @@ object EssentialModules {
      * Modules whose ids appear here.
      */
     val ids = setOf("nelkano.appearance","nelkano.basics","nelkano.control-editor","nelkano.friends","nelkano.multiplayer")
-    fun contains(id:String) = id in ids
+    operator fun contains(id:String) = id in ids
 }

@@ -71,13 +71,13 @@ internal class ExtensionEntities(private val store: ExtensionEntityStore) {
                         .filter { row -> where.keys().asSequence().all { row.getJSONObject("data").has(it) && ExtensionJson.same(row.getJSONObject("data").get(it), where.get(it)) } }
                         .toList()
                     val comparator = Comparator<JSONObject> { a, b ->
-                        val left = if (order == "") a.getString("") else a.getJSONObject("data").opt(order)
-                        val right = if (order == "") b.getString("") else b.getJSONObject("data").opt(order)
+                        val left = if (order == "") a.getString("id") else a.getJSONObject("data").opt(order)
+                        val right = if (order == "") b.getString("id") else b.getJSONObject("data").opt(order)
                         val base = when {
                             left is Number && right is Number -> left.toDouble().compareTo(right.toDouble())
                             else -> (left?.toString() ?: "").compareTo(right?.toString() ?: "")
                         }
-                        val tiebreak = if (base == 0) a.getString("").compareTo(b.getString("")) else base
+                        val tiebreak = if (base == 0) a.getString("id").compareTo(b.getString("id")) else base
                         if (direction == "desc") -tiebreak else tiebreak
                     }
                     val sorted = rowsList.sortedWith(comparator)
@@ -101,21 +101,21 @@ internal class ExtensionEntities(private val store: ExtensionEntityStore) {
                     for (i in 0 until operations.length()) {
                         val item = operations.getJSONObject(i); val operation = item.getString("operation")
                         require(operation in setOf("put", "delete")) { "invalid-entity-operation" }
-                        ExtensionJson.keys(item, setOf("operation", "type", "", "expectedRevision") + if (operation == "put") setOf("data") else emptySet())
+                        ExtensionJson.keys(item, setOf("operation", "type", "id", "expectedRevision") + if (operation == "put") setOf("data") else emptySet())
                         val type = item.getString("type"); definition(candidate, type)
-                        val rowId = item.getString(""); id(rowId)
+                        val rowId = item.getString("id"); id(rowId)
                         require(targets.add(type to rowId)) { "entity-duplicate-write" }
                         val expected = item.get("expectedRevision")
                         require(expected is Number && expected.toDouble() % 1.0 == 0.0 && expected.toDouble() in 0.0..9_007_199_254_740_991.0) { "invalid-entity-revision" }
                         val existing = rows(candidate, type).optJSONObject(rowId)
                         if ((existing?.getLong("revision") ?: 0L) != expected.toLong() && conflictAt < 0) conflictAt = i
                         if (operation == "put") {
-                            val record = JSONObject().put("type", type).put("", rowId).put("revision", revision(candidate))
+                            val record = JSONObject().put("type", type).put("id", rowId).put("revision", revision(candidate))
                                 .put("data", JSONObject(item.getJSONObject("data").toString()))
                             rows(candidate, type).put(rowId, record); records.put(record)
                         } else {
                             rows(candidate, type).remove(rowId)
-                            records.put(JSONObject().put("type", type).put("", rowId).put("revision", revision(candidate)).put("deleted", true))
+                            records.put(JSONObject().put("type", type).put("id", rowId).put("revision", revision(candidate)).put("deleted", true))
                         }
                     }
                     if (conflictAt >= 0) JSONObject().put("applied", false).put("conflictIndex", conflictAt)
@@ -136,15 +136,15 @@ internal class ExtensionEntities(private val store: ExtensionEntityStore) {
                     require(current.getString("version") == request.getString("fromVersion")) { "entity-migration-version" }
                     val next = request.getJSONObject("definition"); validateDefinition(next)
                     require(next.getString("name") == name) { "entity-migration-type" }
-                    val from = current.getString("version").split(*charArrayOf()).map { it.toInt() }
-                    val to = next.getString("version").split(*charArrayOf()).map { it.toInt() }
+                    val from = current.getString("version").split('.').map { it.toInt() }
+                    val to = next.getString("version").split('.').map { it.toInt() }
                     val ordered = to.zip(from).firstOrNull { it.first != it.second }
                     require(ordered != null && ordered.first > ordered.second) { "entity-migration-version" }
                     val updates = request.getJSONArray("updates"); require(updates.length() <= 128) { "entity-batch-limit" }
                     val candidate = JSONObject(state.toString()); val ids = mutableSetOf<String>()
                     for (i in 0 until updates.length()) {
-                        val update = updates.getJSONObject(i); ExtensionJson.keys(update, setOf("", "expectedRevision", "data"))
-                        val rowId = update.getString(""); id(rowId); require(ids.add(rowId))
+                        val update = updates.getJSONObject(i); ExtensionJson.keys(update, setOf("id", "expectedRevision", "data"))
+                        val rowId = update.getString("id"); id(rowId); require(ids.add(rowId))
                         val row = rows(candidate, name).getJSONObject(rowId)
                         val expected = update.get("expectedRevision")
                         require(expected is Number && expected.toDouble() % 1.0 == 0.0 && expected.toDouble() in 0.0..9_007_199_254_740_991.0) { "invalid-entity-revision" }
@@ -207,7 +207,7 @@ internal class ExtensionEntities(private val store: ExtensionEntityStore) {
         require(value is Number && value.toDouble() % 1.0 == 0.0 && value.toDouble() in 0.0..10_000.0)
         return value.toInt()
     }
-    private fun id(value: String) { require(value.matches(Regex(""))) { "invalid-entity-id" } }
+    private fun id(value: String) { require(value.matches(Regex("[a-zA-Z0-9_-]{1,128}"))) { "invalid-entity-id" } }
     private fun exact(json: JSONObject, required: Set<String>, optional: Set<String>) =
         ExtensionJson.keys(json, required, optional)
     private fun definitions(state: JSONObject) = state.optJSONObject("definitions") ?: JSONObject().also { state.put("definitions", it) }

@@ -38,11 +38,11 @@ internal object ExtensionJson {
         require(required.all(obj::has)) { "invalid-extension-object" }
         require(obj.keys().asSequence().all { it in required || it in optional }) { "invalid-extension-object" }
     }
-    fun name(value: String) = require(value.matches(Regex(""))) { "invalid-extension-name" }
-    fun version(value: String) = require(value.matches(Regex(""))) { "invalid-extension-version" }
+    fun name(value: String) = require(value.matches(Regex("[a-z][a-z0-9.-]{0,127}"))) { "invalid-extension-name" }
+    fun version(value: String) = require(value.matches(Regex("[0-9]+[.][0-9]+[.][0-9]+"))) { "invalid-extension-version" }
     fun compatible(actual: String, requested: String): Boolean {
-        val available = actual.split(*charArrayOf()).map(String::toInt)
-        val requiredParts = requested.split(*charArrayOf()).map(String::toInt)
+        val available = actual.split('.').map(String::toInt)
+        val requiredParts = requested.split('.').map(String::toInt)
         return available[0] == requiredParts[0] && (available[1] > requiredParts[1] || available[1] == requiredParts[1] && available[2] >= requiredParts[2])
     }
     fun schema(obj: JSONObject, depth: Int = 0) {

@@ -252,12 +252,12 @@ internal class ExtensionServices(
                         invoke(target.module, invocation)
                     } finally { continuation?.let(originals::remove) }.also {
                         check(current()) { "service-provider-revoked" }
-                        ExtensionJson.accepts(function.getJSONObject("output"), it)
+                        ExtensionJson.accepts(function.getJSONObject("output"), it ?: JSONObject.NULL)
                     }
                 }
                 val output = call(0, input)
                 check(granted() && generations[provider.owner] === generation && synchronized(monitor) { providers[provider.owner to name] === provider }) { "service-provider-revoked" }
-                ExtensionJson.accepts(function.getJSONObject("output"), output)
+                ExtensionJson.accepts(function.getJSONObject("output"), output ?: JSONObject.NULL)
                 if (unmanaged) output else intercept(owner, name, serviceMethod, "after", output, function.getJSONObject("output"), callerProvider, granted)
             }
             else -> error("unknown-service-operation")
@@ -287,7 +287,7 @@ internal class ExtensionServices(
                 { interceptors[interceptor.owner to interceptor.model.getString("id")] === interceptor }) { "service-interceptor-revoked" }
             // Every interceptor result is checked against the method schema, so a later
             // interceptor always sees valid input.
-            ExtensionJson.accepts(schema, value)
+            ExtensionJson.accepts(schema, value ?: JSONObject.NULL)
         }
         return value
     }

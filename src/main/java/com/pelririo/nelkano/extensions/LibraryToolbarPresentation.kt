@@ -66,7 +66,7 @@ class LibraryToolbarPresentation {
                 it.copy(
                     contribution = it.contribution.copy(enabled = false),
                     context = context,
-                    enabled = it.contribution.enabled,
+                    pendingVisualEnabled = it.contribution.enabled,
                 )
             }
 }

@@ -26,7 +26,7 @@ class MemoryModuleSecretStore : ModuleSecretStore {
     }
 
     @Synchronized
-    override fun restore(owner: String, reference: String) {
+    override fun restore(owner: String, reference: String?) {
         // Unknown or discarded references are ignored.
         if (!backups.containsKey(reference)) return
         // A null backup means there was no value, so the current one is removed.

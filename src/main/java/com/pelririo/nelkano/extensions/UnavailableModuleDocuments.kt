@@ -8,7 +8,7 @@ object UnavailableModuleDocuments : ModuleDocumentExchange {
      */
     override val available = false
 
-    override suspend fun pick(owner: String, name: String, mimeType: String): ByteArray? {
+    override suspend fun pick(owner: String, name: String, mimeType: String): ByteArray {
         throw IllegalStateException("document-picker-unavailable")
     }
 

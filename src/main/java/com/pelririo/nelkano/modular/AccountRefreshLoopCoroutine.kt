@@ -14,12 +14,12 @@ import kotlinx.coroutines.isActive
     while (currentCoroutineContext().isActive) {
         // Only the first pass forces the refresh; extensions hear about it only when the account
         // changed.
-        if (app.account.refreshSession(first)) {
-            app.extensions.accountChanged()
+        if (app.account().refreshSession(first)) {
+            app.extensions().accountChanged()
         }
         // The community and notifications are refreshed on every pass, even when the account did
         // not change.
-        app.community.refreshAccount()
+        app.community().refreshAccount()
         activity.syncCommunityNotifications()
         // One pass per minute; cancellation during this delay ends the loop before the next
         // refresh.

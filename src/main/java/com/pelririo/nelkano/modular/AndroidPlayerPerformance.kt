@@ -56,11 +56,12 @@ class AndroidPlayerPerformance(context: Context) : PlayerPerformanceSource {
     override fun observeCpuCoreUsage(): Flow<Map<Int, Int>> = flow {
         // Each collector gets its own sampler, so concurrent collectors don't share counters.
         val usage = AndroidCpuCoreUsage(cores)
-        while (true) { emit(usage.sample()); delay(1_000) }
+        // Cores without a reading this second are left out.
+        while (true) { emit(usage.sample().mapNotNull { (core, value) -> value?.let { core to it } }.toMap()); delay(1_000) }
     }.flowOn(Dispatchers.IO)
 
     override fun observeSurface(surface: SurfaceReference, onFrame: () -> Unit): () -> Unit =
-        AndroidRuntimeViews.observePresentation(surface.id, onFrame)
-    override fun observeCorePerformance(surface: SurfaceReference, onSample: (CorePerformance) -> Unit): () -> Unit =
+        AndroidRuntimeViews.observePresentation(surface.id, onFrame) ?: {}
+    override fun observeCorePerformance(surface: SurfaceReference, onSample: (CorePerformance?) -> Unit): (() -> Unit)? =
         AndroidRuntimeViews.observeCorePerformance(surface.id, onSample)
 }

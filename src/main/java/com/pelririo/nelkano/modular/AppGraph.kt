@@ -11,7 +11,7 @@ import com.pelririo.nelkano.adapters.cores.NativeEngineResource
 import com.pelririo.nelkano.adapters.cores.NativeSystemFiles
 import com.pelririo.nelkano.adapters.cores.RgssRtpResources
 import com.pelririo.nelkano.adapters.cores.nativeEngineContent
-import com.pelririo.nelkano.adapters.cores.nativeEngineEndpoint
+import com.pelririo.nelkano.adapters.cores.installedNativeEngineEndpoint
 import com.pelririo.nelkano.adapters.cores.nativeEngineRuntimeResources
 import com.pelririo.nelkano.application.AppUpdateOwner
 import com.pelririo.nelkano.application.ApplicationOperationHandler
@@ -42,6 +42,7 @@ import com.pelririo.nelkano.application.SessionPcmTransport
 import com.pelririo.nelkano.application.SessionState
 import com.pelririo.nelkano.application.SessionTimelineOperations
 import com.pelririo.nelkano.application.SystemRegistry
+import com.pelririo.nelkano.application.validateExternalGame
 import com.pelririo.nelkano.domain.GameId
 import com.pelririo.nelkano.domain.SystemAvailability
 import com.pelririo.nelkano.extensions.ExtensionDataSnapshots
@@ -91,7 +92,6 @@ import com.pelririo.nelkano.platform.android.AndroidSessionMediaPlatform
 import com.pelririo.nelkano.platform.android.AndroidStreamingOperations
 import com.pelririo.nelkano.platform.android.AndroidSystemFiles
 import com.pelririo.nelkano.platform.android.androidSpectatorOperations
-import com.pelririo.nelkano.sdk.PlatformFeaturePorts
 import java.io.File
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
@@ -111,8 +111,8 @@ import kotlinx.serialization.json.jsonPrimitive
 import org.json.JSONArray
 import org.json.JSONObject
 
-class AppGraph(context: Context, backgroundOnly: Boolean = false) {
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+internal class AppGraph(context: Context, backgroundOnly: Boolean = false) {
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     val moduleDocuments = AndroidModuleDocuments(context)
     val microphoneAuthorization = AndroidMicrophoneAuthorization(context)
     val cameraAuthorization = AndroidCameraAuthorization(context)
@@ -122,11 +122,11 @@ class AppGraph(context: Context, backgroundOnly: Boolean = false) {
      * in declaration order, so an eager construction here would capture them before they are
      * assigned.
      */
-    val community by lazy { AndroidCommunity(context, account, repository::find, resources::digest) }
-    private val resources = AndroidGameResources(context, moduleDocuments = moduleDocuments)
+    val community by lazy { AndroidCommunity(context, account, repository::find, resources::path) }
+    private val resources = AndroidGameResources(context, documents = moduleDocuments)
     internal val engineSystems = SystemRegistry(SystemAvailability.ANDROID)
-    private val repository: AndroidGameLibrary = AndroidGameLibrary(context, resources) { engineSystems.systems }
-    private val importer: AndroidGameImporter = AndroidGameImporter(context, repository) { engineSystems.systems }
+    private val repository: AndroidGameLibrary = AndroidGameLibrary(context, resources) { engineSystems.getSystems() }
+    private val importer: AndroidGameImporter = AndroidGameImporter(context, repository) { engineSystems.getSystems() }
     val systemFiles = AndroidSystemFiles(context, NativeSystemFiles::validate)
     private val applicationOperations = ApplicationOperationPipeline()
     val library = LibraryOwner(repository, importer, scope, applicationOperations)
@@ -148,12 +148,12 @@ class AppGraph(context: Context, backgroundOnly: Boolean = false) {
     private val moduleSaves = ModuleSavePolicy()
     private val moduleBattery = ModuleBatteryStorage(resources, moduleSaves)
     private val rtpSource = AndroidRpgRtpSource(context)
-    val rpgRtp = RpgRtpLibrary(
+    val rpgRtp: RpgRtpLibrary = RpgRtpLibrary(
         File(context.filesDir, "rpgmaker-rtp"),
         { rtpSource.open(it) },
         { operation -> sessions.withClosedSession(operation) },
     )
-    internal val resourcePacks = GameResourcePacks(
+    internal val resourcePacks: GameResourcePacks = GameResourcePacks(
         File(context.filesDir, "resource-packs"),
         File(context.filesDir, "games"),
         { gameId ->
@@ -162,13 +162,13 @@ class AppGraph(context: Context, backgroundOnly: Boolean = false) {
         },
         { operation -> sessions.withClosedSession(operation) },
     )
-    internal val prototypeFactory = GbaLocalLinkPrototypeFactory(
+    internal val prototypeFactory: GbaLocalLinkPrototypeFactory = GbaLocalLinkPrototypeFactory(
         AndroidCoreFactory(
+            resources::rom,
             resources::path,
-            resources::saveDirectory,
-            resources::stateDirectory,
+            resources::directory,
             moduleBattery,
-            resources::contextPath,
+            resources::keysDirectory,
             context,
             {
                 // Each session gets its own lease on the RTP roots. The lease is closed through
@@ -183,36 +183,36 @@ class AppGraph(context: Context, backgroundOnly: Boolean = false) {
     private val engineFiles = NativeEngineFiles(File(context.filesDir, "engine-config"), moduleDocuments, context.filesDir)
     private val engineConnector = AndroidNativeEngineConnector(
         context = context,
-        endpoints = ::nativeEngineEndpoint,
-        contexts = { engine, game, _ ->
+        endpoint = ::installedNativeEngineEndpoint,
+        resources = { engine, game, _ ->
             val content = nativeEngineContent(File(resources.path(game.content)))
             val files = engineFiles.resources(engine, game.id)
             NativeEngineOpenContext(
                 resources = content +
                     files.map { NativeEngineResource(it.id, File(it.content.value)) } +
                     nativeEngineRuntimeResources(engine),
-                state = engineFiles.workspace(engine, game.id),
-                discoveries = engineFiles.options(engine),
+                dataDirectory = engineFiles.workspace(engine, game.id),
+                options = engineFiles.options(engine),
             )
         },
-        "com.pelririo.nelkano.platform.android.InProcessNativeEngineService",
+        hostService = "com.pelririo.nelkano.platform.android.InProcessNativeEngineService",
     )
     val engines = CoreRegistry(
-        factory = ResourcePackCoreFactory(prototypeFactory, resourcePacks),
-        native = engineConnector,
+        builtin = ResourcePackCoreFactory(prototypeFactory, resourcePacks),
+        connector = engineConnector,
         preferences = FileCorePreferences(File(context.filesDir, "engine-preferences.json")),
         systems = engineSystems,
     )
-    val sessions = SessionOwner(
+    val sessions: SessionOwner = SessionOwner(
         engines = engines,
         resources = resources,
         libraryScope = scope,
         initialVolume = audioPreferences.volume(),
-        saveVolume = { audioPreferences.save(it) },
+        saveVolume = audioPreferences::saveVolume,
         pcmTransport = pcmTransport,
         mediaTransport = mediaTransport,
         moduleSaves = moduleSaves,
-        playTimeSink = { gameId, seconds -> library.play(gameId, seconds) },
+        played = library::recordPlayed,
         persistenceReady = { transferReady.await() },
         operations = applicationOperations,
         openGame = { gameId -> repository.find(gameId) },
@@ -222,41 +222,31 @@ class AppGraph(context: Context, backgroundOnly: Boolean = false) {
         savedGames.refresh()
     }
     val engineOperations = NativeEngineOperations(
-        engines = engines,
+        registry = engines,
         sessions = sessions,
         files = engineFiles,
-        openGame = { gameId -> repository.find(GameId(gameId)) },
-        abi = "android-arm64-v8a",
-        operate = engineGameImport::handle,
-        stateManagement = true,
+        findGame = { gameId -> repository.find(GameId(gameId)) },
+        target = "android-arm64-v8a",
+        importGame = engineGameImport::import,
     )
     val engineInstaller = AndroidNativeEngineInstaller(context, initialize = !backgroundOnly)
     private val nativeArtifacts = NativeEngineModules(
-        abi = "android-arm64-v8a",
+        target = "android-arm64-v8a",
         root = File(context.filesDir, "native-engines"),
         registry = engines,
-        install = { engine, network ->
+        preparePlatform = { engine, network ->
             engineInstaller.prepare(engine, network) && engineConnector.verify(engine)
         },
-        release = { engineId ->
+        closeOwner = { engineId ->
             sessions.closeIfEngineOwner(engineId)
             engineOperations.release(engineId)
         },
-        stateStaging = true,
     )
     val gbaLocalLinkPrototype = GbaLocalLinkPrototypeLaunch(
         sessions = sessions,
-        resolve = { gameId ->
-            withContext(Dispatchers.IO) {
-                repository.find(GameId(gameId)) ?: error("game-not-found")
-            }
-        },
+        prepare = { config -> prototypeFactory.prepare(config) },
         scope = scope,
-        createDirectoryName = { gameId ->
-            withContext(Dispatchers.IO) {
-                resources.digest((repository.find(GameId(gameId)) ?: error("game-not-found")).content)
-            }
-        },
+        staging = { nonce -> prototypeFactory.stage(nonce) },
     )
     private val pcmAudio = AndroidPcmAudio(pcmTransport)
     val appUpdates = AppUpdateOwner(
@@ -287,16 +277,16 @@ class AppGraph(context: Context, backgroundOnly: Boolean = false) {
         library.refresh()
         savedGames.refresh()
     }
-    internal val reports = AndroidReportOperations(
+    internal val reports: AndroidReportOperations = AndroidReportOperations(
         context = context,
-        repository = repository,
+        library = repository,
         resources = resources,
         sessions = sessions,
         account = account,
-        automaticSavesEnabled = { extensions.autoSavePolicy.enabled((sessions.state.value as? SessionState.Active)?.game?.id?.value) },
+        autoSave = { extensions.autoSavePolicy.enabled((sessions.state.value as? SessionState.Active)?.game?.id?.value) },
         appVersion = "4.2.0",
-        appCode = 24,
-        labels = CoreReportLabels::label,
+        appBuild = 24,
+        ps1Serial = CoreReportLabels::ps1Serial,
     )
     private val gameMod = GameModOperations(sessions)
     internal val audioModules = ModuleAudioOperations(
@@ -328,7 +318,7 @@ class AppGraph(context: Context, backgroundOnly: Boolean = false) {
             library.refresh()
             savedGames.refresh()
         },
-        engineSystems::accepts,
+        engineSystems::validateExternalGame,
     )
     /**
      * This job is the only place that completes transferReady. If recovery throws, the deferred
@@ -349,11 +339,7 @@ class AppGraph(context: Context, backgroundOnly: Boolean = false) {
         { gameId -> repository.find(GameId(gameId)) },
         { game -> File(resources.path(game.content)) },
         gameMod,
-        moduleDocuments,
-    ) {
-        library.refresh()
-        savedGames.refresh()
-    }
+    )
     /**
      * Lazy because extensions is declared later in the class and would not yet be assigned if this
      * were built eagerly.
@@ -362,31 +348,31 @@ class AppGraph(context: Context, backgroundOnly: Boolean = false) {
     internal val online = OnlineRelayOperations(
         scope = scope,
         diagnostics = OnlineRelayDiagnostics(File(context.filesDir, "diagnostics/online"))::record,
-        activeGame = sessions::onlineChanged,
-        request = { name, method, args -> account.call(name, method, args) },
+        continuity = sessions::requestContinuous,
+        account = account::call,
     )
     private val cableRendezvous = FriendCableRendezvous(
         scope = scope,
-        transport = AndroidCableDataPeerFactory(context),
-        front = account::onlineSession,
-        request = { name, method, args -> account.call(name, method, args) },
+        peerFactory = AndroidCableDataPeerFactory(context),
+        ice = account::multiplayerIce,
+        account = account::call,
     )
     internal val localLink = FriendLinkOperations(sessions, scope, cableRendezvous) { resources.digest(it.content) }
     internal val ps1Netplay = Ps1NetplayOperations(sessions, scope, cableRendezvous) { resources.ps1NetplayDigest(it.content) }
-    private val featurePorts = GameModFeaturePorts(gameMod, object : PlatformFeaturePorts {})
+    private val featurePorts = GameModFeaturePorts(gameMod, AppGraphFeaturePorts(this))
     private val deletion = AndroidGameDeletion(context, repository)
     val extensions = AndroidExtensionOwner(
         context = context,
         scope = scope,
-        snapshot = extensionSnapshots::snapshot,
-        saveSnapshot = extensionSnapshots::save,
+        snapshot = extensionSnapshots::games,
+        saveSnapshot = extensionSnapshots::saves,
         backend = SessionSdkOperations(sessions) { gameId -> repository.find(GameId(gameId)) }.let {
             GameArtworkSdkOperations(
-                resources = resources,
+                images = resources,
                 repository = repository,
                 library = library,
-                saves = savedGames,
-                delegate = it,
+                savedGames = savedGames,
+                player = it,
                 sessions = sessions,
                 media = media,
             )
@@ -435,7 +421,6 @@ class AppGraph(context: Context, backgroundOnly: Boolean = false) {
         backgroundOnly = backgroundOnly,
         nativeModules = nativeArtifacts,
         stateStaging = true,
-        createGameStateStore = extensionSnapshots::stateStore,
     )
     /**
      * Application operations are routed to the extension owner, which decides whether each
@@ -455,11 +440,11 @@ class AppGraph(context: Context, backgroundOnly: Boolean = false) {
     val moduleCatalog = ModuleCatalogOwner(
         moduleCatalogGateway,
         NativeModuleCatalogInstaller(
-            installer = ModulePackageDownloader(File(context.cacheDir, "module-catalog"), account),
-            list = extensions::installedModule,
-            scan = extensions::scanModule,
-            review = { extensions.review.value },
-            dismiss = { expected ->
+            downloader = ModulePackageDownloader(File(context.cacheDir, "module-catalog"), account),
+            checkInstalled = extensions::checkCatalog,
+            stage = extensions::stageCatalog,
+            currentReview = { extensions.review.value },
+            discardReview = { expected ->
                 if (extensions.review.value === expected) extensions.dismissReview()
             },
         ),
@@ -473,7 +458,7 @@ class AppGraph(context: Context, backgroundOnly: Boolean = false) {
     val moduleUpdates by lazy {
         ModuleUpdatesOwner(
             moduleCatalogGateway,
-            extensions.state.map { statuses -> statuses.map { it.module } }.stateIn(scope, SharingStarted.Eagerly, emptyList()),
+            AppGraphModuleUpdatesDelegate1(extensions.state).stateIn(scope, SharingStarted.Eagerly, emptyList()),
             scope,
         )
     }
@@ -492,10 +477,12 @@ class AppGraph(context: Context, backgroundOnly: Boolean = false) {
         // Tell extensions when the set of installed engines changes, skipping the initial value.
         scope.launch {
             engines.changes
-                .map { engines.list().mapTo(mutableSetOf()) { "${it.core.id}@${it.core.version}" } }
+                .map { engines.engines.mapTo(mutableSetOf()) { "${it.id}@${it.releaseCode}" } }
                 .distinctUntilChanged()
                 .drop(1)
                 .collect { extensions.runtimeEnginesChanged(it) }
         }
+        // Engines that add or remove systems change which games the library accepts.
+        scope.launch(Dispatchers.IO) { SystemsMappedFlow(engines.changes, this@AppGraph).collect(LibrarySyncCollector(this@AppGraph)) }
     }
 }

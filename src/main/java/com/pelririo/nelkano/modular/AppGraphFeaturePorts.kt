@@ -9,7 +9,7 @@ import kotlinx.serialization.json.JsonObject
 import org.json.JSONArray
 import org.json.JSONObject
 
-class AppGraphFeaturePorts(
+internal class AppGraphFeaturePorts(
     private val graph: AppGraph
 ) : PlatformFeaturePorts {
 
@@ -51,8 +51,11 @@ class AppGraphFeaturePorts(
         // Arguments cross from kotlinx JSON to org.json by printing and reparsing the text.
         val nativeArgs = JSONArray(args.toString())
         val result = when {
-            method.startsWith("runtime.") ->
-                graph.runtime.call(owner, method, nativeArgs, capabilities, granted)
+            // The runtime checks the session reference itself; only the grant is checked here.
+            method.startsWith("runtime.") -> {
+                check(granted()) { "module-revoked" }
+                graph.runtime.call(owner, method, nativeArgs)
+            }
 
             method.startsWith("camera.") ->
                 graph.camera.call(owner, method, nativeArgs, capabilities, granted)

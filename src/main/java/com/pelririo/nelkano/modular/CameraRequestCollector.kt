@@ -8,7 +8,7 @@ import com.pelririo.nelkano.platform.android.AndroidCameraAuthorization
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class CameraRequestCollector(
+internal class CameraRequestSink(
     private val activity: MainActivity,
     private val moduleCameraPermission: ActivityResultLauncher<String>,
 ) : FlowCollector<AndroidCameraAuthorization.Request> {

@@ -2,7 +2,7 @@ package com.pelririo.nelkano.modular
 
 import com.pelririo.nelkano.extensions.runtime.android.AndroidExtensionOwner
 
-private class CommunityAccountOpener(
+internal class CommunityAccountOpener(
   private val extensions: AndroidExtensionOwner,
   private val profile: Boolean
 ) {

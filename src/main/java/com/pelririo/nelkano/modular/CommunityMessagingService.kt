@@ -13,7 +13,7 @@ class CommunityMessagingService : FirebaseMessagingService() {
         // before any state is touched.
         val alert = message.data["alert"]?.takeIf(CommunityNotifications::validId) ?: return
         val chatId = message.data["binding"]?.takeIf(CommunityNotifications::validId) ?: return
-        val community = app.community
+        val community = app.community()
         val account = community.currentAccountUid() ?: return
         val category = message.data["kind"]
         // Group and invite pushes skip the silenced-chat check and update group state instead of
@@ -37,11 +37,11 @@ class CommunityMessagingService : FirebaseMessagingService() {
         ) {
             // A suppressed chat alert still updates chat state, so the push is recorded even when
             // nothing is shown.
-            community.onChatPush(account)
+            runBlocking { community.onChatPush(account) }
             return
         }
         // If show returns false, neither group nor chat push state is updated.
         if (!app.communityNotifications.show(alert, chatId, account, category)) return
-        if (directOrGroup) community.onGroupPush(account) else community.onChatPush(account)
+        runBlocking { if (directOrGroup) community.onGroupPush(account) else community.onChatPush(account) }
     }
 }

@@ -27,7 +27,7 @@ class CommunityNotifications(private val context: Context) {
         val owner: Int, val device: String, val binding: String,
         val token: String?, val syncedAt: Long = 0L
     )
-    private val manager = context.getSystemService(NotificationManager::class.java)
+    private val manager = context.getSystemService(NotificationManager::class.java)!!
     private val lock = Mutex()
     private var lastSync: Registration? = null
 

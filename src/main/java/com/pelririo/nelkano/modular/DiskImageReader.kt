@@ -4,7 +4,7 @@ import android.net.Uri
 
 import com.pelririo.nelkano.application.readSessionDiskImage
 
-private class DiskImageReader(
+internal class DiskImageReader(
   private val activity: MainActivity,
   private val uri: Uri
 ) {

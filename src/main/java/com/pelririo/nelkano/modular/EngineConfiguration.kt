@@ -12,7 +12,7 @@ internal suspend fun MainActivity.configureCurrentEngine(
     value: String,
 ) {
     try {
-        (application as NelkanoApplication).engineOperations.configureCurrent(current.session, name, value)
+        (application as NelkanoApplication).engineOperations().configureCurrent(current.session, name, value)
     } catch (error: Exception) {
         // Cancellation is rethrown so coroutine cancellation is not reported to the user as a
         // failure.

@@ -11,7 +11,7 @@ import com.pelririo.nelkano.sdk.EmulationOperations
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 
-class GameArtworkSdkOperations(
+internal class GameArtworkSdkOperations(
     images: SaveStorage,
     repository: LibraryRepository,
     library: LibraryOwner,

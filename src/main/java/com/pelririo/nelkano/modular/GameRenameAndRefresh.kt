@@ -5,7 +5,7 @@ import com.pelririo.nelkano.application.SaveLibraryOwner
 import com.pelririo.nelkano.domain.GameId
 import com.pelririo.nelkano.extensions.runtime.android.AndroidExtensionOwner
 
-private class GameRenameAndRefresh(
+internal class GameRenameAndRefresh(
   private val savedGames: SaveLibraryOwner,
   private val library: LibraryOwner,
   private val extensions: AndroidExtensionOwner

@@ -4,7 +4,7 @@ import com.pelririo.nelkano.domain.NativeSystemDescriptor
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class LibrarySyncCollector(
+internal class LibrarySyncCollector(
     private val graph: AppGraph,
 ) : FlowCollector<List<NativeSystemDescriptor>> {
     override suspend fun emit(value: List<NativeSystemDescriptor>) {

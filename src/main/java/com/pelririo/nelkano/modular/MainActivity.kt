@@ -22,6 +22,30 @@ import androidx.activity.ComponentActivity
 import androidx.activity.SystemBarStyle
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.activity.compose.setContent
+import androidx.activity.result.ActivityResultLauncher
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.repeatOnLifecycle
+import com.pelririo.nelkano.application.CoreRegistry
+import com.pelririo.nelkano.application.LibraryOwner
+import com.pelririo.nelkano.application.PlayerOperation
+import com.pelririo.nelkano.application.RpgRtpLibrary
+import com.pelririo.nelkano.application.SaveLibraryOwner
+import com.pelririo.nelkano.application.SessionOwner
+import com.pelririo.nelkano.application.SessionState
+import com.pelririo.nelkano.application.UsageStatistics
+import com.pelririo.nelkano.extensions.runtime.android.AndroidExtensionOwner
+import com.pelririo.nelkano.platform.android.AndroidCommunity
+import com.pelririo.nelkano.ui.NelkanoApp
+import com.pelririo.nelkano.ui.screens.player.LocalPlayerBitmapState
+import com.pelririo.nelkano.ui.screens.player.LocalPlayerPerformanceSource
+import com.pelririo.nelkano.ui.screens.player.LocalPlayerSpeedState
+import com.pelririo.nelkano.ui.screens.player.PlayerScreen
+import com.pelririo.nelkano.ui.screens.player.PlayerSessionUiState
+import com.pelririo.nelkano.ui.theme.NelkanoTheme
+import kotlin.jvm.internal.Ref
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.collectAsState
@@ -30,6 +54,7 @@ import androidx.compose.runtime.remember
 
 import com.pelririo.nelkano.application.ChatFriend
 import com.pelririo.nelkano.application.CommunityGroupAlert
+import com.pelririo.nelkano.domain.GameSystems
 import com.pelririo.nelkano.domain.ResourceRef
 import com.pelririo.nelkano.extensions.runtime.android.InitialModulePresentation
 import com.pelririo.nelkano.platform.android.AndroidCameraAuthorization
@@ -62,23 +87,23 @@ class MainActivity : ComponentActivity() {
     private var accountRefreshJob: Job? = null
     private var communityChatJob: Job? = null
     /** Hides the system bars while true; applied by [applySystemBars]. */
-    private var immersivePlayer = false
+    internal var immersivePlayer = false
     /** Whether the status and navigation bars use light icons. */
-    private var lightBars = false
-    private var streamApproval: StreamingApproval.Request? = null
-    private var streamDialog: AlertDialog? = null
-    private var moduleCameraRequest: AndroidCameraAuthorization.Request? = null
-    private var moduleMicrophoneRequest: AndroidMicrophoneAuthorization.Request? = null
-    private var moduleDocumentRequest: AndroidModuleDocuments.Request? = null
-    private var gamepadFileRequest: AndroidGamepadProfileFiles.Request? = null
+    internal var lightBars = false
+    internal var streamApproval: StreamingApproval.Request? = null
+    internal var streamDialog: AlertDialog? = null
+    internal var moduleCameraRequest: AndroidCameraAuthorization.Request? = null
+    internal var moduleMicrophoneRequest: AndroidMicrophoneAuthorization.Request? = null
+    internal var moduleDocumentRequest: AndroidModuleDocuments.Request? = null
+    internal var gamepadFileRequest: AndroidGamepadProfileFiles.Request? = null
     private var startupDrawListener: ViewTreeObserver.OnPreDrawListener? = null
     /** Gamepad-driven UI navigation. */
     private val gamepadUi: AndroidGamepadUiRouter by lazy {
         val hub = (application as NelkanoApplication).gamepads()
         AndroidGamepadUiRouter(
-            send = { event -> hub.navigation.send(event) },
-            uiKeyCode = { hub.uiKeyCode(it) },
-            uiControllable = { hub.navigationAvailable },
+            dispatch = { event -> hub.navigation.send(event) },
+            mapping = { hub.uiKeyCode(it) },
+            enabled = { hub.navigationAvailable },
         )
     }
 
@@ -133,8 +158,8 @@ class MainActivity : ComponentActivity() {
         val savedGames = application.savedGames()
         val sessions = application.sessions()
         val usageStatistics = application.usageStatistics
-        usageStatistics?.let { statistics -> importScope.launch { sessions.trackBy(statistics) } }
-        usageStatistics?.let { statistics -> importScope.launch { statistics.reportBy() } }
+        usageStatistics?.let { statistics -> importScope.launch { observeUsagePlayback(sessions, statistics) } }
+        usageStatistics?.let { statistics -> importScope.launch { UsageCheckpointLoop(statistics).run() } }
         val appExtensions = application.extensions()
         val engineRegistry = application.engines()
         val cameraAuthorization = application.cameraAuthorization()
@@ -149,15 +174,9 @@ class MainActivity : ComponentActivity() {
             // already been answered.
             moduleCameraRequest = null
         }
-        importScope.launch {
-            cameraAuthorization.requests
-                .withRequestLifetime { request ->
-                    moduleCameraRequest = request
-                    // The request is remembered before launching, so the result callback answers
-                    // exactly the request that opened the dialog.
-                    cameraRequester.launch(Manifest.permission.CAMERA)
-                }
-        }
+        // The sink remembers each request before launching, so the result callback answers
+        // exactly the request that opened the dialog.
+        importScope.launch { CameraRequestCollector(cameraAuthorization, this@MainActivity, cameraRequester)() }
         val microphoneAuthorization = application.microphoneAuthorization()
         val microphoneRequester = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
             (moduleMicrophoneRequest ?: microphoneAuthorization.pendingRequest())?.let { request ->
@@ -165,16 +184,10 @@ class MainActivity : ComponentActivity() {
             }
             moduleMicrophoneRequest = null
         }
-        importScope.launch {
-            microphoneAuthorization.requests
-                .withRequestLifetime { request ->
-                    moduleMicrophoneRequest = request
-                    microphoneRequester.launch(Manifest.permission.RECORD_AUDIO)
-                }
-        }
+        importScope.launch { MicrophoneRequestCollector(microphoneAuthorization, this@MainActivity, microphoneRequester)() }
         launchGbaLocalLinkPrototype(intent)
         val initialPresentation = InitialModulePresentation(SystemClock.elapsedRealtime())
-        val splashContent = findViewById<View>(android.R.id.content)
+        val splashContent = findViewById<View>(android.R.id.content)!!
         // Returning false from a pre-draw listener skips the frame. The first frame is withheld
         // until the presentation is ready or the timing in InitialModulePresentation allows it.
         val initialDrawListener = ViewTreeObserver.OnPreDrawListener {
@@ -199,28 +212,15 @@ class MainActivity : ComponentActivity() {
         val patchPicker = registerForActivityResult(ActivityResultContracts.OpenDocument()) {
             patches.selected(it)
         }
-        importScope.launch { patches.requests.withRequestLifetime { patchPicker.launch(arrayOf("*/*")) } }
+        importScope.launch { PatchPickerCollector(patches, patchPicker)() }
         val streaming = application.streaming()
         val streamingPermission = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
             streamApproval?.let { streaming.approval.answer(it, granted) }
             streamApproval = null
         }
-        importScope.launch {
-            streaming.approval.requests
-                .withRequestLifetime { request ->
-                    streamApproval = request
-                    // No dialog is shown when the request starts no session or the system already
-                    // permits it. It is answered at once, and it is granted only if it launches a
-                    // session that the module enables and that is allowed.
-                    if (!request.launchesSession || request.systemPermitted) {
-                        streaming.approval.answer(request, request.launchesSession && request.moduleEnabled && request.allowed)
-                    } else {
-                        // Otherwise the notification permission is asked first, and the callback
-                        // forwards the user's choice.
-                        streamingPermission.launch(StreamingApproval.NOTIFICATION_PERMISSION)
-                    }
-                }
-        }
+        // Each request opens a confirmation dialog; without the microphone permission the
+        // callback above forwards the user's choice.
+        importScope.launch { StreamingRequestCollector(streaming, this@MainActivity, streamingPermission)() }
         val moduleDocuments = application.moduleDocuments()
         val moduleDocumentPicker = registerForActivityResult(
             ActivityResultContracts.StartActivityForResult(),
@@ -230,17 +230,7 @@ class MainActivity : ComponentActivity() {
             }
             moduleDocumentRequest = null
         }
-        importScope.launch {
-            moduleDocuments.requests
-                .withRequestLifetime { request ->
-                    moduleDocumentRequest = request
-                    val intent = Intent(Intent.ACTION_OPEN_DOCUMENT).apply {
-                        addCategory(Intent.CATEGORY_OPENABLE)
-                        type = "*/*"
-                    }
-                    moduleDocumentPicker.launch(intent)
-                }
-        }
+        importScope.launch { ModuleDocumentCollector(moduleDocuments, this@MainActivity, moduleDocumentPicker)() }
         val gamepadProfileFiles = application.gamepads().profileFiles
         val controllerFilePicker = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
             (gamepadFileRequest ?: gamepadProfileFiles.pendingRequest())?.let { gamepadProfileFiles.selected(it, uri) }
@@ -250,15 +240,7 @@ class MainActivity : ComponentActivity() {
             (gamepadFileRequest ?: gamepadProfileFiles.pendingRequest())?.let { gamepadProfileFiles.selected(it, uri) }
             gamepadFileRequest = null
         }
-        importScope.launch {
-            gamepadProfileFiles.requests.withRequestLifetime { request ->
-                gamepadFileRequest = request
-                // A create request opens a save dialog suggesting request.name. Otherwise an
-                // existing JSON file is opened.
-                if (request.create) controllerFileCreator.launch(request.name)
-                else controllerFilePicker.launch(arrayOf("application/json"))
-            }
-        }
+        importScope.launch { observeGamepadFileRequests(gamepadProfileFiles, controllerFileCreator, controllerFilePicker) }
         val gateway = application.account()
         val community = application.community()
         val notifications = application.communityNotifications
@@ -298,20 +280,20 @@ class MainActivity : ComponentActivity() {
         val accountPicker = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
             gateway.imageSelected(uri)
         }
-        importScope.launch { gateway.requestImageSelection.withRequestLifetime { accountPicker.launch(arrayOf("image/*")) } }
+        importScope.launch { observeAvatarRequests(gateway, accountPicker) }
         // A null uri means the picker was cancelled, so nothing is imported.
         val modulePicker = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-            if (uri != null) importScope.launch { appExtensions.importFromUri(uri) }
+            if (uri != null) importScope.launch { ModulePickerJob(appExtensions, uri)() }
         }
         // Stages the picked system files.
         val systemFiles = application.systemFiles()
         // A cancelled multi-picker returns an empty list, so nothing is staged.
         val firmwarePicker = registerForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
-            importScope.launch { uris.forEach { systemFiles.stageFromUri(it) } }
+            importScope.launch { importSystemFiles(uris, systemFiles, this@MainActivity) }
         }
         val rpgRtp = application.rpgRtp()
         val rtpPicker = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-            if (uri != null) importScope.launch { RtpImport.portFromUri(rpgRtp, uri) }
+            if (uri != null) importScope.launch { importRtp(rpgRtp, uri, this@MainActivity) }
         }
         val librariesPicker = registerForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
             library.requestImport(uris.map { ResourceRef(it.toString()) })
@@ -349,8 +331,127 @@ class MainActivity : ComponentActivity() {
         }
     }
 
+    /**
+     * Shows the app: sets the content (theme, root and the player for a running game) and, while
+     * the activity is started, keeps the account refresh, the community chat and a pending native
+     * engine installation running. Runs on the main thread from onCreate, so the disk picker below
+     * is registered before the activity starts.
+     */
+    private suspend fun runStartupTasks(
+        extensions: AndroidExtensionOwner,
+        activity: MainActivity,
+        sessions: SessionOwner,
+        library: LibraryOwner,
+        rpgRtp: RpgRtpLibrary,
+        savedGames: SaveLibraryOwner,
+        engines: CoreRegistry,
+        community: AndroidCommunity,
+        manageCommunityNotifications: () -> Unit,
+        librariesPicker: ActivityResultLauncher<Array<String>>,
+        systemPicker: ActivityResultLauncher<Array<String>>,
+        modulePicker: ActivityResultLauncher<Array<String>>,
+        rtpPicker: ActivityResultLauncher<Array<String>>,
+        browserViews: BrowserViewPreferences,
+        usageStatistics: UsageStatistics?,
+        requestUserFile: suspend () -> Uri?,
+    ) {
+        val application = application as NelkanoApplication
+        val diskSelection = Ref.ObjectRef<CompletableDeferred<Uri?>?>()
+        val diskPicker = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+            diskSelection.element?.complete(uri)
+        }
+        val playerSession = PlayerSessionUiState(sessions.state.value, GameSystems.names.keys)
+        val performance = AndroidPlayerPerformance(activity)
+        setContent {
+            NelkanoTheme(extensions) {
+                val libraryState = library.state.collectAsState()
+                val saves by savedGames.state.collectAsState()
+                val session by sessions.state.collectAsState()
+                val statuses by extensions.state.collectAsState()
+                val review by extensions.review.collectAsState()
+                val rtpState by rpgRtp.state.collectAsState()
+                val moduleUpdates by application.moduleUpdates().state.collectAsState()
+                val usageState = usageStatistics?.state?.collectAsState()?.value
+                val steam = steamUi()
+                val active = session as? SessionState.Active
+                LaunchedEffect(libraryState.value.importRevision) { LibraryImportTask(extensions, libraryState).run() }
+                LaunchedEffect(libraryState.value.games) { RefreshLibraryTask(extensions, savedGames, libraryState).run() }
+                LaunchedEffect(playerSession) { CollectSessionStateTask(sessions, playerSession).run() }
+                LaunchedEffect(active != null) { ApplySystemBarsTask(activity, active != null, false).run() }
+                steam.dialog()
+                NelkanoApp(
+                    extensions = extensions,
+                    library = libraryState.value,
+                    saves = saves,
+                    session = session,
+                    gallery = savedGames.gallery,
+                    community = community,
+                    appUpdates = application.appUpdates(),
+                    moduleUpdates = moduleUpdates,
+                    moduleCatalog = application.moduleCatalog(),
+                    moduleStatuses = statuses,
+                    review = review,
+                    rtpState = rtpState,
+                    usageState = usageState,
+                    browserViews = browserViews,
+                    steamLibrary = steam.library,
+                    steamSettings = steam.settings,
+                    onImport = { librariesPicker.launch(arrayOf("*/*")) },
+                    onImportSystemFiles = { systemPicker.launch(arrayOf("*/*")) },
+                    onImportRpgRtp = { rtpPicker.launch(arrayOf("application/zip", "application/octet-stream")) },
+                    onCancelImport = CancelImportAction(library),
+                    onPlay = { game -> importScope.launch { sessions.open(game) } },
+                    onOpenSave = { save -> importScope.launch { sessions.openSaved(save.game, save.slot, save.binding) } },
+                    engineChoices = coresFor(engines),
+                    enginePreference = engines::preference,
+                    onSelectEngine = { game, engine -> selectGame(engines, game, engine) },
+                    onRenameGame = { game, name -> GameRenameAndRefresh(savedGames, library, extensions)(game, name) },
+                    onApproveReview = { approveExtension(extensions) },
+                    onDismissReview = extensions::dismissReview,
+                    onDismissModuleUpdates = application.moduleUpdates()::dismiss,
+                    onCommunityAccount = { profile -> CommunityAccountOpener(extensions, profile)() },
+                    onUsageStatisticsChoice = usageStatistics?.let { it::choose },
+                ) { current ->
+                    CompositionLocalProvider(
+                        LocalPlayerPerformanceSource provides performance,
+                        LocalPlayerSpeedState provides playerSession.speed,
+                        LocalPlayerBitmapState provides playerSession.bitmap,
+                    ) {
+                        PlayerScreen(
+                            state = playerSession.state.value,
+                            extensions = extensions,
+                            onAction = { button -> importScope.launch { extensions.invoke(button) } },
+                            onExit = { importScope.launch { sessions.close() } },
+                            onPause = { paused ->
+                                importScope.launch { sessions.operate(current.session, if (paused) PlayerOperation.PAUSE else PlayerOperation.RESUME, 0) }
+                            },
+                            onKey = { key, down -> importScope.launch { sessions.input(current.session, key, down) } },
+                            onSave = { slot -> importScope.launch { sessions.operate(current.session, PlayerOperation.SAVE, slot) } },
+                            onLoad = { slot -> importScope.launch { sessions.operate(current.session, PlayerOperation.LOAD, slot) } },
+                            onTouch = { x, y, down -> importScope.launch { sessions.touch(x, y, down) } },
+                            onReset = { importScope.launch { sessions.operate(current.session, PlayerOperation.RESET, 0) } },
+                            onVolume = { volume -> importScope.launch { sessions.setVolume(volume) } },
+                            onPresentation = { operation, value -> importScope.launch { sessions.operate(current.session, operation, value) } },
+                            surfaceRenderer = { reference, modifier -> SurfaceViewHost(reference, modifier) },
+                            onEngineOption = { name, value -> importScope.launch { configureCurrentEngine(current, name, value) } },
+                            onTouchControl = touchControlHandler(sessions),
+                            onListMedia = NativeMediaLister(sessions)::invoke,
+                            onChangeMedia = NativeMediaChanger(sessions)::invoke,
+                            onReplaceMedia = NativeMediaReplacer(diskSelection, diskPicker, sessions, activity)::invoke,
+                        )
+                    }
+                }
+            }
+        }
+        activity.repeatOnLifecycle(Lifecycle.State.STARTED) {
+            launch { refreshAccountLoop(application, activity) }
+            launch { runChatInForeground(application) }
+            launch { resumeNativeInstallation(application) }
+        }
+    }
+
     /** Pushes the community notification state to the application off the main thread. */
-    private fun syncCommunityNotifications() {
+    internal fun syncCommunityNotifications() {
         val application = application as NelkanoApplication
         // The refresh runs on the IO dispatcher, keeping its work off the main thread.
         importScope.launch(Dispatchers.IO) { application.refreshCommunityNotifications() }
@@ -427,7 +528,7 @@ class MainActivity : ComponentActivity() {
         val application = application as NelkanoApplication
         val activity = this
         importScope.launch {
-            runGbaLocalLinkPrototype(application, prepareOnly, invite, activity)
+            activity.launchGbaLocalLinkPrototype(application, prepareOnly, invite)
         }
     }
 
@@ -468,7 +569,9 @@ class MainActivity : ComponentActivity() {
     override fun onStart() {
         super.onStart()
         (application as NelkanoApplication).spectator().foreground(true)
-        (application as NelkanoApplication).extensions().resumeEnabled(System.identityHashCode(this))
+        val application = application as NelkanoApplication
+        val token = System.identityHashCode(this)
+        importScope.launch { application.extensions().resumeEnabled(token) }
     }
 
     /** The core camera follows the activity's foreground state. */
@@ -504,10 +607,16 @@ class MainActivity : ComponentActivity() {
 
     override fun onStop() {
         // Only a real stop pauses the session; a configuration change recreates the activity.
-        if (!isChangingConfigurations && (application as NelkanoApplication).extensions().pauseRecovery(System.identityHashCode(this))) {
-            (application as NelkanoApplication).spectator().foreground(false)
-            importScope.launch { (application as NelkanoApplication).streaming().background() }
-            (application as NelkanoApplication).sessions().requestPause(true)
+        if (!isChangingConfigurations) {
+            val application = application as NelkanoApplication
+            val token = System.identityHashCode(this)
+            importScope.launch {
+                if (application.extensions().pauseRecovery(token)) {
+                    application.spectator().foreground(false)
+                    application.sessions().requestPause(true)
+                    application.streaming().background()
+                }
+            }
         }
         // The reset and release below run on every stop, including configuration changes.
         gamepadUi.reset()
@@ -519,7 +628,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
-        (application as NelkanoApplication).gamepads().setWindowFocused(hasFocus)
+        (application as NelkanoApplication).gamepads().windowFocused = hasFocus
         // Bars are reapplied on regaining focus, which re-hides them if a dialog or a swipe
         // brought them back. Losing focus also drops held buttons, since their key-ups may go
         // elsewhere.
@@ -531,7 +640,7 @@ class MainActivity : ComponentActivity() {
 
     /** System-bar visibility and icon tinting in one place: [immersivePlayer]
      *  hides the bars, [lightBars] selects light bar icons. */
-    private fun applySystemBars() {
+    internal fun applySystemBars() {
         val controller = androidx.core.view.WindowCompat.getInsetsController(window, window.decorView)
         // In immersive mode a swipe shows the bars only transiently and does not leave immersive
         // mode.
@@ -585,34 +694,34 @@ class MainActivity : ComponentActivity() {
             }
         }
         val settings = SteamSettingsUi(
-            state = settingsState,
-            onReset = remember(steamClient) { steamClient::forgetClientAndDisconnect },
-            onDisconnect = {
+            account = settingsState,
+            connect = remember(steamClient) { SteamClientOpen(steamClient) },
+            disconnect = {
                 downloader.pause()
                 steamClient.disconnect()
                 library.disconnect()
             },
-            clientConnected = clientState.connected,
+            connected = clientState.connected,
         )
         val libraryUi = SteamLibraryUi(
             connected = settingsState.steamId != null,
             state = libraryState,
-            onOpen = remember(library) { library::open },
-            showMemory = clientState.showLibrary,
-            onSync = remember(steamClient) { steamClient::snapshotSteamData },
-            steamId = settingsState.steamId,
-            onDownload = remember(downloader) { downloader::enqueue },
-            onSelect = remember(downloader) { downloader::select },
-            onClear = remember(downloader) { downloader::clearOutput },
+            load = remember(library) { SteamLibraryLoad(library) },
+            showLibrary = clientState.showLibrary,
+            consumeShowLibrary = remember(steamClient) { SteamClientConsumeLibrary(steamClient) },
+            account = settingsState.steamId,
+            downloadStatus = remember(downloader) { SteamDownloadStatus(downloader) },
+            download = remember(downloader) { SteamDownloadStart(downloader) },
+            pause = remember(downloader) { SteamDownloadPause(downloader) },
         )
         val dialog = @Composable {
             SteamClientDialog(
                 state = clientState,
-                englishLocale = Locale.getDefault().language == "en",
-                onConnect = remember(steamClient) { steamClient::connect },
-                onSubmit = remember(steamClient) { steamClient::submit },
-                onCancel = remember(steamClient) { steamClient::cancel },
-                onDismiss = remember(steamClient) { steamClient::dismiss },
+                english = Locale.getDefault().language == "en",
+                signIn = remember(steamClient) { SteamClientSignIn(steamClient) },
+                submitCode = remember(steamClient) { SteamClientSubmitCode(steamClient) },
+                retry = remember(steamClient) { SteamClientRetry(steamClient) },
+                close = remember(steamClient) { SteamClientCancel(steamClient) },
             )
         }
         return SteamUi(settings, libraryUi, dialog)

@@ -5,7 +5,7 @@ import android.widget.Toast
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.first
 
-private suspend fun MainActivity.launchGbaLocalLinkPrototype(
+internal suspend fun MainActivity.launchGbaLocalLinkPrototype(
     app: NelkanoApplication,
     prepareDirectory: Boolean,
     nonce: String
@@ -13,9 +13,9 @@ private suspend fun MainActivity.launchGbaLocalLinkPrototype(
     try {
         // Suspends until startupReady emits true, so the prototype never runs before extensions
         // finish starting.
-        app.extensions.startupReady.first { it }
-        if (prepareDirectory) app.gbaLocalLinkPrototype.prepareDirectory(nonce)
-        else app.gbaLocalLinkPrototype.openNonce(nonce)
+        app.extensions().startupReady.first { it }
+        if (prepareDirectory) app.gbaLocalLinkPrototype().prepareDirectory(nonce)
+        else app.gbaLocalLinkPrototype().openNonce(nonce)
     } catch (error: Exception) {
         // Cancellation is rethrown so a cancelled coroutine ends normally instead of showing a
         // failure toast.

@@ -6,7 +6,7 @@ import com.pelririo.nelkano.platform.android.AndroidAccountGateway
 /*
  * Opens the image picker for every avatar image request from the account gateway.
  */
-private suspend fun observeAvatarRequests(
+internal suspend fun observeAvatarRequests(
     account: AndroidAccountGateway,
     avatarPicker: ActivityResultLauncher<Array<String>>
 ) = account.imageRequests.collect {

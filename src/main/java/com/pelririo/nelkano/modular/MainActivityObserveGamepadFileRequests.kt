@@ -6,7 +6,7 @@ import com.pelririo.nelkano.platform.android.AndroidGamepadProfileFiles
 /*
  * Remembers each gamepad profile file request and opens the matching export or import picker.
  */
-private suspend fun MainActivity.observeGamepadFileRequests(
+internal suspend fun MainActivity.observeGamepadFileRequests(
     gamepadFiles: AndroidGamepadProfileFiles,
     profileExport: ActivityResultLauncher<String>,
     profileImport: ActivityResultLauncher<Array<String>>

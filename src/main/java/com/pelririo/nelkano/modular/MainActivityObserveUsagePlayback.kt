@@ -6,7 +6,7 @@ import com.pelririo.nelkano.application.UsageStatistics
 /**
  * Suspends for as long as the playback flow runs, forwarding every value to observe.
  */
-private suspend fun observeUsagePlayback(
+internal suspend fun observeUsagePlayback(
     sessions: SessionOwner,
     usageStatistics: UsageStatistics
 ) = sessions.usagePlayback.collect(usageStatistics::observe)

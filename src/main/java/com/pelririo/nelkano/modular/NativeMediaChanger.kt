@@ -3,15 +3,11 @@ package com.pelririo.nelkano.modular
 import com.pelririo.nelkano.application.SessionOwner
 import com.pelririo.nelkano.domain.SessionReference
 
-private class NativeMediaChanger(private val sessions: SessionOwner) {
+internal class NativeMediaChanger(private val sessions: SessionOwner) {
   /**
    * Switches the tray to an existing image by id, unlike replacing it with picked bytes.
    */
   suspend operator fun invoke(reference: SessionReference, tray: String, imageId: String) {
-    sessions.changeNativeMedia(
-      reference = reference,
-      tray = tray,
-      imageId = imageId
-    )
+    sessions.changeNativeMedia(reference, tray, imageId)
   }
 }

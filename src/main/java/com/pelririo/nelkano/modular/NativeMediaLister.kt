@@ -4,7 +4,7 @@ import com.pelririo.nelkano.application.SessionOwner
 import com.pelririo.nelkano.domain.NativeMediaSlot
 import com.pelririo.nelkano.domain.SessionReference
 
-private class NativeMediaLister(private val sessions: SessionOwner) {
+internal class NativeMediaLister(private val sessions: SessionOwner) {
   /**
    * Suspends until the session owner reports the media slots for this reference.
    */

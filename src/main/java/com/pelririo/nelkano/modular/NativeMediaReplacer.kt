@@ -13,7 +13,7 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class NativeMediaReplacer(
+internal class NativeMediaReplacer(
   private val diskSelection: Ref.ObjectRef<CompletableDeferred<Uri?>?>,
   private val diskPicker: ActivityResultLauncher<Array<String>>,
   private val sessions: SessionOwner,
@@ -34,11 +34,7 @@ private class NativeMediaReplacer(
       val uri = selected.await() ?: return false
       // Reading the image is blocking I/O, so it runs on the IO dispatcher.
       val bytes = withContext(Dispatchers.IO) { DiskImageReader(activity, uri)() }
-      sessions.replaceNativeMedia(
-        reference = reference,
-        tray = tray,
-        bytes = bytes
-      )
+      sessions.replaceNativeMedia(reference, tray, bytes)
       return true
     } finally {
       // Only clear the pending selection if it is still the one opened here

@@ -34,7 +34,10 @@ import com.pelririo.nelkano.platform.android.AndroidSpectatorReceiver
 import com.pelririo.nelkano.platform.android.AndroidStreamingOperations
 import com.pelririo.nelkano.platform.android.AndroidSystemFiles
 import com.pelririo.nelkano.platform.android.androidUsageStatistics
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import steam.android.AndroidSteamClient
 import steam.android.AndroidSteamDownloads
 import steam.android.AndroidSteamLibrary
@@ -64,7 +67,7 @@ class NelkanoApplication : Application(), ExtensionTaskBackgroundHost {
         AndroidSteamLibrary(
             context = this,
             signIn = steamSignIn,
-            clearSecrets = AndroidModuleSecretStore(this)::clear,
+            clearLegacySecret = AndroidModuleSecretStore(this)::clear,
         )
     }
 
@@ -99,7 +102,7 @@ class NelkanoApplication : Application(), ExtensionTaskBackgroundHost {
             if (!backgroundOnly && backgroundGraph) {
                 backgroundGraph = false
                 it.engineInstaller.enterForeground()
-                it.extensions.enterForeground()
+                it.scope.launch { it.extensions.enterForeground() }
             }
             return it
         }
@@ -181,4 +184,13 @@ class NelkanoApplication : Application(), ExtensionTaskBackgroundHost {
     internal fun engineOperations(): NativeEngineOperations = graph().engineOperations
 
     internal fun gbaLocalLinkPrototype(): GbaLocalLinkPrototypeLaunch = graph().gbaLocalLinkPrototype
+
+    /** Registers or withdraws this device's push binding for the signed-in community account. */
+    internal suspend fun refreshCommunityNotifications() = syncCommunityNotifications(this)
+
+    /**
+     * Runs when the activity resumes: notification permission and channel settings may have been
+     * changed in the system settings while the app was away, so the push registration is synced again.
+     */
+    internal suspend fun syncAfterResume() = withContext(Dispatchers.IO) { refreshCommunityNotifications() }
 }

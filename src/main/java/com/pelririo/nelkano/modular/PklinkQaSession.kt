@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
-class PklinkQaSession(
+internal class PklinkQaSession(
     private val sessions: SessionOwner,
     private val resources: AndroidGameResources,
     private val runtime: GameRuntimeOperations,

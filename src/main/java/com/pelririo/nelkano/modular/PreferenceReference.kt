@@ -7,7 +7,7 @@ private class PreferenceReference(private val registry: CoreRegistry) {
   /**
    * Returns the registry's preference string for the descriptor unchanged.
    */
-  operator fun invoke(descriptor: GameDescriptor): String {
+  operator fun invoke(descriptor: GameDescriptor): String? {
     return registry.preference(descriptor)
   }
 }

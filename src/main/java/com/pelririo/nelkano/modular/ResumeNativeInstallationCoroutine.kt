@@ -5,5 +5,5 @@ package com.pelririo.nelkano.modular
  */
  suspend fun resumeNativeInstallation(app: NelkanoApplication) {
     // Suspends until the extensions' native installation call returns.
-    app.extensions.resumeNativeInstallation()
+    app.extensions().resumeNativeInstallation()
 }

@@ -5,5 +5,5 @@ package com.pelririo.nelkano.modular
  */
  suspend fun runChatInForeground(app: NelkanoApplication) {
     // Suspends for as long as the community chat call keeps running.
-    app.community.runChatInForeground()
+    app.community().runChatInForeground()
 }

@@ -4,7 +4,7 @@ import com.pelririo.nelkano.domain.NativeSystemDescriptor
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SystemsMapCollector<T>(
+internal class SystemsMapCollector<T>(
     private val downstream: FlowCollector<List<NativeSystemDescriptor>>,
     private val graph: AppGraph,
 ) : FlowCollector<T> {
@@ -14,6 +14,6 @@ private class SystemsMapCollector<T>(
         value as Long
         // Each upstream tick re-reads the current engine systems rather than mapping the emitted
         // value.
-        downstream.emit(graph.engineSystems.systems)
+        downstream.emit(graph.engineSystems.getSystems())
     }
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Turns every upstream emission into the current list of native systems, whatever the emission
  * type.
  */
-private class SystemsMappedFlow<T>(
+internal class SystemsMappedFlow<T>(
     private val upstream: Flow<T>,
     private val graph: AppGraph,
 ) : Flow<List<NativeSystemDescriptor>> {

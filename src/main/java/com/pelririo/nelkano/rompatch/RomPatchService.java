@@ -89,6 +89,71 @@ public final class RomPatchService {
         }
     }
 
+    /**
+     * Patch formats this service can write for the platform and file name. Only IPS and VCDIFF
+     * are decoded here and no encoder is present, so the list is empty.
+     */
+    public static String[] generationSupported(String platform, String name) {
+        return new String[0];
+    }
+
+    /**
+     * Patch generation needs an encoder, which this service does not have; it always fails with
+     * UNSUPPORTED_FORMAT.
+     */
+    public static String generate(String platform, String source, String target, Monitor monitor)
+            throws IOException {
+        checkCancelled(monitor == null ? NONE : monitor);
+        throw new PatchException(PatchException.Reason.UNSUPPORTED_FORMAT, "Patch generation unavailable");
+    }
+
+    /**
+     * Checks a selected patch: the target is a selection description ({"uri", "name", ...}) or a
+     * plain path. A local file is judged by its signature, any other selection by its name; the
+     * returned message names the format. The report text, when given, is appended.
+     */
+    public static String validate(String platform, String target, Monitor monitor, String report)
+            throws IOException {
+        if (monitor == null) monitor = NONE;
+        checkCancelled(monitor);
+        String name = target;
+        String path = target;
+        if (target.startsWith("{")) {
+            try {
+                org.json.JSONObject selection = new org.json.JSONObject(target);
+                name = selection.optString("name", "");
+                String uri = selection.optString("uri", "");
+                path = uri.startsWith("file:") ? java.net.URI.create(uri).getPath() : null;
+            } catch (org.json.JSONException e) {
+                throw new PatchException(PatchException.Reason.INVALID_PATCH, "Invalid selection");
+            }
+        }
+        String format;
+        File file = path == null ? null : new File(path);
+        if (file != null && file.isFile()) {
+            checkFile(file, MAX_PATCH_BYTES);
+            byte[] magic = new byte[(int) Math.min(5, file.length())];
+            try (RandomAccessFile input = new RandomAccessFile(file, "r")) {
+                input.readFully(magic);
+            }
+            if (PatchFormat.isIps(magic)) format = "IPS";
+            else if (PatchFormat.isVcdiff(magic)) format = "VCDIFF";
+            else if (PatchFormat.hasPatchSignature(magic)) {
+                throw new PatchException(PatchException.Reason.UNSUPPORTED_FORMAT, "Unsupported patch format");
+            } else throw new PatchException(PatchException.Reason.INVALID_PATCH, "Not a patch file");
+        } else if (PatchFormat.isPatchName(name)) {
+            String lower = name.toLowerCase(java.util.Locale.ROOT);
+            if (lower.endsWith(".ips")) format = "IPS";
+            else if (lower.endsWith(".xd") || lower.contains(".xdelta") || lower.endsWith(".vcdiff")) format = "VCDIFF";
+            else throw new PatchException(PatchException.Reason.UNSUPPORTED_FORMAT, "Unsupported patch format");
+        } else {
+            throw new PatchException(PatchException.Reason.INVALID_PATCH, "Not a patch file");
+        }
+        checkCancelled(monitor);
+        String message = format + " patch for " + platform;
+        return report == null || report.isEmpty() ? message : message + ": " + report;
+    }
+
     static void checkCancelled(Monitor monitor) throws PatchException {
         // Thread interruption counts as cancellation too, without clearing the interrupt flag.
         if (Thread.currentThread().isInterrupted() || monitor.isCancelled()) {

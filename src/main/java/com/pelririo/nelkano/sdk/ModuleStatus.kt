@@ -1,5 +1,7 @@
 package com.pelririo.nelkano.sdk
 
+import com.pelririo.nelkano.application.ModuleUpdateInstalled
+
 /**
  * Error is null by default, and active and error are stored separately.
  */
@@ -10,4 +12,7 @@ data class ModuleStatus(
     val error: String? = null,
     val integrations: List<String> = emptyList(),
     val essential: Boolean = false
-)
+) {
+    /** The installed module as the update list compares it with the catalogue. */
+    val module: ModuleUpdateInstalled get() = ModuleUpdateInstalled(descriptor.id.value, descriptor.version, author, essential)
+}

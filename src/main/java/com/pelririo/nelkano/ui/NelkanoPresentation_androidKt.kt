@@ -1,4 +1,4 @@
 package com.pelririo.nelkano.ui
 
 /** Android builds always present as Android. */
-internal actual val platformNelkanoPresentation: NelkanoPresentation = NelkanoPresentation.ANDROID
+internal val platformNelkanoPresentation: NelkanoPresentation = NelkanoPresentation.ANDROID

@@ -8,7 +8,7 @@ import com.pelririo.nelkano.domain.GameId
 import com.pelririo.nelkano.domain.ResourceRef
 import com.pelririo.nelkano.domain.SystemAvailability
 
-class AndroidCoreFactory(
+internal class AndroidCoreFactory(
     read: suspend (ResourceRef) -> ByteArray,
     path: suspend (ResourceRef) -> String,
     directory: suspend (GameId) -> String,

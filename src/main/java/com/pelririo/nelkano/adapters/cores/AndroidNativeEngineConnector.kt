@@ -68,7 +68,7 @@ internal class AndroidNativeEngineConnector(
         // An external engine must be exported, owned by another uid, and enabled at both the app
         // and the service level.
         if (!info.exported || info.applicationInfo.uid == Process.myUid() || !info.applicationInfo.enabled || !info.enabled) throw IllegalArgumentException("native-engine-component")
-        if (info.applicationInfo.targetSdkVersion < Build.VERSION_CODES.BAKLAVA) throw IllegalArgumentException("native-engine-target")
+        if (info.applicationInfo.targetSdkVersion < 36 /* Build.VERSION_CODES.BAKLAVA */) throw IllegalArgumentException("native-engine-target")
         val flags = PackageManager.GET_PERMISSIONS or PackageManager.GET_SERVICES or
             PackageManager.GET_PROVIDERS or PackageManager.GET_RECEIVERS or PackageManager.GET_ACTIVITIES or
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES else @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
@@ -224,7 +224,7 @@ internal class AndroidNativeEngineConnector(
         try {
             val endpoint = endpoint(engine)
             channel = channel(connect(endpoint, emptyList()))
-            verify(channel, endpoint)
+            channel.verify(endpoint)
             true
         } catch (error: Exception) {
             false
@@ -263,7 +263,7 @@ internal class AndroidNativeEngineConnector(
             }
         }
         try {
-            verify(channel, endpoint)
+            channel.verify(endpoint)
             channel.storage(context.dataDirectory)
             val renderer = engine.options.firstOrNull { it.id == "renderer" }?.defaultValue ?: engine.renderApis.firstOrNull() ?: "cpu"
             // The session uses hardware rendering only if the chosen renderer is not "cpu" and the

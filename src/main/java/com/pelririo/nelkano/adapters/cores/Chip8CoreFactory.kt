@@ -39,6 +39,7 @@ class Chip8CoreFactory(
     override val descriptor =
       CoreDescriptor(
         id = "chip8",
+        systemId = "chip8",
         name = "chip8",
         capabilities = setOf(
           CoreCapability.SAVE_STATES,
@@ -85,16 +86,16 @@ class Chip8CoreFactory(
     override val reference = SessionReference(UUID.randomUUID().toString(), 1L)
     override val timelinePort = object : CoreTimelinePort {
       override suspend fun capabilities() = CoreTimelineCapabilities(
-        identical = true,
-        formatVersion = "chip8-nc8s-v2-12cycles-60hz/1",
-        snapshotBytes = 16384,
-        viewportIds = (0..15).toList(),
-        rewind = false,
-        notes = listOf(
+        supported = true,
+        coreFormat = "chip8-nc8s-v2-12cycles-60hz/1",
+        maxStateBytes = 16384,
+        inputCodes = (0..15).toList(),
+        touch = false,
+        limitations = listOf(
           "CHIP-8: exactly 12 CPU cycles and one timer tick per frame; held keys sampled at frame boundaries.",
           "Snapshots include memory, display, keypad, CPU, stack, timers and RNG; no battery, RTC, filesystem or network effects.",
         ),
-        replayDigest = romSha256,
+        romSha256 = romSha256,
       )
 
       override suspend fun capture() = withContext(thread) {
@@ -149,9 +150,9 @@ class Chip8CoreFactory(
       VideoFrame(
         width = 64,
         height = 32,
-        argb = core.display.toList(),
-        playSound = !paused && core.soundTimer > 0,
-        frameTimeNs = if (paused) 0L else 16_666_666L,
+        pixels = core.display.toList(),
+        beep = !paused && core.soundTimer > 0,
+        emulatedNanos = if (paused) 0L else 16_666_666L,
       )
     }
 
@@ -219,9 +220,9 @@ class Chip8CoreFactory(
       VideoFrame(
         width = 64,
         height = 32,
-        argb = core.display.toList(),
-        playSound = core.soundTimer > 0,
-        frameTimeNs = if (advanced) 16_666_666L else 0L,
+        pixels = core.display.toList(),
+        beep = core.soundTimer > 0,
+        emulatedNanos = if (advanced) 16_666_666L else 0L,
       )
   }
 }

@@ -21,11 +21,11 @@ fun validateChip8TimelineState(bytes: ByteArray) {
         repeat(16) { require(input.readUnsignedByte() in 0..1) }
         require(input.readInt() in 0 until 4_096) // PC.
         require(input.readInt() in 0..16) // Stack pointer.
-        require(input.readInt() in 0 until 4_095) // Index register.
+        require(input.readInt() in 0 until 4_096) // Index register.
         require(input.readInt() == 16)
         repeat(16) { require(input.readInt() in 0..255) }
         require(input.readInt() == 16)
-        repeat(16) { require(input.readInt() in 0 until 4_095) }
+        repeat(16) { require(input.readInt() in 0 until 4_096) }
         // Read anyway so the timers that follow stay at their fixed offsets.
         input.readInt() // Unchecked field.
         require(input.readInt() in 0..255) // Delay timer.

@@ -49,7 +49,7 @@ interface EngineBackend {
      * Capturing renders without advancing emulation, so a snapshot never moves the game forward a
      * frame.
      */
-    fun captureFrame(): VideoFrame = frame(false)
+    fun captureFrame(): VideoFrame? = frame(false)
     fun presentation(composed: Boolean) {}
     fun save(): ByteArray
     fun restore(bytes: ByteArray)

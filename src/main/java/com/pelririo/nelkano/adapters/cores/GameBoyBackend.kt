@@ -65,7 +65,7 @@ class GameBoyBackend(rom: ByteArray, save: ByteArray?) : EngineBackend {
         val registers = mapOf(0xFF43 to core.debugReadByte(0xFF43, -1), 0xFF42 to core.debugReadByte(0xFF42, -1))
         val requests = if (core.isCameraRequested) setOf("gb-camera") else emptySet()
         // 16742706 ns is the nominal duration of one frame (~59.73 Hz)
-        return VideoFrame(160, 144, null, false, pixels, audio, 44100, frameNanos = 16_742_706L, systemNanos = nanos, cpuRegisters = registers, cameraRequests = requests)
+        return VideoFrame(160, 144, emptyList(), false, pixels, audio, 44100, frameDurationNanos = 16_742_706L, emulatedNanos = nanos, displayRegisters = registers, requestedCameraPorts = requests)
     }
 
     override fun key(code: Int, pressed: Boolean) {

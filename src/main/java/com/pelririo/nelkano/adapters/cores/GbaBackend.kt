@@ -60,8 +60,8 @@ internal class GbaBackend(
     )
     override val localLink = object : LocalLinkBackend {
         override val spec = LocalLinkSpec(
-            peers = 2,
-            protocolId = "gba-replicated-v1",
+            players = 2,
+            protocol = "gba-replicated-v1",
             maxStateBytes = MaxLinkStateBytes
         )
 
@@ -167,10 +167,10 @@ internal class GbaBackend(
             argb = video,
             pcm = audio,
             sampleRate = GbaNative.audioSampleRateHz(handle),
-            saveState = GbaNative.isStateSaveSafe(handle),
-            preciseFrameDurationNanos = FrameNanos,
+            canSave = GbaNative.isStateSaveSafe(handle),
+            frameDurationNanos = FrameNanos,
             emulatedNanos = ticks * 1_000_000_000L / ClockHz,
-            display = displayRegisters()
+            displayRegisters = displayRegisters()
         )
         if (advance) {
             performance.record(ticks, System.nanoTime() - started, frame.pcm.size)
@@ -182,7 +182,7 @@ internal class GbaBackend(
     private fun displayRegisters(): Map<Int, Int> {
         // Sixteen bytes starting at 0x0400_0010 cover eight registers, keyed 0x0400_0010,
         // 0x0400_0012, up to 0x0400_001E.
-        val bytes = GbaNative.readMemory(handle, address = 0x0400_0010, length = 16)
+        val bytes = GbaNative.readMemory(handle, 0x0400_0010, 16)
         return (0 until 8).associate { index ->
             (0x0400_0010 + index * 2) to ((bytes[index * 2].toInt() and 0xff) or ((bytes[index * 2 + 1].toInt() and 0xff) shl 8))
         }

@@ -197,7 +197,7 @@ class GbaLocalLinkPrototypeFactory(
                 ) { "Prepared QA game does not match its copied ROM" }
                 return try {
                     ThreadedCoreSession.open(
-                        systemId = "GBA-local-link-prototype",
+                        name = "GBA-local-link-prototype",
                         create = {
                             require(
                                 config.rom.digest() == config.hashes.getValue("romSha256")

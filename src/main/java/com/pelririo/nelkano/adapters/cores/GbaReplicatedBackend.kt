@@ -68,11 +68,11 @@ internal class GbaReplicatedBackend(
             return VideoFrame(
                 width = 240,
                 height = 160,
-                pixelsArgb = pixels,
-                audioPcm16Le = if (advanced) GbaLocalLinkNative.drainAudioPcm16(handle) else EmptyPcm,
-                audioHz = GbaLocalLinkNative.audioSampleRateHz(handle),
-                frameNanoseconds = if (advanced) FrameNanos else WaitingPollNanos,
-                nextFrameDeadlineNanoseconds = if (advanced) FrameNanos else 0L,
+                argb = pixels,
+                pcm = if (advanced) GbaLocalLinkNative.drainAudioPcm16(handle) else EmptyPcm,
+                sampleRate = GbaLocalLinkNative.audioSampleRateHz(handle),
+                frameDurationNanos = if (advanced) FrameNanos else WaitingPollNanos,
+                emulatedNanos = if (advanced) FrameNanos else 0L,
             )
         } catch (failure: Throwable) {
             // The failure is recorded and forced into the status file before rethrowing, so the

@@ -65,12 +65,12 @@ internal class GbaTemporaryLocalLink(
             width = 240,
             height = 160,
             argb = frame,
-            audioPcm16 = audio,
-            audioSampleRateHz = audioRate,
-            channelCount = 2,
-            frameIntervalNanoseconds =
+            pcm = audio,
+            sampleRate = audioRate,
+            channels = 2,
+            frameDurationNanos =
                 if (stepped) FrameNanos else WaitingPollNanos,
-            emulatedFrameNanoseconds = if (stepped) FrameNanos else 0,
+            emulatedNanos = if (stepped) FrameNanos else 0,
         )
     }
 

@@ -38,9 +38,9 @@ internal class MegaDriveBackend(rom: String, directory: File, ram: ByteArray?) :
         checkNotNull(pcm)
         return VideoFrame(
             width = 320, height = 224,
-            argb = pixels, audioPcm16Stereo = pcm,
-            audioSampleRateHz = MegaDriveNative.audioSampleRateHz(handle),
-            frameNanos = 1_000_000_000L / MegaDriveNative.videoRefreshRateHz(handle).coerceAtLeast(1),
+            argb = pixels, pcm = pcm,
+            sampleRate = MegaDriveNative.audioSampleRateHz(handle),
+            frameDurationNanos = 1_000_000_000L / MegaDriveNative.videoRefreshRateHz(handle).coerceAtLeast(1),
             emulatedNanos = if (advance) MegaDriveNative.emulatedNanos(handle) else 0L,
         )
     }

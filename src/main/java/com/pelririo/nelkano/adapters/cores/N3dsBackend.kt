@@ -91,8 +91,8 @@ class N3dsBackend(
         // Audio is drained only when the guest ran, so a paused frame carries an empty buffer.
         val audio = if (advance) N3dsNative.drainAudioPcm16(handle) else ByteArray(0)
         val request = prompt()
-        return VideoFrame(400, 480, audioPcm16 = audio, audioRate = sampleRate, surfaces = surfaceScreens,
-            surface = surface, runtimePrompt = request, guestElapsedNanoseconds = elapsed)
+        return VideoFrame(400, 480, pcm = audio, sampleRate = sampleRate, screens = surfaceScreens,
+            surface = surface, prompt = request, emulatedNanos = elapsed)
     }
 
     override fun captureFrame(): VideoFrame? = host.capture {
@@ -106,8 +106,8 @@ class N3dsBackend(
         // centres 320 pixels in 400.
         for (y in 0 until 240) bottom.copyInto(composed, (y + 240) * 400 + 40, y * 320, y * 320 + 320)
         VideoFrame(400, 480, argb = composed,
-            surfaces = listOf(VideoScreen(400, 240, top), VideoScreen(320, 240, bottom)),
-            surface = SurfaceReference(host.id), guestElapsedNanoseconds = 0L)
+            screens = listOf(VideoScreen(400, 240, top), VideoScreen(320, 240, bottom)),
+            surface = SurfaceReference(host.id), emulatedNanos = 0L)
     }
     override fun setPaused(paused: Boolean) {
         // La dilatación de una pausa no debe aparecer como tiempo del juego al reanudar.

@@ -128,7 +128,7 @@ class N3dsSurfaceHost private constructor(
         present()
     }
 
-    fun <T> capture(block: () -> T): T {
+    fun <T : Any> capture(block: () -> T?): T? {
         return captureN3dsSurface(gate, { ready && !closed }, block)
     }
 

@@ -106,7 +106,7 @@ internal class NativeEngineChannel(
                         deadline.cancel(false)
                         return@synchronized result
                     }
-                    val error = nativeString(result)
+                    val error = result.nativeString()
                     throw NativeEngineRemoteException(error)
                 }
                 @Suppress("UNREACHABLE_CODE")

@@ -8,8 +8,8 @@ internal suspend fun NativeEngineChannel.verify(endpoint: NativeEngineEndpoint) 
     val response = call(1)
     // The handshake requires the two leading ints to both be 1.
     require(response.readInt() == 1 && response.readInt() == 1) { "native-engine-protocol" }
-    val digest = nativeString(response)
-    val contract = nativeString(response)
+    val digest = response.nativeString()
+    val contract = response.nativeString()
     // Parsing rejects a contract that is not a JSON object.
     JSONObject(contract)
     require(response.available() == 0)

@@ -55,13 +55,13 @@ internal class NativeEngineCoreSession(
         // Resource ids must be unique and at most 256 of them are sent.
         require(resources.size <= 256 && resources.map { it.id }.distinct().size == resources.size)
         channel.call(2) {
-            it.writeInt(resources.size)
+            writeInt(resources.size)
             resources.forEach { resource ->
-                it.nativeString(resource.id)
-                it.nativeString(resource.file.absolutePath)
-                it.writeInt(if (resource.writable) 1 else 0)
+                nativeString(resource.id)
+                nativeString(resource.file.absolutePath)
+                writeInt(if (resource.writable) 1 else 0)
             }
-            it.nativeString(options.toString())
+            nativeString(options.toString())
         }
     }
     override suspend fun frame(): VideoFrame = decode(channel.call(3)).also { last = it }
@@ -87,16 +87,16 @@ internal class NativeEngineCoreSession(
         // Every field of the reply must be consumed; leftover bytes mean the native side and this
         // decoder disagree on the layout, so the frame is rejected.
         require(input.available() == 0)
-        return VideoFrame(width, height, pixels = pixels,
+        return VideoFrame(width, height, argb = pixels,
             surface = if (pixels == null) surfaceId?.let(::SurfaceReference) else null, pcm = pcm, sampleRate = sampleRate, channels = channels,
-            keyFrame = flags and 1 != 0, clock = clock, position = position, timestamp = timestamp)
+            frameDurationNanos = clock)
     }
 
     override suspend fun input(port: String, control: String, value: Double) {
         val descriptor = engine.controls.firstOrNull { it.port == port && it.id == control }
             ?: throw IllegalStateException("native-control-missing")
         require(value.isFinite() && value in descriptor.min..descriptor.max)
-        channel.call(4) { it.nativeString(port); it.nativeString(control); it.writeDouble(value) }
+        channel.call(4) { nativeString(port); nativeString(control); writeDouble(value) }
     }
 
     override suspend fun key(code: Int, pressed: Boolean) {
@@ -129,15 +129,15 @@ internal class NativeEngineCoreSession(
                 (descriptor.max == null || it <= descriptor.max!!)) }
             else -> require(value.length <= 4096)
         }
-        channel.call(9) { it.nativeString(id); it.nativeString(value) }
+        channel.call(9) { nativeString(id); nativeString(value) }
         // The stored value changes only after the native call succeeds, so a failed call leaves
         // the reported options unchanged.
         synchronized(values) { values[id] = value }
     }
 
-    override suspend fun pause() { channel.call(7) { it.writeInt(1) } }
+    override suspend fun pause() { channel.call(7) { writeInt(1) } }
 
-    override suspend fun resume() { channel.call(7) { it.writeInt(0) } }
+    override suspend fun resume() { channel.call(7) { writeInt(0) } }
 
     // Only the range is checked; nothing is sent to the engine.
     override suspend fun setVolume(percent: Int) { require(percent in 0..100) }
@@ -145,7 +145,7 @@ internal class NativeEngineCoreSession(
     override suspend fun presentation(composed: Boolean) {
         // A supplied presenter replaces the native presentation call entirely.
         present?.let { it(composed); return }
-        channel.call(14) { it.writeInt(if (composed) 1 else 0) }
+        channel.call(14) { writeInt(if (composed) 1 else 0) }
     }
 
     override suspend fun reset() {
@@ -173,7 +173,7 @@ internal class NativeEngineCoreSession(
             // changes later in this loop.
             val requestOffset = offset
             val chunk = channel.call(16) {
-                it.writeLong(requestOffset.toLong()); it.writeInt(wanted)
+                writeLong(requestOffset.toLong()); writeInt(wanted)
             }
             val read = chunk.readInt()
             // The native side must return exactly the requested chunk; a short or long reply would
@@ -188,7 +188,7 @@ internal class NativeEngineCoreSession(
     override suspend fun restore(bytes: ByteArray) {
         require(CoreCapability.SAVE_STATES in capabilities &&
             bytes.size in 1..134_217_728)
-        channel.call(6) { it.writeLong(bytes.size.toLong()) }
+        channel.call(6) { writeLong(bytes.size.toLong()) }
         var offset = 0
         // The state is sent in chunks of at most 64 KiB, then committed.
         while (offset < bytes.size) {
@@ -196,7 +196,7 @@ internal class NativeEngineCoreSession(
             val writing = minOf(65536, bytes.size - offset)
             val requestOffset = offset
             channel.call(17) {
-                it.writeLong(requestOffset.toLong()); it.writeInt(writing); it.write(bytes, requestOffset, writing)
+                writeLong(requestOffset.toLong()); writeInt(writing); write(bytes, requestOffset, writing)
             }
             offset += writing
         }

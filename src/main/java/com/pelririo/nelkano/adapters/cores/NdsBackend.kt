@@ -121,9 +121,9 @@ internal class NdsBackend(
           hostWaits = NdsHostFrameMetrics(System::nanoTime) { Debug.threadCpuTimeNanos() }
           lastHostWaits = null
         }
-        // Start and read reset the counters after the snapshot; stop keeps the final totals and
-        // stores them for later reads.
-        val snapshot = hostWaits?.snapshot(reset = operation != "qa.native-waits.stop")
+        // Start and read report the running counters as enabled; stop reports them as disabled,
+        // keeps the final totals and stores them for later reads.
+        val snapshot = hostWaits?.snapshot(enabled = operation != "qa.native-waits.stop")
             ?: lastHostWaits
             ?: JSONObject().put("schema", "nelkano.nds.native-host-waits.v1").put("enabled", false)
         if (operation == "qa.native-waits.stop") {
@@ -196,7 +196,7 @@ internal class NdsBackend(
         // Surface frames carry empty screen arrays because pixels go straight to the host surface;
         // 384 is two stacked 192-row screens.
         return VideoFrame(256, 384, pcm = pcm,
-            audioSampleRateHz = sampleRate, surface = SurfaceReference(activeHost.id),
+            sampleRate = sampleRate, surface = SurfaceReference(activeHost.id),
             emulatedNanos = frameEmulatedNanos,
             screens = listOf(
                 VideoScreen(256, 192, IntArray(0)),
@@ -265,7 +265,7 @@ internal class NdsBackend(
   }
 
   private fun invalidateHostWaits(reason: String) {
-    hostWaits?.let { lastHostWaits = it.snapshot(reset = false, reason = reason) }
+    hostWaits?.let { lastHostWaits = it.snapshot(enabled = false, reason = reason) }
     hostWaits = null
   }
 

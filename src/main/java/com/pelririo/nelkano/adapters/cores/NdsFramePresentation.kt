@@ -53,9 +53,9 @@ internal class NdsFramePresentation(
     // Non-null here: either a picture was cached or changed was true and one was just built.
     val current = checkNotNull(picture)
     return current.copy(
-        framebuffer = if (advance) null else current.combinedArgbOrNull(),
+        argb = if (advance) null else current.combinedArgbOrNull(),
         pcm = pcm,
-        audioSampleRateHz = sampleRate,
+        sampleRate = sampleRate,
         emulatedNanos = emulatedNanos,
     )
   }

@@ -2,7 +2,7 @@ package com.pelririo.nelkano.adapters.cores
 
 // Projects a pointer position on the view onto the NDS touchscreen, using the
 // view size to place the centred, uniformly scaled NDS screens.
-fun ndsSurfaceTouch(
+internal fun ndsSurfaceTouch(
   x: Float,
   y: Float,
   width: Int,

@@ -25,9 +25,9 @@ class NesBackend(rom: ByteArray, save: ByteArray?) : EngineBackend {
         if (advance) while (cycles < 29781) cycles += max(1, core.stepInstruction())
         val audio = if (advance) core.drainAudioPcm16() else ByteArray(0)
         return VideoFrame(256, 240,
-            pixels = core.getFrameBuffer().copyOf(),
-            pcm16 = audio, audioSampleRate = core.audioSampleRateHz(), monoDurationNs = cycles * 1_000_000_000L / 1_789_773,
-            frameDurationNs = (29_781 * 1_000_000_000.0 / 1_789_773).roundToLong())
+            argb = core.getFrameBuffer().copyOf(),
+            pcm = audio, sampleRate = core.audioSampleRateHz(), emulatedNanos = cycles * 1_000_000_000L / 1_789_773,
+            frameDurationNanos = (29_781 * 1_000_000_000.0 / 1_789_773).roundToLong())
     }
 
     override fun key(code: Int, pressed: Boolean) {
@@ -55,10 +55,10 @@ class NesBackend(rom: ByteArray, save: ByteArray?) : EngineBackend {
         return listOf(NativeMediaSlot(
             id = "fds",
             name = "Disco Famicom",
-            contents = sides,
-            selected = if (core.isFdsDiskInserted()) sides[core.currentFdsSide()] else null,
-            canSwap = true,
-            canEject = true,
+            contentIds = sides,
+            selectedContentId = if (core.isFdsDiskInserted()) sides[core.currentFdsSide()] else null,
+            ejectable = true,
+            replaceable = true,
         ))
     }
 

@@ -27,9 +27,9 @@ class PocketBackend(private val rom: ByteArray, save: ByteArray?, source: String
         val audio = if (advance) core.drainAudioPcm16() else ByteArray(0)
         val sample = core.audioSampleRateHz()
         return VideoFrame(160, 152,
-            pixels = core.getFrameBuffer().copyOf(),
-            pcm16 = audio, audioSampleRate = sample, audioChannels = core.audioChannelCount(),
-            monoDurationNs = cycles * 1_000_000_000L / 6_144_000)
+            argb = core.getFrameBuffer().copyOf(),
+            pcm = audio, sampleRate = sample, channels = core.audioChannelCount(),
+            emulatedNanos = cycles * 1_000_000_000L / 6_144_000)
     }
 
     override fun key(code: Int, pressed: Boolean) {

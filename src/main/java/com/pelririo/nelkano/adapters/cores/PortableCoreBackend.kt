@@ -69,18 +69,18 @@ internal class PortableCoreBackend(
         }
         graphicsPort = object : CoreGraphicsPort {
             override suspend fun capabilities(): CoreGraphicsCapabilities = if (psp) CoreGraphicsCapabilities(
-                scales = listOf(1),
-                replacements = true,
-                semantics = listOf(
+                resolutionScales = listOf(1),
+                textures = true,
+                limitations = listOf(
                     "PSP host software texture raster at native resolution; guest VRAM/readbacks/states remain original.",
                     "HD replacement drains GPU work and uses scalar software raster; base-level replacement without a generated mip pyramid.",
                     "Texture IDs hash original format/dimensions/row layout/mip0 bytes and palette; discovery begins on textureIds, at most 512 identities.",
                     "Up to 64 replacements, 2048x2048 each, 128 MiB total; integer uniform texture scales only.",
                 ),
             ) else CoreGraphicsCapabilities(
-                scales = listOf(1, 2, 4),
-                replacements = true,
-                semantics = listOf(
+                resolutionScales = listOf(1, 2, 4),
+                textures = true,
+                limitations = listOf(
                     "GameCube uses one CPU GX/TEV rasterizer for native and host graphics.",
                     "HD output requires an exact progressive XFB/VI match; guest EFB, RAM readbacks and saves remain native.",
                     "Textures use SHA-256 of native format/dimensions/mip bytes/palette; base replacement sampled without a generated mip pyramid.",
@@ -156,11 +156,10 @@ internal class PortableCoreBackend(
             width,
             height,
             argb = pixels,
-            audioSamples = audio,
-            audioRate = rate,
-            complete = true,
-            runtimePrompt = runtimePrompt,
-            hardwareTimeNanos = hardwareNanos,
+            pcm = audio,
+            sampleRate = rate,
+            prompt = runtimePrompt,
+            emulatedNanos = hardwareNanos,
         )
         var diagnosticSample: String? = null
         // The diagnostic text is only kept when a speed trace file is configured, so the trace
@@ -177,7 +176,7 @@ internal class PortableCoreBackend(
                 )
             }
         }
-        return if (instantSpeed == null) result else result.copy(instantSpeed = instantSpeed)
+        return if (instantSpeed == null) result else result.copy(emulationSpeedPercent = instantSpeed)
     }
 
     override fun key(code: Int, pressed: Boolean) {

@@ -181,15 +181,15 @@ internal class Ps1Backend(rom: String, ram: ByteArray?) : EngineBackend {
         return VideoFrame(
             width,
             height,
-            null,
+            emptyList(),
             false,
             pixels,
             audio,
             Ps1Native.audioSampleRateHz(handle),
             Ps1Native.audioChannelCount(handle),
-            canSaveState = Ps1Native.canSaveState(handle),
-            frameIntervalNs = 1_000_000_000L / info[2].coerceAtLeast(1),
-            emulatedTimestampNs = run * 1_000_000_000L / 33_868_800L,
+            canSave = Ps1Native.canSaveState(handle),
+            frameDurationNanos = 1_000_000_000L / info[2].coerceAtLeast(1),
+            emulatedNanos = run * 1_000_000_000L / 33_868_800L,
         )
     }
 
@@ -235,7 +235,7 @@ internal class Ps1Backend(rom: String, ram: ByteArray?) : EngineBackend {
      * room decides whether the live cards are encoded or what it holds during a session is
      * returned instead.
      */
-    override fun battery(): ByteArray = room.battery {
+    override fun battery(): ByteArray? = room.battery {
         Ps1PersistentCards.encode(
             Ps1Native.exportMemoryCard(handle, 0),
             Ps1Native.exportMemoryCard(handle, 1),

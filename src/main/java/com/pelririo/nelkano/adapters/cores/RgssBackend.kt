@@ -140,10 +140,10 @@ class RgssBackend(
 
 private fun asset(name: String, channel: String): File? {
         if (name.startsWith("Library/")) {
-            val parts = name.split(*charArrayOf(), limit = 3)
+            val parts = name.split('/', limit = 3)
             val root = resourceMounts[parts.getOrNull(1)]?.value?.let(::File)?.canonicalFile ?: return null
             val relative = parts.getOrNull(2) ?: return null
-            return listOf("", ".ogg", "", ".wav", ".mid", ".midi", "").firstNotNullOfOrNull {
+            return listOf("", ".ogg", ".mp3", ".wav", ".mid", ".midi", ".wma").firstNotNullOfOrNull {
                 File(root, relative + it).canonicalFile.takeIf { file ->
                     file.toPath().startsWith(root.toPath()) && file.isFile
                 }
@@ -154,10 +154,10 @@ private fun asset(name: String, channel: String): File? {
         if (candidate.contains("..") || candidate.contains(':') || candidate.startsWith('/')) return null
         scene.resolveAudioAsset(candidate)?.let { return it.toFile() }
         for (overlay in prepared.readOverlays() + prepared.runtimeRoot()) {
-            for (suffix in listOf("", ".ogg", "", ".wav", ".mid", ".midi", "")) {
+            for (suffix in listOf("", ".ogg", ".mp3", ".wav", ".mid", ".midi", ".wma")) {
                 var file = overlay.toFile()
                 // Match each path segment case-insensitively, falling back to the literal segment.
-                for (part in (candidate + suffix).replace('\\', '/').split(*charArrayOf())) {
+                for (part in (candidate + suffix).replace('\\', '/').split('/')) {
                     file = file.listFiles()?.firstOrNull { it.name.equals(part, ignoreCase = true) }
                         ?: File(file, part)
                 }
@@ -205,11 +205,11 @@ private fun asset(name: String, channel: String): File? {
         return VideoFrame(
             scene.viewportWidth(),
             scene.viewportHeight(),
-            frameArgb = scene.frameArgb().copyOf(),
-            sound = audio,
+            argb = scene.frameArgb().copyOf(),
+            sounds = audio,
             movie = movie,
-            frameDurationNanoseconds = timing.periodNanos,
-            elapsedRealtimeNanoseconds = elapsedNanos,
+            frameDurationNanos = timing.periodNanos,
+            emulatedNanos = elapsedNanos,
             prompt = if (scene.textInputActive()) RuntimePrompt(1, "text", "Introducir texto", listOf(RuntimeChoice(0, "Aceptar"))) else null,
         )
     }
@@ -245,8 +245,8 @@ private fun asset(name: String, channel: String): File? {
                 val method = input.getString("method")
                 require((receiver == "Game" || receiver.endsWith("Bridge")) &&
                     receiver.length <= 128 &&
-                    receiver.matches(Regex("")) &&
-                    method.matches(Regex(""))
+                    receiver.matches(Regex("[A-Z][A-Za-z0-9_]*(::[A-Z][A-Za-z0-9_]*)*")) &&
+                    method.matches(Regex("[a-z_][A-Za-z0-9_]{0,63}[?!]?"))
                 )
                 val arguments = input.optJSONArray("args") ?: JSONArray()
                 require(arguments.length() <= 8 &&
@@ -265,7 +265,7 @@ private fun asset(name: String, channel: String): File? {
                 val bytes = script.toByteArray()
                 require(bytes.size in 1..65_536)
                 val actualSha256 = MessageDigest.getInstance("SHA-256").digest(bytes)
-                    .joinToString("") { "".format(it) }
+                    .joinToString("") { "%02x".format(it) }
                 require(input.getString("sha256") == actualSha256) { "session-script-hash-mismatch" }
                 if (actualSha256 !in installedExtensions) {
                     check(installedExtensions.size < 16) { "session-extension-limit" }
@@ -292,8 +292,8 @@ private fun asset(name: String, channel: String): File? {
             }
             "resources.read" -> {
                 val requested = input.getString("path")
-                require(requested.matches(Regex("")) &&
-                    requested.split(*charArrayOf()).none { it in setOf(".", "..", "") }
+                require(requested.matches(Regex("[A-Za-z0-9_ ./-]{1,512}")) &&
+                    requested.split('/').none { it in setOf(".", "..", "") }
                 )
                 val file = prepared.runtimeRoot().resolve(requested).toFile()
                 require(file.isFile && file.length() <= 2 * 1024 * 1024)
@@ -301,7 +301,7 @@ private fun asset(name: String, channel: String): File? {
                 val length = min(input.optInt("length", 32 * 1024), min(32 * 1024, (file.length() - offset).toInt()))
                 require(offset >= 0 && length >= 0)
                 val bytes = ByteArray(length)
-                RandomAccessFile(file, "").use { it.seek(offset); it.readFully(bytes) }
+                RandomAccessFile(file, "r").use { it.seek(offset); it.readFully(bytes) }
                 JSONObject().put("data", Base64.getEncoder().encodeToString(bytes)).put("size", file.length()).toString()
             }
             else -> error("runtime-probe-unavailable")

@@ -3,7 +3,7 @@ package com.pelririo.nelkano.adapters.cores
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
 
-internal class RgssRtpResources(
+class RgssRtpResources(
     roots: List<File>,
     private val release: () -> Unit = {},
 ) : AutoCloseable {

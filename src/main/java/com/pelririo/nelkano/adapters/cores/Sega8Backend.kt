@@ -54,11 +54,11 @@ class Sega8Backend(
         return VideoFrame(
             width,
             height,
-            pixels = pixels,
-            pcm16Stereo = pcm,
-            sampleRateHz = if (gear) gg.audioSampleRateHz() else sms.audioSampleRateHz(),
+            argb = pixels,
+            pcm = pcm,
+            sampleRate = if (gear) gg.audioSampleRateHz() else sms.audioSampleRateHz(),
             channels = if (gear) gg.audioChannelCount() else sms.audioChannelCount(),
-            durationNanos = cycles.toLong() * 1_000_000_000L / clock,
+            emulatedNanos = cycles.toLong() * 1_000_000_000L / clock,
         )
     }
 
@@ -98,7 +98,8 @@ class Sega8Backend(
         if (gear) gg.loadState(bytes) else sms.loadState(bytes)
     }
 
-    override fun battery(): ByteArray? = if (gear) gg.saveRam() else sms.saveRam()
+    // A cartridge without battery RAM reports an empty array; nothing is stored for it.
+    override fun battery(): ByteArray? = (if (gear) gg.saveRam() else sms.saveRam()).takeIf { it.isNotEmpty() }
 
     override fun reset() {
         if (gear) gg.reset() else sms.reset()

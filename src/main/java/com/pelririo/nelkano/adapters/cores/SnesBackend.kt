@@ -39,10 +39,10 @@ class SnesBackend(rom: String, ram: ByteArray?) : EngineBackend {
             256,
             224,
             argb = SnesNative.frameArgb(handle),
-            audio = if (advance) SnesNative.audio(handle) else ByteArray(0),
-            audioRate = SnesNative.sampleRate(handle),
+            pcm = if (advance) SnesNative.audio(handle) else ByteArray(0),
+            sampleRate = SnesNative.sampleRate(handle),
             frameDurationNanos = SnesNative.frameDurationNanos(handle),
-            frameTicks = ticks
+            emulatedNanos = ticks
         )
     }
 

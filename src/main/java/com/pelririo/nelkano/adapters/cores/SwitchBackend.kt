@@ -45,8 +45,7 @@ internal class SwitchBackend(
         return VideoFrame(
             width = info[0].coerceIn(1, 1920),
             height = info[1].coerceIn(1, 1080),
-            native = SurfaceReference(host.id),
-            nativePresented = false
+            surface = SurfaceReference(host.id),
         )
     }
 

@@ -41,18 +41,18 @@ import kotlinx.coroutines.asCoroutineDispatcher
  * Cada `CoreSession` crea o recibe su propio ejecutor single-thread y toda
  * operación del motor se ejecuta en ese `ExecutorCoroutineDispatcher`.
  */
-class ThreadedCoreSession private constructor(
-    private val engine: EngineBackend,
-    private val thread: ExecutorCoroutineDispatcher,
+class ThreadedCoreSession internal constructor(
+    internal val engine: EngineBackend,
+    internal val thread: ExecutorCoroutineDispatcher,
     private val persist: suspend (ByteArray) -> Unit,
     private val ownsThread: Boolean,
 ) : CoreSession {
     override val reference = SessionReference(UUID.randomUUID().toString(), 1)
 
-    override val realtimePcmSource: RealtimePcmSource = engine.realtimePcmSource
+    override val realtimePcmSource: RealtimePcmSource? = engine.realtimePcmSource
     private val backendKeyboard = engine.keyboardPort
     override val keyboardPort: CoreKeyboardPort? = backendKeyboard?.let {
-        KeyboardPortAdapter(it, this)
+        ThreadedCoreSessionKeyboardPort(it, this)
     }
 
     /**
@@ -68,49 +68,42 @@ class ThreadedCoreSession private constructor(
     override val supportsGameCubePads: Boolean = engine.supportsGameCubePads
 
     override val cameraPort = object : CoreCameraPort {
-        override suspend fun capabilities() = withContext(thread) { engine.cameraCapabilities() }
-        override suspend fun deliver(port: String, image: VideoScreen) =
-            withContext(thread) { engine.deliverCamera(port, image) }
+        override suspend fun capabilities() = cameraCapabilities()
+        override suspend fun deliver(port: String, image: VideoScreen?) = deliverCameraImage(port, image)
     }
 
-    override val timelinePort = object : CoreTimelinePort {
-        override suspend fun capabilities() = withContext(thread) { engine.timelineCapabilities() }
-        override suspend fun capture() = withContext(thread) { engine.captureTimeline() }
-        override suspend fun validate(bytes: ByteArray) = withContext(thread) { engine.validateTimeline(bytes) }
-        override suspend fun restore(bytes: ByteArray) = withContext(thread) { engine.restoreTimeline(bytes) }
-        override suspend fun advance(input: TimelineInput) = withContext(thread) { engine.advanceTimeline(input) }
-        override suspend fun picture() = withContext(thread) { engine.timelinePicture() }
+    override val timelinePort = object : CoreTimelinePort by ThreadedTimelinePort(this) {
+        override suspend fun validate(bytes: ByteArray) = withContext(thread) { validateTimeline(bytes) }
     }
 
     override val graphicsPort = object : CoreGraphicsPort {
-        override suspend fun capabilities() = withContext(thread) { engine.graphicsCapabilities() }
-        override suspend fun resolutionScale(scale: Int) = withContext(thread) { engine.setResolutionScale(scale) }
-        override suspend fun textureIds() = withContext(thread) { engine.textureIds() }
-        override suspend fun replaceTexture(id: String, image: VideoScreen) =
-            withContext(thread) { engine.replaceTexture(id, image) }
+        override suspend fun capabilities() = graphicsCapabilities()
+        override suspend fun resolutionScale(scale: Int) = setGraphicsResolutionScale(scale)
+        override suspend fun textureIds() = graphicsTextureIds()
+        override suspend fun replaceTexture(id: String, image: VideoScreen?) = replaceGraphicsTexture(id, image)
     }
-    override val localLink: CoreLocalLink? = engine.localLink?.let { LocalLinkAdapter(it, this) }
-    override val sharedConsole: CoreSharedConsole? = engine.sharedConsole?.let { SharedConsoleAdapter(it, this) }
+    override val localLink: CoreLocalLink? = engine.localLink?.let { ThreadedLocalLink(it, this) }
+    override val sharedConsole: CoreSharedConsole? = engine.sharedConsole?.let { ThreadedSharedConsole(it, this) }
     override val modPort = object : CoreModPort {
-        override suspend fun capabilities() = withContext(thread) { engine.modCapabilities() }
+        override suspend fun capabilities() = withContext(thread) { modPortCapabilities() }
         override suspend fun readMemory(ranges: List<CoreMemoryRange>) =
-            withContext(thread) { engine.readMemoryRanges(ranges) }
+            withContext(thread) { modPortReadMemory(ranges) }
         override suspend fun writeMemory(writes: List<CoreMemoryWrite>) =
-            withContext(thread) { engine.writeMemoryRanges(writes) }
+            withContext(thread) { modPortWriteMemory(writes) }
         override suspend fun installRule(rule: CoreFrameRule) =
-            withContext(thread) { engine.installFrameRule(rule) }
-        override suspend fun removeRule(id: String) = withContext(thread) { engine.removeFrameRule(id) }
-        override suspend fun observe(watch: CoreMemoryWatch) = withContext(thread) { engine.observeMemory(watch) }
-        override suspend fun unobserve(id: String) = withContext(thread) { engine.unobserveMemory(id) }
-        override suspend fun takeChanges(ids: List<String>) = withContext(thread) { engine.takeMemoryChanges(ids) }
+            withContext(thread) { modPortInstallRule(rule) }
+        override suspend fun removeRule(id: String) = withContext(thread) { modPortRemoveRule(id) }
+        override suspend fun observe(watch: CoreMemoryWatch) = withContext(thread) { modPortObserve(watch) }
+        override suspend fun unobserve(id: String) = withContext(thread) { modPortUnobserve(id) }
+        override suspend fun takeChanges(ids: List<String>) = withContext(thread) { modPortTakeChanges(ids) }
     }
 
     /**
      * Read and written only inside withContext(thread), so the single-thread executor orders all
      * access without volatile.
      */
-    private var closed = false
-    private var paused = false
+    internal var closed = false
+    internal var paused = false
     /**
      * Volatile because frame() reads it before switching to the session thread; every write
      * happens on the session thread.
@@ -162,24 +155,19 @@ class ThreadedCoreSession private constructor(
             }
         }
         // Timestamps taken inside the session thread go back through Ref holders. complete
-        // receives request, ready, copied, run-completed and delivered times, in that order;
-        // failed() replaces complete on any error.
+        // receives submitted, entered, engine-started, engine-ended and returned times, in that
+        // order; failed() replaces complete on any error.
         val requestedNs = System.nanoTime()
-        val ready = Ref.LongRef()
-        val copied = Ref.LongRef()
-        val runCompleted = Ref.LongRef()
+        val entered = Ref.LongRef()
+        val engineStarted = Ref.LongRef()
+        val engineEnded = Ref.LongRef()
         return try {
             val image = withContext(thread) {
-                check(!closed)
-                ready.element = System.nanoTime()
-                val frame = engine.frame(!paused, budget)
-                copied.element = System.nanoTime()
-                runCompleted.element = System.nanoTime()
-                frame
+                frameOnce(entered, engineStarted, engineEnded, budget)
             }
             val delivered = System.nanoTime()
-            waits.complete(requestedNs, ready.element, copied.element,
-                runCompleted.element, delivered)
+            waits.complete(requestedNs, entered.element, engineStarted.element,
+                engineEnded.element, delivered)
             image
         } catch (error: Throwable) {
             waits.failed()
@@ -292,7 +280,7 @@ class ThreadedCoreSession private constructor(
         engine.reset()
         releaseInputs()
     }
-    override suspend fun captureFrame(): VideoFrame = withContext(thread) {
+    override suspend fun captureFrame(): VideoFrame? = withContext(thread) {
         check(!closed)
         engine.captureFrame()
     }

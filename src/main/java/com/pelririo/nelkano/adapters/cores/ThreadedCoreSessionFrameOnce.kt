@@ -16,7 +16,7 @@ internal fun ThreadedCoreSession.frameOnce(
   check(!closed)
   engineStarted.element = System.nanoTime()
   try {
-    return engine.frame(render = !paused, budget)
+    return engine.frame(advance = !paused, budget = budget)
   } finally {
     // Set in finally so the end time is recorded even when the engine call throws.
     engineEnded.element = System.nanoTime()

@@ -22,22 +22,22 @@ internal class ThreadedLocalLink(
      * whichever coroutine calls.
      */
     override suspend fun exportState(): ByteArray = withContext(session.thread) {
-        exportStateOnThread(session, port)
+        port.exportState(session)
     }
 
     override suspend fun beginTemporary(start: LocalLinkStart) = withContext(session.thread) {
-        beginTemporaryOnThread(session, port, start)
+        port.beginTemporary(session, start)
     }
 
     override suspend fun endTemporary() = withContext(session.thread) {
-        endTemporaryOnThread(session, port)
+        port.endTemporary(session)
     }
 
     override suspend fun continueWithoutPeer(): Boolean = withContext(session.thread) {
-        continueWithoutPeerOnThread(session, port)
+        port.continueWithoutPeer(session)
     }
 
     override suspend fun status(): String = withContext(session.thread) {
-        statusOnThread(session, port)
+        port.status(session)
     }
 }

@@ -164,7 +164,7 @@ class WebCoreSession private constructor(
             width,
             height,
             surface = SurfaceReference(id),
-            speed = clock,
+            emulationSpeedPercent = clock,
         )
     }
 
@@ -252,7 +252,7 @@ class WebCoreSession private constructor(
                         // block, so the frame never refers to freed bitmap memory.
                         val pixels = IntArray(source.width * source.height)
                         source.getPixels(pixels, 0, source.width, 0, 0, source.width, source.height)
-                        VideoFrame(source.width, source.height, pixels = pixels)
+                        VideoFrame(source.width, source.height, argb = pixels)
                     } finally {
                         source.recycle()
                     }

@@ -23,14 +23,14 @@ class AndroidAppUpdates(
 ) : AppUpdatePort {
     private val isDev = context.packageName == "com.pelririo.nelkano.modular.dev"
     override val installed = AppInstallation(
-        packageName = context.packageName,
+        appId = context.packageName,
         platform = if ("arm64-v8a" in Build.SUPPORTED_ABIS) "android-arm64" else "android-x86_64",
         version = version,
         build = build,
     )
     // Dev builds without their own update origin look up releases under the regular package name.
     override val updateIdentity = if (isDev && devUpdateOrigin.isEmpty()) {
-        installed.copy(packageName = "com.pelririo.nelkano.modular")
+        installed.copy(appId = "com.pelririo.nelkano.modular")
     } else {
         installed
     }

@@ -7,7 +7,9 @@ import android.provider.OpenableColumns
 
 import com.pelririo.nelkano.application.GameArchiveFormat
 import com.pelririo.nelkano.application.detectBinarySystem
+import com.pelririo.nelkano.application.detectGameArchiveFormat
 import com.pelririo.nelkano.application.importedGameId
+import com.pelririo.nelkano.application.isGameArchiveName
 import com.pelririo.nelkano.application.withDetectedSystem
 import com.pelririo.nelkano.domain.GameDescriptor
 import com.pelririo.nelkano.domain.GameId
@@ -205,7 +207,7 @@ class AndroidGameImporter(
             // Re-importing identical bytes under the same name and system yields the existing
             // entry, updated only if detection now gives a different system.
             library.find(GameId(id))?.let {
-                val detected = withDetectedSystem(it, fallback, systems())
+                val detected = it.withDetectedSystem(fallback, systems())
                 if (detected != it) library.register(detected)
                 return@withContext listOf(detected)
             }

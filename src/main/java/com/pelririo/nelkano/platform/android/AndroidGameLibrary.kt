@@ -4,6 +4,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
+import android.net.Uri
 import com.pelririo.nelkano.application.detectModuleDisc
 import com.pelririo.nelkano.domain.GameDescriptor
 import com.pelririo.nelkano.domain.GameId
@@ -24,6 +25,7 @@ class AndroidGameLibrary(
 ) : LibraryRepository {
     // Bumping the version requires a matching step in onUpgrade, and onCreate must keep producing
     // the newest schema for fresh installs.
+    private val gamesDirectory = File(context.filesDir, "games")
     private val database = object : SQLiteOpenHelper(context.applicationContext, "library.db", null, 4) {
         override fun onCreate(db: SQLiteDatabase) {
             db.execSQL(
@@ -113,8 +115,8 @@ class AndroidGameLibrary(
                         title = it.getString(1),
                         systemId = system,
                         content = ResourceRef(it.getString(3)),
-                        iconPath = cover,
-                        iconRevision = artwork?.coverSlot(id),
+                        artwork = cover,
+                        coverSlot = artwork?.coverSlot(id),
                         lastPlayedAt = it.getLong(it.getColumnIndexOrThrow("last_played_at")),
                         addedAt = it.getLong(it.getColumnIndexOrThrow("added_at")),
                         playMillis = it.getLong(it.getColumnIndexOrThrow("play_millis")),
@@ -127,7 +129,7 @@ class AndroidGameLibrary(
 
     private suspend fun classifyDisc(game: GameDescriptor): GameDescriptor {
         val systems = systems()
-        val detected = detectModuleDisc(game, systems)
+        val detected = game.detectModuleDisc(systems)
         // The conditional update matches on the system read earlier, so a row another writer has
         // already changed or removed is left alone.
         if (detected != game) updateDiscSystem(database.writableDatabase, detected, game.systemId)
@@ -155,8 +157,8 @@ class AndroidGameLibrary(
                 title = cursor.getString(1),
                 systemId = cursor.getString(2),
                 content = ResourceRef(cursor.getString(3)),
-                iconPath = artwork?.cover(id),
-                iconRevision = artwork?.coverSlot(id),
+                artwork = artwork?.cover(id),
+                coverSlot = artwork?.coverSlot(id),
                 lastPlayedAt = cursor.getLong(cursor.getColumnIndexOrThrow("last_played_at")),
                 addedAt = cursor.getLong(cursor.getColumnIndexOrThrow("added_at")),
                 playMillis = cursor.getLong(cursor.getColumnIndexOrThrow("play_millis")),
@@ -184,6 +186,19 @@ class AndroidGameLibrary(
             "UPDATE games SET play_millis = play_millis + ? WHERE id = ?",
             arrayOf<Any>(elapsedMillis, id.value),
         )
+    }
+
+    /** The URI of a library game's own ROM file, which must be a regular file under the games folder. */
+    internal fun openWritable(id: String): Uri {
+        val resource = database.readableDatabase.rawQuery(
+            "SELECT resource FROM games WHERE id=?",
+            arrayOf(id),
+        ).use { if (it.moveToFirst()) it.getString(0) else null } ?: error("El juego ya no está en la biblioteca.")
+        val file = File(resource).canonicalFile
+        require(file.isFile && file.canWrite() && file.parentFile == gamesDirectory.canonicalFile) {
+            "El juego no es un archivo ROM modificable."
+        }
+        return Uri.fromFile(file)
     }
 
     internal fun remove(ids: List<GameId>) {

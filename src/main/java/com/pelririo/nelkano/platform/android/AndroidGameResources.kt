@@ -112,8 +112,9 @@ internal class AndroidGameResources(
 
     /** Resolves a controlled reference to an absolute filesystem path. */
     suspend fun path(reference: ResourceRef): String = withContext(Dispatchers.IO) {
-        // Only the "saf-rom" and "internal" prefixes resolve. Every other scheme, including a
-        // value with no colon, fails with unsupported-resource.
+        // The "saf-rom" and "internal" prefixes resolve, and so do the absolute paths the importers
+        // store. Every other scheme fails with unsupported-resource.
+        if (File(reference.value).isAbsolute) return@withContext absolutePath(reference)
         when (reference.value.substringBefore(':')) {
             "saf-rom" -> File(requireNotNull(runtimeRoot.listFiles()?.singleOrNull { it.isFile }?.absolutePath))
             "internal" -> {
@@ -129,6 +130,37 @@ internal class AndroidGameResources(
             }
             else -> error("unsupported-resource")
         }.absolutePath
+    }
+
+    private fun absolutePath(reference: ResourceRef): String {
+        // Canonicalizing first resolves ".." and symlinks, so the prefix checks below compare real
+        // locations.
+        val canonical = File(reference.value).canonicalFile
+        // Paths under runtimeRoot must be exactly <gameId>/projects|world-projects/<64
+        // hex>.project and hold a .ready file.
+        if (canonical.toPath().startsWith(runtimeRoot.toPath())) {
+            val relative = canonical.relativeTo(runtimeRoot).invariantSeparatorsPath.split('/')
+            require(
+                relative.size == 3 &&
+                    gameIdPattern.matches(relative[0]) &&
+                    relative[1] in setOf("projects", "world-projects") &&
+                    relative[2].matches(Regex("[a-f0-9]{64}\\.project")) &&
+                    canonical.isDirectory &&
+                    File(canonical, ".ready").isFile,
+            )
+            return canonical.absolutePath
+        }
+        // Any other path must already exist under games and start with a hash-named artifact.
+        require(canonical.toPath().startsWith(games.toPath()) && canonical.exists())
+        val relative = canonical.relativeTo(games).path.replace('\\', '/')
+        val artifact = relative.substringBefore('/')
+        require(artifact.matches(Regex("[a-f0-9]{64}\\.[a-z0-9]{1,16}")))
+        // Only a direct child of games, or an entry inside a .project directory, is accepted.
+        require(
+            canonical.parentFile == games ||
+                (artifact.endsWith(".project") && File(games, artifact).isDirectory),
+        )
+        return canonical.absolutePath
     }
 
     /** Returns the SHA-256 hex digest of the resolved resource file. */
@@ -215,8 +247,23 @@ internal class AndroidGameResources(
             "external" -> runtimeRoot.resolve("session").also { it.mkdirs() }
             "rom" -> runtimeRoot
             "internal" -> File(path(ResourceRef(game.value)).removeSuffix("/game.desktop"))
-            else -> error("unsupported-resource")
+            else -> runtimeDirectory(game)
         }.absolutePath
+    }
+
+    /** Runtime directory of a library game. Accepts only GameIds matching the id pattern, without arbitrary paths. */
+    private fun runtimeDirectory(game: GameId): File {
+        // The game id is checked before it is used in a file name, so ids with separators or dots
+        // never reach the filesystem; anything else stays unsupported.
+        if (!gameIdPattern.matches(game.value)) error("unsupported-resource")
+        val binding = stateBinding?.takeIf(CoreBinding::external)
+        // An external state binding keeps runtime data in native persistent storage under filesDir
+        // instead of the saves folder.
+        if (binding != null) return NativeEngineStorage.persistent(context.filesDir, binding, game)
+        val folder = pklinkQa?.folder ?: saves
+        // mkdirs runs on every call and its result is ignored, so an existing directory is returned
+        // unchanged.
+        return File(folder, "runtime-${game.value}").apply { mkdirs() }
     }
 
     /**
@@ -513,8 +560,26 @@ internal class AndroidGameResources(
         }
     }
 
-    override suspend fun slotsForGames(games: Collection<GameId>) = withContext(Dispatchers.IO) {
-        games.associateWith { game -> (0..6).filter { file(game, it).baseFile.isFile } }
+    override suspend fun slotsForGames(games: Collection<GameId>): Map<GameId, List<Int>> = withContext(Dispatchers.IO) {
+        games.forEach { require(gameIdPattern.matches(it.value)) }
+        // Without an external binding, slots are found by listing the saves folder, and a null
+        // listing is an error rather than an empty result.
+        if (stateBinding?.external != true) {
+            val names = saves.list()?.toList() ?: error("No se pudo leer la carpeta de partidas")
+            savedStateCandidates(names, games.toSet()).mapValues { (game, slots) ->
+                slots.filter { slot ->
+                    try {
+                        // A slot counts only if its file can be opened; FileNotFoundException
+                        // drops it, and other exceptions propagate.
+                        file(game, slot).openRead().use { true }
+                    } catch (e: FileNotFoundException) {
+                        false
+                    }
+                }
+            }
+        } else {
+            games.associateWith { slots(it) }
+        }
     }
     override suspend fun slots(game: GameId) = withContext(Dispatchers.IO) { (0..6).mapNotNull { slot ->
         val saveFile = file(game, slot)

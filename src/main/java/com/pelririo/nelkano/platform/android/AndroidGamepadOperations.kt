@@ -115,7 +115,7 @@ internal class AndroidGamepadOperations(
     private fun nativePort(active: SessionState.Active, id: Int): String? {
         // Virtual and non-gamepad devices are excluded, so a device's index among real gamepads
         // picks the port; a device beyond the port count gets null and matches no control.
-        val devices = InputDevice.getDeviceIds().mapNotNull(::device).filter(::gamepad).sortedBy(InputDevice::getId)
+        val devices = InputDevice.getDeviceIds().asList().mapNotNull(::device).filter(::gamepad).sortedBy(InputDevice::getId)
         val ports = active.engineControls.map { it.port }.distinct()
         return ports.getOrNull(devices.indexOfFirst { it.id == id })
     }
@@ -176,7 +176,7 @@ internal class AndroidGamepadOperations(
                         .put(
                             "devices",
                             JSONArray(
-                                InputDevice.getDeviceIds().mapNotNull(::device).filter(::gamepad)
+                                InputDevice.getDeviceIds().asList().mapNotNull(::device).filter(::gamepad)
                                     .map { JSONObject().put("id", it.id).put("name", it.name).put("descriptor", it.descriptor) },
                             ),
                         ).put("bindings", JSONObject(bindings.mapKeys { it.key.toString() }))
@@ -455,7 +455,7 @@ internal class AndroidGamepadOperations(
                             else -> null
                         }
                     if (value != null) {
-                        nativeSend(active, event.deviceId, control, axisValue(control, value))
+                        nativeSend(active, event.deviceId, control, control.axisValue(value.toDouble()))
                     } else if (control.kind == "button") {
                         // Legacy keys 16-19 are the hat directions: up, down, left, right.
                         val pressed = when (control.legacyKey) {
@@ -722,7 +722,7 @@ internal class AndroidGamepadOperations(
     fun clear() {
         // Native inputs are released per device owner before the map is emptied, since each owner
         // string is derived from a device id in nativeApplied.
-        nativeApplied.keys.toList().forEach { sessions.requestReleaseNativeInput(nativeOwner(it), reference) }
+        reference?.let { session -> nativeApplied.keys.toList().forEach { sessions.requestReleaseNativeInput(nativeOwner(it), session) } }
         nativeApplied.clear()
         // Key-ups are sent only for bits currently applied; pending releases are then cancelled,
         // so no delayed key-up fires after the clear.
@@ -750,7 +750,7 @@ internal class AndroidGamepadOperations(
     override fun onInputDeviceChanged(id: Int) = onInputDeviceRemoved(id)
 
     override fun onInputDeviceRemoved(id: Int) {
-        if (nativeApplied.remove(id) != null) sessions.requestReleaseNativeInput(nativeOwner(id), reference)
+        if (nativeApplied.remove(id) != null) reference?.let { sessions.requestReleaseNativeInput(nativeOwner(id), it) }
         keyMasks.remove(id)
         axesMasks.remove(id)
         publish()

@@ -3,6 +3,9 @@ package com.pelririo.nelkano.platform.android
 import android.content.Context
 import android.net.Uri
 import androidx.documentfile.provider.DocumentFile
+import com.pelririo.nelkano.domain.GameDescriptor
+import com.pelririo.nelkano.domain.GameId
+import com.pelririo.nelkano.domain.ResourceRef
 import com.pelririo.nelkano.rompatch.RomPatchService
 import java.io.File
 import java.util.UUID
@@ -14,8 +17,8 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import org.json.JSONArray
@@ -130,7 +133,7 @@ internal class AndroidPatchOperations(
             "generateSupported" -> JSONArray(
                 RomPatchService.generationSupported("gba", args.getString(0))
             )
-            "checkSelect" -> {
+            "checkSelect", "patches.pick" -> {
                 // Serialises picks, so only one pending deferred exists at a time across all
                 // owners.
                 gate.withLock {
@@ -197,7 +200,56 @@ internal class AndroidPatchOperations(
                     )
                 }.also { jobs.remove(owner) }
             }
+            "patches.apply" -> {
+                val request = args.getJSONObject(0)
+                val patch = documents.remove(request.getString("selectionId"))?.takeIf { it.owner == owner }
+                    ?: error("Selección caducada; elige el parche de nuevo")
+                val job = coroutineContext[Job]
+                if (job != null) jobs[owner] = job
+                try {
+                    applyPatch(request.getString("gameId"), patch, JobMonitor(job))
+                } finally {
+                    jobs.remove(owner)
+                }
+            }
             else -> error(method)
+        }
+    }
+
+    /**
+     * Writes the patched copy of a library game as a new game named after its SHA-256, like an
+     * imported ROM; the original stays as it is.
+     */
+    private suspend fun applyPatch(gameId: String, patch: Selected, monitor: JobMonitor): JSONObject {
+        val game = library.find(GameId(gameId)) ?: error("El juego ya no está en la biblioteca.")
+        val rom = File(library.openWritable(gameId).path!!)
+        val games = File(context.filesDir, "games")
+        val patchFile = File(context.cacheDir, "patch-${UUID.randomUUID()}.bin")
+        try {
+            checkNotNull(context.contentResolver.openInputStream(patch.uri)) { "No se pudo leer el parche" }.use { input ->
+                patchFile.outputStream().use { output -> input.copyTo(output) }
+            }
+            val result = RomPatchService().apply(rom, patchFile, games, monitor)
+            val extension = rom.extension.lowercase().takeIf { it.matches(Regex("[a-z0-9]{1,16}")) } ?: "rom"
+            val target = File(games, "${result.sha256()}.$extension")
+            try {
+                if (game.systemId == "gba" || game.systemId == "nds") validate(result.file(), game.systemId)
+                // The same patched bytes already stored keep their file; the new copy is dropped.
+                if (!target.isFile) check(result.file().renameTo(target)) { "No se pudo guardar el juego." }
+            } finally {
+                result.file().delete()
+            }
+            val patched = GameDescriptor(
+                GameId(result.sha256()),
+                "${game.title} (${patch.name.substringBeforeLast('.')})".take(200),
+                game.systemId,
+                ResourceRef(target.absolutePath),
+            )
+            library.register(patched)
+            changed()
+            return JSONObject().put("gameId", patched.id.value).put("title", patched.title).put("sha256", result.sha256())
+        } finally {
+            patchFile.delete()
         }
     }
 

@@ -45,7 +45,7 @@ internal class AndroidReportNativeSaves(private val sessions: SessionOwner) {
                 val bytes = Base64.getDecoder().decode(response.getString("data"))
                 // Every chunk must be exactly 64 KiB except the last, and the reported size must
                 // not move; a 100,000-byte save reads 65,536 then 34,464 bytes.
-                require(response.getLong("size") == size && bytes.size == minOf(65_536L, size - offset)) { "native-save-changed" }
+                require(response.getLong("size") == size && bytes.size.toLong() == minOf(65_536L, size - offset)) { "native-save-changed" }
                 output.write(bytes)
                 offset += bytes.size
             }

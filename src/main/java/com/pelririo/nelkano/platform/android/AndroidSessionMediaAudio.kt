@@ -46,7 +46,7 @@ internal class AndroidSessionMediaAudio(
                     // A new session or generation silences the effects left over from the previous
                     // one, and the beep stays off until play reports it again.
                     if (reference != session || thisGeneration != generation) {
-                        media?.update(sessionId = null, sounds = emptyList(), paused = true)
+                        media?.update(id = null, commands = emptyList(), pause = true)
                         sounding = false
                     }
                     thisGeneration = generation
@@ -56,15 +56,15 @@ internal class AndroidSessionMediaAudio(
                     reference = session
                     media?.volume(volume)
                     media?.update(
-                        sessionId = session?.id,
-                        sounds = emptyList(),
-                        paused = paused,
+                        id = session?.id,
+                        commands = emptyList(),
+                        pause = paused,
                     )
                     // A state change re-evaluates the beep without a new play call, and a pause
                     // mutes it at once.
                     tone?.update(
-                        on = sounding && !paused,
-                        percent = volume,
+                        beep = sounding && !paused,
+                        gain = volume,
                     )
                     isPaused = paused
                     gain = volume
@@ -83,9 +83,9 @@ internal class AndroidSessionMediaAudio(
                             it.volume(gain)
                         }
                         effects.update(
-                            sessionId = reference?.id,
-                            sounds = sounds,
-                            paused = isPaused,
+                            id = reference?.id,
+                            commands = sounds,
+                            pause = isPaused,
                         )
                     }
                     if (beep && tone == null) {
@@ -93,7 +93,7 @@ internal class AndroidSessionMediaAudio(
                     }
                     // This runs on every play call, so once the tone exists it follows the latest
                     // beep flag even when the beep is false and nothing new is created.
-                    tone?.update(on = beep && !isPaused, percent = gain)
+                    tone?.update(beep = beep && !isPaused, gain = gain)
                     sounding = beep
                 }
 

@@ -8,7 +8,7 @@ import com.pelririo.nelkano.application.UsageStatisticsState
 import org.json.JSONException
 import org.json.JSONObject
 
-fun androidUsageStatistics(
+internal fun androidUsageStatistics(
     context: Context,
     endpoint: String,
     preferenceName: String,
@@ -29,17 +29,17 @@ fun androidUsageStatistics(
     }
     val delivery = AndroidUsageDelivery(
         preferences = preferences,
-        acceptNewSessions = consent == true,
+        allowed = consent == true,
         endpoint = endpoint,
     )
     return UsageStatistics(
-        initial = UsageStatisticsState(consent = consent, systems = restored),
-        nowMs = SystemClock::elapsedRealtime,
-        wallClockMs = System::currentTimeMillis,
-        enqueue = delivery::enqueue,
-        setConsent = delivery::setAllowed,
-        flush = delivery::flush,
-        saveTotals = delivery::saveTotals,
+        initial = UsageStatisticsState(allowed = consent, systems = restored),
+        elapsedMillis = SystemClock::elapsedRealtime,
+        wallMillis = System::currentTimeMillis,
+        sendSample = delivery::enqueue,
+        onConsentChanged = delivery::setAllowed,
+        retryDelivery = delivery::flush,
+        persist = delivery::saveTotals,
     )
 }
 
@@ -59,7 +59,7 @@ private fun readSystems(value: String?): Map<String, SystemUsage> {
         val value = json.optJSONObject(system) ?: continue
         result[system] = SystemUsage(
             sessions = value.optLong("sessions").coerceAtLeast(0),
-            activeMs = value.optLong("active_ms").coerceAtLeast(0),
+            activeMillis = value.optLong("active_ms").coerceAtLeast(0),
         )
     }
     return result

@@ -52,7 +52,7 @@ class GroupMessageStore(context: Context) :
      * The read = 0 filter only touches unread rows; calling it again changes nothing.
      */
     override fun markRead(owner: Int, group: String) = writableDatabase.execSQL(
-        "UPDATE messages SET read = 1 WHERE owner = ? AND group_id = ? AND read = 0", arrayOf(owner, group))
+        "UPDATE messages SET read = 1 WHERE owner = ? AND group_id = ? AND read = 0", arrayOf<Any>(owner, group))
 
     override fun forget(owner: Int, group: String) {
         writableDatabase.delete("messages", "owner = ? AND group_id = ?", arrayOf(owner.toString(), group))

@@ -5,7 +5,9 @@ import java.net.URL
 import org.json.JSONObject
 
 internal object NelkanoAccountTransport : AccountTransport {
-    const val ORIGIN = "https://nelkano.com"
+    /** The account API; the system property nelkano.account.origin points it elsewhere (a local server). */
+    @Volatile
+    var ORIGIN: String = System.getProperty("nelkano.account.origin") ?: "https://nelkano.com"
 
     override fun request(method: String, path: String, body: JSONObject?, bearer: String?): AccountResponse {
         // The path must stay under the fixed API prefix with no fragment or backslash and at most
@@ -28,7 +30,7 @@ internal object NelkanoAccountTransport : AccountTransport {
             val status = connection.responseCode
             val stream = if (status in 200..299) connection.inputStream else connection.errorStream
             // At most 256 KiB of the body is read; a missing stream yields an empty body.
-            val bytes = stream?.use { readBounded(it, 256 * 1024) } ?: ByteArray(0)
+            val bytes = stream?.use { it.readBounded(256 * 1024) } ?: ByteArray(0)
             val json = try {
                 // An empty or blank body parses as an empty object; unparsable text becomes a
                 // message naming the HTTP status.

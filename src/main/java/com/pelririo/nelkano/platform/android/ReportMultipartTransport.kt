@@ -47,7 +47,7 @@ internal object ReportMultipartTransport {
             val status = connection.responseCode
             val stream = if (status in 200..299) connection.inputStream else connection.errorStream
             val limit = 64 * 1024
-            val bytes = stream?.use { readBounded(it, limit) } ?: ByteArray(0)
+            val bytes = stream?.use { it.readBounded(limit) } ?: ByteArray(0)
             return JSONObject().put("status", status).put("body", JSONObject(bytes.toString(Charsets.UTF_8).ifBlank { "{}" }))
         } catch (exception: Exception) {
             throw IllegalStateException("No se pudo confirmar la recepción del reporte.")

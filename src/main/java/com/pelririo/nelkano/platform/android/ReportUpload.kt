@@ -8,7 +8,7 @@ import org.json.JSONObject
  * Lets a different uploader stand in for ReportMultipartTransport.send; connected receives the
  * connection and later null.
  */
-internal interface ReportUpload {
+internal fun interface ReportUpload {
     fun send(
         token: String,
         metadata: JSONObject,

@@ -34,13 +34,13 @@ fun AppUpdateDialog(
     // phases show none.
     val confirm: (@Composable () -> Unit)? = when (phase) {
         AppUpdatePhase.AVAILABLE -> if (owner.canDownload) {
-            { ChromeButton("Descargar actualización", owner::download, primary = true, fullWidth = true) }
+            { ChromeButton("Descargar actualización", owner::download, selected = true, modifier = Modifier.fillMaxWidth()) }
         } else null
         AppUpdatePhase.READY -> {
-            { ChromeButton("Instalar", owner::install, primary = true, enabled = idle, fullWidth = true) }
+            { ChromeButton("Instalar", owner::install, selected = true, enabled = idle, modifier = Modifier.fillMaxWidth()) }
         }
         AppUpdatePhase.ERROR -> {
-            { ChromeButton("Reintentar", { owner.check(true) }, primary = true, fullWidth = true) }
+            { ChromeButton("Reintentar", { owner.check(true) }, selected = true, modifier = Modifier.fillMaxWidth()) }
         }
         else -> null
     }
@@ -55,7 +55,7 @@ fun AppUpdateDialog(
         },
         confirmButton = confirm,
         dismissButton = if (phase == AppUpdatePhase.DOWNLOADING) {
-            { ChromeButton("Cancelar descarga", owner::cancelDownload, fullWidth = true) }
+            { ChromeButton("Cancelar descarga", owner::cancelDownload, modifier = Modifier.fillMaxWidth()) }
         } else null,
         title = { LocalizedText("Actualizaciones") },
         text = {
@@ -63,7 +63,7 @@ fun AppUpdateDialog(
                 BrowserEmptyState(
                     icon = Res.drawable.ui_check,
                     title = updateState.message ?: "Ya tienes la última versión.",
-                    detail = "${localized("Versión instalada")} ${owner.installed.version}",
+                    description = "${localized("Versión instalada")} ${owner.installed.version}",
                     modifier = Modifier.fillMaxWidth()
                 )
             } else {
@@ -118,8 +118,6 @@ fun AppUpdateDialog(
                 }
             }
         },
-        dismissible = phase != AppUpdatePhase.INSTALLING,
-        spacing = if (idle) 58.dp else 16.dp,
-        fullWidth = true
+        closeEnabled = phase != AppUpdatePhase.INSTALLING,
     )
 }

@@ -62,10 +62,10 @@ fun BrowserEmptyState(
                 // button, and a full-size state gets a compact one. Only the compact variant pins
                 // the button height to 34dp.
                 ChromeButton(
-                    text = actionLabel,
+                    label = actionLabel,
                     onClick = action,
                     modifier = if (compact) Modifier.height(34.dp) else Modifier,
-                    primary = actionPrimary,
+                    selected = actionPrimary,
                     enabled = actionEnabled,
                     trailingIcon = actionIcon,
                     compact = !compact

@@ -73,9 +73,9 @@ fun BrowserSelectionHeader(
             // The add icon rotated 45 degrees is drawn as a close cross. The button carries the
             // description, so the icon sets none and is not read twice.
             Icon(
-                imageVector = IconAdd,
+                painter = painterResource(Res.drawable.ui_add),
                 contentDescription = null,
-                tint = NelkanoColors.icon,
+                tint = NelkanoColors.text,
                 modifier = Modifier
                     .size(14.dp)
                     .graphicsLayer(rotationZ = 45f),
@@ -224,8 +224,8 @@ fun SelectionActionRow(
             // destructive, so a disabled destructive row shows a disabled chevron, while a
             // disabled non-destructive row keeps the primary color.
             InterfaceIcon(
-                res = Res.drawable.ui_chevron,
-                contentDescription = null,
+                resource = Res.drawable.ui_chevron,
+                label = null,
                 modifier = Modifier.size(12.dp),
                 tint = if (destructive) tint else NelkanoColors.primary,
             )

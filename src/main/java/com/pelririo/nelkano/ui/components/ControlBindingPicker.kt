@@ -62,7 +62,7 @@ fun ControlBindingPicker(
     ) {
         Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
             ChromeButton(
-                text = "Entrada: ${if (binding == null) "Predeterminada" else if (kind == "keyboard") "Teclado" else "Mando"}",
+                label = "Entrada: ${if (binding == null) "Predeterminada" else if (kind == "keyboard") "Teclado" else "Mando"}",
                 onClick = { sourceMenuExpanded = true },
                 modifier = Modifier.fillMaxWidth()
             )
@@ -94,7 +94,7 @@ fun ControlBindingPicker(
 
         Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
             ChromeButton(
-                text = if (kind == "keyboard") keyboardBindingLabel(key) else key,
+                label = if (kind == "keyboard") keyboardBindingLabel(key) else key,
                 onClick = { keyMenuExpanded = true },
                 modifier = Modifier.fillMaxWidth()
             )

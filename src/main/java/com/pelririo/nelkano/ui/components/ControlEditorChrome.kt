@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
+
 package com.pelririo.nelkano.ui.components
 
 import androidx.compose.foundation.Canvas
@@ -96,7 +98,7 @@ private fun EditorButton(
         modifier
             .background(background, shape)
             .border(1.dp, borderColor, shape)
-            .gamepadFocus(onClick = onClick)
+            .gamepadFocus(onActivate = onClick)
             .clickable(
                 onClickLabel = label,
                 role = Role.Button,
@@ -409,7 +411,7 @@ internal fun ControlEditorFooter(
                 .height(40.dp)
                 .gamepadFocus(
                     enabled = selected.isNotEmpty(),
-                    onAction = { action ->
+                    onActivate = { action ->
                         when (action) {
                             // A gamepad step is one complete begin/scale/end sequence, so the
                             // model sees the same event order as a touch drag. The target is
@@ -478,9 +480,9 @@ internal fun ControlEditorButtonsDialog(
     ) {
         NelkanoModalFrame(
             title = { LocalizedText("Botones del sistema") },
-            onDismiss = onClose,
+            onClose = onClose,
             maxWidth = 420.dp,
-            actions = {
+            footer = {
                 NelkanoModalActions {
                     EditorButton(
                         "Iconos",
@@ -498,9 +500,7 @@ internal fun ControlEditorButtonsDialog(
                         selected = showControls,
                     )
                 }
-            },
-            spacing = 12.dp
-        ) {
+            }) {
             // Shows system actions as tiles, four per row. The toggle list further down covers
             // every other kind except SCREEN.
             nodes.filter { it["kind"]!!.jsonPrimitive.content == "SYSTEM_ACTION" }.chunked(4).forEach { row ->
@@ -578,7 +578,7 @@ private fun SystemControlVisibilityTile(
             .heightIn(min = 78.dp)
             .background(background, shape)
             .border(1.dp, borderColor, shape)
-            .gamepadFocus(onClick = { onVisibilityChange(!visible) })
+            .gamepadFocus(onActivate = { onVisibilityChange(!visible) })
             .toggleable(
                 value = visible,
                 role = Role.Switch,

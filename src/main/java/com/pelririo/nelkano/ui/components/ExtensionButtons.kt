@@ -39,6 +39,8 @@ import com.pelririo.nelkano.ui.theme.NelkanoColors
  */
 val LocalExtensionRevision = staticCompositionLocalOf { 0L }
 
+val localExtensionRevision get() = LocalExtensionRevision
+
 /**
  * Matches one fixed contribution by module id and contribution id; both must match.
  */
@@ -123,7 +125,6 @@ fun RowScope.ExtensionToolbarItems(
                         onClick = { if (button.contribution.enabled) onAction(button) },
                         modifier = buttonModifier,
                         enabled = button.visuallyEnabled,
-                        playerControl = compact,
                         content = content,
                     )
                 }
@@ -157,8 +158,7 @@ fun RowScope.ExtensionToolbarItems(
                     "M\u00e1s acciones",
                     { expanded = true },
                     if (stretch) Modifier.fillMaxWidth() else Modifier,
-                    playerControl = compact,
-                    iconRes = Res.drawable.ui_more,
+                    icon = Res.drawable.ui_more,
                 )
             }
             GamepadDropdownMenu(expanded, { expanded = false }) {
@@ -216,19 +216,19 @@ fun ExtensionSettingsRow(
         subtitle = contribution.description.orEmpty(),
         enabled = contribution.enabled,
         onClick = { onAction(button) },
-        icon = {
+        iconContent = {
             ModuleIcon(
                 extensions,
                 contribution.iconOwner ?: contribution.moduleId,
                 contribution.icon,
                 contribution.label,
                 Modifier.size(if (compact) 15.dp else 22.dp),
-                tintOverride = if (contribution.enabled) NelkanoColors.primary else NelkanoColors.disabled,
+                tint = if (contribution.enabled) NelkanoColors.primary else NelkanoColors.disabled,
                 fallbackIcon = if (contribution.iconOwner != null && contribution.iconOwner != contribution.moduleId) null
                     else interfaceSettingIcon(contribution.moduleId.value, contribution.id),
             )
         },
-        trailing = if (contribution.kind == "toggle") {
+        trailingContent = if (contribution.kind == "toggle") {
             {
                 Switch(
                     checked = contribution.checked,

@@ -1,9 +1,29 @@
 package com.pelririo.nelkano.ui.components
 
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Switch
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import com.pelririo.nelkano.sdk.ExtensionUi
+import com.pelririo.nelkano.sdk.ModuleId
 import com.pelririo.nelkano.sdk.UiContext
+import kotlinx.coroutines.launch
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.floatOrNull
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.long
 
@@ -25,3 +45,55 @@ private suspend fun invokeUiAction(extensions: ExtensionUi, entry: JsonObject, a
  * Closes whatever extension page is open; takes no entry, so it is not tied to a module.
  */
 private suspend fun closeExtensionPage(extensions: ExtensionUi) = extensions.closeUiPage()
+
+/**
+ * Draws the "content" node tree of a mounted or replacing registration [entry] (moduleId, id, revision):
+ * containers, texts, buttons, toggles, images, spacers and dividers. A node's actionId runs through invokeUi.
+ */
+@Composable
+internal fun ExtensionContent(entry: JsonObject) {
+    val content = entry["content"] as? JsonObject ?: return
+    ExtensionNode(entry, content)
+}
+
+@Composable
+private fun ExtensionNode(entry: JsonObject, node: JsonObject) {
+    val extensions = LocalExtensionAssets.current
+    val context = LocalExtensionContext.current
+    val scope = rememberCoroutineScope()
+    fun text(name: String) = node[name]?.jsonPrimitive?.contentOrNull
+    val style = node["style"] as? JsonObject
+    fun size(name: String) = style?.get(name)?.jsonPrimitive?.floatOrNull
+    val action: () -> Unit = { text("actionId")?.let { id -> scope.launch { invokeUiAction(extensions, entry, id, context) } } }
+    val enabled = node["enabled"]?.jsonPrimitive?.booleanOrNull ?: true
+    val children: @Composable () -> Unit = {
+        (node["children"] as? JsonArray)?.forEach { child -> (child as? JsonObject)?.let { ExtensionNode(entry, it) } }
+    }
+    when (text("kind")) {
+        "column", "list", "modal", "tabs" -> Column { children() }
+        "row" -> Row { children() }
+        "box" -> Box { children() }
+        "text" -> LocalizedText(text("text") ?: text("label").orEmpty())
+        "button" -> TextButton(action, enabled = enabled) { LocalizedText(text("label") ?: text("text").orEmpty()) }
+        "toggle" -> Row {
+            LocalizedText(text("label").orEmpty())
+            Switch(node["checked"]?.jsonPrimitive?.booleanOrNull ?: false, { action() }, enabled = enabled)
+        }
+        "image" -> {
+            val resource = text("resource") ?: return
+            val module = entry["moduleId"]?.jsonPrimitive?.contentOrNull.orEmpty()
+            val modifier = Modifier.size((size("width") ?: 24f).dp, (size("height") ?: 24f).dp)
+            val symbol = interfaceModuleIcon(module, resource)
+            if (symbol != null) InterfaceIcon(symbol, text("label"), modifier)
+            else {
+                val image = remember(entry, resource) {
+                    extensions.uiAsset(ModuleId(module), entry["id"]?.jsonPrimitive?.contentOrNull.orEmpty(), entry["revision"]?.jsonPrimitive?.long ?: 0L, resource)
+                        ?.let { runCatching { decodeModuleImage(it) }.getOrNull() }
+                }
+                if (image != null) Image(image, text("label"), modifier)
+            }
+        }
+        "spacer" -> Spacer(Modifier.size((size("width") ?: 0f).dp, (size("height") ?: 8f).dp))
+        "divider" -> HorizontalDivider()
+    }
+}

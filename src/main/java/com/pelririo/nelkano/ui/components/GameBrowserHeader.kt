@@ -75,13 +75,13 @@ fun GameBrowserHeader(
         // the same order; the profile button appears only when a handler is given.
         val toolbar = @Composable {
             if (onProfile != null) CommunityProfileButton(onProfile)
-            GlobalModuleHeaderActions(extensions, onAction, context, compact = false)
+            GlobalModuleHeaderActions(extensions, onAction, context, showLabel = true)
             ExtensionToolbar(
                 slot = UiSlot.LIBRARY_HEADER_ACTION,
                 context = context,
-                ui = extensions,
+                extensions = extensions,
                 onAction = onAction,
-                columns = if (wide && maxWidth < 720.dp) 1 else 2,
+                maxVisible = if (wide && maxWidth < 720.dp) 1 else 2,
                 compact = !wide
             )
             PageHeaderIconButton("Importar juegos", onImport, enabled = importEnabled, icon = Res.drawable.ui_add)
@@ -96,7 +96,7 @@ fun GameBrowserHeader(
             ) {
                 // The title appears only from 960dp, because below that it would squeeze the
                 // weighted search field.
-                if (maxWidth >= 960.dp) {
+                if (this@BoxWithConstraints.maxWidth >= 960.dp) {
                     MainPageTitle(title)
                 }
                 GameBrowserSearch(
@@ -106,12 +106,12 @@ fun GameBrowserHeader(
                     sortMode,
                     onSort,
                     allowDateSort,
-                    Modifier.width(minOf(140.dp * fontScale, maxWidth * 0.23f))
+                    Modifier.width(minOf(140.dp * fontScale, this@BoxWithConstraints.maxWidth * 0.23f))
                 )
                 // Filters may grow to 330dp or 40% of the width, whichever is smaller, and
                 // wrapContentWidth keeps them at their natural size below that cap.
                 filters(
-                    Modifier.widthIn(max = minOf(330.dp, maxWidth * 0.40f)).wrapContentWidth(),
+                    Modifier.widthIn(max = minOf(330.dp, this@BoxWithConstraints.maxWidth * 0.40f)).wrapContentWidth(),
                     false
                 )
                 toolbar()
@@ -145,7 +145,7 @@ fun GameBrowserHeader(
                             )
                             // The item count is shown only when the title area is at least 176dp,
                             // and is omitted when null.
-                            if (maxWidth >= 176.dp && itemCount != null) {
+                            if (this@BoxWithConstraints.maxWidth >= 176.dp && itemCount != null) {
                                 LocalizedText(
                                     itemCount,
                                     color = NelkanoColors.muted,
@@ -171,7 +171,7 @@ fun GameBrowserHeader(
                         sortMode,
                         onSort,
                         allowDateSort,
-                        Modifier.width(minOf(130.dp * fontScale, maxWidth * 0.46f)),
+                        Modifier.width(minOf(130.dp * fontScale, this@BoxWithConstraints.maxWidth * 0.46f)),
                         compact = true
                     )
                 }
@@ -225,7 +225,7 @@ private fun GameBrowserSearch(
         BasicTextField(
             query,
             onQuery,
-            gamepadTextField(Modifier.weight(1f).padding(start = 8.dp)).semantics {
+            Modifier.weight(1f).padding(start = 8.dp).gamepadTextField().semantics {
                 contentDescription = localizedLabel
             },
             textStyle = textStyle,

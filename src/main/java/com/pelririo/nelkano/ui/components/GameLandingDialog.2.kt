@@ -192,12 +192,11 @@ fun GameLandingScreen(
                                             contentDescription = contribution.label
                                         },
                                         enabled = contribution.enabled,
-                                        cream = true,
                                     ) {
                                         ModuleIcon(
-                                            extensions = extensions,
+                                            ui = extensions,
                                             moduleId = contribution.iconOwner ?: contribution.moduleId,
-                                            iconId = contribution.icon,
+                                            icon = contribution.icon,
                                             contentDescription = contribution.label,
                                             modifier = Modifier.size(15.dp),
                                             tint = if (contribution.checked) NelkanoColors.primary else NelkanoColors.text,
@@ -230,7 +229,7 @@ fun GameLandingScreen(
                             name = game.title
                             error = null
                             renaming = true
-                        }, Modifier.height(26.dp), localize = true)
+                        }, Modifier.height(26.dp))
                         NativeEngineChoice(engineChoices, selectedEngine, onSelectEngine)
                         LocalizedText(
                             "Guardados",
@@ -291,20 +290,19 @@ fun GameLandingScreen(
                             val description = contribution.description.orEmpty()
                             SettingsRow(
                                 title = label,
-                                description = description,
+                                subtitle = description,
                                 onToggle = { onAction(action) },
                                 enabled = contribution.enabled,
-                                icon = {
+                                iconContent = {
                                     ModuleIcon(
-                                        extensions = extensions,
+                                        ui = extensions,
                                         moduleId = contribution.iconOwner ?: contribution.moduleId,
-                                        iconId = contribution.icon,
+                                        icon = contribution.icon,
                                         contentDescription = contribution.label,
                                         modifier = Modifier.size(14.dp),
                                         tint = NelkanoColors.primary,
                                     )
                                 },
-                                localize = true,
                             )
                         }
                     }
@@ -328,28 +326,22 @@ fun GameLandingScreen(
                                 { onAction(primaryAction) },
                                 Modifier.weight(1f).height(30.dp),
                                 enabled = contribution.enabled,
-                                cream = true,
                                 leadingIcon = Res.drawable.ui_play,
-                                localize = true,
                             )
                         } else autosave?.let {
                             ChromeButton(
                                 "Continuar",
                                 { onOpenSave(it) },
                                 Modifier.weight(1f).height(30.dp),
-                                cream = true,
                                 leadingIcon = Res.drawable.ui_play,
-                                localize = true,
                             )
                         }
                         ChromeButton(
                             "Jugar",
                             onPlay,
                             Modifier.weight(1f).height(30.dp),
-                            cream = true,
-                            secondary = autosave != null || primaryAction != null,
+                            outlined = autosave != null || primaryAction != null,
                             leadingIcon = Res.drawable.ui_play,
-                            localize = true,
                         )
                     }
                 }
@@ -368,8 +360,7 @@ fun GameLandingScreen(
                 title = {},
                 onClose = { if (!saving) renaming = false },
                 closeEnabled = !saving,
-                bodySpacing = 0.dp,
-                scrollable = true,
+                scrollBody = true,
             ) {
                 LocalizedText(
                     "Nombre del juego",
@@ -416,7 +407,7 @@ fun GameLandingScreen(
                 )
                 error?.let { LocalizedText(it, color = MaterialTheme.colorScheme.error) }
                 NelkanoModalActions {
-                    ChromeButton("Cancelar", { if (!saving) renaming = false }, Modifier.height(32.dp), enabled = !saving, localize = true)
+                    ChromeButton("Cancelar", { if (!saving) renaming = false }, Modifier.height(32.dp), enabled = !saving)
                     val saveLabel = if (saving) "Guardando…" else "Guardar"
                     ChromeButton(
                         saveLabel,
@@ -444,9 +435,7 @@ fun GameLandingScreen(
                             }
                         },
                         Modifier.height(34.dp),
-                        cream = true,
                         enabled = !saving && name.isNotBlank(),
-                        localize = true,
                     )
                 }
             }
@@ -553,10 +542,8 @@ private fun GameLandingSave(
                     "Cargar",
                     onOpen,
                     Modifier.height(23.dp),
-                    cream = true,
-                    secondary = true,
+                    outlined = true,
                     leadingIcon = Res.drawable.ui_play,
-                    localize = true,
                 )
             }
         }
@@ -575,6 +562,6 @@ fun NelkanoModal(
     content: @Composable ColumnScope.() -> Unit,
 ) {
     PreviewAwareDialog(onDismissRequest = onClose, properties = DialogProperties(usePlatformDefaultWidth = false)) {
-        NelkanoModalFrame(title, onClose, maxWidth = 820.dp, footer = footer, content = content)
+        NelkanoModalFrame(title, onClose, maxWidth = 820.dp, footer = footer, body = content)
     }
 }

@@ -15,7 +15,7 @@ import androidx.compose.ui.platform.LocalView
 import com.pelririo.nelkano.application.GamepadUiEvents
 
 @Composable
-internal actual fun GamepadPopupInputModifier(): Modifier {
+internal fun GamepadPopupInputModifier(): Modifier {
     // The popup's own view receives joystick and trigger motion, so listening here routes it to
     // the router while the popup is shown.
     val view = LocalView.current

@@ -23,11 +23,11 @@ val LocalGamepadUiEvents = staticCompositionLocalOf<GamepadUiEvents?> { null }
 val LocalGamepadDialogPresence =
     staticCompositionLocalOf<(Boolean) -> Unit> { {} }
 
-val LocalGamepadFocusScope = staticCompositionLocalOf<GamepadFocusScope?> { null }
+internal val LocalGamepadFocusScope = staticCompositionLocalOf<GamepadFocusScope?> { null }
 
-val LocalGamepadHorizontalRows = staticCompositionLocalOf<GamepadRows?> { null }
+internal val LocalGamepadHorizontalRows = staticCompositionLocalOf<GamepadRows?> { null }
 
-val LocalGamepadFocusSection = staticCompositionLocalOf<GamepadFocusSection?> { null }
+internal val LocalGamepadFocusSection = staticCompositionLocalOf<GamepadFocusSection?> { null }
 
 @Composable
 fun GamepadSection(

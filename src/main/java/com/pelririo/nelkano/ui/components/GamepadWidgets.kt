@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
+
 package com.pelririo.nelkano.ui.components
 
 import androidx.compose.foundation.BorderStroke
@@ -57,7 +59,7 @@ fun GamepadTextButton(
         enabled = enabled,
         contentPadding = contentPadding,
         modifier = modifier.gamepadFocus(
-            onAccept = onClick,
+            onActivate = onClick,
             enabled = enabled,
             onNavigate = onNavigate
         ),
@@ -77,7 +79,7 @@ fun GamepadCheckbox(
         onCheckedChange = onCheckedChange,
         enabled = enabled,
         modifier = modifier.gamepadFocus(
-            onAccept = remember(checked, onCheckedChange) { { onCheckedChange(!checked) } },
+            onActivate = remember(checked, onCheckedChange) { { onCheckedChange(!checked) } },
             enabled = enabled
         )
     )
@@ -95,7 +97,7 @@ fun GamepadRadioButton(
         onClick = onClick,
         enabled = enabled,
         modifier = modifier.gamepadFocus(
-            onAccept = onClick,
+            onActivate = onClick,
             enabled = enabled
         )
     )
@@ -175,7 +177,7 @@ fun GamepadDropdownMenuItem(
         )
         .semantics { this.selected = selected }
         .gamepadFocus(
-            onAccept = onClick,
+            onActivate = onClick,
             enabled = enabled
         )
 
@@ -210,7 +212,7 @@ fun Modifier.gamepadTextField(): Modifier = composed {
     val focusRequester = remember { FocusRequester() }
     val keyboard = LocalSoftwareKeyboardController.current
     gamepadFocus(
-        onAccept = remember(keyboard) {
+        onActivate = remember(keyboard) {
             {
                 // Focus is requested before the keyboard is shown, so the typed text goes to this
                 // field; the keyboard controller may be null, and then only focus moves.

@@ -51,7 +51,7 @@ fun GlobalModuleHeaderActions(
     // revision lets a change inside the extensions refresh it.
     val actions = remember(extensions, context, revision) {
         extensions.buttons(UiSlot.APP_GLOBAL_ACTION, context)
-            .filterNot(::isFriendsProfileShortcut)
+            .filterNot { it.isFriendsProfileShortcut() }
     }
     // At most three actions are shown; the rest are dropped without notice.
     actions.take(3).forEach { action ->
@@ -67,7 +67,7 @@ fun GlobalModuleHeaderActions(
                 .semantics { testTag = "module-global-${contribution.moduleId.value}-${contribution.id}" }
                 .background(NelkanoColors.primarySoft, SkinShape(12.dp))
                 .gamepadFocus(
-                    onClick = { onAction(action) },
+                    onActivate = { onAction(action) },
                     enabled = contribution.enabled
                 )
                 .clickable(enabled = contribution.enabled) { onAction(action) }
@@ -79,7 +79,7 @@ fun GlobalModuleHeaderActions(
                 ui = extensions,
                 moduleId = contribution.moduleId,
                 icon = contribution.icon,
-                label = contribution.label,
+                contentDescription = contribution.label,
                 modifier = Modifier.size(PageHeaderIconSize),
                 tint = NelkanoColors.primary
             )
@@ -168,7 +168,7 @@ fun GlobalModuleFloatingActions(
                         }
                     }
                     .gamepadFocus(
-                        onClick = { onAction(action) },
+                        onActivate = { onAction(action) },
                         enabled = contribution.enabled
                     )
                     .clickable(enabled = contribution.enabled) { onAction(action) },
@@ -178,7 +178,7 @@ fun GlobalModuleFloatingActions(
                     ui = extensions,
                     moduleId = contribution.moduleId,
                     icon = contribution.icon,
-                    label = contribution.label,
+                    contentDescription = contribution.label,
                     modifier = Modifier.size(26.dp),
                     tint = NelkanoColors.primary
                 )

@@ -3,6 +3,6 @@ package com.pelririo.nelkano.ui.components
 /**
  * Wraps a nullable catalog; a null catalog means no catalog is available to show.
  */
-private data class LegalCatalogLoad(
+internal data class LegalCatalogLoad(
     val catalog: LegalCatalog?
 )

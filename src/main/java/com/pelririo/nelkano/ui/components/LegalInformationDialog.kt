@@ -181,7 +181,7 @@ private fun LegalInformationContent(
             val scope = rememberCoroutineScope()
             // Turning a page or switching document keeps the same key but must still start at the
             // top of the text.
-            LaunchedEffect(targetPath, currentPageIndex) { scroll.resetScroll() }
+            LaunchedEffect(targetPath, currentPageIndex) { scrollToStart(scroll) }
             val headerMinHeight = 58.dp
             NelkanoModalFrame(
                 title = {
@@ -191,10 +191,8 @@ private fun LegalInformationContent(
                         fontWeight = FontWeight.Bold,
                     )
                 },
-                onDismiss = onDismiss,
-                scrollState = scroll,
-                headerMinHeight = headerMinHeight,
-                compactHeaderChrome = compact,
+                onClose = onDismiss,
+                bodyScrollState = scroll,
                 footer = if (
                     (showingCredits || selectedItemId != null) &&
                     !documentPaginationUnavailable
@@ -211,7 +209,7 @@ private fun LegalInformationContent(
                                     "Página $pageNumber de ${visiblePages.size}",
                                     "Page $pageNumber of ${visiblePages.size}",
                                 ),
-                                color = NelkanoColors.Muted,
+                                color = NelkanoColors.muted,
                                 textAlign = TextAlign.Center,
                                 modifier = Modifier
                                     .fillMaxWidth()
@@ -227,7 +225,6 @@ private fun LegalInformationContent(
                                     onClick = { pageIndex = currentPageIndex - 1 },
                                     compact = compact,
                                     enabled = currentPageIndex > 0,
-                                    singleLine = true,
                                     modifier = Modifier
                                         .weight(1f)
                                         .semantics {
@@ -243,7 +240,6 @@ private fun LegalInformationContent(
                                     onClick = { pageIndex = currentPageIndex + 1 },
                                     compact = compact,
                                     enabled = currentPageIndex < visiblePages.lastIndex,
-                                    singleLine = true,
                                     modifier = Modifier
                                         .weight(1f)
                                         .semantics {
@@ -266,18 +262,16 @@ private fun LegalInformationContent(
                             ) {
                                 ChromeButton(
                                     label = text(english, "Subir", "Scroll up"),
-                                    onClick = { scope.launch { scroll.scrollUp() } },
+                                    onClick = { scope.launch { pageUp(scroll) } },
                                     compact = compact,
                                     enabled = scroll.value > 0,
-                                    singleLine = true,
                                     modifier = Modifier.weight(1f),
                                 )
                                 ChromeButton(
                                     label = text(english, "Bajar", "Scroll down"),
-                                    onClick = { scope.launch { scroll.scrollDown() } },
+                                    onClick = { scope.launch { pageDown(scroll) } },
                                     compact = compact,
                                     enabled = scroll.value < scroll.maxValue,
-                                    singleLine = true,
                                     modifier = Modifier.weight(1f),
                                 )
                             }
@@ -286,8 +280,7 @@ private fun LegalInformationContent(
                             label = text(english, "Volver", "Back"),
                             onClick = ::back,
                             modifier = Modifier.fillMaxWidth(),
-                            singleLine = true,
-                            iconRes = if (compact) Res.drawable.ui_back else null,
+                            icon = if (compact) Res.drawable.ui_back else null,
                             compact = compact,
                         )
                     }
@@ -310,7 +303,7 @@ private fun LegalInformationContent(
                     } else {
                         text(english, "Idioma", "Language")
                     },
-                    color = NelkanoColors.Muted,
+                    color = NelkanoColors.muted,
                 )
                 Row(
                     Modifier.fillMaxWidth(),
@@ -360,7 +353,7 @@ private fun LegalInformationContent(
                     SelectionContainer {
                         Text(
                             text = pages[currentPageIndex],
-                            color = NelkanoColors.Text,
+                            color = NelkanoColors.text,
                             style = MaterialTheme.typography.bodyMedium,
                         )
                     }
@@ -373,18 +366,17 @@ private fun LegalInformationContent(
                 // nothing.
                 if (catalog.notices.isEmpty()) {
                     BrowserEmptyState(
-                        message = text(
+                        title = text(
                             english,
                             "No hay avisos disponibles en este paquete.",
                             "No notices are available in this package.",
                         ),
-                        detail = "",
+                        description = "",
                         modifier = Modifier.fillMaxWidth(),
-                        actions = {
+                        action = {
                             ChromeButton(
                                 label = text(english, "Volver", "Back"),
                                 onClick = ::back,
-                                singleLine = true,
                             )
                         },
                     )
@@ -437,13 +429,13 @@ private fun LegalNavigationRow(
         title = title,
         subtitle = "",
         onClick = onClick,
-        iconRes = icon?.let { resource ->
+        iconContent = icon?.let { resource ->
             {
                 InterfaceIcon(
-                    icon = resource,
-                    contentDescription = null,
+                    resource = resource,
+                    label = null,
                     modifier = Modifier.size(18.dp),
-                    tint = NelkanoColors.Primary,
+                    tint = NelkanoColors.primary,
                 )
             }
         },
@@ -461,18 +453,18 @@ private fun LegalLoadError(
     // onBack is optional: the catalog error has no back action because the frame footer is hidden
     // then, while a text error offers both back and retry.
     BrowserEmptyState(
-        message = if (english) {
+        title = if (english) {
             "The bundled document could not be opened."
         } else {
             "No se ha podido abrir el documento incluido en la aplicación."
         },
-        detail = "",
+        description = "",
         modifier = Modifier.fillMaxWidth(),
-        actions = {
+        action = {
             if (onBack != null) {
-                ChromeButton(if (english) "Back" else "Volver", onBack, singleLine = true)
+                ChromeButton(if (english) "Back" else "Volver", onBack)
             }
-            ChromeButton(if (english) "Retry" else "Reintentar", onRetry, singleLine = true)
+            ChromeButton(if (english) "Retry" else "Reintentar", onRetry)
         },
     )
 }

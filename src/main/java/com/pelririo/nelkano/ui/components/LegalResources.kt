@@ -1,11 +1,9 @@
 package com.pelririo.nelkano.ui.components
 
-import java.io.IOException
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -42,24 +40,6 @@ internal fun legalTextPages(text: String): List<String> {
     }
     return pages
 }
-
-interface LegalTextReader {
-    @Throws(IOException::class)
-    fun read(path: String): String
-}
-
-data class LegalDocument(
-    val id: String,
-    val titleEs: String,
-    val titleEn: String,
-    val pathEs: String,
-    val pathEn: String,
-)
-
-data class LegalCatalog(
-    val notices: List<LegalNotice>,
-    val documents: List<LegalDocument>,
-)
 
 internal fun legalCatalog(text: String, product: String): LegalCatalog {
     val root = Json.parseToJsonElement(text).jsonObject

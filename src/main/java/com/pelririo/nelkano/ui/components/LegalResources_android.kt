@@ -6,7 +6,7 @@ import androidx.compose.ui.platform.LocalContext
 import java.io.BufferedReader
 
 @Composable
-internal actual fun rememberLegalTextReader(): LegalTextReader {
+internal fun rememberLegalTextReader(): LegalTextReader {
     // Keyed on the application context's assets so the reader survives recomposition.
     val assets = LocalContext.current.applicationContext.assets
     return remember(assets) {

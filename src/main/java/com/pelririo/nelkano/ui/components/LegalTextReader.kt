@@ -1,9 +1,11 @@
 package com.pelririo.nelkano.ui.components
 
-import androidx.compose.runtime.Composable
+import java.io.IOException
 
 /**
  * Each platform supplies its own reader, remembered across recompositions.
  */
-@Composable
-internal expect fun rememberLegalTextReader(): LegalTextReader
+interface LegalTextReader {
+    @Throws(IOException::class)
+    fun read(path: String): String
+}

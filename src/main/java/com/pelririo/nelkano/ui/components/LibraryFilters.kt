@@ -102,7 +102,7 @@ fun LibraryFilters(
                 label = if (system.isEmpty()) "Todos los sistemas" else librarySystemName(system),
                 onClick = { pickerVisible.value = true },
                 modifier = buttonModifier,
-                contentUi = button,
+                targetId = button,
                 trailingIcon = Res.drawable.ui_down,
                 compact = compact
             )
@@ -134,7 +134,7 @@ fun LibraryFilters(
         PreviewAwareDialog({ pickerVisible.value = false }, DialogProperties(usePlatformDefaultWidth = false)) {
             // The first callback is a no-op, so the frame itself never dismisses. Only the
             // dialog's dismiss request and picking an entry close it.
-            NelkanoModalFrame({}, { pickerVisible.value = false }, bottomInset = NelkanoBottomNavHeight, outerBackdrop = true) {
+            NelkanoModalFrame({}, { pickerVisible.value = false }, bottomInset = NelkanoBottomNavHeight) {
                 // Every entry closes the picker before reporting the choice, so onSystem sees the
                 // dialog already dismissed.
                 BrowserMenuEntry("Todos los sistemas", { pickerVisible.value = false; onSystem("") }, selected = system.isEmpty(), sheet = true, compact = true)
@@ -201,7 +201,7 @@ fun BrowserFilterMenuItem(
         icon?.let { resource -> @Composable {
             // Compact entries use a smaller icon tinted with the primary colour; regular entries
             // use the text colour.
-            InterfaceIcon(resource, contentDescription = null, modifier = Modifier.size(if (compact) 13.dp else 18.dp), tint = if (compact) NelkanoColors.primary else NelkanoColors.text)
+            InterfaceIcon(resource, label = null, modifier = Modifier.size(if (compact) 13.dp else 18.dp), tint = if (compact) NelkanoColors.primary else NelkanoColors.text)
         } },
         compact = compact,
         opensPanel = opensPanel
@@ -277,7 +277,7 @@ private fun BrowserMenuEntry(
                 // The check mark takes precedence; the chevron only shows on an entry that opens a
                 // panel and isn't selected.
                 if (selected) LocalizedText("✓", color = NelkanoColors.primary, fontSize = 12.sp)
-                else if (opensPanel) InterfaceIcon(Res.drawable.ui_chevron, contentDescription = null, modifier = Modifier.size(10.dp), tint = NelkanoColors.primary)
+                else if (opensPanel) InterfaceIcon(Res.drawable.ui_chevron, label = null, modifier = Modifier.size(10.dp), tint = NelkanoColors.primary)
             }
         } else {
             GamepadDropdownMenuItem({ LocalizedText(currentLabel) }, handleClick, leadingIcon = leadingIcon, enabled = currentEnabled, selected = selected)

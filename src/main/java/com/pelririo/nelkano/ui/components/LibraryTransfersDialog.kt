@@ -79,7 +79,6 @@ fun LibraryTransfersDialog(
             },
             onClose = onClose,
             bottomInset = NelkanoBottomNavHeight,
-            bodyPadding = true,
         ) {
             if (local != null) {
                 TransferCard(
@@ -179,7 +178,7 @@ fun LibraryTransfersDialog(
                 BrowserEmptyState(
                     icon = Res.drawable.ui_import,
                     title = "No hay transferencias",
-                    detail = "",
+                    description = "",
                     modifier = Modifier.fillMaxWidth(),
                     actionLabel = "Google Drive",
                     onActionClick = onDrive,
@@ -463,7 +462,6 @@ private fun TransferNotice(
                     label = "Cerrar",
                     onClick = close,
                     icon = Res.drawable.ui_close,
-                    fill = true,
                 )
             }
         }

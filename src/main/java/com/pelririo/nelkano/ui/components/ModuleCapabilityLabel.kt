@@ -282,3 +282,6 @@ fun moduleCapabilityLabel(value: String): String = moduleCapabilityDescriptions[
  * once.
  */
 fun moduleCapabilityInfo(value: String): ModuleCapabilityInfo? = moduleCapabilityDescriptions[value]
+
+/** What a capability lets a module do: a short label and a sentence that explains it. */
+data class ModuleCapabilityInfo(val label: String, val description: String)

@@ -6,7 +6,7 @@ import androidx.compose.ui.window.DialogProperties
  * Lets the chat dialog size itself and draw behind system bars instead of using the platform's
  * default width and insets.
  */
-internal actual fun moduleChatWindowProperties(): DialogProperties =
+internal fun moduleChatWindowProperties(): DialogProperties =
     DialogProperties(
         usePlatformDefaultWidth = false,
         decorFitsSystemWindows = false,

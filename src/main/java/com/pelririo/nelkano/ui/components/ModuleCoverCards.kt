@@ -90,7 +90,7 @@ internal fun ModuleCoverCards(
                                     .matchParentSize()
                                     .gamepadFocus(
                                         enabled = active,
-                                        onConfirm = primaryAction,
+                                        onActivate = primaryAction,
                                     )
                                     .clickable(
                                         enabled = active,
@@ -117,11 +117,10 @@ internal fun ModuleCoverCards(
                             if (others.isNotEmpty()) {
                                 Box(Modifier.align(Alignment.TopEnd).padding(4.dp)) {
                                     ChromeIconButton(
-                                        description = "Opciones de la captura",
+                                        label = "Opciones de la captura",
                                         icon = Res.drawable.ui_more,
                                         onClick = { menuOpen = true },
                                         enabled = others.any(enabled),
-                                        flat = true,
                                         modifier = Modifier.size(24.dp),
                                     )
                                     GamepadDropdownMenu(

@@ -135,8 +135,8 @@ fun ModuleIdentityRow(
                 onClick = { activate(actionRow) },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = interactionsEnabled && isActionEnabled(actionRow),
-                primary = actionRow["primary"]?.jsonPrimitive?.booleanOrNull == true,
-                textContent = true,
+                selected = actionRow["primary"]?.jsonPrimitive?.booleanOrNull == true,
+                wrapLabel = true,
             )
             // Blank descriptions are skipped so no empty line adds spacing under the button.
             actionRow["description"]?.jsonPrimitive?.content?.takeIf { it.isNotBlank() }?.let {
@@ -224,7 +224,7 @@ fun ModuleIdentityRow(
                 Box(contentAlignment = Alignment.TopStart) {
                     ChromeButton(
                         label = "\u22ee",
-                        chromeIcon = Res.drawable.ui_more,
+                        icon = Res.drawable.ui_more,
                         onClick = { menuExpanded = true },
                         modifier = Modifier.size(48.dp).semantics { contentDescription = "Más opciones de $label" },
                         enabled = interactionsEnabled,

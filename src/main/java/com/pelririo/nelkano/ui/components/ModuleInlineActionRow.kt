@@ -100,12 +100,12 @@ internal fun ModuleInlineActionRow(
                     else -> NelkanoColors.text
                 }
                 ChromeButton(
-                    text = label,
+                    label = label,
                     onClick = { onAction(action) },
                     modifier = Modifier.size(if (compactCards) 34.dp else 48.dp)
                         .semantics { contentDescription = label },
                     enabled = actionEnabled,
-                    icon = {
+                    content = {
                         ModuleIcon(
                             extensions,
                             moduleId,
@@ -115,7 +115,6 @@ internal fun ModuleInlineActionRow(
                             tint = color
                         )
                     },
-                    iconOnly = true,
                     compact = compactCards
                 )
             }

@@ -54,7 +54,7 @@ internal fun ModuleInstallReviewDialog(
     // localization as the visible labels.
     val technicalState = localized(if (technicalExpanded.value) "Expandido" else "Contra\u00eddo")
     PreviewAwareDialog(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         properties = DialogProperties(
             usePlatformDefaultWidth = false
         )
@@ -66,32 +66,25 @@ internal fun ModuleInstallReviewDialog(
                     fontWeight = FontWeight.Bold
                 )
             },
-            onDismiss = onDismiss,
+            onClose = onDismiss,
             maxWidth = 560.dp,
             footer = {
                 NelkanoModalActions {
-                    ChromeButton("Cancelar", onDismiss, localize = true)
+                    ChromeButton("Cancelar", onDismiss)
                     // Both install buttons call the same onApprove; only the styling differs.
                     if (!nativeComponents && !nativeExecute) {
                         ChromeButton(
                             "Instalar",
                             onApprove,
-                            accent = true,
-                            localize = true
-                        )
+                            selected = true)
                     } else {
                         ChromeButton(
                             "Instalar",
                             onApprove,
-                            icon = { NativeWarningIcon() },
-                            localize = true
-                        )
+                            content = { InstallLabel() })
                     }
                 }
-            },
-            maxContentHeight = 0.dp,
-            shrinkContentHeight = true
-        ) {
+            }) {
             ReviewBlock {
                 LocalizedText(
                     localized("Versi\u00f3n") + " " + descriptor.version,
@@ -114,10 +107,10 @@ internal fun ModuleInstallReviewDialog(
             // The native warnings sit above the permission list so they are read before the
             // per-permission details.
             if (nativeComponents) {
-                ReviewBlock { NativeComponentReview() }
+                ReviewBlock { NativeCodeReview() }
             }
             if (nativeExecute) {
-                ReviewBlock { NativeExecutionReview() }
+                ReviewBlock { FullAccessReview() }
             }
             LocalizedText("Permisos que concedes", fontWeight = FontWeight.Bold)
             if (descriptor.capabilities.isEmpty()) {
@@ -214,9 +207,7 @@ internal fun ModuleInstallReviewDialog(
                         stateDescription = technicalState
                         testTag = "module-install-details-toggle"
                     },
-                accent = technicalExpanded.value,
-                localize = true
-            )
+                selected = technicalExpanded.value)
             if (technicalExpanded.value) {
                 // The whole technical section is selectable so ids, ranges and the author identity
                 // can be copied.

@@ -15,7 +15,7 @@ internal fun ModulePanelHeaderAction(action: JsonObject, enabled: Boolean, onCli
     // A missing label or icon throws, since getValue requires both keys.
     val label = action.getValue("label").jsonPrimitive.content
     PageHeaderIconButton(
-        contentDescription = label,
+        label = label,
         onClick = onClick,
         modifier = Modifier.semantics(mergeDescendants = false) { contentDescription = label },
         enabled = enabled,

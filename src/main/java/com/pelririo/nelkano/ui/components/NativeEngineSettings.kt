@@ -84,7 +84,7 @@ fun NativeEngineOptions(
             }
             else -> {
                 // Input is capped at 4096 characters; longer pastes are truncated, not rejected.
-                OutlinedTextField(draft, { draft = it.take(4096) }, gamepadTextField(Modifier.fillMaxWidth()), label = { LocalizedText(option.name) }, singleLine = true)
+                OutlinedTextField(draft, { draft = it.take(4096) }, Modifier.fillMaxWidth().gamepadTextField(), label = { LocalizedText(option.name) }, singleLine = true)
                 // Apply stays disabled for an unchanged draft and for any draft that
                 // validateNativeOption rejects by throwing.
                 ChromeButton("Aplicar", { onSet(option.id, draft) }, enabled = draft != current && runCatching { validateNativeOption(option, draft) }.isSuccess)

@@ -78,6 +78,10 @@ val PageHeaderActionSize: Dp = 38.dp
 
 val PageHeaderIconSize: Dp = 19.dp
 
+val pageHeaderActionSize: Dp get() = PageHeaderActionSize
+
+val pageHeaderIconSize: Dp get() = PageHeaderIconSize
+
 @Composable
 fun pageContentPadding(
     horizontal: Dp,
@@ -252,7 +256,7 @@ fun NelkanoBottomNav(
                     modifier = Modifier
                         .weight(1f)
                         .fillMaxHeight()
-                        .gamepadFocus(onActivate = { onSelect(destination) }, navigationItem = true)
+                        .gamepadFocus(onActivate = { onSelect(destination) }, navigation = true)
                         .onFocusChanged { focused = it.isFocused }
                         .border(1.dp, if (gamepadNavigation && focused) NelkanoColors.primary else Color.Transparent)
                         .selectable(
@@ -284,7 +288,7 @@ fun NelkanoBottomNav(
                         ModuleIcon(
                             ui = extensions,
                             moduleId = moduleId,
-                            iconId = iconId,
+                            icon = iconId,
                             contentDescription = destination.title,
                             modifier = Modifier.size(iconSize),
                         )

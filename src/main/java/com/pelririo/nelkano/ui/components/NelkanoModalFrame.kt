@@ -156,7 +156,7 @@ fun NelkanoModalFrame(
                                 // When header actions are present, the close button uses the same
                                 // icon-button style as those actions so the row looks consistent.
                                 PageHeaderIconButton(
-                                    description = "Cerrar",
+                                    label = "Cerrar",
                                     onClick = onClose,
                                     icon = Res.drawable.ui_close,
                                     enabled = closeEnabled,
@@ -165,12 +165,11 @@ fun NelkanoModalFrame(
                                 // A docked header is fixed at 44dp, so its close control is a
                                 // compact 24dp square icon.
                                 ChromeIconButton(
-                                    description = "Cerrar",
+                                    label = "Cerrar",
                                     onClick = onClose,
                                     modifier = Modifier.size(24.dp),
                                     enabled = closeEnabled,
-                                    glyph = Res.drawable.ui_close,
-                                    square = true,
+                                    icon = Res.drawable.ui_close,
                                 )
                             } else {
                                 // The click lambda is remembered with closeEnabled and onClose as
@@ -179,7 +178,7 @@ fun NelkanoModalFrame(
                                 // size keeps the "×" glyph at a usable touch target, and
                                 // contentDescription gives it a spoken label.
                                 ChromeButton(
-                                    text = "×",
+                                    label = "×",
                                     onClick = remember(closeEnabled, onClose) { { if (closeEnabled) onClose() } },
                                     enabled = closeEnabled,
                                     modifier = Modifier

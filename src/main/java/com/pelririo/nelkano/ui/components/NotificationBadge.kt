@@ -22,6 +22,8 @@ import androidx.compose.ui.unit.sp
 val LocalSocialNotificationCounts =
     staticCompositionLocalOf { SocialNotificationCounts() }
 
+val localSocialNotificationCounts get() = LocalSocialNotificationCounts
+
 @Composable
 fun NotificationBadge(
     count: Int,

@@ -34,8 +34,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 
-private class PreviewModal(val render: @Composable () -> Unit)
-
 private val LocalPreviewModals = staticCompositionLocalOf<MutableList<PreviewModal>?> { null }
 
 @Composable
@@ -212,12 +210,12 @@ fun PreviewAwareAlertDialog(
     ) {
         NelkanoModalFrame(
             title = title,
-            onDismiss = onDismissRequest.takeIf { showClose },
+            onClose = onDismissRequest.takeIf { showClose },
             closeEnabled = closeEnabled,
             maxWidth = 420.dp,
             bottomInset = bottomInset,
             docked = docked,
-            actions = if (dismissButton != null || confirmButton != null) {
+            footer = if (dismissButton != null || confirmButton != null) {
                 {
                     NelkanoModalActions {
                         dismissButton?.invoke()

@@ -3,8 +3,8 @@ package com.pelririo.nelkano.ui.components
 import androidx.compose.runtime.Composable
 
 /**
- * Holds a composable lambda as a value; visible only within this file.
+ * Holds a composable lambda as a value.
  */
-private class PreviewModal(
+internal class PreviewModal(
     val render: @Composable () -> Unit,
 )

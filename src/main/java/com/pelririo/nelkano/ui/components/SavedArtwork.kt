@@ -7,3 +7,5 @@ import com.pelririo.nelkano.domain.VideoScreen
  * With no provider above, readers get an empty map rather than failing.
  */
 val LocalSavedArtwork = staticCompositionLocalOf<Map<String, VideoScreen>> { emptyMap() }
+
+val localSavedArtwork get() = LocalSavedArtwork

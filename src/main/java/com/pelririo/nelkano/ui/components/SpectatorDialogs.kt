@@ -45,29 +45,28 @@ fun SpectatorInvitationDialog(
     ) {
         NelkanoModalFrame(
             title = { LocalizedText(text = "Invitación") },
-            onDismissRequest = { onRespond(false) },
-            dismissible = !busy,
-            actions = {
+            onClose = { onRespond(false) },
+            closeEnabled = !busy,
+            footer = {
                 Row(
                     Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
                     ChromeButton(
-                        text = "Rechazar",
+                        label = "Rechazar",
                         onClick = { onRespond(false) },
                         modifier = Modifier.weight(1f),
                         enabled = !busy,
-                        fill = true,
+                        selected = true,
                     )
                     // Both buttons are disabled while busy and this one reads "Conectando…", so
                     // the answer can only be given once per request.
                     ChromeButton(
-                        text = if (busy) "Conectando\u2026" else "Aceptar",
+                        label = if (busy) "Conectando\u2026" else "Aceptar",
                         onClick = { onRespond(true) },
                         modifier = Modifier.weight(1f),
-                        primary = true,
+                        selected = true,
                         enabled = !busy,
-                        fill = true,
                     )
                 }
             },
@@ -140,7 +139,7 @@ fun SpectatorViewer(
                         // Muting also counts as interaction, so the header stays up for another
                         // full 3500 ms after the sound changes.
                         ChromeButton(
-                            text = if (muted) "Activar sonido" else "Silenciar",
+                            label = if (muted) "Activar sonido" else "Silenciar",
                             onClick = {
                                 interaction++
                                 onMute()
@@ -156,7 +155,7 @@ fun SpectatorViewer(
                             },
                         )
                         ChromeButton(
-                            text = "Salir",
+                            label = "Salir",
                             onClick = onBack,
                             modifier = Modifier.size(48.dp),
                             icon = { InterfaceIcon(Res.drawable.ui_arrow_back, "Salir", Modifier.size(26.dp)) },
@@ -181,13 +180,13 @@ fun SpectatorMessageDialog(
     PreviewAwareDialog(onDismissRequest = onClose, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         NelkanoModalFrame(
             title = { LocalizedText(text = "Modo espectador") },
-            onDismissRequest = onClose,
-            actions = {
+            onClose = onClose,
+            footer = {
                 ChromeButton(
-                    text = "Aceptar",
+                    label = "Aceptar",
                     onClick = onClose,
                     modifier = Modifier.fillMaxWidth(),
-                    primary = true,
+                    selected = true,
                 )
             },
         ) {

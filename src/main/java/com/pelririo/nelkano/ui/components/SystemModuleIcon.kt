@@ -62,8 +62,8 @@ fun SystemModuleIcon(
             // The icon fills 62% of the frame, so a 48 dp box gives about 29.8 dp.
             ModuleIcon(
                 ui = extensions,
-                id = moduleId,
-                key = icon,
+                moduleId = moduleId,
+                icon = icon,
                 contentDescription = label,
                 modifier = Modifier.fillMaxSize(0.62f),
                 systemIcon = true,

@@ -6,6 +6,6 @@ internal suspend fun loadCatalog(
 ): LegalCatalogLoad = LegalCatalogLoad(
     runCatching {
         // Any failure in reading or parsing becomes a load holding null.
-        reader.read("legal/catalog.json").legalCatalog(product)
+        legalCatalog(reader.read("legal/catalog.json"), product)
     }.getOrNull()
 )

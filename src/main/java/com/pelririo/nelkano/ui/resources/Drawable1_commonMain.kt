@@ -1,3 +1,5 @@
+@file:OptIn(org.jetbrains.compose.resources.InternalResourceApi::class)
+
 package com.pelririo.nelkano.ui.resources
 
 import org.jetbrains.compose.resources.DrawableResource
@@ -156,6 +158,46 @@ public val Res.drawable.ui_up: DrawableResource by
       )
     }
 
+public val Res.drawable.ui_arrow_back: DrawableResource by 
+    lazy {
+      DrawableResource(
+        id = "drawable:ui_arrow_back",
+        items = setOf(
+          ResourceItem(setOf(), "composeResources/com.pelririo.nelkano.ui.resources/drawable/ui_arrow_back.xml", -1, -1),
+        )
+      )
+    }
+
+public val Res.drawable.ui_extension: DrawableResource by 
+    lazy {
+      DrawableResource(
+        id = "drawable:ui_extension",
+        items = setOf(
+          ResourceItem(setOf(), "composeResources/com.pelririo.nelkano.ui.resources/drawable/ui_extension.xml", -1, -1),
+        )
+      )
+    }
+
+public val Res.drawable.ui_folder: DrawableResource by 
+    lazy {
+      DrawableResource(
+        id = "drawable:ui_folder",
+        items = setOf(
+          ResourceItem(setOf(), "composeResources/com.pelririo.nelkano.ui.resources/drawable/ui_folder.xml", -1, -1),
+        )
+      )
+    }
+
+public val Res.drawable.ui_update: DrawableResource by 
+    lazy {
+      DrawableResource(
+        id = "drawable:ui_update",
+        items = setOf(
+          ResourceItem(setOf(), "composeResources/com.pelririo.nelkano.ui.resources/drawable/ui_update.xml", -1, -1),
+        )
+      )
+    }
+
 /**
  * Fills a caller's map from name to resource so icons can be found by string. Keys are the bare
  * names without the "drawable:" prefix; put replaces any entry already under the same key, so a
@@ -179,4 +221,8 @@ internal fun _collectCommonMainDrawable1Resources(map: MutableMap<String, Drawab
   map.put("ui_streaming", Res.drawable.ui_streaming)
   map.put("ui_theme", Res.drawable.ui_theme)
   map.put("ui_up", Res.drawable.ui_up)
+  map.put("ui_arrow_back", Res.drawable.ui_arrow_back)
+  map.put("ui_extension", Res.drawable.ui_extension)
+  map.put("ui_folder", Res.drawable.ui_folder)
+  map.put("ui_update", Res.drawable.ui_update)
 }

@@ -18,22 +18,22 @@ object NelkanoColors {
         return color ?: Color(fallback)
     }
 
-    val Background @Composable get() = token("background", 0xFF121119)
-    val Surface @Composable get() = token("surface", 0xFF201E28)
-    val SurfaceSoft @Composable get() = token("surfaceSoft", 0xFF292534)
-    val Border @Composable get() = token("border", 0xFF383442)
-    val Text @Composable get() = token("text", 0xFFF6F3FC)
-    val Muted @Composable get() = token("muted", 0xFFBFBBCC)
+    val background @Composable get() = token("background", 0xFF121119)
+    val surface @Composable get() = token("surface", 0xFF201E28)
+    val surfaceSoft @Composable get() = token("surfaceSoft", 0xFF292534)
+    val border @Composable get() = token("border", 0xFF383442)
+    val text @Composable get() = token("text", 0xFFF6F3FC)
+    val muted @Composable get() = token("muted", 0xFFBFBBCC)
     /**
      * Disabled has no skin token of its own. It is always 48% of the way from Muted toward
      * Background, so it follows whatever skin is active.
      */
-    val Disabled @Composable get() = lerp(Muted, Background, 0.48f)
-    val Primary @Composable get() = token("primary", 0xFFC4A2FF)
-    val PrimarySoft @Composable get() = token("primarySoft", 0xFF493666)
+    val disabled @Composable get() = lerp(muted, background, 0.48f)
+    val primary @Composable get() = token("primary", 0xFFC4A2FF)
+    val primarySoft @Composable get() = token("primarySoft", 0xFF493666)
     /**
      * 0.179 is the luminance where black and white text give equal contrast under the WCAG ratio.
      * A Primary at or above it gets the near-black text, and a darker Primary gets white.
      */
-    val OnPrimary @Composable get() = if (Primary.luminance() >= 0.179f) Color(0xFF121018) else Color.White
+    val onPrimary @Composable get() = if (primary.luminance() >= 0.179f) Color(0xFF121018) else Color.White
 }

@@ -33,7 +33,7 @@ val LocalSkin: ProvidableCompositionLocal<AppearanceSkin?> = staticCompositionLo
  * Six-character hex "#RRGGBB" gets full alpha added, so "#102030" becomes 0xFF102030. Longer input
  * such as "#80102030" keeps its own alpha. Non-hex text throws NumberFormatException.
  */
-private fun parseColor(value: String): Color {
+internal fun parseColor(value: String): Color {
     val rgb = value.removePrefix("#").toLong(16)
     return Color(if (value.length == 7) rgb or 0xFF000000L else rgb)
 }
@@ -45,8 +45,8 @@ fun skinDimension(name: String, default: Dp): Dp =
 
 /** Rounded shape whose corner radius comes from the active skin model. */
 @Composable
-fun SkinShape(default: Dp): RoundedCornerShape =
-    RoundedCornerShape(skinDimension("cornerRadius", default))
+fun SkinShape(radius: Dp): RoundedCornerShape =
+    RoundedCornerShape(skinDimension("cornerRadius", radius))
 
 /**
  * Linear blend per channel: amount 0 gives from, 1 gives to, and 0.5 with reds 0.2 and 0.6 gives
@@ -57,6 +57,8 @@ fun mixSurface(from: Color, to: Color, amount: Float): Color = Color(
     green = from.green + (to.green - from.green) * amount,
     blue = from.blue + (to.blue - from.blue) * amount,
 )
+
+fun Color.mixSurface(to: Color, amount: Float): Color = mixSurface(this, to, amount)
 
 /**
  * Applies the selected skin's font and corner radii over NelkanoColors, then wraps content in

@@ -1,6 +1,6 @@
 package com.pelririo.nelkano.extensions.runtime.android
 
-private class ApproveTask(
+internal class ApproveTask(
   private val owner: AndroidExtensionOwner,
 ) : LifecycleTask<Unit> {
   override suspend fun run() {

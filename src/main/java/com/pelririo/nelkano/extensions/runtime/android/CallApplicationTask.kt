@@ -7,8 +7,9 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 
 import org.json.JSONArray
+import org.json.JSONObject
 
-private class CallApplicationTask(
+internal class CallApplicationTask(
   private val owner: AndroidExtensionOwner,
   private val operation: String,
   private val args: JsonArray,
@@ -21,7 +22,7 @@ private class CallApplicationTask(
   override suspend fun run(): JsonElement =
     Json.parseToJsonElement(
       ExtensionJson.encode(
-        owner.applicationServices.callHost(operation, JSONArray(args.toString()), CallHostResult(nativeCall)::run),
+        owner.applicationServices.callHost(operation, JSONArray(args.toString()), CallHostResult(nativeCall)::run) ?: JSONObject.NULL,
       ),
     )
 }

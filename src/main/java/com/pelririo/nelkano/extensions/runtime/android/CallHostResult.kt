@@ -12,7 +12,7 @@ import org.json.JSONTokener
  * Converts the org.json argument array to a kotlinx [JsonArray], calls [nativeCall], and parses
  * the result's JSON text back into an org.json value with [JSONTokener].
  */
-private class CallHostResult(
+internal class CallHostResult(
   private val nativeCall: suspend (JsonArray) -> JsonElement,
 ) {
   suspend fun run(array: JSONArray): Any {

@@ -24,9 +24,9 @@ internal class ComponentTransferService : Service() {
     }
 
     private val handler = Handler(Looper.getMainLooper())
-    private val notifications by lazy { getSystemService(NotificationManager::class.java) }
+    private val notifications by lazy { getSystemService(NotificationManager::class.java)!! }
     private val transferWakeLock by lazy {
-        getSystemService(PowerManager::class.java).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "$packageName:module-transfer").apply {
+        getSystemService(PowerManager::class.java)!!.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "$packageName:module-transfer").apply {
             setReferenceCounted(false)
         }
     }

@@ -6,7 +6,7 @@ import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-private class ContextChangeTask(
+internal class ContextChangeTask(
   private val owner: AndroidExtensionOwner,
   private val key: String,
   private val context: UiContext,

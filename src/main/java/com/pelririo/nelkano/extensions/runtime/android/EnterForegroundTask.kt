@@ -1,6 +1,6 @@
 package com.pelririo.nelkano.extensions.runtime.android
 
-private class EnterForegroundTask(
+internal class EnterForegroundTask(
   private val owner: AndroidExtensionOwner,
   private val name: String,
 ) : LifecycleTask<Pair<VerifiedPackage, String>> {

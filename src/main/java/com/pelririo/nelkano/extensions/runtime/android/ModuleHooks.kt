@@ -10,8 +10,8 @@ internal class ModuleHooks {
     private val contributions = linkedMapOf<String, JSONObject>()
 
     companion object {
-        private val name = Regex("")
-        private val version = Regex("")
+        private val name = Regex("[a-z][a-z0-9.-]{0,127}")
+        private val version = Regex("[0-9]+[.][0-9]+[.][0-9]+")
 
         fun items(m: JSONObject, key: String): List<JSONObject> {
             val array = m.optJSONArray(key) ?: JSONArray()
@@ -24,7 +24,7 @@ internal class ModuleHooks {
             val p = items(m, "provides"); val c = items(m, "consumes"); val d = items(m, "dependencies")
             require(p.size <= 16 && c.size <= 32 && d.size <= 32)
             require(p.map { it.getString("name") }.distinct().size == p.size)
-            require(d.map { it.getString("") }.distinct().size == d.size)
+            require(d.map { it.getString("id") }.distinct().size == d.size)
             p.forEach {
                 require(name.matches(it.getString("name")) && version.matches(it.getString("version")))
                 listOf("contribution", "input", "output").forEach { k -> schema(it.getJSONObject(k)) }
@@ -33,13 +33,13 @@ internal class ModuleHooks {
                 require(name.matches(it.getString("provider")) && name.matches(it.getString("hook")))
                 require(version.matches(it.getString("version")) && it.get("optional") is Boolean)
                 val a = it.optString("author")
-                require(a.isEmpty() || Regex("").matches(a))
+                require(a.isEmpty() || Regex("[0-9a-f]{64}").matches(a))
             }
             d.forEach {
-                require(name.matches(it.getString("")) && version.matches(it.getString("version")))
-                require(it.get("optional") is Boolean && it.getString("") != m.getString(""))
+                require(name.matches(it.getString("id")) && version.matches(it.getString("version")))
+                require(it.get("optional") is Boolean && it.getString("id") != m.getString("id"))
                 val a = it.optString("author")
-                require(a.isEmpty() || Regex("").matches(a))
+                require(a.isEmpty() || Regex("[0-9a-f]{64}").matches(a))
             }
             require(c.map { "${it.getString("provider")}:${it.getString("hook")}" }.distinct().size == c.size)
         }
@@ -62,14 +62,14 @@ internal class ModuleHooks {
 
         /** Same major version, and at least the requested minor and patch. */
         fun compatible(actual: String, requested: String): Boolean {
-            val a = actual.split(*charArrayOf()).map { it.toIntOrNull() ?: -1 }
-            val r = requested.split(*charArrayOf()).map { it.toIntOrNull() ?: -1 }
+            val a = actual.split('.').map { it.toIntOrNull() ?: -1 }
+            val r = requested.split('.').map { it.toIntOrNull() ?: -1 }
             if (a.size != 3 || r.size != 3 || a.any { it < 0 } || r.any { it < 0 }) return false
             return a[0] == r[0] && (a[1] > r[1] || a[1] == r[1] && a[2] >= r[2])
         }
 
         fun required(m: JSONObject) =
-            items(m, "dependencies").filterNot { it.getBoolean("optional") }.map { it.getString("") } +
+            items(m, "dependencies").filterNot { it.getBoolean("optional") }.map { it.getString("id") } +
                 items(m, "consumes").filterNot { it.getBoolean("optional") }.map { it.getString("provider") }
 
         fun order(packages: Collection<VerifiedPackage>, preferred: List<String> = emptyList()): List<VerifiedPackage> {
@@ -107,7 +107,7 @@ internal class ModuleHooks {
         active[pkg.id] = pkg
         try {
             items(pkg.manifest, "dependencies").filterNot { it.getBoolean("optional") }.forEach {
-                val p = active[it.getString("")] ?: error("required-provider-unavailable")
+                val p = active[it.getString("id")] ?: error("required-provider-unavailable")
                 require(compatible(p.manifest.getString("version"), it.getString("version")) &&
                     (it.optString("author").isEmpty() || it.getString("author") == p.author)) { "dependency-version-or-author" }
             }
@@ -148,7 +148,7 @@ internal class ModuleHooks {
         val cid = "$id:$provider:$hook:$key"; val old = contributions[cid]?.get("value")?.toString()
         if (old == value.toString()) return true
         contributions[cid] = JSONObject().put("moduleId", id).put("author", active.getValue(id).author)
-            .put("provider", provider).put("hook", hook).put("", key).put("value", value)
+            .put("provider", provider).put("hook", hook).put("id", key).put("value", value)
         revision++; return true
     }
 
@@ -156,7 +156,7 @@ internal class ModuleHooks {
         if (id == provider) require(active[id]?.let { p -> items(p.manifest, "provides").any { it.getString("name") == hook } } == true)
         else available(id, provider, hook)
         val rows = contributions.values.filter { it.getString("provider") == provider && it.getString("hook") == hook }
-            .sortedBy { it.getString("moduleId") + ":" + it.getString("") }
+            .sortedBy { it.getString("moduleId") + ":" + it.getString("id") }
         return JSONArray(rows.map { JSONObject(it.toString()) })
     }
 
@@ -165,7 +165,7 @@ internal class ModuleHooks {
         val p = active[provider] ?: error("provider-unavailable")
         val contract = items(p.manifest, "provides").find { it.getString("name") == hook } ?: error("hook-unavailable")
         val row = contributions.values.find {
-            it.getString("provider") == provider && it.getString("hook") == hook && it.getString("moduleId") == module && it.getString("") == key
+            it.getString("provider") == provider && it.getString("hook") == hook && it.getString("moduleId") == module && it.getString("id") == key
         } ?: error("contributor-unavailable")
         require(active[module]?.author == row.getString("author"))
         return JSONObject(contract.toString()) to JSONObject(row.toString())

@@ -46,7 +46,7 @@ internal class ModuleStorage(context: Context) : SQLiteOpenHelper(context, "exte
             // The revision is checked inside the same transaction as the write, so no other write
             // can land between the check and the insert.
             if (read(owner, key).getLong("revision") != revision) return false
-            db.execSQL("INSERT OR REPLACE INTO documents(owner,key,revision,value) VALUES(?,?,?,?)", arrayOf(owner, key, revision + 1, encoded))
+            db.execSQL("INSERT OR REPLACE INTO documents(owner,key,revision,value) VALUES(?,?,?,?)", arrayOf<Any>(owner, key, revision + 1, encoded))
             db.setTransactionSuccessful()
             return true
         } finally { db.endTransaction() }
@@ -93,7 +93,7 @@ internal class ModuleStorage(context: Context) : SQLiteOpenHelper(context, "exte
             db.delete("documents", "owner=?", arrayOf(owner))
             // Revisions are restored exactly as given, not incremented. The plain INSERT fails on
             // a duplicate key in values, and the transaction then rolls back the earlier delete.
-            values.forEach { (key, revision, value) -> db.execSQL("INSERT INTO documents(owner,key,revision,value) VALUES(?,?,?,?)", arrayOf(owner, key, revision, value)) }
+            values.forEach { (key, revision, value) -> db.execSQL("INSERT INTO documents(owner,key,revision,value) VALUES(?,?,?,?)", arrayOf<Any>(owner, key, revision, value)) }
             db.setTransactionSuccessful()
         } finally { db.endTransaction() }
     }
@@ -130,7 +130,7 @@ internal class ModuleStorage(context: Context) : SQLiteOpenHelper(context, "exte
                 // Access is checked again before every row and once after the last row, and a
                 // revocation at any point rolls back all rows.
                 if (!granted()) throw IllegalStateException("module-revoked")
-                db.execSQL("INSERT OR REPLACE INTO documents(owner,key,revision,value) VALUES(?,?,?,?)", arrayOf(change.owner, it.key, it.revision + 1, change.values.getValue(it.key)))
+                db.execSQL("INSERT OR REPLACE INTO documents(owner,key,revision,value) VALUES(?,?,?,?)", arrayOf<Any>(change.owner, it.key, it.revision + 1, change.values.getValue(it.key)))
             } }
             if (!granted()) throw IllegalStateException("module-revoked")
             db.setTransactionSuccessful(); return true

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
-private suspend fun AndroidExtensionOwner.panelAction(
+internal suspend fun AndroidExtensionOwner.panelAction(
         scaleTicket: Long?,
         action: String,
         payload: JsonObject = JsonObject(emptyMap()),

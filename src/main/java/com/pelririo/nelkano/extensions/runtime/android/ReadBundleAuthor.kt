@@ -2,7 +2,7 @@ package com.pelririo.nelkano.extensions.runtime.android
 
 import com.pelririo.nelkano.extensions.EssentialModules
 
-private suspend fun AndroidExtensionOwner.readBundleAuthor(
+internal suspend fun AndroidExtensionOwner.readBundleAuthor(
     bundle: String
 ): Pair<VerifiedPackage, String> {
     val verified = startupTrace.measure(bundle, "verify") { verifyBundle(bundle) }

@@ -5,14 +5,14 @@ import android.content.Intent
 import android.net.Uri
 import android.os.IBinder
 
-class RuntimeService : Service() {
+open class RuntimeService : Service() {
     private val sessions = linkedMapOf<Uri, RuntimeSession>()
     override fun onBind(intent: Intent): IBinder {
         val key = requireNotNull(intent.data)
         // Each distinct intent data Uri gets its own session. Binding again with the same Uri
         // reuses the existing session.
         val session = sessions.getOrPut(key) { RuntimeSession(assets) }
-        return session.endpoint
+        return session.getEndpoint()
     }
 
     override fun onUnbind(intent: Intent): Boolean {

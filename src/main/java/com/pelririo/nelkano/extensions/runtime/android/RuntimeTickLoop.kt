@@ -84,7 +84,7 @@ internal class RuntimeTickLoop(private val owner: AndroidExtensionOwner) {
                     // results of other kinds are ignored here.
                     if (state?.moduleId?.value == id && result is JsonObject && result["kind"]?.jsonPrimitive?.content in setOf("panel", "page")) {
                         owner.validatePanel(result, id)
-                        owner.panelState.value = state.copy(panel = result)
+                        owner.panelState.value = state.copy(model = result)
                     }
                 }
             } catch (cancelled: CancellationException) { throw cancelled }
@@ -109,7 +109,7 @@ internal class RuntimeTickLoop(private val owner: AndroidExtensionOwner) {
                     when (result["kind"]?.jsonPrimitive?.content) {
                         "panel", "page" -> {
                             owner.validatePanel(result, moduleId)
-                            owner.panelState.value = state.copy(panel = result)
+                            owner.panelState.value = state.copy(model = result)
                         }
                         "close-panel" -> owner.panelState.value = null
                     }

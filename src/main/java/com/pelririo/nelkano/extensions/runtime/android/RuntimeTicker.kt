@@ -11,7 +11,7 @@ internal class RuntimeTicker(
         while (scope.isActive) {
             // Polls every 50 ms; ticks run only while the owner is in the foreground.
             delay(50)
-            if (owner.foreground) owner.lock.withLock { ForegroundTick(owner)() }
+            if (owner.foreground) owner.lock.withLock { RuntimeTickLoop(owner)() }
         }
     }
 }

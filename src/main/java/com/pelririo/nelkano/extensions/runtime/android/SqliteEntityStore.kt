@@ -20,7 +20,7 @@ internal class SqliteEntityStore(context: Context) : SQLiteOpenHelper(context, "
             buildList { while (cursor.moveToNext()) add((0 until cursor.columnCount).map { if (cursor.isNull(it)) null else cursor.getString(it) }) }
         }
 
-        override fun execute(sql: String, args: List<Any>) {
+        override fun execute(sql: String, args: List<Any?>) {
             if (args.isEmpty()) db.execSQL(sql) else db.execSQL(sql, args.toTypedArray())
         }
     }
@@ -54,6 +54,6 @@ internal class SqliteEntityStore(context: Context) : SQLiteOpenHelper(context, "
      * Existing keys are copied to a list first, because removing them while iterating keys()
      * directly would invalidate that iterator.
      */
-    override fun restore(owner: String, value: JSONObject) { transaction(owner) { state -> state.keys().asSequence().toList().forEach(state::remove); value.keys().forEach { state.put(it, value.get(it)) } } }
+    override fun restore(owner: String, value: JSONObject?) { transaction(owner) { state -> state.keys().asSequence().toList().forEach(state::remove); value?.keys()?.forEach { state.put(it, value.get(it)) } } }
     @Synchronized override fun delete(owner: String) = database { EntitySqlRepository.delete(it, owner) }
 }

@@ -5,7 +5,7 @@ import java.io.InputStream
 /**
  * Reads the whole asset into memory; the stream closes before verification runs.
  */
-private fun AndroidExtensionOwner.verifyBundle(
+internal fun AndroidExtensionOwner.verifyBundle(
     asset: String
 ): VerifiedPackage =
     PackageVerifier.verify(

@@ -27,6 +27,6 @@ private suspend fun AndroidExtensionOwner.voiceEvent(ownerKey: String, state: JS
     // Only a returned panel object replaces the panel content, after validation.
     if (result is JsonObject && result["kind"]?.jsonPrimitive?.content == "panel") {
         validatePanel(result, packageId)
-        panelState.value = panel.copy(content = result)
+        panelState.value = panel.copy(model = result)
     }
 }

@@ -7,7 +7,7 @@ suspend fun AndroidExtensionOwner.callWithGrant(
     method: String,
     args: JSONArray,
     grant: Any,
-): Any = files.call(storageOwner(pkg), method, args) {
+): Any? = files.call(storageOwner(pkg), method, args) {
     // Grant must be the same object (===), not just an equal one; a package in revokedGameMod
     // fails even with its current grant.
     grants[pkg.id] === grant && pkg.id !in revokedGameMod

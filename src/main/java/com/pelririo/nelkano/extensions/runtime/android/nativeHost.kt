@@ -19,8 +19,8 @@ suspend fun AndroidExtensionOwner.nativeHost(
     resolveHostValue(
         pkg = pkg,
         grant = grant,
-        operation = value,
-        id = operation,
+        operation = operation,
+        id = value,
         synchronous = synchronous,
         authorized = authorized,
     )

@@ -1,32 +1,129 @@
 package com.pelririo.nelkano.ui.screens.community
 
+import androidx.compose.foundation.ScrollState
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.selectable
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalUriHandler
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.DialogProperties
+import com.pelririo.nelkano.application.ChatFriend
 import com.pelririo.nelkano.application.Community
+import com.pelririo.nelkano.application.CommunityAccess
+import com.pelririo.nelkano.application.CommunityAgeStatus
+import com.pelririo.nelkano.application.CommunityAudience
+import com.pelririo.nelkano.application.CommunityComment
 import com.pelririo.nelkano.application.CommunityFeed
 import com.pelririo.nelkano.application.CommunityGame
 import com.pelririo.nelkano.application.CommunityPost
 import com.pelririo.nelkano.application.CommunityProfile
+import com.pelririo.nelkano.application.CommunityPublishResult
 import com.pelririo.nelkano.application.CommunityQuery
+import com.pelririo.nelkano.application.CommunityReaction
+import com.pelririo.nelkano.application.CommunityReportKind
+import com.pelririo.nelkano.application.CommunityReportTarget
+import com.pelririo.nelkano.application.GalleryImage
 import com.pelririo.nelkano.application.GalleryOwner
+import com.pelririo.nelkano.domain.GameDescriptor
+import com.pelririo.nelkano.domain.VideoScreen
+import com.pelririo.nelkano.ui.LocalGameSystemNames
+import com.pelririo.nelkano.ui.components.GameArtwork
+import com.pelririo.nelkano.ui.components.GamepadDropdownMenu
+import com.pelririo.nelkano.ui.components.GamepadDropdownMenuItem
+import com.pelririo.nelkano.ui.components.GamepadTextButton
+import com.pelririo.nelkano.ui.components.InterfaceIcon
+import com.pelririo.nelkano.ui.components.LocalSavedArtwork
+import com.pelririo.nelkano.ui.components.LocalSocialNotificationCounts
 import com.pelririo.nelkano.ui.components.LocalizedText
+import com.pelririo.nelkano.ui.components.NotificationBadgeBox
+import com.pelririo.nelkano.ui.components.PreviewAwareAlertDialog
+import com.pelririo.nelkano.ui.components.PreviewAwareDialog
+import com.pelririo.nelkano.ui.components.gamepadFocus
+import com.pelririo.nelkano.ui.components.gamepadLazyVerticalContent
+import com.pelririo.nelkano.ui.components.gamepadVerticalScroll
+import com.pelririo.nelkano.ui.components.localSavedArtwork
+import com.pelririo.nelkano.ui.components.localSocialNotificationCounts
+import com.pelririo.nelkano.ui.components.pageContentPadding
+import com.pelririo.nelkano.ui.components.pageGradient
+import com.pelririo.nelkano.ui.localGameSystemNames
 import com.pelririo.nelkano.ui.resources.Res
 import com.pelririo.nelkano.ui.resources.ui_add
+import com.pelririo.nelkano.ui.resources.ui_artwork
+import com.pelririo.nelkano.ui.resources.ui_back
+import com.pelririo.nelkano.ui.resources.ui_check
+import com.pelririo.nelkano.ui.resources.ui_close
+import com.pelririo.nelkano.ui.resources.ui_down
+import com.pelririo.nelkano.ui.resources.ui_friends
+import com.pelririo.nelkano.ui.resources.ui_gamepad
+import com.pelririo.nelkano.ui.resources.ui_message
+import com.pelririo.nelkano.ui.resources.ui_more
+import com.pelririo.nelkano.ui.resources.ui_profile
+import com.pelririo.nelkano.ui.resources.ui_rename
+import com.pelririo.nelkano.ui.resources.ui_search
+import com.pelririo.nelkano.ui.resources.ui_send
+import com.pelririo.nelkano.ui.resources.ui_star
+import com.pelririo.nelkano.ui.theme.NelkanoColors
+import com.pelririo.nelkano.ui.theme.SkinShape
+import java.util.concurrent.CancellationException
+import kotlin.comparisons.minOf
+import kotlin.ranges.coerceAtLeast
+import kotlin.time.Clock
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import org.jetbrains.compose.resources.DrawableResource
 
 // Builds the items of the feed's lazy list: the filter row or the game banner with the
 // publish row, the profile extras, the error with its retry action, the loading and empty
@@ -148,5 +245,869 @@ private fun LazyListScope.communityFeedItems(
             }
             CommunityAction("Ver más", onClick = loadMore, enabled = !loadingMoreState.value)
         }
+    }
+}
+
+// This file shows part 5 of the CommunityScreen.kt top-level declarations: the feed's search box,
+// its game list and featured item, a feed action launcher, and the profile button.
+// Members used here that are declared in other parts:
+//   fun feedQuery(state: MutableState<CommunityQuery>): CommunityQuery
+//   private fun feedSearchText(state: MutableState<String>): String
+//   fun openGame(state: MutableState<CommunityPost>, state1: MutableState<CommunityQuery>, game: CommunityGame)
+//   private fun CommunityFeaturedGameCard(game: CommunityGame, list: List<GameDescriptor>, onClick: () -> Unit)
+//   private fun GameDescriptor.communityGame(): CommunityGame
+//   private fun setFeedSearchText(state: MutableState<String>, text: String)
+
+private fun LazyListScope.communityFeedSearchItem(
+  games: List<GameDescriptor>,
+  communitySearch: MutableState<String>,
+  gameState: MutableState<CommunityPost>,
+  queryState: MutableState<CommunityQuery>,
+) {
+  item {
+    val searchText = feedSearchText(communitySearch)
+    CommunityInput(
+      value = searchText,
+      onValueChange = { setFeedSearchText(communitySearch, it) },
+      placeholder = "Buscar por juego",
+      modifier = Modifier.fillMaxWidth(),
+      icon = Res.drawable.ui_search,
+    )
+    // The match list is shown only while there is search text; blank or whitespace-only text hides
+    // it.
+    if (searchText.isNotBlank()) {
+      // Matching trims the text but the blank check above uses it untrimmed; case is ignored, and
+      // at most 5 titles are offered, in the order of games.
+      val matches = games
+        .filter { it.title.contains(searchText.trim(), ignoreCase = true) }
+        .take(5)
+      // A non-blank search with no hits shows a hint instead of leaving the area empty.
+      if (matches.isEmpty()) {
+        CommunitySubtitle("Ningún juego coincide.", Modifier.padding(top = 4.dp))
+      }
+      matches.forEach { descriptor ->
+        CommunityAction(
+          text = descriptor.title,
+          onClick = {
+            openGame(gameState, queryState, descriptor.communityGame())
+            setFeedSearchText(communitySearch, "")
+          },
+          modifier = Modifier.padding(top = 4.dp),
+        )
+      }
+    }
+  }
+}
+
+private fun LazyListScope.communityFeaturedItem(
+  featured: CommunityGame,
+  games: List<GameDescriptor>,
+  gameState: MutableState<CommunityPost>,
+  queryState: MutableState<CommunityQuery>,
+) {
+  item {
+    // The featured card gets the whole game list along with the featured game; tapping it opens
+    // the featured game directly.
+    CommunityFeaturedGameCard(featured, games) {
+      openGame(gameState, queryState, featured)
+    }
+  }
+}
+
+private fun CoroutineScope.launchFeedAction(
+  query: MutableState<CommunityQuery>,
+  postState: MutableState<CommunityPost>,
+  community: Community,
+  featuredGame: String?,
+  feed: CommunityFeed,
+  communitySearch: MutableState<String>,
+  lowStock: MutableState<Boolean>,
+) {
+  // The query is captured when the action starts, not when the coroutine runs.
+  val currentQuery = feedQuery(query)
+  // The coroutine runs on the receiver scope, so it is cancelled with that scope; the action built
+  // by communityFeedAction is invoked immediately inside it.
+  launch {
+    communityFeedAction(
+      postState = postState,
+      community = community,
+      query = currentQuery,
+      featuredGame = featuredGame,
+      feed = feed,
+      communityQueryState = query,
+      communitySearch = communitySearch,
+      clearAsksMissingBundles = lowStock,
+    )()
+  }
+}
+
+// Action buttons of the community profile header; report and block actions only appear when `me` is set.
+@Composable private fun FlowRowScope.profileActions(profile: CommunityProfile, me: Int?, friend: ChatFriend?, requestAlreadySent: Boolean, isBlocked: Boolean?, onOpenChat: (ChatFriend) -> Unit, onOpenFriends: () -> Unit, onSendRequest: () -> Unit, onSetReportOpen: (Boolean) -> Unit, onSetBlockOpen: (Boolean) -> Unit) {
+    // A blocked user gets no chat or friend-request action, even when they are a friend; the
+    // report and block actions below still apply.
+    if (isBlocked == true) CommunitySubtitle("Usuario bloqueado")
+    else if (friend != null) {
+        CommunityAction("Enviar mensaje", { onOpenChat(friend) }, painter = Res.drawable.ui_message, primary = true)
+        CommunityAction("Amigos", onOpenFriends, painter = Res.drawable.ui_friends)
+    } else if (profile.uid != null) {
+        // Once a request is sent the button stays visible but disabled, with a check icon and a
+        // different label.
+        CommunityAction(
+            if (requestAlreadySent) "Solicitud enviada" else "A\u00f1adir amigo",
+            onSendRequest,
+            painter = if (requestAlreadySent) Res.drawable.ui_check else Res.drawable.ui_add,
+            primary = true,
+            enabled = !requestAlreadySent,
+        )
+    }
+    if (me != null) {
+        // Both danger actions only open a confirmation dialog; the report or block itself happens
+        // elsewhere.
+        CommunityAction("Denunciar usuario", { onSetReportOpen(true)}, danger = true)
+        // The block toggle needs a known state: while isBlocked is still null only the report
+        // action is offered.
+        if (isBlocked != null) CommunityAction(
+            if (isBlocked) "Desbloquear usuario" else "Bloquear usuario",
+            { onSetBlockOpen(true) },
+            danger = true,
+        )
+    }
+}
+
+// Stores the new blocked state before passing it on to the listener.
+private fun MutableState<Boolean?>.setBlocked(value: Boolean, event: (Boolean) -> Unit) { this.value = value; event(value) }
+
+@Composable private fun CommunityGameBanner(community: Community, game: CommunityGame, games: List<GameDescriptor>) {
+    val gameName = communityGameTitle(community, game)
+    // Matching compares community keys, so a descriptor is found only when its derived key equals
+    // the game's key exactly.
+    val descriptor = games.firstOrNull { it.communityGame().key == game.key }
+    // A saved cover replaces the descriptor's own artwork.
+    val artwork = descriptor?.let { localSavedArtwork.current[it.id.value + ":cover"] ?: it.artwork }
+    Row(Modifier.fillMaxWidth().communityCard(11.dp, NelkanoColors.surfaceSoft).padding(7.dp), horizontalArrangement = Arrangement.spacedBy(9.dp), verticalAlignment = Alignment.CenterVertically) {
+        // The artwork may be null when no descriptor matches.
+        GameArtwork(0, Modifier.size(width = 56.dp, height = 44.dp).clip(SkinShape(6.dp)), artwork)
+        Column(Modifier.weight(1f)) {
+            // A missing title renders as an empty line, keeping the banner height stable.
+            LocalizedText(gameName ?: "", maxLines = 2, fontWeight = FontWeight.SemiBold, fontSize = 14.sp)
+            // Without a descriptor the system id is the prefix of the game key.
+            localGameSystemNames.current[descriptor?.systemId ?: game.key.substringBefore(':')]?.let { CommunitySubtitle(it) }
+        }
+    }
+}
+
+// Loads the community's featured game for the given uid, lets the user pick another one
+// from a dropdown and shows any error below it.
+@Composable
+fun CommunityFeaturedGameEditor(
+    community: Community,
+    uid: Int,
+    games: List<GameDescriptor>
+) {
+    val expanded = remember { mutableStateOf(false) }
+    // Keyed on uid, so switching to another uid drops the previous selection instead of showing it
+    // while the new load runs.
+    val selectedGame = remember(uid) { mutableStateOf<CommunityGame?>(null) }
+    // Starts true so the button stays disabled until the first load for this uid finishes.
+    val busy = remember { mutableStateOf(true) }
+    val error = remember { mutableStateOf<String?>(null) }
+    val scope = rememberCoroutineScope()
+    LaunchedEffect(uid) {
+        // report calls the first block and passes failures to the second, so an error ends up in
+        // error.value.
+        report(
+            { selectedGame.value = community.featuredGame(uid) },
+            { error.value = it }
+        )
+        // Runs after report either way, so a failed load still re-enables the button.
+        busy.value = false
+    }
+    LocalizedText(
+        text = "Juego destacado",
+        fontSize = 12.sp,
+        fontWeight = FontWeight.SemiBold
+    )
+    Box(Modifier.fillMaxWidth()) {
+        CommunityAction(
+            title = selectedGame.value?.title ?: "Elegir juego destacado",
+            onClick = { expanded.value = true },
+            modifier = Modifier.fillMaxWidth(),
+            enabled = !busy.value
+        )
+        GamepadDropdownMenu(
+            expanded = expanded.value,
+            onDismiss = { expanded.value = false }
+        ) {
+            (listOf(null) + games).forEach { game ->
+                GamepadDropdownMenuItem(
+                    text = game?.title ?: "Quitar destacado",
+                    onClick = {
+                        expanded.value = false
+                        busy.value = true
+                        error.value = null
+                        scope.launch {
+                            // The returned game replaces the selection, so the check mark follows
+                            // what setFeaturedGame returns rather than what was tapped.
+                            report({ selectedGame.value = community.setFeaturedGame(game?.appId) }, { error.value = it })
+                            // Set after report returns, so the button is re-enabled whether the
+                            // change succeeded or failed.
+                            busy.value = false
+                        }
+                    },
+                    enabled = game == null || game.installed,
+                    selected = selectedGame.value?.appId == game?.appId
+                )
+            }
+        }
+    }
+    error.value?.let {
+        LocalizedText(
+            text = it,
+            color = MaterialTheme.colorScheme.error
+        )
+    }
+}
+
+// Closes the menu, then saves the chosen featured game in the background while
+// tracking the busy flag and routing failures into the error state.
+private fun selectFeaturedGame(
+    scope: CoroutineScope,
+    menuExpanded: MutableState<Boolean>,
+    busy: MutableState<Boolean>,
+    error: MutableState<String?>,
+    community: Community,
+    selectedFeaturedGame: MutableState<CommunityGame?>,
+    game: CommunityGame?,
+) {
+    // The menu closes before the save starts, so the choice feels immediate even while the save is
+    // still running.
+    menuExpanded.value = false
+    scope.launch {
+        busy.value = true
+        error.value = null
+        report(
+            operation = {
+                community.setFeaturedGame(game)
+                selectedFeaturedGame.value = game
+            },
+            onError = { error.value = it },
+        )
+        // Runs after report returns, so busy resets whether the save succeeded or failed.
+        busy.value = false
+    }
+}
+
+@Composable
+private fun ColumnScope.featuredGameMenuItems(
+    scope: CoroutineScope,
+    community: Community,
+    selectedFeaturedGame: MutableState<CommunityGame?>,
+    catalogGames: List<GameDescriptor>,
+    menuExpanded: MutableState<Boolean>,
+    busy: MutableState<Boolean>,
+    error: MutableState<String?>,
+) {
+    // "None" appears only while a game is featured, so clearing is offered only when there is
+    // something to clear.
+    if (selectedFeaturedGame.value != null) {
+        val onClick = remember(scope, community, selectedFeaturedGame) {
+            { selectFeaturedGame(scope, menuExpanded, busy, error, community, selectedFeaturedGame, null) }
+        }
+        GamepadDropdownMenuItem(
+            text = { LocalizedText("None") },
+            onClick = onClick
+        )
+    }
+    // Each catalog entry is offered even when it is already featured; picking it again saves the
+    // same game once more, and only isSelected marks it.
+    catalogGames.forEach { descriptor ->
+        val game = descriptor.communityGame()
+        val isSelected = selectedFeaturedGame.value?.key == game.key
+        val onClick = remember(scope, community, selectedFeaturedGame, game) {
+            { selectFeaturedGame(scope, menuExpanded, busy, error, community, selectedFeaturedGame, game) }
+        }
+        GamepadDropdownMenuItem(
+            text = { LocalizedText(descriptor.title) },
+            onClick = onClick,
+            isSelected = isSelected
+        )
+    }
+}
+
+/*
+
+ * Profile gallery block: a heading row with a link to the full gallery, then a row
+ * of thumbnails whose frames are loaded in the background.
+ */
+@Composable
+private fun CommunityProfileGallery(
+    gallery: GalleryOwner?,
+    games: List<GameDescriptor>,
+    onGallery: () -> Unit,
+) {
+    // produceState restarts its producer whenever gallery or games changes, so a new owner or game
+    // list reloads the captures; until loading finishes the list stays empty and no thumbnail row
+    // is drawn.
+    val captures by produceState(emptyList<GalleryImage>(), gallery, games) {
+        if (gallery != null) {
+            report({ loadGalleryImages(this, gallery, games) }, {})
+        }
+    }
+    Column(verticalArrangement = Arrangement.spacedBy(5.dp)) {
+        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            InterfaceIcon(Res.drawable.ui_artwork, null, Modifier.size(13.dp), NelkanoColors.primary)
+            Spacer(Modifier.width(5.dp))
+            LocalizedText("Galería", Modifier.weight(1f), fontSize = 14.sp, fontWeight = FontWeight.Bold)
+            // The link to the full gallery shows even when there is no owner or no captures.
+            CommunityAction("Ver galería", onGallery)
+        }
+        // The gallery null check is repeated here because the frame loader below needs a non-null
+        // owner.
+        if (gallery != null && captures.isNotEmpty()) {
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(7.dp)) {
+                captures.forEach { capture ->
+                    val frame by produceState<VideoScreen?>(null, capture.key) {
+                        // Keyed on capture.key, so a frame is loaded once per capture and reloaded
+                        // only when that key changes; a failed load passes an empty handler to
+                        // report, leaving the frame null.
+                        report({ loadVideoScreen(this, gallery, capture) }, {})
+                    }
+                    // A capture with no frame yet draws nothing, so the row can show fewer
+                    // thumbnails than captures until each frame arrives.
+                    frame?.let { screen ->
+                        GameArtwork(
+                            0,
+                            Modifier
+                                .weight(1f)
+                                .height(62.dp)
+                                .clip(SkinShape(8.dp))
+                                .gamepadFocus(onGallery)
+                                .clickable(onClick = onGallery),
+                            screen,
+                        )
+                    }
+                }
+            }
+        }
+    }
+}
+
+private fun reactionOf(state: MutableState<CommunityReaction>) = state.value
+
+private fun textOf(state: MutableState<String>) = state.value
+
+private fun isBusy(state: MutableState<Boolean>) = state.value
+
+private fun setBusy(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun isSubmitting(state: MutableState<Boolean>) = state.value
+
+private fun setSubmitting(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun isMenuOpen(state: MutableState<Boolean>) = state.value
+
+private fun setMenuOpen(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun isConfirmOpen(state: MutableState<Boolean>) = state.value
+
+private fun setConfirmOpen(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun isReportOpen(state: MutableState<Boolean>) = state.value
+
+private fun setReportOpen(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun isSending(state: MutableState<Boolean>) = state.value
+
+private fun setSending(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+@Composable
+private fun ColumnScope.DeleteOrReportItem(
+    menuOpen: MutableState<Boolean>,
+    canDelete: Boolean,
+    confirmOpen: MutableState<Boolean>,
+    reportOpen: MutableState<Boolean>
+) {
+    // Keyed on every captured value, so the lambda is rebuilt only when one of them changes;
+    // otherwise it would keep acting on stale state or flags.
+    val onClick = remember(menuOpen, canDelete, confirmOpen, reportOpen) {
+        {
+            // Closes the menu before opening either dialog, so the dropdown and a dialog are never
+            // shown together.
+            setMenuOpen(menuOpen, false)
+            // Authors get the delete confirmation, everyone else gets the report dialog; the label
+            // below follows the same flag.
+            if (canDelete) setConfirmOpen(confirmOpen, true) else setReportOpen(reportOpen, true)
+        }
+    }
+    GamepadDropdownMenuItem(
+        text = { LocalizedText(if (canDelete) "Eliminar publicación" else "Denunciar publicación") },
+        onClick = onClick
+    )
+}
+
+private fun onReactionChange(
+    scope: kotlinx.coroutines.CoroutineScope,
+    reactionBusy: MutableState<Boolean>,
+    deletingPost: MutableState<Boolean>,
+    community: Community,
+    post: CommunityPost,
+    currentReaction: MutableState<CommunityReaction>,
+    reactionCounts: MutableState<Map<CommunityReaction, Int>>
+) {
+    // A reaction change is ignored while another is in flight or while the post is being deleted,
+    // so taps cannot stack requests against a post that may vanish.
+    if (isBusy(reactionBusy) || isSubmitting(deletingPost)) return
+    scope.launch { changeReaction(reactionBusy, community, post, currentReaction, reactionCounts) }
+}
+
+@Composable
+private fun CancelButton(confirmOpen: MutableState<Boolean>) {
+    val onClick = remember(confirmOpen) { { setConfirmOpen(confirmOpen, false) } }
+    GamepadTextButton(onClick = onClick) { cancelLabel() }
+}
+
+@Composable
+private fun ConfirmButton(
+    confirmOpen: MutableState<Boolean>,
+    deletingPost: MutableState<Boolean>,
+    scope: kotlinx.coroutines.CoroutineScope,
+    statusMessage: MutableState<String>,
+    community: Community,
+    post: CommunityPost,
+    onBack: () -> Unit
+) {
+    val onClick = remember(confirmOpen, deletingPost, scope, statusMessage, community, post, onBack) {
+        {
+            // The dialog closes on every confirm, even when a delete is already running, so
+            // repeated presses only dismiss it.
+            setConfirmOpen(confirmOpen, false)
+            // The deleting flag guards against launching a second delete for the same post.
+            if (!isSending(deletingPost)) {
+                scope.launch { deletePost(deletingPost, statusMessage, community, post, onBack) }
+            }
+        }
+    }
+    GamepadTextButton(onClick = onClick) { confirmLabel() }
+}
+
+private fun postDetailComments(state: MutableState<List<CommunityComment>>): List<CommunityComment> {
+    return state.value
+}
+
+private fun postDetailDraft(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun postDetailMessage(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun postDetailSending(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun setPostDetailSending(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun postDetailReportTarget(state: MutableState<CommunityReportTarget?>): CommunityReportTarget? {
+    return state.value
+}
+
+/**
+ * Opens the author by the post's author string, not by an id.
+ */
+private fun openPostAuthor(onOpenAuthor: (String) -> Unit, post: CommunityPost) {
+    onOpenAuthor(post.author)
+}
+
+/** Publica el comentario escrito en segundo plano y recarga la lista. */
+private fun launchPostComment(
+    scope: CoroutineScope,
+    draft: MutableState<String>,
+    community: Community,
+    post: CommunityPost,
+    onCommented: () -> Unit,
+    sending: MutableState<Boolean>,
+    comments: MutableState<List<CommunityComment>>,
+    message: MutableState<String>
+) {
+    // The flag is raised inside the coroutine, so a second tap before it runs can launch a
+    // duplicate post unless the caller also checks sending.
+    scope.launch {
+        setPostDetailSending(sending, true)
+        // The finally clears sending even when report rethrows or the scope is cancelled, so the
+        // send button cannot stay locked.
+        try {
+            // Draft is cleared and comments reloaded only after publishComment returns; on failure
+            // the text stays for a retry and only message changes.
+            report(
+                operation = {
+                    community.source.publishComment(
+                        postId = post.id,
+                        body = postDetailDraft(draft).trim()
+                    )
+                    draft.value = ""
+                    comments.value = community.source.comments(post.id)
+                    onCommented()
+                },
+                onError = { error -> message.value = error }
+            )
+        } finally {
+            // Runs after the reload and onCommented, so the button unlocks once the refreshed list
+            // is already shown.
+            setPostDetailSending(sending, false)
+        }
+    }
+}
+
+private fun composerDescription(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun composerAttachment(state: MutableState<Pair<GalleryImage, VideoScreen>?>): Pair<GalleryImage, VideoScreen>? {
+    return state.value
+}
+
+private fun composerGame(state: MutableState<CommunityGame?>): CommunityGame? {
+    return state.value
+}
+
+private fun composerAudience(state: MutableState<CommunityAudience>): CommunityAudience {
+    return state.value
+}
+
+private fun composerAudienceMenuOpen(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun setComposerAudienceMenuOpen(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun composerGamePickerOpen(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun setComposerGamePickerOpen(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun composerMessage(state: MutableState<String?>): String? {
+    return state.value
+}
+
+// Body of the composer modal: post text, gallery image, game, audience and the publish action.
+// The state lives in the enclosing composer and is shared through the given holders.
+@Composable
+private fun ColumnScope.CommunityModalContent(
+    community: Community,
+    galleryOwner: GalleryOwner?,
+    games: List<GameDescriptor>,
+    onPublish: () -> Unit,
+    scope: CoroutineScope,
+    textState: MutableState<String>,
+    galleryRequestedState: MutableState<Boolean>,
+    selectedImageState: MutableState<Pair<GalleryImage, VideoScreen?>?>,
+    selectedGameIdState: MutableState<String?>,
+    gameMenuOpenState: MutableState<Boolean>,
+    audienceState: MutableState<CommunityAudience>,
+    errorState: MutableState<String?>,
+    publishingState: MutableState<Boolean>,
+) {
+    // These delegates read and write the caller's holders, so edits survive this content leaving
+    // composition and stay visible to the composer.
+    var text by textState
+    var galleryRequested by galleryRequestedState
+    var selectedImage by selectedImageState
+    var selectedGameId by selectedGameIdState
+    var gameMenuOpen by gameMenuOpenState
+    var audience by audienceState
+    var error by errorState
+    var publishing by publishingState
+
+    LocalizedText("Texto de la publicación", fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+    CommunityInput(
+        value = text,
+        onValueChange = { text = it },
+        placeholder = "¿Qué quieres compartir?",
+        modifier = Modifier.fillMaxWidth(),
+        minLines = 2,
+    )
+
+    // The gallery entry exists only when there is an owner, and the same owner value is passed to
+    // publish.
+    if (galleryOwner != null) {
+        LocalizedText("Imagen", fontSize = 12.sp, fontWeight = FontWeight.Bold)
+        // This only raises a flag; the enclosing composer opens the gallery and fills the selected
+        // image.
+        CommunityAction("Galería de Nelkano", { galleryRequested = true }, Modifier.fillMaxWidth(), Res.drawable.ui_artwork)
+    }
+
+    // Vista previa de la imagen elegida de la galería.
+    selectedImage?.let { (image, capture) ->
+        Row(
+            Modifier.fillMaxWidth().communityCard(radius = 9.dp, fill = communityInputColor()).padding(5.dp),
+            horizontalArrangement = Arrangement.spacedBy(7.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            GameArtwork(
+                0,
+                Modifier.size(48.dp, 33.dp).clip(SkinShape(5.dp)),
+                capture,
+                ContentScale.Crop,
+            )
+            Column(Modifier.weight(1f)) {
+                // The game title appears only if the image's game id matches one in the list;
+                // otherwise just the subtitle remains.
+                games.firstOrNull { it.id == image.gameId }?.let { LocalizedText(it.title, fontWeight = FontWeight.SemiBold, fontSize = 12.sp) }
+                CommunitySubtitle("Captura de Nelkano")
+            }
+            // This clears only the attached image. The chosen game is kept, since it is held in
+            // separate state.
+            CommunityIconButton("Quitar imagen", Res.drawable.ui_close, { selectedImage = null }, size = 24.dp)
+        }
+    }
+
+    LocalizedText("Juego", fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+    Box(Modifier.fillMaxWidth()) {
+        Row(
+            Modifier
+                .fillMaxWidth()
+                .heightIn(min = 33.dp)
+                .communityCard(radius = 8.dp, fill = communityInputColor())
+                .gamepadFocus(onClick = { gameMenuOpen = true })
+                .clickable(role = Role.Button) { gameMenuOpen = true }
+                .padding(horizontal = 8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // When no game is chosen, or communityGameTitle returns null for the id, the
+            // placeholder text is shown instead.
+            LocalizedText(
+                communityGameTitle(community, selectedGameId) ?: "Sin asociar un juego",
+                Modifier.weight(1f),
+                fontSize = 13.sp,
+            )
+            InterfaceIcon(Res.drawable.ui_down, null, Modifier.size(13.dp), NelkanoColors.muted)
+        }
+        GamepadDropdownMenu(
+            expanded = gameMenuOpen,
+            onDismissRequest = { gameMenuOpen = false },
+        ) {
+            // Picking an entry sets the game id, and the menu is given its own dismiss callback so
+            // a selection can also close it.
+            gameMenuContent(games, selectedGameId, onSelect = { selectedGameId = it }, onDismissRequest = { gameMenuOpen = false })
+        }
+    }
+
+    LocalizedText("Quién puede verla", fontSize = 12.sp, fontWeight = FontWeight.Bold)
+    Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
+        CommunityAudienceChoice("Amigos", audience == CommunityAudience.FRIENDS, Res.drawable.ui_friends) { audience = CommunityAudience.FRIENDS }
+        CommunityAudienceChoice("Todos", audience == CommunityAudience.EVERYONE, null) { audience = CommunityAudience.EVERYONE }
+    }
+
+    error?.let { LocalizedText(it, color = MaterialTheme.colorScheme.error) }
+    CommunityAction(
+        "Publicar",
+        {
+            // The in-flight flag is set before the coroutine starts, so the button disables in the
+            // same frame as the tap. Clearing the error here drops a message left over from an
+            // earlier attempt.
+            publishing = true
+            error = null
+            scope.launch {
+                runCatching {
+                    community.publish(
+                        message = text,
+                        image = selectedImage,
+                        galleryOwner = galleryOwner,
+                        gameId = selectedGameId,
+                        audience = audience,
+                    )
+                }
+                    .onSuccess {
+                        // A missing image still counts as a success: the error is set and
+                        // onPublish still runs, so whatever the caller does after publishing
+                        // happens with the message showing.
+                        if (it is CommunityPublishResult.ImageUnavailable) error = "No se pudo adjuntar la imagen."
+                        onPublish()
+                    }
+                    .onFailure { error = it.message ?: "No se pudo publicar." }
+                // This runs after both success and failure, so the button re-enables either way.
+                // It is skipped only if the coroutine is cancelled while publish is suspended.
+                publishing = false
+            }
+        },
+        Modifier.fillMaxWidth(),
+        primary = true,
+        enabled = !publishing && (text.isNotBlank() || selectedImage != null),
+    )
+}
+
+@Composable
+private fun communityGameTitle(community: Community, game: CommunityGame?): String? =
+    produceState(initialValue = game?.title, community, game) {
+        // Shows the passed title at once, then replaces it with the loaded one. Load errors are
+        // ignored and a null result clears it.
+        value = game?.title
+        if (game != null) {
+            report({ value = community.loadGame(game)?.title }) { }
+        }
+    }.value
+
+/**
+ * Rethrows CancellationException so coroutine cancellation still propagates; every other Exception
+ * goes to onError, with a fixed Spanish fallback when the message is null.
+ */
+internal suspend fun report(operation: suspend () -> Unit, onError: (String) -> Unit) {
+    try {
+        operation()
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        onError(e.message ?: "Comprueba la conexión y vuelve a intentarlo.")
+    }
+}
+
+internal fun getQuery(state: MutableState<CommunityQuery>) = state.value
+
+internal fun getFeed(state: MutableState<CommunityFeed?>) = state.value
+
+internal fun getText(state: MutableState<String>) = state.value
+
+internal fun getCount(state: MutableIntState) = state.intValue
+
+internal fun getFilterText(state: MutableState<String>) = state.value
+
+internal fun getPost(state: MutableState<CommunityPost?>) = state.value
+
+internal fun getPublishRequest(state: MutableState<CommunityPublishRequest>) =
+    state.value
+
+internal fun getFlag(state: MutableState<Boolean>) = state.value
+
+internal fun setFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+internal fun getIds(state: MutableState<Set<String>>) = state.value
+
+internal fun getDialogOpen(state: MutableState<Boolean>) = state.value
+
+internal fun setDialogOpen(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+internal fun getBusy(state: MutableState<Boolean>) = state.value
+
+internal fun setBusy(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+/** Removes a deleted post from the tracking set, the loaded feed, and an open detail. */
+internal fun postDeleted(
+    ids: MutableState<Set<String>>,
+    feed: MutableState<CommunityFeed?>,
+    postState: MutableState<CommunityPost?>,
+    post: CommunityPost,
+) {
+    // The id is added to the set before the feed is filtered. Adding a duplicate id leaves the set
+    // unchanged.
+    setIds(ids, getIds(ids) + post.id)
+    // A feed that is not yet loaded (null) stays null. Otherwise the copy keeps every post except
+    // those with this id.
+    setFeed(feed, getFeed(feed)?.let { current ->
+        current.copy(posts = current.posts.filterNot { item -> item.id == post.id })
+    })
+
+    // The open detail is cleared only when it shows the deleted post, so a different open post
+    // stays visible.
+    if (getPost(postState)?.id == post.id) setPost(postState, null)
+}
+
+/**
+ * Closes the dialog; when the action succeeded for a profile with a uid, drops that
+ * author's posts from the loaded feed. Always bumps the counter afterwards.
+ */
+internal fun authorActionDone(
+    profile: CommunityProfile,
+    dialogOpen: MutableState<Boolean>,
+    feed: MutableState<CommunityFeed?>,
+    count: MutableIntState,
+    done: Boolean,
+) {
+    setDialogOpen(dialogOpen, false)
+    // Only a successful action on a profile with a non-null uid filters the feed. Posts are
+    // matched by author uid, not profile id, so every loaded post by that author goes in one pass.
+    if (done && profile.uid != null) {
+        setFeed(feed, getFeed(feed)?.let { current ->
+            current.copy(posts = current.posts.filterNot { item -> item.author.uid == profile.uid })
+        })
+    }
+    // The counter goes up on every call, whether the action succeeded or not, so anything keyed on
+    // it re-runs after each close.
+    setCount(count, getCount(count) + 1)
+}
+
+// Menu entries for picking the game a post belongs to; choosing one closes the menu.
+@Composable private fun ColumnScope.PostGameDropdown(
+    games: List<GameDescriptor>,
+    currentGame: MutableState<CommunityGame?>,
+    menuOpen: MutableState<Boolean>
+) {
+    // The generic entry stands for no game and is stored as null, so it is marked selected
+    // whenever no game is chosen.
+    GamepadDropdownMenuItem(
+        text = {
+            LocalizedText(
+                CommunityStrings.GENERIC_GAME,
+                fontSize = 11.sp
+            )
+        },
+        onClick = {
+            currentGame.value = null
+            menuOpen.value = false
+        },
+        selected = currentGame.value == null
+    )
+    // Each game is matched by comparing its communityGame() with the current value, so the mark
+    // follows that value rather than the descriptor.
+    games.forEach { game ->
+        GamepadDropdownMenuItem(
+            text = {
+                LocalizedText(game.title)
+            },
+            onClick = {
+                currentGame.value = game.communityGame()
+                menuOpen.value = false
+            },
+            selected = game.communityGame() == currentGame.value
+        )
+    }
+}
+
+/**
+ * One radio-style option: the whole row is the click target, and both gamepad focus and the
+ * selectable modifier call the same onChoose.
+ */
+@Composable private fun CommunityAudienceChoice(label: String, selected: Boolean, icon: DrawableResource?, onChoose: () -> Unit) {
+    Row(
+        modifier = Modifier
+            .heightIn(min = 30.dp)
+            .communityCard(radius = 9.dp, color = if (selected) NelkanoColors.primarySoft else NelkanoColors.surfaceSoft)
+            .gamepadFocus(onClick = onChoose)
+            .selectable(selected = selected, role = Role.RadioButton, onClick = onChoose)
+            .padding(horizontal = 8.dp, vertical = 4.dp),
+        horizontalArrangement = Arrangement.spacedBy(5.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        val shape = SkinShape(8.dp)
+        Box(
+            Modifier
+                .size(12.dp)
+                .border(1.dp, if (selected) NelkanoColors.primary else NelkanoColors.muted, shape),
+            contentAlignment = Alignment.Center
+        ) {
+            // The inner 6 dp dot, centred in the 12 dp ring, appears only when selected, so an
+            // unselected choice shows just the empty ring like a radio button.
+            if (selected) Box(Modifier.size(6.dp).background(NelkanoColors.primary, shape))
+        }
+        // A null icon draws nothing and leaves only the ring and label.
+        icon?.let { InterfaceIcon(it, null, Modifier.size(13.dp), NelkanoColors.text) }
+        LocalizedText(label, fontSize = 12.sp, fontWeight = FontWeight.Bold)
     }
 }

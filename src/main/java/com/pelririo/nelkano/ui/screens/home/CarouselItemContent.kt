@@ -9,6 +9,7 @@ import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.unit.Dp
 
 import com.pelririo.nelkano.domain.GameDescriptor
+import com.pelririo.nelkano.domain.GameId
 import com.pelririo.nelkano.ui.LocalGameSystemNames
 import com.pelririo.nelkano.ui.components.GameTile
 
@@ -22,7 +23,7 @@ internal fun LazyItemScope.CarouselItemContent(
     items: List<GameDescriptor>,
     artworkWidth: Dp,
     games: List<GameDescriptor>,
-    artworkIndices: Map<String, Int>,
+    artworkIndices: Map<GameId, Int>,
     onGame: (GameDescriptor) -> Unit,
 ) {
     val localI = i

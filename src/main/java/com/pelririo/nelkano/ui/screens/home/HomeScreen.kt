@@ -29,11 +29,17 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.times
 
 import com.pelririo.nelkano.application.LibraryState
 import com.pelririo.nelkano.application.SavedGame
 import com.pelririo.nelkano.domain.GameDescriptor
 import com.pelririo.nelkano.domain.GameId
+import com.pelririo.nelkano.ui.LocalGameSystemNames
+import com.pelririo.nelkano.ui.components.GameTile
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusProperties
+import androidx.compose.foundation.layout.width
 import com.pelririo.nelkano.sdk.EmptyExtensionUi
 import com.pelririo.nelkano.sdk.ExtensionButton
 import com.pelririo.nelkano.sdk.ExtensionUi
@@ -145,7 +151,7 @@ import org.jetbrains.compose.resources.DrawableResource
                                     if (empty) "Importar juegos" else "Biblioteca",
                                     if (empty) onImport else onLibrary,
                                     Modifier.height(34.dp),
-                                    highlight = empty,
+                                    selected = empty,
                                     enabled = !(empty && library.busy),
                                     leadingIcon = if (empty) Res.drawable.ui_add else null,
                                 )
@@ -154,7 +160,7 @@ import org.jetbrains.compose.resources.DrawableResource
                     },
                 )
 
-                extensions.buttons(UiSlot.HOME_SECTION, UiContext(screen = "home")).forEach { button ->
+                extensions.buttons(UiSlot.HOME_SECTION, UiContext(surface = "home")).forEach { button ->
                     val contribution = button.contribution
                     // A payload whose "section" is missing or not a JSON object falls through to a
                     // plain button, as does any other kind.
@@ -359,4 +365,29 @@ private fun HomeStat(number: Int, label: String, modifier: Modifier, onClick: ((
             )
         }
     }
+}
+
+/** One tile of a home carousel; focus stops at the first and last of its [total] tiles. */
+@Composable
+private fun SwipeShowcaseCard(
+    game: GameDescriptor,
+    rank: Int,
+    total: Int,
+    width: Dp,
+    indices: Map<GameId, Int>,
+    onClick: () -> Unit,
+) {
+    GameTile(
+        title = game.title,
+        systemName = LocalGameSystemNames.current[game.systemId] ?: game.systemId,
+        position = indices[game.id] ?: rank,
+        onClick = onClick,
+        modifier = Modifier.width(width).focusProperties {
+            if (rank == 0) left = FocusRequester.Cancel
+            if (rank == total - 1) right = FocusRequester.Cancel
+        },
+        measureSquare = true,
+        artwork = game.artwork,
+        playMillis = game.playMillis,
+    )
 }

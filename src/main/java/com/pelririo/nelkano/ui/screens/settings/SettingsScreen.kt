@@ -95,8 +95,7 @@ fun SettingsScreen(
                     if (english) "Images, music and sounds shared by some RPG Maker games." else "Imágenes, música y sonidos que comparten algunos juegos de RPG Maker.",
                     onClick = {},
                     enabled = false,
-                    leading = { Icon(painterResource(Res.drawable.ui_folder), contentDescription = null) },
-                    focusable = false,
+                    iconContent = { Icon(painterResource(Res.drawable.ui_folder), contentDescription = null) },
                     showChevron = true
                 )
             },
@@ -107,19 +106,16 @@ fun SettingsScreen(
                     modifier = Modifier.fillMaxWidth(),
                     selected = true,
                     enabled = rtpImportAllowed && !rtpState.importing,
-                    prominent = true,
                     icon = Res.drawable.ui_add
                 )
             },
-            horizontalPadding = 58.dp,
-            scrollableText = true
         )
     }
     if (showAbout.value) {
         LegalInformationDialog(
-            system = if (LocalNelkanoPresentation.current == NelkanoPresentation.ANDROID) "android" else "desktop",
+            product = if (LocalNelkanoPresentation.current == NelkanoPresentation.ANDROID) "android" else "desktop",
             onDismiss = { showAbout.value = false },
-            language = language
+            initialLanguage = language
         )
     }
 
@@ -127,7 +123,7 @@ fun SettingsScreen(
     // If the saved value names no section in the list, the first section is used. So a saved
     // "BIOS" still shows "General".
     val activeSection = sections.firstOrNull { it == selectedSection.value } ?: sections.first()
-    val pageContext = context.copy(section = "settings")
+    val pageContext = context.copy(surface = "settings")
     // The buttons are queried with the section set to "settings", whatever section the caller's
     // context had.
     val tabButtons = ui.buttons(UiSlot.SETTINGS_SECTION, pageContext)
@@ -154,7 +150,7 @@ fun SettingsScreen(
                     "Actualización de Nelkano",
                     "Comprobar si hay una nueva versión",
                     onClick = onCheckUpdate,
-                    leading = { Icon(painterResource(Res.drawable.ui_update), contentDescription = null) },
+                    iconContent = { Icon(painterResource(Res.drawable.ui_update), contentDescription = null) },
                     showChevron = true
                 )
             }
@@ -165,7 +161,7 @@ fun SettingsScreen(
                 SettingsRow(
                     if (LocalNelkanoPresentation.current.systemAvailability.allows("switch")) "BIOS y claves" else "BIOS",
                     if (LocalNelkanoPresentation.current.systemAvailability.allows("switch")) "GBA: gba_bios.bin · Switch: prod.keys y title.keys" else "GBA: gba_bios.bin",
-                    badge = "Importar",
+                    value = "Importar",
                     icon = "▤",
                     onClick = onImportSystemFiles
                 )
@@ -234,7 +230,7 @@ fun SettingsScreen(
                         if (english) "RPG Maker resources" else "Recursos de RPG Maker",
                         runtimeStatus,
                         onClick = { showRtpImport.value = true },
-                        leading = { Icon(painterResource(Res.drawable.ui_folder), contentDescription = null) },
+                        iconContent = { Icon(painterResource(Res.drawable.ui_folder), contentDescription = null) },
                         showChevron = true
                     )
                 }
@@ -243,7 +239,7 @@ fun SettingsScreen(
                     "Módulos",
                     "Funciones instaladas en la aplicación",
                     onClick = onModules,
-                    leading = { Icon(painterResource(Res.drawable.ui_extension), contentDescription = null) },
+                    iconContent = { Icon(painterResource(Res.drawable.ui_extension), contentDescription = null) },
                     showChevron = true
                 )
                 // "Módulos" buttons were left out of the grouped sections above. They show here,
@@ -289,7 +285,7 @@ private fun setting(onAction: (ExtensionButton) -> Unit, ui: ExtensionUi, button
         button.contribution.description ?: "",
         onClick = { onAction(button) },
         enabled = supported,
-        leading = {
+        iconContent = {
             ModuleIcon(
                 ui,
                 button.contribution.iconOwner ?: button.contribution.moduleId,
@@ -297,10 +293,10 @@ private fun setting(onAction: (ExtensionButton) -> Unit, ui: ExtensionUi, button
                 button.contribution.label,
                 modifier = Modifier.size(18.dp),
                 tint = if (button.contribution.enabled) NelkanoColors.primary else NelkanoColors.disabled,
-                systemIcon = if (button.contribution.iconOwner == null || button.contribution.iconOwner == button.contribution.moduleId) interfaceSettingIcon(button.contribution.moduleId.value, button.contribution.id) else null
+                fallbackIcon = if (button.contribution.iconOwner == null || button.contribution.iconOwner == button.contribution.moduleId) interfaceSettingIcon(button.contribution.moduleId.value, button.contribution.id) else null
             )
         },
-        control = control,
+        trailingContent = control,
         showChevron = true
     )
 }

@@ -22,7 +22,7 @@ fun SteamAccountRow(english: Boolean, steam: SteamSettingsUi) {
     SettingsRow(
         title = "Steam",
         subtitle = connectText,
-        leading = "▣",
+        icon = "▣",
         onClick = { showDialog.value = true },
     )
     if (!showDialog.value) return
@@ -54,7 +54,7 @@ fun SteamAccountRow(english: Boolean, steam: SteamSettingsUi) {
                 // Disconnect is offered whenever a steamId exists, even if steam.connected is
                 // false, and is disabled mid-connect so a pending sign-in is not cut off.
                 ChromeButton(
-                    text = if (english) "Disconnect" else "Desconectar",
+                    label = if (english) "Disconnect" else "Desconectar",
                     onClick = {
                         steam.disconnect()
                         showDialog.value = false
@@ -63,14 +63,14 @@ fun SteamAccountRow(english: Boolean, steam: SteamSettingsUi) {
                 )
             } else {
                 ChromeButton(
-                    text = if (english) "Close" else "Cerrar",
+                    label = if (english) "Close" else "Cerrar",
                     onClick = { showDialog.value = false },
                 )
             }
         },
         confirmButton = {
             ChromeButton(
-                text = when {
+                label = when {
                     // When connected, the same connect() call serves as a library refresh; the
                     // dialog closes before it starts.
                     steam.connected -> if (english) "Refresh library" else "Actualizar biblioteca"
@@ -81,8 +81,7 @@ fun SteamAccountRow(english: Boolean, steam: SteamSettingsUi) {
                     steam.connect()
                 },
                 enabled = !account.connecting,
-                primary = true,
-                autoFocus = true,
+                selected = true,
             )
         },
     )

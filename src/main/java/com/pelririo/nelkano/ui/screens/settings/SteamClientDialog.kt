@@ -168,17 +168,15 @@ fun SteamClientDialog(
                     ChromeButton(
                         if (english) "Sign in" else "Iniciar sesión",
                         ::submitCredentials,
-                        primary = true,
+                        selected = true,
                         enabled = canSignIn,
-                        emphasized = true,
                     )
                 SteamClientPrompt.EMAIL_CODE, SteamClientPrompt.APP_CODE ->
                     ChromeButton(
                         if (english) "Confirm" else "Confirmar",
                         ::confirmCode,
-                        primary = true,
+                        selected = true,
                         enabled = canConfirm,
-                        emphasized = true,
                     )
                 // All three failure prompts share one retry action, which is left to the caller.
                 SteamClientPrompt.CONNECTION_FAILED,

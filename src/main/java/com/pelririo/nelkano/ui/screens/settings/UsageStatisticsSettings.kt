@@ -38,9 +38,8 @@ fun UsageStatisticsSettings(
         title = if (english) "Usage statistics" else "Estadísticas de uso",
         subtitle = "",
         onClick = { choose(!enabled) },
-        trailing = { Switch(checked = enabled, onCheckedChange = choose) },
+        trailingContent = { Switch(checked = enabled, onCheckedChange = choose) },
         showChevron = false,
-        toggleable = true
     )
 }
 

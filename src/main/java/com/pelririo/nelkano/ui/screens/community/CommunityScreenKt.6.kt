@@ -1,1 +1,0 @@
-package com.pelririo.nelkano.ui.screens.community

@@ -1,0 +1,156 @@
+package com.pelririo.nelkano.application
+
+import com.pelririo.nelkano.adapters.cores.Chip8CoreFactory
+import com.pelririo.nelkano.adapters.cores.JavaCoreFactory
+import com.pelririo.nelkano.domain.BatteryStorage
+import com.pelririo.nelkano.domain.CoreAdapter
+import com.pelririo.nelkano.domain.CoreBinding
+import com.pelririo.nelkano.domain.CoreFactory
+import com.pelririo.nelkano.domain.GameCapture
+import com.pelririo.nelkano.domain.GameDescriptor
+import com.pelririo.nelkano.domain.GameId
+import com.pelririo.nelkano.domain.NativeEngineConnector
+import com.pelririo.nelkano.domain.NativeEngineDescriptor
+import com.pelririo.nelkano.domain.ResourceRef
+import com.pelririo.nelkano.domain.SaveStorage
+import com.pelririo.nelkano.domain.VideoFrame
+import com.pelririo.nelkano.domain.VideoScreen
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class SessionOwnerJobsTest {
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val roms = mutableMapOf<String, ByteArray>()
+    private val saves = MemorySaves()
+    private val battery = MemoryBattery()
+    private val read: suspend (ResourceRef) -> ByteArray = { roms.getValue(it.value) }
+    private val builtin = object : CoreFactory {
+        private val factories = listOf(Chip8CoreFactory(read), JavaCoreFactory(read, battery))
+        override fun adapter(systemId: String): CoreAdapter? = factories.firstNotNullOfOrNull { it.adapter(systemId) }
+    }
+    private val registry = CoreRegistry(builtin, object : NativeEngineConnector {
+        override suspend fun open(engine: NativeEngineDescriptor, game: GameDescriptor, binding: CoreBinding) =
+            error("no external engines")
+    })
+    private val sessions = SessionOwner(registry, saves, scope)
+
+    @After
+    fun tearDown() {
+        runBlocking { sessions.close() }
+        scope.cancel()
+    }
+
+    @Test
+    fun chip8GameRunsTakesInputSavesRestoresAndCloses() = runBlocking {
+        // Draws a 4-pixel bar, waits for key 0, then beeps and erases the bar.
+        roms["chip8"] = bytes(
+            0x62, 0x3C, 0xA2, 0x10, 0xD0, 0x11, 0xE1, 0x9E, 0x12, 0x06,
+            0xF2, 0x18, 0xD0, 0x11, 0x12, 0x0E, 0xF0,
+        )
+        sessions.open(game("chip8", "chip8"))
+        val started = activeFrame { it.pixels.take(4) == listOf(true, true, true, true) }
+        assertFalse(started.frame!!.beep)
+        assertTrue(sessions.operate(started.session, PlayerOperation.SAVE, 1))
+        assertEquals(listOf(1), (sessions.state.value as SessionState.Active).slots)
+
+        sessions.requestKey(0, true)
+        val pressed = activeFrame { !it.pixels[0] }
+        assertTrue(pressed.frame!!.beep)
+        sessions.requestKey(0, false)
+
+        assertTrue(sessions.operate(pressed.session, PlayerOperation.PAUSE))
+        assertTrue((sessions.state.value as SessionState.Active).paused)
+        assertTrue(sessions.operate(pressed.session, PlayerOperation.LOAD, 1))
+        assertTrue(sessions.operate(pressed.session, PlayerOperation.RESUME))
+        val restored = activeFrame { it.pixels[0] }
+        assertEquals("Cargado del slot 1", restored.message)
+
+        sessions.close()
+        assertEquals(SessionState.Idle, sessions.state.value)
+    }
+
+    @Test
+    fun nesBatteryIsKeptWhenTheGameClosesAndReopens() = runBlocking {
+        roms["nes"] = nesBatteryCounter()
+        val game = game("nes", "nes")
+        sessions.open(game)
+        activeFrame { true }
+        sessions.close()
+        assertEquals(1, battery.stored.getValue(game.id)[0].toInt())
+
+        sessions.open(game)
+        activeFrame { true }
+        sessions.close()
+        assertEquals(2, battery.stored.getValue(game.id)[0].toInt())
+    }
+
+    @Test
+    fun unknownSystemLeavesTheGameUnavailable() = runBlocking {
+        sessions.open(game("x", "unknown-system"))
+        assertTrue(sessions.state.value is SessionState.Unavailable)
+    }
+
+    private suspend fun activeFrame(accept: (VideoFrame) -> Boolean): SessionState.Active = withTimeout(5_000) {
+        sessions.state.first { state ->
+            val frame = (state as? SessionState.Active)?.frame
+            frame != null && accept(frame)
+        } as SessionState.Active
+    }
+
+    private fun game(rom: String, system: String) =
+        GameDescriptor(GameId("game-$rom"), rom, system, ResourceRef(rom))
+
+    /** NROM with battery RAM: adds one to $6000 at reset, then loops. */
+    private fun nesBatteryCounter(): ByteArray {
+        val image = ByteArray(16 + 0x4000 + 0x2000)
+        bytes(0x4E, 0x45, 0x53, 0x1A, 0x01, 0x01, 0x02).copyInto(image)
+        bytes(0xEE, 0x00, 0x60, 0x4C, 0x03, 0xC0).copyInto(image, 16)
+        for (vector in 0x3FFA until 0x4000 step 2) bytes(0x00, 0xC0).copyInto(image, 16 + vector)
+        return image
+    }
+
+    private fun bytes(vararg values: Int) = ByteArray(values.size) { values[it].toByte() }
+
+    private class MemoryBattery : BatteryStorage {
+        val stored = mutableMapOf<GameId, ByteArray>()
+        override suspend fun readBattery(game: GameId) = stored[game]
+        override suspend fun writeBattery(game: GameId, data: ByteArray) { stored[game] = data.copyOf() }
+    }
+
+    private class MemorySaves : SaveStorage {
+        private val states = mutableMapOf<Pair<GameId, Int>, ByteArray>()
+        override fun forBinding(binding: CoreBinding?): SaveStorage = this
+        override suspend fun bindings(game: GameId): List<CoreBinding> = emptyList()
+        override suspend fun write(game: GameId, slot: Int, bytes: ByteArray) { states[game to slot] = bytes }
+        override suspend fun writeCaptured(game: GameId, slot: Int, bytes: ByteArray, frame: VideoFrame?) = write(game, slot, bytes)
+        override suspend fun read(game: GameId, slot: Int) = states[game to slot]
+        override suspend fun remove(game: GameId, slot: Int) { states.remove(game to slot) }
+        override suspend fun slots(game: GameId) = states.keys.filter { it.first == game }.map { it.second }.sorted()
+        override suspend fun slotsForGames(games: Collection<GameId>) = games.associateWith { slots(it) }
+        override suspend fun ageSeconds(game: GameId, slot: Int): Long? = null
+        override suspend fun hasThumbnail(game: GameId, slot: Int) = false
+        override suspend fun thumbnail(game: GameId, slot: Int): VideoScreen? = null
+        override suspend fun cover(game: GameId): VideoScreen? = null
+        override suspend fun coverSlot(game: GameId): Int? = null
+        override suspend fun selectCover(game: GameId, slot: Int?) = Unit
+        override suspend fun coverCapture(game: GameId): String? = null
+        override suspend fun selectCapture(game: GameId, id: String) = Unit
+        override suspend fun captures(game: GameId): List<GameCapture> = emptyList()
+        override suspend fun capture(game: GameId, image: VideoScreen): GameCapture = error("unused")
+        override suspend fun captureThumbnail(game: GameId, id: String): VideoScreen? = null
+        override suspend fun captureForSharing(game: GameId, id: String): VideoScreen? = null
+        override val canExportCaptures = false
+        override suspend fun exportCapture(game: GameId, id: String) = false
+        override suspend fun removeCapture(game: GameId, id: String) = Unit
+    }
+}
