@@ -4,7 +4,7 @@ import com.pelririo.nelkano.application.SaveLibraryOwner
 import com.pelririo.nelkano.application.SessionOwner
 import com.pelririo.nelkano.extensions.runtime.android.AndroidExtensionOwner
 
-private class ClosedSessionRefresh(
+internal class ClosedSessionRefresh(
   private val sessions: SessionOwner,
   private val extensions: AndroidExtensionOwner,
   private val savedGames: SaveLibraryOwner

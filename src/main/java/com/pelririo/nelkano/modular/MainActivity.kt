@@ -39,12 +39,16 @@ import com.pelririo.nelkano.application.UsageStatistics
 import com.pelririo.nelkano.extensions.runtime.android.AndroidExtensionOwner
 import com.pelririo.nelkano.platform.android.AndroidCommunity
 import com.pelririo.nelkano.ui.NelkanoApp
+import com.pelririo.nelkano.ui.components.LocalGamepadKeyMapping
+import com.pelririo.nelkano.ui.components.LocalGamepadUiEvents
 import com.pelririo.nelkano.ui.screens.player.LocalPlayerBitmapState
 import com.pelririo.nelkano.ui.screens.player.LocalPlayerPerformanceSource
 import com.pelririo.nelkano.ui.screens.player.LocalPlayerSpeedState
 import com.pelririo.nelkano.ui.screens.player.PlayerScreen
 import com.pelririo.nelkano.ui.screens.player.PlayerSessionUiState
+import com.pelririo.nelkano.ui.theme.NelkanoColors
 import com.pelririo.nelkano.ui.theme.NelkanoTheme
+import androidx.compose.ui.graphics.luminance
 import kotlin.jvm.internal.Ref
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -372,13 +376,25 @@ class MainActivity : ComponentActivity() {
                 val rtpState by rpgRtp.state.collectAsState()
                 val moduleUpdates by application.moduleUpdates().state.collectAsState()
                 val usageState = usageStatistics?.state?.collectAsState()?.value
-                val steam = steamUi()
+                // The build decides whether the Steam library, account row and client dialog are shown.
+                val steam = if (BuildConfig.STEAM_UI_ENABLED) steamUi() else null
                 val active = session as? SessionState.Active
+                val sharedConsole = application.sharedConsole()
+                val spectator = application.spectator()
+                val controller = sharedConsole.controller.collectAsState()
+                val spectatorState by spectator.presentation.collectAsState()
+                LaunchedEffect(controller.value.visible) { ClearGamepadsTask(application.gamepads(), controller).run() }
                 LaunchedEffect(libraryState.value.importRevision) { LibraryImportTask(extensions, libraryState).run() }
                 LaunchedEffect(libraryState.value.games) { RefreshLibraryTask(extensions, savedGames, libraryState).run() }
                 LaunchedEffect(playerSession) { CollectSessionStateTask(sessions, playerSession).run() }
-                LaunchedEffect(active != null) { ApplySystemBarsTask(activity, active != null, false).run() }
-                steam.dialog()
+                // Light themes (background brighter than text) get dark bar icons.
+                val lightChrome = NelkanoColors.background.luminance() > NelkanoColors.text.luminance()
+                LaunchedEffect(active != null, lightChrome) { ApplySystemBarsTask(activity, active != null, lightChrome).run() }
+                steam?.dialog?.invoke()
+                CompositionLocalProvider(
+                    LocalGamepadUiEvents provides application.gamepads().navigation,
+                    LocalGamepadKeyMapping provides application.gamepads()::uiKeyCode,
+                ) {
                 NelkanoApp(
                     extensions = extensions,
                     library = libraryState.value,
@@ -394,8 +410,8 @@ class MainActivity : ComponentActivity() {
                     rtpState = rtpState,
                     usageState = usageState,
                     browserViews = browserViews,
-                    steamLibrary = steam.library,
-                    steamSettings = steam.settings,
+                    steamLibrary = steam?.library,
+                    steamSettings = steam?.settings,
                     onImport = { librariesPicker.launch(arrayOf("*/*")) },
                     onImportSystemFiles = { systemPicker.launch(arrayOf("*/*")) },
                     onImportRpgRtp = { rtpPicker.launch(arrayOf("application/zip", "application/octet-stream")) },
@@ -411,13 +427,23 @@ class MainActivity : ComponentActivity() {
                     onDismissModuleUpdates = application.moduleUpdates()::dismiss,
                     onCommunityAccount = { profile -> CommunityAccountOpener(extensions, profile)() },
                     onUsageStatisticsChoice = usageStatistics?.let { it::choose },
+                    onModuleOperation = { id, action, remove -> runExtensionOperation(extensions, id, action, remove) },
+                    onDeleteSave = { id -> ClosedSessionRefresh(sessions, extensions, savedGames)(listOf(id)) },
                 ) { current ->
                     CompositionLocalProvider(
                         LocalPlayerPerformanceSource provides performance,
                         LocalPlayerSpeedState provides playerSession.speed,
                         LocalPlayerBitmapState provides playerSession.bitmap,
                     ) {
-                        PlayerScreen(
+                        if (controller.value.visible) SharedConsoleController(
+                            active = current,
+                            controller = controller.value,
+                            state = spectatorState,
+                            spectator = spectator,
+                            extensions = extensions,
+                            onKey = consoleKeyHandler(sharedConsole),
+                            onDisconnect = consoleCloseHandler(sharedConsole),
+                        ) else PlayerScreen(
                             state = playerSession.state.value,
                             extensions = extensions,
                             onAction = { button -> importScope.launch { extensions.invoke(button) } },
@@ -441,6 +467,8 @@ class MainActivity : ComponentActivity() {
                         )
                     }
                 }
+                }
+                SpectatorOverlay(spectator, extensions, controllerOpen = controller.value.visible)
             }
         }
         activity.repeatOnLifecycle(Lifecycle.State.STARTED) {

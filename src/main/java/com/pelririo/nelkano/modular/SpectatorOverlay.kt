@@ -23,7 +23,7 @@ import com.pelririo.nelkano.ui.theme.NelkanoTheme
 import kotlinx.coroutines.launch
 
 @Composable
-fun SpectatorOverlay(
+internal fun SpectatorOverlay(
     spectator: SpectatorOperations<AndroidSpectatorReceiver>,
     extensions: ExtensionUi,
     controllerOpen: Boolean
@@ -37,9 +37,9 @@ fun SpectatorOverlay(
             ?.takeIf { !it.sharedConsole }
             ?.let { invitation ->
                 SpectatorInvitationDialog(
-                    senderName = invitation.senderName,
-                    gameTitle = invitation.gameTitle,
-                    systemName = invitation.systemName,
+                    friend = invitation.senderName,
+                    game = invitation.gameTitle,
+                    system = invitation.systemName,
                     busy = state.busy
                 ) { accept -> scope.launch { spectator.respond(accept) } }
             }
@@ -48,12 +48,12 @@ fun SpectatorOverlay(
             ?.let { invitation ->
                 key(invitation.id) {
                     SpectatorViewer(
-                        gameTitle = invitation.gameTitle,
-                        senderName = invitation.senderName,
+                        game = invitation.gameTitle,
+                        friend = invitation.senderName,
                         muted = state.muted,
                         message = state.message,
-                        onMuteToggle = spectator::mute,
-                        onLeave = { scope.launch { spectator.leave() } }
+                        onMute = spectator::mute,
+                        onBack = { scope.launch { spectator.leave() } }
                     ) { modifier ->
                         AndroidView(
                             factory = { context -> spectator.videoReceiver()?.view(context) ?: View(context) },
@@ -72,7 +72,7 @@ fun SpectatorOverlay(
 }
 
 @Composable
-fun SharedConsoleController(
+internal fun SharedConsoleController(
     active: SessionState.Active,
     controller: ControllerPresentation,
     state: SpectatorPresentation,
@@ -102,10 +102,10 @@ fun SharedConsoleController(
         message = if (feed == null) controller.message else state.message.ifBlank { controller.message },
         onKey = onKey,
         onDisconnect = onDisconnect,
-        videoContent = videoContent,
+        video = videoContent,
         videoAspectRatio = videoAspectRatio,
-        extensions = extensions,
-        canvasActions = {
+        ui = extensions,
+        actions = {
             if (watching != null) {
                 ChromeButton(
                     if (state.muted) "Activar sonido" else "Silenciar",

@@ -37,9 +37,12 @@ import com.pelririo.nelkano.sdk.ExtensionUi
 import com.pelririo.nelkano.sdk.ModuleStatus
 import com.pelririo.nelkano.sdk.UiContext
 import com.pelririo.nelkano.ui.components.AppUpdateDialog
+import com.pelririo.nelkano.ui.components.ApplicationCommandUi
 import com.pelririo.nelkano.ui.components.GameLandingScreen
+import com.pelririo.nelkano.ui.components.GamepadUiLayer
 import com.pelririo.nelkano.ui.components.LibraryTransfersDialog
 import com.pelririo.nelkano.ui.components.LocalExtensionAssets
+import com.pelririo.nelkano.ui.components.LocalSavedArtwork
 import com.pelririo.nelkano.ui.components.LocalTranslations
 import com.pelririo.nelkano.ui.components.LocalizedText
 import com.pelririo.nelkano.ui.components.ModuleInstallReviewDialog
@@ -96,13 +99,15 @@ fun NelkanoApp(
     onOpenSave: (SavedGame) -> Unit,
     engineChoices: (GameDescriptor) -> List<CoreDescriptor>,
     enginePreference: (GameDescriptor) -> String?,
-    onSelectEngine: suspend (GameDescriptor, String) -> Unit,
+    onSelectEngine: suspend (GameDescriptor, String?) -> Unit,
     onRenameGame: suspend (GameId, String) -> Unit,
     onApproveReview: suspend () -> Unit,
     onDismissReview: () -> Unit,
     onDismissModuleUpdates: () -> Unit,
     onCommunityAccount: suspend (Boolean) -> Unit,
     onUsageStatisticsChoice: ((Boolean) -> Unit)?,
+    onModuleOperation: suspend (String, String, Boolean) -> Unit,
+    onDeleteSave: suspend (String) -> Unit,
     player: @Composable (SessionState.Active) -> Unit,
 ) {
     val scope = rememberCoroutineScope()
@@ -135,7 +140,11 @@ fun NelkanoApp(
     val onAction: (ExtensionButton) -> Unit = { button -> scope.launch { dispatchToUi(extensions, button) } }
     // Coming back to the app closes a module page left open, as the back key does.
     LaunchedEffect(extensions) { closeUiForForeground(extensions) }
-    BackHandler(enabled = landing != null || modulesOpen.value || page != AppDestination.HOME) {
+    val turnPage: (Int) -> Unit = { step ->
+        val next = pages.indexOf(page) + step
+        if (next in pages.indices) page = pages[next]
+    }
+    val back: () -> Unit = {
         when {
             landing != null -> landing = null
             moduleCatalogOpen.value -> backCatalog(moduleCatalog, moduleStatuses, focusedInstalledModule, coreModulesOpen, moduleCatalogOpen)
@@ -146,9 +155,11 @@ fun NelkanoApp(
             }
         }
     }
+    BackHandler(enabled = landing != null || modulesOpen.value || page != AppDestination.HOME, onBack = back)
     CompositionLocalProvider(
         LocalExtensionAssets provides extensions,
         LocalTranslations provides extensions.locale(),
+        LocalSavedArtwork provides library.captureArtwork,
     ) {
         val active = session as? SessionState.Active
         if (active != null) {
@@ -156,6 +167,7 @@ fun NelkanoApp(
             return@CompositionLocalProvider
         }
         NelkanoDialogHost(Modifier.fillMaxSize()) {
+            GamepadUiLayer(onBack = back, onSection = turnPage) {
             Column(Modifier.fillMaxSize()) {
                 Box(Modifier.weight(1f)) {
                     if (modulesOpen.value) {
@@ -168,10 +180,7 @@ fun NelkanoApp(
                             }
                         }
                     } else {
-                        MainPageSwipeHost(enabled = landing == null, onPage = { step ->
-                            val next = pages.indexOf(page) + step
-                            if (next in pages.indices) page = pages[next]
-                        }) {
+                        MainPageSwipeHost(enabled = landing == null, onPage = turnPage) {
                             when (page) {
                                 AppDestination.HOME -> HomeScreen(
                                     library = library,
@@ -260,6 +269,7 @@ fun NelkanoApp(
                     )
                 }
             }
+            }
             if (transfersOpen.value) {
                 LibraryTransfersDialog(
                     local = library.importTransfer,
@@ -270,6 +280,21 @@ fun NelkanoApp(
                     extensions = extensions,
                 )
             }
+            // The application commands that modules call: recent game, settings, module operations,
+            // deleting a save and renaming a game.
+            ApplicationCommandUi(
+                extensions = extensions,
+                statuses = moduleStatuses,
+                context = UiContext(gameId = landing?.id?.value, systemId = landing?.systemId),
+                recentGame = library.recentlyPlayed.firstOrNull()?.id?.value,
+                onModules = { id ->
+                    focusedInstalledModule.value = id
+                    modulesOpen.value = true
+                },
+                onModuleOperation = { id, action, remove -> scope.launch { onModuleOperation(id, action, remove) } },
+                onDeleteSave = onDeleteSave,
+                onRename = { id, name -> onRenameGame(GameId(id), name) },
+            )
             AppUpdateDialog(appUpdates, idle = true)
             if (!moduleUpdatesDismissed) {
                 ModuleUpdatesNotice(

@@ -1,5 +1,6 @@
 package com.pelririo.nelkano.ui.components
 
+import kotlinx.serialization.json.JsonNull
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.produceState
 import com.pelririo.nelkano.application.ApplicationCatalogViews
@@ -47,7 +48,7 @@ internal fun rememberApplicationCatalogView(
                     ApplicationCatalogViews.read(library.games.size) { expected ->
                         extensions.callApplication("library.list", expected) { params ->
                             ApplicationCatalogViews.page(baseGames, params)
-                        }
+                        } ?: JsonNull
                     }
                 } else {
                     baseGames
@@ -58,7 +59,7 @@ internal fun rememberApplicationCatalogView(
                     ApplicationCatalogViews.read(saves.size) { expected ->
                         extensions.callApplication("saves.list", expected) { params ->
                             ApplicationCatalogViews.page(baseSaves, params)
-                        }
+                        } ?: JsonNull
                     }
                 } else {
                     baseSaves

@@ -64,14 +64,14 @@ internal fun ApplicationCommandUi(
             // field.
             require(args.size == 1); val request = args[0].jsonObject; val action = text(request, "action")
             if (action == "games.recent") return@withContext recent.value?.let { JsonPrimitive(it) } ?: JsonNull
-            if (action == "settings.list") return@withContext JsonArray(extensions.buttons(UiSlot.SETTINGS_SECTION, currentContext.value.copy(slotData = "settings")).map { button ->
+            if (action == "settings.list") return@withContext JsonArray(extensions.buttons(UiSlot.SETTINGS_SECTION, currentContext.value.copy(surface = "settings")).map { button ->
                 buildJsonObject { put("id", "ui:${button.contribution.moduleId.value}:${button.contribution.id}"); put("label", button.contribution.label); put("type", if (button.contribution.kind == "toggle") "boolean" else "action"); put("enabled", button.contribution.enabled); put("value", button.contribution.checked) }
             })
             if (action == "settings.invoke") {
                 val id = text(request, "id")
                 // Setting ids take the form "ui:<moduleId>:<contributionId>" and must match the
                 // ids produced by settings.list.
-                val button = extensions.buttons(UiSlot.SETTINGS_SECTION, currentContext.value.copy(slotData = "settings")).firstOrNull { "ui:${it.contribution.moduleId.value}:${it.contribution.id}" == id } ?: error("setting-unavailable")
+                val button = extensions.buttons(UiSlot.SETTINGS_SECTION, currentContext.value.copy(surface = "settings")).firstOrNull { "ui:${it.contribution.moduleId.value}:${it.contribution.id}" == id } ?: error("setting-unavailable")
                 if (!button.contribution.enabled) throw IllegalArgumentException("setting-unavailable")
                 if (button.contribution.kind == "toggle") {
                     val value = request["value"]?.jsonPrimitive?.booleanOrNull ?: error("invalid-setting-value")
@@ -86,7 +86,7 @@ internal fun ApplicationCommandUi(
                 return@withContext buildJsonObject { put("requested", true) }
             }
             if (action == "controls.open") {
-                val button = extensions.buttons(UiSlot.SETTINGS_SECTION, currentContext.value.copy(slotData = "settings"))
+                val button = extensions.buttons(UiSlot.SETTINGS_SECTION, currentContext.value.copy(surface = "settings"))
                     .firstOrNull { it.contribution.moduleId.value == "nelkano.control-editor" } ?: error("controls-unavailable")
                 scope.launch { extensions.invoke(button) }; return@withContext JsonPrimitive(true)
             }

@@ -97,7 +97,7 @@ fun rememberApplicationForegroundActions(
                 try {
                     nativeUi(operation, args)
                 } catch (e: Exception) {
-                    actions.setError(e.message ?: "No se ha podido realizar la acción")
+                    actions.error = e.message ?: "No se ha podido realizar la acción"
                 }
             } else {
                 scope.launch {
@@ -106,7 +106,7 @@ fun rememberApplicationForegroundActions(
                     } catch (e: CancellationException) {
                         throw e
                     } catch (e: Exception) {
-                        actions.setError(e.message ?: "No se ha podido realizar la acción")
+                        actions.error = e.message ?: "No se ha podido realizar la acción"
                     }
                 }
             }

@@ -34,6 +34,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.pelririo.nelkano.ui.resources.Res
+import com.pelririo.nelkano.ui.resources.ui_add
+import org.jetbrains.compose.resources.painterResource
 import com.pelririo.nelkano.ui.resources.ui_chevron
 import com.pelririo.nelkano.ui.theme.NelkanoColors
 import com.pelririo.nelkano.ui.theme.SkinShape

@@ -411,7 +411,7 @@ internal fun ControlEditorFooter(
                 .height(40.dp)
                 .gamepadFocus(
                     enabled = selected.isNotEmpty(),
-                    onActivate = { action ->
+                    onAdjust = { action ->
                         when (action) {
                             // A gamepad step is one complete begin/scale/end sequence, so the
                             // model sees the same event order as a touch drag. The target is

@@ -53,7 +53,7 @@ class GameKeyboardView(
                     .split('\n')
                 lines.forEachIndexed { row, line ->
                     if (line.isNotEmpty()) send(GameTextInput(text = line.take(4096)))
-                    if (row < lines.lastIndex) send(GameTextInput(special = "RETURN"))
+                    if (row < lines.lastIndex) send(GameTextInput(key = "RETURN"))
                 }
             }
 
@@ -66,7 +66,7 @@ class GameKeyboardView(
                 // Example: "hel" to "help" shares 3, sends no backspace and then "p"; "help" to
                 // "hex" shares 2, sends two backspaces and then "x".
                 while (shared < minOf(old.size, next.size) && old[shared] == next[shared]) shared++
-                repeat(old.size - shared) { send(GameTextInput(special = "BACKSPACE")) }
+                repeat(old.size - shared) { send(GameTextInput(key = "BACKSPACE")) }
                 text(value.substring(value.offsetByCodePoints(0, shared)))
                 composing = value
             }
@@ -92,7 +92,7 @@ class GameKeyboardView(
             override fun deleteSurroundingText(before: Int, after: Int): Boolean {
                 // At least one backspace is always sent, even for zero, and at most 256.
                 repeat(before.coerceIn(1, 256)) {
-                    send(GameTextInput(special = "BACKSPACE"))
+                    send(GameTextInput(key = "BACKSPACE"))
                     // Keeps the composition in step with each backspace by dropping its last code
                     // point.
                     if (composing.isNotEmpty()) composing = composing.substring(0, composing.offsetByCodePoints(composing.length, -1))
@@ -107,9 +107,9 @@ class GameKeyboardView(
                 // Only key-down acts; up events are swallowed so nothing is sent twice.
                 if (event.action != KeyEvent.ACTION_DOWN) return true
                 when (event.keyCode) {
-                    KeyEvent.KEYCODE_ENTER -> send(GameTextInput(special = "RETURN"))
-                    KeyEvent.KEYCODE_DEL -> send(GameTextInput(special = "BACKSPACE"))
-                    KeyEvent.KEYCODE_ESCAPE -> send(GameTextInput(special = "ESCAPE"))
+                    KeyEvent.KEYCODE_ENTER -> send(GameTextInput(key = "RETURN"))
+                    KeyEvent.KEYCODE_DEL -> send(GameTextInput(key = "BACKSPACE"))
+                    KeyEvent.KEYCODE_ESCAPE -> send(GameTextInput(key = "ESCAPE"))
                     else -> if (event.unicodeChar != 0) text(String(Character.toChars(event.unicodeChar)))
                 }
                 return true
@@ -118,7 +118,7 @@ class GameKeyboardView(
             override fun performEditorAction(action: Int): Boolean {
                 composing = ""
                 // Any editor action, not only Done, is sent as RETURN.
-                send(GameTextInput(special = "RETURN"))
+                send(GameTextInput(key = "RETURN"))
                 return true
             }
         }.also { connection = it }

@@ -75,16 +75,16 @@ fun GameLandingScreen(
     onAction: (ExtensionButton) -> Unit,
     engineChoices: List<CoreDescriptor> = emptyList(),
     selectedEngine: String? = null,
-    onSelectEngine: (String) -> Unit = {},
+    onSelectEngine: (String?) -> Unit = {},
     onRename: suspend (String) -> Unit = { throw IllegalStateException("No se puede cambiar el nombre de este juego.") },
     artworkIndex: Int = 0,
 ) {
     // Read so the screen recomposes whenever the extension set changes.
     LocalExtensionRevision.current
-    val context = UiContext(gameId = game.id.value, systemId = game.systemId, screen = "game")
+    val context = UiContext(gameId = game.id.value, systemId = game.systemId, surface = "game")
     // System-level slots get the same ids but report the "system" screen, so contributions can
     // tell them apart from game-screen actions.
-    val systemContext = context.copy(screen = "system")
+    val systemContext = context.copy(surface = "system")
     val launchActions = extensions.buttons(UiSlot.GAME_LAUNCH_ACTION, context)
     // Only the first contribution flagged primaryLaunch is promoted to the footer. Any others with
     // the flag stay in the settings list below.
@@ -291,7 +291,7 @@ fun GameLandingScreen(
                             SettingsRow(
                                 title = label,
                                 subtitle = description,
-                                onToggle = { onAction(action) },
+                                onClick = { onAction(action) },
                                 enabled = contribution.enabled,
                                 iconContent = {
                                     ModuleIcon(

@@ -27,7 +27,7 @@ internal fun GamepadPopupInputModifier(): Modifier {
     // Rebuilt only when the view or event sink changes; a new router starts with fresh state.
     val router = remember(view, events) {
         AndroidGamepadUiRouter(
-            emit = { action -> events?.send(action) },
+            dispatch = { action -> events?.send(action) },
             mapping = { keyCode -> mapping.value(keyCode) },
         )
     }

@@ -94,7 +94,7 @@ fun GamepadUiLayer(
     // Keyed on modal as well, so a change from modal to non-modal unregisters the layer and
     // registers it again with the new focusable flag.
     DisposableEffect(events, scope, modal) {
-        events?.registerLayer(scope.token, focusable = modal)
+        events?.registerLayer(scope.token, isModal = modal)
         if (modal) {
             // When events is null there is no shared modal state, so a registered modal layer
             // reports a dialog as present.

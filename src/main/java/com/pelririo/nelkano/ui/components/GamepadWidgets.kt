@@ -61,7 +61,7 @@ fun GamepadTextButton(
         modifier = modifier.gamepadFocus(
             onActivate = onClick,
             enabled = enabled,
-            onNavigate = onNavigate
+            onAdjust = onNavigate
         ),
         content = content
     )
@@ -137,7 +137,7 @@ fun GamepadDropdownMenu(
         border = BorderStroke(1.dp, NelkanoColors.border),
         content = {
             val popupModifier = GamepadPopupInputModifier()
-            GamepadUiLayer(isActive = true, onBack = onDismissRequest) {
+            GamepadUiLayer(modal = true, onBack = onDismissRequest) {
                 // The popup gets its own active input layer, so gamepad input stays inside the
                 // menu while it is open, and back dismisses it through onDismissRequest.
                 Column(
@@ -240,7 +240,7 @@ fun GamepadVolumeSlider(
             SliderDefaults.Track(sliderState = sliderState)
         },
         modifier = modifier.gamepadFocus(
-            onNavigate = remember(volume, onVolume) {
+            onAdjust = remember(volume, onVolume) {
                 { action ->
                     when (action) {
                         GamepadUiAction.LEFT -> {

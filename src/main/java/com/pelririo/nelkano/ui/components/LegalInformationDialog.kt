@@ -113,7 +113,7 @@ private fun LegalInformationContent(
             product,
             catalogReloadKey,
         ) {
-            loadCatalog(reader, product)
+            value = loadCatalog(reader, product)
         }
         // A null catalogState means the load has not finished; a non-null state with a null
         // catalog means it finished without a catalog and the retry error is shown.
@@ -141,7 +141,7 @@ private fun LegalInformationContent(
             targetPath,
             textReloadKey,
         ) {
-            loadText(targetPath, reader)
+            value = targetPath?.let { loadText(it, reader) }
         }
         // textState can still hold the load for the previous path while the new one runs, so
         // results whose path differs from targetPath are dropped and "Loading…" shows instead of

@@ -145,8 +145,8 @@ fun LibraryTransfersDialog(
                                         // sent and the marker is cleared at once.
                                         try {
                                             when (drive.kind) {
-                                                "upload", "upload-all" -> extensions.google.cancelUpload(drive.id)
-                                                "download", "download-all" -> extensions.google.cancelDownload(drive.id)
+                                                "upload", "upload-all" -> extensions.cancelDriveTransfer(drive.id)
+                                                "download", "download-all" -> extensions.cancelDriveTransfer(drive.id)
                                                 else -> Unit
                                             }
                                         } finally {
@@ -181,7 +181,7 @@ fun LibraryTransfersDialog(
                     description = "",
                     modifier = Modifier.fillMaxWidth(),
                     actionLabel = "Google Drive",
-                    onActionClick = onDrive,
+                    action = onDrive,
                 )
             }
         }

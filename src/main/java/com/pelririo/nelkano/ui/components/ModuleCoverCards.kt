@@ -135,7 +135,6 @@ internal fun ModuleCoverCards(
                                                 label = otherLabel,
                                                 icon = Res.drawable.ui_delete,
                                                 enabled = enabled(action),
-                                                checkmark = true,
                                                 onClick = {
                                                     menuOpen = false
                                                     onAction(action)

@@ -81,7 +81,7 @@ class ModulePanelFormValues(fields: List<JsonElement>) {
             if (id !in edited) {
                 // Untouched fields follow the current initial value, and it counts as emitted so
                 // it triggers no action.
-                val initialValue = field.moduleFieldInitialValue()
+                val initialValue = moduleFieldInitialValue(field)
                 values[id] = initialValue
                 emitted[id] = initialValue
             }

@@ -91,7 +91,7 @@ fun PreviewAwareDialog(
                 { if (properties.dismissOnBackPress) onDismissRequest() }
             }
             GamepadUiLayer(
-                active = true,
+                modal = true,
                 onBack = handleBack,
             ) {
                 GamepadDialogInput(onBack = {
@@ -118,7 +118,7 @@ fun PreviewAwareDialog(
                     { if (updatedProperties.value.dismissOnBackPress) updatedDismiss.value() }
                 }
                 GamepadUiLayer(
-                    active = true,
+                    modal = true,
                     onBack = handleBack,
                 ) {
                     val focusRequester = remember { FocusRequester() }

@@ -145,7 +145,7 @@ fun SpectatorViewer(
                                 onMute()
                             },
                             modifier = Modifier.size(48.dp),
-                            icon = {
+                            content = {
                                 InterfaceIcon(
                                     Res.drawable.ui_audio,
                                     if (muted) "Activar sonido" else "Silenciar",
@@ -158,7 +158,7 @@ fun SpectatorViewer(
                             label = "Salir",
                             onClick = onBack,
                             modifier = Modifier.size(48.dp),
-                            icon = { InterfaceIcon(Res.drawable.ui_arrow_back, "Salir", Modifier.size(26.dp)) },
+                            content = { InterfaceIcon(Res.drawable.ui_arrow_back, "Salir", Modifier.size(26.dp)) },
                         )
                     }
                     // The live status "En directo" is left out because it adds nothing over the

@@ -5,10 +5,11 @@ import android.content.ContentValues
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
-import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
 import java.io.File
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows
 
 /** Test-only document provider: serves files the test writes, as a picker would hand them over. */
 class TestDocuments : ContentProvider() {
@@ -21,9 +22,6 @@ class TestDocuments : ContentProvider() {
             addRow(columns.map { if (it == OpenableColumns.SIZE) file.length() else file.name }.toTypedArray())
         }
     }
-
-    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY)
 
     override fun getType(uri: Uri): String? = null
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
@@ -39,9 +37,14 @@ class TestDocuments : ContentProvider() {
         fun install(directory: File): (String, ByteArray) -> Uri {
             root = directory.apply { mkdirs() }
             Robolectric.setupContentProvider(TestDocuments::class.java, "test.documents")
+            val resolver = Shadows.shadowOf(RuntimeEnvironment.getApplication().contentResolver)
             return { name, bytes ->
-                File(root, name).writeBytes(bytes)
-                Uri.parse("content://test.documents/${Uri.encode(name)}")
+                val file = File(root, name).apply { writeBytes(bytes) }
+                // Streams are handed out directly: Robolectric cannot close a provider's file
+                // descriptor on this JVM without opening java.io.
+                Uri.parse("content://test.documents/${Uri.encode(name)}").also { uri ->
+                    resolver.registerInputStreamSupplier(uri) { file.inputStream() }
+                }
             }
         }
     }

@@ -454,8 +454,10 @@ class AndroidExtensionOwner(
     suspend fun operation(id: String, action: String, remove: Boolean) = lock.withLock {
         try {
             val pkg = packages[id] ?: error("module-unavailable")
-            require(!essential(pkg) || (!remove && action == "enable")) { "essential-module" }
-            if (remove) {
+            // The command UI asks for "enable", "disable" or "uninstall"; remove also uninstalls.
+            val uninstall = remove || action == "uninstall"
+            require(!essential(pkg) || (!uninstall && action == "enable")) { "essential-module" }
+            if (uninstall) {
                 if (runtimes.containsKey(id)) stopModule(pkg)
                 clearModuleWork(id)
                 val owner = storageOwner(pkg)

@@ -102,8 +102,8 @@ fun CommunityCapturePicker(
   LaunchedEffect(currentPage, filter) { scroll.scrollTo(0) }
   CommunityModal(
     title = title,
-    onClose = onClose,
-    scrollState = scroll,
+    close = onClose,
+    scroll = scroll,
     footer =
       if (lastPage > 0) {
         {
@@ -143,7 +143,7 @@ fun CommunityCapturePicker(
           "",
           modifier = Modifier.fillMaxWidth(),
           actionLabel = "Reintentar",
-          onAction = { retryCount += 1 },
+          action = { retryCount += 1 },
         )
       images.isEmpty() ->
         BrowserEmptyState(
@@ -157,7 +157,7 @@ fun CommunityCapturePicker(
           gamesWithCaptures,
           filter,
           true,
-          onGameSelected = {
+          onSelect = {
             filter = it
             page = 0
           },
@@ -169,7 +169,7 @@ fun CommunityCapturePicker(
             "",
             modifier = Modifier.fillMaxWidth(),
             actionLabel = "Todos los juegos",
-            onAction = {
+            action = {
               filter = ""
               page = 0
             },
@@ -242,7 +242,7 @@ private fun CaptureCard(
       else -> "Hace $daysAgo días"
     }
   Column(
-    modifier = communityCard(modifier, 11.dp),
+    modifier = modifier.communityCard(11.dp),
     verticalArrangement = Arrangement.spacedBy(4.dp),
     horizontalAlignment = Alignment.Start,
   ) {
@@ -252,9 +252,9 @@ private fun CaptureCard(
     val picture = thumbnail
     if (picture != null) {
       GameArtwork(
-        descriptor = null,
+        0,
         modifier = imageModifier,
-        directImage = picture,
+        artwork = picture,
         contentScale = ContentScale.Fit,
       )
     } else {

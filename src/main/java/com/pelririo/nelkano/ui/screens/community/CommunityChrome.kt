@@ -125,7 +125,7 @@ internal fun CommunityIconButton(label: String, icon: DrawableResource, onClick:
             .size(size)
             .clip(shape)
             .background(container)
-            .gamepadFocus(enabled = enabled, onClick = onClick)
+            .gamepadFocus(enabled = enabled, onActivate = onClick)
             .clickable(enabled = enabled, role = Role.Button, onClick = onClick)
             .semantics { contentDescription = label },
         contentAlignment = Alignment.Center,
@@ -161,7 +161,7 @@ internal fun CommunityAction(
             .clip(shape)
             .background(if (filled) NelkanoColors.primary else NelkanoColors.surfaceSoft)
             .then(if (filled) Modifier else Modifier.border(1.dp, NelkanoColors.border, shape))
-            .gamepadFocus(enabled = enabled, onClick = onClick)
+            .gamepadFocus(enabled = enabled, onActivate = onClick)
             .clickable(enabled = enabled, role = Role.Button, onClick = onClick)
             .padding(horizontal = if (compact) 5.dp else 9.dp, vertical = 5.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -179,7 +179,7 @@ internal fun CommunitySegment(label: String, selected: Boolean, onClick: () -> U
             .heightIn(min = 32.dp)
             .clip(SkinShape(7.dp))
             .background(if (selected) NelkanoColors.primarySoft else Color.Transparent)
-            .gamepadFocus(onClick = onClick)
+            .gamepadFocus(onActivate = onClick)
             .selectable(selected = selected, role = Role.Tab, onClick = onClick)
             .padding(horizontal = 10.dp, vertical = 4.dp),
         contentAlignment = Alignment.Center,

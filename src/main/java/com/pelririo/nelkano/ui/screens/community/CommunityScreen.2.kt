@@ -125,6 +125,50 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.jetbrains.compose.resources.DrawableResource
 
+/** Resets the feed query and the filter text to their defaults. */
+internal fun reset(
+    query: MutableState<CommunityQuery>,
+    filterText: MutableState<String>,
+) {
+    // A default CommunityQuery drops any profile or game selection.
+    setQuery(query, CommunityQuery())
+    setFilterText(filterText, "")
+}
+
+/** Navigates to a post's author profile, hiding an open post detail. */
+internal fun openAuthor(
+    post: MutableState<CommunityPost?>,
+    query: MutableState<CommunityQuery>,
+    profile: CommunityProfile,
+) {
+    // A profile with an empty id is ignored, and both the open post and the query are left
+    // unchanged.
+    if (profile.id.isEmpty()) return
+    setPost(post, null)
+    setQuery(query, CommunityQuery(profile = profile))
+}
+
+/** Navigates to one game's feed, hiding an open post detail. */
+internal fun openGame(
+    post: MutableState<CommunityPost?>,
+    query: MutableState<CommunityQuery>,
+    game: CommunityGame,
+) {
+    setPost(post, null)
+    setQuery(query, CommunityQuery(game = game))
+}
+
+/** Switches the feed to the user's own profile; failures are written to the error text. */
+internal suspend fun showOwnProfile(
+    community: Community,
+    query: MutableState<CommunityQuery>,
+    errorText: MutableState<String>,
+) {
+    // If community.profile() fails, the query is not changed and the failure goes to the error
+    // text.
+    report({ setQuery(query, CommunityQuery(profile = community.profile())) }) { setText(errorText, it) }
+}
+
 // Builds the items of the feed's lazy list: the filter row or the game banner with the
 // publish row, the profile extras, the error with its retry action, the loading and empty
 // states, the posts and the load-more action.
@@ -797,178 +841,6 @@ private fun composerMessage(state: MutableState<String?>): String? {
     return state.value
 }
 
-// Body of the composer modal: post text, gallery image, game, audience and the publish action.
-// The state lives in the enclosing composer and is shared through the given holders.
-@Composable
-private fun ColumnScope.CommunityModalContent(
-    community: Community,
-    galleryOwner: GalleryOwner?,
-    games: List<GameDescriptor>,
-    onPublish: () -> Unit,
-    scope: CoroutineScope,
-    textState: MutableState<String>,
-    galleryRequestedState: MutableState<Boolean>,
-    selectedImageState: MutableState<Pair<GalleryImage, VideoScreen?>?>,
-    selectedGameIdState: MutableState<String?>,
-    gameMenuOpenState: MutableState<Boolean>,
-    audienceState: MutableState<CommunityAudience>,
-    errorState: MutableState<String?>,
-    publishingState: MutableState<Boolean>,
-) {
-    // These delegates read and write the caller's holders, so edits survive this content leaving
-    // composition and stay visible to the composer.
-    var text by textState
-    var galleryRequested by galleryRequestedState
-    var selectedImage by selectedImageState
-    var selectedGameId by selectedGameIdState
-    var gameMenuOpen by gameMenuOpenState
-    var audience by audienceState
-    var error by errorState
-    var publishing by publishingState
-
-    LocalizedText("Texto de la publicación", fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
-    CommunityInput(
-        value = text,
-        onValueChange = { text = it },
-        placeholder = "¿Qué quieres compartir?",
-        modifier = Modifier.fillMaxWidth(),
-        minLines = 2,
-    )
-
-    // The gallery entry exists only when there is an owner, and the same owner value is passed to
-    // publish.
-    if (galleryOwner != null) {
-        LocalizedText("Imagen", fontSize = 12.sp, fontWeight = FontWeight.Bold)
-        // This only raises a flag; the enclosing composer opens the gallery and fills the selected
-        // image.
-        CommunityAction("Galería de Nelkano", { galleryRequested = true }, Modifier.fillMaxWidth(), Res.drawable.ui_artwork)
-    }
-
-    // Vista previa de la imagen elegida de la galería.
-    selectedImage?.let { (image, capture) ->
-        Row(
-            Modifier.fillMaxWidth().communityCard(radius = 9.dp, fill = communityInputColor()).padding(5.dp),
-            horizontalArrangement = Arrangement.spacedBy(7.dp),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            GameArtwork(
-                0,
-                Modifier.size(48.dp, 33.dp).clip(SkinShape(5.dp)),
-                capture,
-                ContentScale.Crop,
-            )
-            Column(Modifier.weight(1f)) {
-                // The game title appears only if the image's game id matches one in the list;
-                // otherwise just the subtitle remains.
-                games.firstOrNull { it.id == image.gameId }?.let { LocalizedText(it.title, fontWeight = FontWeight.SemiBold, fontSize = 12.sp) }
-                CommunitySubtitle("Captura de Nelkano")
-            }
-            // This clears only the attached image. The chosen game is kept, since it is held in
-            // separate state.
-            CommunityIconButton("Quitar imagen", Res.drawable.ui_close, { selectedImage = null }, size = 24.dp)
-        }
-    }
-
-    LocalizedText("Juego", fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
-    Box(Modifier.fillMaxWidth()) {
-        Row(
-            Modifier
-                .fillMaxWidth()
-                .heightIn(min = 33.dp)
-                .communityCard(radius = 8.dp, fill = communityInputColor())
-                .gamepadFocus(onClick = { gameMenuOpen = true })
-                .clickable(role = Role.Button) { gameMenuOpen = true }
-                .padding(horizontal = 8.dp),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            // When no game is chosen, or communityGameTitle returns null for the id, the
-            // placeholder text is shown instead.
-            LocalizedText(
-                communityGameTitle(community, selectedGameId) ?: "Sin asociar un juego",
-                Modifier.weight(1f),
-                fontSize = 13.sp,
-            )
-            InterfaceIcon(Res.drawable.ui_down, null, Modifier.size(13.dp), NelkanoColors.muted)
-        }
-        GamepadDropdownMenu(
-            expanded = gameMenuOpen,
-            onDismissRequest = { gameMenuOpen = false },
-        ) {
-            // Picking an entry sets the game id, and the menu is given its own dismiss callback so
-            // a selection can also close it.
-            gameMenuContent(games, selectedGameId, onSelect = { selectedGameId = it }, onDismissRequest = { gameMenuOpen = false })
-        }
-    }
-
-    LocalizedText("Quién puede verla", fontSize = 12.sp, fontWeight = FontWeight.Bold)
-    Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
-        CommunityAudienceChoice("Amigos", audience == CommunityAudience.FRIENDS, Res.drawable.ui_friends) { audience = CommunityAudience.FRIENDS }
-        CommunityAudienceChoice("Todos", audience == CommunityAudience.EVERYONE, null) { audience = CommunityAudience.EVERYONE }
-    }
-
-    error?.let { LocalizedText(it, color = MaterialTheme.colorScheme.error) }
-    CommunityAction(
-        "Publicar",
-        {
-            // The in-flight flag is set before the coroutine starts, so the button disables in the
-            // same frame as the tap. Clearing the error here drops a message left over from an
-            // earlier attempt.
-            publishing = true
-            error = null
-            scope.launch {
-                runCatching {
-                    community.publish(
-                        message = text,
-                        image = selectedImage,
-                        galleryOwner = galleryOwner,
-                        gameId = selectedGameId,
-                        audience = audience,
-                    )
-                }
-                    .onSuccess {
-                        // A missing image still counts as a success: the error is set and
-                        // onPublish still runs, so whatever the caller does after publishing
-                        // happens with the message showing.
-                        if (it is CommunityPublishResult.ImageUnavailable) error = "No se pudo adjuntar la imagen."
-                        onPublish()
-                    }
-                    .onFailure { error = it.message ?: "No se pudo publicar." }
-                // This runs after both success and failure, so the button re-enables either way.
-                // It is skipped only if the coroutine is cancelled while publish is suspended.
-                publishing = false
-            }
-        },
-        Modifier.fillMaxWidth(),
-        primary = true,
-        enabled = !publishing && (text.isNotBlank() || selectedImage != null),
-    )
-}
-
-@Composable
-private fun communityGameTitle(community: Community, game: CommunityGame?): String? =
-    produceState(initialValue = game?.title, community, game) {
-        // Shows the passed title at once, then replaces it with the loaded one. Load errors are
-        // ignored and a null result clears it.
-        value = game?.title
-        if (game != null) {
-            report({ value = community.loadGame(game)?.title }) { }
-        }
-    }.value
-
-/**
- * Rethrows CancellationException so coroutine cancellation still propagates; every other Exception
- * goes to onError, with a fixed Spanish fallback when the message is null.
- */
-internal suspend fun report(operation: suspend () -> Unit, onError: (String) -> Unit) {
-    try {
-        operation()
-    } catch (e: CancellationException) {
-        throw e
-    } catch (e: Exception) {
-        onError(e.message ?: "Comprueba la conexión y vuelve a intentarlo.")
-    }
-}
-
 internal fun getQuery(state: MutableState<CommunityQuery>) = state.value
 
 internal fun getFeed(state: MutableState<CommunityFeed?>) = state.value
@@ -1041,73 +913,4 @@ internal fun authorActionDone(
     // The counter goes up on every call, whether the action succeeded or not, so anything keyed on
     // it re-runs after each close.
     setCount(count, getCount(count) + 1)
-}
-
-// Menu entries for picking the game a post belongs to; choosing one closes the menu.
-@Composable private fun ColumnScope.PostGameDropdown(
-    games: List<GameDescriptor>,
-    currentGame: MutableState<CommunityGame?>,
-    menuOpen: MutableState<Boolean>
-) {
-    // The generic entry stands for no game and is stored as null, so it is marked selected
-    // whenever no game is chosen.
-    GamepadDropdownMenuItem(
-        text = {
-            LocalizedText(
-                CommunityStrings.GENERIC_GAME,
-                fontSize = 11.sp
-            )
-        },
-        onClick = {
-            currentGame.value = null
-            menuOpen.value = false
-        },
-        selected = currentGame.value == null
-    )
-    // Each game is matched by comparing its communityGame() with the current value, so the mark
-    // follows that value rather than the descriptor.
-    games.forEach { game ->
-        GamepadDropdownMenuItem(
-            text = {
-                LocalizedText(game.title)
-            },
-            onClick = {
-                currentGame.value = game.communityGame()
-                menuOpen.value = false
-            },
-            selected = game.communityGame() == currentGame.value
-        )
-    }
-}
-
-/**
- * One radio-style option: the whole row is the click target, and both gamepad focus and the
- * selectable modifier call the same onChoose.
- */
-@Composable private fun CommunityAudienceChoice(label: String, selected: Boolean, icon: DrawableResource?, onChoose: () -> Unit) {
-    Row(
-        modifier = Modifier
-            .heightIn(min = 30.dp)
-            .communityCard(radius = 9.dp, color = if (selected) NelkanoColors.primarySoft else NelkanoColors.surfaceSoft)
-            .gamepadFocus(onClick = onChoose)
-            .selectable(selected = selected, role = Role.RadioButton, onClick = onChoose)
-            .padding(horizontal = 8.dp, vertical = 4.dp),
-        horizontalArrangement = Arrangement.spacedBy(5.dp),
-        verticalAlignment = Alignment.CenterVertically
-    ) {
-        val shape = SkinShape(8.dp)
-        Box(
-            Modifier
-                .size(12.dp)
-                .border(1.dp, if (selected) NelkanoColors.primary else NelkanoColors.muted, shape),
-            contentAlignment = Alignment.Center
-        ) {
-            // The inner 6 dp dot, centred in the 12 dp ring, appears only when selected, so an
-            // unselected choice shows just the empty ring like a radio button.
-            if (selected) Box(Modifier.size(6.dp).background(NelkanoColors.primary, shape))
-        }
-        // A null icon draws nothing and leaves only the ring and label.
-        icon?.let { InterfaceIcon(it, null, Modifier.size(13.dp), NelkanoColors.text) }
-        LocalizedText(label, fontSize = 12.sp, fontWeight = FontWeight.Bold)
-    }
 }

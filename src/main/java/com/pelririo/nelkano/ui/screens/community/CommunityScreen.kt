@@ -69,7 +69,6 @@ import com.pelririo.nelkano.application.CommunityFeed
 import com.pelririo.nelkano.application.CommunityGame
 import com.pelririo.nelkano.application.CommunityPost
 import com.pelririo.nelkano.application.CommunityProfile
-import com.pelririo.nelkano.application.CommunityPublishResult
 import com.pelririo.nelkano.application.CommunityQuery
 import com.pelririo.nelkano.application.CommunityReaction
 import com.pelririo.nelkano.application.CommunityReportKind
@@ -143,7 +142,7 @@ fun CommunityScreen(
     onEditProfile: () -> Unit,
     profileEditorOpen: Boolean,
     onChat: (ChatFriend) -> Unit,
-    onBackChanged: (() -> Unit) -> Unit = {},
+    onBackChanged: ((() -> Unit)?) -> Unit = {},
     openProfileRequested: Boolean = false,
     onProfileRequestConsumed: () -> Unit = {}
 ) {
@@ -195,14 +194,14 @@ fun CommunityScreen(
                     CommunityAgeStatus.MISSING -> {
                         LocalizedText("Añade tu fecha de nacimiento en tu perfil para acceder a Comunidad.")
                         CommunityAction(
-                            text = "Ir a mi perfil",
+                            label = "Ir a mi perfil",
                             onClick = { uriHandler.openUri("https://korvelo.example/user") },
                             primary = true
                         )
                         // Incrementing ageRetry changes a LaunchedEffect key, which restarts the
                         // age check even when the identity is unchanged.
                         CommunityAction(
-                            text = "Volver a comprobar",
+                            label = "Volver a comprobar",
                             onClick = { ageRetry++ }
                         )
                     }
@@ -212,7 +211,7 @@ fun CommunityScreen(
                     } else {
                         LocalizedText("No se pudo comprobar el acceso a Comunidad.")
                         CommunityAction(
-                            text = "Volver a comprobar",
+                            label = "Volver a comprobar",
                             onClick = { ageRetry++ }
                         )
                     }
@@ -255,7 +254,7 @@ fun CommunityScreen(
                     )
                 }
                 CommunityAction(
-                    text = if (access == CommunityAccess.SIGN_IN) "Iniciar sesión" else "Autorizar en korvelo.example",
+                    label = if (access == CommunityAccess.SIGN_IN) "Iniciar sesión" else "Autorizar en korvelo.example",
                     onClick = {
                         if (access == CommunityAccess.SIGN_IN) {
                             onSignIn()
@@ -338,7 +337,7 @@ private fun CommunityPostCard(
     // empty handler, so the card keeps the count it was built with instead of showing an error.
     LaunchedEffect(community, post.id) {
         try {
-            report({ reaction = community.reaction(post.id) }) {}
+            report({ reaction = community.reaction(post) }) {}
         } finally {
             // In finally so the like button is re-enabled even when the fetch fails or the effect
             // is cancelled by leaving the composition.
@@ -389,7 +388,7 @@ private fun CommunityPostCard(
             if (owned || onOpen != null && community.supportsReports) {
                 Box {
                     CommunityIconButton(
-                        description = "Opciones de la publicación",
+                        label = "Opciones de la publicación",
                         icon = Res.drawable.ui_more,
                         onClick = { menuExpanded = true },
                         enabled = !deleting,
@@ -435,7 +434,7 @@ private fun CommunityPostCard(
                             // The server's reply replaces the local reaction instead of toggling
                             // it locally, so the shown count always matches the last successful
                             // call.
-                            report({ reaction = community.like(post.id) }) { error = it }
+                            report({ reaction = community.react(post) }) { error = it }
                         } finally {
                             // Cleared in finally so a failed or cancelled like never leaves the
                             // button permanently disabled.
@@ -479,9 +478,9 @@ private fun CommunityPostCard(
     if (reportDialogVisible) {
         // The report target uses nodeId rather than id, rendered as a string.
         CommunityReportDialog(
-            service = community,
+            community = community,
             target = CommunityReportTarget(CommunityReportKind.POST, post.nodeId.toString()),
-            onDismiss = { reportDialogVisible = false },
+            close = { reportDialogVisible = false },
         )
     }
     if (deleteDialogVisible) PreviewAwareAlertDialog(
@@ -493,11 +492,11 @@ private fun CommunityPostCard(
                     error = null
                     scope.launch {
                         try {
-                            // The dialog closes and onDeleted runs only after deletePost returns;
+                            // The dialog closes and onDeleted runs only after delete returns;
                             // on failure the dialog stays open and the message shows under the
                             // card.
                             report({
-                                community.deletePost(post.id)
+                                community.delete(post)
                                 deleteDialogVisible = false
                                 onDeleted()
                             }) { error = it }
@@ -540,9 +539,7 @@ private fun CommunityPostPicture(
         loadFailed.value = false
         report(
             operation = {
-                val picture = community.loadPostPicture(url)
-                value = picture
-                if (picture == null) loadFailed.value = true
+                value = community.image(url)
             },
             onError = { loadFailed.value = true },
         )
@@ -554,7 +551,7 @@ private fun CommunityPostPicture(
             CommunityAction(
                 label = "Recargar imagen",
                 onClick = { retryCount++ },
-                artworkRes = Res.drawable.ui_artwork,
+                icon = Res.drawable.ui_artwork,
             )
         }
         return
@@ -587,7 +584,7 @@ private fun CommunityPostPicture(
             Modifier
         } else {
             Modifier
-                .gamepadFocus(onClick = onOpen)
+                .gamepadFocus(onActivate = onOpen)
                 .clickable(role = Role.Button, onClick = onOpen)
                 .semantics { contentDescription = "Abrir publicación" }
         }
@@ -596,7 +593,6 @@ private fun CommunityPostPicture(
             artwork = loaded,
             modifier = frame.then(interaction),
             contentScale = ContentScale.Fit,
-            fillCurrentSkinBounds = false,
         )
     }
 }
@@ -626,7 +622,7 @@ private fun CommunityPostDetail(
 
     // Comments are fetched again each time post.id changes. Until the fetch finishes the list
     // stays empty, and a failure only sets the error text.
-    LaunchedEffect(post.id) { report(load = { comments = community.comments(post) }, onError = { error = it }) }
+    LaunchedEffect(post.id) { report(operation = { comments = community.comments(post) }, onError = { error = it }) }
 
     Column(
         Modifier.fillMaxSize().pageGradient(),
@@ -635,15 +631,15 @@ private fun CommunityPostDetail(
     ) {
         CommunityHeader(
             title = "Publicación",
-            close = close,
-            trailing = {
+            back = close,
+            actions = {
                 if (!owned && community.supportsReports) {
                     // The post-level report action is hidden on the viewer's own posts and when
                     // the community has no report support.
                     CommunityAction("Denunciar", {
                         // Posts are reported by nodeId as a string, while comments use their id.
                         reportTarget = CommunityReportTarget(CommunityReportKind.POST, post.nodeId.toString())
-                    }, destructive = true)
+                    })
                 }
             },
         )
@@ -666,7 +662,7 @@ private fun CommunityPostDetail(
                     if (community.supportsReports && comment.author.uid != viewerId) {
                         CommunityAction("Denunciar comentario", {
                             reportTarget = CommunityReportTarget(CommunityReportKind.COMMENT, comment.id)
-                        }, destructive = true)
+                        })
                     }
                 }
             }
@@ -684,7 +680,7 @@ private fun CommunityPostDetail(
                             // failed send keeps the text for another try. The list is then fetched
                             // again rather than appended to locally, and onChanged tells the
                             // parent that the comment count has changed.
-                            report(load = {
+                            report(operation = {
                                 community.comment(post, draft.trim())
                                 draft = ""
                                 comments = community.comments(post)
@@ -706,7 +702,7 @@ private fun CommunityPostDetail(
     }
     // The dialog is drawn outside the Column so it overlays the whole screen. Dismissing it clears
     // the target.
-    reportTarget?.let { target -> CommunityReportDialog(community, target, onDismiss = { reportTarget = null }) }
+    reportTarget?.let { target -> CommunityReportDialog(community, target, close = { reportTarget = null }) }
 }
 
 @Composable
@@ -728,6 +724,7 @@ private fun CommunityComposer(
     val showAudienceMenu = remember { mutableStateOf(false) }
     val showGamePicker = remember { mutableStateOf(false) }
     val message = remember { mutableStateOf<String?>(null) }
+    val publishing = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
 
     // Adjunta de entrada la imagen con la que se abrió el editor.
@@ -737,33 +734,33 @@ private fun CommunityComposer(
         if (initialImage != null) {
             report(
                 operation = {
-                    val screen = gallery?.loadScreen(initialImage)
+                    val screen = gallery?.thumbnail(initialImage)
                     if (screen != null) {
                         // A null screen, or a null gallery, leaves the composer without an
                         // attachment and shows no message.
                         communityComposerAttach(games, attachment, game, message, initialImage, screen)
                     }
                 },
-                onError = { error -> setComposerMessage(message, error) }
+                onError = { error -> message.value = error }
             )
         }
     }
 
     CommunityModal("Crear publicación", onDismiss) {
-        CommunityComposerBody(
-            gallery,
-            scope,
-            community,
-            onPublished,
-            description,
-            pickingAttachment,
-            attachment,
-            games,
-            showAudienceMenu,
-            game,
-            audience,
-            message,
-            showGamePicker
+        CommunityModalContent(
+            community = community,
+            galleryOwner = gallery,
+            games = games,
+            onPublish = onPublished,
+            scope = scope,
+            textState = description,
+            galleryRequestedState = pickingAttachment,
+            selectedImageState = attachment,
+            selectedGameState = game,
+            gameMenuOpenState = showGamePicker,
+            audienceState = audience,
+            errorState = message,
+            publishingState = publishing,
         )
     }
     // The picker needs both the open flag and a gallery; with a null gallery setting the flag
@@ -773,9 +770,9 @@ private fun CommunityComposer(
             gallery = gallery,
             games = games,
             title = "Galería para publicar",
-            instruction = "Adjuntar a la publicación",
+            attachLabel = "Adjuntar a la publicación",
             onClose = { setComposerPickingAttachment(pickingAttachment, false) },
-            onPick = { capture: GalleryImage, picture: VideoScreen ->
+            onCapture = { capture: GalleryImage, picture: VideoScreen ->
                 communityComposerAttach(games, attachment, game, message, capture, picture)
                 setComposerPickingAttachment(pickingAttachment, false)
             }
@@ -800,13 +797,13 @@ private fun communityComposerAttach(
     image: GalleryImage,
     screen: VideoScreen
 ) {
-    setComposerAttachment(attachment, image to screen)
+    attachment.value = image to screen
     // Only the first descriptor whose id equals the capture's gameId is linked; with no match the
     // game is reset to null, dropping any earlier choice.
     val containingGame = games.firstOrNull { it.id == image.gameId }
-    setComposerGame(game, containingGame?.communityGame())
+    game.value = containingGame?.communityGame()
     // A successful attach clears any earlier error so it doesn't outlive the change.
-    setComposerMessage(message, null)
+    message.value = null
 }
 
 @Composable
@@ -922,7 +919,7 @@ fun communityPostAgeLabel(ageMillis: Long): String {
 }
 
 private fun GameDescriptor.communityGame() = CommunityGame(
-    id = "$systemId:${id.value}",
+    key = "$systemId:${id.value}",
     title = title,
 )
 
@@ -930,7 +927,7 @@ private fun GameDescriptor.communityGame() = CommunityGame(
 private fun CommunityFeedView(
     community: Community,
     games: List<GameDescriptor>,
-    gallery: GalleryOwner,
+    gallery: GalleryOwner?,
     publishRequest: CommunityPublishRequest?,
     consume: () -> Unit,
     onMessages: () -> Unit,
@@ -977,7 +974,7 @@ private fun CommunityFeedView(
     }
 
     suspend fun showOwnProfile() {
-        report({ query = CommunityQuery(author = community.ownProfile()) }, { error = it })
+        report({ query = CommunityQuery(author = community.profile()) }, { error = it })
     }
 
     // Restarts when the author uid or editor state changes; cleared first so a previous author's
@@ -1002,7 +999,7 @@ private fun CommunityFeedView(
             // Reloads only when the shown profile is the viewer's own; a null author uid with a
             // null viewer also matches.
             if (query.author?.uid == viewer) {
-                report({ query = query.copy(author = community.ownProfile()) }, { error = it })
+                report({ query = query.copy(author = community.profile()) }, { error = it })
             }
         }
     }
@@ -1087,7 +1084,10 @@ private fun CommunityFeedView(
                 onChat,
                 {
                     scope.launch {
-                        report({ following = community.toggleFollow(author) }, { error = it })
+                        report({
+                            community.requestFriend(author)
+                            following = true
+                        }, { error = it })
                     }
                 },
                 { value ->
@@ -1115,10 +1115,21 @@ private fun CommunityFeedView(
             verticalArrangement = Arrangement.spacedBy(9.dp),
         ) {
             featured?.let { featuredGame ->
-                item { CommunityFeaturedGame(featuredGame, ::openGame) }
+                item { CommunityFeaturedGameCard(featuredGame, games) { openGame(featuredGame) } }
             }
             items(visiblePosts, key = { it.id }) { item ->
-                CommunityPostCard(community, item, { selected = item }, ::openAuthor, ::openGame)
+                CommunityPostCard(
+                    community,
+                    item,
+                    { selected = item },
+                    { openAuthor(item.author) },
+                    ::openGame,
+                    viewer != null && item.author.uid == viewer,
+                    {
+                        hidden = hidden + item.id
+                        feed = feed?.let { current -> current.copy(posts = current.posts.filterNot { it.id == item.id }) }
+                    },
+                )
             }
         }
     }
@@ -1139,50 +1150,6 @@ private fun CommunityFeedView(
             },
         )
     }
-}
-
-/** Resets the feed query and the filter text to their defaults. */
-internal fun reset(
-    query: MutableState<CommunityQuery>,
-    filterText: MutableState<String>,
-) {
-    // A default CommunityQuery drops any profile or game selection.
-    setQuery(query, CommunityQuery())
-    setFilterText(filterText, "")
-}
-
-/** Navigates to a post's author profile, hiding an open post detail. */
-internal fun openAuthor(
-    post: MutableState<CommunityPost?>,
-    query: MutableState<CommunityQuery>,
-    profile: CommunityProfile,
-) {
-    // A profile with an empty id is ignored, and both the open post and the query are left
-    // unchanged.
-    if (profile.id.isEmpty()) return
-    setPost(post, null)
-    setQuery(query, CommunityQuery(profile = profile))
-}
-
-/** Navigates to one game's feed, hiding an open post detail. */
-internal fun openGame(
-    post: MutableState<CommunityPost?>,
-    query: MutableState<CommunityQuery>,
-    game: CommunityGame,
-) {
-    setPost(post, null)
-    setQuery(query, CommunityQuery(game = game))
-}
-
-/** Switches the feed to the user's own profile; failures are written to the error text. */
-internal suspend fun showOwnProfile(
-    community: Community,
-    query: MutableState<CommunityQuery>,
-    errorText: MutableState<String>,
-) {
-    // If community.profile() fails, the query is not changed and the failure goes to the error
-    // text.
-    report({ setQuery(query, CommunityQuery(profile = community.profile())) }) { setText(errorText, it) }
 }
 
 // Profile header with back button, avatar, name, status, action buttons and the report,
@@ -1214,11 +1181,11 @@ private fun CommunityProfileHeader(
     // the own profile, where targetUid is always null.
     var blockedListOpen by remember { mutableStateOf(false) }
     // Failures are swallowed, which leaves blocked at null and the block button hidden.
-    LaunchedEffect(community, targetUid) { targetUid?.let { report({ blocked = community.isBlocked(it) }, {}) } }
+    LaunchedEffect(community, targetUid) { targetUid?.let { report({ blocked = community.isUserBlocked(it) }, {}) } }
     // Restarts whenever the avatar URL changes; a missing URL or a failed load leaves the value
     // null, so the initial is drawn instead.
     val photo = produceState<VideoScreen?>(null, profile.avatarUrl) {
-        profile.avatarUrl?.let { report({ value = community.loadPhoto(it) }, {}) }
+        profile.avatarUrl?.let { report({ value = community.avatar(it) }, {}) }
     }
     Column(Modifier.fillMaxWidth().padding(start = 12.dp, top = 9.dp, end = 12.dp, bottom = 12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(horizontalArrangement = Arrangement.spacedBy(9.dp), verticalAlignment = Alignment.Top) {
@@ -1238,10 +1205,10 @@ private fun CommunityProfileHeader(
                         CommunityAction("Ver grupos", onFriends)
                     } ?: CommunityAction(if (inviteSent) "Invitación enviada" else "Agregar amigo", if (inviteSent) ({}) else onInvite, primary = !inviteSent, enabled = !inviteSent)
                     targetUid?.let {
-                        CommunityAction("Informar", onClick = { reportOpen = true }, tone = CommunityTone.Locked)
+                        CommunityAction("Informar", onClick = { reportOpen = true })
                         // The label follows the current state: true offers unblocking, false
                         // offers blocking.
-                        if (blocked != null) CommunityAction(if (blocked == true) "Desbloquear" else "Bloquear", onClick = { blockOpen = true }, tone = CommunityTone.Locked)
+                        if (blocked != null) CommunityAction(if (blocked == true) "Desbloquear" else "Bloquear", onClick = { blockOpen = true })
                     }
                 }
             }
@@ -1309,5 +1276,232 @@ private fun CommunityFeaturedGameCard(game: CommunityGame, games: List<GameDescr
                 systemNames[ descriptor?.systemId ?: game.key.substringBefore(':') ]?.let { CommunitySubtitle(it) }
             }
         }
+    }
+}
+
+/**
+ * Rethrows CancellationException so coroutine cancellation still propagates; every other Exception
+ * goes to onError, with a fixed Spanish fallback when the message is null.
+ */
+internal suspend fun report(operation: suspend () -> Unit, onError: (String) -> Unit) {
+    try {
+        operation()
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        onError(e.message ?: "Comprueba la conexión y vuelve a intentarlo.")
+    }
+}
+
+// Body of the composer modal: post text, gallery image, game, audience and the publish action.
+// The state lives in the enclosing composer and is shared through the given holders.
+@Composable
+private fun ColumnScope.CommunityModalContent(
+    community: Community,
+    galleryOwner: GalleryOwner?,
+    games: List<GameDescriptor>,
+    onPublish: () -> Unit,
+    scope: CoroutineScope,
+    textState: MutableState<String>,
+    galleryRequestedState: MutableState<Boolean>,
+    selectedImageState: MutableState<Pair<GalleryImage, VideoScreen>?>,
+    selectedGameState: MutableState<CommunityGame?>,
+    gameMenuOpenState: MutableState<Boolean>,
+    audienceState: MutableState<CommunityAudience>,
+    errorState: MutableState<String?>,
+    publishingState: MutableState<Boolean>,
+) {
+    // These delegates read and write the caller's holders, so edits survive this content leaving
+    // composition and stay visible to the composer.
+    var text by textState
+    var galleryRequested by galleryRequestedState
+    var selectedImage by selectedImageState
+    val selectedGame by selectedGameState
+    var gameMenuOpen by gameMenuOpenState
+    var audience by audienceState
+    var error by errorState
+    var publishing by publishingState
+
+    LocalizedText("Texto de la publicación", fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+    CommunityInput(
+        value = text,
+        onChange = { text = it },
+        placeholder = "¿Qué quieres compartir?",
+        modifier = Modifier.fillMaxWidth(),
+        lines = 2,
+    )
+
+    // The gallery entry exists only when there is an owner, and the same owner value is passed to
+    // publish.
+    if (galleryOwner != null) {
+        LocalizedText("Imagen", fontSize = 12.sp, fontWeight = FontWeight.Bold)
+        // This only raises a flag; the enclosing composer opens the gallery and fills the selected
+        // image.
+        CommunityAction("Galería de Nelkano", { galleryRequested = true }, Modifier.fillMaxWidth(), Res.drawable.ui_artwork)
+    }
+
+    // Vista previa de la imagen elegida de la galería.
+    selectedImage?.let { (image, capture) ->
+        Row(
+            Modifier.fillMaxWidth().communityCard(radius = 9.dp, color = communityInputColor()).padding(5.dp),
+            horizontalArrangement = Arrangement.spacedBy(7.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            GameArtwork(
+                0,
+                Modifier.size(48.dp, 33.dp).clip(SkinShape(5.dp)),
+                capture,
+                ContentScale.Crop,
+            )
+            Column(Modifier.weight(1f)) {
+                // The game title appears only if the image's game id matches one in the list;
+                // otherwise just the subtitle remains.
+                games.firstOrNull { it.id == image.gameId }?.let { LocalizedText(it.title, fontWeight = FontWeight.SemiBold, fontSize = 12.sp) }
+                CommunitySubtitle("Captura de Nelkano")
+            }
+            // This clears only the attached image. The chosen game is kept, since it is held in
+            // separate state.
+            CommunityIconButton("Quitar imagen", Res.drawable.ui_close, { selectedImage = null }, size = 24.dp)
+        }
+    }
+
+    LocalizedText("Juego", fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+    Box(Modifier.fillMaxWidth()) {
+        Row(
+            Modifier
+                .fillMaxWidth()
+                .heightIn(min = 33.dp)
+                .communityCard(radius = 8.dp, color = communityInputColor())
+                .gamepadFocus(onActivate = { gameMenuOpen = true })
+                .clickable(role = Role.Button) { gameMenuOpen = true }
+                .padding(horizontal = 8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // When no game is chosen, or communityGameTitle returns null for the id, the
+            // placeholder text is shown instead.
+            LocalizedText(
+                communityGameTitle(community, selectedGame) ?: "Sin asociar un juego",
+                Modifier.weight(1f),
+                fontSize = 13.sp,
+            )
+            InterfaceIcon(Res.drawable.ui_down, null, Modifier.size(13.dp), NelkanoColors.muted)
+        }
+        GamepadDropdownMenu(
+            expanded = gameMenuOpen,
+            onDismissRequest = { gameMenuOpen = false },
+        ) {
+            // Picking an entry sets the game and closes the menu.
+            PostGameDropdown(games, selectedGameState, gameMenuOpenState)
+        }
+    }
+
+    LocalizedText("Quién puede verla", fontSize = 12.sp, fontWeight = FontWeight.Bold)
+    Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
+        CommunityAudienceChoice("Amigos", audience == CommunityAudience.FRIENDS, Res.drawable.ui_friends) { audience = CommunityAudience.FRIENDS }
+        CommunityAudienceChoice("Todos", audience == CommunityAudience.EVERYONE, null) { audience = CommunityAudience.EVERYONE }
+    }
+
+    error?.let { LocalizedText(it, color = MaterialTheme.colorScheme.error) }
+    CommunityAction(
+        "Publicar",
+        {
+            // The in-flight flag is set before the coroutine starts, so the button disables in the
+            // same frame as the tap. Clearing the error here drops a message left over from an
+            // earlier attempt.
+            publishing = true
+            error = null
+            scope.launch {
+                // The task clears the in-flight flag after both success and failure, so the button
+                // re-enables either way; a failure (a capture no longer available included) shows
+                // its message.
+                communityPublishTask(
+                    publishingState, community, onPublish, selectedImageState, galleryOwner,
+                    textState, audienceState, selectedGameState, errorState,
+                )
+            }
+        },
+        Modifier.fillMaxWidth(),
+        primary = true,
+        enabled = !publishing && (text.isNotBlank() || selectedImage != null),
+    )
+}
+
+@Composable
+private fun communityGameTitle(community: Community, game: CommunityGame?): String? =
+    produceState(initialValue = game?.title, community, game) {
+        // Shows the passed title at once, then replaces it with the loaded one. Load errors are
+        // ignored and a null result clears it.
+        value = game?.title
+        if (game != null) {
+            report({ value = community.gameLabel(game).title }) { }
+        }
+    }.value
+
+// Menu entries for picking the game a post belongs to; choosing one closes the menu.
+@Composable private fun ColumnScope.PostGameDropdown(
+    games: List<GameDescriptor>,
+    currentGame: MutableState<CommunityGame?>,
+    menuOpen: MutableState<Boolean>
+) {
+    // The generic entry stands for no game and is stored as null, so it is marked selected
+    // whenever no game is chosen.
+    GamepadDropdownMenuItem(
+        text = {
+            LocalizedText(
+                "Sin asociar un juego",
+                fontSize = 11.sp
+            )
+        },
+        onClick = {
+            currentGame.value = null
+            menuOpen.value = false
+        },
+        selected = currentGame.value == null
+    )
+    // Each game is matched by comparing its communityGame() with the current value, so the mark
+    // follows that value rather than the descriptor.
+    games.forEach { game ->
+        GamepadDropdownMenuItem(
+            text = {
+                LocalizedText(game.title)
+            },
+            onClick = {
+                currentGame.value = game.communityGame()
+                menuOpen.value = false
+            },
+            selected = game.communityGame() == currentGame.value
+        )
+    }
+}
+
+/**
+ * One radio-style option: the whole row is the click target, and both gamepad focus and the
+ * selectable modifier call the same onChoose.
+ */
+@Composable private fun CommunityAudienceChoice(label: String, selected: Boolean, icon: DrawableResource?, onChoose: () -> Unit) {
+    Row(
+        modifier = Modifier
+            .heightIn(min = 30.dp)
+            .communityCard(radius = 9.dp, color = if (selected) NelkanoColors.primarySoft else NelkanoColors.surfaceSoft)
+            .gamepadFocus(onActivate = onChoose)
+            .selectable(selected = selected, role = Role.RadioButton, onClick = onChoose)
+            .padding(horizontal = 8.dp, vertical = 4.dp),
+        horizontalArrangement = Arrangement.spacedBy(5.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        val shape = SkinShape(8.dp)
+        Box(
+            Modifier
+                .size(12.dp)
+                .border(1.dp, if (selected) NelkanoColors.primary else NelkanoColors.muted, shape),
+            contentAlignment = Alignment.Center
+        ) {
+            // The inner 6 dp dot, centred in the 12 dp ring, appears only when selected, so an
+            // unselected choice shows just the empty ring like a radio button.
+            if (selected) Box(Modifier.size(6.dp).background(NelkanoColors.primary, shape))
+        }
+        // A null icon draws nothing and leaves only the ring and label.
+        icon?.let { InterfaceIcon(it, null, Modifier.size(13.dp), NelkanoColors.text) }
+        LocalizedText(label, fontSize = 12.sp, fontWeight = FontWeight.Bold)
     }
 }

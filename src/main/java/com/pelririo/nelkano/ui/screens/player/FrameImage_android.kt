@@ -7,5 +7,5 @@ import androidx.compose.ui.graphics.asImageBitmap
 /**
  * The argb array must hold width × height packed ARGB pixels in row order.
  */
-actual fun frameImage(width: Int, height: Int, argb: IntArray): ImageBitmap =
+fun frameImage(width: Int, height: Int, argb: IntArray): ImageBitmap =
     Bitmap.createBitmap(argb, width, height, Bitmap.Config.ARGB_8888).asImageBitmap()

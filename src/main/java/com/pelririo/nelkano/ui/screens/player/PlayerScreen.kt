@@ -1,18 +1,26 @@
 package com.pelririo.nelkano.ui.screens.player
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawing
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -20,8 +28,16 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.pelririo.nelkano.application.PlayerOperation
+import com.pelririo.nelkano.application.PlayerPresentation
 import com.pelririo.nelkano.application.SessionState
 import com.pelririo.nelkano.application.TouchControlEvent
 import com.pelririo.nelkano.domain.CoreCapability
@@ -34,16 +50,32 @@ import com.pelririo.nelkano.sdk.ExtensionUi
 import com.pelririo.nelkano.sdk.SdkSessionReference
 import com.pelririo.nelkano.sdk.UiContext
 import com.pelririo.nelkano.sdk.UiSlot
+import com.pelririo.nelkano.ui.components.ChromeButton
+import com.pelririo.nelkano.ui.components.ChromeIconButton
 import com.pelririo.nelkano.ui.components.ExtensionButtons
+import com.pelririo.nelkano.ui.components.ExtensionSettingsRow
 import com.pelririo.nelkano.ui.components.GameKeyboardInput
+import com.pelririo.nelkano.ui.components.GamepadTextButton
+import com.pelririo.nelkano.ui.components.GamepadVolumeSlider
 import com.pelririo.nelkano.ui.components.GlobalModuleFloatingActions
 import com.pelririo.nelkano.ui.components.GlobalModuleHeaderActions
+import com.pelririo.nelkano.ui.components.InterfaceIcon
 import com.pelririo.nelkano.ui.components.LocalExtensionRevision
 import com.pelririo.nelkano.ui.components.LocalGameKeyboardAvailable
 import com.pelririo.nelkano.ui.components.LocalizedText
 import com.pelririo.nelkano.ui.components.NativeEngineControls
+import com.pelririo.nelkano.ui.components.NativeEngineOptions
 import com.pelririo.nelkano.ui.components.PreviewAwareAlertDialog
+import com.pelririo.nelkano.ui.components.gamepadFocus
+import com.pelririo.nelkano.ui.resources.Res
+import com.pelririo.nelkano.ui.resources.ui_back
+import com.pelririo.nelkano.ui.resources.ui_collection
+import com.pelririo.nelkano.ui.resources.ui_reset
+import com.pelririo.nelkano.ui.resources.ui_save
+import com.pelririo.nelkano.ui.resources.ui_settings
 import com.pelririo.nelkano.ui.theme.NelkanoColors
+import com.pelririo.nelkano.ui.theme.SkinShape
+import kotlinx.serialization.json.jsonPrimitive
 
 val PlayerWindowPadding = 12.dp
 val PlayerHeaderHeight = 42.dp
@@ -363,4 +395,359 @@ fun PlayerScreen(
             }
         }
     }
+}
+
+@Composable
+private fun RowScope.PlayerHeader(
+    showPause: Boolean,
+    active: SessionState.Active?,
+    onPauseToggle: (Boolean) -> Unit,
+    presentation: PlayerPresentation?,
+    onOperation: (PlayerOperation, Int) -> Unit,
+    fullscreen: Boolean,
+    fullscreenState: MutableState<Boolean>,
+    stretchState: MutableState<Boolean>,
+    screenModeState: MutableState<Int>,
+    selectedSlotState: MutableState<Int>,
+    extensionUi: ExtensionUi,
+    uiContext: UiContext,
+    onModuleAction: (String) -> Unit,
+    onExit: () -> Unit,
+    settingsState: MutableState<Boolean>,
+) {
+    // Pause and fullscreen need both the flag and an active session, since both read its state.
+    if (showPause && active != null) {
+        ChromeButton(if (active.paused) "▶" else "Ⅱ", { onPauseToggle(!active.paused) }, enabled = active.pauseAllowed)
+        // Sends the opposite of the current fullscreen flag, e.g. 1 when not fullscreen, so each
+        // press toggles.
+        ChromeButton("⛶", { applyPresentationOperation(presentation, onOperation, fullscreenState, stretchState, screenModeState, selectedSlotState, PlayerOperation.FULLSCREEN, if (!fullscreen) 1 else 0) })
+    }
+    GlobalModuleHeaderActions(extensionUi, onModuleAction, uiContext, false)
+    if (active != null) ChromeIconButton("Ajustes", { settingsState.value = true }, icon = Res.drawable.ui_settings)
+    ChromeIconButton("Salir", onExit, icon = Res.drawable.ui_back)
+}
+
+// Handles a player action identified by its name; unknown names are ignored.
+private fun handlePlayerAction(
+    keyboardInPlace: Boolean,
+    onKeyboard: () -> Unit,
+    active: SessionState.Active?,
+    onPauseToggle: (Boolean) -> Unit,
+    canLoad: Boolean,
+    canSave: Boolean,
+    fullscreen: Boolean,
+    stretch: Boolean,
+    keyboardState: MutableState<Boolean>,
+    slotActionState: MutableState<SlotAction?>,
+    presentation: PlayerPresentation?,
+    onOperation: (PlayerOperation, Int) -> Unit,
+    fullscreenState: MutableState<Boolean>,
+    stretchState: MutableState<Boolean>,
+    screenModeState: MutableState<Int>,
+    selectedSlotState: MutableState<Int>,
+    menuOpenState: MutableState<Boolean>,
+    action: String,
+) {
+    // "LOAD" and "SAVE" only open the slot picker when allowed, and "PAUSE" does nothing while
+    // pausing is not allowed.
+    when (action) {
+        "PAUSE" -> if (active != null && active.pauseAllowed) onPauseToggle(!active.paused)
+        "STRETCH" -> applyPresentationOperation(presentation, onOperation, fullscreenState, stretchState, screenModeState, selectedSlotState, PlayerOperation.STRETCH, if (!stretch) 1 else 0)
+        "LOAD" -> if (canLoad) slotActionState.value = SlotAction.LOAD
+        "SCREEN_MODE" -> menuOpenState.value = true
+        "FULLSCREEN" -> applyPresentationOperation(presentation, onOperation, fullscreenState, stretchState, screenModeState, selectedSlotState, PlayerOperation.FULLSCREEN, if (!fullscreen) 1 else 0)
+        "SAVE" -> if (canSave) slotActionState.value = SlotAction.SAVE
+        "KEYBOARD" -> if (keyboardInPlace) keyboardState.value = !keyboardState.value else onKeyboard()
+    }
+}
+
+// Forwards the operation to the presentation when there is one, otherwise applies it to local state.
+private fun applyPresentationOperation(
+    presentation: PlayerPresentation?,
+    onOperation: (PlayerOperation, Int) -> Unit,
+    fullscreenState: MutableState<Boolean>,
+    stretchState: MutableState<Boolean>,
+    screenModeState: MutableState<Int>,
+    selectedSlotState: MutableState<Int>,
+    operation: PlayerOperation,
+    value: Int,
+) {
+    // With a presentation, local state is left untouched and only the callback runs, so the local
+    // fields are just a fallback for when none exists.
+    if (presentation != null) {
+        onOperation(operation, value)
+    } else {
+        // Booleans travel as 1 for on and 0 for off; any other value turns the flag off.
+        // Operations outside these four are dropped when there is no presentation.
+        when (operation) {
+            PlayerOperation.FULLSCREEN -> fullscreenState.value = value == 1
+            PlayerOperation.STRETCH -> stretchState.value = value == 1
+            PlayerOperation.SCREEN_MODE -> screenModeState.value = value
+            PlayerOperation.SELECT_SLOT -> selectedSlotState.value = value
+            else -> {}
+        }
+    }
+}
+
+@Composable
+private fun PlayerText(text: String) {
+    LocalizedText(text)
+}
+
+@Composable
+private fun PlayerTextButton(label: String, textState: MutableState<String>) {
+    // Writes the label into textState, not the shown "Aceptar" text.
+    GamepadTextButton(
+        onClick = { textState.value = label },
+    ) { LocalizedText("Aceptar") }
+}
+
+@Composable
+private fun ColumnScope.PlayerFloatingPanel(
+    presentation: PlayerPresentation?,
+    onOperation: (PlayerOperation, Int) -> Unit,
+    fullscreenState: MutableState<Boolean>,
+    stretchState: MutableState<Boolean>,
+    screenModeState: MutableState<Int>,
+    selectedSlotState: MutableState<Int>,
+    mode: Int,
+    menuOpenState: MutableState<Boolean>,
+) {
+    LocalizedText("Pantalla visible", color = NelkanoColors.muted, fontSize = 12.sp)
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.Top,
+    ) {
+        // The list position is the screen mode value sent, so "Ambas" is 0, "Superior" 1 and
+        // "Inferior" 2; reordering the labels changes which mode each button applies.
+        listOf("Ambas", "Superior", "Inferior").forEachIndexed { index, label ->
+            ChromeButton(label, {
+                applyPresentationOperation(presentation, onOperation, fullscreenState, stretchState, screenModeState, selectedSlotState, PlayerOperation.SCREEN_MODE, index)
+                // Closes the menu after any choice, even when the presentation handles the change.
+                menuOpenState.value = false
+            }, Modifier.weight(1f), selected = mode == index)
+        }
+    }
+}
+
+// Content of the player screen's floating panel: the audio volume row, the quick-save
+// slots, the save/load/reset actions, the engine options, the disk controls and the
+// extension settings.
+@Composable
+internal fun ColumnScope.PlayerFloatingPanelContent(
+    ui: ExtensionUi,
+    context: UiContext,
+    active: SessionState.Active,
+    onEngineOptionChanged: (String, String) -> Unit,
+    onDiskAction1: (String, Int) -> Unit,
+    onDiskAction2: (String, Int, String, String) -> Unit,
+    onDiskAction3: (String, String, String) -> Unit,
+    onVolumeChange: (Int) -> Unit,
+    selectedSlot: Int,
+    presentation: PlayerPresentation,
+    onPresentation: (PlayerOperation, String) -> Unit,
+    actionState: MutableState<ActionStatus?>,
+    pendingAction: MutableState<PendingAction?>,
+    confirmState: MutableState<PendingConfirmation?>,
+    menuState: MutableState<QuickSaveActionMenuState?>,
+    saveEnabled: Boolean,
+    slotActionState: MutableState<SlotAction?>,
+    loadEnabled: Boolean,
+    onReset: () -> Unit,
+    onButtonClick: (ExtensionButton) -> Unit,
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(5.dp)) {
+        LocalizedText("Audio", fontSize = 14.sp, fontWeight = FontWeight.Bold)
+        Row(
+            Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            LocalizedText("Volumen", color = NelkanoColors.muted, fontSize = 12.sp)
+            GamepadVolumeSlider(
+                active.volume,
+                onVolumeChange,
+                Modifier
+                    .weight(1f)
+                    .height(26.dp)
+                    .semantics { contentDescription = "Volumen del emulador" }
+            )
+            LocalizedText(
+                "${active.volume} %",
+                color = NelkanoColors.text,
+                fontSize = 12.sp,
+                fontWeight = FontWeight.Bold
+            )
+        }
+    }
+    val playerMenuButtons = ui.buttons(UiSlot.PLAYER_MENU, context)
+    val settingsButtons = ui.buttons(UiSlot.EMULATION_SETTINGS_SECTION, context)
+    // Player-menu buttons that carry a "menuAction" payload are drawn as action buttons in the row
+    // below, so only those without one are listed here as settings, and none appears twice.
+    val visibleButtons = settingsButtons + playerMenuButtons.filter { it.contribution.payload["menuAction"] == null }
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        LocalizedText("Guardados rápidos", fontSize = 14.sp, fontWeight = FontWeight.Bold)
+        // Choosing a slot runs SELECT_SLOT with the tapped slot as its argument.
+        QuickSaveSlots(
+            active.game.id.value,
+            active.slots,
+            selectedSlot
+        ) { runPlayerOperation(presentation, onPresentation, actionState, pendingAction, confirmState, menuState, PlayerOperation.SELECT_SLOT, it) }
+        Row(
+            Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.spacedBy(6.dp),
+            verticalAlignment = Alignment.Top
+        ) {
+            // When the extension UI provides modular player actions, the row is built from its
+            // player-menu buttons instead of the built-in save, load and reset buttons.
+            if (ui.modularPlayerActions()) {
+                // Actions missing from this list get index -1 and sort ahead of "save". The stable
+                // sort keeps their original relative order, so ["reset", "x", "save"] becomes
+                // ["x", "save", "reset"].
+                val order = listOf("save", "load", "reset")
+                // Buttons without a "menuAction" entry are dropped. An entry that is not a JSON
+                // primitive makes jsonPrimitive throw rather than being skipped.
+                playerMenuButtons.mapNotNull { button ->
+                    button.contribution.payload["menuAction"]?.jsonPrimitive?.content?.let { action -> action to button }
+                }.filterNot { (action, _) ->
+                    active.game.systemId == "rpgmaker" && action in setOf("save", "load")
+                }.sortedBy { (action, _) -> order.indexOf(action) }.forEach { (action, button) ->
+                    PlayerMenuAction(
+                        button.contribution.label,
+                        action,
+                        button.contribution.enabled,
+                        Modifier.weight(1f)
+                    ) { onButtonClick(button) }
+                }
+            } else {
+                // Save and load are never offered for "rpgmaker" games, which matches the filter
+                // in the modular branch.
+                if (active.game.systemId != "rpgmaker") {
+                    // The click only records the chosen action in slotActionState and does not
+                    // save or load by itself.
+                    PlayerMenuAction(
+                        "Guardar",
+                        "save",
+                        saveEnabled,
+                        Modifier.weight(1f)
+                    ) { slotActionState.value = SlotAction.SAVE }
+                    PlayerMenuAction(
+                        "Cargar",
+                        "load",
+                        loadEnabled,
+                        Modifier.weight(1f)
+                    ) { slotActionState.value = SlotAction.LOAD }
+                }
+                // Reset is shown for every system but is enabled only when the core reports the
+                // RESET capability.
+                PlayerMenuAction(
+                    "Reiniciar",
+                    "reset",
+                    active.capabilities.contains(CoreCapability.RESET),
+                    Modifier.weight(1f)
+                ) { onReset() }
+            }
+        }
+    }
+    // A null binding counts as not external, so the engine options are hidden.
+    if (active.binding?.external == true) {
+        LocalizedText("Opciones del motor", fontWeight = FontWeight.Bold)
+        NativeEngineOptions(
+            active.engineOptionDescriptors,
+            active.engineOptions,
+            onEngineOptionChanged
+        )
+    }
+    PlayerDiskControls(active.session, onDiskAction1, onDiskAction2, onDiskAction3)
+    if (visibleButtons.isNotEmpty()) {
+        LocalizedText(
+            "Opciones de la partida",
+            fontSize = 14.sp,
+            fontWeight = FontWeight.Bold
+        )
+        Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            // Rows are ordered by label, regardless of which slot they came from.
+            visibleButtons.sortedBy { it.contribution.label }.forEach { button ->
+                ExtensionSettingsRow(button, ui, onButtonClick, true)
+            }
+        }
+    }
+}
+
+@Composable
+private fun PlayerMenuAction(
+    label: String,
+    icon: String,
+    enabled: Boolean,
+    modifier: Modifier,
+    onClick: () -> Unit,
+) {
+    val shape = SkinShape(8.dp)
+    // Save and load styling is keyed on the icon name and applies only when enabled, so a disabled
+    // save button gets the plain surface fill and the disabled colour.
+    val saveAction = enabled && icon == "save"
+    val loadAction = enabled && icon == "load"
+    val fill = when {
+        saveAction -> NelkanoColors.primary
+        loadAction -> NelkanoColors.primarySoft
+        else -> NelkanoColors.surface
+    }
+    // Only an enabled save button gets a border in the primary colour; every other button uses the
+    // regular border.
+    val border = if (saveAction) NelkanoColors.primary else NelkanoColors.border
+    val content = when {
+        !enabled -> NelkanoColors.disabled
+        saveAction -> NelkanoColors.onPrimary
+        else -> NelkanoColors.text
+    }
+    // Names other than save, load and reset map to a "menu_" control icon; when that lookup gives
+    // null, the button shows only its label.
+    val iconResource = when (icon) {
+        "save" -> Res.drawable.ui_save
+        "load" -> Res.drawable.ui_collection
+        "reset" -> Res.drawable.ui_reset
+        else -> controlIcon("menu_$icon")
+    }
+    // Gamepad focus and click share the same enabled flag and handler, so controller and pointer
+    // input always agree.
+    Row(
+        modifier
+            .heightIn(min = 32.dp)
+            .clip(shape)
+            .background(fill)
+            .border(1.dp, border, shape)
+            .gamepadFocus(onClick = onClick, enabled = enabled)
+            .clickable(enabled = enabled, role = Role.Button, onClick = onClick)
+            .padding(horizontal = 5.dp, vertical = 5.dp),
+        horizontalArrangement = Arrangement.spacedBy(4.dp, Alignment.CenterHorizontally),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        iconResource?.let {
+            // The icon has no content description because the label beside it names the action.
+            InterfaceIcon(
+                icon = it,
+                contentDescription = null,
+                modifier = Modifier.size(14.dp),
+                tint = content,
+            )
+        }
+        // The label is a localisation key, not display text.
+        LocalizedText(
+            key = label,
+            color = content,
+            fontSize = 11.sp,
+            fontWeight = FontWeight.Bold,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+        )
+    }
+}
+
+private fun MutableState<String>.update(value: String) {
+    this.value = value
+}
+
+private fun MutableState<SlotAction?>.update(value: SlotAction?) {
+    this.value = value
 }
