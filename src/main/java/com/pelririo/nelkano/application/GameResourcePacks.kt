@@ -31,7 +31,7 @@ class GameResourcePacks(
     private val uploads = mutableMapOf<String, Upload>()
     // Owners whose leftover uploads are cleared on their next upload.
     private val sweep = ConcurrentHashMap.newKeySet<String>()
-    private val hashPattern = Regex("")
+    private val hashPattern = Regex("[a-f0-9]{64}")
     private val maxBytes = 1024L * 1024 * 1024
 
     internal data class Source(val root: File, val entry: String, val single: Boolean)
@@ -92,8 +92,8 @@ class GameResourcePacks(
         require(path.length in 1..512 && path.count { it == '/' } < 64 && '\\' !in path && ':' !in path && !path.startsWith('/')) {
             "pack-invalid-path"
         }
-        path.split(*charArrayOf()).forEach { part ->
-            require(part.isNotEmpty() && part != "." && part != ".." && part.none { it < ' ' || it == '\u007f' || it in "" } && !part.endsWith('.') && !part.endsWith(' ') && !Regex("").matches(part.substringBefore('.').uppercase())) { "pack-invalid-path" }
+        path.split('/').forEach { part ->
+            require(part.isNotEmpty() && part != "." && part != ".." && part.none { it < ' ' || it == '\u007f' || it in "<>\"|?*" } && !part.endsWith('.') && !part.endsWith(' ') && !Regex("CON|PRN|AUX|NUL|COM[0-9\u00b9\u00b2\u00b3]|LPT[0-9\u00b9\u00b2\u00b3]").matches(part.substringBefore('.').uppercase())) { "pack-invalid-path" }
         }
     }
 
@@ -144,7 +144,7 @@ class GameResourcePacks(
     // Rejects paths that differ from an already seen path only in letter case.
     private fun MutableMap<String, String>.checkCase(path: String) {
         var current = ""
-        for (part in path.split(*charArrayOf())) {
+        for (part in path.split('/')) {
             current = if (current.isEmpty()) part else "$current/$part"
             putIfAbsent(current.lowercase(), current)?.takeIf { it != current }?.let { throw IllegalArgumentException("pack-path-case-conflict") }
         }
@@ -343,10 +343,10 @@ class GameResourcePacks(
         MessageDigest.getInstance("SHA-256").let { digest ->
             val buf = ByteArray(64 * 1024)
             while (true) { val n = input.read(buf); if (n < 0) break; digest.update(buf, 0, n) }
-            digest.digest().joinToString("") { "".format(it) }
+            digest.digest().joinToString("") { "%02x".format(it) }
         }
     }
 
     private fun hash(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes)
-        .joinToString("") { "".format(it) }
+        .joinToString("") { "%02x".format(it) }
 }

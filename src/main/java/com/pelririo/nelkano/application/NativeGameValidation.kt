@@ -8,7 +8,7 @@ fun SystemRegistry.validateExternalGame(systemId: String, entryPoint: String, st
     val candidate = File(stagedRoot, entryPoint).canonicalFile
     val root = stagedRoot.canonicalPath + File.separator
     if (!candidate.path.startsWith(root) || !candidate.isFile) return false
-    if (candidate.extension.lowercase() !in system.extensions.map { it.trimStart(*charArrayOf()).lowercase() }) return false
+    if (candidate.extension.lowercase() !in system.extensions.map { it.trimStart('.').lowercase() }) return false
     system.discProbe?.let { probe ->
         if (candidate.extension.lowercase() in setOf("iso", "bin")) {
             val detected = detectBinarySystem(candidate, probe.fallbackSystem, listOf(system))

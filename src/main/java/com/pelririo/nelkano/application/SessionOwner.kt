@@ -1,5 +1,6 @@
 package com.pelririo.nelkano.application
 
+import com.pelririo.nelkano.domain.AUTO_SAVE_SLOT
 import com.pelririo.nelkano.domain.CapturedSave
 import com.pelririo.nelkano.domain.CoreBinding
 import com.pelririo.nelkano.domain.CoreCameraPort
@@ -40,12 +41,9 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
-import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.boolean
-import kotlinx.serialization.json.jsonPrimitive
 
 /**
  * The single owner of the running CoreSession: opens a game through the core registry, runs its
@@ -464,11 +462,11 @@ class SessionOwner internal constructor(
             restoreLocked(null, current, slot)
         }
 
-    /** The automatic save goes to the slot the auto-save owner uses; false when not saved. */
+    /** The automatic save goes to the reserved automatic slot; false when not saved. */
     internal suspend fun saveAutomaticallyNative(expected: SessionReference): Boolean =
         withActive(null) { active, core ->
             if (!saveStates.canAutosave(active, expected)) return@withActive false
-            val slots = saveStates.write(active, AutoSaveSlot, core.captureSave())
+            val slots = saveStates.write(active, AUTO_SAVE_SLOT, core.captureSave())
             mutable.value = (mutable.value as? SessionState.Active ?: active).copy(slots = slots)
             true
         }
@@ -707,9 +705,4 @@ class SessionOwner internal constructor(
 
     suspend fun synchronizedConsoleSupported(reference: SessionReference): Boolean =
         withActive(reference) { _, core -> core.sharedConsole?.synchronizedPlay == true }
-
-    private companion object {
-        /** Automatic saves keep their own slot, apart from the player's numbered slots. */
-        const val AutoSaveSlot = 0
-    }
 }

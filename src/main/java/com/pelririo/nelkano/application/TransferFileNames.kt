@@ -15,7 +15,7 @@ enum class TransferFileNames {
         ) {
             return false
         }
-        val parts = name.split(*charArrayOf())
+        val parts = name.split('/')
         return parts.size <= 64 && parts.none(String::isEmpty) && parts.none { it == "." || it == ".." }
     }
 

@@ -7,4 +7,5 @@ import com.pelririo.nelkano.domain.GameSystems
 /** Display name of each system id; pages fall back to the id itself when a system has no entry. */
 val LocalGameSystemNames: ProvidableCompositionLocal<Map<String, String>> = staticCompositionLocalOf { GameSystems.names }
 
+@get:JvmName("localGameSystemNamesAlias")
 val localGameSystemNames: ProvidableCompositionLocal<Map<String, String>> get() = LocalGameSystemNames

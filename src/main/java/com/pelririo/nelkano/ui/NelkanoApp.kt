@@ -7,7 +7,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -18,6 +17,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.LifecycleStartEffect
 import com.pelririo.nelkano.application.AppUpdateOwner
 import com.pelririo.nelkano.application.ChatFriend
 import com.pelririo.nelkano.application.Community
@@ -108,6 +108,7 @@ fun NelkanoApp(
     onUsageStatisticsChoice: ((Boolean) -> Unit)?,
     onModuleOperation: suspend (String, String, Boolean) -> Unit,
     onDeleteSave: suspend (String) -> Unit,
+    onDeleteSaves: suspend (List<String>) -> Unit,
     player: @Composable (SessionState.Active) -> Unit,
 ) {
     val scope = rememberCoroutineScope()
@@ -139,7 +140,10 @@ fun NelkanoApp(
     )
     val onAction: (ExtensionButton) -> Unit = { button -> scope.launch { dispatchToUi(extensions, button) } }
     // Coming back to the app closes a module page left open, as the back key does.
-    LaunchedEffect(extensions) { closeUiForForeground(extensions) }
+    LifecycleStartEffect(extensions) {
+        scope.launch { closeUiForForeground(extensions) }
+        onStopOrDispose {}
+    }
     val turnPage: (Int) -> Unit = { step ->
         val next = pages.indexOf(page) + step
         if (next in pages.indices) page = pages[next]
@@ -168,107 +172,108 @@ fun NelkanoApp(
         }
         NelkanoDialogHost(Modifier.fillMaxSize()) {
             GamepadUiLayer(onBack = back, onSection = turnPage) {
-            Column(Modifier.fillMaxSize()) {
-                Box(Modifier.weight(1f)) {
-                    if (modulesOpen.value) {
-                        ModuleBrowserFrame(
-                            title = "Módulos",
-                            onBack = { closeModules(moduleCatalog, modulesOpen, coreModulesOpen, moduleCatalogOpen, focusedInstalledModule) },
-                        ) {
-                            moduleStatuses.forEach { status ->
-                                LocalizedText(status.descriptor.id.value, Modifier.padding(16.dp, 8.dp))
+                Column(Modifier.fillMaxSize()) {
+                    Box(Modifier.weight(1f)) {
+                        if (modulesOpen.value) {
+                            ModuleBrowserFrame(
+                                title = "Módulos",
+                                onBack = { closeModules(moduleCatalog, modulesOpen, coreModulesOpen, moduleCatalogOpen, focusedInstalledModule) },
+                            ) {
+                                moduleStatuses.forEach { status ->
+                                    LocalizedText(status.descriptor.id.value, Modifier.padding(16.dp, 8.dp))
+                                }
+                            }
+                        } else {
+                            MainPageSwipeHost(enabled = landing == null, onPage = turnPage) {
+                                when (page) {
+                                    AppDestination.HOME -> HomeScreen(
+                                        library = library,
+                                        onLibrary = { page = AppDestination.LIBRARY },
+                                        onImport = foreground::importGames,
+                                        saves = saves,
+                                        onGame = { landing = it },
+                                        extensions = extensions,
+                                        onAction = onAction,
+                                        onGallery = { page = AppDestination.SAVES },
+                                    )
+                                    AppDestination.LIBRARY -> LibraryScreen(
+                                        library = library,
+                                        onImport = foreground::importGames,
+                                        onGame = { landing = it },
+                                        extensions = extensions,
+                                        onAction = onAction,
+                                        steam = steamLibrary,
+                                        onTransfers = { transfersOpen.value = true },
+                                        browserViews = browserViews,
+                                    )
+                                    AppDestination.COMMUNITY -> if (community != null) CommunityScreen(
+                                        community = community,
+                                        games = library.games,
+                                        gallery = gallery,
+                                        publishRequest = null,
+                                        onPublishRequestConsumed = {},
+                                        onSignIn = { scope.launch { onCommunityAccount(false) } },
+                                        onMessages = { setMessagesOpen(messagesOpen, true) },
+                                        onGallery = { page = AppDestination.SAVES },
+                                        onFriends = { setMessagesOpen(messagesOpen, true) },
+                                        onEditProfile = { profileEditorOpen = true; scope.launch { onCommunityAccount(true) } },
+                                        profileEditorOpen = profileEditorOpen,
+                                        onChat = { friend ->
+                                            setChatFriend(chatFriend, friend)
+                                            setMessagesOpen(messagesOpen, true)
+                                        },
+                                    )
+                                    AppDestination.SAVES -> SavesScreen(
+                                        saves = saves,
+                                        gallery = gallery,
+                                        onOpen = onOpenSave,
+                                        extensions = extensions,
+                                        browserViews = browserViews,
+                                        onDelete = onDeleteSaves,
+                                    )
+                                    AppDestination.SETTINGS -> SettingsScreen(
+                                        ui = extensions,
+                                        context = UiContext(),
+                                        onAction = onAction,
+                                        onModules = { modulesOpen.value = true },
+                                        onImportSystemFiles = foreground::importSystemFiles,
+                                        onCheckUpdate = { appUpdates.check(manual = true) },
+                                        rtpState = rtpState,
+                                        onImportRpgRtp = onImportRpgRtp,
+                                        steamSettings = steamSettings,
+                                        usageState = usageState,
+                                        onUsageStatisticsChoice = onUsageStatisticsChoice,
+                                    )
+                                }
                             }
                         }
-                    } else {
-                        MainPageSwipeHost(enabled = landing == null, onPage = turnPage) {
-                            when (page) {
-                                AppDestination.HOME -> HomeScreen(
-                                    library = library,
-                                    onLibrary = { page = AppDestination.LIBRARY },
-                                    onImport = foreground::importGames,
-                                    saves = saves,
-                                    onGame = { landing = it },
-                                    extensions = extensions,
-                                    onAction = onAction,
-                                    onGallery = { page = AppDestination.SAVES },
-                                )
-                                AppDestination.LIBRARY -> LibraryScreen(
-                                    library = library,
-                                    onImport = foreground::importGames,
-                                    onGame = { landing = it },
-                                    extensions = extensions,
-                                    onAction = onAction,
-                                    steam = steamLibrary,
-                                    onTransfers = { transfersOpen.value = true },
-                                    browserViews = browserViews,
-                                )
-                                AppDestination.COMMUNITY -> if (community != null) CommunityScreen(
-                                    community = community,
-                                    games = library.games,
-                                    gallery = gallery,
-                                    publishRequest = null,
-                                    onPublishRequestConsumed = {},
-                                    onSignIn = { scope.launch { onCommunityAccount(false) } },
-                                    onMessages = { setMessagesOpen(messagesOpen, true) },
-                                    onGallery = { page = AppDestination.SAVES },
-                                    onFriends = { setMessagesOpen(messagesOpen, true) },
-                                    onEditProfile = { profileEditorOpen = true; scope.launch { onCommunityAccount(true) } },
-                                    profileEditorOpen = profileEditorOpen,
-                                    onChat = { friend ->
-                                        setChatFriend(chatFriend, friend)
-                                        setMessagesOpen(messagesOpen, true)
-                                    },
-                                )
-                                AppDestination.SAVES -> SavesScreen(
-                                    saves = saves,
-                                    gallery = gallery,
-                                    onOpen = onOpenSave,
-                                    extensions = extensions,
-                                    browserViews = browserViews,
-                                )
-                                AppDestination.SETTINGS -> SettingsScreen(
-                                    ui = extensions,
-                                    context = UiContext(),
-                                    onAction = onAction,
-                                    onModules = { modulesOpen.value = true },
-                                    onImportSystemFiles = foreground::importSystemFiles,
-                                    onCheckUpdate = { appUpdates.check(manual = true) },
-                                    rtpState = rtpState,
-                                    onImportRpgRtp = onImportRpgRtp,
-                                    steamSettings = steamSettings,
-                                    usageState = usageState,
-                                    onUsageStatisticsChoice = onUsageStatisticsChoice,
-                                )
-                            }
+                        landing?.let { game ->
+                            GameLandingScreen(
+                                game = game,
+                                saves = saves.filter { it.game.id == game.id },
+                                onClose = { landing = null },
+                                onPlay = { onPlay(game) },
+                                onOpenSave = onOpenSave,
+                                extensions = extensions,
+                                onAction = onAction,
+                                engineChoices = engineChoices(game),
+                                selectedEngine = enginePreference(game),
+                                onSelectEngine = { engine -> scope.launch { onSelectEngine(game, engine) } },
+                                onRename = { name -> onRenameGame(game.id, name) },
+                            )
                         }
                     }
-                    landing?.let { game ->
-                        GameLandingScreen(
-                            game = game,
-                            saves = saves.filter { it.game.id == game.id },
-                            onClose = { landing = null },
-                            onPlay = { onPlay(game) },
-                            onOpenSave = onOpenSave,
+                    if (landing == null && !modulesOpen.value) {
+                        NelkanoBottomNav(
+                            selected = page,
+                            compact = LocalConfiguration.current.screenWidthDp < 600,
                             extensions = extensions,
-                            onAction = onAction,
-                            engineChoices = engineChoices(game),
-                            selectedEngine = enginePreference(game),
-                            onSelectEngine = { engine -> scope.launch { onSelectEngine(game, engine) } },
-                            onRename = { name -> onRenameGame(game.id, name) },
+                            communityEnabled = communityEnabled,
+                            bottom = true,
+                            onSelect = navigate,
                         )
                     }
                 }
-                if (landing == null && !modulesOpen.value) {
-                    NelkanoBottomNav(
-                        selected = page,
-                        compact = LocalConfiguration.current.screenWidthDp < 600,
-                        extensions = extensions,
-                        communityEnabled = communityEnabled,
-                        bottom = true,
-                        onSelect = navigate,
-                    )
-                }
-            }
             }
             if (transfersOpen.value) {
                 LibraryTransfersDialog(

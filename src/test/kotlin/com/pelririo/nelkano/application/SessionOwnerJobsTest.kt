@@ -1,11 +1,8 @@
 package com.pelririo.nelkano.application
 
-import com.pelririo.nelkano.adapters.cores.Chip8CoreFactory
-import com.pelririo.nelkano.adapters.cores.JavaCoreFactory
+import com.pelririo.nelkano.adapters.cores.AndroidCoreFactory
 import com.pelririo.nelkano.domain.BatteryStorage
-import com.pelririo.nelkano.domain.CoreAdapter
 import com.pelririo.nelkano.domain.CoreBinding
-import com.pelririo.nelkano.domain.CoreFactory
 import com.pelririo.nelkano.domain.GameCapture
 import com.pelririo.nelkano.domain.GameDescriptor
 import com.pelririo.nelkano.domain.GameId
@@ -34,10 +31,7 @@ class SessionOwnerJobsTest {
     private val saves = MemorySaves()
     private val battery = MemoryBattery()
     private val read: suspend (ResourceRef) -> ByteArray = { roms.getValue(it.value) }
-    private val builtin = object : CoreFactory {
-        private val factories = listOf(Chip8CoreFactory(read), JavaCoreFactory(read, battery))
-        override fun adapter(systemId: String): CoreAdapter? = factories.firstNotNullOfOrNull { it.adapter(systemId) }
-    }
+    private val builtin = AndroidCoreFactory(read, { it.value }, { it.value }, battery, { "keys" })
     private val registry = CoreRegistry(builtin, object : NativeEngineConnector {
         override suspend fun open(engine: NativeEngineDescriptor, game: GameDescriptor, binding: CoreBinding) =
             error("no external engines")

@@ -42,7 +42,7 @@ internal class AndroidGameTransferStore(
     override suspend fun applyCover(
         gameId: String,
         source: File,
-        expectedRevision: String,
+        expectedRevision: String?,
         granted: () -> Boolean,
     ) = store.applyCover(gameId, source, expectedRevision, granted).also { onChanged() }
 
@@ -52,7 +52,7 @@ internal class AndroidGameTransferStore(
     override suspend fun apply(
         manifest: JSONObject,
         directory: File,
-        expectedRevision: String,
+        expectedRevision: String?,
         granted: () -> Boolean,
     ) = store.apply(manifest, directory, expectedRevision, granted).also { onChanged() }
 }

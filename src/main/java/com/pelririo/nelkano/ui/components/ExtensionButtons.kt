@@ -39,6 +39,7 @@ import com.pelririo.nelkano.ui.theme.NelkanoColors
  */
 val LocalExtensionRevision = staticCompositionLocalOf { 0L }
 
+@get:JvmName("localExtensionRevisionAlias")
 val localExtensionRevision get() = LocalExtensionRevision
 
 /**

@@ -68,6 +68,7 @@ fun uiAction(resolved: JsonObject, onClick: () -> Unit): () -> Unit {
     }
 }
 
+@JvmName("uiActionReceiver")
 @Composable
 fun JsonObject.uiAction(onClick: () -> Unit): () -> Unit = uiAction(this, onClick)
 

@@ -28,6 +28,7 @@ val LocalTranslations: ProvidableCompositionLocal<JsonObject?> = staticCompositi
 fun localized(text: String): String =
     (LocalTranslations.current?.get(text) as? JsonPrimitive)?.takeIf { it.isString }?.content ?: text
 
+@JvmName("localizedReceiver")
 @Composable
 fun String.localized(): String = localized(this)
 

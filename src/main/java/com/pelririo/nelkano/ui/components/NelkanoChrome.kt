@@ -78,8 +78,10 @@ val PageHeaderActionSize: Dp = 38.dp
 
 val PageHeaderIconSize: Dp = 19.dp
 
+@get:JvmName("pageHeaderActionSizeAlias")
 val pageHeaderActionSize: Dp get() = PageHeaderActionSize
 
+@get:JvmName("pageHeaderIconSizeAlias")
 val pageHeaderIconSize: Dp get() = PageHeaderIconSize
 
 @Composable

@@ -22,6 +22,7 @@ import androidx.compose.ui.unit.sp
 val LocalSocialNotificationCounts =
     staticCompositionLocalOf { SocialNotificationCounts() }
 
+@get:JvmName("localSocialNotificationCountsAlias")
 val localSocialNotificationCounts get() = LocalSocialNotificationCounts
 
 @Composable

@@ -8,4 +8,5 @@ import com.pelririo.nelkano.domain.VideoScreen
  */
 val LocalSavedArtwork = staticCompositionLocalOf<Map<String, VideoScreen>> { emptyMap() }
 
+@get:JvmName("localSavedArtworkAlias")
 val localSavedArtwork get() = LocalSavedArtwork

@@ -58,6 +58,7 @@ fun mixSurface(from: Color, to: Color, amount: Float): Color = Color(
     blue = from.blue + (to.blue - from.blue) * amount,
 )
 
+@JvmName("mixSurfaceReceiver")
 fun Color.mixSurface(to: Color, amount: Float): Color = mixSurface(this, to, amount)
 
 /**

@@ -17,3 +17,25 @@ suspend fun changeReaction(
     reactionState.value = community.react(post)
     errorState.value = null
 }
+
+/**
+ * Sets changing while the request runs; any message from report goes into error, which is never
+ * cleared here, unlike deletePost.
+ */
+suspend fun changeReaction(
+    changing: MutableState<Boolean>,
+    community: Community,
+    post: CommunityPost,
+    reaction: MutableState<CommunityReaction?>,
+    error: MutableState<String?>,
+) {
+    changing.value = true
+    try {
+        report({ changeReaction(community, post, reaction, error) }) {
+            error.value = it
+        }
+    } finally {
+        // In finally so the busy flag drops even if the call throws or the coroutine is cancelled.
+        changing.value = false
+    }
+}

@@ -8,9 +8,11 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -37,10 +39,10 @@ fun CommunityRulesDialog(
     var failed by remember(notice) { mutableStateOf(false) }
     // Dismissing is ignored while an accept request is in flight.
     val dismiss = { if (!accepting) community.dismissRules() }
-    // The first line becomes the blurb, so the chosen list must be non-empty or first() throws.
+    // The first line becomes the title, so the chosen list must be non-empty or first() throws.
     CommunityModal(
-        blurb = lines.first(),
-        onDismiss = dismiss,
+        title = lines.first(),
+        close = dismiss,
         body = {
             lines.drop(1).forEach { Text(it, style = MaterialTheme.typography.bodyMedium) }
             Text(
@@ -55,7 +57,7 @@ fun CommunityRulesDialog(
                 )
             }
         },
-        actions = {
+        footer = {
             Row(
                 Modifier.fillMaxWidth().padding(horizontal = 8.dp),
                 horizontalArrangement = Arrangement.End,

@@ -67,14 +67,16 @@ fun LibraryScreen(
     onProfile: (() -> Unit)? = null,
     browserViews: BrowserViewPreferences? = null,
 ) {
-    var selection by rememberSaveable { mutableStateOf(emptyList<String>()) }
-    var selecting by rememberSaveable { mutableStateOf(false) }
+    val selectionState = rememberSaveable { mutableStateOf(emptyList<String>()) }
+    var selection by selectionState
+    val selectingState = rememberSaveable { mutableStateOf(false) }
+    var selecting by selectingState
     var query by rememberSaveable { mutableStateOf("") }
     var selectedSystem by rememberSaveable { mutableStateOf("") }
     var sortMode by rememberSaveable { mutableStateOf(LibrarySortMode.ALPHABETICAL.name) }
     var lastImportRevision by rememberSaveable { mutableStateOf(library.importRevision) }
     val scope = rememberCoroutineScope()
-    val context = UiContext(screen = "library", selectedGames = selection.sorted())
+    val context = UiContext(surface = "library", selection = selection.sorted())
     LaunchedEffect(library.games) {
         // Drops selected ids whose games left the library; if that empties a non-empty selection,
         // selection mode is closed too, so removing every selected game also ends selecting.
@@ -128,7 +130,7 @@ fun LibraryScreen(
         lastImportRevision = library.importRevision
     }
     val filtered = library.games.filter { (activeSystem.isEmpty() || it.systemId == activeSystem) && it.title.contains(query, ignoreCase = true) }
-    val ordered = filtered.orderedLibrary(sort)
+    val ordered = orderedLibrary(filtered, sort)
     val visibleIds = ordered.map { it.id.value }
     // Keeps selection within what the current filter shows, e.g. selecting A and B then searching
     // so only A matches leaves just A selected.
@@ -139,7 +141,7 @@ fun LibraryScreen(
         query = ""
         selectedSystem = ""
         sortMode = LibrarySortMode.ALPHABETICAL.name
-        scope.launch { resetFilterActions(extensions) }
+        scope.launch { resetLibraryFilters(extensions) }
         Unit
     }
     BoxWithConstraints(Modifier.fillMaxSize()) {
@@ -150,29 +152,29 @@ fun LibraryScreen(
             GameBrowserHeader(
                 title = "Biblioteca",
                 query = query,
-                onQueryChange = { query = it },
+                onQuery = { query = it },
                 onImport = onImport,
-                canImport = !library.busy,
-                uiContext = context,
+                importEnabled = !library.busy,
+                context = context,
                 extensions = extensions,
                 onAction = onAction,
-                sort = if (steamSelected) LibrarySortMode.ALPHABETICAL else sort,
-                onSortChange = { sortMode = it.name },
-                sortEnabled = !steamSelected,
-                resultLabel = if (steamSelected) null else "${ordered.size} ${localized(if (ordered.size == 1) "juego" else "juegos")}",
+                sortMode = if (steamSelected) LibrarySortMode.ALPHABETICAL else sort,
+                onSort = { sortMode = it.name },
+                allowDateSort = !steamSelected,
+                itemCount = if (steamSelected) null else "${ordered.size} ${localized(if (ordered.size == 1) "juego" else "juegos")}",
                 onProfile = onProfile,
-                actions = { modifier, compact ->
+                filters = { modifier, compact ->
                     LibraryFilters(
-                        selected = activeSystem,
+                        system = activeSystem,
                         systems = systems,
-                        onSystemChange = { selectedSystem = it },
-                        listMode = listMode,
-                        onListModeChange = { browser.setList(BrowserView.LIBRARY, !listMode) },
+                        onSystem = { selectedSystem = it },
+                        list = listMode,
+                        onList = { browser.setList(BrowserView.LIBRARY, !listMode) },
                         onReset = resetBrowser,
                         modifier = modifier,
                         onTransfers = onTransfers,
                         compact = compact,
-                    ) { dismiss ->
+                        overflowActions = { dismiss ->
                         BrowserModuleFilterActions(
                             UiSlot.LIBRARY_ACTION,
                             context,
@@ -181,23 +183,24 @@ fun LibraryScreen(
                             dismiss,
                             compact,
                         )
-                    }
+                        },
+                    )
                 },
             )
             if (selecting && !steamSelected) BrowserSelectionHeader(
                 count = selection.size,
                 allSelected = visibleIds.isNotEmpty() && visibleIds.all { it in selection },
                 onClose = { selecting = false; selection = emptyList() },
-                onSelectAll = { selection = if (visibleIds.isNotEmpty() && visibleIds.all { it in selection }) selection - visibleIds.toSet() else (selection + visibleIds).distinct() },
-                selectAllEnabled = visibleIds.isNotEmpty(),
+                onToggleAll = { selection = if (visibleIds.isNotEmpty() && visibleIds.all { it in selection }) selection - visibleIds.toSet() else (selection + visibleIds).distinct() },
+                canSelectAll = visibleIds.isNotEmpty(),
             )
             HorizontalDivider(color = NelkanoColors.border)
             transferNotice()
             if (steamSelected && steam != null) GamepadHorizontalRows {
                 SteamLibraryContent(
-                    state = steam,
+                    steam = steam,
                     query = query,
-                    listMode = listMode,
+                    list = listMode,
                     modifier = Modifier.weight(1f),
                 )
             } else {
@@ -207,16 +210,16 @@ fun LibraryScreen(
                         // any filter, search or module filter switches to the no-match message.
                         val emptyLibrary = library.games.isEmpty() && !moduleFilterActive && activeSystem.isEmpty() && query.isBlank()
                         BrowserEmptyState(
-                            illustration = if (emptyLibrary) Res.drawable.ui_library else Res.drawable.ui_search,
+                            icon = if (emptyLibrary) Res.drawable.ui_library else Res.drawable.ui_search,
                             title = if (emptyLibrary) "Tu biblioteca está vacía" else "Ningún juego coincide",
-                            body = if (emptyLibrary) "Importa uno o varios juegos del dispositivo." else "Prueba otra búsqueda o restablece los filtros.",
+                            description = if (emptyLibrary) "Importa uno o varios juegos del dispositivo." else "Prueba otra búsqueda o restablece los filtros.",
                             modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 6.dp),
-                            actionText = if (emptyLibrary) "Importar juegos" else null,
-                            onAction = if (emptyLibrary) onImport else null,
+                            actionLabel = if (emptyLibrary) "Importar juegos" else null,
+                            action = if (emptyLibrary) onImport else null,
                             actionEnabled = !library.busy,
-                            filled = emptyLibrary,
+                            actionPrimary = emptyLibrary,
                             actionIcon = if (emptyLibrary) Res.drawable.ui_add else null,
-                            true,
+                            compact = true,
                         )
                     }
                     else -> GamepadHorizontalRows {
@@ -229,16 +232,16 @@ fun LibraryScreen(
                             horizontalArrangement = Arrangement.spacedBy(8.dp),
                         ) {
                             // Game ids are the item keys, so ids must be unique within the list.
-                            itemsIndexed(ordered, key = { _, item -> item.id.value }) { index, game ->
-                                libraryGameItem(ordered, selecting, selection, onGame, index, game)
+                            itemsIndexed(ordered, key = { _, item -> item.id.value }) { index, _ ->
+                                LibraryGridItem(ordered, selectingState, selectionState, onGame)(this, index)
                             }
                         } else LazyColumn(
                             modifier = Modifier.weight(1f).focusGroup(),
                             contentPadding = libraryPadding,
                             verticalArrangement = Arrangement.spacedBy(8.dp),
                         ) {
-                            itemsIndexed(ordered, key = { _, item -> item.id.value }) { index, game ->
-                                libraryGameItem(ordered, selecting, selection, onGame, index, game)
+                            itemsIndexed(ordered, key = { _, item -> item.id.value }) { index, _ ->
+                                LibraryListItem(ordered, selectingState, selectionState, onGame)(this, index)
                             }
                         }
                     }

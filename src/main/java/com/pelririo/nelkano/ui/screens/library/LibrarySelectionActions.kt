@@ -50,5 +50,5 @@ fun LibrarySelectionActions(context: UiContext, extensions: ExtensionUi, onActio
     // The action is looked up at click time. It runs only if it matches this row, was built for
     // the current context, and is enabled; otherwise nothing happens.
     SelectionActionsPanel(modifier) { rows.value.forEach { row -> key(row.module, row.id) { val invoke: () -> Unit = remember(row) { { actions.value.firstOrNull { row.matches(it) && it.context == latestContext.value && it.contribution.enabled }?.let(latestOnAction.value) } }
-        SelectionActionRow(row.label, row.enabled, row.destructive, invoke, leading = { tint -> ModuleIcon(extensions, row.iconOwner, row.icon, row.label, Modifier.size(15.dp), if (row.destructive) tint else NelkanoColors.primary) }) } } }
+        SelectionActionRow(row.label, row.enabled, row.destructive, invoke, icon = { tint -> ModuleIcon(extensions, row.iconOwner, row.icon, row.label, Modifier.size(15.dp), if (row.destructive) tint else NelkanoColors.primary) }) } } }
 }

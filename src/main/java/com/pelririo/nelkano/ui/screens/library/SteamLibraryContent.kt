@@ -201,7 +201,7 @@ private fun SteamGameDetails(
                             else -> if (english) "Download" else "Descargar"
                         },
                         onClick = { notice = !steam.download(account, game.appId) },
-                        isPrimary = true,
+                        selected = true,
                     )
                 // Play is shown but disabled for installed games.
                 SteamDownloadPhase.INSTALLED ->

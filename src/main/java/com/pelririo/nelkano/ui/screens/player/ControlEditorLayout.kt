@@ -36,15 +36,15 @@ fun editorControlBounds(
         // position.
         val position = node.getValue("value").jsonObject.toEditorPosition()
         PlayerControl(
-            system = system,
+            profile = system,
             id = id,
-            title = node.getValue("label").jsonPrimitive.content,
+            label = node.getValue("label").jsonPrimitive.content,
             kind = node.getValue("kind").jsonPrimitive.content,
             input = node["input"]?.jsonPrimitive?.contentOrNull.orEmpty(),
             action = node["action"]?.jsonPrimitive?.contentOrNull.orEmpty(),
-            iconName = node["icon"]?.jsonPrimitive?.contentOrNull.orEmpty(),
-            widthDp = node["widthDp"]?.jsonPrimitive?.floatOrNull ?: 44f,
-            heightDp = node["heightDp"]?.jsonPrimitive?.floatOrNull ?: 44f,
+            icon = node["icon"]?.jsonPrimitive?.contentOrNull.orEmpty(),
+            width = node["widthDp"]?.jsonPrimitive?.floatOrNull ?: 44f,
+            height = node["heightDp"]?.jsonPrimitive?.floatOrNull ?: 44f,
             portrait = position,
             landscape = position,
         )

@@ -8,10 +8,10 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.asComposeRenderEffect
 import androidx.compose.ui.graphics.graphicsLayer
-import com.pelririo.nelkano.ui.screens.player.GameShader
+import com.pelririo.nelkano.domain.GameShader
 
 @Composable
-actual fun Modifier.gameShader(shader: GameShader?): Modifier {
+fun Modifier.gameShader(shader: GameShader?): Modifier {
     // RuntimeShader and runtime shader render effects need API 33, so older devices and a null
     // shader draw the content unchanged.
     if (shader == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return this

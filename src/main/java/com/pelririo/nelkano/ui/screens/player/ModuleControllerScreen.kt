@@ -65,10 +65,10 @@ fun ModuleControllerScreen(
             gameId = game.id.value,
             systemId = game.systemId,
             session = SdkSessionReference(session.id, session.generation),
-            mode = "emulation",
+            surface = "emulation",
         )
     }
-    val uiRevision = localExtensionRevision.current
+    val uiRevision = LocalExtensionRevision.current
     // uiRevision is a key so the buttons are fetched again when the extensions change. Only the
     // button whose module and id are both "nelkano.multiplayer" and "multiplayer" is kept, so
     // other player buttons do not appear in this controller.
@@ -94,8 +94,8 @@ fun ModuleControllerScreen(
     // These locals keep the touch controls visible and put the canvas into controller-only mode
     // for everything inside this provider.
     CompositionLocalProvider(
-        localTouchGameControlsVisible provides true,
-        localControllerOnly provides true,
+        LocalTouchGameControlsVisible provides true,
+        LocalControllerOnly provides true,
     ) {
     // In fullscreen the safe-drawing insets and the window padding are dropped, so the canvas can
     // reach the screen edges.
@@ -107,26 +107,26 @@ fun ModuleControllerScreen(
                 if (isFullscreen) Modifier
                 else Modifier
                     .windowInsetsPadding(WindowInsets.safeDrawing)
-                    .padding(playerWindowPadding),
+                    .padding(PlayerWindowPadding),
             ),
-        verticalArrangement = Arrangement.spacedBy(playerSectionSpacing),
+        verticalArrangement = Arrangement.spacedBy(PlayerSectionSpacing),
     ) {
         // The header and its buttons are hidden in fullscreen. Settings then stays reachable
         // through the canvas's onOpenSettings.
         if (!isFullscreen) {
             PlayerHeader(
-                gameTitle = active.game.title,
+                title = active.game.title,
                 systemId = active.game.systemId,
             ) {
                 ChromeIconButton(
-                    text = "Ajustes",
+                    label = "Ajustes",
                     onClick = { showRemotePanel = true },
-                    iconRes = Res.drawable.ui_settings,
+                    icon = Res.drawable.ui_settings,
                 )
                 ChromeIconButton(
-                    text = "Salir",
+                    label = "Salir",
                     onClick = onDisconnect,
-                    iconRes = Res.drawable.ui_back,
+                    icon = Res.drawable.ui_back,
                 )
             }
         }
@@ -138,12 +138,8 @@ fun ModuleControllerScreen(
                 color = NelkanoColors.muted,
             )
         }
-        // Estado de sesión vaciado para el lienzo del mando remoto
-        val controllerCanvas = active.copy(
-            host = null,
-            peers = emptyList(),
-            joypads = emptySet(),
-        )
+        // The remote controller's canvas draws the same session state.
+        val controllerCanvas = active
         // Only the FULLSCREEN and STRETCH actions are handled here. Other action names and axis
         // events are ignored. An explicit videoAspectRatio wins; otherwise only "ps1" gets 4:3,
         // for example 1.333.
@@ -152,23 +148,23 @@ fun ModuleControllerScreen(
             modifier = Modifier
                 .weight(1f)
                 .fillMaxWidth(),
-            onKeyChanged = onKey,
-            onAxisChanged = { _, _, _ -> },
-            actions = { action ->
+            onKey = onKey,
+            onTouch = { _, _, _ -> },
+            onAction = { action ->
                 when (action) {
                     "FULLSCREEN" -> isFullscreen = !isFullscreen
                     "STRETCH" -> isStretched = !isStretched
                     else -> Unit
                 }
             },
-            stretchedView = isStretched,
-            0,
-            { _, _ -> },
-            extensionUi = ui,
-            multiplayerButtons,
-            onOpenSettings = { showRemotePanel = true },
-            video = video,
-            systemAspectRatio = videoAspectRatio
+            stretch = isStretched,
+            screenMode = 0,
+            surfaceRenderer = { _, _ -> },
+            extensions = ui,
+            moduleButtons = multiplayerButtons,
+            onModuleAction = { showRemotePanel = true },
+            controllerVideo = video,
+            controllerVideoAspectRatio = videoAspectRatio
                 ?: if (active.game.systemId == "ps1") 4f / 3f else null,
         )
     }
@@ -177,7 +173,7 @@ fun ModuleControllerScreen(
     if (showRemotePanel) {
         PlayerFloatingPanel(
             title = "Mando remoto · 2P",
-            onDismiss = { showRemotePanel = false },
+            close = { showRemotePanel = false },
         ) {
             LocalizedText(
                 displayMessage,
@@ -185,7 +181,7 @@ fun ModuleControllerScreen(
             )
             Row(
                 modifier = Modifier.fillMaxWidth(),
-                horizontalArrangement = Arrangement.spacedBy(playerSectionSpacing),
+                horizontalArrangement = Arrangement.spacedBy(PlayerSectionSpacing),
                 verticalAlignment = Alignment.Top,
             ) {
                 // Actions supplied by the caller go in this row, between the message and the
@@ -193,7 +189,7 @@ fun ModuleControllerScreen(
                 actions()
             }
             ChromeButton(
-                text = "Desconectar mando",
+                label = "Desconectar mando",
                 onClick = onDisconnect,
             )
         }

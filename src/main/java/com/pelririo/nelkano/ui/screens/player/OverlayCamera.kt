@@ -3,7 +3,7 @@ package com.pelririo.nelkano.ui.screens.player
 /**
  * Wrapped camera position; modulus is the wrap period used to unwrap x and y.
  */
-internal data class OverlayCamera(
+data class OverlayCamera(
     val xAddress: Int,
     val yAddress: Int,
     val x: Float,

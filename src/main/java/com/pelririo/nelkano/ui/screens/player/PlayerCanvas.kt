@@ -25,6 +25,8 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import com.pelririo.nelkano.domain.VideoFrame
 import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.draw.drawWithContent
 import androidx.compose.ui.geometry.Rect
@@ -48,6 +50,7 @@ import com.pelririo.nelkano.domain.VideoScreen
 import com.pelririo.nelkano.sdk.EmptyExtensionUi
 import com.pelririo.nelkano.sdk.ExtensionButton
 import com.pelririo.nelkano.sdk.ExtensionUi
+import com.pelririo.nelkano.sdk.SdkSessionReference
 import com.pelririo.nelkano.sdk.UiContribution
 import com.pelririo.nelkano.ui.LocalNelkanoPresentation
 import com.pelririo.nelkano.ui.NelkanoPresentation
@@ -70,7 +73,7 @@ val LocalEmulationSpeedVisibleByDefault: ProvidableCompositionLocal<Boolean> = s
  * Only a profile that is neither a stock key itself nor built on a non-stock template counts as
  * declared; anything else yields null.
  */
-private fun SessionState.Active.declaredPlayerProfile(): NativePlayerProfile? =
+internal fun SessionState.Active.declaredPlayerProfile(): NativePlayerProfile? =
     nativePlayerProfile?.takeUnless { it.key in stockPlayerProfiles || it.template !in stockPlayerProfiles }
 
 fun usesGenericEngineControls(active: SessionState.Active?): Boolean {
@@ -230,7 +233,7 @@ fun PlayerCanvas(
 // Helpers that read a contribution's overlay placement into a ControlPosition
 // and that launch an overlay action in a coroutine scope.
 
-private fun UiContribution.controlPositionFor(index: Int, anchorId: String): ControlPosition {
+internal fun UiContribution.controlPositionFor(index: Int, anchorId: String): ControlPosition {
     // Each field falls back to its own default, so a placement with only some keys still yields a
     // full position. A non-object entry throws here.
     val placement = placement[anchorId]?.jsonObject
@@ -243,7 +246,7 @@ private fun UiContribution.controlPositionFor(index: Int, anchorId: String): Con
     return ControlPosition(x = x, y = y, scale = scale, visible = visible)
 }
 
-private fun dispatchOverlayAction(
+internal fun dispatchOverlayAction(
     scope: CoroutineScope,
     ui: ExtensionUi,
     session: SessionState.Active,
@@ -252,10 +255,10 @@ private fun dispatchOverlayAction(
 ) {
     // Returns before dispatch runs or finishes.
     scope.launch {
-        ui.overlayActionDispatcher.dispatch(
-            session = session.session,
-            sourceExtensionId = module,
-            actionId = id,
+        ui.invokeOverlay(
+            module = module,
+            id = id,
+            session = SdkSessionReference(session.session.id, session.session.generation),
         )
     }
 }
@@ -263,7 +266,7 @@ private fun dispatchOverlayAction(
 // Draws the video layer: a single screen or the dual screen layout, with its
 // touch handling and runtime overlays.
 @Composable
-private fun PlayerVideoLayer(
+internal fun PlayerVideoLayer(
     active: SessionState.Active,
     bounds: IntArray,
     density: Float,
@@ -318,7 +321,7 @@ private fun PlayerVideoLayer(
                 surfaceFrame.copy(
                     portrait = portrait,
                     screenMode = 0,
-                    regions = orderedRegions.flatMap { slot ->
+                    screenPlacement = orderedRegions.flatMap { slot ->
                         listOf(
                             slot[0] / canvasWidthPx.toFloat(),
                             slot[1] / canvasHeightPx.toFloat(),
@@ -539,4 +542,17 @@ private fun Modifier.lcdTouch(
 ): Modifier = pointerInput(enabled, width, height) {
     // When disabled, the block returns at once and no pointer events are consumed.
     if (enabled) awaitLcdTouch(onTouch, width, height)
+}
+
+/**
+ * Counts each distinct frame drawn into the frame-time ring behind the FPS overlay; a repeated
+ * frame (same number) adds no sample.
+ */
+private fun DrawScope.drawFrameTimings(
+    times: PlayerFrameTimes,
+    live: PlayerBitmapFrame?,
+    frame: VideoFrame?,
+    active: SessionState.Active,
+) {
+    if (frame != null) times.bitmap(live?.frameNumber ?: frame.frameNumber ?: active.frameNumber)
 }

@@ -3,6 +3,10 @@ package com.pelririo.nelkano.ui.screens.player
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
+import kotlinx.coroutines.CoroutineScope
+import com.pelririo.nelkano.domain.SurfaceReference
+import com.pelririo.nelkano.application.TouchControlEvent
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
@@ -47,42 +51,42 @@ import kotlin.math.roundToInt
 // Lays out the player canvas: video, touch controls, messages button, runtime overlays
 // and the performance bar.
 @Composable
-fun PlayerCanvas(
-    session: SessionState,
-    ui: ExtensionUi,
+internal fun BoxWithConstraintsScope.PlayerCanvasContent(
+    active: SessionState.Active?,
     buttons: List<ExtensionButton>,
-    locked: Boolean,
+    ui: ExtensionUi,
     fpsEnabled: Boolean,
-    inputHandlers: Pair<(String, Boolean) -> Unit, (CoreKeyboardKey, Boolean) -> Unit>,
-    onScreenTouch: (Int, Int, Int, Boolean) -> Unit,
-    onOverlayEvent: (String, String, String) -> Unit,
-    onAxisInput: (String, String, Float) -> Unit,
+    controllerOnly: Boolean,
+    keyboardAllowed: Boolean,
+    systemActionsAllowed: Boolean,
+    displayMode: Int,
+    scope: CoroutineScope,
+    forceVisible: Boolean,
+    onReady: ((Boolean) -> Unit)?,
+    aspectRatioOverride: Float?,
+    onMessagesTap: (() -> Unit)?,
+    locked: Boolean,
+    surfaceRenderer: @Composable (SurfaceReference, Modifier) -> Unit,
+    onScreenTouch: (Int, Int, Boolean) -> Unit,
+    menuOpen: Boolean,
     background: Color,
-    compact: Boolean = false,
-    keyboardAllowed: Boolean = true,
-    systemActionsAllowed: Boolean = true,
-    forceVisible: Boolean = false,
-    displayMode: Int = 0,
-    onReady: ((Boolean) -> Unit)? = null,
-    unreadMessages: Int = 0,
-    onMessagesTap: (() -> Unit)? = null,
-    aspectRatioOverride: Float? = null,
-    videoOverlay: (@Composable (Modifier) -> Unit)? = null,
-    menuOpen: Boolean = false,
-    onCaptureTap: () -> Unit = {},
-    onControlAction: ((String) -> Unit)? = null,
+    videoOverlay: (@Composable (Modifier) -> Unit)?,
+    inputCallbacks: Pair<(Int, Boolean) -> Unit, (String, String) -> Unit>,
+    onTouchControl: ((TouchControlEvent) -> Unit)?,
+    onNativeInput: ((String, String, Double) -> Unit)?,
+    onViewCapture: (() -> Unit)?,
+    unreadMessages: Int,
 ) {
-    val active = session as? SessionState.Active
-    val scope = rememberCoroutineScope()
-    BoxWithConstraints(Modifier.fillMaxSize()) {
-        // Nothing is laid out until an active session exists and both bounds are non-zero, so
-        // every rectangle below can divide by a real width and height.
+    // With a controller video the canvas only carries the compact controls over that video.
+    val compact = videoOverlay != null
+    val onCaptureTap = onViewCapture ?: {}
+    run {
         if (active != null && constraints.maxWidth != 0 && constraints.maxHeight != 0) {
             val density = LocalDensity.current.density
             val widthPx = constraints.maxWidth
             val heightPx = constraints.maxHeight
             val portrait = widthPx <= heightPx
-            val declaredProfile = declaredPlayerProfile(active)
+            val declaredProfile = active.declaredPlayerProfile()
             val profile = declaredProfile?.key ?: playerProfile(active.game.systemId)
             val profileKey = declaredProfile?.template ?: profile
             val defaults = remember(profileKey, declaredProfile) {
@@ -103,7 +107,7 @@ fun PlayerCanvas(
                     val button = appButton.contribution
                     // The id "module:<moduleId>:<buttonId>" must match the id rebuilt when the
                     // plan looks up the button for its icon.
-                    PlayerControl(profile, "module:${button.moduleId.value}:${button.id}", button.label, "SYSTEM_ACTION", "null", "module:${button.id}", "", 50f, 30f, controlPositionFor(button, index, "portrait"), controlPositionFor(button, index, "landscape"))
+                    PlayerControl(profile, "module:${button.moduleId.value}:${button.id}", button.label, "SYSTEM_ACTION", "null", "module:${button.id}", "", 50f, 30f, button.controlPositionFor(index, "portrait"), button.controlPositionFor(index, "landscape"))
                 }
             }
             val revision = LocalExtensionRevision.current
@@ -155,7 +159,7 @@ fun PlayerCanvas(
             val frameScreens = frame?.screens.orEmpty()
             val twoScreens = frameScreens.size == 2 && displayMode == 0
             val overlays = if (compact) JsonArray(emptyList()) else ui.overlays(SdkSessionReference(active.session.id, active.session.generation))
-            val runtimeAction = { module: String, id: String -> onOverlayAction(scope, ui, active, module, id) }
+            val runtimeAction = { module: String, id: String -> dispatchOverlayAction(scope, ui, active, module, id) }
             val binding = active.binding
             val showEmulatorTouchscreen = (binding?.external == true || system == "nds") && (forceVisible || overlays.isNotEmpty() || active.graphicsShaders.isNotEmpty())
             LaunchedEffect(active.session, showEmulatorTouchscreen) { onReady?.invoke(showEmulatorTouchscreen) }
@@ -198,7 +202,7 @@ fun PlayerCanvas(
             val screenRect = remember(chip8Rect, widthPx, heightPx, portrait, preferredAspect, screenControl, twoScreens, screenCustomized, locked, noFrame) {
                 // A customized screen position is honoured only when unlocked; when locked,
                 // systemMessage and noFrame change the rectangle instead.
-                chip8Rect ?: playerScreenRectangle(widthPx, heightPx, portrait, preferredAspect, screenControl, twoScreens, !defaultScreenPosition && !locked, systemMessage = locked, noFrame = noFrame)
+                chip8Rect ?: playerScreenRectangle(widthPx, heightPx, portrait, preferredAspect, screenControl, twoScreens, !defaultScreenPosition && !locked, stretch = locked, fillCanvas = noFrame)
             }
             val performance = remember(screenRect, fps, widthPx, heightPx, density, portrait) {
                 fps?.let { playerPerformanceLayout(screenRect, it, widthPx, heightPx, density, portrait) }
@@ -239,7 +243,7 @@ fun PlayerCanvas(
             // A fresh frame-time tracker starts whenever the session, pause state, surface,
             // display mode or FPS visibility changes, so old samples don't carry over.
             val streams = remember(active.session, active.paused, surface?.id, displayMode, fps != null) { PlayerFrameTimes() }
-            if (!compact) PlayerVideoLayer(active, screen, density, portrait, displayMode, locked, onScreenTouch, overlays, runtimeAction, onOverlayEvent, fps != null, streams, dualScreenRects, widthPx, heightPx, menuOpen, background)
+            if (!compact) PlayerVideoLayer(active, screen, density, portrait, displayMode, locked, surfaceRenderer, overlays, { module, id -> if (id != null) runtimeAction(module, id) }, onScreenTouch, fps != null, streams, dualScreenRects, widthPx, heightPx, menuOpen, background)
             else if (videoOverlay != null) Box(Modifier.offset { IntOffset(screen[0], screen[1]) }.size(((screen[2] - screen[0]) / density).dp, ((screen[3] - screen[1]) / density).dp)) { videoOverlay(Modifier.fillMaxSize()) }
             val engineControls = active.engineControls
             val axes = remember(engineControls) {
@@ -252,20 +256,20 @@ fun PlayerCanvas(
                 sessionGeneration = active.session.generation,
                 plan = plan,
                 paused = active.paused,
-                compact = compact,
-                bindEngineControl = inputHandlers.first,
-                onKeyboardSessionInput = inputHandlers.second,
-                iconContent = iconContent,
-                keyboardEpoch = active.keyboardEpoch,
+                controllerOnly = controllerOnly,
+                onKey = inputCallbacks.first,
+                onAction = inputCallbacks.second,
+                renderIcon = iconContent,
+                inputEpoch = active.keyboardEpoch,
                 keyboardKeys = active.keyboardKeys,
-                allowPhysicalKeyboard = active.touchKeyboardAvailable,
-                onControlAction = onControlAction,
-                menuOpen = menuOpen,
-                onAnalogVector = if (axes.isEmpty()) null else { side: String, offset: Offset ->
-                    axes[side + "-x"]?.let { control -> onAxisInput(control.port, control.id, axisValue(control, offset.x)) }
+                touchKeyboardAvailable = active.touchKeyboardAvailable,
+                onTouchControl = onTouchControl,
+                inputBlocked = menuOpen,
+                onNativeStick = if (axes.isEmpty() || onNativeInput == null) null else { side: String, offset: Offset ->
+                    axes[side + "-x"]?.let { control -> onNativeInput(control.port, control.id, control.axisValue(offset.x.toDouble())) }
                     // Each axis is sent on its own, so a side with only an x control still reports
                     // x.
-                    axes[side + "-y"]?.let { control -> onAxisInput(control.port, control.id, axisValue(control, offset.y)) }
+                    axes[side + "-y"]?.let { control -> onNativeInput(control.port, control.id, control.axisValue(offset.y.toDouble())) }
                 },
             )
             PlayerCaptureFeedback(active.session, active.captureRevision, menuOpen, onCaptureTap)

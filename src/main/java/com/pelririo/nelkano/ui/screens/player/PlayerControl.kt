@@ -6,7 +6,7 @@ import com.pelririo.nelkano.domain.CoreControlBinding
  * One on-screen control, with separate positions for portrait and landscape. binding stays null
  * unless one is resolved.
  */
-internal data class PlayerControl(
+data class PlayerControl(
     val profile: String,
     val id: String,
     val label: String,
@@ -21,3 +21,21 @@ internal data class PlayerControl(
     val binding: CoreControlBinding? = null,
     val invalidBinding: Boolean = false,
 )
+
+/** Values of [PlayerControl.kind] that the layout code tells apart. */
+object PlayerControlKind {
+    const val SYSTEM_ACTION = "SYSTEM_ACTION"
+}
+
+/** Values of [PlayerControl.action] for the system buttons. */
+object PlayerControlAction {
+    const val PAUSE = "PAUSE"
+    const val SAVE = "SAVE"
+    const val LOAD = "LOAD"
+    const val FULLSCREEN = "FULLSCREEN"
+    const val STRETCH = "STRETCH"
+    const val SCREEN_MODE = "SCREEN_MODE"
+    const val KEYBOARD = "KEYBOARD"
+    const val CAPTURE = "CAPTURE"
+    const val FPS = "FPS"
+}

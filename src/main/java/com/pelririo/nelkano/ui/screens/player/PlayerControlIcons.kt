@@ -60,7 +60,7 @@ import org.jetbrains.compose.resources.DrawableResource
  * and reset icons. Adding an icon means adding both the resource import and a branch here, since
  * nothing is looked up by reflection.
  */
-internal fun controlIcon(name: String): DrawableResource? {
+internal fun controlIcon(name: String?): DrawableResource? {
     // Each branch returns a compile-time resource reference, so a renamed or deleted drawable
     // breaks the build instead of failing at runtime.
     return when (name) {

@@ -3,7 +3,7 @@ package com.pelririo.nelkano.ui.screens.player
 /**
  * A control placed at pixel bounds for one layout.
  */
-internal data class PlayerControlRenderItem(
+data class PlayerControlRenderItem(
     val control: PlayerControl,
     val left: Int,
     val top: Int,

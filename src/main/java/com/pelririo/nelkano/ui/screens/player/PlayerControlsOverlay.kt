@@ -158,7 +158,7 @@ fun PlayerControlsOverlay(
             val semantics = position.semantics {
                 testTag = "player-control:${control.id}"
                 contentDescription = control.label +
-                    (control.binding?.let { ": ${inputLabel(it)}" } ?: "")
+                    (control.binding?.let { ": ${it.inputLabel()}" } ?: "")
                 role = Role.Button
                 if (unavailable) {
                     disabled()
@@ -253,7 +253,7 @@ fun PlayerControlsOverlay(
                     systemGlyph != null -> PlayerSystemControlVisual(
                         glyph = systemGlyph,
                         modifier = Modifier.fillMaxSize(),
-                        selected = control.action == "PAUSE" && paused,
+                        paused = control.action == "PAUSE" && paused,
                     )
                     placement.moduleIcon != null -> renderIcon(
                         placement.moduleIcon,
@@ -298,7 +298,7 @@ fun PlayerControlsOverlay(
                     ) { LocalizedText(control.label, color = NelkanoColors.text, fontSize = 13.sp, fontWeight = FontWeight.Bold) }
                 }
                 if (binding != null) LocalizedText(
-                    text = if (unavailable) "No disponible" else inputLabel(binding),
+                    text = if (unavailable) "No disponible" else binding.inputLabel(),
                     modifier = Modifier.align(Alignment.BottomCenter).background(Color(0xCC101018)),
                     color = Color.White,
                     fontSize = 9.sp,

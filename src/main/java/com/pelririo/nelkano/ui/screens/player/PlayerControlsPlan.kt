@@ -3,7 +3,7 @@ package com.pelririo.nelkano.ui.screens.player
 /**
  * Rendered controls plus the surface size and density they were laid out for.
  */
-internal class PlayerControlsPlan(
+class PlayerControlsPlan(
     items: List<PlayerControlRenderItem>,
     val width: Int,
     val height: Int,

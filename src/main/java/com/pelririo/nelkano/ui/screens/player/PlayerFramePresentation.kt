@@ -132,3 +132,32 @@ internal fun screenRuntimeOverlays(nodes: JsonArray, screen: Int): JsonArray =
                 ?.toIntOrNull() ?: 0) == screen
         },
     )
+
+/**
+ * The largest 2:1 rectangle (CHIP-8's 64x32 picture) that fits in a horizontal band of the canvas
+ * free of controls, keeping [gap] pixels from them; centred in that band. Without a free band the
+ * picture is fitted to the whole canvas. Returns [left, top, right, bottom] in pixels.
+ */
+internal fun chip8VideoRectangle(width: Int, height: Int, controls: Collection<IntArray>, gap: Int): IntArray {
+    fun fit(top: Int, bottom: Int): IntArray {
+        val w = minOf(width, (bottom - top) * 2)
+        val h = w / 2
+        val left = (width - w) / 2
+        val y = top + (bottom - top - h) / 2
+        return intArrayOf(left, y, left + w, y + h)
+    }
+    val blocked = controls.map { (it[1] - gap).coerceIn(0, height) to (it[3] + gap).coerceIn(0, height) }
+    val cuts = (blocked.flatMap { listOf(it.first, it.second) } + listOf(0, height)).distinct().sorted()
+    var best: IntArray? = null
+    var start: Int? = null
+    cuts.zipWithNext().forEach { (top, bottom) ->
+        val free = blocked.none { it.first < bottom && it.second > top }
+        if (free && start == null) start = top
+        if (!free && start != null) {
+            fit(start!!, top).let { if (best == null || it[2] - it[0] > best!![2] - best!![0]) best = it }
+            start = null
+        }
+    }
+    start?.let { fit(it, height).let { rect -> if (best == null || rect[2] - rect[0] > best!![2] - best!![0]) best = rect } }
+    return best?.takeIf { it[2] > it[0] } ?: fit(0, height)
+}

@@ -24,7 +24,7 @@ internal fun PlayerControl.withBinding(raw: JsonElement?): PlayerControl {
             CoreControlBinding.Keyboard(CoreKeyboardKey.valueOf(key))
         }
     }.getOrNull()
-    return copy(binding = coreBinding, unassigned = coreBinding == null)
+    return copy(binding = coreBinding, invalidBinding = coreBinding == null)
 }
 
 internal fun CoreControlBinding.inputLabel(): String = when (this) {

@@ -215,7 +215,7 @@ internal fun PlayerPerformanceOverlay(
         if (!detailVisible || paused) return@LaunchedEffect
         // Conflated, so only the latest core sample is kept when the UI is slower than the
         // producer.
-        val samples = Channel<CorePerformance>(Channel.CONFLATED)
+        val samples = Channel<CorePerformance?>(Channel.CONFLATED)
         val removePerformance = if (surface == null || source == null) null else {
             source.observeCorePerformance(surface) { samples.trySend(it) }
         }
@@ -262,7 +262,7 @@ internal fun PlayerPerformanceOverlay(
                 paused = paused,
                 cpuCores = cpuUsage.value,
                 modifier = Modifier.align(detailsAlignment),
-                onDismiss = { detailExpanded.value = false },
+                close = { detailExpanded.value = false },
             )
         }
     }

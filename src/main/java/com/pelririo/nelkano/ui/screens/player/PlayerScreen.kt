@@ -161,7 +161,7 @@ fun PlayerScreen(
                 }
             }
         },
-        locale = "emulation"
+        surface = "emulation"
     )
     val extensionRevision = LocalExtensionRevision.current
     // The extension revision is a key so a registry change refreshes the buttons even when the
@@ -173,7 +173,7 @@ fun PlayerScreen(
     Box(
         Modifier
             .fillMaxSize()
-            .background(NelkanoColors.Background)
+            .background(NelkanoColors.background)
     ) {
         Column(
             Modifier
@@ -221,7 +221,7 @@ fun PlayerScreen(
                 }
             }
             if (state is SessionState.Unavailable) {
-                LocalizedText(state.reason, color = NelkanoColors.Muted)
+                LocalizedText(state.reason, color = NelkanoColors.muted)
             }
             val touchControlsVisible = LocalTouchGameControlsVisible.current
             val showEngineControls = touchControlsVisible && genericEngineControls && active != null && active.engineControls?.isNotEmpty() == true
@@ -411,7 +411,7 @@ private fun RowScope.PlayerHeader(
     selectedSlotState: MutableState<Int>,
     extensionUi: ExtensionUi,
     uiContext: UiContext,
-    onModuleAction: (String) -> Unit,
+    onModuleAction: (ExtensionButton) -> Unit,
     onExit: () -> Unit,
     settingsState: MutableState<Boolean>,
 ) {
@@ -540,17 +540,17 @@ internal fun ColumnScope.PlayerFloatingPanelContent(
     context: UiContext,
     active: SessionState.Active,
     onEngineOptionChanged: (String, String) -> Unit,
-    onDiskAction1: (String, Int) -> Unit,
-    onDiskAction2: (String, Int, String, String) -> Unit,
-    onDiskAction3: (String, String, String) -> Unit,
+    onDiskAction1: suspend (SessionReference) -> List<NativeMediaSlot>,
+    onDiskAction2: suspend (SessionReference, String, String?) -> Unit,
+    onDiskAction3: suspend (SessionReference, String) -> Boolean,
     onVolumeChange: (Int) -> Unit,
     selectedSlot: Int,
     presentation: PlayerPresentation,
-    onPresentation: (PlayerOperation, String) -> Unit,
-    actionState: MutableState<ActionStatus?>,
-    pendingAction: MutableState<PendingAction?>,
-    confirmState: MutableState<PendingConfirmation?>,
-    menuState: MutableState<QuickSaveActionMenuState?>,
+    onPresentation: (PlayerOperation, Int) -> Unit,
+    fullscreenState: MutableState<Boolean>,
+    stretchState: MutableState<Boolean>,
+    screenModeState: MutableState<Int>,
+    selectedSlotState: MutableState<Int>,
     saveEnabled: Boolean,
     slotActionState: MutableState<SlotAction?>,
     loadEnabled: Boolean,
@@ -593,7 +593,7 @@ internal fun ColumnScope.PlayerFloatingPanelContent(
             active.game.id.value,
             active.slots,
             selectedSlot
-        ) { runPlayerOperation(presentation, onPresentation, actionState, pendingAction, confirmState, menuState, PlayerOperation.SELECT_SLOT, it) }
+        ) { applyPresentationOperation(presentation, onPresentation, fullscreenState, stretchState, screenModeState, selectedSlotState, PlayerOperation.SELECT_SLOT, it) }
         Row(
             Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.spacedBy(6.dp),
@@ -717,7 +717,7 @@ private fun PlayerMenuAction(
             .clip(shape)
             .background(fill)
             .border(1.dp, border, shape)
-            .gamepadFocus(onClick = onClick, enabled = enabled)
+            .gamepadFocus(onActivate = onClick, enabled = enabled)
             .clickable(enabled = enabled, role = Role.Button, onClick = onClick)
             .padding(horizontal = 5.dp, vertical = 5.dp),
         horizontalArrangement = Arrangement.spacedBy(4.dp, Alignment.CenterHorizontally),
@@ -726,15 +726,15 @@ private fun PlayerMenuAction(
         iconResource?.let {
             // The icon has no content description because the label beside it names the action.
             InterfaceIcon(
-                icon = it,
-                contentDescription = null,
+                resource = it,
+                label = null,
                 modifier = Modifier.size(14.dp),
                 tint = content,
             )
         }
         // The label is a localisation key, not display text.
         LocalizedText(
-            key = label,
+            text = label,
             color = content,
             fontSize = 11.sp,
             fontWeight = FontWeight.Bold,

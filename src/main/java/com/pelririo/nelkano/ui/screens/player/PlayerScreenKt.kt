@@ -24,7 +24,6 @@ import com.pelririo.nelkano.ui.components.NelkanoModalFrame
 import com.pelririo.nelkano.ui.components.PreviewAwareDialog
 import com.pelririo.nelkano.ui.theme.NelkanoColors
 
-private val PlayerHeaderHeight = 42.dp
 
 @Composable
 private fun QuickSlotsPanel(
@@ -97,17 +96,16 @@ fun PlayerFloatingPanel(title: String, close: () -> Unit, body: @Composable Colu
             title = @Composable {
                 LocalizedText(title, fontWeight = FontWeight.Bold, fontSize = 18.sp, letterSpacing = 0.sp)
             },
-            onDismiss = close,
+            onClose = close,
             maxWidth = 520.dp,
-            bodySpacing = 0.dp,
-            scrollable = true,
-            content = body
+            scrollBody = true,
+            body = body
         )
     }
 }
 
 // Sort position of a player settings entry; unlisted entries go last.
-private fun playerSettingsOrder(module: String, id: String) = when {
+internal fun playerSettingsOrder(module: String, id: String) = when {
     module == "nelkano.basics" && id == "autosave-player" -> 0
     module == "nelkano.control-editor" && id == "editor" -> 1
     module == "nelkano.multiplayer" && id == "online-settings" -> 2

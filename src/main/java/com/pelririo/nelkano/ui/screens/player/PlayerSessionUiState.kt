@@ -42,7 +42,7 @@ class PlayerSessionUiState(
         val systemId = active.takeUnless { it?.binding?.external == true }?.game?.systemId
         val surfaceOnly = systemId in surfaces &&
             frame?.surface != null &&
-            frame.argb.isNullOrEmpty() &&
+            frame.argb?.isNotEmpty() != true &&
             frame.pixels.isEmpty() &&
             frame.screens.all { it.argb.isEmpty() }
         // Surface-only and bitmap-only cannot both hold, since one needs a surface and the other

@@ -104,7 +104,7 @@ fun GalleryGameFilter(
         }
         Box(modifier = Modifier.weight(1f)) {
             ChromeButton(
-                text = games.firstOrNull { it.id.value == selected }?.title ?: "Todos los juegos",
+                label = games.firstOrNull { it.id.value == selected }?.title ?: "Todos los juegos",
                 onClick = { expanded.value = true },
                 modifier = if (compact) Modifier.fillMaxWidth().height(27.dp) else Modifier.fillMaxWidth(),
                 trailingIcon = Res.drawable.ui_down,
@@ -112,7 +112,7 @@ fun GalleryGameFilter(
             )
             GamepadDropdownMenu(
                 expanded = expanded.value,
-                onDismiss = { expanded.value = false }
+                onDismissRequest = { expanded.value = false }
             ) {
                 // The empty string stands for the unfiltered selection, so the "all games" entry
                 // is marked when nothing is chosen.
@@ -144,7 +144,7 @@ private suspend fun GalleryOwner.exportImage(
         message.value = if (sharedImage == null) {
             "No se pudo preparar la imagen para compartir."
         } else {
-            export(sharedImage, image.filename)
+            export(image)
             "Imagen guardada en la galería."
         }
     } catch (error: CancellationException) {
@@ -191,8 +191,8 @@ fun GalleryImageTile(
             modifier = Modifier
                 .fillMaxWidth()
                 .gamepadFocus(
-                    onClick = if (selecting) onSelect else onOpen,
-                    onLongClick = onStartSelection
+                    onActivate = if (selecting) onSelect else onOpen,
+                    onSecondary = onStartSelection
                 )
                 .semantics { contentDescription = description }
                 .combinedClickable(
@@ -203,9 +203,8 @@ fun GalleryImageTile(
             GameArtwork(
                 index = index,
                 modifier = Modifier.padding(1.dp).fillMaxWidth().aspectRatio(4f / 3f).background(mixSurface(NelkanoColors.background, NelkanoColors.surfaceSoft, 0.32f)),
-                videoScreen = thumbnail,
-                contentScale = ContentScale.Fit,
-                gradient = false
+                artwork = thumbnail,
+                contentScale = ContentScale.Fit
             )
             if (selecting) {
                 SelectionBadge(

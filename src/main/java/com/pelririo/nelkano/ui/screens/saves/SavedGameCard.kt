@@ -148,7 +148,7 @@ fun SavedGameCard(
                     width = 158.dp,
                 ) {
                     GamepadDropdownMenuItem(
-                        label = { Text("Eliminar guardado") },
+                        text = { Text("Eliminar guardado") },
                         enabled = deletionEnabled,
                         onClick = { menuExpanded = false; onDelete() },
                     )
@@ -165,13 +165,12 @@ fun SavedGameCard(
                 // List layout gives the artwork 31% of the row width at a 4:3 ratio; a 300dp row
                 // gives about 93dp by 70dp.
                 GameArtwork(
-                    variant = index,
+                    index = index,
                     artwork = save.thumbnail ?: save.game.artwork,
                     modifier = Modifier
                         .fillMaxWidth(0.31f)
                         .aspectRatio(4f / 3f)
                         .clip(SkinShape(5.dp)),
-                    showLabel = false,
                 )
                 Details()
             }
@@ -181,13 +180,12 @@ fun SavedGameCard(
                 verticalArrangement = Arrangement.spacedBy(6.dp),
             ) {
                 GameArtwork(
-                    variant = index,
+                    index = index,
                     artwork = save.thumbnail ?: save.game.artwork,
                     modifier = Modifier
                         .fillMaxWidth()
                         .aspectRatio(4f / 3f)
                         .clip(SkinShape(5.dp)),
-                    showLabel = false,
                 )
                 Row(
                     modifier = Modifier.fillMaxWidth(),

@@ -16,7 +16,7 @@ private class TintedDeleteIcon(
     override fun invoke(tint: Color) {
         InterfaceIcon(
             resource = Res.drawable.ui_delete,
-            contentDescription = null,
+            label = null,
             modifier = Modifier.size(if (imagesTab) 13.dp else 16.dp),
             tint = tint,
         )
