@@ -152,6 +152,11 @@ module NelkanoRgssCheckpoint
     def getc
       read(1)
     end
+
+    def getbyte
+      part = read(1)
+      part && !part.empty? ? part.ord : nil
+    end
   end
 
   @seed = 0

@@ -119,7 +119,7 @@ object ApplicationCatalogViews {
             // An empty page ends the read, so a complete catalog costs one extra call returning
             // nothing.
             if (response.isEmpty()) return JsonArray(values)
-            values += response
+            values.addAll(response)
         }
     }
 

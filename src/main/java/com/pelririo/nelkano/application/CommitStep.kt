@@ -4,7 +4,7 @@ import java.io.File
 
 import org.json.JSONObject
 
-private suspend fun FileGameTransferStore.commitStep(
+internal suspend fun FileGameTransferStore.commitStep(
     replacements: List<Pair<File, File?>>,
     granted: () -> Boolean,
     publish: suspend () -> Unit,

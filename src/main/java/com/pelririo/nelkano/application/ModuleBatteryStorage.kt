@@ -25,9 +25,9 @@ internal class ModuleBatteryStorage(
         storage.writeBattery(
             game,
             ModuleSaveEnvelope.encode(
-                data = data,
-                requirements = policy.requirements(game),
-                freshRequirements = policy.freshRequirements(game),
+                bytes = data,
+                owners = policy.requirements(game),
+                fresh = policy.freshRequirements(game),
             ),
         )
     }

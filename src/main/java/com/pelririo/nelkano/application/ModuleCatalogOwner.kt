@@ -229,14 +229,14 @@ class ModuleCatalogOwner(
         val current = mutable.value.thumbnails
         val visible = items
             .filter { item ->
-                (item.thumbnailUrl ?: item.imageUrl)?.let { url -> url !in current } == true
+                (item.imageThumbnailUrl ?: item.imageUrl)?.let { url -> url !in current } == true
             }
-            .distinctBy { item -> item.thumbnailUrl ?: item.imageUrl }
+            .distinctBy { item -> item.imageThumbnailUrl ?: item.imageUrl }
             .take(40)
         thumbnailJob = scope.launch {
             visible.forEach { item ->
                 ensureActive()
-                val url = item.thumbnailUrl ?: item.imageUrl ?: return@forEach
+                val url = item.imageThumbnailUrl ?: item.imageUrl ?: return@forEach
                 // A failed thumbnail just leaves that item without an image; it does not stop the
                 // rest.
                 val bytes = runCatching { gateway.thumbnail(url) }.getOrNull() ?: return@forEach
@@ -265,7 +265,7 @@ class ModuleCatalogOwner(
                 nextReleasesUrl = null,
                 selectedVersion = null,
                 phase = ModuleCatalogPhase.IDLE,
-                downloaded = 0,
+                received = 0,
                 total = 0,
                 message = null,
             )
@@ -376,7 +376,7 @@ class ModuleCatalogOwner(
     fun selectVersion(version: String) {
         if (closed || mutable.value.releases.none { it.version == version }) return
         cancelTransfer()
-        mutable.update { it.copy(selectedVersion = version, phase = ModuleCatalogPhase.IDLE, downloaded = 0, total = 0, message = null) }
+        mutable.update { it.copy(selectedVersion = version, phase = ModuleCatalogPhase.IDLE, received = 0, total = 0, message = null) }
     }
 
     fun download() {
@@ -402,7 +402,7 @@ class ModuleCatalogOwner(
         downloadGeneration++
         val generation = downloadGeneration
         downloadBusy = true
-        mutable.update { it.copy(phase = ModuleCatalogPhase.DOWNLOADING, downloaded = 0, total = selected.sizeBytes, message = null) }
+        mutable.update { it.copy(phase = ModuleCatalogPhase.DOWNLOADING, received = 0, total = selected.sizeBytes, message = null) }
         downloadJob = scope.launch {
             try {
                 val release = gateway.release(module.id, selected.version)
@@ -436,10 +436,10 @@ class ModuleCatalogOwner(
                         if (!downloadCurrent(generation, details)) return@launch
                         mutable.update {
                             it.copy(
-                                phase = if (progress.phase == ModuleInstallProgressPhase.VERIFYING) ModuleCatalogPhase.VERIFYING else ModuleCatalogPhase.DOWNLOADING,
-                                downloaded = progress.bytesDownloaded,
-                                total = progress.totalBytes ?: release.sizeBytes,
-                                message = progress.message,
+                                phase = if (progress.verifying) ModuleCatalogPhase.VERIFYING else ModuleCatalogPhase.DOWNLOADING,
+                                received = progress.received,
+                                total = progress.total,
+                                message = null,
                             )
                         }
                     }
@@ -447,7 +447,7 @@ class ModuleCatalogOwner(
                 ensureActive()
                 if (!downloadCurrent(generation, details)) return@launch
                 downloadBusy = false
-                mutable.update { it.copy(phase = ModuleCatalogPhase.REVIEW_READY, downloaded = release.sizeBytes, message = "Revisa los permisos para instalar el módulo.") }
+                mutable.update { it.copy(phase = ModuleCatalogPhase.REVIEW_READY, received = release.sizeBytes, message = "Revisa los permisos para instalar el módulo.") }
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
@@ -481,7 +481,7 @@ class ModuleCatalogOwner(
     fun cancelDownload() {
         if (!downloadBusy) return
         cancelTransfer()
-        mutable.update { it.copy(phase = ModuleCatalogPhase.IDLE, downloaded = 0, total = 0, message = "Descarga cancelada.") }
+        mutable.update { it.copy(phase = ModuleCatalogPhase.IDLE, received = 0, total = 0, message = "Descarga cancelada.") }
     }
 
     /**
@@ -502,7 +502,7 @@ class ModuleCatalogOwner(
                 nextReleasesUrl = null,
                 selectedVersion = null,
                 phase = if (listBusy) ModuleCatalogPhase.LOADING else ModuleCatalogPhase.IDLE,
-                downloaded = 0,
+                received = 0,
                 total = 0,
                 message = null,
             )
@@ -531,7 +531,7 @@ class ModuleCatalogOwner(
                 nextReleasesUrl = null,
                 selectedVersion = null,
                 phase = ModuleCatalogPhase.IDLE,
-                downloaded = 0,
+                received = 0,
                 total = 0,
                 message = null,
             )
@@ -539,4 +539,3 @@ class ModuleCatalogOwner(
     }
 }
 
-internal fun catalogClock(): () -> Long = { System.currentTimeMillis() }

@@ -14,7 +14,7 @@ import org.json.JSONObject
 object NativeEngineStorage {
     private fun hash(value: String): String =
         MessageDigest.getInstance("SHA-256")
-            .digest(value.toByteArray()).joinToString("") { "".format(it) }
+            .digest(value.toByteArray()).joinToString("") { "%02x".format(it) }
 
     fun storageKey(binding: CoreBinding): String {
         require(binding.external && binding.engineId.length in 1..512 && binding.storageCompatibilityId.length in 1..128)
@@ -24,7 +24,7 @@ object NativeEngineStorage {
 
     // True when the path resolves to itself, i.e. no symbolic link is involved.
     private fun noLink(file: File): Boolean = file.canonicalFile == file.absoluteFile
-    fun game(root: File, game: GameId): File { require(game.value.matches(Regex("")) ); return File(root.canonicalFile, "engine-data/${game.value}").also { require(noLink(it)) { "engine-storage-symlink" } } }
+    fun game(root: File, game: GameId): File { require(game.value.matches(Regex("[a-f0-9]{64}")) ); return File(root.canonicalFile, "engine-data/${game.value}").also { require(noLink(it)) { "engine-storage-symlink" } } }
     private fun base(root: File, binding: CoreBinding, game: GameId, create: Boolean): File = File(game(root, game), storageKey(binding)).also { require(noLink(it)) { "engine-storage-symlink" }; if (create) { check(it.mkdirs() || it.isDirectory); atomic(File(it, "storage.json"), json(binding).toString().toByteArray()) } }
     fun persistent(root: File, binding: CoreBinding, game: GameId): File = File(base(root, binding, game, true), "runtime").also { require(noLink(it)) { "engine-storage-symlink" }; check(it.mkdirs() || it.isDirectory) }
     fun states(root: File, binding: CoreBinding, game: GameId, create: Boolean = false): File = File(base(root, binding, game, create), "states/" + stateKey(binding)).also { require(noLink(it)) { "engine-storage-symlink" }; if (create) { check(it.mkdirs() || it.isDirectory); atomic(File(it, "binding.json"), json(binding).toString().toByteArray()) } }
@@ -32,8 +32,8 @@ object NativeEngineStorage {
     fun json(binding: CoreBinding): JSONObject = JSONObject().put("engineId", binding.engineId).put("releaseCode", binding.releaseCode).put("stateCompatibilityId", binding.stateCompatibilityId).put("storageCompatibilityId", binding.storageCompatibilityId).put("external", binding.external)
     fun parse(value: JSONObject): CoreBinding = CoreBinding(value.getString("engineId"), value.getLong("releaseCode"), value.getString("stateCompatibilityId"), value.getString("storageCompatibilityId"), true).also { storageKey(it); stateKey(it); require(it.releaseCode >= 0) }
 
-    fun bindings(root: File, game: GameId): List<CoreBinding> = game(root, game).listFiles().orEmpty().filter { it.name.matches(Regex("")) && noLink(it) }.flatMap { key ->
-        File(key, "states").listFiles().orEmpty().filter { it.name.matches(Regex("")) && noLink(it) }.mapNotNull { state -> runCatching {
+    fun bindings(root: File, game: GameId): List<CoreBinding> = game(root, game).listFiles().orEmpty().filter { it.name.matches(Regex("[a-f0-9]{64}")) && noLink(it) }.flatMap { key ->
+        File(key, "states").listFiles().orEmpty().filter { it.name.matches(Regex("[a-f0-9]{64}")) && noLink(it) }.mapNotNull { state -> runCatching {
             val file = File(state, "binding.json"); require(file.length() in 1..4096 && noLink(file)); parse(JSONObject(file.readText())).also { binding -> require(storageKey(binding) == key.name && stateKey(binding) == state.name) }
         }.getOrNull() }
     }

@@ -49,7 +49,7 @@ public final class ReportGameLabel {
       }
     }
     if (ini.isFile() && ini.length() <= 1024L * 1024L) {
-      for (String raw : readTitleFile(ini).split("")) {
+      for (String raw : readTitleFile(ini).split("\n")) {
         String line = raw.trim();
         int split = line.indexOf('=');
         if (split > 0 && line.substring(0, split).trim().equalsIgnoreCase("Title")) {
@@ -75,7 +75,7 @@ public final class ReportGameLabel {
     if (utf8.indexOf('\uFFFD') >= 0) {
       return new String(bytes, Charset.forName("windows-1252"));
     }
-    return utf8.startsWith("") ? utf8.substring(1) : utf8;
+    return utf8.startsWith("\uFEFF") ? utf8.substring(1) : utf8;
   }
 
   public static String resolve(
@@ -88,16 +88,16 @@ public final class ReportGameLabel {
     }
     File file = new File(commandPath);
     try {
-      if (system.equals("")) {
+      if (system.equals("GAME_BOY")) {
         return title(readGameBoyTitle(file));
       }
-      if (system.equals("")) {
+      if (system.equals("GBA")) {
         return title(readGameBoyAdvanceTitle(file));
       }
-      if (system.equals("")) {
+      if (system.equals("NES")) {
         return title(readNesTitle(file));
       }
-      if (system.equals("")) {
+      if (system.equals("NEO_GEO_POCKET")) {
         return title(readNeoGeoPocketTitle(file));
       }
       if (system.equals("MEGADRIVE")) {
@@ -111,20 +111,20 @@ public final class ReportGameLabel {
             ? UNTITLED
             : title(sanitize(rpgMakerReader.read(file)));
       }
-      if (system.equals("")) {
+      if (system.equals("N3DS")) {
         return readNintendo3dsIdentity(file);
       }
       if (system.equals("FAMICOM")) {
         return readFamicomIdentity(file);
       }
-      if (system.equals("")) {
+      if (system.equals("PS1")) {
         String serial =
             ps1SerialReader == null ? "" : normalizePs1Serial(ps1SerialReader.read(file));
         return serial.isEmpty()
             ? UNTITLED
             : UNTITLED + " (" + serial + ")";
       }
-      if (system.equals("")) {
+      if (system.equals("NDS")) {
         return title(readNintendoDsTitle(file));
       }
       // CHIP8 y los sistemas desconocidos no tienen título interno.
@@ -141,13 +141,13 @@ public final class ReportGameLabel {
   private static String readNintendo3dsIdentity(File file) throws Exception {
     try (RandomAccessFile reader = openFile(file)) {
       long size = reader.length();
-      if (hasMagic(reader, size, 0, "")) {
+      if (hasMagic(reader, size, 0, "3DSX")) {
         return read3dsxTitle(reader, size);
       }
-      if (hasMagic(reader, size, 0x100, "")) {
+      if (hasMagic(reader, size, 0x100, "NCCH")) {
         return readNcchIdentity(reader, size, 0, size);
       }
-      if (hasMagic(reader, size, 0x100, "")) {
+      if (hasMagic(reader, size, 0x100, "NCSD")) {
         return readNcsdIdentity(reader, size);
       }
       return readCiaIdentity(reader, size);
@@ -199,7 +199,7 @@ public final class ReportGameLabel {
 
     if (metadataSize > 0 && hasRange(size, cursor, metadataSize) && metadataSize >= 0x404) {
       long smdhOffset = cursor + 0x400;
-      if (hasMagic(reader, size, smdhOffset, "")) {
+      if (hasMagic(reader, size, smdhOffset, "SMDH")) {
         String title =
             readSmdhTitle(reader, size, smdhOffset, metadataSize - 0x400);
         if (!title.isEmpty()) {
@@ -208,7 +208,7 @@ public final class ReportGameLabel {
       }
     }
     if (hasRange(size, contentOffset, contentSize)
-        && hasMagic(reader, size, contentOffset + 0x100, "")) {
+        && hasMagic(reader, size, contentOffset + 0x100, "NCCH")) {
       return readNcchIdentity(reader, size, contentOffset, contentSize);
     }
     return UNTITLED;
@@ -227,7 +227,7 @@ public final class ReportGameLabel {
       }
       long offset = multiply(offsetUnits, MEDIA_UNIT_SIZE);
       long length = multiply(sizeUnits, MEDIA_UNIT_SIZE);
-      if (!hasRange(size, offset, length) || !hasMagic(reader, size, offset + 0x100, "")) {
+      if (!hasRange(size, offset, length) || !hasMagic(reader, size, offset + 0x100, "NCCH")) {
         continue;
       }
       String label = readNcchIdentity(reader, size, offset, length);
@@ -242,7 +242,7 @@ public final class ReportGameLabel {
       RandomAccessFile reader, long size, long offset, long limit) throws Exception {
     if (!hasRange(size, offset, 0x200)
         || limit < 0x200
-        || !hasMagic(reader, size, offset + 0x100, "")) {
+        || !hasMagic(reader, size, offset + 0x100, "NCCH")) {
       return UNTITLED;
     }
     byte[] header = readRange(reader, offset, 0x200);
@@ -274,7 +274,7 @@ public final class ReportGameLabel {
   private static String readSmdhTitle(
       RandomAccessFile reader, long sourceSize, long offset, long size)
       throws Exception {
-    if (size < 8 || !hasMagic(reader, sourceSize, offset, "")) {
+    if (size < 8 || !hasMagic(reader, sourceSize, offset, "SMDH")) {
       return "";
     }
     int[] iconOrder =
@@ -298,7 +298,7 @@ public final class ReportGameLabel {
       long size = reader.length();
       boolean hasHeader =
           hasRange(size, 0, 16)
-              && startsWith(readRange(reader, 0, 4), new byte[] {});
+              && startsWith(readRange(reader, 0, 4), new byte[] {'F', 'D', 'S', 0x1A});
       long headerSize = hasHeader ? 16 : 0;
       long dataSize = size - headerSize;
       if (dataSize <= 0 || dataSize % FDS_SIDE_SIZE != 0) {
@@ -338,7 +338,7 @@ public final class ReportGameLabel {
         return "";
       }
       byte[] magic = readRange(reader, 0, 4);
-      if (startsWith(magic, new byte[] {})) {
+      if (startsWith(magic, new byte[] {'N', 'E', 'S', 0x1A})) {
         return "";
       }
       if (!startsWith(magic, "UNIF".getBytes(StandardCharsets.US_ASCII))) {
@@ -371,7 +371,7 @@ public final class ReportGameLabel {
     if (!file.isFile() || offset < 0 || count <= 0) {
       throw new IllegalArgumentException();
     }
-    try (RandomAccessFile reader = new RandomAccessFile(file, "")) {
+    try (RandomAccessFile reader = new RandomAccessFile(file, "r")) {
       if (reader.length() < offset + count) {
         throw new IllegalArgumentException();
       }
@@ -386,7 +386,7 @@ public final class ReportGameLabel {
     if (file == null || !file.isFile()) {
       throw new IllegalArgumentException();
     }
-    return new RandomAccessFile(file, "");
+    return new RandomAccessFile(file, "r");
   }
 
   private static byte[] readRange(RandomAccessFile reader, long offset, int count)

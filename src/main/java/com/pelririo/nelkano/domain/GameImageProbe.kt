@@ -3,7 +3,7 @@ package com.pelririo.nelkano.domain
 object GameImageProbe {
     fun detect(fallback: String, systems: List<NativeSystemDescriptor> = emptyList(), read: (Long, Int) -> ByteArray): String {
         val cartridge = read(0L, 512)
-        if (cartridge.size >= 260 && cartridge.copyOfRange(256, 260).decodeToString() == "SEGA") return ""
+        if (cartridge.size >= 260 && cartridge.copyOfRange(256, 260).decodeToString() == "SEGA") return "md"
         if (cartridge.size >= 32 && cartridge.sliceArray(28..31).contentEquals(byteArrayOf())) return "gamecube"
         if (cartridge.size >= 4 && cartridge.copyOfRange(0, 4).contentEquals(byteArrayOf())) return ""
         val discFormats = systems.mapNotNull { system -> system.discProbe?.takeIf { it.fallbackSystem == fallback }?.let { system.id to it } }

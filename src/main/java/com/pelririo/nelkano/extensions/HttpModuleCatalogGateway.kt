@@ -328,7 +328,7 @@ class HttpModuleCatalogGateway(
             apiUrl = string("api_url", 8192).also { require(it == "$base/$id/versions/$version") },
             notes = if (has("notes")) string("notes", 8000) else "",
             downloadAuth = downloadAuth,
-            catalogRevision = if (downloadAuth == "session") document.revision else null,
+            sessionRevision = if (downloadAuth == "session") document.revision else null,
         )
     }
 
@@ -414,7 +414,7 @@ class HttpModuleCatalogGateway(
                                 400 -> "La consulta del catálogo no es válida."
                                 else -> "No se pudo consultar el catálogo. Inténtalo de nuevo."
                             },
-                            httpStatusCode = response.status,
+                            statusCode = response.status,
                         )
                     }
                     require(response.header("Content-Type")?.substringBefore(';')?.trim()?.equals("application/json", ignoreCase = true) == true)
@@ -449,12 +449,12 @@ class HttpModuleCatalogGateway(
                     account.catalogCredentials(true)
                 } else throw ModuleCatalogException(
                     "La sesión ha caducado. Inicia sesión de nuevo para ver los módulos de tu cuenta.",
-                    httpStatusCode = 401,
+                    statusCode = 401,
                 )
             }
         }
         // Reached only when the retry also ends without returning.
-        throw ModuleCatalogException("La sesión ha caducado. Inicia sesión de nuevo.", httpStatusCode = 401)
+        throw ModuleCatalogException("La sesión ha caducado. Inicia sesión de nuevo.", statusCode = 401)
     }
 
     private fun parse(bytes: ByteArray, ok: Boolean): JSONObject {
@@ -490,7 +490,7 @@ class HttpModuleCatalogGateway(
         return ModuleCatalogException(
             if (response.status == 429) "Demasiadas consultas. Inténtalo más tarde." else "El catálogo no está disponible. Inténtalo más tarde.",
             retryAfterSeconds = delay,
-            httpStatusCode = response.status,
+            statusCode = response.status,
         )
     }
 

@@ -29,7 +29,7 @@ import com.pelririo.nelkano.ui.components.ChromeButton
 import com.pelririo.nelkano.ui.components.ChromeIconButton
 import com.pelririo.nelkano.ui.components.LocalizedText
 import com.pelririo.nelkano.ui.components.PreviewAwareDialog
-import com.pelririo.nelkano.ui.components.localExtensionRevision
+import com.pelririo.nelkano.ui.components.LocalExtensionRevision
 import com.pelririo.nelkano.ui.resources.Res
 import com.pelririo.nelkano.ui.resources.ui_back
 import com.pelririo.nelkano.ui.resources.ui_settings
