@@ -79,7 +79,7 @@ class AndroidSteamClient internal constructor(
     }
 
     fun consumeLibrary() {
-        mutable.update { state -> state.copy(library = false) }
+        mutable.update { state -> state.copy(showLibrary = false) }
     }
 
     fun retry() {
@@ -174,7 +174,26 @@ class AndroidSteamClient internal constructor(
         // The job is lazy so it is stored in auth before its body runs; with the immediate Main
         // dispatcher an eager launch could reach the authenticator before auth is set, and the
         // guard code checks would then refuse it.
-        auth = scope.launch(start = CoroutineStart.LAZY) { block() }
+        auth = scope.launch(start = CoroutineStart.LAZY) {
+            // Each failure ends on the prompt that tells of it; success closes the prompt and shows the library.
+            val prompt = try {
+                block()
+                mutable.update { it.copy(showLibrary = true) }
+                SteamClientPrompt.CLOSED
+            } catch (cause: SteamCatalogueException) {
+                SteamClientPrompt.CATALOGUE_FAILED
+            } catch (cause: SteamConnectionException) {
+                SteamClientPrompt.CONNECTION_FAILED
+            } catch (cause: TimeoutCancellationException) {
+                SteamClientPrompt.FAILED
+            } catch (cause: CancellationException) {
+                throw cause
+            } catch (cause: Exception) {
+                Log.w("NelkanoSteam", "Steam sign-in failed (${cause.javaClass.simpleName})")
+                SteamClientPrompt.FAILED
+            }
+            updatePrompt(prompt)
+        }
         auth?.start()
     }
 
@@ -266,7 +285,7 @@ class AndroidSteamClient internal constructor(
         prompt: SteamClientPrompt,
         rejected: Boolean = false,
     ) {
-        mutable.update { state -> state.copy(prompt = prompt, rejected = rejected) }
+        mutable.update { state -> state.copy(prompt = prompt, rejectedCode = rejected) }
     }
 
     class ClientSession(val username: String, val token: String)

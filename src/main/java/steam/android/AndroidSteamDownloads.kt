@@ -22,7 +22,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.future.await
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import okio.toOkioPath
+import okio.Path.Companion.toOkioPath
 import steam.model.SteamDownloadPhase
 import steam.model.SteamDownloadState
 import java.io.File
@@ -101,7 +101,7 @@ internal class AndroidSteamDownloads(
                 download.status = SteamDownloadState(SteamDownloadPhase.PAUSED)
                 throw cancelled
             } catch (failure: SteamConnectionException) {
-                val expired = isExpiredSteamSession(failure.result)
+                val expired = failure.result.isExpiredSteamSession()
                 if (expired) withContext(Dispatchers.IO) { session.expire(account) }
                 download.status = SteamDownloadState(if (expired) SteamDownloadPhase.SIGN_IN else SteamDownloadPhase.FAILED)
                 Log.w("NelkanoSteam", "Download connection failed (${failure.result ?: "disconnected"})")

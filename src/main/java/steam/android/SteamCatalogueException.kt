@@ -1,8 +1,8 @@
 package steam.android
 
 /**
- * Wraps the cause as an IllegalStateException. It is visible only within this file.
+ * Wraps the cause as an IllegalStateException.
  */
-private class SteamCatalogueException(
+internal class SteamCatalogueException(
     cause: Throwable
 ) : IllegalStateException(cause)

@@ -159,3 +159,11 @@ class SteamClientConnection : Closeable {
         scope.cancel()
     }
 }
+
+/**
+ * Null counts as not expired, so only these four results mark the session as one that needs a new
+ * login.
+ */
+internal fun EResult?.isExpiredSteamSession(): Boolean =
+    this == EResult.InvalidPassword || this == EResult.Expired ||
+        this == EResult.Revoked || this == EResult.AccessDenied

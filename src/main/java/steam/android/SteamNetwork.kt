@@ -16,8 +16,8 @@ object SteamNetwork {
 
     // Steam hosts fall back to DNS over HTTPS when the system resolver fails.
     val http = OkHttpClient.Builder()
-        .dns(Dns { host ->
-            try {
+        .dns(object : Dns {
+            override fun lookup(host: String): List<InetAddress> = try {
                 Dns.SYSTEM.lookup(host)
             } catch (failure: UnknownHostException) {
                 // Only the Steam directory host and steamserver.net hosts use the fallback; other

@@ -7,7 +7,7 @@ interface SessionMediaPlatform {
 
     suspend fun surface(
         reference: SurfaceReference,
-    ): VideoScreen
+    ): VideoScreen?
 
     /**
      * Returns the encoded bytes of the screen in the named format.

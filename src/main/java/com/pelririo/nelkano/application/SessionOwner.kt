@@ -11,6 +11,7 @@ import com.pelririo.nelkano.domain.CoreKeyboardKey
 import com.pelririo.nelkano.domain.CoreKeyboardSource
 import com.pelririo.nelkano.domain.CoreSession
 import com.pelririo.nelkano.domain.CoreTimelineCapabilities
+import com.pelririo.nelkano.domain.CoreTimelinePort
 import com.pelririo.nelkano.domain.GameCubePad
 import com.pelririo.nelkano.domain.GameDescriptor
 import com.pelririo.nelkano.domain.GameId
@@ -36,6 +37,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
@@ -84,6 +86,7 @@ class SessionOwner internal constructor(
     private var volume = initialVolume.coerceIn(0, 100)
     private var frameLoop: Job? = null
     private var speedEpoch = 0L
+    private val timelineState = SessionTimeline()
     private val continuous = mutableSetOf<String>()
     private val nativeInputs = mutableMapOf<String, MutableMap<Pair<String, String>, Double>>()
     private val sharedConsoleOwners = mutableSetOf<String>()
@@ -211,6 +214,7 @@ class SessionOwner internal constructor(
         nativeInputs.clear()
         sharedConsoleOwners.clear()
         saveStates.clear()
+        timelineState.clear()
         mediaTransport.transition(null, true, volume)
         if (current != null) moduleSavePolicy.ended()
         mutable.value = SessionState.Idle
@@ -301,7 +305,7 @@ class SessionOwner internal constructor(
     internal fun advanceEmulationSpeedEpochLocked() { speedEpoch++ }
 
     /** Drops recorded timeline history, which no longer matches a loaded state. */
-    internal fun clearTimelineLocked() = Unit
+    internal fun clearTimelineLocked() = timelineState.clear()
 
     internal fun invalidateKeyboardInputs() {
         keyboardInputs.invalidate()
@@ -635,6 +639,29 @@ class SessionOwner internal constructor(
 
     suspend fun timelineCapabilities(reference: SessionReference): CoreTimelineCapabilities =
         withActive(reference) { _, core -> core.timelinePort.capabilities() }
+
+    /**
+     * Runs [action] on [identity]'s handle to the session timeline while the session is locked;
+     * pictures the timeline moves to become the session's frame.
+     */
+    internal suspend fun <T> timeline(
+        reference: SessionReference,
+        identity: String,
+        romSha256: String?,
+        granted: () -> Boolean,
+        action: suspend (CoreTimeline, CoreTimelinePort, SessionTimeline) -> T,
+    ): T = withActive(reference) { active, core ->
+        val show: (VideoFrame) -> Unit = { picture ->
+            mutable.update { current -> if (current is SessionState.Active && current.session == reference) current.copy(frame = picture) else current }
+        }
+        val handle = CoreTimeline(timelineState, core.timelinePort, reference, identity, active.frameNumber, romSha256, granted, show)
+        action(handle, core.timelinePort, timelineState)
+    }
+
+    /** Ends [identity]'s timeline, if it holds the session timeline. */
+    suspend fun releaseTimeline(identity: String) = mutex.withLock {
+        if (timelineState.owner == identity) timelineState.clear()
+    }
 
     // ---- Local link and shared console ----
 

@@ -13,7 +13,6 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 
-internal data class TimelineFrame(val picture: VideoFrame, val effectiveFrame: Long, val finished: Boolean = false)
 
 internal class SessionTimeline {
     private data class Point(val frame: Long, val state: TimelineSnapshot)
@@ -125,7 +124,7 @@ internal class SessionTimeline {
     }
 
     // Drops audio and movie data from a frame that is shown again.
-    private fun muted(frame: VideoFrame) = frame.copy(beep = false, pcm = ByteArray(0), sounds = emptyList(), movie = null, module = null)
+    private fun muted(frame: VideoFrame) = frame.copy(beep = false, pcm = ByteArray(0), sounds = emptyList(), movie = null)
 
     /**
      * Runs as NonCancellable so that a cancelled coroutine still gets the core back to a known

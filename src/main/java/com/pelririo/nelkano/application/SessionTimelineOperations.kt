@@ -28,7 +28,7 @@ import kotlin.math.abs
  * `emulation.timeline`; owner-local chunk handles expire with their module connection and after ten
  * idle minutes. */
 class SessionTimelineOperations(
-    private val sessions: SessionOwner,
+    internal val sessions: SessionOwner,
     private val digest: suspend (GameDescriptor) -> String,
 ) {
     class Lease(val token: String = UUID.randomUUID().toString())
@@ -40,7 +40,7 @@ class SessionTimelineOperations(
 
     private val handles = mutableMapOf<String, Handle>()
     private var cachedRom: Pair<SessionReference, String>? = null
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     /**
      * Handles idle for 600,000 ms (ten minutes) are dropped by a sweep that runs every 30 seconds,
      * so a handle can survive up to about ten and a half minutes before removal.
@@ -62,7 +62,7 @@ class SessionTimelineOperations(
      * Leases are copied before release() removes them, so shutdownSessions still receives every
      * owner that was live.
      */
-    fun shutdown() { val owners = synchronized(guard) { leases.toMap() }; owners.keys.forEach(::release); scope.launch { shutdownSessions(owners, this@SessionTimelineOperations) } }
+    fun shutdown() { val owners = synchronized(guard) { leases.toMap() }; owners.keys.forEach(::release); scope.launch { shutdownTimelines(owners, this@SessionTimelineOperations) } }
 
     /**
      * Leases are compared by identity, not token, so a fresh Lease for the same owner never
@@ -143,22 +143,22 @@ class SessionTimelineOperations(
         // preferred, and digest() is used only when the core gives none.
         val rom = if (admin) null else (cachedRom?.takeIf { it.first == ref }?.second ?: sha(caps.romSha256 ?: digest(active.game)).also { cachedRom = ref to it })
         sessions.timeline(ref, "$owner/timeline/${lease.token}", rom, ownerLive) { handle, _, _ -> when (method) {
-            "timeline.status" -> { keys(argument, setOf("session")); val timeline = handle as CoreTimeline; status(timeline.status(), sessions.state.value is SessionState.Paused) }
-            "timeline.setEnabled" -> { keys(argument, setOf("session", "enabled")); val timeline = handle as CoreTimeline; val ok = handle.setEnabled(argument.getBoolean("enabled")); if (ok) cachedRom = null; check(ok) { "timeline-state-busy" }; timeline.status().let { status(it, sessions.state.value is SessionState.Paused) } }
-            "timeline.capture" -> { keys(argument, setOf("session", "clear")); (handle as CoreTimeline).capture(argument.optBoolean("clear", false)) ?: JSONObject().put("retained", false).put("coreFormat", active.game.stableHash) }
-            "timeline.step" -> { keys(argument, setOf("session", "direction", "frames", "allowRewind")); if (argument.getString("direction") == "forward") require(!argument.getBoolean("allowRewind")); (handle as CoreTimeline).step(enumValueOf<TimelineDirection>(argument.getString("direction").uppercase()), argument.getInt("frames"), argument.getBoolean("allowRewind")).let { status(it, sessions.state.value is SessionState.Paused) } }
+            "timeline.status" -> { keys(argument, setOf("session")); val timeline = handle as CoreTimeline; status(timeline.status(), (sessions.state.value as? SessionState.Active)?.paused == true) }
+            "timeline.setEnabled" -> { keys(argument, setOf("session", "enabled")); val timeline = handle as CoreTimeline; val ok = handle.setEnabled(argument.getBoolean("enabled")); if (ok) cachedRom = null; check(ok) { "timeline-state-busy" }; timeline.status().let { status(it, (sessions.state.value as? SessionState.Active)?.paused == true) } }
+            "timeline.capture" -> { keys(argument, setOf("session", "clear")); (handle as CoreTimeline).capture(argument.optBoolean("clear", false)) ?: JSONObject().put("retained", false).put("coreFormat", caps.coreFormat) }
+            "timeline.step" -> { keys(argument, setOf("session", "direction", "frames", "allowRewind")); if (argument.getString("direction") == "forward") require(!argument.getBoolean("allowRewind")); (handle as CoreTimeline).step(enumValueOf<TimelineDirection>(argument.getString("direction").uppercase()), argument.getInt("frames"), argument.getBoolean("allowRewind")).let { status(it, (sessions.state.value as? SessionState.Active)?.paused == true) } }
             "timeline.runAhead" -> { keys(argument, setOf("session", "frames")); (handle as CoreTimeline).runAhead(argument.getInt("frames")); null }
-            "timeline.startRecording" -> { keys(argument, setOf("session")); (handle as CoreTimeline).startRecording() }
+            "timeline.startRecording" -> { keys(argument, setOf("session")); recording((handle as CoreTimeline).startRecording()) }
             "timeline.recordInput" -> { keys(argument, setOf("session", "input", "captureState")); (handle as CoreTimeline).recordInput(input(argument.getJSONObject("input"), caps), argument.getBoolean("captureState"))?.let(::frameJson) }
             "timeline.recording" -> { keys(argument, setOf("session", "offset", "limit")); (handle as CoreTimeline).recording().let { r -> recording(r, argument.optInt("offset", 0), argument.optInt("limit", 64)) } }
-            "timeline.stopRecording" -> { keys(argument, setOf("session")); (handle as CoreTimeline).stopRecording() }
-            "timeline.replay" -> { keys(argument, setOf("session", "inputs", "verifyStates")); require(argument.getJSONArray("inputs").length() <= 36_000); val timeline = handle as CoreTimeline; val replay = argument.getJSONArray("inputs").let { a -> TimelineRecording("timeline:${active.session.id}:${active.session.generation}", true, a.length() + if (a.length() == 0) 0 else 1, if (a.length() == 0) 0 else integer(a.getJSONObject(0).get("frame"), Long.MIN_VALUE, Long.MAX_VALUE), List(a.length()) { i -> val item = a.getJSONObject(i)
+            "timeline.stopRecording" -> { keys(argument, setOf("session")); recording((handle as CoreTimeline).stopRecording()) }
+            "timeline.replay" -> { keys(argument, setOf("session", "inputs", "verifyStates")); require(argument.getJSONArray("inputs").length() <= 36_000); val timeline = handle as CoreTimeline; val replay = argument.getJSONArray("inputs").let { a -> TimelineRecording("timeline:${active.session.id}:${active.session.generation}", caps.coreFormat, rom!!, if (a.length() == 0) 0 else integer(a.getJSONObject(0).get("frame"), Long.MIN_VALUE, Long.MAX_VALUE), ByteArray(0), List(a.length()) { i -> val item = a.getJSONObject(i)
                 // Frame numbers may span the whole Long range. The first frame also seeds the
                 // recording's starting frame.
                 val frame = integer(item.get("frame"), Long.MIN_VALUE, Long.MAX_VALUE)
                 // Only the first entry may carry stateSha256. rom is non-null here because replay
                 // is not an admin method.
-                require(i == 0 || !item.has("stateSha256")); TimelineRecordedFrame(frame, input(item, caps), item.optString("stateSha256").takeIf { item.has("stateSha256") }) }, caps.coreFormat, rom!!) }; timeline.replay(replay, argument.getBoolean("verifyStates")) }
+                require(i == 0 || !item.has("stateSha256")); TimelineRecordedFrame(frame, input(item, caps), item.optString("stateSha256").takeIf { item.has("stateSha256") }) }) }; status(timeline.replay(replay, argument.getBoolean("verifyStates")), (sessions.state.value as? SessionState.Active)?.paused == true) }
             "timeline.importRecording" -> { keys(argument, setOf("session", "size", "sha256")); val size = integer(argument.get("size"), 0L, 16_777_216L).toInt(); val h = reserve(owner, lease, ref, ByteArray(size), sha(argument.getString("sha256")), true); JSONObject().put("id", h.id).put("size", size) }
             "timeline.export" -> { keys(argument, setOf("session")); val bytes = (handle as CoreTimeline).exportRecording(); val h = reserve(owner, lease, ref, bytes, hash(bytes), false); JSONObject().put("id", h.id).put("size", bytes.size).put("sha256", h.hash) }
             "timeline.release" -> { keys(argument, setOf("session")); (handle as CoreTimeline).release() }

@@ -2,7 +2,7 @@ package com.pelririo.nelkano.application
 
 import kotlinx.coroutines.cancel
 
-private suspend fun shutdownTimelines(
+internal suspend fun shutdownTimelines(
     all: Map<String, SessionTimelineOperations.Lease>,
     operations: SessionTimelineOperations,
 ) {

@@ -4,9 +4,9 @@ import kotlinx.coroutines.delay
 import org.json.JSONArray
 import org.json.JSONObject
 
-private class SpectatorOperationsCallIdLambda(
+internal class SpectatorOperationsCallIdLambda(
     private val granted: () -> Boolean,
-    private val operations: SpectatorOperations,
+    private val operations: SpectatorOperations<*>,
     private val uid: Int,
     private val game: SessionState.Active,
     private val who: String

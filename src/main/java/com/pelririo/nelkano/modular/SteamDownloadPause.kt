@@ -5,6 +5,6 @@ import steam.android.AndroidSteamDownloads
 /**
  * Lets callers pause downloads through a plain function value.
  */
-class SteamDownloadPause(private val downloads: AndroidSteamDownloads) : () -> Unit {
+internal class SteamDownloadPause(private val downloads: AndroidSteamDownloads) : () -> Unit {
     override fun invoke() { downloads.pause() }
 }

@@ -6,6 +6,6 @@ import steam.model.SteamDownloadState
 /**
  * Suspending adapter that passes the app id and download id straight to the download status query.
  */
-class SteamDownloadStatus(private val downloads: AndroidSteamDownloads) : suspend (String, Long) -> SteamDownloadState {
+internal class SteamDownloadStatus(private val downloads: AndroidSteamDownloads) : suspend (String, Long) -> SteamDownloadState {
     override suspend fun invoke(appId: String, downloadId: Long): SteamDownloadState = downloads.status(appId, downloadId)
 }

@@ -32,7 +32,7 @@ import org.webrtc.PeerConnectionFactory
 import org.webrtc.SdpObserver
 import org.webrtc.SessionDescription
 
-private class AndroidCableDataPeer(
+internal class AndroidCableDataPeer(
     context: Context,
     ice: List<CableIceServer>,
     private val signal: (String) -> Unit,
@@ -51,22 +51,22 @@ private class AndroidCableDataPeer(
      * Bounded so that a slow data callback cannot make memory grow without limit.
      */
     private val inbox = Channel<ByteArray>(64)
-    private val closed = AtomicBoolean(false)
+    internal val closed = AtomicBoolean(false)
     private val failure = AtomicReference<String?>(null)
     private val opened = CompletableDeferred<Unit>()
-    private val signaling = Mutex()
+    internal val signaling = Mutex()
     private val sending = Mutex()
     // Remote ICE candidates whose generation has no applied remote description yet.
     private val candidates = mutableListOf<Pair<Int, IceCandidate>>()
-    private var remoteGeneration = -1
-    @Volatile private var generation = 0
+    internal var remoteGeneration = -1
+    @Volatile internal var generation = 0
     private var recovery: Job? = null
     @Volatile private var recoveryEnabled = false
     @Volatile private var remoteRecovery = false
-    private var channel: DataChannel? = null
-    private var offered = false
+    internal var channel: DataChannel? = null
+    internal var offered = false
     private lateinit var factory: PeerConnectionFactory
-    private lateinit var peer: PeerConnection
+    internal lateinit var peer: PeerConnection
 
     init {
         try {
@@ -129,7 +129,7 @@ private class AndroidCableDataPeer(
         recoveryEnabled = true
     }
 
-    private fun iceConnected(): Boolean =
+    internal fun iceConnected(): Boolean =
         peer.iceConnectionState() in setOf(
             PeerConnection.IceConnectionState.CONNECTED,
             PeerConnection.IceConnectionState.COMPLETED,
@@ -187,19 +187,19 @@ private class AndroidCableDataPeer(
         }
     }
 
-    private fun emitDescription(type: String, description: SessionDescription) {
+    internal fun emitDescription(type: String, description: SessionDescription) {
         val json = JSONObject().put("type", type).put("sdp", description.description)
         if (recoveryEnabled) json.put("recoverIce", true)
         if (generation > 0) json.put("iceGeneration", generation)
         emit(json)
     }
 
-    private fun ensureLive() {
+    internal fun ensureLive() {
         check(!closed.get()) { "Cable peer closed" }
         failure.get()?.let { error(it) }
     }
 
-    private fun fail(message: String) {
+    internal fun fail(message: String) {
         // Only the first failure is kept and reported, trimmed to 512 characters; failures after
         // close are ignored.
         if (!closed.get() && failure.compareAndSet(null, message.take(512))) {
@@ -208,7 +208,7 @@ private class AndroidCableDataPeer(
         }
     }
 
-    private fun emit(json: JSONObject) {
+    internal fun emit(json: JSONObject) {
         val message = json.toString()
         // Signals are measured in UTF-8 bytes against the same 32 KiB limit the receiver enforces.
         if (message.toByteArray().size > 32 * 1024) {
@@ -220,7 +220,7 @@ private class AndroidCableDataPeer(
         }
     }
 
-    private fun observe(channel: DataChannel) {
+    internal fun observe(channel: DataChannel) {
         // Only one data channel with the expected label is accepted; a second or foreign channel
         // fails the peer.
         if (this.channel != null || channel.label() != LABEL) {
@@ -250,7 +250,7 @@ private class AndroidCableDataPeer(
         checkChannel()
     }
 
-    private fun checkChannel() {
+    internal fun checkChannel() {
         if (closed.get()) return
         when (channel?.state()) {
             DataChannel.State.OPEN -> opened.complete(Unit)
@@ -259,7 +259,7 @@ private class AndroidCableDataPeer(
         }
     }
 
-    private suspend fun description(isOffer: Boolean): SessionDescription {
+    internal suspend fun description(isOffer: Boolean): SessionDescription {
         ensureLive()
         val created = CompletableDeferred<SessionDescription>()
         val observer = object : SdpObserver {

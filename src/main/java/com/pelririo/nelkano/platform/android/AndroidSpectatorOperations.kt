@@ -17,9 +17,9 @@ fun androidSpectatorOperations(
 ): SpectatorOperations<AndroidSpectatorReceiver> = SpectatorOperations(
     sessions = sessions,
     scope = scope,
-    streamingUid = account::streamingUid,
-    spectatorRequest = account::spectatorRequest,
-    call = { function, player, arguments, authenticated ->
+    accountUid = { account.streamingUid() ?: 0 },
+    request = { uid, method, path, body -> account.spectatorRequest(uid, method, path, body) },
+    streaming = { function, player, arguments, authenticated ->
         streaming.call(function, player, arguments, false, authenticated)
     },
     createReceiver = { owner, sessionId, message ->

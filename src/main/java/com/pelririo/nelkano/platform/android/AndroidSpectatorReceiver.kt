@@ -30,7 +30,7 @@ import org.webrtc.SurfaceViewRenderer
 import org.webrtc.VideoSink
 import org.webrtc.VideoTrack
 
-internal class AndroidSpectatorReceiver(
+class AndroidSpectatorReceiver(
     context: Context,
     parent: CoroutineScope,
     internal val uid: Int,

@@ -10,7 +10,6 @@ import com.pelririo.nelkano.platform.android.streaming.HttpPollingStreamingSigna
 import com.pelririo.nelkano.platform.android.streaming.StreamingConfig
 import com.pelririo.nelkano.platform.android.streaming.StreamingIceConfig
 import com.pelririo.nelkano.platform.android.streaming.StreamingSessionState
-import com.pelririo.nelkano.platform.android.streaming.StreamingSignalingClient
 import com.pelririo.nelkano.platform.android.streaming.WebRtcStreamingSession
 
 import java.io.File
@@ -27,28 +26,30 @@ import org.json.JSONObject
 
 class AndroidStreamingOperations(
     private val context: Context,
-    private val sessions: SessionOwner,
-    private val account: AndroidAccountGateway,
+    internal val sessions: SessionOwner,
+    internal val account: AndroidAccountGateway,
     private val scope: CoroutineScope,
     val approval: StreamingApproval = StreamingApproval(),
 ) {
-    private val journal = StreamingSessionJournal(File(context.noBackupFilesDir, "streaming"))
+    internal val journal = StreamingSessionJournal(File(context.noBackupFilesDir, "streaming"))
     private val lifecycle = Any()
     private val gate = Mutex()
 
     @Volatile private var owner: String? = null
-    @Volatile private var nativeSession: WebRtcStreamingSession? = null
-    @Volatile private var relay: AndroidStreamingRelay? = null
-    @Volatile private var reference: SessionReference? = null
-    @Volatile private var generation = 0L
-    @Volatile private var lastFrame: VideoFrame? = null
-    @Volatile private var lastVideo = 0L
+    @Volatile internal var nativeSession: WebRtcStreamingSession? = null
+    @Volatile internal var relay: AndroidStreamingRelay? = null
+    @Volatile internal var reference: SessionReference? = null
+    @Volatile internal var generation = 0L
+    @Volatile internal var lastFrame: VideoFrame? = null
+    @Volatile internal var lastVideo = 0L
     @Volatile private var state = "IDLE"
     @Volatile private var message = "Sin emitir"
-    @Volatile private var config = StreamingConfig.defaultConfig()
-    @Volatile private var uid = 0
+    @Volatile internal var config = StreamingConfig.defaultConfig()
+    @Volatile internal var uid = 0
 
     init {
+        // Hands each new frame and its sound to the running stream.
+        scope.launch(Dispatchers.Default) { sessions.state.collect(SessionStateCollector(this@AndroidStreamingOperations)) }
         scope.launch(Dispatchers.Default) {
             sessions.state.collect { current ->
                 if ((current as? SessionState.Active)?.session !== reference && reference != null) {
@@ -178,7 +179,7 @@ class AndroidStreamingOperations(
                 )
                 val httpClient =
                     HttpPollingStreamingSignalingClient(
-                        "https://stream-host.example/api/app/stream/signaling",
+                        SIGNALING_ENDPOINT,
                         {
                             // The signaling client asks for tokens through a blocking callback, so
                             // the suspend token call is bridged with runBlocking on that caller's
@@ -187,7 +188,8 @@ class AndroidStreamingOperations(
                         },
                         identity.second,
                     )
-                val signaling = object : StreamingSignalingClient by httpClient {}
+                // Sessions are journaled while open, so one left open is ended on the next start.
+                val signaling = JournaledSignalingClient(httpClient, this, accountUid)
                 // Bumping the generation invalidates callbacks from any earlier session.
                 val currentGeneration =
                     synchronized(lifecycle) {
@@ -289,5 +291,11 @@ class AndroidStreamingOperations(
 
     suspend fun background() {
         if (owner != null) stop("La aplicación pasó a segundo plano")
+    }
+
+    private companion object {
+        /** The stream host; the system property points it at another host (a test server). */
+        val SIGNALING_ENDPOINT: String =
+            System.getProperty("nelkano.stream.signaling") ?: "https://stream-host.example/api/app/stream/signaling"
     }
 }

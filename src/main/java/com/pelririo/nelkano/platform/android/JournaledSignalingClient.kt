@@ -10,7 +10,7 @@ import kotlinx.coroutines.runBlocking
 /**
  * Keeps a journal of open sessions so that sessions left open can be found later.
  */
-private class JournaledSignalingClient(
+internal class JournaledSignalingClient(
     private val delegate: HttpPollingStreamingSignalingClient,
     private val operations: AndroidStreamingOperations,
     private val accountUid: Int,

@@ -14,7 +14,7 @@ internal class SessionStateCollector(
     private val operations: AndroidStreamingOperations,
 ) : FlowCollector<SessionState> {
     override suspend fun emit(value: SessionState) {
-        val stream = operations.native
+        val stream = operations.nativeSession
         if (stream == null) return
         // Captured before any work so a stop issued here only applies to the stream generation
         // this emission saw.

@@ -7,9 +7,9 @@ import org.json.JSONObject
  * paths is allowed, and the reply is rejected if the account changed meanwhile.
  */
 internal suspend fun AndroidAccountGateway.spectatorRequest(
+    sourceUid: Int,
     method: String,
     path: String,
-    sourceUid: Int,
     body: JSONObject?,
 ): JSONObject {
     // Any other method or path fails here before a token is fetched.

@@ -6,7 +6,7 @@ import org.json.JSONObject
  * Posts one streaming operation with the source's streaming token and fails when the
  * server does not answer with `ok`.
  */
-internal suspend fun AndroidAccountGateway.streamingPost(operation: String, sourceUid: Int, body: JSONObject): JSONObject {
+internal suspend fun AndroidAccountGateway.streamingPost(sourceUid: Int, operation: String, body: JSONObject): JSONObject {
     // Frame and audio ask for a fresh token; ending the session may reuse the current one.
     val (path, fresh) = when (operation) {
         "frame" -> "/api/nelkano/stream/frame" to true

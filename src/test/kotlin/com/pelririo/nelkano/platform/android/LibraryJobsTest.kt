@@ -142,4 +142,50 @@ class LibraryJobsTest {
         assertArrayEquals(byteArrayOf(1, 2, 3), File(lease.roots.single(), "Standard/Graphics/Characters/Actor1.png").readBytes())
         lease.close()
     }
+
+    /** A transfer folder as a module hands it over: the files and a manifest listing them by size and hash. */
+    private fun transferFiles(directory: File, vararg files: Pair<String, ByteArray>) = JSONArray(files.map { (path, bytes) ->
+        File(directory, path).apply { parentFile.mkdirs(); writeBytes(bytes) }
+        val sha = java.security.MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+        JSONObject().put("path", path).put("size", bytes.size).put("sha256", sha)
+    })
+
+    @Test
+    fun transfersAGameAndItsSavesAndDeletesThemWithTheGame() = runBlocking {
+        val game = import("Tetris.gb" to rom(0x8000, 1)).single()
+        var changes = 0
+        val store = AndroidGameTransferStore(context, library, { it() }, { changes++ })
+        val current = store.inspect(game.id.value)
+        val incoming = File(context.cacheDir, "incoming").apply { mkdirs() }
+        val battery = ByteArray(0x2000) { 3 }
+        val manifest = JSONObject().put("formatVersion", 1).put("kind", "saves").put("gameId", game.id.value)
+            .put("title", game.title).put("systemId", "gb").put("entryPoint", current.getString("entryPoint"))
+            .put("contentFingerprint", current.getString("contentFingerprint"))
+            .put("stateCompatibility", "same-core-format-required")
+            .put("files", transferFiles(incoming, "battery.sav" to battery, "slots/1.state" to byteArrayOf(7, 7)))
+        val imported = store.apply(manifest, incoming, null) { true }
+        assertEquals(1 to 2, imported.getInt("importedSaves") to imported.getInt("importedSaveFiles"))
+        val saves = File(context.filesDir, "saves")
+        assertArrayEquals(battery, File(saves, "${game.id.value}.battery").readBytes())
+        // A second import against the old revision would overwrite saves made since: refused.
+        val stale = assertThrows(IllegalArgumentException::class.java) { runBlocking { store.apply(manifest, incoming, current.getString("savesRevision")) { true } } }
+        assertEquals("transfer-saves-conflict", stale.message)
+        val gameCopy = File(context.cacheDir, "game-copy")
+        val savesCopy = File(context.cacheDir, "saves-copy")
+        val gameManifest = store.snapshot(game.id.value, "game", gameCopy)
+        val savesManifest = store.snapshot(game.id.value, "saves", savesCopy)
+        assertEquals(listOf("battery.sav", "slots/1.state"), savesManifest.getJSONArray("files").let { files -> List(files.length()) { files.getJSONObject(it).getString("path") } })
+        // Journaled deletion takes the game's saves with it.
+        AndroidGameDeletion(context, library).delete(listOf(game.id))
+        assertEquals(null, library.find(game.id))
+        assertTrue(saves.list().orEmpty().none { it.startsWith(game.id.value) })
+        // The game and then its saves come back from the snapshots.
+        assertEquals(true, store.apply(gameManifest, gameCopy, null) { true }.getBoolean("importedGame"))
+        assertEquals("Tetris" to "gb", library.find(game.id)!!.let { it.title to it.systemId })
+        assertEquals(1, store.apply(savesManifest, savesCopy, null) { true }.getInt("importedSaves"))
+        assertArrayEquals(battery, File(saves, "${game.id.value}.battery").readBytes())
+        assertArrayEquals(byteArrayOf(7, 7), File(saves, "${game.id.value}-1.state").readBytes())
+        assertEquals(3, changes)
+        assertTrue(File(context.filesDir, "transfers").list().orEmpty().isEmpty())
+    }
 }

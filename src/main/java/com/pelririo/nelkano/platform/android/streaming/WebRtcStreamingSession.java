@@ -212,10 +212,10 @@ public final class WebRtcStreamingSession {
 
     public synchronized void submitAudioPcm16(
             final byte[] pcm,
-            final int offset,
-            final int length,
+            final int sampleRateHz,
+            final int channelCount,
             final long timestampNs) {
-        this.audioBridge.submit(pcm, offset, length, timestampNs);
+        this.audioBridge.submit(pcm, sampleRateHz, channelCount, timestampNs);
         logAudioStatsIfNeeded();
     }
 

@@ -1,0 +1,214 @@
+package com.pelririo.nelkano.extensions.runtime.android
+
+import android.app.Application
+import android.app.job.JobParameters
+import android.content.ComponentName
+import android.net.Uri
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.pelririo.nelkano.extensions.MemoryModuleSecretStore
+import com.pelririo.nelkano.sdk.EmulationOperations
+import com.pelririo.nelkano.sdk.PlatformFeaturePorts
+import com.pelririo.nelkano.sdk.UiContext
+import com.pelririo.nelkano.sdk.UiSlot
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
+import kotlinx.coroutines.cancel
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.jsonPrimitive
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The app's process for these tests: it hands background work to the module owner, as NelkanoApplication does. */
+class ModuleTestApplication : Application(), ExtensionTaskBackgroundHost {
+    var owner: AndroidExtensionOwner? = null
+    override suspend fun runExtensionBackgroundTasks(): Boolean = checkNotNull(owner).runBackgroundTasks()
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(
+    application = ModuleTestApplication::class,
+    shadows = [ShadowQuickJs::class, ShadowIsolatedServiceContext::class, ShadowPipeParcelFileDescriptor::class],
+    instrumentedPackages = ["com.pelririo.nelkano.extensions.runtime.android.QuickJs"],
+)
+class ModuleJobsTest {
+    private val app = ApplicationProvider.getApplicationContext<ModuleTestApplication>()
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val packages = TestModulePackages()
+    private val script = """
+        export function createModule(host) {
+          let clicks = 0;
+          return {
+            async activate() {
+              await host.tasks.schedule({id: 'sync', delayMs: 60000, background: true});
+              return null;
+            },
+            contributions(context) {
+              return context.surface === 'settings' ? [{id: 'hello', slot: 'settings-section', label: 'Hello', actionId: 'open'}] : [];
+            },
+            async dispatch(action, payload, context) {
+              clicks += 1;
+              const stored = await host.storage.read('clicks');
+              await host.storage.compareAndSwap('clicks', stored.revision, clicks);
+              return {kind: 'panel', id: 'hello', title: 'Hello', text: 'clicked ' + clicks};
+            },
+            async onBackground(event) {
+              await host.tasks.update(event.id, {state: 'complete', result: 'synced'});
+            },
+          };
+        }
+    """.trimIndent()
+
+    @Before
+    fun bindRuntimeService() {
+        // The isolated runtime process: binding RuntimeService yields a session's endpoint.
+        val session = RuntimeSession(app.assets)
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, RuntimeService::class.java), session.getEndpoint())
+    }
+
+    @After
+    fun stop() = scope.cancel()
+
+    private fun owner() = AndroidExtensionOwner(
+        context = app,
+        scope = scope,
+        snapshot = { JsonArray(emptyList()) },
+        saveSnapshot = { JsonArray(emptyList()) },
+        backend = object : EmulationOperations {
+            override suspend fun call(method: String, args: JsonArray): JsonElement = error("emulation-unavailable")
+        },
+        moduleCall = { _, _, _ -> error("account-unavailable") },
+        features = object : PlatformFeaturePorts {
+            override suspend fun call(owner: String, method: String, args: JsonArray): JsonElement = error("platform-feature-unavailable")
+        },
+        secretStore = MemoryModuleSecretStore(),
+        taskWakeup = AndroidTaskWakeup(app),
+    ).also { app.owner = it }
+
+    /** Runs owner work off the main thread while the main looper (binding callbacks) keeps turning. */
+    private fun <T> drive(block: suspend () -> T): T {
+        val work = scope.async { block() }
+        val deadline = System.currentTimeMillis() + 30_000
+        while (!work.isCompleted && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+        check(work.isCompleted) { "timed out" }
+        @Suppress("OPT_IN_USAGE")
+        return work.getCompleted()
+    }
+
+    /** JobParameters has no public constructor; the service only hands it back to jobFinished. */
+    private fun jobParameters(): JobParameters {
+        val field = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe").apply { isAccessible = true }
+        val unsafe = field.get(null)
+        return unsafe.javaClass.getMethod("allocateInstance", Class::class.java).invoke(unsafe, JobParameters::class.java) as JobParameters
+    }
+
+    private fun packageFile(bytes: ByteArray) = File(app.cacheDir, "module-${System.nanoTime()}.nelkmod").apply { writeBytes(bytes) }
+
+    private fun install(owner: AndroidExtensionOwner, bytes: ByteArray) {
+        drive { owner.importFromUri(Uri.fromFile(packageFile(bytes))) }
+        drive { owner.approve() }
+    }
+
+    private val capabilities = listOf("runtime.tasks", "runtime.tasks.background", "storage.private.cas")
+
+    @Test
+    fun installedModuleRunsItsPanelButtonThenIsDisabledAndRemoved() {
+        val owner = owner()
+        drive { owner.importFromUri(Uri.fromFile(packageFile(packages.build(packages.manifest("test.hello", capabilities), mapOf("main.js" to script))))) }
+        assertEquals("test.hello", owner.review.value?.descriptor?.id?.value)
+        drive { owner.approve() }
+        assertNull(owner.message.value)
+        val status = owner.state.value.single()
+        assertTrue(status.active)
+        assertEquals(packages.author, status.author)
+
+        val context = UiContext(surface = "settings")
+        owner.contextChanged(context)
+        val button = drive {
+            var found = owner.buttons(UiSlot.SETTINGS_SECTION, context)
+            while (found.isEmpty()) { kotlinx.coroutines.delay(10); found = owner.buttons(UiSlot.SETTINGS_SECTION, context) }
+            found.single()
+        }
+        assertEquals("Hello", button.contribution.label)
+        assertTrue(drive { owner.invoke(button) })
+        assertEquals("clicked 1", owner.panel.value?.model?.get("text")?.jsonPrimitive?.content)
+
+        drive { owner.operation("test.hello", "disable", false) }
+        assertFalse(owner.state.value.single().active)
+        assertNull(owner.panel.value)
+        drive { owner.operation("test.hello", "uninstall", false) }
+        assertTrue(owner.state.value.isEmpty())
+    }
+
+    @Test
+    fun backgroundTaskRunsThroughTheJobServiceAfterTheAppIsGone() {
+        val first = owner()
+        install(first, packages.build(packages.manifest("test.hello", capabilities), mapOf("main.js" to script)))
+        drive { first.pauseRecovery(1) }
+        // Time passes with the app closed: the task scheduled for a minute later is due now.
+        val store = File(app.filesDir, "extensions/background-tasks.json")
+        val tasks = JSONObject(store.readText())
+        val owned = tasks.getJSONObject("owners").getJSONArray("test.hello@${packages.author}")
+        owned.getJSONObject(0).put("dueAt", System.currentTimeMillis() - 1_000)
+        store.writeText(tasks.toString())
+
+        owner() // the process the job starts
+        val service = Robolectric.buildService(ExtensionTaskJobService::class.java).create().get()
+        assertTrue(service.onStartJob(jobParameters()))
+        val done = drive {
+            var record: JSONObject
+            do {
+                kotlinx.coroutines.delay(20)
+                record = JSONObject(store.readText()).getJSONObject("owners").getJSONArray("test.hello@${packages.author}").getJSONObject(0)
+            } while (record.getString("state") != "complete")
+            record
+        }
+        assertEquals("synced", done.getString("result"))
+    }
+
+    @Test
+    fun packageWithBadSignatureIsRefused() {
+        val owner = owner()
+        drive { owner.importFromUri(Uri.fromFile(packageFile(packages.build(packages.manifest("test.hello", capabilities), mapOf("main.js" to script), tamper = true)))) }
+        assertEquals("content-mismatch", owner.message.value)
+        assertNull(owner.review.value)
+    }
+
+    @Test
+    fun packageWithUnsupportedCapabilityIsRefused() {
+        val owner = owner()
+        drive { owner.importFromUri(Uri.fromFile(packageFile(packages.build(packages.manifest("test.hello", listOf("everything")), mapOf("main.js" to script))))) }
+        assertEquals("unsupported-capability", owner.message.value)
+        assertTrue(owner.state.value.isEmpty())
+    }
+
+    @Test
+    fun moduleWhoseRequiredProviderIsMissingIsInstalledButNotStarted() {
+        val owner = owner()
+        val manifest = packages.manifest("test.user", capabilities)
+            .put("dependencies", org.json.JSONArray().put(JSONObject().put("id", "test.base").put("version", "1.0.0").put("optional", false)))
+        install(owner, packages.build(manifest, mapOf("main.js" to script)))
+        val status = owner.state.value.single()
+        assertEquals("test.base", status.descriptor.dependencies.single().id.value)
+        assertFalse(status.active)
+        assertEquals("required-provider-unavailable", status.error)
+    }
+}
