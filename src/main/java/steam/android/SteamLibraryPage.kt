@@ -12,9 +12,18 @@ import steam.model.SteamLibraryGame
 
 internal const val STEAM_GAMES_PAGE_SIZE = 128
 
-internal const val STEAM_GAMES_URL = "https://steamcommunity.com/my/games/?tab=all"
+/** The community site; the setting nelkano.steam.community.origin points it at another origin (a local server). */
+internal val STEAM_COMMUNITY_ORIGIN: String =
+    (System.getProperty("nelkano.steam.community.origin") ?: "https://steamcommunity.com").trimEnd('/')
+
+private val steamCommunity = URI(STEAM_COMMUNITY_ORIGIN)
+
+internal val STEAM_GAMES_URL = "$STEAM_COMMUNITY_ORIGIN/my/games/?tab=all"
 
 private val steamHosts = setOf("steamcommunity.com", "login.steampowered.com", "store.steampowered.com")
+
+private fun URI.effectivePort() = if (port != -1) port else if (scheme == "https") 443 else 80
+
 /**
  * Matches /my/games, /profiles/<17 digits>/games and /id/<name>/games, with an optional trailing
  * slash.
@@ -23,16 +32,17 @@ private val gamesPath = Regex("/(?:my|profiles/[0-9]{17}|id/[^/]+)/games/?")
 
 internal fun steamPageUrl(value: String?): URI? =
     runCatching { URI(value) }.getOrNull()?.takeIf {
-        // Only https on the default port with no user info is accepted, so userinfo or port tricks
-        // cannot change the target.
-        it.scheme == "https" &&
-            it.host in steamHosts &&
-            it.userInfo == null &&
-            (it.port == -1 || it.port == 443)
+        // Only the community origin, or https on the default port of the Steam hosts, with no user
+        // info is accepted, so userinfo or port tricks cannot change the target.
+        it.userInfo == null && (
+            it.scheme == steamCommunity.scheme && it.host == steamCommunity.host &&
+                it.effectivePort() == steamCommunity.effectivePort() ||
+                it.scheme == "https" && it.host in steamHosts && (it.port == -1 || it.port == 443)
+            )
     }
 
 internal fun isSteamGamesPage(value: String?): Boolean =
-    value?.let(::steamPageUrl)?.let { it.host == "steamcommunity.com" && gamesPath.matches(it.path.orEmpty()) } == true
+    value?.let(::steamPageUrl)?.let { it.host == steamCommunity.host && gamesPath.matches(it.path.orEmpty()) } == true
 
 private fun steamPageResult(value: String): JSONObject? {
     // The page script result may arrive as a JSON object or as a JSON string that holds the
@@ -64,10 +74,10 @@ internal fun steamPageFailure(value: String): String = runCatching {
 internal fun resolveSteamProfileId(gamesPageUrl: String): String? {
     val url = steamPageUrl(gamesPageUrl) ?: return null
     // Only vanity /id/ URLs need resolving; /profiles/ URLs already carry the id.
-    if (url.host != "steamcommunity.com" || !url.path.matches(Regex("/id/[^/]+/games/?"))) return null
+    if (url.host != steamCommunity.host || !url.path.matches(Regex("/id/[^/]+/games/?"))) return null
     // For example /id/name/games/ becomes /id/name/, and ?xml=1 is then added for the XML profile.
     val profilePath = url.rawPath.replace(Regex("/games/?$"), "/")
-    val connection = URI("https://steamcommunity.com$profilePath?xml=1").toURL().openConnection() as HttpURLConnection
+    val connection = URI("$STEAM_COMMUNITY_ORIGIN$profilePath?xml=1").toURL().openConnection() as HttpURLConnection
     return try {
         // Redirects are not followed, so a redirect gives a non-200 code and null.
         connection.instanceFollowRedirects = false
@@ -115,7 +125,7 @@ internal fun steamLibraryGames(rows: JSONArray): List<SteamLibraryGame> =
 internal fun readSteamGamesScript(offset: Int): String =
     """
     (() => {
-        if (location.origin !== 'https://steamcommunity.com' || !/^\/(?:my|profiles\/[0-9]{17}|id\/[^/]+)\/games\/?$/.test(location.pathname)) {
+        if (location.origin !== '$STEAM_COMMUNITY_ORIGIN' || !/^\/(?:my|profiles\/[0-9]{17}|id\/[^/]+)\/games\/?$/.test(location.pathname)) {
             return {unavailable:'origin'};
         }
         function readAttribute(selector, attribute) {
@@ -142,7 +152,7 @@ internal fun readSteamGamesScript(offset: Int): String =
             if (!href?.includes('/app/') && !href?.includes('/apps/')) continue;
             let url;
             try { url = new URL(href, location.href); } catch (_) { continue; }
-            if (url.hostname !== 'steamcommunity.com' && url.hostname !== 'store.steampowered.com') continue;
+            if (url.hostname !== '${steamCommunity.host}' && url.hostname !== 'store.steampowered.com') continue;
             const match = url.pathname.match(/^\/apps?\/([0-9]+)(?:\/|$)/);
             const name = link.textContent.trim();
             if (match && name && name.length <= 512) rendered.set(Number(match[1]), name);

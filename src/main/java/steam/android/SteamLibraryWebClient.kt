@@ -10,6 +10,7 @@ import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
 
+import java.net.URI
 import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.CoroutineScope
@@ -38,7 +39,7 @@ internal class SteamLibraryWebClient(
     private var redirectedAfterLogin = false
     private var saving = false
 
-    fun open(view: WebView) = view.loadUrl("https://steamcommunity.com/my/games/?tab=all")
+    fun open(view: WebView) = view.loadUrl(STEAM_GAMES_URL)
     fun close() { pageGeneration++ }
 
     override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
@@ -79,7 +80,7 @@ internal class SteamLibraryWebClient(
         }
         // After signing in Steam lands on the home or a profile page; go to the games list once.
         val endpoint = steamPageUrl(url) ?: return
-        if (redirectedAfterLogin || endpoint.host != "steamcommunity.com") return
+        if (redirectedAfterLogin || endpoint.host != URI(STEAM_COMMUNITY_ORIGIN).host) return
         if (endpoint.path != "/" && endpoint.path.startsWith("/profiles/").not() && endpoint.path.startsWith("/id/").not()) return
         redirectedAfterLogin = true
         open(view)

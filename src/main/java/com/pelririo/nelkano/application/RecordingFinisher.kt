@@ -26,7 +26,7 @@ internal suspend fun recordingFinisher(
     var pending: Throwable? = null
     try {
         coroutineScope {
-            recordingBody(
+            recordFrames(
                 image,
                 fps,
                 seconds,

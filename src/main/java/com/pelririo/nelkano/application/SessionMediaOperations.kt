@@ -27,7 +27,7 @@ internal class SessionMediaOperations(
     directory: File,
     private val sessions: SessionOwner,
     private val pcm: SessionPcmTransport?,
-    private val platform: SessionMediaPlatform,
+    internal val platform: SessionMediaPlatform,
     private val documents: ModuleDocumentExchange,
     private val scope: CoroutineScope,
 ) {
@@ -54,7 +54,7 @@ internal class SessionMediaOperations(
     fun release(owner: String) { synchronized(guard) { leases.remove(owner); handles.values.filter { it.owner == owner }.toList() }.also { documents.cancel(owner) }.forEach(::discard) }
     fun background() { synchronized(guard) { handles.values.filter { it.state == "recording" }.toList() }.forEach(::discard) }
     fun shutdown() { ticker.cancel(); synchronized(guard) { leases.keys.toList() }.forEach(::release) }
-    private fun current(ref: SessionReference) = (sessions.state.value as? SessionState.Active ?: error("session-unavailable")).also { check(it.session == ref) { "stale-session" } }
+    internal fun current(ref: SessionReference) = (sessions.state.value as? SessionState.Active ?: error("session-unavailable")).also { check(it.session == ref) { "stale-session" } }
     /**
      * The session object must hold exactly id and generation. The generation upper bound is 2^53 -
      * 1, the largest integer a double can hold exactly.
@@ -65,8 +65,8 @@ internal class SessionMediaOperations(
      * holds this handle. After release() or a new start(), every older handle fails this check,
      * even if its id is reused.
      */
-    private fun live(handle: Handle, granted: () -> Boolean) = granted() && synchronized(guard) { leases[handle.owner] === handle.lease && handles[handle.id] === handle }
-    private fun checkLive(handle: Handle, granted: () -> Boolean) { check(live(handle, granted)) { "module-revoked" } }
+    internal fun live(handle: Handle, granted: () -> Boolean) = granted() && synchronized(guard) { leases[handle.owner] === handle.lease && handles[handle.id] === handle }
+    internal fun checkLive(handle: Handle, granted: () -> Boolean) { check(live(handle, granted)) { "module-revoked" } }
 
     private fun reserve(owner: String, ref: SessionReference, kind: String, width: Int, height: Int, rate: Int = 0, channels: Int = 0): Handle = synchronized(guard) {
         val lease = leases[owner] ?: error("module-revoked")
@@ -111,7 +111,7 @@ internal class SessionMediaOperations(
                 // If writing fails or the lease is revoked meanwhile, the reserved handle and its
                 // partial file are discarded before the error is rethrown.
                 runCatching {
-                    withContext(Dispatchers.IO) { platform.writeImage(handle.file, screen, format) }; current(ref); checkLive(handle, granted); status(handle)
+                    withContext(Dispatchers.IO) { handle.file.writeBytes(platform.image(screen, format)) }; current(ref); checkLive(handle, granted); status(handle)
                 }.getOrElse { discard(handle); throw it }
             }
             "media.startRecording" -> {
@@ -140,12 +140,12 @@ internal class SessionMediaOperations(
                             // mux() checks the session and the grant callback on each step. Stream
                             // errors are stored as the failure and cancel the job, so the catch
                             // below records the state.
-                            handle.audioBytes = writer.mux(blocks, { streamError -> handle.failure = streamError; handle.job?.cancel() }, ref, { current(it); granted() }, fps, maxSeconds) { handle.frames = it }
+                            recordingFinisher(handle, this@SessionMediaOperations, granted, blocks, writer, first, fps, maxSeconds, ref)
                             // The clip is finalized only if the lease is still live after muxing.
                             // Otherwise this throws and the clip is discarded as failed.
                             checkLive(handle, granted)
                             withContext(Dispatchers.IO) { writer.finalize(); writer.close() }
-                            handle.state = "complete"
+                            check(handle.failure == null) { handle.failure ?: "recording-failed" }
                         }
                         catch (cause: CancellationException) { throw cause }
                         catch (cause: Throwable) { handle.failure = cause.message ?: cause.javaClass.simpleName; handle.state = "failed"; handle.job = null; discard(handle) }
@@ -187,7 +187,7 @@ internal class SessionMediaOperations(
         return frame.visual()
     }
 
-    private suspend fun picture(ref: SessionReference, spec: JSONObject): VideoScreen {
+    internal suspend fun picture(ref: SessionReference, spec: JSONObject): VideoScreen {
         val frame = sessions.captureVisualFrame(ref) ?: error("capture-unavailable")
         val base = if (spec.has("screen")) {
             val index = integer(spec.get("screen"), 0, 1).toInt()
@@ -221,7 +221,7 @@ internal class SessionMediaOperations(
         return VideoScreen(w, h, IntArray(w * h) { image.argb[it / w * image.height / h * image.width + it % w * image.width / w] })
     }
 
-    private class Handle(
+    internal class Handle(
         val id: String,
         val owner: String,
         val lease: Any,

@@ -31,11 +31,27 @@ class GameRuntimeOperations(
      * owner text never becomes a path component directly.
      */
     private fun ownerRoot(owner: String): File = File(
-        root,
+        pklinkQa ?: root,
         MessageDigest.getInstance("SHA-256")
             .digest(owner.toByteArray())
             .joinToString("") { byte -> "%02x".format(byte) }
     ).also { it.mkdirs() }
+
+    /** While a diagnostic link session runs, runtime files live in its own folder, removed at the end. */
+    @Volatile private var pklinkQa: File? = null
+
+    fun beginPklinkQa(nonce: String, gameId: String) {
+        require(Regex("[a-f0-9]{64}").matches(gameId))
+        require(Regex("[a-f0-9-]{32,36}").matches(nonce))
+        check(pklinkQa == null) { "pklink-qa-already-active" }
+        pklinkQa = File(root, "pklink-qa/$nonce").also { it.deleteRecursively(); it.mkdirs() }
+    }
+
+    fun endPklinkQa() {
+        val active = pklinkQa ?: return
+        pklinkQa = null
+        check(active.deleteRecursively()) { "pklink-qa-runtime-cleanup-failed" }
+    }
 
     /**
      * The first argument must be an object with exactly two keys, id and generation.

@@ -4,6 +4,8 @@ import android.content.Context
 import android.net.Uri
 import android.os.Build
 import android.util.Base64
+import com.pelririo.nelkano.application.ModuleCatalogAccount
+import com.pelririo.nelkano.application.ModuleCatalogCredentials
 import com.pelririo.nelkano.domain.CableIceServer
 import java.net.HttpURLConnection
 import java.net.URL
@@ -28,7 +30,7 @@ import org.json.JSONObject
  * tokens other parts (community, streaming, reports, multiplayer) use, and image selection for
  * modules. Operations arrive through [call]; the session is kept in private preferences.
  */
-class AndroidAccountGateway(private val context: Context) {
+class AndroidAccountGateway(private val context: Context) : ModuleCatalogAccount {
     internal val transport: AccountTransport = NelkanoAccountTransport
     internal val gate = Mutex()
     internal val avatarGate = Semaphore(4)
@@ -41,10 +43,15 @@ class AndroidAccountGateway(private val context: Context) {
     private val signedIn = MutableStateFlow<Int?>(null)
     /** The signed-in account uid, null when signed out. */
     val uid: StateFlow<Int?> = signedIn
+    private val revision = MutableStateFlow(0L)
+    /** Counts the account changes (sign-in, sign-out, another account) since start. */
+    override val catalogRevision: StateFlow<Long> = revision
     internal var state: JSONObject? = preferences.getString("session", null)?.let(::JSONObject)
         set(value) {
             field = value
-            signedIn.value = value?.optInt("uid")?.takeIf { it > 0 }
+            val uid = value?.optInt("uid")?.takeIf { it > 0 }
+            if (uid != signedIn.value) revision.value++
+            signedIn.value = uid
             preferences.edit().apply { if (value == null) remove("session") else putString("session", value.toString()) }.apply()
         }
     private val imageSelections = Channel<Unit>(Channel.CONFLATED)
@@ -147,6 +154,14 @@ class AndroidAccountGateway(private val context: Context) {
             } catch (_: Exception) {
             }
             signedIn.value != before
+        }
+    }
+
+    /** The module catalog's bearer: the account token (renewed when [refresh]), none when signed out. */
+    override suspend fun catalogCredentials(refresh: Boolean): ModuleCatalogCredentials = withContext(Dispatchers.IO) {
+        gate.withLock {
+            val bearer = if (state == null) null else token(refresh)
+            ModuleCatalogCredentials(revision.value, bearer)
         }
     }
 

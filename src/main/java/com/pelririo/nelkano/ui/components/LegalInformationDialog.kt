@@ -468,3 +468,12 @@ private fun LegalLoadError(
         },
     )
 }
+
+/** The dialog's back step over held states: an open item first, then the credits list, then dismissing. */
+internal fun legalContentBack(onDismiss: () -> Unit, selectedId: androidx.compose.runtime.MutableState<String?>, credits: androidx.compose.runtime.MutableState<Boolean>) {
+    when {
+        selectedId.value != null -> selectedId.value = null
+        credits.value -> credits.value = false
+        else -> onDismiss()
+    }
+}

@@ -114,3 +114,11 @@ internal fun modulePanelConditionMatches(condition: JsonElement?, fields: List<J
     }.toMap()
     return PanelContracts.matches(condition, sourceValues)
 }
+
+/** An action runs only while nothing is in flight and its enabledWhen condition (absent: always) matches the form. */
+internal fun actionEnabled(
+    fields: List<JsonElement>,
+    values: SnapshotStateMap<String, String>,
+    busy: androidx.compose.runtime.MutableState<Boolean>,
+    actionDescriptor: JsonObject,
+): Boolean = !busy.value && modulePanelConditionMatches(actionDescriptor["enabledWhen"], fields, values)

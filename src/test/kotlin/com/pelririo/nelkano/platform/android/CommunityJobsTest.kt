@@ -168,4 +168,20 @@ class CommunityJobsTest {
         assertTrue(beaGroups.state.value.messages.single().read)
         assertNotNull(anaGroups.state.value.messages.singleOrNull { it.body == "¡Bienvenida!" })
     }
+
+    @Test
+    fun moduleCatalogSessionFollowsTheAccount() = runBlocking {
+        val account = AndroidAccountGateway(RuntimeEnvironment.getApplication())
+        val start = account.catalogRevision.value
+        assertEquals(null, account.catalogCredentials(false).bearer)
+        val login = JSONObject().put("email", "ana@example.com").put("password", "secreto")
+        account.call("test", "account.login", JSONArray().put(login))
+        val signedIn = account.catalogCredentials(false)
+        assertNotNull(signedIn.bearer)
+        assertEquals(start + 1, signedIn.revision)
+        // A renewed token keeps the revision; signing out moves it and drops the bearer.
+        assertEquals(signedIn.revision, account.catalogCredentials(true).revision)
+        account.call("test", "account.logout", JSONArray())
+        assertEquals(listOf(start + 2, null), account.catalogCredentials(false).let { listOf(it.revision, it.bearer) })
+    }
 }

@@ -966,6 +966,17 @@ class AndroidExtensionOwner(
         publish()
     }
 
+    /** Asks the friends module (the community's own module) to open sign-in, or with [profile] the profile editor. */
+    suspend fun openCommunityAccount(profile: Boolean) = lock.withLock {
+        val id = "nelkano.friends"
+        if (!runtimes.containsKey(id)) { messages.value = "module-unavailable"; return@withLock }
+        runCatching {
+            extensionEvent(id, JSONObject().put("type", "community-account").put("profile", profile).toString())
+        }.onFailure { fail(id, it) }
+        refreshViews()
+        publish()
+    }
+
     suspend fun runtimeEnginesChanged(engines: Set<String>) = lock.withLock {
         val event = JSONObject().put("type", "engines-changed").put("engines", JSONArray(engines.sorted())).toString()
         runtimes.keys.toList().forEach { id -> runCatching { extensionEvent(id, event) }.onFailure { fail(id, it) } }
