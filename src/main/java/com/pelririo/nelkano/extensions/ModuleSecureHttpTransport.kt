@@ -22,7 +22,7 @@ class ModuleSecureHttpTransport : ModuleHttpTransport {
         .readTimeout(30, TimeUnit.SECONDS)
         .dns(object : Dns {
             override fun lookup(hostname: String): List<InetAddress> =
-                Dns.SYSTEM.lookup(hostname).filter(ModulePublicDns::publicAddress)
+                Dns.SYSTEM.lookup(hostname).filter { ModulePublicDns.publicAddress(it) || ModuleNetworkPolicy.devHost(hostname) }
                     .ifEmpty { throw java.net.UnknownHostException("module-host-not-public") }
         })
         .build()

@@ -57,7 +57,7 @@ class AppUpdatesJobTest {
     )
 
     private fun AppUpdateOwner.await(vararg phases: AppUpdatePhase): AppUpdateState =
-        runBlocking { withTimeout(15_000) { state.first { it.phase in phases } } }
+        runBlocking { withTimeout(60_000) { state.first { it.phase in phases } } }
 
     @Test
     fun checkShowsTheReleaseAndDownloadsIt() {

@@ -188,4 +188,28 @@ class LibraryJobsTest {
         assertEquals(3, changes)
         assertTrue(File(context.filesDir, "transfers").list().orEmpty().isEmpty())
     }
+
+    @Test
+    fun aSavesImportRevokedMidCommitPutsTheOldSavesBack() = runBlocking {
+        val game = import("Tetris.gb" to rom(0x8000, 1)).single()
+        val store = AndroidGameTransferStore(context, library, { it() })
+        suspend fun manifest(directory: File, battery: Byte) = store.inspect(game.id.value).let { current ->
+            JSONObject().put("formatVersion", 1).put("kind", "saves").put("gameId", game.id.value)
+                .put("title", game.title).put("systemId", "gb").put("entryPoint", current.getString("entryPoint"))
+                .put("contentFingerprint", current.getString("contentFingerprint"))
+                .put("stateCompatibility", "same-core-format-required")
+                .put("files", transferFiles(directory, "battery.sav" to ByteArray(16) { battery }))
+        }
+        val first = File(context.cacheDir, "first")
+        store.apply(manifest(first, 1), first, null) { true }
+        val revision = store.inspect(game.id.value).getString("savesRevision")
+        val second = File(context.cacheDir, "second")
+        val next = manifest(second, 2)
+        var checks = 0
+        // The grant holds through staging and the first replacement, and is withdrawn at the second.
+        val revoked = assertThrows(IllegalStateException::class.java) { runBlocking { store.apply(next, second, revision) { ++checks < 4 } } }
+        assertEquals("module-revoked", revoked.message)
+        assertArrayEquals(ByteArray(16) { 1 }, File(context.filesDir, "saves/${game.id.value}.battery").readBytes())
+        assertEquals(revision, store.inspect(game.id.value).getString("savesRevision"))
+    }
 }

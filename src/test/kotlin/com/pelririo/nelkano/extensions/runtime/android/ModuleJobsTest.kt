@@ -6,7 +6,13 @@ import android.content.ComponentName
 import android.net.Uri
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import com.pelririo.nelkano.application.ModuleCatalogQuery
+import com.pelririo.nelkano.extensions.HttpModuleCatalogGateway
 import com.pelririo.nelkano.extensions.MemoryModuleSecretStore
+import com.pelririo.nelkano.extensions.ModuleCatalogServer
+import com.pelririo.nelkano.extensions.ModuleNetworkPolicy
+import com.pelririo.nelkano.extensions.ModulePackageDownloader
+import com.pelririo.nelkano.extensions.NativeModuleCatalogInstaller
 import com.pelririo.nelkano.sdk.EmulationOperations
 import com.pelririo.nelkano.sdk.PlatformFeaturePorts
 import com.pelririo.nelkano.sdk.UiContext
@@ -210,5 +216,33 @@ class ModuleJobsTest {
         assertEquals("test.base", status.descriptor.dependencies.single().id.value)
         assertFalse(status.active)
         assertEquals("required-provider-unavailable", status.error)
+    }
+
+    @Test
+    fun moduleIsBrowsedInstalledAndUpdatedFromTheCatalogue() = ModuleCatalogServer().use { server ->
+        ModuleNetworkPolicy.useDevOrigin(server.origin)
+        val first = packages.manifest("test.catalog", capabilities).put("name", "Catalog sample")
+        server.publish(first, packages.author, packages.build(first, mapOf("main.js" to script)), "Tester")
+        val owner = owner()
+        val gateway = HttpModuleCatalogGateway("android")
+        val installer = NativeModuleCatalogInstaller(
+            ModulePackageDownloader(File(app.cacheDir, "catalog-downloads")), owner::checkCatalog, owner::stageCatalog,
+            { owner.review.value }, { expected -> if (owner.review.value === expected) owner.dismissReview() },
+        )
+
+        val found = drive { gateway.modules(ModuleCatalogQuery(search = "sample"), null) }.items.single()
+        assertEquals("Catalog sample", found.name)
+        drive { installer.prepare(checkNotNull(found.latestRelease)) {} }
+        drive { owner.approve() }
+        assertEquals("1.0.0", owner.state.value.single().descriptor.version)
+
+        val second = packages.manifest("test.catalog", capabilities).put("name", "Catalog sample").put("version", "1.1.0")
+        server.publish(second, packages.author, packages.build(second, mapOf("main.js" to script)), "Tester")
+        val releases = drive { gateway.releases("test.catalog", null) }.items
+        assertEquals(listOf("1.1.0", "1.0.0"), releases.map { it.version })
+        drive { installer.prepare(releases.first()) {} }
+        drive { owner.approve() }
+        assertNull(owner.message.value)
+        assertEquals("1.1.0", owner.state.value.single().descriptor.version)
     }
 }
