@@ -145,7 +145,7 @@ class ModuleUpdatesOwner(
             job = null
             refreshJob?.cancel()
             refreshJob = null
-            mutable.update { it.copy(loading = false) }
+            mutable.update { it.copy(checking = false) }
         }
     }
 
@@ -156,7 +156,7 @@ class ModuleUpdatesOwner(
         // Rounds up to whole seconds. For example, 1500 ms left gives (1500 + 999) / 1000 = 2.
         val wait = ((blockedUntil - now() + 999L) / 1_000L).coerceAtLeast(0L)
         if (wait > 0L) {
-            if (manual) mutable.update { it.copy(message = "Espera antes de volver a comprobar las actualizaciones.", waitSeconds = wait) }
+            if (manual) mutable.update { it.copy(message = "Espera antes de volver a comprobar las actualizaciones.", retryAfterSeconds = wait) }
             return
         }
         if (!manual && now() < nextAutomaticCheck) return
@@ -169,7 +169,7 @@ class ModuleUpdatesOwner(
             mutable.value = ModuleUpdatesState(message = if (manual) "No hay módulos opcionales instalados." else null)
             return
         }
-        mutable.update { it.copy(loading = true, message = null, waitSeconds = null) }
+        mutable.update { it.copy(checking = true, message = null, retryAfterSeconds = null) }
         job = scope.launch {
             var next = mutableMapOf<String, ModuleAvailableUpdate>()
             var failed = false
@@ -179,30 +179,30 @@ class ModuleUpdatesOwner(
                 // changed meanwhile.
                 if (!current(expected, accountRevision, identities)) return@launch
                 try {
-                    val module = gateway.getModule(item.id)
+                    val module = gateway.module(item.id)
                     if (!current(expected, accountRevision, identities)) return@launch
-                    if (!module.isInstallable) continue
+                    if (!module.available) continue
                     // An author mismatch counts as a failure and offers no update.
                     if (module.authorFingerprint != item.author) {
                         failed = true
                         continue
                     }
-                    // Takes the first release in list order that differs from the installed
-                    // version and has a valid signature.
-                    val release = module.releases.firstOrNull {
+                    // Offers the latest release when it differs from the installed version and is
+                    // signed by the installed author.
+                    module.latestRelease?.takeIf {
                         it.version.isNotBlank() &&
                             it.version != item.version &&
-                            it.signatureStatus == ReleaseSignatureStatus.VALID
+                            it.authorFingerprint == item.author
                     } ?: continue
-                    next[item.id] = ModuleAvailableUpdate(module, release, item.version)
+                    next[item.id] = ModuleAvailableUpdate(module, item.version)
                 } catch (exception: CancellationException) {
                     throw exception
-                } catch (exception: OfficialModuleCatalogException) {
+                } catch (exception: ModuleCatalogException) {
                     if (!current(expected, accountRevision, identities)) return@launch
                     failed = true
-                    if (exception.error.reason == ModuleCatalogFailureReason.RateLimited) {
+                    if (exception.statusCode == 429) {
                         // Keeps the longest wait among the items, defaulting to 60 seconds.
-                        retryAfterSeconds = maxOf(retryAfterSeconds, exception.error.retryAfterSeconds ?: 60L)
+                        retryAfterSeconds = maxOf(retryAfterSeconds, exception.retryAfterSeconds ?: 60L)
                     }
                 } catch (_: Exception) {
                     if (!current(expected, accountRevision, identities)) return@launch
@@ -225,11 +225,11 @@ class ModuleUpdatesOwner(
                 while (true) {
                     val remaining = ((blockedUntil - now() + 999L) / 1_000L).coerceAtLeast(0L)
                     if (remaining <= 0L || !current(expected, accountRevision, identities)) break
-                    mutable.update { it.copy(waitSeconds = remaining) }
+                    mutable.update { it.copy(retryAfterSeconds = remaining) }
                     // Sleep until the displayed number of seconds drops by one.
                     delay(blockedUntil - now() - (remaining - 1L) * 1_000L)
                 }
-                if (current(expected, accountRevision, identities)) mutable.update { it.copy(waitSeconds = null) }
+                if (current(expected, accountRevision, identities)) mutable.update { it.copy(retryAfterSeconds = null) }
             }
         }
     }

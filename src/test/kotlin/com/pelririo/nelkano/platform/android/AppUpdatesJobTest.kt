@@ -13,6 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
@@ -70,7 +71,8 @@ class AppUpdatesJobTest {
         assertEquals("4.3.0", found.release!!.installation.version)
         assertEquals("Mejoras", found.release!!.notes)
 
-        owner.download()
+        // The check's job may still be finishing when AVAILABLE shows; download() ignores calls until it has.
+        runBlocking { withTimeout(60_000) { while (owner.state.value.phase == AppUpdatePhase.AVAILABLE) { owner.download(); delay(20) } } }
         val ready = owner.await(AppUpdatePhase.READY, AppUpdatePhase.ERROR)
         assertEquals(AppUpdatePhase.READY, ready.phase)
         assertEquals(apk.size.toLong(), ready.received)

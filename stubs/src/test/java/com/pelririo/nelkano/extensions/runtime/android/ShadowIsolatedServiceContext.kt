@@ -1,3 +1,4 @@
+// STAND-IN (test only): Robolectric has no bindIsolatedService; this shadow binds the runtime service in-process.
 package com.pelririo.nelkano.extensions.runtime.android
 
 import android.content.Intent

@@ -1,3 +1,4 @@
+// STAND-IN (test only) for the JNI library nelkano_quickjs, on quickjs-kt (see the class comment).
 package com.pelririo.nelkano.extensions.runtime.android
 
 import com.dokar.quickjs.ModuleContent
