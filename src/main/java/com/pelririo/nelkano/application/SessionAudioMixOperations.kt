@@ -94,7 +94,7 @@ class SessionAudioMixOperations(
             )
         }
 
-        fun number(value: Any?, minimum: Long, maximum: Long): Long =
+        fun number(value: Any, minimum: Long, maximum: Long): Long =
             ModuleAudioOperations.integer(value, minimum, maximum)
 
         fun clip(id: String): Clip = synchronized(guard) {
@@ -111,7 +111,7 @@ class SessionAudioMixOperations(
             val current = current(session)
             val clock = pcm?.mixClock(session)
             val format = current.frame
-            val pcmReady = pcm != null && pcm.failure.value == null && !format?.pcm.isNullOrEmpty()
+            val pcmReady = pcm != null && pcm.failure.value == null && format?.pcm?.isNotEmpty() == true
             return@withLock JSONObject()
                 .put("supported", pcmReady && clock?.frame != null)
                 .put("scope", "core-pcm-playback")

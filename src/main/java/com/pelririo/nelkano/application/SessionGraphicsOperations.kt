@@ -25,7 +25,7 @@ internal class SessionGraphicsOperations(
     private val sessions: SessionOwner,
     private val platform: SessionGraphicsPlatform,
 ) {
-    private data class Owned(
+    data class Owned(
         val owner: String,
         val lease: Any,
         val session: SessionReference,
@@ -34,7 +34,7 @@ internal class SessionGraphicsOperations(
         val height: Int,
     )
 
-    private data class Upload(
+    data class Upload(
         val id: String,
         val owner: String,
         val lease: Any,
@@ -100,9 +100,9 @@ internal class SessionGraphicsOperations(
                 // and scale set by a later start of the same owner survive this cleanup.
                 shaderOwner?.takeIf { it.owner == owner && it.lease === old }?.let { sessions.releaseGraphicsShaders(owner); shaderOwner = null }
                 val stale = textures.filter { it.owner == owner && it.lease === old }
-                stale.forEach { runCatching { sessions.graphics(it.session, textureReleaseAction(it)) } }
+                stale.forEach { runCatching { sessions.graphics(it.session) { clearOwnedTexture(it) } } }
                 textures.removeAll(stale.toSet())
-                scale?.takeIf { it.owner == owner && it.lease === old }?.let { runCatching { sessions.graphics(it.session, scaleReleaseAction()) }; scale = null }
+                scale?.takeIf { it.owner == owner && it.lease === old }?.let { runCatching { sessions.graphics(it.session) { resetResolutionScale() } }; scale = null }
             }
         }
         // The job is recorded so shutdown can collect cleanups still pending; completion removes
@@ -117,7 +117,7 @@ internal class SessionGraphicsOperations(
         val pending = synchronized(guard) { cleanupJobs.toList() }
         // Cleanups already queued are handed over so shutdownJobs can await them before closing
         // the scope.
-        scope.launch { shutdownJobs(pending, this@SessionGraphicsOperations) }
+        scope.launch { shutdownJobs(pending, scope) }
     }
 
     private fun live(owner: String, lease: Any, granted: () -> Boolean) {
@@ -171,13 +171,13 @@ internal class SessionGraphicsOperations(
             uploads.values.filter { System.currentTimeMillis() - it.touched >= 600_000L }.forEach { uploads.remove(it.id); it.file.delete() }
         }
         when (method) {
-            "graphics.capabilities" -> { keys(json, setOf("session")); val ref = session(json); val active = current(ref); val value = sessions.graphics(ref, capabilitiesQueryAction())
+            "graphics.capabilities" -> { keys(json, setOf("session")); val ref = session(json); val active = current(ref); val value = sessions.graphics(ref) { queryCapabilities() }
                 // Runtime shaders need platform support and a frame without a surface, matching
                 // the check in graphics.shader.
                 val canRuntimeShader = platform.shaders && active.frame?.surface == null
                 JSONObject().put("shaders", canRuntimeShader && "graphics.shaders" in caps).put("shaderLanguage", "sksl").put("shaderInput", "content").put("shaderResolution", "resolution").put("textures", value.textures && "graphics.textures" in caps).put("resolutionScales", JSONArray(if ("graphics.options" in caps) value.resolutionScales else emptyList())).put("maxShaderBytes", 16_384).put("maxTextureBytes", 16_777_216).put("maxChunkBytes", 65_536).put("maxTextures", 64).put("scope", "session").put("limitations", JSONArray(value.limitations + listOf("Shaders affect the displayed game image only; captures retain core pixels.", "One shader and one resolution owner per session.") + if (!canRuntimeShader) listOf("GPU postprocessing requires a CPU-frame presentation and Android API 33+ or Desktop Skia.") else emptyList()))
             }
-            "graphics.options" -> { keys(json, setOf("session", "resolutionScale")); val ref = session(json); current(ref); val value = integer(json.get("resolutionScale"), 1L, 4L).toInt(); val transferred = scale; check(transferred == null || transferred.session != ref || transferred.owner == owner) { "graphics-options-in-use" }; val value2 = sessions.graphics(ref, optionsQueryAction()); require(value in value2.resolutionScales) { "graphics-options-unavailable" }; live(owner, lease, granted); sessions.graphics(ref, optionsApplyAction(value)); scale = Owned(owner, lease, ref, "scale", value, 0); JSONObject().put("resolutionScale", value) }
+            "graphics.options" -> { keys(json, setOf("session", "resolutionScale")); val ref = session(json); current(ref); val value = integer(json.get("resolutionScale"), 1L, 4L).toInt(); val transferred = scale; check(transferred == null || transferred.session != ref || transferred.owner == owner) { "graphics-options-in-use" }; val value2 = sessions.graphics(ref) { fetchCapabilities() }; require(value in value2.resolutionScales) { "graphics-options-unavailable" }; live(owner, lease, granted); sessions.graphics(ref) { applyResolutionScale(value) }; scale = Owned(owner, lease, ref, "scale", value, 0); JSONObject().put("resolutionScale", value) }
             "graphics.shader" -> { keys(json, setOf("session", "id", "source"), setOf("uniforms")); val ref = session(json); val active = current(ref); check(platform.shaders && active.frame?.surface == null) { "graphics-shaders-unavailable" }
                 // Source text with for, while or do as whole words is rejected before it reaches
                 // the platform validator.
@@ -190,7 +190,7 @@ internal class SessionGraphicsOperations(
                 // applied and once more after, before the result is reported.
                 platform.validateShader(source, uniforms); live(owner, lease, granted); revision += 1; sessions.shader(ref, GameShader(owner, shaderId, source, uniforms, revision), owner, shaderId); shaderOwner = Owned(owner, lease, ref, shaderId, 0, 0); live(owner, lease, granted); JSONObject().put("id", shaderId).put("revision", revision) }
             "graphics.removeShader" -> { keys(json, setOf("session", "id")); val ref = session(json); val id = json.getString("id"); val removed = current(ref).graphicsShaders.any { it.owner == owner && it.id == id }; sessions.shader(ref, null, owner, id); shaderOwner?.takeIf { it.id == id && it.owner == owner }?.let { shaderOwner = null }; JSONObject().put("removed", removed) }
-            "graphics.beginTexture" -> { keys(json, setOf("session", "textureId", "width", "height", "size", "sha256")); val ref = session(json); current(ref); val value = sessions.graphics(ref, beginTextureQueryAction()); check(value.textures) { "graphics-textures-unavailable" }
+            "graphics.beginTexture" -> { keys(json, setOf("session", "textureId", "width", "height", "size", "sha256")); val ref = session(json); current(ref); val value = sessions.graphics(ref) { fetchCoreCapabilities() }; check(value.textures) { "graphics-textures-unavailable" }
                 val textureId = id(json.getString("textureId")); val width = integer(json.get("width"), 1L, 2048L).toInt(); val height = integer(json.get("height"), 1L, 2048L).toInt(); val size = integer(json.get("size"), 1L, 16_777_216L).toInt(); val hash = id(json.getString("sha256"))
                 // At most 64 textures per owner and session, but replacing an id the owner already
                 // holds is always allowed at the limit.
@@ -203,10 +203,10 @@ internal class SessionGraphicsOperations(
             "graphics.commitTexture" -> { keys(json, setOf("id")); val upload = synchronized(guard) { uploads[json.getString("id")]?.takeIf { it.owner == owner && it.lease === lease } } ?: throw IllegalStateException("graphics-upload-unavailable"); current(upload.session); require(upload.received == upload.size) { "graphics-upload-incomplete" }; val bytes = upload.file.readBytes(); val actual = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }; if (actual != upload.hash) throw IllegalStateException("graphics-integrity"); val screen = platform.decodePng(bytes); require(screen.width == upload.width && screen.height == upload.height && screen.argb.size == screen.width * screen.height)
                 // Ownership is checked again at commit because another owner may have committed
                 // the same id since begin; the old entry for this id is replaced, not duplicated.
-                check(textures.none { it.session == upload.session && it.id == upload.textureId && it.owner != owner }) { "graphics-texture-in-use" }; live(owner, lease, granted); sessions.graphics(upload.session, textureCommitAction(upload, screen)); textures.removeAll { it.session == upload.session && it.id == upload.textureId }; textures += Owned(owner, lease, upload.session, upload.textureId, screen.width, screen.height); synchronized(guard) { uploads.remove(upload.id) }; upload.file.delete(); descriptor(CoreTexture(upload.textureId, screen.width, screen.height)) }
-            "graphics.textureIds" -> { keys(json, setOf("session"), setOf("offset", "limit")); val ref = session(json); current(ref); val all = sessions.graphics(ref, textureIdsQueryAction()); val offset = integer(json.opt("offset") ?: 0, 0L, all.size.toLong()).toInt(); val limit = integer(json.opt("limit") ?: 64, 1L, 256L).toInt(); JSONObject().put("items", JSONArray(all.drop(offset).take(limit).map { descriptor(it) })).put("total", all.size).put("offset", offset) }
+                check(textures.none { it.session == upload.session && it.id == upload.textureId && it.owner != owner }) { "graphics-texture-in-use" }; live(owner, lease, granted); sessions.graphics(upload.session) { replaceWithImage(upload, screen) }; textures.removeAll { it.session == upload.session && it.id == upload.textureId }; textures += Owned(owner, lease, upload.session, upload.textureId, screen.width, screen.height); synchronized(guard) { uploads.remove(upload.id) }; upload.file.delete(); descriptor(CoreTexture(upload.textureId, screen.width, screen.height)) }
+            "graphics.textureIds" -> { keys(json, setOf("session"), setOf("offset", "limit")); val ref = session(json); current(ref); val all = sessions.graphics(ref) { listTextureIds() }; val offset = integer(json.opt("offset") ?: 0, 0L, all.size.toLong()).toInt(); val limit = integer(json.opt("limit") ?: 64, 1L, 256L).toInt(); JSONObject().put("items", JSONArray(all.drop(offset).take(limit).map { descriptor(it) })).put("total", all.size).put("offset", offset) }
             "graphics.textures" -> { keys(json, setOf("session")); val ref = session(json); current(ref); val owned = textures.filter { it.owner == owner && it.lease === lease && it.session == ref }; JSONObject().put("items", JSONArray(owned.map { descriptor(CoreTexture(it.id, it.width, it.height)) })).put("total", owned.size) }
-            "graphics.removeTexture" -> { keys(json, setOf("session", "textureId")); val ref = session(json); current(ref); val id = id(json.getString("textureId")); val value = textures.firstOrNull { it.owner == owner && it.lease === lease && it.session == ref && it.id == id }; if (value != null) { sessions.graphics(ref, textureRemoveAction(id)); textures.remove(value) }; JSONObject().put("removed", value != null) }
+            "graphics.removeTexture" -> { keys(json, setOf("session", "textureId")); val ref = session(json); current(ref); val id = id(json.getString("textureId")); val value = textures.firstOrNull { it.owner == owner && it.lease === lease && it.session == ref && it.id == id }; if (value != null) { sessions.graphics(ref) { clearTexture(id) }; textures.remove(value) }; JSONObject().put("removed", value != null) }
             else -> throw IllegalStateException("unknown-graphics-operation")
         }
     }

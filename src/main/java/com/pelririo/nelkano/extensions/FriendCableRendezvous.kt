@@ -129,7 +129,7 @@ class FriendCableRendezvous(
         }
     }
 
-    private inner class Attempt(
+    internal inner class Attempt(
         val owner: String,
         val uid: Int,
         val friendUid: Int,
@@ -170,7 +170,7 @@ class FriendCableRendezvous(
             // if the scope is cancelled; otherwise a later open would wait until its 60 s timeout.
             scope.launch(NonCancellable + Dispatchers.IO) {
                 try {
-                    relay.awaitReleased()
+                    relay.awaitClosing(owner)
                 } finally {
                     synchronized(lifecycle) {
                         retiring.remove(owner, retirement)
@@ -273,7 +273,7 @@ class FriendCableRendezvous(
                         .put("romHash", romHash)
                         .put("continuous", false)
                 ))
-                val start = withTimeout(60_000) { relay.awaitConnected(owner, ::checkCurrent) }
+                val start = withTimeout(60_000) { attemptAwaitConnected() }
                 sessionId = start.getString("sessionId")
                 require(sessionId.length in 1..128) { "invalid-cable-session" }
                 nonce = sessionNonce(sessionId, uid, friendUid, romHash)
@@ -319,11 +319,13 @@ class FriendCableRendezvous(
                             delay(300)
                         }
                     }
-                    val opening = peer!!.openSecureChannel()
+                    // Only the host makes the offer; the guest answers from the relayed signals.
+                    if (role == "host") peer!!.offer()
+                    peer!!.awaitOpen()
                     // The release callback stops both loops and closes the attempt; closing
                     // cancels the job, so relayPoller.join() returns and run() reaches its
                     // finally.
-                    ready.complete(Connection(peer!!, nonce, opening.role) {
+                    ready.complete(Connection(peer!!, nonce, if (role == "host") 0 else 1) {
                         relayPoller.cancel()
                         signalConsumer.cancel()
                         close()

@@ -425,8 +425,8 @@ internal class FriendLinkOperations(
                         (sessions.state.value as? SessionState.Active)?.session ==
                         lease.ref
                 },
-                tunnel::onPeerConnection,
-                tunnel::onConnectionError,
+                tunnel::receive,
+                tunnel::fail,
             )
             // The connection is handed to the lease's resources so finish closes it together with
             // the tunnel.
@@ -473,7 +473,7 @@ internal class FriendLinkOperations(
                     digest,
                     connection.nonce,
                     deadline,
-                    dialHost = { _, _ -> "127.0.0.1" to port },
+                    nativeEndpoint = { _, _ -> "127.0.0.1" to port },
                 ) { start ->
                     begin(lease, start.copy(delayFrames = delayFrames))
                 }

@@ -33,7 +33,7 @@ class LocalLinkOperations(
     private var last: JSONObject = idle()
     private val gate = Mutex()
     internal var current: Lease? = null
-    internal var addressProvider: () -> List<String> = LocalLinkBootstrap::localAddresses
+    internal var addressProvider: () -> List<String> = LocalLinkBootstrap::addresses
 
     init {
         scope.launch(Dispatchers.IO) { sessions.startupCheck(this@LocalLinkOperations) }
@@ -301,9 +301,9 @@ class LocalLinkOperations(
                             socket = socket,
                             spec = lease.spec,
                             state = state,
-                            contentDigest = digest,
+                            romHash = digest,
                             nonce = invite.nonce,
-                            nowSeconds = clock() / 1000,
+                            epoch = clock() / 1000,
                             deadline = deadline,
                             resources = lease.resources,
                         ) { start -> begin(lease, start) }
@@ -317,7 +317,7 @@ class LocalLinkOperations(
                                     socket = socket,
                                     spec = lease.spec,
                                     state = state,
-                                    contentDigest = digest,
+                                    romHash = digest,
                                     nonce = invite.nonce,
                                     deadline = deadline,
                                 ) { start -> begin(lease, start) }

@@ -101,8 +101,8 @@ object NativeEngineManifest {
                         id = text(control, "id"),
                         name = text(control, "name"),
                         kind = text(control, "kind", "button"),
-                        minimum = number(control, "min", 0.0),
-                        maximum = number(control, "max", 1.0),
+                        min = number(control, "min", 0.0),
+                        max = number(control, "max", 1.0),
                         defaultValue = number(control, "defaultValue"),
                         legacyKey = control["legacyKey"]?.jsonPrimitive?.int,
                         semantic = text(control, "semantic").ifEmpty { null },
@@ -115,8 +115,8 @@ object NativeEngineManifest {
                         type = text(option, "type", "enum"),
                         defaultValue = text(option, "defaultValue"),
                         values = objects(option, "values").map { NativeOptionValue(text(it, "id"), text(it, "name")) },
-                        minimum = option["min"]?.jsonPrimitive?.double,
-                        maximum = option["max"]?.jsonPrimitive?.double,
+                        min = option["min"]?.jsonPrimitive?.double,
+                        max = option["max"]?.jsonPrimitive?.double,
                         step = option["step"]?.jsonPrimitive?.double,
                         requiresRestart = bool(option, "requiresRestart"),
                     )
@@ -136,8 +136,8 @@ object NativeEngineManifest {
                 renderApis = strings(metadata, "renderApis"),
                 capabilities = strings(metadata, "capabilities").map(CoreCapability::valueOf).toSet(),
                 protocolVersion = entry.getValue("protocolVersion").jsonPrimitive.int,
-                nativeAbiVersion = entry.getValue("abiVersion").jsonPrimitive.int,
-                supportedPorts = strings(metadata, "ports").toSet(),
+                abiVersion = entry.getValue("abiVersion").jsonPrimitive.int,
+                ports = strings(metadata, "ports").toSet(),
             )
         }
     }

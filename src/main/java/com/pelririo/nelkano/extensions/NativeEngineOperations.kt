@@ -112,7 +112,7 @@ internal class NativeEngineOperations(
                 .put("background", false)
                 .put("downloadedNative", downloadedNative)
             "engines.list" -> {
-                ExtensionJson.keys(o, exact = setOf(), optional = setOf("gameId", "systemId"))
+                ExtensionJson.keys(o, required = emptySet(), optional = setOf("gameId", "systemId"))
                 val game = o.takeIf { it.has("gameId") }?.getString("gameId")?.let {
                     findGame(it) ?: error("game-not-found")
                 }
@@ -130,7 +130,7 @@ internal class NativeEngineOperations(
                 // always false.
                 val selected = game?.let { registry.adapter(it)?.binding?.engineId }
                 ExtensionJson.page(descriptors.map { descriptor ->
-                    val binding = descriptor.binding ?: CoreBinding(coreId = descriptor.id)
+                    val binding = descriptor.binding ?: CoreBinding(engineId = descriptor.id)
                     JSONObject()
                         .put("id", descriptor.id)
                         .put("name", descriptor.name.ifEmpty { descriptor.id })
@@ -170,7 +170,7 @@ internal class NativeEngineOperations(
                 JSONArray(descriptor.controls.map(::jsonControl))
             }
             "engines.input" -> {
-                ExtensionJson.keys(o, exact = setOf("session", "port", "control", "value"))
+                ExtensionJson.keys(o, required = setOf("session", "port", "control", "value"))
                 val a = session(o)
                 val value = o.getDouble("value")
                 require(value.isFinite())
@@ -189,7 +189,7 @@ internal class NativeEngineOperations(
                 })
             }
             "engines.resources" -> {
-                ExtensionJson.keys(o, exact = setOf("engineId"), optional = setOf("gameId"))
+                ExtensionJson.keys(o, required = setOf("engineId"), optional = setOf("gameId"))
                 val descriptor = engine(o.getString("engineId"))
                 // An empty gameId is treated as absent. A non-empty one must name a known game.
                 val game = o.optString("gameId").takeIf { it.isNotEmpty() }?.let { id ->
@@ -204,7 +204,7 @@ internal class NativeEngineOperations(
                 })
             }
             "engines.importResource" -> {
-                ExtensionJson.keys(o, exact = setOf("engineId", "id"), optional = setOf("gameId"))
+                ExtensionJson.keys(o, required = setOf("engineId", "id"), optional = setOf("gameId"))
                 val descriptor = engine(o.getString("engineId"))
                 val game = o.optString("gameId").takeIf { it.isNotEmpty() }?.let { id ->
                     findGame(id)?.id ?: error("game-not-found")
@@ -212,7 +212,7 @@ internal class NativeEngineOperations(
                 files.import(owner, descriptor, o.getString("id"), game, granted)
             }
             "engines.importGame" -> {
-                ExtensionJson.keys(o, exact = setOf("engineId", "systemId"))
+                ExtensionJson.keys(o, required = setOf("engineId", "systemId"))
                 val descriptor = engine(o.getString("engineId"))
                 val system = o.getString("systemId")
                 require(descriptor.systems.any { it.id == system }) { "engine-system-mismatch" }
@@ -228,7 +228,7 @@ internal class NativeEngineOperations(
                 }
             }
             "engines.configure" -> {
-                ExtensionJson.keys(o, exact = setOf("values"), optional = setOf("session", "engineId"))
+                ExtensionJson.keys(o, required = setOf("values"), optional = setOf("session", "engineId"))
                 // Exactly one scope is allowed: a live session or a named engine. Both or neither
                 // is rejected.
                 require(o.has("session") xor o.has("engineId")) { "engine-configuration-scope" }
@@ -257,7 +257,7 @@ internal class NativeEngineOperations(
                 true
             }
             "engines.select" -> {
-                ExtensionJson.keys(o, exact = setOf("engineId"), optional = setOf("gameId", "systemId"))
+                ExtensionJson.keys(o, required = setOf("engineId"), optional = setOf("gameId", "systemId"))
                 // Exactly one of gameId or systemId scopes the selection.
                 require(o.has("gameId") xor o.has("systemId")) { "engine-selection-scope" }
                 // A missing or JSON null engineId yields null, which is passed through to the

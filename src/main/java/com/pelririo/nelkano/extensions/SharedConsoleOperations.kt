@@ -212,13 +212,9 @@ internal class SharedConsoleOperations(
                     // Briefly wait for the next frame so the input takes visible effect.
                     if (accepted && codes.isNotEmpty()) withTimeoutOrNull(120) {
                         sessions.state.first { next ->
-                            val candidate = when (next) {
-                                is SessionState.Active -> next
-                                is SessionState.Recovering -> next.pausedState
-                                else -> null
-                            }
+                            val candidate = next as? SessionState.Active
                             // Frames are compared by identity, so any newly published frame ends
-                            // the wait, including one from a paused recovery state.
+                            // the wait.
                             candidate?.frame !== before
                         }
                     }
