@@ -21,7 +21,10 @@ import com.pelririo.nelkano.domain.LocalLinkStart
 import com.pelririo.nelkano.domain.NativeMediaSlot
 import com.pelririo.nelkano.domain.SaveStorage
 import com.pelririo.nelkano.domain.SessionReference
+import com.pelririo.nelkano.domain.SharedConsoleFrameLink
+import com.pelririo.nelkano.domain.SharedConsolePads
 import com.pelririo.nelkano.domain.SharedConsoleSpec
+import com.pelririo.nelkano.domain.SharedConsoleStart
 import com.pelririo.nelkano.domain.VideoFrame
 import kotlin.coroutines.cancellation.CancellationException
 import kotlin.jvm.internal.Ref
@@ -90,6 +93,7 @@ class SessionOwner internal constructor(
     private val continuous = mutableSetOf<String>()
     private val nativeInputs = mutableMapOf<String, MutableMap<Pair<String, String>, Double>>()
     private val sharedConsoleOwners = mutableSetOf<String>()
+    @Volatile private var synchronizedConsole: SynchronizedConsole? = null
 
     internal val keyRequests = SessionKeyQueue(libraryScope, { releaseTouchKeys(it) }) { deliverKeyNative(it) }
     internal val keyboardInputs = SessionKeyboardInputQueue(libraryScope) { deliverKeyboardInput(it) }
@@ -242,6 +246,11 @@ class SessionOwner internal constructor(
                 if (current.paused && !continuousRequested()) {
                     timing.resetForPause(timing.nowNanos())
                     delay(16)
+                    continue
+                }
+                val link = synchronizedConsole?.takeIf { it.reference == reference }
+                if (link?.link != null && !link.advance(core, keys.heldKeys())) {
+                    delay(1)
                     continue
                 }
                 timing.prepare(timing.nowNanos(), 0L, speedEpoch)
@@ -519,7 +528,8 @@ class SessionOwner internal constructor(
             if (active.session != request.reference) return
             val core = session ?: return
             val changed = keys.update(request)
-            changed.forEach { code -> releaseTouchKey(core, code) }
+            // In a synchronized match the frame loop hands local keys to the link instead.
+            if (synchronizedConsole?.link == null) changed.forEach { code -> releaseTouchKey(core, code) }
         }
     }
 
@@ -732,4 +742,86 @@ class SessionOwner internal constructor(
 
     suspend fun synchronizedConsoleSupported(reference: SessionReference): Boolean =
         withActive(reference) { _, core -> core.sharedConsole?.synchronizedPlay == true }
+
+    // ---- Synchronized console (online play where both devices run the same console) ----
+
+    /** What this side brings to a synchronized match: its refresh rate, its state and its first card. */
+    class SynchronizedConsoleOffer(val refreshHz: Int, val state: ByteArray, val card: ByteArray)
+
+    /** A synchronized match on one session; [link] feeds both pads once the match runs. */
+    class SynchronizedConsole(val reference: SessionReference) {
+        @Volatile var link: SharedConsoleFrameLink? = null
+        var mounted = false
+        private var pads = SharedConsolePads(emptySet(), emptySet())
+
+        /** Applies the next frame's pads; false while the other side's input has not arrived. */
+        internal suspend fun advance(core: CoreSession, local: Set<Int>): Boolean {
+            val next = link?.next(local) ?: return false
+            apply(core, next)
+            return true
+        }
+
+        internal suspend fun apply(core: CoreSession, next: SharedConsolePads) {
+            (pads.first - next.first).forEach { core.key(0, it, false) }
+            (next.first - pads.first).forEach { core.key(0, it, true) }
+            (pads.second - next.second).forEach { core.key(1, it, false) }
+            (next.second - pads.second).forEach { core.key(1, it, true) }
+            pads = next
+        }
+    }
+
+    /** Freezes the session and returns what the match needs from this side. */
+    suspend fun prepareSynchronizedConsole(reference: SessionReference, host: Boolean): SynchronizedConsoleOffer =
+        withActive(reference) { active, core ->
+            val console = core.sharedConsole?.takeIf { it.synchronizedPlay } ?: error("shared-console-sync-unavailable")
+            check(synchronizedConsole == null && !active.sharedConsolePlay) { "La partida ya está compartida." }
+            mutable.value = active.copy(paused = true, pauseAllowed = false)
+            synchronizedConsole = SynchronizedConsole(reference)
+            val frame = active.frame ?: core.captureFrame()
+            val refresh = (1_000_000_000L / (frame?.frameDurationNanos ?: 16_666_666L).coerceAtLeast(1)).toInt()
+            SynchronizedConsoleOffer(refresh, if (host) core.save() else ByteArray(0), console.exportCard(0))
+        }
+
+    /** Loads the agreed state and cards; a failure brings the session back as it was. */
+    suspend fun mountSynchronizedConsole(reference: SessionReference, start: SharedConsoleStart) =
+        withActive(reference) { _, core ->
+            val console = synchronizedConsole?.takeIf { it.reference == reference } ?: error("synchronized-console-unavailable")
+            try {
+                (core.sharedConsole ?: error("shared-console-unavailable")).beginSynchronized(start)
+                console.mounted = true
+            } catch (error: Throwable) {
+                finishSynchronizedConsoleMount(error, console, core)
+                throw error
+            }
+        }
+
+    /** Starts the frames of the match; each one waits for [link]. */
+    suspend fun runSynchronizedConsole(reference: SessionReference, link: SharedConsoleFrameLink) =
+        withActive(reference) { active, _ ->
+            val console = synchronizedConsole?.takeIf { it.reference == reference && it.mounted } ?: error("synchronized-console-unavailable")
+            console.link = link
+            mutable.value = active.copy(paused = false, sharedConsolePlay = true)
+        }
+
+    /** Ends the match and brings back this side's own game; [error] is why it ended, if it failed. */
+    suspend fun endSynchronizedConsole(reference: SessionReference, error: String?) = mutex.withLock {
+        val console = synchronizedConsole?.takeIf { it.reference == reference } ?: return@withLock
+        val core = session
+        if (core == null) {
+            synchronizedConsole = null
+            return@withLock
+        }
+        if (console.mounted) core.sharedConsole?.endTemporary()
+        restoreSynchronizedConsoleLocked(console, core)
+        (mutable.value as? SessionState.Active)?.let { active -> if (error != null) mutable.value = active.copy(message = error) }
+    }
+
+    internal suspend fun restoreSynchronizedConsoleLocked(console: SynchronizedConsole, target: CoreSession) {
+        if (synchronizedConsole === console) synchronizedConsole = null
+        console.link = null
+        console.mounted = false
+        console.apply(target, SharedConsolePads(emptySet(), emptySet()))
+        val active = mutable.value as? SessionState.Active ?: return
+        if (active.session == console.reference) mutable.value = active.copy(paused = false, pauseAllowed = true, sharedConsolePlay = false)
+    }
 }

@@ -236,10 +236,7 @@ internal class Ps1NetplayOperations(
                     match.message = "Partida online conectada."
                 }
                 // Returns only when both loops end; a failure in either cancels the other.
-                coroutineScope {
-                    launch(Dispatchers.IO) { link.runSender(wire::sendInput) }
-                    launch(Dispatchers.IO) { link.runReceiver(wire::receiveInput) }
-                }
+                runNetplay(link, wire)
             } finally {
                 // The peer is closed on every exit path once opened, including cancellation.
                 peer.close()

@@ -147,8 +147,8 @@ class Ps1NetplayWire(
         /**
          * Largest packet on the wire: one full chunk plus its type byte.
          */
-        const val MaxPacket = ChunkBytes + 1
         private const val ChunkBytes = 12_000
+        const val MaxPacket = ChunkBytes + 1
         private const val MaxState = 8 * 1024 * 1024
         private const val MaxDelay = 6
         private const val Ping = 1

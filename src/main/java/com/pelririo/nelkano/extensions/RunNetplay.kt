@@ -5,7 +5,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
 
-private suspend fun runNetplay(link: Ps1InputLink, wire: Ps1NetplayWire) = coroutineScope {
+internal suspend fun runNetplay(link: Ps1InputLink, wire: Ps1NetplayWire) = coroutineScope {
     // Sending runs in its own coroutine so a slow send never stalls reception.
     launch { for (input in link.outgoing) wire.sendPad(input) }
     // If no remote input arrives within 8 seconds, the timeout cancels the whole scope.

@@ -301,7 +301,7 @@ fun NelkanoApp(
                 onRename = { id, name -> onRenameGame(GameId(id), name) },
             )
             AppUpdateDialog(appUpdates, idle = true)
-            if (!moduleUpdatesDismissed) {
+            if (!moduleUpdatesDismissed && moduleUpdates.updates.isNotEmpty()) {
                 ModuleUpdatesNotice(
                     moduleUpdates,
                     onView = { modulesOpen.value = true },
