@@ -87,7 +87,8 @@ class HttpModuleCatalogGateway(
         "chip8", "gb", "gbc", "gba", "nes", "snes", "sms", "gg", "md",
         "ngp", "nds", "3ds", "ps1", "psp", "gamecube", "switch", "rpgmaker",
     )
-    private val base = "${ModuleNetworkPolicy.origin}/api/nelkano/v1/modules"
+    // Read at each request: a dev build may point the catalogue at this machine after start (useDevOrigin).
+    private val base get() = "${ModuleNetworkPolicy.origin}/api/nelkano/v1/modules"
 
     override suspend fun modules(query: ModuleCatalogQuery, nextUrl: String?): ModuleCatalogPage<CatalogModule> = safe {
         require(query.search.trim().codePointCount(0, query.search.trim().length) <= 200)

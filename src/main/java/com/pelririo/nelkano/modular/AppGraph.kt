@@ -250,7 +250,7 @@ internal class AppGraph(context: Context, backgroundOnly: Boolean = false) {
     )
     private val pcmAudio = AndroidPcmAudio(pcmTransport)
     val appUpdates = AppUpdateOwner(
-        AndroidAppUpdates(context, "4.2.0", 24L, ""),
+        AndroidAppUpdates(context, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE.toLong(), BuildConfig.DEV_UPDATE_ORIGIN),
         scope,
         { sessions.state.value is SessionState.Idle },
         System::currentTimeMillis,
@@ -284,8 +284,8 @@ internal class AppGraph(context: Context, backgroundOnly: Boolean = false) {
         sessions = sessions,
         account = account,
         autoSave = { extensions.autoSavePolicy.enabled((sessions.state.value as? SessionState.Active)?.game?.id?.value) },
-        appVersion = "4.2.0",
-        appBuild = 24,
+        appVersion = BuildConfig.VERSION_NAME,
+        appBuild = BuildConfig.VERSION_CODE,
         ps1Serial = CoreReportLabels::ps1Serial,
     )
     private val gameMod = GameModOperations(sessions)

@@ -373,6 +373,9 @@ class MainActivity : ComponentActivity() {
                 val session by sessions.state.collectAsState()
                 val statuses by extensions.state.collectAsState()
                 val review by extensions.review.collectAsState()
+                val deletion by extensions.deletionReview.collectAsState()
+                val modulePanel by extensions.panel.collectAsState()
+                val moduleMessage by extensions.message.collectAsState()
                 val rtpState by rpgRtp.state.collectAsState()
                 val moduleUpdates by application.moduleUpdates().state.collectAsState()
                 val usageState = usageStatistics?.state?.collectAsState()?.value
@@ -424,12 +427,20 @@ class MainActivity : ComponentActivity() {
                         onRenameGame = { game, name -> GameRenameAndRefresh(savedGames, library, extensions)(game, name) },
                         onApproveReview = { approveExtension(extensions) },
                         onDismissReview = extensions::dismissReview,
+                        deletion = deletion,
+                        onApproveDeletion = { ApproveDeletionTask(extensions).run() },
+                        onDismissDeletion = extensions::dismissDeletion,
                         onDismissModuleUpdates = application.moduleUpdates()::dismiss,
                         onCommunityAccount = { profile -> CommunityAccountOpener(extensions, profile)() },
                         onUsageStatisticsChoice = usageStatistics?.let { it::choose },
                         onModuleOperation = { id, action, remove -> runExtensionOperation(extensions, id, action, remove) },
                         onDeleteSave = { id -> ClosedSessionRefresh(sessions, extensions, savedGames)(listOf(id)) },
                         onDeleteSaves = { ids -> deleteSaves(savedGames, ids) },
+                        modulePanel = modulePanel,
+                        moduleMessage = moduleMessage,
+                        onInstallModule = { modulePicker.launch(arrayOf("*/*")) },
+                        onModulePanelAction = { action, payload -> handlePanelAction(extensions, action, payload) },
+                        onDismissModulePanel = { importScope.launch { extensions.closePanel() } },
                     ) { current ->
                         CompositionLocalProvider(
                             LocalPlayerPerformanceSource provides performance,
@@ -696,12 +707,12 @@ class MainActivity : ComponentActivity() {
             currentPlayer.get()?.takeIf { !it.isFinishing && !it.isDestroyed }
     }
 
-    private class SteamUi(val settings: SteamSettingsUi, val library: SteamLibraryUi, val dialog: @Composable () -> Unit)
+    internal class SteamUi(val settings: SteamSettingsUi, val library: SteamLibraryUi, val dialog: @Composable () -> Unit)
 
     /** Entry-local observation and grouped action bindings for Steam settings,
      *  library, client prompts, and downloads. */
     @Composable
-    private fun steamUi(): SteamUi {
+    internal fun steamUi(): SteamUi {
         val application = application as NelkanoApplication
         val settingsState by application.steamSignIn.state.collectAsState()
         val library = application.steamLibrary

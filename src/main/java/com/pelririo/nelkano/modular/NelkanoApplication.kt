@@ -51,7 +51,7 @@ class NelkanoApplication : Application(), ExtensionTaskBackgroundHost {
      * absent.
      */
     internal val usageStatistics: UsageStatistics? by lazy {
-        "https://telemetry.example/api/v1/usage"
+        (System.getProperty("nelkano.usage.endpoint") ?: BuildConfig.USAGE_ENDPOINT)
             .takeIf(String::isNotEmpty)
             ?.let { androidUsageStatistics(this, it, "usage_statistics") }
     }

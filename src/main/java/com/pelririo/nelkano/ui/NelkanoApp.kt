@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.MutableState
@@ -21,7 +22,6 @@ import androidx.lifecycle.compose.LifecycleStartEffect
 import com.pelririo.nelkano.application.AppUpdateOwner
 import com.pelririo.nelkano.application.ChatFriend
 import com.pelririo.nelkano.application.Community
-import com.pelririo.nelkano.domain.CoreDescriptor
 import com.pelririo.nelkano.application.GalleryOwner
 import com.pelririo.nelkano.application.LibraryState
 import com.pelririo.nelkano.application.ModuleCatalogOwner
@@ -30,15 +30,19 @@ import com.pelririo.nelkano.application.RpgRtpState
 import com.pelririo.nelkano.application.SavedGame
 import com.pelririo.nelkano.application.SessionState
 import com.pelririo.nelkano.application.UsageStatisticsState
+import com.pelririo.nelkano.domain.CoreDescriptor
 import com.pelririo.nelkano.domain.GameDescriptor
 import com.pelririo.nelkano.domain.GameId
+import com.pelririo.nelkano.sdk.GameDeletionReview
 import com.pelririo.nelkano.sdk.ExtensionButton
 import com.pelririo.nelkano.sdk.ExtensionUi
+import com.pelririo.nelkano.sdk.ModulePanel
 import com.pelririo.nelkano.sdk.ModuleStatus
 import com.pelririo.nelkano.sdk.UiContext
 import com.pelririo.nelkano.ui.components.AppUpdateDialog
 import com.pelririo.nelkano.ui.components.ApplicationCommandUi
 import com.pelririo.nelkano.ui.components.GameLandingScreen
+import com.pelririo.nelkano.ui.components.GamepadTextButton
 import com.pelririo.nelkano.ui.components.GamepadUiLayer
 import com.pelririo.nelkano.ui.components.LibraryTransfersDialog
 import com.pelririo.nelkano.ui.components.LocalExtensionAssets
@@ -46,9 +50,11 @@ import com.pelririo.nelkano.ui.components.LocalSavedArtwork
 import com.pelririo.nelkano.ui.components.LocalTranslations
 import com.pelririo.nelkano.ui.components.LocalizedText
 import com.pelririo.nelkano.ui.components.ModuleInstallReviewDialog
+import com.pelririo.nelkano.ui.components.ModulePanelDialog
 import com.pelririo.nelkano.ui.components.ModuleUpdatesNotice
 import com.pelririo.nelkano.ui.components.NelkanoBottomNav
 import com.pelririo.nelkano.ui.components.NelkanoDialogHost
+import com.pelririo.nelkano.ui.components.PreviewAwareAlertDialog
 import com.pelririo.nelkano.ui.components.rememberApplicationForegroundActions
 import com.pelririo.nelkano.ui.navigation.AppDestination
 import com.pelririo.nelkano.ui.navigation.MainPageSwipeHost
@@ -56,10 +62,11 @@ import com.pelririo.nelkano.ui.screens.community.CommunityScreen
 import com.pelririo.nelkano.ui.screens.home.HomeScreen
 import com.pelririo.nelkano.ui.screens.library.LibraryScreen
 import com.pelririo.nelkano.ui.screens.library.SteamLibraryUi
-import com.pelririo.nelkano.ui.screens.modules.ModuleBrowserFrame
+import com.pelririo.nelkano.ui.screens.modules.ModuleBrowserTab
+import com.pelririo.nelkano.ui.screens.modules.ModulesScreen
 import com.pelririo.nelkano.ui.screens.saves.SavesScreen
-import com.pelririo.nelkano.ui.screens.settings.SteamSettingsUi
 import com.pelririo.nelkano.ui.screens.settings.SettingsScreen
+import com.pelririo.nelkano.ui.screens.settings.SteamSettingsUi
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -86,6 +93,7 @@ fun NelkanoApp(
     moduleCatalog: ModuleCatalogOwner,
     moduleStatuses: List<ModuleStatus>,
     review: ModuleStatus?,
+    deletion: GameDeletionReview?,
     rtpState: RpgRtpState,
     usageState: UsageStatisticsState?,
     browserViews: BrowserViewPreferences,
@@ -103,12 +111,19 @@ fun NelkanoApp(
     onRenameGame: suspend (GameId, String) -> Unit,
     onApproveReview: suspend () -> Unit,
     onDismissReview: () -> Unit,
+    onApproveDeletion: suspend () -> Unit,
+    onDismissDeletion: () -> Unit,
     onDismissModuleUpdates: () -> Unit,
     onCommunityAccount: suspend (Boolean) -> Unit,
     onUsageStatisticsChoice: ((Boolean) -> Unit)?,
     onModuleOperation: suspend (String, String, Boolean) -> Unit,
     onDeleteSave: suspend (String) -> Unit,
     onDeleteSaves: suspend (List<String>) -> Unit,
+    modulePanel: ModulePanel? = null,
+    moduleMessage: String? = null,
+    onInstallModule: () -> Unit = {},
+    onModulePanelAction: suspend (String, JsonObject) -> Unit = { _, _ -> },
+    onDismissModulePanel: () -> Unit = {},
     player: @Composable (SessionState.Active) -> Unit,
 ) {
     val scope = rememberCoroutineScope()
@@ -123,7 +138,6 @@ fun NelkanoApp(
     val chatFriend = remember { mutableStateOf<ChatFriend?>(null) }
     val messagesOpen = remember { mutableStateOf(false) }
     var profileEditorOpen by remember { mutableStateOf(false) }
-    var moduleUpdatesDismissed by remember { mutableStateOf(false) }
     val communityEnabled = community != null
     val pages = AppDestination.entries.filterNot { it == AppDestination.COMMUNITY && !communityEnabled }
     val navigate: (AppDestination) -> Unit = { destination ->
@@ -175,14 +189,19 @@ fun NelkanoApp(
                 Column(Modifier.fillMaxSize()) {
                     Box(Modifier.weight(1f)) {
                         if (modulesOpen.value) {
-                            ModuleBrowserFrame(
-                                title = "Módulos",
+                            ModulesScreen(
+                                statuses = moduleStatuses,
+                                catalog = moduleCatalog,
+                                exploring = moduleCatalogOpen.value,
+                                message = moduleMessage,
+                                onTab = { tab ->
+                                    if (tab == ModuleBrowserTab.EXPLORE) moduleCatalogOpen.value = true
+                                    else showInstalledModules(moduleCatalog, moduleStatuses, focusedInstalledModule, coreModulesOpen, moduleCatalogOpen)
+                                },
+                                onInstall = onInstallModule,
+                                onOperation = { id, action, remove -> scope.launch { onModuleOperation(id, action, remove) } },
                                 onBack = { closeModules(moduleCatalog, modulesOpen, coreModulesOpen, moduleCatalogOpen, focusedInstalledModule) },
-                            ) {
-                                moduleStatuses.forEach { status ->
-                                    LocalizedText(status.descriptor.id.value, Modifier.padding(16.dp, 8.dp))
-                                }
-                            }
+                            )
                         } else {
                             MainPageSwipeHost(enabled = landing == null, onPage = turnPage) {
                                 when (page) {
@@ -301,15 +320,21 @@ fun NelkanoApp(
                 onRename = { id, name -> onRenameGame(GameId(id), name) },
             )
             AppUpdateDialog(appUpdates, idle = true)
-            if (!moduleUpdatesDismissed && moduleUpdates.updates.isNotEmpty()) {
+            if (moduleUpdates.notice) {
                 ModuleUpdatesNotice(
                     moduleUpdates,
-                    onView = { modulesOpen.value = true },
+                    // Viewing the updates answers the notice as "Más tarde" does.
+                    onView = {
+                        modulesOpen.value = true
+                        onDismissModuleUpdates()
+                    },
                     onDismiss = {
-                        moduleUpdatesDismissed = true
                         onDismissModuleUpdates()
                     },
                 )
+            }
+            modulePanel?.let { panel ->
+                ModulePanelDialog(panel, onAction = { action, value -> scope.launch { onModulePanelAction(action, value) } }, onDismiss = onDismissModulePanel)
             }
             review?.let { status ->
                 ModuleInstallReviewDialog(
@@ -317,6 +342,16 @@ fun NelkanoApp(
                     name = status.descriptor.id.value,
                     onApprove = { scope.launch { onApproveReview() } },
                     onDismiss = onDismissReview,
+                )
+            }
+            // A module asked to delete games: nothing is deleted until the player approves.
+            deletion?.let { review ->
+                PreviewAwareAlertDialog(
+                    onDismissRequest = onDismissDeletion,
+                    confirmButton = { GamepadTextButton(onClick = { scope.launch { onApproveDeletion() } }) { Text("Eliminar") } },
+                    dismissButton = { GamepadTextButton(onClick = onDismissDeletion) { Text("Cancelar") } },
+                    title = { Text(if (review.titles.size == 1) "¿Eliminar este juego?" else "¿Eliminar estos juegos?") },
+                    text = { Column { review.titles.forEach { LocalizedText(it) } } },
                 )
             }
         }

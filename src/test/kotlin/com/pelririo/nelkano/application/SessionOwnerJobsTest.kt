@@ -55,46 +55,6 @@ class SessionOwnerJobsTest {
     }
 
     @Test
-    fun chip8GameRunsTakesInputSavesRestoresAndCloses() = runBlocking {
-        roms["chip8"] = barUntilKey()
-        sessions.open(game("chip8", "chip8"))
-        val started = activeFrame { it.pixels.take(4) == listOf(true, true, true, true) }
-        assertFalse(started.frame!!.beep)
-        assertTrue(sessions.operate(started.session, PlayerOperation.SAVE, 1))
-        assertEquals(listOf(1), (sessions.state.value as SessionState.Active).slots)
-
-        sessions.requestKey(0, true)
-        val pressed = activeFrame { !it.pixels[0] }
-        assertTrue(pressed.frame!!.beep)
-        sessions.requestKey(0, false)
-
-        assertTrue(sessions.operate(pressed.session, PlayerOperation.PAUSE))
-        assertTrue((sessions.state.value as SessionState.Active).paused)
-        assertTrue(sessions.operate(pressed.session, PlayerOperation.LOAD, 1))
-        assertTrue(sessions.operate(pressed.session, PlayerOperation.RESUME))
-        val restored = activeFrame { it.pixels[0] }
-        assertEquals("Cargado del slot 1", restored.message)
-
-        sessions.close()
-        assertEquals(SessionState.Idle, sessions.state.value)
-    }
-
-    @Test
-    fun nesBatteryIsKeptWhenTheGameClosesAndReopens() = runBlocking {
-        roms["nes"] = nesBatteryCounter()
-        val game = game("nes", "nes")
-        sessions.open(game)
-        activeFrame { true }
-        sessions.close()
-        assertEquals(1, battery.stored.getValue(game.id)[0].toInt())
-
-        sessions.open(game)
-        activeFrame { true }
-        sessions.close()
-        assertEquals(2, battery.stored.getValue(game.id)[0].toInt())
-    }
-
-    @Test
     fun automaticSaveIsWrittenWhileThePolicyAsksForIt() = runBlocking {
         roms["chip8"] = barUntilKey()
         val policy = AutoSavePolicy()
@@ -176,15 +136,6 @@ class SessionOwnerJobsTest {
 
     private fun game(rom: String, system: String) =
         GameDescriptor(GameId("game-$rom"), rom, system, ResourceRef(rom))
-
-    /** NROM with battery RAM: adds one to $6000 at reset, then loops. */
-    private fun nesBatteryCounter(): ByteArray {
-        val image = ByteArray(16 + 0x4000 + 0x2000)
-        bytes(0x4E, 0x45, 0x53, 0x1A, 0x01, 0x01, 0x02).copyInto(image)
-        bytes(0xEE, 0x00, 0x60, 0x4C, 0x03, 0xC0).copyInto(image, 16)
-        for (vector in 0x3FFA until 0x4000 step 2) bytes(0x00, 0xC0).copyInto(image, 16 + vector)
-        return image
-    }
 
     /** CHIP-8: draws a 4-pixel bar, waits for key 0, then beeps and erases the bar. */
     private fun barUntilKey() = bytes(

@@ -39,7 +39,10 @@ class AndroidAppUpdates(
         // A custom update origin is accepted only in the dev package; any other package must use
         // the default origin.
         require(devUpdateOrigin.isEmpty() || isDev)
-        http = HttpAppUpdates(updateIdentity, File(context.cacheDir, "app-updates"), devUpdateOrigin.ifEmpty { "https://updates.example" }, devUpdateOrigin.isNotEmpty())
+        // The setting nelkano.update.origin points any package at another update host (a local
+        // server on this machine); like a dev origin, it may be loopback http.
+        val origin = devUpdateOrigin.ifEmpty { System.getProperty("nelkano.update.origin").orEmpty() }
+        http = HttpAppUpdates(updateIdentity, File(context.cacheDir, "app-updates"), origin.ifEmpty { "https://updates.example" }, origin.isNotEmpty())
     }
 
     override suspend fun latest() = if (installed.platform == "android-arm64") http.latest() else null

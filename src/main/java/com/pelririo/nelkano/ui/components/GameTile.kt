@@ -111,7 +111,7 @@ fun GameTile(
     artwork: VideoScreen?,
     playMillis: Long,
 ) {
-    GameTile(title, systemName, position, onClick, modifier, artwork = artwork, playMillis = playMillis, measureSquare = measureSquare)
+    GameTile(title, subtitle = systemName, index = position, onClick = onClick, modifier = modifier, artwork = artwork, playMillis = playMillis, measureSquare = measureSquare)
 }
 
 /** Save tile: [list] draws it as a row; [selectionMode] shows the selection badge. */

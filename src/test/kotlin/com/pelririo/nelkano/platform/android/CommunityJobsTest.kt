@@ -3,16 +3,9 @@ package com.pelririo.nelkano.platform.android
 import android.app.Application
 import com.pelririo.nelkano.application.ChatFriend
 import com.pelririo.nelkano.application.CommunityAccess
-import com.pelririo.nelkano.application.CommunityAudience
-import com.pelririo.nelkano.application.CommunityDraft
 import com.pelririo.nelkano.application.CommunityProfile
-import com.pelririo.nelkano.application.CommunityQuery
-import com.pelririo.nelkano.application.CommunityReportKind
-import com.pelririo.nelkano.application.CommunityReportReason
-import com.pelririo.nelkano.application.CommunityReportTarget
 import com.pelririo.nelkano.community.CommunityDeviceCrypto
 import com.pelririo.nelkano.community.CommunityTransport
-import com.pelririo.nelkano.domain.VideoScreen
 import com.pelririo.nelkano.stubs.CommunityStandInServer
 import java.security.KeyPairGenerator
 import kotlinx.coroutines.runBlocking
@@ -20,7 +13,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -31,7 +23,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** The community jobs, through the account gateway and AndroidCommunity, against the local stand-in server. */
+/**
+ * The community jobs the app's screens don't offer (direct chat and groups are the friends module's panels, not in
+ * the tree) and the module catalog's session, through the account gateway and AndroidCommunity, against the local
+ * stand-in server. The jobs of the Comunidad page run from the app's start in ui/screens/community/CommunityUiJobsTest.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class CommunityJobsTest {
@@ -74,62 +70,6 @@ class CommunityJobsTest {
     private suspend fun AndroidCommunity.acceptPendingRules(uid: Int) {
         assertThrows(IllegalStateException::class.java) { runBlocking { requireRules(uid) } }
         acceptRules(checkNotNull(pendingRules.value))
-    }
-
-    @Test
-    fun postsCommentsReactionsAndDeletion() = runBlocking {
-        val community = open()
-        val uid = community.signIn("ana@example.com")
-        val draft = CommunityDraft("Primera partida", CommunityAudience.EVERYONE, null, null)
-        // Rules not yet accepted: publishing stops and the notice is offered.
-        assertThrows(IllegalStateException::class.java) { runBlocking { community.publish(draft) } }
-        community.acceptRules(checkNotNull(community.pendingRules.value))
-        community.publish(draft)
-        val red = VideoScreen(2, 2, IntArray(4) { 0xFFFF0000.toInt() })
-        community.publish(CommunityDraft("Con captura", CommunityAudience.FRIENDS, null, red))
-
-        val feed = community.feed(CommunityQuery())
-        assertEquals(listOf("Con captura", "Primera partida"), feed.posts.map { it.body })
-        val (picture, text) = feed.posts
-        assertEquals(uid, picture.author.uid)
-        assertTrue(community.image(checkNotNull(picture.imageUrl)).width > 0)
-
-        community.comment(text, "¡Buena!")
-        assertEquals(listOf("¡Buena!" to uid), community.comments(text).map { it.body to it.author.uid })
-        val sent = server.requests
-        assertThrows(IllegalArgumentException::class.java) { runBlocking { community.comment(text, "   ") } }
-        assertEquals(sent, server.requests)
-
-        assertEquals(1, community.react(text).count)
-        assertTrue(community.reaction(text).liked)
-        assertFalse(community.react(text).liked)
-        assertEquals(0, community.reaction(text).count)
-
-        community.delete(picture)
-        assertEquals(listOf(text.id), community.feed(CommunityQuery()).posts.map { it.id })
-    }
-
-    @Test
-    fun blockUnblockAndReport() = runBlocking {
-        val ana = open()
-        val anaUid = ana.signIn("ana@example.com")
-        ana.acceptPendingRules(anaUid)
-        val post = ana.publish(CommunityDraft("Hola a todos", CommunityAudience.EVERYONE, null, null))
-        val bea = open()
-        bea.signIn("bea@example.com")
-
-        bea.setUserBlocked(anaUid, true)
-        assertTrue(bea.isUserBlocked(anaUid))
-        assertEquals(listOf(anaUid), bea.blockedUsers().map { it.uid })
-        assertTrue(bea.feed(CommunityQuery()).posts.isEmpty())
-        bea.setUserBlocked(anaUid, false)
-        assertFalse(bea.isUserBlocked(anaUid))
-        assertEquals(listOf(post.id), bea.feed(CommunityQuery()).posts.map { it.id })
-
-        bea.reportContent(CommunityReportTarget(CommunityReportKind.POST, post.id), CommunityReportReason.SPAM)
-        val report = server.reports.single()
-        assertEquals(listOf("content-report", "post", post.id, "spam"),
-            listOf("action", "kind", "target", "reason").map(report::getString))
     }
 
     @Test

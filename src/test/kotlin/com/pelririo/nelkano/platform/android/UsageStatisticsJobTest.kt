@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** Sharing usage statistics or refusing to, against the local stand-in usage endpoint. */
+/** Refusing usage statistics sends nothing to the local stand-in usage endpoint. (Sharing them: PlatformUiJobsTest.) */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class UsageStatisticsJobTest {
@@ -28,17 +28,6 @@ class UsageStatisticsJobTest {
         statistics.choose(allowed)
         statistics.observe(UsagePlayback(SessionReference("session", 1), "nes", playing = true))
         assertEquals(if (allowed) 1L else null, statistics.state.value.systems["nes"]?.sessions)
-    }
-
-    @Test
-    fun consentOnDeliversTheSession() {
-        play(allowed = true)
-        val deadline = System.currentTimeMillis() + 10_000
-        while (server.usageSamples.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(20)
-        val sample = server.usageSamples.single()
-        assertEquals("nes", sample.getString("system"))
-        assertEquals(1, sample.getInt("sessions"))
-        assertEquals(32, sample.getString("installation_day").length)
     }
 
     @Test

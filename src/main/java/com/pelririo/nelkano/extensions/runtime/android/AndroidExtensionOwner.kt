@@ -6,6 +6,7 @@ import android.os.Binder
 import android.os.IBinder
 import android.os.Parcel
 import android.os.SystemClock
+import androidx.compose.runtime.mutableStateMapOf
 import com.pelririo.nelkano.application.AutoSavePolicy
 import com.pelririo.nelkano.application.CatalogModuleRelease
 import com.pelririo.nelkano.application.GameTransferStore
@@ -151,7 +152,8 @@ class AndroidExtensionOwner(
     val autoSavePolicy = AutoSavePolicy()
 
     internal val contexts: MutableMap<String, UiContext> = ConcurrentHashMap()
-    internal val contributions: MutableMap<String, List<ExtensionButton>> = ConcurrentHashMap()
+    // A snapshot map: a page that read its buttons recomposes when they arrive.
+    internal val contributions: MutableMap<String, List<ExtensionButton>> = mutableStateMapOf()
     internal val hooks = ModuleHooks()
     internal val viewCache = ContributionCache<String, UiContribution>()
     internal val startupTrace = ModuleStartupTrace()
@@ -159,6 +161,7 @@ class AndroidExtensionOwner(
     internal val recoveryBudget = RecoveryBudget()
     @Volatile internal var recoveryJob: Job? = null
     @Volatile internal var foreground = false
+    private var foregroundToken: Int? = null
     internal val pendingRecovery: MutableMap<String, Long> = ConcurrentHashMap()
     internal val essentialAuthors: MutableMap<String, String> = ConcurrentHashMap()
     @Volatile internal var gameSnapshot: JsonArray = JsonArray(emptyList())
@@ -334,10 +337,11 @@ class AndroidExtensionOwner(
     suspend fun resumeEnabled(token: Int) = lock.withLock {
         val wasForeground = foreground
         foreground = true
+        foregroundToken = token
         ResumeEnabledTask(wasForeground, this).resume()
     }
 
-    /** Goes to the background; true when runtimes were running and are now stopped. */
+    /** Goes to the background and stops the running runtimes; true when [token]'s activity was the one in front. */
     suspend fun pauseRecovery(token: Int): Boolean = lock.withLock {
         foreground = false
         recoveryJob?.cancel()
@@ -349,7 +353,7 @@ class AndroidExtensionOwner(
             stopModule(pkg)
         }
         if (running.isNotEmpty()) publish()
-        running.isNotEmpty()
+        (foregroundToken == token).also { if (it) foregroundToken = null }
     }
 
     internal fun scheduleRecovery() {
@@ -865,7 +869,8 @@ class AndroidExtensionOwner(
     }
 
     override fun buttons(slot: UiSlot, context: UiContext): List<ExtensionButton> =
-        contributions[key(context)].orEmpty().filter { it.contribution.slot == slot && it.context == context }
+        // A page's first read registers its context, so the modules are asked for its buttons.
+        contributions[key(context).also { if (contexts[it] != context) contextChanged(context) }].orEmpty().filter { it.contribution.slot == slot && it.context == context }
 
     override suspend fun invoke(button: ExtensionButton): Boolean = lock.withLock { invokeButton(button) }
 

@@ -3,8 +3,8 @@ package com.pelririo.nelkano.ui.screens.community
 import com.pelririo.nelkano.application.GalleryImage
 
 /**
- * Carries one gallery image to publish; holds no other publish options.
+ * Opens the composer, with the gallery image to publish (null: none yet); holds no other publish options.
  */
 class CommunityPublishRequest(
-    val image: GalleryImage
+    val image: GalleryImage?
 )

@@ -85,6 +85,7 @@ import com.pelririo.nelkano.ui.components.GamepadTextButton
 import com.pelririo.nelkano.ui.components.InterfaceIcon
 import com.pelririo.nelkano.ui.components.LocalSavedArtwork
 import com.pelririo.nelkano.ui.components.LocalSocialNotificationCounts
+import com.pelririo.nelkano.ui.components.LocalTranslations
 import com.pelririo.nelkano.ui.components.LocalizedText
 import com.pelririo.nelkano.ui.components.NotificationBadgeBox
 import com.pelririo.nelkano.ui.components.PreviewAwareAlertDialog
@@ -122,6 +123,7 @@ import kotlin.time.Clock
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.serialization.json.JsonPrimitive
 import org.jetbrains.compose.resources.DrawableResource
 
 /**
@@ -148,6 +150,10 @@ fun CommunityScreen(
 ) {
     val access by community.access.collectAsState()
     val identity by community.identity.collectAsState()
+    // A publish or send refused for unaccepted rules leaves a notice; it is shown over the screen.
+    val rules = community.pendingRules?.collectAsState()?.value
+    val language = (LocalTranslations.current?.get("language") as? JsonPrimitive)?.content ?: "es"
+    rules?.let { CommunityRulesDialog(community, it, language) }
     val authorizationError by community.authorizationError.collectAsState()
     val scope = rememberCoroutineScope()
 
@@ -1116,6 +1122,10 @@ private fun CommunityFeedView(
         ) {
             featured?.let { featuredGame ->
                 item { CommunityFeaturedGameCard(featuredGame, games) { openGame(featuredGame) } }
+            }
+            // The general feed offers publishing; profile and game views don't.
+            if (author == null && game == null) {
+                item { CommunityAction("Publicar", { composer = CommunityPublishRequest(null) }, icon = Res.drawable.ui_add, primary = true) }
             }
             items(visiblePosts, key = { it.id }) { item ->
                 CommunityPostCard(

@@ -29,14 +29,12 @@ internal fun CatalogDetailItem(
     // Disabled while busy or while the catalog is loading; unavailable releases show the label
     // instead of a size. Handlers are remembered per release so recomposition reuses them.
     ChromeButton(
-        text = release.version + " · " + if (release.available) catalogSize(release.sizeBytes) else unavailableLabel,
+        label = release.version + " · " + if (release.available) catalogSize(release.sizeBytes) else unavailableLabel,
         onClick = remember(onVersion, release) { CatalogVersionSelect(onVersion, release) },
         modifier = Modifier.fillMaxWidth()
             .semantics(mergeDescendants = false,
                 properties = remember(selected, release) { CatalogVersionSemantics(selected, release) }),
         selected = selected,
-        enabled = !busy && state.phase != ModuleCatalogPhase.LOADING,
-        chrome = true,
-        singleLine = true
+        enabled = !busy && state.phase != ModuleCatalogPhase.LOADING
     )
 }

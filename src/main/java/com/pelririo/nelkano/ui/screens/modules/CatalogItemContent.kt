@@ -85,7 +85,7 @@ class CatalogItemContent(
              LocalizedText(text = "Tester", color = NelkanoColors.primary,
                 fontSize = 12.sp)
           }
-          LocalizedText(text = item.description, color = NelkanoColors.muted,
+          LocalizedText(text = item.summary, color = NelkanoColors.muted,
              fontSize = 13.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
           // A missing status means the module is not installed, so no install line is shown.
           if (status != null) {
@@ -112,7 +112,7 @@ class CatalogItemContent(
                  color = NelkanoColors.muted, fontSize = 12.sp)
           }
        }
-       InterfaceIcon(resource = Res.drawable.ui_chevron, contentDescription = null, modifier = Modifier.size(20.dp),
+       InterfaceIcon(resource = Res.drawable.ui_chevron, label = null, modifier = Modifier.size(20.dp),
           tint = NelkanoColors.muted)
     }
   }

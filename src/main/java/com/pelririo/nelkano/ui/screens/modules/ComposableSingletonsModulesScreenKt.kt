@@ -30,4 +30,6 @@ object `ComposableSingletons$ModulesScreenKt` {
   internal val `lambda$-1765563978`: @Composable RowScope.() -> Unit = { LocalizedText(text = "Cancelar") }
 
   internal val `lambda$418080239`: @Composable () -> Unit = { LocalizedText(text = "Desinstalar módulo") }
+
+  internal val `lambda$uninstallText`: @Composable () -> Unit = { LocalizedText(text = "Se desinstalará el módulo. Sus datos se conservarán.") }
 }

@@ -152,15 +152,16 @@ fun GameRuntimeOverlay(
                         y = animatedY.value,
                         camera = target.camera,
                         registers = registers,
-                    ) ?: return@key
+                    )
                     val spriteW = obj["width"]?.jsonPrimitive?.float ?: 16f
                     val spriteH = obj["height"]?.jsonPrimitive?.float ?: 32f
                     // Nodes more than one sprite size outside the logical area are skipped. The
                     // margin keeps sprites that are partly on screen visible.
-                    if (!(point.x > -spriteW && point.x < width + spriteW &&
-                            point.y > -spriteH && point.y < height + spriteH)
-                    ) return@key
-            Box(Modifier.fillMaxSize()) {
+                    // A non-local return from key {} here compiles to an unloadable class, so the
+                    // skip is a condition.
+                    if (point != null && point.x > -spriteW && point.x < width + spriteW &&
+                            point.y > -spriteH && point.y < height + spriteH
+                    ) Box(Modifier.fillMaxSize()) {
                     RuntimeOverlayVisual(obj, point, sx, sy, onAction)
                     for ((childIndex, child) in overlayChildren(nodes, obj).withIndex()) {
                         val childKey = child["id"]?.jsonPrimitive?.content ?: childIndex

@@ -164,12 +164,12 @@ fun PlayerScreen(
         surface = "emulation"
     )
     val extensionRevision = LocalExtensionRevision.current
-    // The extension revision is a key so a registry change refreshes the buttons even when the
-    // context is unchanged.
-    val systemButtons = remember(extensions, context, extensionRevision) { extensions.buttons(UiSlot.PLAYER_SYSTEM_BUTTON, context) }
-    val controlButtons = remember(extensions, context, extensionRevision) { extensions.buttons(UiSlot.PLAYER_ACTION, context) }
-    val globalButtons = remember(extensions, context, extensionRevision) { extensions.buttons(UiSlot.APP_GLOBAL_ACTION, context) }
-    val floatingButtons = remember(extensions, context, extensionRevision) { extensions.buttons(UiSlot.APP_FLOATING_ACTION, context) }
+    // Read on every composition (not remembered): buttons that a module contributes after the page
+    // opens arrive as a state change and must show without a context or revision change.
+    val systemButtons = extensions.buttons(UiSlot.PLAYER_SYSTEM_BUTTON, context)
+    val controlButtons = extensions.buttons(UiSlot.PLAYER_ACTION, context)
+    val globalButtons = extensions.buttons(UiSlot.APP_GLOBAL_ACTION, context)
+    val floatingButtons = extensions.buttons(UiSlot.APP_FLOATING_ACTION, context)
     Box(
         Modifier
             .fillMaxSize()
@@ -238,8 +238,9 @@ fun PlayerScreen(
                 onKey,
                 onTouch,
                 { command ->
+                    // The on-screen system buttons send their action names (PAUSE, SAVE, ...).
                     when (command) {
-                        "keyboard" -> {
+                        "keyboard", "KEYBOARD" -> {
                             // Without a game keyboard the request goes to the caller instead of
                             // opening anything.
                             if (gameKeyboardAvailable) {
@@ -248,26 +249,28 @@ fun PlayerScreen(
                                 onUnavailableGameKeyboard()
                             }
                         }
-                        "pause" -> {
+                        "pause", "PAUSE" -> {
                             if (active != null) {
                                 onPause(!active.paused)
                             }
                         }
-                        "save" -> {
+                        "save", "SAVE" -> {
                             // Save and load commands are ignored while not allowed, so no empty
                             // slot panel opens.
                             if (canSave) {
                                 slotAction = SlotAction.SAVE
                             }
                         }
-                        "load" -> {
+                        "load", "LOAD" -> {
                             if (canLoad) {
                                 slotAction = SlotAction.LOAD
                             }
                         }
-                        "screens" -> {
+                        "screens", "SCREEN_MODE" -> {
                             screensVisible = true
                         }
+                        "FULLSCREEN" -> if (presentation != null) onPresentation(PlayerOperation.FULLSCREEN, if (fullscreen) 0 else 1) else fullscreenFallback = !fullscreen
+                        "STRETCH" -> if (presentation != null) onPresentation(PlayerOperation.STRETCH, if (stretch) 0 else 1) else stretchFallback = !stretch
                     }
                 },
                 stretch,

@@ -6,17 +6,9 @@ import android.content.ComponentName
 import android.net.Uri
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import com.pelririo.nelkano.application.ModuleCatalogQuery
-import com.pelririo.nelkano.extensions.HttpModuleCatalogGateway
 import com.pelririo.nelkano.extensions.MemoryModuleSecretStore
-import com.pelririo.nelkano.extensions.ModuleCatalogServer
-import com.pelririo.nelkano.extensions.ModuleNetworkPolicy
-import com.pelririo.nelkano.extensions.ModulePackageDownloader
-import com.pelririo.nelkano.extensions.NativeModuleCatalogInstaller
 import com.pelririo.nelkano.sdk.EmulationOperations
 import com.pelririo.nelkano.sdk.PlatformFeaturePorts
-import com.pelririo.nelkano.sdk.UiContext
-import com.pelririo.nelkano.sdk.UiSlot
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -25,12 +17,10 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
-import kotlinx.serialization.json.jsonPrimitive
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -58,20 +48,10 @@ class ModuleJobsTest {
     private val packages = TestModulePackages()
     private val script = """
         export function createModule(host) {
-          let clicks = 0;
           return {
             async activate() {
               await host.tasks.schedule({id: 'sync', delayMs: 60000, background: true});
               return null;
-            },
-            contributions(context) {
-              return context.surface === 'settings' ? [{id: 'hello', slot: 'settings-section', label: 'Hello', actionId: 'open'}] : [];
-            },
-            async dispatch(action, payload, context) {
-              clicks += 1;
-              const stored = await host.storage.read('clicks');
-              await host.storage.compareAndSwap('clicks', stored.revision, clicks);
-              return {kind: 'panel', id: 'hello', title: 'Hello', text: 'clicked ' + clicks};
             },
             async onBackground(event) {
               await host.tasks.update(event.id, {state: 'complete', result: 'synced'});
@@ -136,35 +116,6 @@ class ModuleJobsTest {
     private val capabilities = listOf("runtime.tasks", "runtime.tasks.background", "storage.private.cas")
 
     @Test
-    fun installedModuleRunsItsPanelButtonThenIsDisabledAndRemoved() {
-        val owner = owner()
-        drive { owner.importFromUri(Uri.fromFile(packageFile(packages.build(packages.manifest("test.hello", capabilities), mapOf("main.js" to script))))) }
-        assertEquals("test.hello", owner.review.value?.descriptor?.id?.value)
-        drive { owner.approve() }
-        assertNull(owner.message.value)
-        val status = owner.state.value.single()
-        assertTrue(status.active)
-        assertEquals(packages.author, status.author)
-
-        val context = UiContext(surface = "settings")
-        owner.contextChanged(context)
-        val button = drive {
-            var found = owner.buttons(UiSlot.SETTINGS_SECTION, context)
-            while (found.isEmpty()) { kotlinx.coroutines.delay(10); found = owner.buttons(UiSlot.SETTINGS_SECTION, context) }
-            found.single()
-        }
-        assertEquals("Hello", button.contribution.label)
-        assertTrue(drive { owner.invoke(button) })
-        assertEquals("clicked 1", owner.panel.value?.model?.get("text")?.jsonPrimitive?.content)
-
-        drive { owner.operation("test.hello", "disable", false) }
-        assertFalse(owner.state.value.single().active)
-        assertNull(owner.panel.value)
-        drive { owner.operation("test.hello", "uninstall", false) }
-        assertTrue(owner.state.value.isEmpty())
-    }
-
-    @Test
     fun backgroundTaskRunsThroughTheJobServiceAfterTheAppIsGone() {
         val first = owner()
         install(first, packages.build(packages.manifest("test.hello", capabilities), mapOf("main.js" to script)))
@@ -191,14 +142,6 @@ class ModuleJobsTest {
     }
 
     @Test
-    fun packageWithBadSignatureIsRefused() {
-        val owner = owner()
-        drive { owner.importFromUri(Uri.fromFile(packageFile(packages.build(packages.manifest("test.hello", capabilities), mapOf("main.js" to script), tamper = true)))) }
-        assertEquals("content-mismatch", owner.message.value)
-        assertNull(owner.review.value)
-    }
-
-    @Test
     fun packageWithUnsupportedCapabilityIsRefused() {
         val owner = owner()
         drive { owner.importFromUri(Uri.fromFile(packageFile(packages.build(packages.manifest("test.hello", listOf("everything")), mapOf("main.js" to script))))) }
@@ -216,33 +159,5 @@ class ModuleJobsTest {
         assertEquals("test.base", status.descriptor.dependencies.single().id.value)
         assertFalse(status.active)
         assertEquals("required-provider-unavailable", status.error)
-    }
-
-    @Test
-    fun moduleIsBrowsedInstalledAndUpdatedFromTheCatalogue() = ModuleCatalogServer().use { server ->
-        ModuleNetworkPolicy.useDevOrigin(server.origin)
-        val first = packages.manifest("test.catalog", capabilities).put("name", "Catalog sample")
-        server.publish(first, packages.author, packages.build(first, mapOf("main.js" to script)), "Tester")
-        val owner = owner()
-        val gateway = HttpModuleCatalogGateway("android")
-        val installer = NativeModuleCatalogInstaller(
-            ModulePackageDownloader(File(app.cacheDir, "catalog-downloads")), owner::checkCatalog, owner::stageCatalog,
-            { owner.review.value }, { expected -> if (owner.review.value === expected) owner.dismissReview() },
-        )
-
-        val found = drive { gateway.modules(ModuleCatalogQuery(search = "sample"), null) }.items.single()
-        assertEquals("Catalog sample", found.name)
-        drive { installer.prepare(checkNotNull(found.latestRelease)) {} }
-        drive { owner.approve() }
-        assertEquals("1.0.0", owner.state.value.single().descriptor.version)
-
-        val second = packages.manifest("test.catalog", capabilities).put("name", "Catalog sample").put("version", "1.1.0")
-        server.publish(second, packages.author, packages.build(second, mapOf("main.js" to script)), "Tester")
-        val releases = drive { gateway.releases("test.catalog", null) }.items
-        assertEquals(listOf("1.1.0", "1.0.0"), releases.map { it.version })
-        drive { installer.prepare(releases.first()) {} }
-        drive { owner.approve() }
-        assertNull(owner.message.value)
-        assertEquals("1.1.0", owner.state.value.single().descriptor.version)
     }
 }

@@ -8,8 +8,8 @@ import org.robolectric.annotation.Implements;
 
 /**
  * Test stand-in for the ps1_android JNI library: a 320x240 StandInMachine at 60 Hz that boots any
- * readable cue sheet without a BIOS and takes the pad mask of port 0; memory cards are 128 KiB of
- * zeros until imported.
+ * readable cue sheet without a BIOS and takes the pad mask of port 0; memory cards are blank
+ * formatted 128 KiB cards ("MC" header frame, empty directory).
  */
 @Implements(Ps1Native.class)
 public class ShadowPs1Native {
@@ -28,7 +28,13 @@ public class ShadowPs1Native {
     @Implementation protected static int audioSampleRateHz(long handle) { return 44_100; }
     @Implementation protected static int audioChannelCount(long handle) { return 2; }
     @Implementation protected static String debugSummary(long handle) { return "ps1 stand-in"; }
-    @Implementation protected static byte[] exportMemoryCard(long handle, int slot) { return new byte[131_072]; }
+    @Implementation protected static byte[] exportMemoryCard(long handle, int slot) {
+        byte[] card = new byte[131_072];
+        card[0] = 'M';
+        card[1] = 'C';
+        card[127] = 'M' ^ 'C';
+        return card;
+    }
     @Implementation protected static boolean importMemoryCard(long handle, int slot, byte[] image) { return image.length == 131_072; }
 
     @Implementation protected static boolean copyVideoInfo(long handle, int[] target) {

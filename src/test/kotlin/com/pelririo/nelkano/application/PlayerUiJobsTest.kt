@@ -1,0 +1,232 @@
+package com.pelririo.nelkano.application
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import com.pelririo.nelkano.adapters.nativebridge.ShadowGbaNative
+import com.pelririo.nelkano.adapters.nativebridge.ShadowPs1Native
+import com.pelririo.nelkano.domain.SharedConsoleFrameLink
+import com.pelririo.nelkano.domain.SharedConsolePads
+import com.pelririo.nelkano.domain.SharedConsoleStart
+import com.pelririo.nelkano.domain.VideoFrame
+import com.pelririo.nelkano.modular.MainActivity
+import com.pelririo.nelkano.modular.NelkanoApplication
+import com.pelririo.nelkano.platform.android.AndroidGameResources
+import com.pelririo.nelkano.platform.android.TestDocuments
+import java.io.File
+import java.time.Duration
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** Games picked in the library and played on the player screen, from the program's start. */
+@RunWith(RobolectricTestRunner::class)
+@Config(
+    qualifiers = "w411dp-h891dp",
+    shadows = [ShadowGbaNative::class, ShadowPs1Native::class],
+    instrumentedPackages = ["com.pelririo.nelkano.adapters.nativebridge"],
+)
+class PlayerUiJobsTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+    private val sessions get() = (compose.activity.application as NelkanoApplication).sessions()
+    private val active get() = sessions.state.value as? SessionState.Active
+
+    @Test
+    fun chip8GameShowsItsFrameAndTakesTouchInput() {
+        play("Bar.ch8", barUntilKey())
+        compose.onNodeWithTag("player-screen").assertExists()
+        awaitFrame { it.pixels.take(4) == listOf(true, true, true, true) }
+        // The session measures the emulation speed once a second of play has passed.
+        awaitFrame { it.emulationSpeedPercent != null }
+
+        compose.onNodeWithTag("player-control:key-0").performTouchInput { down(center) }
+        awaitFrame { it.beep && !it.pixels[0] }
+        compose.onNodeWithTag("player-control:key-0").performTouchInput { up() }
+    }
+
+    @Test
+    fun stateIsSavedAndRestoredFromThePlayerMenu() {
+        play("Bar.ch8", barUntilKey())
+        awaitFrame { it.pixels[0] }
+        openSettings("Guardar partida")
+        compose.onAllNodes(hasText("Guardar partida")).onLast().performClick()
+        waitFor { active?.slots?.isNotEmpty() == true }
+
+        compose.onNodeWithTag("player-control:key-0").performTouchInput { down(center) }
+        awaitFrame { !it.pixels[0] }
+        compose.onNodeWithTag("player-control:key-0").performTouchInput { up() }
+        openSettings("Cargar partida")
+        compose.onAllNodes(hasText("Cargar partida")).onLast().performClick()
+        awaitFrame { it.pixels[0] }
+    }
+
+    /** Stopping the activity pauses only while module runtimes run (MainActivity.onStop): the player's own controls. */
+    @Test
+    fun onScreenPauseButtonPausesAndTheHeaderResumes() {
+        play("Bar.ch8", barUntilKey())
+        awaitFrame { it.pixels[0] }
+        compose.onNodeWithTag("player-control:sys-pause").performClick()
+        waitFor { active?.paused == true }
+        compose.onNodeWithText("Reanudar").performClick()
+        waitFor { active?.paused == false }
+    }
+
+    @Test
+    fun nesBatterySaveIsKeptWhenTheGameClosesAndOpensAgain() {
+        play("Counter.nes", nesBatteryCounter())
+        awaitFrame { true }
+        val game = active!!.game
+        compose.onNodeWithText("Salir").performClick()
+        waitFor { sessions.state.value !is SessionState.Active }
+        val resources = AndroidGameResources(compose.activity)
+        assertEquals(1, runBlocking { resources.readBattery(game.id) }!![0].toInt())
+
+        openGame("Counter")
+        awaitFrame { true }
+        compose.onNodeWithText("Salir").performClick()
+        waitFor { sessions.state.value !is SessionState.Active }
+        assertEquals(2, runBlocking { resources.readBattery(game.id) }!![0].toInt())
+    }
+
+    @Test
+    fun gbaGameReachesTheEngineFrame() {
+        play("Race.gba", ByteArray(192) { (it * 7).toByte() })
+        val idle = awaitFrame { it.width == 240 && it.height == 160 }
+        compose.onNodeWithTag("player-control:a").performTouchInput { down(center) }
+        awaitFrame { it.argb!![0] != idle.argb!![0] }
+    }
+
+    @Test
+    fun rpgMakerXpProjectIsPreparedAndReportsTheMissingRuntime() {
+        // Data/Scripts.rxdata: Marshal [[1, "Main", deflate("p 1")]].
+        val code = java.io.ByteArrayOutputStream().also { out -> java.util.zip.DeflaterOutputStream(out).use { it.write("p 1".toByteArray()) } }.toByteArray()
+        val scripts = bytes(0x04, 0x08, 0x5B, 0x06, 0x5B, 0x08, 0x69, 0x06, 0x22, 0x09) + "Main".toByteArray() +
+            bytes(0x22, code.size + 5) + code
+        import("Tiny.zip", zip(
+            "Tiny/Game.ini" to "[Game]\nLibrary=RGSS104E.dll\nScripts=Data\\Scripts.rxdata\nTitle=Tiny\n".toByteArray(),
+            "Tiny/Data/Scripts.rxdata" to scripts,
+        ))
+        openGame("Tiny")
+        // The player shows only a running session: the reason is kept in the session state.
+        waitFor { sessions.state.value is SessionState.Unavailable }
+        val reason = (sessions.state.value as SessionState.Unavailable).reason
+        assertTrue(reason, reason.contains("Ruby"))
+    }
+
+    /** Online play has no player control of its own: the match is driven as Ps1NetplayOperations drives it. */
+    @Test
+    fun ps1SynchronizedConsoleRunsBothPadsAndGivesTheGameBack() {
+        import("Duel.zip", zip(
+            "Duel.cue" to "FILE \"Duel.bin\" BINARY\n  TRACK 01 MODE2/2352\n    INDEX 01 00:00:00\n".toByteArray(),
+            "Duel.bin" to ByteArray(2352 * 16),
+        ))
+        openGame("Duel")
+        val idle = awaitFrame { it.width == 320 && it.argb?.isNotEmpty() == true }
+        val reference = active!!.session
+        val offer = runBlocking { sessions.prepareSynchronizedConsole(reference, host = true) }
+        assertTrue(active!!.paused && !active!!.pauseAllowed)
+        runBlocking {
+            sessions.mountSynchronizedConsole(reference, SharedConsoleStart(offer.state, offer.card, offer.card))
+            // The other side holds nothing; this side's pad holds Cross (code 21) every frame.
+            sessions.runSynchronizedConsole(reference, object : SharedConsoleFrameLink {
+                override fun next(local: Set<Int>) = SharedConsolePads(setOf(21), emptySet())
+            })
+        }
+        awaitFrame { active!!.sharedConsolePlay && it.argb!![0] != idle.argb!![0] }
+
+        runBlocking { sessions.endSynchronizedConsole(reference, "Conexión perdida") }
+        awaitFrame { it.argb!![0] == idle.argb!![0] }
+        assertEquals("Conexión perdida", active!!.message)
+        assertTrue(active!!.pauseAllowed && !active!!.paused && !active!!.sharedConsolePlay)
+    }
+
+    private fun play(name: String, bytes: ByteArray) {
+        import(name, bytes)
+        openGame(name.substringBeforeLast('.'))
+    }
+
+    private fun import(name: String, bytes: ByteArray) {
+        val tab = compose.onNode(hasText("Inicio") and isSelectable())
+        tab.performClick()
+        compose.onNode(hasText("Biblioteca") and isSelectable()).performClick()
+        compose.onAllNodes(hasText("Importar juegos") or hasContentDescription("Importar juegos"))[0].performClick()
+        val document = TestDocuments.install(File(compose.activity.cacheDir, "picked"))(name, bytes)
+        val shadow = shadowOf(compose.activity)
+        shadow.receiveResult(shadow.peekNextStartedActivityForResult().intent, Activity.RESULT_OK, Intent().setData(document))
+    }
+
+    private fun openGame(title: String) {
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(title)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(hasText(title))[0].performClick()
+        compose.onNodeWithText("Jugar").performClick()
+        waitFor { sessions.state.value.let { it is SessionState.Active || it is SessionState.Unavailable } }
+    }
+
+    private fun openSettings(entry: String) {
+        compose.onNodeWithText("Ajustes").performClick()
+        compose.onNodeWithText(entry).performClick()
+    }
+
+    private fun awaitFrame(accept: (VideoFrame) -> Boolean): VideoFrame {
+        waitFor { active?.frame?.let(accept) == true }
+        return active!!.frame!!
+    }
+
+    /**
+     * Waits while moving Robolectric's main-looper clock: the session's frame loop runs on the
+     * main dispatcher and paces itself with delay(), which a paused looper never reaches.
+     */
+    private fun waitFor(condition: () -> Boolean) {
+        repeat(1_000) {
+            compose.waitForIdle()
+            if (condition()) return
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            Thread.sleep(2)
+        }
+        val frame = active?.frame
+        throw AssertionError("condition not met: ${sessions.state.value::class.simpleName} paused=${active?.paused} " +
+            "${frame?.width}x${frame?.height} pixels=${frame?.pixels?.take(4)} beep=${frame?.beep} speed=${frame?.emulationSpeedPercent}")
+    }
+
+    private fun zip(vararg entries: Pair<String, ByteArray>): ByteArray {
+        val out = java.io.ByteArrayOutputStream()
+        ZipOutputStream(out).use { zip -> entries.forEach { (name, bytes) -> zip.putNextEntry(ZipEntry(name)); zip.write(bytes) } }
+        return out.toByteArray()
+    }
+
+    /** NROM with battery RAM: adds one to $6000 at reset, then loops. */
+    private fun nesBatteryCounter(): ByteArray {
+        val image = ByteArray(16 + 0x4000 + 0x2000)
+        bytes(0x4E, 0x45, 0x53, 0x1A, 0x01, 0x01, 0x02).copyInto(image)
+        bytes(0xEE, 0x00, 0x60, 0x4C, 0x03, 0xC0).copyInto(image, 16)
+        for (vector in 0x3FFA until 0x4000 step 2) bytes(0x00, 0xC0).copyInto(image, 16 + vector)
+        return image
+    }
+
+    /** CHIP-8: draws a 4-pixel bar, waits for key 0, then beeps and erases the bar. */
+    private fun barUntilKey() = bytes(
+        0x62, 0x3C, 0xA2, 0x10, 0xD0, 0x11, 0xE1, 0x9E, 0x12, 0x06,
+        0xF2, 0x18, 0xD0, 0x11, 0x12, 0x0E, 0xF0,
+    )
+
+    private fun bytes(vararg values: Int) = ByteArray(values.size) { values[it].toByte() }
+
+}

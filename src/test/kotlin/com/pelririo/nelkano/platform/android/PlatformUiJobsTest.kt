@@ -1,0 +1,321 @@
+package com.pelririo.nelkano.platform.android
+
+import android.Manifest
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.hardware.input.InputManager
+import android.net.Uri
+import android.os.Looper
+import android.os.SystemClock
+import android.util.Size
+import android.view.InputDevice
+import android.view.KeyEvent
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocused
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import com.pelririo.nelkano.application.AppUpdatePhase
+import com.pelririo.nelkano.application.SessionState
+import com.pelririo.nelkano.domain.CameraCaptureRequest
+import com.pelririo.nelkano.modular.MainActivity
+import com.pelririo.nelkano.modular.NelkanoApplication
+import com.pelririo.nelkano.stubs.PlatformStandInServer
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
+import kotlinx.coroutines.cancel
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowInputDevice
+import org.robolectric.shadows.StreamConfigurationMapBuilder
+import org.robolectric.util.ReflectionHelpers
+
+/** Gamepads, camera and microphone, sound, app updates and usage statistics, from the app's start as a user meets them. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class PlatformUiJobsTest {
+    // Set before the rule starts the app: the app's update host and usage endpoint point at this
+    // machine, the device is arm64 (the only platform with releases) and a gamepad is connected.
+    private val server = PlatformStandInServer().also {
+        System.setProperty("nelkano.update.origin", it.origin)
+        System.setProperty("nelkano.usage.endpoint", it.usageEndpoint)
+        ShadowBuild.setSupportedAbis(arrayOf("arm64-v8a"))
+        val pad = ShadowInputDevice.makeInputDeviceNamed("Test pad")
+        ReflectionHelpers.setField(pad, "mId", PAD)
+        ReflectionHelpers.setField(pad, "mSources", InputDevice.SOURCE_GAMEPAD or InputDevice.SOURCE_JOYSTICK)
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(InputManager::class.java)).addInputDevice(pad)
+    }
+
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+    private val app get() = compose.activity.application as NelkanoApplication
+    private val pick by lazy { TestDocuments.install(File(compose.activity.cacheDir, "picked")) }
+    private val background = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    @After
+    fun stop() {
+        background.cancel()
+        server.close()
+        System.clearProperty("nelkano.update.origin")
+        System.clearProperty("nelkano.usage.endpoint")
+    }
+
+    private fun tab(title: String) = compose.onNode(hasText(title) and isSelectable())
+
+    /** Opens [page]; the first tap only puts Robolectric's window in touch mode (see MainActivityTest). */
+    private fun open(page: String) {
+        tab("Inicio").performClick()
+        tab(page).performClick()
+    }
+
+    private fun click(label: String) = compose.onAllNodes(hasText(label) or hasContentDescription(label)).onFirst().run {
+        // Scrolled into view first when it sits in a scrolling list.
+        runCatching { performScrollTo() }
+        performClick()
+    }
+
+    private fun waitFor(text: String) = compose.waitUntil(20_000) {
+        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /**
+     * Waits while moving Robolectric's main-looper clock: the session's frame loop and the app's
+     * coroutines run on the main dispatcher and pace themselves with delay().
+     */
+    private fun waitUntil(condition: () -> Boolean) {
+        repeat(2_000) {
+            compose.waitForIdle()
+            if (condition()) return
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            Thread.sleep(5)
+        }
+        throw AssertionError("condition not met")
+    }
+
+    /** Imports [name] from the library page's picker and plays it from its landing page. */
+    private fun play(name: String, rom: ByteArray): SessionState.Active {
+        open("Biblioteca")
+        click("Importar juegos")
+        answer(Intent().setData(pick(name, rom)))
+        waitFor("1 juego")
+        click(name.substringBefore('.'))
+        click("Jugar")
+        waitUntil { app.sessions().state.value is SessionState.Active }
+        return app.sessions().state.value as SessionState.Active
+    }
+
+    /** Answers the activity the last action started for a result (a picker). */
+    private fun answer(data: Intent) {
+        val shadow = shadowOf(compose.activity)
+        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, data)
+    }
+
+    /** Answers the system's permission dialog MainActivity opened, as the user allows or refuses it. */
+    private fun permissionDialog(permission: String, allow: Boolean, asking: Deferred<*>) {
+        val shadow = shadowOf(compose.activity)
+        waitUntil { asking.isCompleted || shadow.peekNextStartedActivityForResult()?.intent?.action == "android.content.pm.action.REQUEST_PERMISSIONS" }
+        check(!asking.isCompleted) { "no permission dialog: ${runCatching { asking.getCompleted() }}" }
+        val dialog = shadow.nextStartedActivityForResult.intent
+        assertEquals(listOf(permission), dialog.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")?.toList())
+        if (allow) shadowOf(app).grantPermissions(permission)
+        val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        shadow.receiveResult(dialog, Activity.RESULT_OK, Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", arrayOf(permission))
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(result)))
+    }
+
+    /** A gamepad key as the system hands it to the activity. */
+    private fun pad(code: Int, action: Int = KeyEvent.ACTION_DOWN) = compose.runOnUiThread {
+        val now = SystemClock.uptimeMillis()
+        val event = KeyEvent(now, now, action, code, 0, 0, PAD, 0, 0, InputDevice.SOURCE_GAMEPAD)
+        // Robolectric's events don't look their device up by id.
+        shadowOf(event).setDevice(InputDevice.getDevice(PAD))
+        compose.activity.dispatchKeyEvent(event)
+    }
+
+    @Test
+    fun checksForAnUpdateInSettingsAndDownloadsIt() {
+        // The check made when the app came to the front has found nothing yet.
+        waitUntil { app.appUpdates().state.value.phase != AppUpdatePhase.CHECKING }
+        val apk = ByteArray(50_000) { (it * 7).toByte() }
+        server.release = PlatformStandInServer.Release(app.packageName, "android-arm64", "4.3.0", 25, apk, "Mejoras")
+        open("Ajustes")
+        click("Actualización de Nelkano")
+        waitFor("Nueva versión de Nelkano 4.3.0")
+        waitFor("Mejoras")
+        click("Descargar actualización")
+        waitFor("La descarga está verificada y lista para instalar.")
+        assertArrayEquals(apk, File(app.cacheDir, "app-updates").listFiles()!!.single().readBytes())
+    }
+
+    @Test
+    fun sharedUsageStatisticsOfAPlayedGameReachTheEndpoint() {
+        open("Ajustes")
+        click("Estadísticas de uso")
+        waitUntil { app.usageStatistics?.state?.value?.allowed == true }
+        play("Bar.ch8", CHIP8_BAR)
+        waitUntil { server.usageSamples.isNotEmpty() }
+        val sample = server.usageSamples.first()
+        assertEquals("chip8", sample.getString("system"))
+        assertEquals(1, sample.getInt("sessions"))
+    }
+
+    @Test
+    fun gamepadMovesThroughThePagesAndPlaysTheGame() {
+        tab("Inicio").performClick()
+        pad(KeyEvent.KEYCODE_DPAD_DOWN)
+        compose.waitForIdle()
+        compose.onNode(isFocused()).assertExists()
+        val playing = play("Bar.ch8", CHIP8_BAR)
+        waitUntil { (app.sessions().state.value as? SessionState.Active)?.frame?.pixels?.getOrNull(0) == true }
+        // The controls module binds CHIP-8 key 0 (bit 16) to the pad's A, as a player sets it up.
+        kotlinx.coroutines.runBlocking {
+            app.gamepads().call(CONTROLS, "input.configure", JSONArray().put(JSONObject().put("16", "KEY:${KeyEvent.KEYCODE_BUTTON_A}")))
+        }
+        pad(KeyEvent.KEYCODE_BUTTON_A)
+        waitUntil { (app.sessions().state.value as? SessionState.Active)?.frame?.let { it.beep && !it.pixels[0] } == true }
+        assertEquals("chip8", playing.game.systemId)
+    }
+
+    @Test
+    fun gamepadButtonIsRemappedAndTheProfileExportedAndImportedThroughThePickers() {
+        tab("Inicio").performClick()
+        val hub = app.gamepads()
+        // The controls module waits for a button and the player presses X on the pad.
+        val captured = background.async {
+            hub.call(CONTROLS, "input.configure", JSONArray().put(JSONObject()))
+            hub.call(CONTROLS, "input.capture", JSONArray().put(-1)) as JSONObject
+        }
+        waitUntil { pad(KeyEvent.KEYCODE_BUTTON_X) && captured.isCompleted }
+        val token = captured.getCompleted().getString("token")
+        assertEquals("KEY:${KeyEvent.KEYCODE_BUTTON_X}", token)
+        val profile = JSONObject().put("name", "Mando").put("bindings", JSONObject().put("0", token))
+        val file = File(app.filesDir, "nelkano-mando.json")
+        val document = Uri.parse("content://com.android.providers.downloads.documents/document/7")
+        shadowOf(app.contentResolver).registerOutputStreamSupplier(document) { file.outputStream() }
+        shadowOf(app.contentResolver).registerInputStreamSupplier(document) { file.inputStream() }
+        val saved = background.async { hub.call(CONTROLS, "input.exportProfile", JSONArray().put(profile)) as JSONObject }
+        waitUntil { shadowOf(compose.activity).peekNextStartedActivityForResult() != null }
+        answer(Intent().setData(document))
+        waitUntil { saved.isCompleted }
+        assertTrue(saved.getCompleted().getBoolean("saved"))
+        assertEquals(profile.toString(), file.readText())
+
+        val loaded = background.async { hub.call(CONTROLS, "input.importProfile", JSONArray()) as JSONObject }
+        waitUntil { shadowOf(compose.activity).peekNextStartedActivityForResult() != null }
+        answer(Intent().setData(document))
+        waitUntil { loaded.isCompleted }
+        assertEquals("KEY:${KeyEvent.KEYCODE_BUTTON_X}", loaded.getCompleted().getJSONObject("state").getJSONObject("bindings").getString("0"))
+    }
+
+    @Test
+    fun gameSoundReachesTheAudioOutput() {
+        val written = ByteArrayOutputStream()
+        ShadowAudioTrack.addAudioDataListener { _, data, _ -> synchronized(written) { written.write(data) } }
+        play("Tono.nes", NES_TONE)
+        waitUntil { synchronized(written) { written.size() } > 8_000 }
+        val pcm = synchronized(written) { written.toByteArray() }
+        assertTrue((0 until pcm.size / 2).any { pcm[it * 2 + 1].toInt() != 0 })
+    }
+
+    @Test
+    fun cameraAndMicrophoneAskThroughTheActivity() {
+        tab("Inicio").performClick()
+        addCamera()
+        microphoneSource()
+        val camera = AndroidCameraPlatform(app, app.cameraAuthorization())
+        val microphone = AndroidMicrophonePlatform(app, app.microphoneAuthorization())
+
+        // A module asks; the player allows: the capture starts and samples come in.
+        val allowedCamera = background.async { camera.start(MODULE, CameraCaptureRequest("0", 640, 480, 10, "jpeg")) {} }
+        permissionDialog(Manifest.permission.CAMERA, allow = true, allowedCamera)
+        waitUntil { allowedCamera.isCompleted }
+        assertNull(allowedCamera.getCompleted().failure)
+        allowedCamera.getCompleted().close()
+        val allowedMicrophone = background.async { microphone.open(MODULE, 16_000) }
+        permissionDialog(Manifest.permission.RECORD_AUDIO, allow = true, allowedMicrophone)
+        waitUntil { allowedMicrophone.isCompleted }
+        val capture = allowedMicrophone.getCompleted()
+        assertArrayEquals(ByteArray(640) { it.toByte() }, capture.read(640))
+        capture.close()
+        // With the permissions taken back in the system settings, it asks again and the player refuses.
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        val refusedCamera = background.async { runCatching { camera.start(MODULE, CameraCaptureRequest("0", 640, 480, 10, "jpeg")) {} } }
+        permissionDialog(Manifest.permission.CAMERA, allow = false, refusedCamera)
+        waitUntil { refusedCamera.isCompleted }
+        assertEquals("camera-permission-denied", refusedCamera.getCompleted().exceptionOrNull()?.message)
+        val refusedMicrophone = background.async { runCatching { microphone.open(MODULE, 16_000) } }
+        permissionDialog(Manifest.permission.RECORD_AUDIO, allow = false, refusedMicrophone)
+        waitUntil { refusedMicrophone.isCompleted }
+        assertEquals("microphone-permission-denied", refusedMicrophone.getCompleted().exceptionOrNull()?.message)
+    }
+
+    private fun addCamera() {
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
+        val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
+        shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
+        shadowOf(characteristics).set(
+            CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
+            // 0x21: the camera HAL's format for JPEG output.
+            StreamConfigurationMapBuilder.newBuilder().addOutputSize(0x21, Size(640, 480)).build(),
+        )
+        shadowOf(app.getSystemService(Context.CAMERA_SERVICE) as CameraManager).addCamera("0", characteristics)
+    }
+
+    private fun microphoneSource() {
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true)
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
+                for (index in offset until offset + size) data[index] = index.toByte()
+                return size
+            }
+        })
+    }
+
+    private companion object {
+        const val PAD = 7
+        const val CONTROLS = "nelkano.controls@module"
+        const val MODULE = "module@test"
+
+        /** Draws a 4-pixel bar, waits for CHIP-8 key 0, then beeps and erases the bar. */
+        val CHIP8_BAR = byteArrayOf(0x62, 0x3C, 0xA2.toByte(), 0x10, 0xD0.toByte(), 0x11, 0xE1.toByte(), 0x9E.toByte(), 0x12, 0x06,
+            0xF2.toByte(), 0x18, 0xD0.toByte(), 0x11, 0x12, 0x0E, 0xF0.toByte())
+
+        /** iNES, 16 KB PRG at $C000 (reset vector) and 8 KB CHR: starts pulse 1 at full volume and loops. */
+        val NES_TONE = ByteArray(16 + 0x4000 + 0x2000).also { image ->
+            byteArrayOf(0x4E, 0x45, 0x53, 0x1A, 1, 1).copyInto(image)
+            intArrayOf(0x78, 0xD8, 0xA9, 0x01, 0x8D, 0x15, 0x40, 0xA9, 0xBF, 0x8D, 0x00, 0x40, 0xA9, 0xFD, 0x8D, 0x02, 0x40,
+                0xA9, 0x00, 0x8D, 0x03, 0x40, 0x4C, 0x16, 0xC0).forEachIndexed { index, byte -> image[16 + index] = byte.toByte() }
+            image[16 + 0x3FFD] = 0xC0.toByte()
+        }
+    }
+}

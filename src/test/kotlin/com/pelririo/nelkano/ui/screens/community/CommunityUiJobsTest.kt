@@ -1,0 +1,267 @@
+package com.pelririo.nelkano.ui.screens.community
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
+import com.pelririo.nelkano.application.CommunityAudience
+import com.pelririo.nelkano.application.CommunityDraft
+import com.pelririo.nelkano.application.CommunityGroupAlert
+import com.pelririo.nelkano.application.CommunityProfile
+import com.pelririo.nelkano.community.CommunityDeviceCrypto
+import com.pelririo.nelkano.community.CommunityTransport
+import com.pelririo.nelkano.domain.ResourceRef
+import com.pelririo.nelkano.domain.VideoScreen
+import com.pelririo.nelkano.modular.MainActivity
+import com.pelririo.nelkano.modular.NelkanoApplication
+import com.pelririo.nelkano.platform.android.AndroidAccountGateway
+import com.pelririo.nelkano.platform.android.AndroidCommunity
+import com.pelririo.nelkano.platform.android.AndroidGameImporter
+import com.pelririo.nelkano.platform.android.AndroidGameLibrary
+import com.pelririo.nelkano.platform.android.AndroidGameResources
+import com.pelririo.nelkano.platform.android.NelkanoAccountTransport
+import com.pelririo.nelkano.platform.android.TestDocuments
+import com.pelririo.nelkano.platform.android.androidCommunityBase64
+import com.pelririo.nelkano.stubs.CommunityStandInServer
+import java.io.File
+import java.security.KeyPairGenerator
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows
+import org.robolectric.annotation.Config
+
+/**
+ * The community jobs from the program's start, on the Comunidad page, against the local stand-in
+ * server. Signing in to the Nelkano account is the friends module's form (not in the tree), so Ana
+ * signs in before the app starts; the page then authorizes the community itself. Bea, the other
+ * user, acts through the program's own community classes.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class CommunityUiJobsTest {
+    private val server = CommunityStandInServer()
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            NelkanoAccountTransport.ORIGIN = server.origin
+            CommunityTransport.origin = server.origin
+            signIn(ApplicationProvider.getApplicationContext<NelkanoApplication>().account(), "ana@example.com")
+        }
+
+        override fun after() = server.close()
+    }).around(compose)
+
+    private fun signIn(account: AndroidAccountGateway, email: String) = runBlocking {
+        account.call("test", "account.login", JSONArray().put(JSONObject().put("email", email).put("password", "secreto")))
+    }
+
+    private fun uid(email: String) = server.users.single { it.email == email }.uid
+
+    /** Bea, signed in and authorized, with the rules accepted. */
+    private fun bea(): AndroidCommunity = runBlocking {
+        val context = compose.activity.application
+        val account = AndroidAccountGateway(context).also { signIn(it, "bea@example.com") }
+        val pair = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
+        AndroidCommunity(context, account, { null }, { "" }) { CommunityDeviceCrypto(pair, androidCommunityBase64) }.apply {
+            refreshAccount()
+            authorize()
+            runCatching { requireRules(uid("bea@example.com")) }
+            acceptRules(checkNotNull(pendingRules.value))
+        }
+    }
+
+    private val isButton = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)
+
+    /** Taps the button showing [text] (or, by [label], an icon button) once it is on screen. */
+    private fun tap(text: String? = null, label: String? = null) {
+        val matcher = text?.let { hasText(it) and isButton } ?: hasContentDescription(checkNotNull(label))
+        waitFor(matcher)
+        compose.onNode(matcher).performClick()
+    }
+
+    private fun waitFor(matcher: SemanticsMatcher) =
+        compose.waitUntil(10_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun waitGone(matcher: SemanticsMatcher) =
+        compose.waitUntil(10_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isEmpty() }
+
+    /** Opens the Comunidad page and authorizes the community with the signed-in account. */
+    private fun openCommunity() {
+        // The first tap of a Robolectric window only enters touch mode (see MainActivityTest).
+        compose.onNode(hasText("Inicio") and isSelectable()).performClick()
+        compose.onNode(hasText("Comunidad") and isSelectable()).performClick()
+        tap("Autorizar en korvelo.example")
+        waitFor(hasText("Publicar"))
+    }
+
+    @Test
+    fun authorizesSeesTheFeedReactsAndReportsAPost() {
+        val post = runBlocking { bea().publish(CommunityDraft("Hola a todos", CommunityAudience.EVERYONE, null, null)) }
+        openCommunity()
+        waitFor(hasText("Hola a todos"))
+
+        // The like button waits for the post's reaction to load.
+        waitFor(hasContentDescription("Me gusta") and isEnabled())
+        tap(label = "Me gusta")
+        waitFor(hasContentDescription("Quitar Me gusta"))
+        assertEquals(setOf(uid("ana@example.com")), server.posts.single().likes)
+        tap(label = "Quitar Me gusta")
+        waitFor(hasContentDescription("Me gusta"))
+        assertTrue(server.posts.single().likes.isEmpty())
+
+        tap(label = "Opciones de la publicación")
+        compose.onNode(hasText("Denunciar publicación") and hasClickAction()).performClick()
+        tap("Spam")
+        tap("Enviar denuncia")
+        waitFor(hasText("Denuncia enviada para revisión."))
+        val report = server.reports.single()
+        assertEquals(listOf("content-report", "post", post.nodeId.toString(), "spam"),
+            listOf("action", "kind", "target", "reason").map(report::getString))
+    }
+
+    @Test
+    fun publishesAfterTheRulesCommentsAndDeletesOwnPost() {
+        openCommunity()
+        tap("Publicar")
+        compose.onNode(hasSetTextAction()).performTextInput("Mi primera partida")
+        compose.onAllNodes(hasText("Publicar") and hasClickAction()).onLast().performClick()
+        // The rules are not yet accepted: the notice opens, and publishing goes through once they are.
+        tap("Aceptar las normas")
+        waitGone(hasText("Aceptar las normas"))
+        compose.onAllNodes(hasText("Publicar") and hasClickAction()).onLast().performClick()
+        waitGone(hasText("Crear publicación"))
+        waitFor(hasText("Mi primera partida") and !hasSetTextAction())
+        assertEquals("Mi primera partida", server.posts.single().attributes.getJSONObject("body").getString("value"))
+
+        tap("0 comentarios")
+        waitFor(hasText("Comentarios"))
+        // A blank comment can't be sent: the button stays off and nothing reaches the server.
+        compose.onNode(hasSetTextAction()).performTextInput("   ")
+        compose.onNode(hasContentDescription("Añadir comentario")).assertIsNotEnabled()
+        assertTrue(server.comments.isEmpty())
+        compose.onNode(hasSetTextAction()).performTextReplacement("¡Buena!")
+        tap(label = "Añadir comentario")
+        waitFor(hasText("¡Buena!") and !hasSetTextAction())
+        assertEquals(listOf("¡Buena!"), server.comments.map { it.body })
+
+        tap(label = "Opciones de la publicación")
+        compose.onNode(hasText("Eliminar publicación") and hasClickAction()).performClick()
+        tap("Eliminar")
+        waitGone(hasText("Mi primera partida"))
+        assertTrue(server.posts.isEmpty())
+    }
+
+    @Test
+    fun publishesAPictureFromTheGallery() {
+        val app = compose.activity.application as NelkanoApplication
+        // A game in the library with one capture in its gallery.
+        val pick = TestDocuments.install(File(app.cacheDir, "picked"))
+        val rom = ByteArray(0x8000) { (it * 7).toByte() }.also { it[0x100] = 0 }
+        runBlocking {
+            val game = AndroidGameImporter(app, AndroidGameLibrary(app))
+                .importGames(listOf(ResourceRef(pick("Tetris.gb", rom).toString()))).single()
+            app.library().refresh()
+            AndroidGameResources(app).capture(game.id, VideoScreen(4, 3, IntArray(12) { 0xFFFF0000.toInt() }))
+        }
+        openCommunity()
+        // Ana has accepted the rules (the notice itself is the test above).
+        runBlocking {
+            runCatching { app.community().requireRules(uid("ana@example.com")) }
+            app.community().acceptRules(checkNotNull(app.community().pendingRules.value))
+        }
+        tap("Publicar")
+        tap("Galería de Nelkano")
+        waitFor(hasText("Adjuntar a la publicación") and isEnabled())
+        tap("Adjuntar a la publicación")
+        waitGone(hasText("Adjuntar a la publicación"))
+        waitFor(hasText("Captura de Nelkano"))
+        compose.onAllNodes(hasText("Publicar") and hasClickAction()).onLast().performClick()
+        waitFor(hasText("0 comentarios"))
+        val image = checkNotNull(server.posts.single().image)
+        assertTrue(server.files.getValue("$image.jpg").isNotEmpty())
+    }
+
+    @Test
+    fun opensAnAuthorFollowsBlocksAndReports() {
+        runBlocking { bea().publish(CommunityDraft("Hola a todos", CommunityAudience.EVERYONE, null, null)) }
+        val ana = server.user(uid("ana@example.com"))
+        val beaUid = uid("bea@example.com")
+        openCommunity()
+        waitFor(hasText("Hola a todos"))
+        tap("bea")
+        tap("Agregar amigo")
+        waitFor(hasText("Invitación enviada"))
+        assertEquals(setOf(beaUid), ana.friends)
+
+        tap("Bloquear")
+        tap("Bloquear usuario")
+        // A closing dialog's layer takes taps until it is gone.
+        waitGone(hasText("Bloquear usuario"))
+        assertEquals(setOf(beaUid), ana.blocked)
+        waitGone(hasText("Hola a todos"))
+        tap("Desbloquear")
+        tap("Desbloquear usuario")
+        waitGone(hasText("Desbloquear usuario"))
+        waitFor(hasText("Hola a todos"))
+        assertTrue(ana.blocked.isEmpty())
+
+        tap("Informar")
+        tap("Acoso o amenazas")
+        tap("Enviar denuncia")
+        waitFor(hasText("Denuncia enviada para revisión."))
+        assertEquals(listOf("user", beaUid.toString(), "harassment"),
+            listOf("kind", "target", "reason").map(server.reports.single()::getString))
+    }
+
+    @Test
+    fun aPushAlertResolvesItsGroupInvitation() {
+        val anaUid = uid("ana@example.com")
+        val bea = bea()
+        val groups = checkNotNull(bea.groups)
+        runBlocking {
+            bea.requestFriend(CommunityProfile("", "ana", anaUid))
+            groups.invite(groups.create("Equipo").id, anaUid)
+        }
+        val (alert, target) = server.alerts.entries.single { it.value.getInt("owner") == anaUid }
+        // A tapped notification reaches the running activity as a new intent.
+        compose.runOnUiThread {
+            InstrumentationRegistry.getInstrumentation()
+                .callActivityOnNewIntent(compose.activity, Intent(Intent.ACTION_VIEW, Uri.parse("nelkano-chat-alert://group/$alert")))
+        }
+        // The app keeps the resolved target for the conversation screens (none is in the tree yet).
+        @Suppress("UNCHECKED_CAST")
+        val resolved = MainActivity::class.java.getDeclaredField("communityGroupAlert")
+            .apply { isAccessible = true }.get(compose.activity) as StateFlow<CommunityGroupAlert?>
+        // The activity resolves it off the screen's frames: the main looper is run until it has.
+        compose.waitUntil(10_000) { Shadows.shadowOf(Looper.getMainLooper()).idle(); resolved.value != null }
+        assertEquals(CommunityGroupAlert(anaUid, target.getString("target"), true), resolved.value)
+    }
+}
