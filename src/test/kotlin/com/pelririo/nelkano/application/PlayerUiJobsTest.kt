@@ -12,6 +12,8 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
+import androidx.lifecycle.Lifecycle
+import com.pelririo.nelkano.adapters.cores.ShadowScriptlessWebView
 import com.pelririo.nelkano.adapters.nativebridge.ShadowGbaNative
 import com.pelririo.nelkano.adapters.nativebridge.ShadowPs1Native
 import com.pelririo.nelkano.domain.SharedConsoleFrameLink
@@ -40,7 +42,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(
     qualifiers = "w411dp-h891dp",
-    shadows = [ShadowGbaNative::class, ShadowPs1Native::class],
+    shadows = [ShadowGbaNative::class, ShadowPs1Native::class, ShadowScriptlessWebView::class],
     instrumentedPackages = ["com.pelririo.nelkano.adapters.nativebridge"],
 )
 class PlayerUiJobsTest {
@@ -78,15 +80,17 @@ class PlayerUiJobsTest {
         awaitFrame { it.pixels[0] }
     }
 
-    /** Stopping the activity pauses only while module runtimes run (MainActivity.onStop): the player's own controls. */
     @Test
-    fun onScreenPauseButtonPausesAndTheHeaderResumes() {
+    fun stoppingTheActivityPausesTheGameAndThePlayerResumesAndPausesIt() {
         play("Bar.ch8", barUntilKey())
         awaitFrame { it.pixels[0] }
-        compose.onNodeWithTag("player-control:sys-pause").performClick()
+        compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
         waitFor { active?.paused == true }
+        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
         compose.onNodeWithText("Reanudar").performClick()
         waitFor { active?.paused == false }
+        compose.onNodeWithTag("player-control:sys-pause").performClick()
+        waitFor { active?.paused == true }
     }
 
     @Test
@@ -131,6 +135,22 @@ class PlayerUiJobsTest {
         assertTrue(reason, reason.contains("Ruby"))
     }
 
+    @Test
+    fun rpgMakerMvProjectOpensAsAWebPageSizedFromItsMetadata() {
+        import("Tiny MV.zip", zip(
+            "Tiny MV/index.html" to "<html><body><script src=\"js/main.js\"></script></body></html>".toByteArray(),
+            "Tiny MV/js/rpg_core.js" to "var Utils={RPGMAKER_NAME:'MV'};".toByteArray(),
+            "Tiny MV/js/plugins.js" to "var ${'$'}plugins = [];".toByteArray(),
+            "Tiny MV/img/readme.txt" to ByteArray(0),
+            "Tiny MV/audio/readme.txt" to ByteArray(0),
+            "Tiny MV/data/System.json" to """{"gameTitle":"Tiny MV","versionId":7,"startMapId":1}""".toByteArray(),
+            "Tiny MV/package.json" to """{"name":"tiny","main":"index.html","window":{"title":"Tiny MV","width":640,"height":360}}""".toByteArray(),
+        ))
+        openGame("Tiny MV")
+        val frame = awaitFrame { it.surface != null }
+        assertEquals(640 to 360, frame.width to frame.height)
+    }
+
     /** Online play has no player control of its own: the match is driven as Ps1NetplayOperations drives it. */
     @Test
     fun ps1SynchronizedConsoleRunsBothPadsAndGivesTheGameBack() {
@@ -164,8 +184,8 @@ class PlayerUiJobsTest {
     }
 
     private fun import(name: String, bytes: ByteArray) {
-        val tab = compose.onNode(hasText("Inicio") and isSelectable())
-        tab.performClick()
+        // Robolectric's first tap only enters touch mode: the selected tab takes it.
+        compose.onNode(hasText("Inicio") and isSelectable()).performClick()
         compose.onNode(hasText("Biblioteca") and isSelectable()).performClick()
         compose.onAllNodes(hasText("Importar juegos") or hasContentDescription("Importar juegos"))[0].performClick()
         val document = TestDocuments.install(File(compose.activity.cacheDir, "picked"))(name, bytes)

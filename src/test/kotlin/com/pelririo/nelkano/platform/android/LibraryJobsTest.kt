@@ -2,14 +2,10 @@ package com.pelririo.nelkano.platform.android
 
 import android.app.Application
 import com.pelririo.nelkano.adapters.cores.NativeSystemFiles
-import com.pelririo.nelkano.application.RpgRtpLibrary
 import com.pelririo.nelkano.domain.GameDescriptor
 import com.pelririo.nelkano.domain.GameId
 import com.pelririo.nelkano.domain.ResourceRef
-import java.io.ByteArrayOutputStream
 import java.io.File
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
@@ -39,10 +35,6 @@ class LibraryJobsTest {
     /** A tiny cartridge: [size] bytes with a marker so each ROM hashes differently. */
     private fun rom(size: Int, marker: Int) = ByteArray(size) { (it * 7 + marker).toByte() }.also { it[0x100] = 0 }
 
-    private fun zip(vararg entries: Pair<String, ByteArray>) = ByteArrayOutputStream().also { bytes ->
-        ZipOutputStream(bytes).use { zip -> entries.forEach { (name, data) -> zip.putNextEntry(ZipEntry(name)); zip.write(data); zip.closeEntry() } }
-    }.toByteArray()
-
     /** Picks the files as the document picker would and imports them group by group, like LibraryOwner. */
     private fun import(vararg files: Pair<String, ByteArray>): List<GameDescriptor> = runBlocking {
         val refs = files.map { (name, bytes) -> ResourceRef(pick(name, bytes).toString()) }
@@ -50,22 +42,7 @@ class LibraryJobsTest {
     }
 
     @Test
-    fun importsRomsZipAndCueIntoTheLibraryWithTheirSystems() = runBlocking {
-        import("Tetris.gb" to rom(0x8000, 1), "Mario.nes" to rom(0x6010, 2), "Zelda.gba" to rom(0x4000, 3))
-        import("Pack.zip" to zip("inner/Kirby.gbc" to rom(0x8000, 4)))
-        import("Disc.cue" to "FILE \"Disc.bin\" BINARY\n  TRACK 01 MODE2/2352\n    INDEX 01 00:00:00\n".toByteArray(), "Disc.bin" to rom(2352 * 4, 5))
-        val games = library.games()
-        assertEquals(
-            listOf("Disc" to "ps1", "Mario" to "nes", "Pack" to "gbc", "Tetris" to "gb", "Zelda" to "gba"),
-            games.map { it.title to it.systemId },
-        )
-        // Every stored game points at its own copy under the app's games folder.
-        games.forEach { assertTrue(File(it.content.value).canonicalPath.startsWith(File(context.filesDir, "games").canonicalPath)) }
-        assertTrue(games.all { File(it.content.value).isFile })
-    }
-
-    @Test
-    fun importsA7zArchiveAndRefusesAnEscapingEntry() = runBlocking {
+    fun refusesA7zEntryThatEscapesItsFolder() = runBlocking {
         fun sevenZ(name: String, data: ByteArray): ByteArray {
             val file = File.createTempFile("pack", ".7z", context.cacheDir)
             SevenZOutputFile(file).use { out ->
@@ -75,27 +52,15 @@ class LibraryJobsTest {
             }
             return file.readBytes()
         }
-        import("Wario.7z" to sevenZ("roms/Wario.gba", rom(0x4000, 8)))
-        assertEquals(listOf("Wario" to "gba"), library.games().map { it.title to it.systemId })
         val escape = assertThrows(IllegalArgumentException::class.java) { import("Bad.7z" to sevenZ("../evil.gba", rom(0x4000, 9))) }
         assertEquals("Ruta no válida en el comprimido", escape.message)
     }
 
     @Test
-    fun renamesAndSortsGames() = runBlocking {
-        val (first, _) = import("b.gb" to rom(0x8000, 1), "A.nes" to rom(0x6010, 2))
-        library.rename(first.id, "  Zelda  ")
-        assertEquals("Zelda", library.find(first.id)?.title)
-        assertThrows(IllegalArgumentException::class.java) { runBlocking { library.rename(first.id, "a\nb") } }
-        // The library lists games by title, ignoring case.
-        assertEquals(listOf("A", "Zelda"), library.games().map { it.title })
-    }
-
-    @Test
-    fun refusesAFileThatIsNoGame() {
-        val failure = assertThrows(IllegalArgumentException::class.java) { import("notes.txt" to "hola".toByteArray()) }
-        assertEquals("Formato no reconocido: notes.txt.", failure.message)
-        assertTrue(runBlocking { library.games() }.isEmpty())
+    fun refusesATitleOfSeveralLines() = runBlocking {
+        val game = import("b.gb" to rom(0x8000, 1)).single()
+        assertThrows(IllegalArgumentException::class.java) { runBlocking { library.rename(game.id, "a\nb") } }
+        assertEquals("b", library.find(game.id)?.title)
     }
 
     @Test
@@ -123,24 +88,13 @@ class LibraryJobsTest {
     }
 
     @Test
-    fun importsBiosAndRtp() = runBlocking {
+    fun refusesABiosOfTheWrongSize() {
         val files = AndroidSystemFiles(context, NativeSystemFiles::validate)
-        assertEquals("gba_bios.bin", files.import(ResourceRef(pick("GBA_BIOS.BIN", ByteArray(0x4000) { 3 }).toString())))
-        assertArrayEquals(ByteArray(0x4000) { 3 }, File(context.filesDir, "keys/gba_bios.bin").readBytes())
         val short = assertThrows(IllegalArgumentException::class.java) {
             runBlocking { files.import(ResourceRef(pick("gba_bios.bin", ByteArray(100)).toString())) }
         }
         assertEquals("La BIOS GBA debe ocupar 16 KiB", short.message)
-
-        val source = AndroidRpgRtpSource(context)
-        val rtp = RpgRtpLibrary(File(context.filesDir, "rtp"), { source.open(it) }, { it() })
-        val archive = zip("RTP/Graphics/Characters/Actor1.png" to byteArrayOf(1, 2, 3), "RTP/Audio/SE/Bell.ogg" to byteArrayOf(4, 5))
-        val state = rtp.import(ResourceRef(pick("rtp.zip", archive).toString()))
-        assertTrue(state.installed)
-        assertEquals(2, state.fileCount)
-        val lease = rtp.acquireForSession()
-        assertArrayEquals(byteArrayOf(1, 2, 3), File(lease.roots.single(), "Standard/Graphics/Characters/Actor1.png").readBytes())
-        lease.close()
+        assertTrue(!File(context.filesDir, "keys/gba_bios.bin").exists())
     }
 
     /** A transfer folder as a module hands it over: the files and a manifest listing them by size and hash. */

@@ -198,7 +198,4 @@ class LibraryUiJobsTest {
         assertEquals(null to emptyList<Any>(), runBlocking { resources.read(game, 2) to resources.captures(game) })
         assertArrayEquals(ByteArray(0x2000) { 1 }, runBlocking { resources.readBattery(game) })
     }
-
-    private fun texts() = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
-        .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
 }

@@ -37,6 +37,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -154,9 +155,9 @@ class PlatformUiJobsTest {
     }
 
     /** A gamepad key as the system hands it to the activity. */
-    private fun pad(code: Int, action: Int = KeyEvent.ACTION_DOWN) = compose.runOnUiThread {
+    private fun pad(code: Int) = compose.runOnUiThread {
         val now = SystemClock.uptimeMillis()
-        val event = KeyEvent(now, now, action, code, 0, 0, PAD, 0, 0, InputDevice.SOURCE_GAMEPAD)
+        val event = KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0, 0, PAD, 0, 0, InputDevice.SOURCE_GAMEPAD)
         // Robolectric's events don't look their device up by id.
         shadowOf(event).setDevice(InputDevice.getDevice(PAD))
         compose.activity.dispatchKeyEvent(event)
@@ -190,7 +191,7 @@ class PlatformUiJobsTest {
     }
 
     @Test
-    fun gamepadMovesThroughThePagesAndPlaysTheGame() {
+    fun gamepadMovesTheFocusAndPlaysTheGame() {
         tab("Inicio").performClick()
         pad(KeyEvent.KEYCODE_DPAD_DOWN)
         compose.waitForIdle()
@@ -198,7 +199,7 @@ class PlatformUiJobsTest {
         val playing = play("Bar.ch8", CHIP8_BAR)
         waitUntil { (app.sessions().state.value as? SessionState.Active)?.frame?.pixels?.getOrNull(0) == true }
         // The controls module binds CHIP-8 key 0 (bit 16) to the pad's A, as a player sets it up.
-        kotlinx.coroutines.runBlocking {
+        runBlocking {
             app.gamepads().call(CONTROLS, "input.configure", JSONArray().put(JSONObject().put("16", "KEY:${KeyEvent.KEYCODE_BUTTON_A}")))
         }
         pad(KeyEvent.KEYCODE_BUTTON_A)

@@ -531,7 +531,16 @@ class AndroidExtensionOwner(
             moduleEvents.start(owner)
             pages.start(owner)
             connections.start(owner, ExtensionConnections.origins(pkg.manifest))
-            applicationServices.start(owner, granted) { operation, args -> callApplicationNative(operation, args) }
+            applicationServices.start(owner, granted) { operation, args ->
+                // The emulation backend answers the player, library and saves families; the other
+                // families (streaming, second screen, online play...) are platform features.
+                if (operation.substringBefore('.') in setOf("emulation", "library", "saves")) callApplicationNative(operation, args)
+                else {
+                    PlatformFeaturePorts.capability(operation)?.let { requireCapability(pkg, it) }
+                    PlatformFeaturePorts.additionalCapabilities(operation).forEach { requireCapability(pkg, it) }
+                    toOrgJson(moduleCall(pkg, operation, args, grant) as JsonElement)
+                }
+            }
             val connectionRef = kotlin.jvm.internal.Ref.ObjectRef<RuntimeConnection?>()
             val connection = RuntimeConnection(context, id) {
                 scope.launch { RuntimeConnectionGuard(this@AndroidExtensionOwner, id, connectionRef)() }
@@ -556,7 +565,8 @@ class AndroidExtensionOwner(
         if (panelState.value?.moduleId?.value == id) panelState.value = null
         hooks.stop(id)
         viewCache.remove(id)
-        contributions.replaceAll { _, buttons -> buttons.filter { it.contribution.moduleId.value != id } }
+        // Set key by key: a snapshot map's entries cannot be replaced while iterating them.
+        contributions.keys.toList().forEach { key -> contributions[key] = contributions[key].orEmpty().filter { it.contribution.moduleId.value != id } }
         services.release(owner)
         applicationServices.release(owner)
         tasks.release(owner)
