@@ -430,6 +430,7 @@ class MainActivity : ComponentActivity() {
                         deletion = deletion,
                         onApproveDeletion = { ApproveDeletionTask(extensions).run() },
                         onDismissDeletion = extensions::dismissDeletion,
+                        onCloseSession = { importScope.launch { sessions.close() } },
                         onDismissModuleUpdates = application.moduleUpdates()::dismiss,
                         onCommunityAccount = { profile -> CommunityAccountOpener(extensions, profile)() },
                         onUsageStatisticsChoice = usageStatistics?.let { it::choose },

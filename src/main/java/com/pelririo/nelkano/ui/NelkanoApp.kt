@@ -113,6 +113,7 @@ fun NelkanoApp(
     onDismissReview: () -> Unit,
     onApproveDeletion: suspend () -> Unit,
     onDismissDeletion: () -> Unit,
+    onCloseSession: () -> Unit,
     onDismissModuleUpdates: () -> Unit,
     onCommunityAccount: suspend (Boolean) -> Unit,
     onUsageStatisticsChoice: ((Boolean) -> Unit)?,
@@ -335,6 +336,15 @@ fun NelkanoApp(
             }
             modulePanel?.let { panel ->
                 ModulePanelDialog(panel, onAction = { action, value -> scope.launch { onModulePanelAction(action, value) } }, onDismiss = onDismissModulePanel)
+            }
+            // A game that could not open: its reason is shown until the player closes it.
+            (session as? SessionState.Unavailable)?.let { failed ->
+                PreviewAwareAlertDialog(
+                    onDismissRequest = onCloseSession,
+                    confirmButton = { GamepadTextButton(onClick = onCloseSession) { Text("Aceptar") } },
+                    title = { LocalizedText(failed.game.title) },
+                    text = { LocalizedText(failed.reason) },
+                )
             }
             review?.let { status ->
                 ModuleInstallReviewDialog(

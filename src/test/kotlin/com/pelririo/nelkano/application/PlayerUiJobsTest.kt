@@ -9,6 +9,7 @@ import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
@@ -129,10 +130,13 @@ class PlayerUiJobsTest {
             "Tiny/Data/Scripts.rxdata" to scripts,
         ))
         openGame("Tiny")
-        // The player shows only a running session: the reason is kept in the session state.
         waitFor { sessions.state.value is SessionState.Unavailable }
         val reason = (sessions.state.value as SessionState.Unavailable).reason
         assertTrue(reason, reason.contains("Ruby"))
+        // The reason is shown over the landing page; Aceptar closes the failed session.
+        waitFor { compose.onAllNodesWithText(reason).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Aceptar").performClick()
+        waitFor { sessions.state.value is SessionState.Idle }
     }
 
     @Test
