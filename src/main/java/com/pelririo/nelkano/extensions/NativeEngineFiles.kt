@@ -6,7 +6,6 @@ import com.pelririo.nelkano.domain.NativeEngineDescriptor
 import com.pelririo.nelkano.domain.NativeResourceDescriptor
 import com.pelririo.nelkano.domain.ResourceRef
 import java.io.File
-import java.security.MessageDigest
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -41,7 +40,7 @@ internal class NativeEngineFiles(
         return withContext(Dispatchers.IO) {
             try {
                 check(granted()) { "module-revoked" }
-                resource.sha256?.let { expected -> require(sha256(source).equals(expected, ignoreCase = true)) { "engine-resource-digest" } }
+                resource.sha256?.let { expected -> require(NativePackageFormat2.hash(source).equals(expected, ignoreCase = true)) { "engine-resource-digest" } }
                 val target = file(engine, resource, game)
                 target.parentFile!!.mkdirs()
                 val staged = File(target.parentFile, "${target.name}.writing")
@@ -98,18 +97,5 @@ internal class NativeEngineFiles(
     private fun name(id: String): String {
         require(id.isNotEmpty() && id.length <= 200) { "engine-file-name" }
         return id.replace(Regex("[^A-Za-z0-9._-]"), "_").let { if (it == "." || it == "..") "_" else it }
-    }
-
-    private fun sha256(file: File): String {
-        val digest = MessageDigest.getInstance("SHA-256")
-        file.inputStream().use { input ->
-            val buffer = ByteArray(64 * 1024)
-            while (true) {
-                val count = input.read(buffer)
-                if (count < 0) break
-                digest.update(buffer, 0, count)
-            }
-        }
-        return digest.digest().joinToString("") { "%02x".format(it) }
     }
 }
