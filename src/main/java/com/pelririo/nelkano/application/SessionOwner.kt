@@ -217,6 +217,7 @@ class SessionOwner internal constructor(
         keys.clearPhysicalModuleAndConsole()
         nativeInputs.clear()
         sharedConsoleOwners.clear()
+        synchronizedConsole = null
         saveStates.clear()
         timelineState.clear()
         mediaTransport.transition(null, true, volume)
