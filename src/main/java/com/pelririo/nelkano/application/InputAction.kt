@@ -18,8 +18,7 @@ private class InputAction(
             SessionKeyRequest(
                 reference = expected,
                 code = SessionServiceArguments.integer(arguments[1]),
-                down = SessionServiceArguments.boolean(arguments[2]),
-                accepted = true,
+                pressed = SessionServiceArguments.boolean(arguments[2]),
             ),
         )
     }

@@ -13,8 +13,7 @@ private class KeyRequestAction(
         owner.deliverKeyNative(
             request.copy(
                 code = SessionServiceArguments.integer(arguments[1]),
-                down = SessionServiceArguments.boolean(arguments[2]),
-                accepted = true,
+                pressed = SessionServiceArguments.boolean(arguments[2]),
             ),
         )
     }

@@ -19,6 +19,7 @@ import com.pelririo.nelkano.domain.GameShader
 import com.pelririo.nelkano.domain.LocalLinkSpec
 import com.pelririo.nelkano.domain.LocalLinkStart
 import com.pelririo.nelkano.domain.NativeMediaSlot
+import com.pelririo.nelkano.domain.RuntimeAnswer
 import com.pelririo.nelkano.domain.SaveStorage
 import com.pelririo.nelkano.domain.SessionReference
 import com.pelririo.nelkano.domain.SharedConsoleFrameLink
@@ -630,6 +631,9 @@ class SessionOwner internal constructor(
 
     suspend fun probe(reference: SessionReference, operation: String, payload: String): String =
         withActive(reference) { _, core -> core.probe(operation, payload) }
+
+    /** The user's answer to a runtime request (a movie played or skipped, a text prompt). */
+    suspend fun answer(value: RuntimeAnswer) = withActive(null) { _, core -> sendAnswer(core, value) }
 
     suspend fun <T> camera(reference: SessionReference, action: suspend (CoreCameraPort) -> T): T =
         withActive(reference) { _, core -> action(core.cameraPort) }

@@ -74,7 +74,7 @@ internal class SessionTimelineCommand(
                             }
                             "timeline.commit" -> operations.run {
                                 // Validates a fully uploaded replay, imports it and frees its upload slot
-                                keys(spec, setOf("session", "id")); val h = find(owner, lease, spec)
+                                keys(spec, setOf("session", "id")); val h = find(this@SessionTimelineCommand.owner, lease, spec)
                                 // Commit is allowed only on a handle reserved for import, bound to
                                 // this session, whose reserved buffer has been completely
                                 // received. A partial upload or another session's handle fails
@@ -127,7 +127,7 @@ internal class SessionTimelineCommand(
                                 val digest = hash(out)
                                 // The serialized bytes are held in an upload slot owned by this
                                 // lease. The client receives only its id, size and digest.
-                                val h = reserve(owner, lease, reference, out, digest, false)
+                                val h = reserve(this@SessionTimelineCommand.owner, lease, this@SessionTimelineCommand.reference, out, digest, false)
                                 TimelineCommandResult(JSONObject().put("id", h.id).put("format", "nelkano-replay/1").put("size", out.size).put("sha256", digest), null, null, false)
                             }
                             "timeline.startRecording" -> operations.run {
@@ -154,21 +154,21 @@ internal class SessionTimelineCommand(
                             }
                             "timeline.status" -> operations.run {
                                 // An inactive timeline reports the session's current frame
-                                keys(spec, setOf("session")); val s = status().let { if (it.active) it else it.copy(active = false, start = active.frameNumber, end = active.frameNumber, current = active.frameNumber) }
+                                keys(spec, setOf("session")); val s = status().let { if (it.active) it else it.copy(active = false, oldestFrame = active.frameNumber, newestFrame = active.frameNumber, frame = active.frameNumber) }
                                 TimelineCommandResult(status(s, paused), null, null, false)
                             }
                             "timeline.release" -> operations.run {
                                 keys(spec, setOf("session"))
                                 // The final true marks the lease to be released. The result
                                 // reports whether this session still owned the timeline.
-                                TimelineCommandResult(timeline.active(reference), null, null, true)
+                                TimelineCommandResult(timeline.active(this@SessionTimelineCommand.reference), null, null, true)
                             }
                             "timeline.beginImport" -> operations.run {
                                 keys(spec, setOf("session", "size", "sha256"))
                                 // Reserves a zero-filled buffer of the announced size, from 1 byte
                                 // to 16 MiB, and records the expected digest. Chunks fill it
                                 // before timeline.commit.
-                                val h = reserve(owner, lease, reference, ByteArray(integer(spec.get("size"), 1, 16_777_216).toInt()), sha(spec.getString("sha256")), true)
+                                val h = reserve(this@SessionTimelineCommand.owner, lease, this@SessionTimelineCommand.reference, ByteArray(integer(spec.get("size"), 1, 16_777_216).toInt()), sha(spec.getString("sha256")), true)
                                 TimelineCommandResult(JSONObject().put("id", h.id), null, null, false)
                             }
                             else -> throw IllegalStateException("unknown-timeline-operation")

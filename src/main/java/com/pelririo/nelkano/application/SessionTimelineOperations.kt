@@ -33,12 +33,12 @@ class SessionTimelineOperations(
 ) {
     class Lease(val token: String = UUID.randomUUID().toString())
 
-    private val guard = Any()
+    internal val guard = Any()
     private val leases = mutableMapOf<String, Lease>()
     private val gate = Mutex()
     internal data class Handle(val id: String, val owner: String, val lease: Lease, val session: SessionReference, val bytes: ByteArray, val hash: String, val importing: Boolean, var received: Int = 0, var touched: Long = System.currentTimeMillis())
 
-    private val handles = mutableMapOf<String, Handle>()
+    internal val handles = mutableMapOf<String, Handle>()
     private var cachedRom: Pair<SessionReference, String>? = null
     internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     /**

@@ -278,7 +278,8 @@ class FriendCableRendezvous(
                 require(sessionId.length in 1..128) { "invalid-cable-session" }
                 nonce = sessionNonce(sessionId, uid, friendUid, romHash)
                 checkCurrent()
-                val iceServers = ice(uid)
+                // The ICE lookup takes the player count (two: the cable joins this account and the friend).
+                val iceServers = ice(2)
                 checkCurrent()
                 peer = peerFactory.create(
                     iceServers,
@@ -302,17 +303,7 @@ class FriendCableRendezvous(
                 }
                 peer!!.enableIceRecovery()
                 coroutineScope {
-                    val signalConsumer = launch {
-                        for (signal in signals) {
-                            val payload = JSONObject()
-                                .put("sessionId", sessionId)
-                                .put("nonce", nonce)
-                                .put("friendUid", friendUid)
-                                .put("fromRole", role)
-                                .put("signal", signal)
-                            relay.call(owner, "online.gbaSignal", JSONArray().put(payload))
-                        }
-                    }
+                    val signalConsumer = launch { RunSignalsLambda(this@Attempt)(this) }
                     val relayPoller = launch {
                         while (true) {
                             processEvents(poll())
@@ -353,7 +344,7 @@ class FriendCableRendezvous(
     }
 
     companion object {
-        private val SignalKinds = setOf("offer", "answer", "ice", "restart")
+        internal val SignalKinds = setOf("offer", "answer", "ice", "restart")
 
         // Both sides derive the same nonce by ordering the two uids.
         internal fun sessionNonce(

@@ -29,12 +29,12 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 internal class FriendLinkOperations(
-    private val sessions: SessionOwner,
+    internal val sessions: SessionOwner,
     private val scope: CoroutineScope,
     private val rendezvous: FriendCableRendezvous,
     private val digest: suspend (GameDescriptor) -> String,
 ) {
-    private class Lease(
+    internal class Lease(
         val owner: String,
         val ref: SessionReference,
         val friendUid: Int,
@@ -241,7 +241,7 @@ internal class FriendLinkOperations(
             // Ending local play runs under NonCancellable so a cancelled caller, such as the
             // watcher's finally block or a stopping prepare job, still restores the session.
             withContext(NonCancellable) {
-                localOnly.element = sessions.endLocalLinkPlay(lease.ref, preserveProgress)
+                endLinkPlay(lease, localOnly, preserveProgress)
             }
             null
         } catch (error: Exception) {

@@ -3,7 +3,7 @@ package com.pelririo.nelkano.extensions
 import com.pelririo.nelkano.application.SessionState
 import kotlin.jvm.internal.Ref
 
-private suspend fun FriendLinkOperations.endLinkPlay(lease: FriendLinkOperations.Lease, result: Ref.BooleanRef, progress: Boolean) {
+internal suspend fun FriendLinkOperations.endLinkPlay(lease: FriendLinkOperations.Lease, result: Ref.BooleanRef, progress: Boolean) {
     if (!lease.prepared) return
     val local = sessions.state.value as? SessionState.Active
     // Ends link play only while this lease's session is still the local active session. Otherwise

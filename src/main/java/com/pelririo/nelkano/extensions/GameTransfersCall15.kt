@@ -7,7 +7,7 @@ import java.util.Base64
 
 import org.json.JSONObject
 
-    private class GameTransfersCall15(
+    internal class GameTransfersCall15(
         private val transfer: Transfer,
         private val transfers: GameTransfers,
         private val spec: JSONObject,

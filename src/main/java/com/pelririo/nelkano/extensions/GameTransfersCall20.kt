@@ -5,7 +5,7 @@ import com.pelririo.nelkano.extensions.GameTransfers.Transfer
 
 import org.json.JSONObject
 
-    private class GameTransfersCall20(
+    internal class GameTransfersCall20(
         private val transfer: Transfer,
         private val transfers: GameTransfers,
         private val granted: () -> Boolean,

@@ -6,7 +6,7 @@ import java.io.RandomAccessFile
 
 import org.json.JSONObject
 
-    private class GameTransfersCall21(
+    internal class GameTransfersCall21(
         private val transfer: Transfer,
         private val transfers: GameTransfers,
         private val spec: JSONObject,

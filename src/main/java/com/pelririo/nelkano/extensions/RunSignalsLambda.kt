@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONArray
 import org.json.JSONObject
 
-private class RunSignalsLambda(
+internal class RunSignalsLambda(
     private val attempt: FriendCableRendezvous.Attempt
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

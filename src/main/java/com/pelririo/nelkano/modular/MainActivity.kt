@@ -60,6 +60,7 @@ import com.pelririo.nelkano.application.ChatFriend
 import com.pelririo.nelkano.application.CommunityGroupAlert
 import com.pelririo.nelkano.domain.GameSystems
 import com.pelririo.nelkano.domain.ResourceRef
+import com.pelririo.nelkano.domain.RuntimeAnswer
 import com.pelririo.nelkano.extensions.runtime.android.InitialModulePresentation
 import com.pelririo.nelkano.platform.android.AndroidCameraAuthorization
 import com.pelririo.nelkano.platform.android.AndroidGamepadProfileFiles
@@ -69,6 +70,7 @@ import com.pelririo.nelkano.platform.android.StreamingApproval
 import com.pelririo.nelkano.ui.BrowserView
 import com.pelririo.nelkano.ui.BrowserViewPreferences
 import com.pelririo.nelkano.ui.components.AndroidGamepadUiRouter
+import com.pelririo.nelkano.ui.components.RuntimePromptDialog
 import com.pelririo.nelkano.ui.screens.library.SteamLibraryUi
 import com.pelririo.nelkano.ui.screens.settings.SteamClientDialog
 import com.pelririo.nelkano.ui.screens.settings.SteamSettingsUi
@@ -393,6 +395,13 @@ class MainActivity : ComponentActivity() {
                 // Light themes (background brighter than text) get dark bar icons.
                 val lightChrome = NelkanoColors.background.luminance() > NelkanoColors.text.luminance()
                 LaunchedEffect(active != null, lightChrome) { ApplySystemBarsTask(activity, active != null, lightChrome).run() }
+                // A movie the running game asks for plays over the player; its end or skip is answered to the game.
+                val movie = active?.frame?.movie
+                val movieHost = remember(movie?.id) { movie?.let { RuntimeMovieDialog(activity, it) { played -> importScope.launch { sessions.answer(RuntimeAnswer(it.id, "movie", if (played) 1 else 0)) } } } }
+                DisposableEffect(movieHost) { MovieDialogDisposable(movieHost) }
+                LaunchedEffect(movieHost, active?.paused, active?.volume) { refreshMovieDialog(movieHost, active) }
+                // A question the running game asks (text input, a choice) is answered from its dialog.
+                active?.frame?.prompt?.let { prompt -> RuntimePromptDialog(active.session, prompt, active.message) { answer -> importScope.launch { sessions.answer(answer) } } }
                 steam?.dialog?.invoke()
                 CompositionLocalProvider(
                     LocalGamepadUiEvents provides application.gamepads().navigation,
@@ -442,6 +451,9 @@ class MainActivity : ComponentActivity() {
                         onInstallModule = { modulePicker.launch(arrayOf("*/*")) },
                         onModulePanelAction = { action, payload -> handlePanelAction(extensions, action, payload) },
                         onDismissModulePanel = { importScope.launch { extensions.closePanel() } },
+                        communityAlert = communityAlert.collectAsState().value,
+                        communityGroupAlert = communityGroupAlert.collectAsState().value,
+                        onCommunityAlertHandled = { communityAlert.value = null; communityGroupAlert.value = null },
                     ) { current ->
                         CompositionLocalProvider(
                             LocalPlayerPerformanceSource provides performance,
@@ -473,7 +485,8 @@ class MainActivity : ComponentActivity() {
                                 onPresentation = { operation, value -> importScope.launch { sessions.operate(current.session, operation, value) } },
                                 surfaceRenderer = { reference, modifier -> SurfaceViewHost(reference, modifier) },
                                 onEngineOption = { name, value -> importScope.launch { configureCurrentEngine(current, name, value) } },
-                                onTouchControl = touchControlHandler(sessions),
+                                // Kept across frames: the controls overlay starts a new touch context (releasing held buttons) when the handler changes.
+                                onTouchControl = remember(sessions) { touchControlHandler(sessions) },
                                 onListMedia = NativeMediaLister(sessions)::invoke,
                                 onChangeMedia = NativeMediaChanger(sessions)::invoke,
                                 onReplaceMedia = NativeMediaReplacer(diskSelection, diskPicker, sessions, activity)::invoke,

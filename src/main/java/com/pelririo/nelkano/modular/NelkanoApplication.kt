@@ -141,6 +141,8 @@ class NelkanoApplication : Application(), ExtensionTaskBackgroundHost {
 
     internal fun patches(): AndroidPatchOperations = graph().patches
 
+    internal fun reports() = graph().reports
+
     internal fun account(): AndroidAccountGateway = graph().account
 
     internal fun community(): AndroidCommunity = graph().community

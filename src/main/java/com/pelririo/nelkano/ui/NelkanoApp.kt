@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -22,6 +23,7 @@ import androidx.lifecycle.compose.LifecycleStartEffect
 import com.pelririo.nelkano.application.AppUpdateOwner
 import com.pelririo.nelkano.application.ChatFriend
 import com.pelririo.nelkano.application.Community
+import com.pelririo.nelkano.application.CommunityGroupAlert
 import com.pelririo.nelkano.application.GalleryOwner
 import com.pelririo.nelkano.application.LibraryState
 import com.pelririo.nelkano.application.ModuleCatalogOwner
@@ -50,6 +52,9 @@ import com.pelririo.nelkano.ui.components.LocalSavedArtwork
 import com.pelririo.nelkano.ui.components.LocalTranslations
 import com.pelririo.nelkano.ui.components.LocalizedText
 import com.pelririo.nelkano.ui.components.ModuleInstallReviewDialog
+import com.pelririo.nelkano.ui.components.ControlEditorDialog
+import com.pelririo.nelkano.ui.components.ExtensionPageRenderer
+import com.pelririo.nelkano.ui.components.ModuleChatDialog
 import com.pelririo.nelkano.ui.components.ModulePanelDialog
 import com.pelririo.nelkano.ui.components.ModuleUpdatesNotice
 import com.pelririo.nelkano.ui.components.NelkanoBottomNav
@@ -58,6 +63,7 @@ import com.pelririo.nelkano.ui.components.PreviewAwareAlertDialog
 import com.pelririo.nelkano.ui.components.rememberApplicationForegroundActions
 import com.pelririo.nelkano.ui.navigation.AppDestination
 import com.pelririo.nelkano.ui.navigation.MainPageSwipeHost
+import com.pelririo.nelkano.ui.screens.community.CommunityChatScreen
 import com.pelririo.nelkano.ui.screens.community.CommunityScreen
 import com.pelririo.nelkano.ui.screens.home.HomeScreen
 import com.pelririo.nelkano.ui.screens.library.LibraryScreen
@@ -125,6 +131,9 @@ fun NelkanoApp(
     onInstallModule: () -> Unit = {},
     onModulePanelAction: suspend (String, JsonObject) -> Unit = { _, _ -> },
     onDismissModulePanel: () -> Unit = {},
+    communityAlert: Pair<Int, ChatFriend>? = null,
+    communityGroupAlert: CommunityGroupAlert? = null,
+    onCommunityAlertHandled: () -> Unit = {},
     player: @Composable (SessionState.Active) -> Unit,
 ) {
     val scope = rememberCoroutineScope()
@@ -138,6 +147,7 @@ fun NelkanoApp(
     val transfersOpen = rememberSaveable { mutableStateOf(false) }
     val chatFriend = remember { mutableStateOf<ChatFriend?>(null) }
     val messagesOpen = remember { mutableStateOf(false) }
+    val chatGroup = remember { mutableStateOf("") }
     var profileEditorOpen by remember { mutableStateOf(false) }
     val communityEnabled = community != null
     val pages = AppDestination.entries.filterNot { it == AppDestination.COMMUNITY && !communityEnabled }
@@ -153,6 +163,15 @@ fun NelkanoApp(
         onNavigate = navigate,
         onBack = { if (page != AppDestination.HOME) page = AppDestination.HOME },
     )
+    // A tapped community alert opens its conversation (an invitation: the list that holds it) once.
+    LaunchedEffect(communityAlert, communityGroupAlert) {
+        if (communityAlert == null && communityGroupAlert == null) return@LaunchedEffect
+        setChatFriend(chatFriend, communityAlert?.second)
+        chatGroup.value = communityGroupAlert?.takeUnless { it.invitation }?.target.orEmpty()
+        setMessagesOpen(messagesOpen, true)
+        navigate(AppDestination.COMMUNITY)
+        onCommunityAlertHandled()
+    }
     val onAction: (ExtensionButton) -> Unit = { button -> scope.launch { dispatchToUi(extensions, button) } }
     // Coming back to the app closes a module page left open, as the back key does.
     LifecycleStartEffect(extensions) {
@@ -226,7 +245,10 @@ fun NelkanoApp(
                                         onTransfers = { transfersOpen.value = true },
                                         browserViews = browserViews,
                                     )
-                                    AppDestination.COMMUNITY -> if (community != null) CommunityScreen(
+                                    AppDestination.COMMUNITY -> if (community != null && messagesOpen.value) CommunityChatScreen(
+                                        community, library.games, gallery, chatFriend.value, chatGroup.value,
+                                        onClose = { setChatFriend(chatFriend, null); chatGroup.value = ""; setMessagesOpen(messagesOpen, false) },
+                                    ) else if (community != null) CommunityScreen(
                                         community = community,
                                         games = library.games,
                                         gallery = gallery,
@@ -335,8 +357,14 @@ fun NelkanoApp(
                 )
             }
             modulePanel?.let { panel ->
-                ModulePanelDialog(panel, onAction = { action, value -> scope.launch { onModulePanelAction(action, value) } }, onDismiss = onDismissModulePanel)
+                // A chat panel, an editing canvas (the control editor: its model has a viewport) or a form panel. Their
+                // actions run in the app's scope (a panel that closes does not cancel them) and one after the other.
+                if (panel.model["layout"]?.jsonPrimitive?.content == "chat") ModuleChatDialog(panel, onAction = { action, value -> scope.launch { onModulePanelAction(action, value) }.join() }, onClose = onDismissModulePanel)
+                else if (panel.model["viewport"] is JsonObject) ControlEditorDialog(panel, extensions, onAction = { action, value -> scope.launch { onModulePanelAction(action, value) }.join() })
+                else ModulePanelDialog(panel, onAction = { action, value -> scope.launch { onModulePanelAction(action, value) } }, onDismiss = onDismissModulePanel)
             }
+            // The page a module opened, over everything else; Volver and back close it.
+            extensions.uiPage()?.let { page -> ExtensionPageRenderer(page) }
             // A game that could not open: its reason is shown until the player closes it.
             (session as? SessionState.Unavailable)?.let { failed ->
                 PreviewAwareAlertDialog(

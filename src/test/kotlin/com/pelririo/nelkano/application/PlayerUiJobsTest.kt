@@ -9,7 +9,6 @@ import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
@@ -25,6 +24,7 @@ import com.pelririo.nelkano.modular.MainActivity
 import com.pelririo.nelkano.modular.NelkanoApplication
 import com.pelririo.nelkano.platform.android.AndroidGameResources
 import com.pelririo.nelkano.platform.android.TestDocuments
+import core.rpgmaker.backends.rgss.runtime.ShadowRgssCrubyNativeBridge
 import java.io.File
 import java.time.Duration
 import java.util.zip.ZipEntry
@@ -43,8 +43,8 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(
     qualifiers = "w411dp-h891dp",
-    shadows = [ShadowGbaNative::class, ShadowPs1Native::class, ShadowScriptlessWebView::class],
-    instrumentedPackages = ["com.pelririo.nelkano.adapters.nativebridge"],
+    shadows = [ShadowGbaNative::class, ShadowPs1Native::class, ShadowScriptlessWebView::class, ShadowRgssCrubyNativeBridge::class],
+    instrumentedPackages = ["com.pelririo.nelkano.adapters.nativebridge", "core.rpgmaker.backends.rgss.runtime"],
 )
 class PlayerUiJobsTest {
     @get:Rule
@@ -120,7 +120,7 @@ class PlayerUiJobsTest {
     }
 
     @Test
-    fun rpgMakerXpProjectIsPreparedAndReportsTheMissingRuntime() {
+    fun rpgMakerXpProjectReachesTheRubyRuntimeFrame() {
         // Data/Scripts.rxdata: Marshal [[1, "Main", deflate("p 1")]].
         val code = java.io.ByteArrayOutputStream().also { out -> java.util.zip.DeflaterOutputStream(out).use { it.write("p 1".toByteArray()) } }.toByteArray()
         val scripts = bytes(0x04, 0x08, 0x5B, 0x06, 0x5B, 0x08, 0x69, 0x06, 0x22, 0x09) + "Main".toByteArray() +
@@ -130,13 +130,10 @@ class PlayerUiJobsTest {
             "Tiny/Data/Scripts.rxdata" to scripts,
         ))
         openGame("Tiny")
-        waitFor { sessions.state.value is SessionState.Unavailable }
-        val reason = (sessions.state.value as SessionState.Unavailable).reason
-        assertTrue(reason, reason.contains("Ruby"))
-        // The reason is shown over the landing page; Aceptar closes the failed session.
-        waitFor { compose.onAllNodesWithText(reason).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("Aceptar").performClick()
-        waitFor { sessions.state.value is SessionState.Idle }
+        val idle = awaitFrame { it.width == 640 && it.height == 480 }
+        compose.onNodeWithTag("player-screen").assertExists()
+        compose.onNodeWithTag("player-control:a").performTouchInput { down(center) }
+        awaitFrame { it.argb!![0] != idle.argb!![0] }
     }
 
     @Test
@@ -200,6 +197,7 @@ class PlayerUiJobsTest {
     private fun openGame(title: String) {
         compose.waitUntil(10_000) { compose.onAllNodes(hasText(title)).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(hasText(title))[0].performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Jugar")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Jugar").performClick()
         waitFor { sessions.state.value.let { it is SessionState.Active || it is SessionState.Unavailable } }
     }
@@ -226,7 +224,7 @@ class PlayerUiJobsTest {
             Thread.sleep(2)
         }
         val frame = active?.frame
-        throw AssertionError("condition not met: ${sessions.state.value::class.simpleName} paused=${active?.paused} " +
+        throw AssertionError("condition not met: ${sessions.state.value::class.simpleName} ${(sessions.state.value as? SessionState.Unavailable)?.reason.orEmpty()} paused=${active?.paused} " +
             "${frame?.width}x${frame?.height} pixels=${frame?.pixels?.take(4)} beep=${frame?.beep} speed=${frame?.emulationSpeedPercent}")
     }
 

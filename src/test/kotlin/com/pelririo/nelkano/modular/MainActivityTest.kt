@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The app starts on the home page and the bottom navigation moves between the main pages. */
+/** The app starts on the home page and the bottom navigation moves between the main pages (a missing image fails a page). */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @get:Rule
@@ -23,7 +23,7 @@ class MainActivityTest {
         // Robolectric starts the window outside touch mode and its first tap only enters it (a
         // phone used by touch is already there), so the selected tab takes that first tap.
         tab("Inicio").performClick()
-        for (page in listOf("Biblioteca", "Galería", "Ajustes", "Inicio")) {
+        for (page in listOf("Biblioteca", "Comunidad", "Galería", "Ajustes", "Inicio")) {
             tab(page).performClick()
             tab(page).assertIsSelected()
         }

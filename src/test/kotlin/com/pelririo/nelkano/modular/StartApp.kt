@@ -4,7 +4,10 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performClick
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -16,7 +19,8 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * The start command (see the README): starts the app under Robolectric as Android does (the
  * application from the manifest, then MainActivity through create, start and resume), prints the
- * texts of the first screen and saves a picture of it as target/start-screen.png.
+ * texts of the first screen and saves a picture of it as target/start-screen.png, then of the library and
+ * settings pages as target/library-screen.png and target/settings-screen.png.
  * Not part of the test suite (the name matches no test pattern); run it with
  * `mvn -q test -Dtest=StartApp`. The picture is drawn with Robolectric's native graphics; the screen is a phone's,
  * 411x891 dp.
@@ -36,10 +40,21 @@ class StartApp {
             .flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
         println("First screen of ${compose.activity.javaClass.simpleName}:")
         texts.forEach { println("  $it") }
+        save("start")
+        // The first tap only enters touch mode (see MainActivityTest): the selected tab takes it.
+        compose.onNode(hasText("Inicio") and isSelectable()).performClick()
+        for ((tab, name) in listOf("Biblioteca" to "library", "Ajustes" to "settings")) {
+            compose.onNode(hasText(tab) and isSelectable()).performClick()
+            save(name)
+        }
+    }
+
+    private fun save(name: String) {
+        compose.waitForIdle()
         val view = compose.activity.window.decorView
         val picture = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(picture))
-        val file = File("target/start-screen.png").absoluteFile
+        val file = File("target/$name-screen.png").absoluteFile
         file.parentFile.mkdirs()
         file.outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screenshot: $file (${view.width}x${view.height})")

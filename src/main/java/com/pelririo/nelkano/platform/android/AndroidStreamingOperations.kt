@@ -294,8 +294,8 @@ class AndroidStreamingOperations(
     }
 
     private companion object {
-        /** The stream host; the system property points it at another host (a test server). */
-        val SIGNALING_ENDPOINT: String =
-            System.getProperty("nelkano.stream.signaling") ?: "https://stream-host.example/api/app/stream/signaling"
+        /** The stream host, read at each start; the system property points it at another host (a test server). */
+        val SIGNALING_ENDPOINT: String
+            get() = System.getProperty("nelkano.stream.signaling") ?: "https://stream-host.example/api/app/stream/signaling"
     }
 }

@@ -1,22 +1,32 @@
 package com.pelririo.nelkano.ui.components
 
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Switch
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.DialogProperties
 import com.pelririo.nelkano.sdk.ExtensionUi
 import com.pelririo.nelkano.sdk.ModuleId
 import com.pelririo.nelkano.sdk.UiContext
+import com.pelririo.nelkano.ui.theme.NelkanoColors
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -45,6 +55,26 @@ private suspend fun invokeUiAction(extensions: ExtensionUi, entry: JsonObject, a
  * Closes whatever extension page is open; takes no entry, so it is not tied to a module.
  */
 private suspend fun closeExtensionPage(extensions: ExtensionUi) = extensions.closeUiPage()
+
+/**
+ * The page a module opened (ExtensionUi.uiPage(): id, title, content, moduleId, revision), over the whole app:
+ * Volver and the title, then its content tree. Volver, the back key and a tap outside close it.
+ */
+@Composable
+fun ExtensionPageRenderer(page: JsonObject) {
+    val extensions = LocalExtensionAssets.current
+    val scope = rememberCoroutineScope()
+    val close: () -> Unit = { scope.launch { closeExtensionPage(extensions) } }
+    PreviewAwareDialog(onDismissRequest = close, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        Column(Modifier.fillMaxSize().background(NelkanoColors.background).verticalScroll(rememberScrollState()).padding(16.dp)) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                TextButton(close, content = `ComposableSingletons$ExtensionPageRendererKt`.`lambda$-1363232356`)
+                LocalizedText(page["title"]?.jsonPrimitive?.contentOrNull.orEmpty(), color = NelkanoColors.text, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+            }
+            ExtensionContent(page)
+        }
+    }
+}
 
 /**
  * Draws the "content" node tree of a mounted or replacing registration [entry] (moduleId, id, revision):

@@ -9,7 +9,7 @@ import kotlinx.serialization.json.JsonObject
  * Bundles everything the close handler needs so it can be passed as a plain () -> Unit; invoking
  * it delegates to closeModuleChatDialog with the captured draft, field and current action.
  */
-private class ModuleChatDialogCloseAction(
+internal class ModuleChatDialogCloseAction(
     private val model: JsonObject,
     private val onClose: () -> Unit,
     private val scope: CoroutineScope,

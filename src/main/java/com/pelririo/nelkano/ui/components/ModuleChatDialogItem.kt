@@ -18,7 +18,7 @@ import com.pelririo.nelkano.ui.theme.SkinShape
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
-private class ModuleChatDialogItem(
+internal class ModuleChatDialogItem(
     private val items: List<Any?>,
     private val model: JsonObject,
 ) {

@@ -118,7 +118,7 @@ fun NelkanoTheme(ui: ExtensionUi = EmptyExtensionUi, content: @Composable () -> 
                 onSurface = NelkanoColors.text,
                 surfaceVariant = NelkanoColors.surfaceSoft,
                 onSurfaceVariant = NelkanoColors.muted,
-                outline = NelkanoColors.border,
+                outline = NelkanoColors.muted,
                 outlineVariant = NelkanoColors.border,
             ),
             shapes = Shapes(

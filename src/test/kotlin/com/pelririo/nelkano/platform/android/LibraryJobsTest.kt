@@ -3,12 +3,8 @@ package com.pelririo.nelkano.platform.android
 import android.app.Application
 import com.pelririo.nelkano.adapters.cores.NativeSystemFiles
 import com.pelririo.nelkano.domain.GameDescriptor
-import com.pelririo.nelkano.domain.GameId
 import com.pelririo.nelkano.domain.ResourceRef
 import java.io.File
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile
 import org.json.JSONArray
@@ -23,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** Import, library, patches, system files and RTP, through the Android classes the app builds. */
+/** Import, library, system files and transfers: error paths and the transfer store, through the Android classes the app builds. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class LibraryJobsTest {
@@ -61,30 +57,6 @@ class LibraryJobsTest {
         val game = import("b.gb" to rom(0x8000, 1)).single()
         assertThrows(IllegalArgumentException::class.java) { runBlocking { library.rename(game.id, "a\nb") } }
         assertEquals("b", library.find(game.id)?.title)
-    }
-
-    @Test
-    fun appliesAnIpsPatchAsANewGame() = runBlocking {
-        val game = import("Quest.nes" to rom(0x6010, 7)).single()
-        val changes = mutableListOf<Unit>()
-        val patches = AndroidPatchOperations(context, library) { changes += Unit }
-        // IPS: "PATCH", a record writing AB CD at 0x10, and a record growing the ROM by two bytes.
-        val ips = "PATCH".toByteArray() + byteArrayOf(0, 0, 0x10, 0, 2, 0xAB.toByte(), 0xCD.toByte()) +
-            byteArrayOf(0, 0x60, 0x10, 0, 2, 1, 2) + "EOF".toByteArray()
-        val patchUri = pick("Fix.ips", ips)
-        // The pick waits for the document picker, which the activity opens on each selection request.
-        val picking = async(Dispatchers.IO) { patches.call("mod", "patches.pick", JSONArray()) }
-        patches.selections.first()
-        patches.selected(patchUri)
-        val selection = JSONObject(picking.await() as String)
-        val result = patches.call("mod", "patches.apply", JSONArray().put(JSONObject().put("gameId", game.id.value).put("selectionId", selection.getString("selectionId")))) as JSONObject
-        val patched = checkNotNull(library.find(GameId(result.getString("gameId"))))
-        val bytes = File(patched.content.value).readBytes()
-        val expected = rom(0x6010, 7).also { it[0x10] = 0xAB.toByte(); it[0x11] = 0xCD.toByte() } + byteArrayOf(1, 2)
-        assertArrayEquals(expected, bytes)
-        assertEquals("Quest (Fix)" to "nes", patched.title to patched.systemId)
-        assertEquals(1, changes.size)
-        assertArrayEquals(rom(0x6010, 7), File(game.content.value).readBytes())
     }
 
     @Test

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
@@ -130,7 +131,7 @@ class LibraryUiJobsTest {
     }
 
     @Test
-    fun renamesAGameAndSortsTheLibrary() {
+    fun renamesAGameSortsAndFiltersTheLibrary() {
         open("Biblioteca")
         importGames("b.gb" to rom(0x8000, 1))
         waitFor("1 juego")
@@ -149,6 +150,11 @@ class LibraryUiJobsTest {
         click("Más antiguos primero")
         compose.waitForIdle()
         assertEquals(listOf("Zelda", "A"), shown("Zelda", "A"))
+        // Only the games of the system picked stay (the picker's entry is the last one named so).
+        click("Todos los sistemas")
+        compose.onAllNodes(hasText("Nintendo Entertainment System")).onLast().performClick()
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("Zelda")).fetchSemanticsNodes().isEmpty() }
+        compose.onNode(hasText("A")).assertExists()
     }
 
     @Test

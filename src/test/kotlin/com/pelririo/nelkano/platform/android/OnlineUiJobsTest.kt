@@ -15,6 +15,7 @@ import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import com.pelririo.nelkano.adapters.nativebridge.ShadowNdsNative
 import com.pelririo.nelkano.application.SessionState
 import com.pelririo.nelkano.extensions.runtime.android.RuntimeService
 import com.pelririo.nelkano.extensions.runtime.android.RuntimeSession
@@ -22,18 +23,27 @@ import com.pelririo.nelkano.extensions.runtime.android.ShadowIsolatedServiceCont
 import com.pelririo.nelkano.extensions.runtime.android.ShadowPipeParcelFileDescriptor
 import com.pelririo.nelkano.extensions.runtime.android.ShadowQuickJs
 import com.pelririo.nelkano.extensions.runtime.android.TestModulePackages
+import com.pelririo.nelkano.modular.AppGraph
 import com.pelririo.nelkano.modular.MainActivity
 import com.pelririo.nelkano.modular.NelkanoApplication
+import com.pelririo.nelkano.platform.android.secondscreen.ShadowLocalNsdManager
+import com.pelririo.nelkano.platform.android.streaming.HttpPollingStreamingSignalingClient
+import com.pelririo.nelkano.platform.android.streaming.StreamingConfig
+import com.pelririo.nelkano.platform.android.streaming.StreamingIceConfig
+import com.pelririo.nelkano.platform.android.streaming.StreamingSessionState
+import com.pelririo.nelkano.platform.android.streaming.WebRtcStreamingSession
 import com.pelririo.nelkano.platform.android.webrtc.WebRtcShadows
 import com.pelririo.nelkano.stubs.StreamingStandInServer
 import java.io.File
 import java.time.Duration
+import kotlin.concurrent.thread
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -46,20 +56,28 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 
 /**
- * Online jobs from the program's start: a NES game is playing and an installed module's player
- * buttons call the platform features, as a user presses them.
+ * Online jobs from the program's start: a game is playing and an installed module's player
+ * buttons call the platform features, as a user presses them; a friend's stream is watched from
+ * the invitation this account receives.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(
     qualifiers = "w411dp-h891dp",
-    instrumentedPackages = ["org.webrtc", "com.pelririo.nelkano.extensions.runtime.android.QuickJs"],
+    instrumentedPackages = ["org.webrtc", "com.pelririo.nelkano.extensions.runtime.android.QuickJs", "com.pelririo.nelkano.adapters.nativebridge"],
     shadows = [
-        ShadowQuickJs::class, ShadowIsolatedServiceContext::class, ShadowPipeParcelFileDescriptor::class,
+        ShadowQuickJs::class, ShadowIsolatedServiceContext::class, ShadowPipeParcelFileDescriptor::class, ShadowLocalNsdManager::class, ShadowNdsNative::class,
         WebRtcShadows.Factory::class, WebRtcShadows.FactoryBuilder::class, WebRtcShadows.Peer::class, WebRtcShadows.Channel::class,
+        WebRtcShadows.VideoTrackSource::class,
     ],
 )
 class OnlineUiJobsTest {
-    private val server = StreamingStandInServer()
+    companion object {
+        /** One stand-in for the whole class. */
+        private val server = StreamingStandInServer()
+
+        @JvmStatic @AfterClass
+        fun closeServer() = server.close()
+    }
 
     @get:Rule(order = 0)
     val hosts = object : ExternalResource() {
@@ -69,7 +87,7 @@ class OnlineUiJobsTest {
             System.setProperty("nelkano.stream.signaling", server.signalingEndpoint)
             app.getSharedPreferences("nelkano_account", Context.MODE_PRIVATE).edit().putString(
                 "session",
-                JSONObject().put("uid", 7).put("access_token", server.account(7, "Ana")).put("refresh_token", "r")
+                JSONObject().put("uid", 7).put("access_token", server.account(7, "Ana")).put("refresh_token", "refresh-7")
                     .put("expires_at", System.currentTimeMillis() + 3_600_000).toString(),
             ).commit()
             shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
@@ -77,8 +95,6 @@ class OnlineUiJobsTest {
                 ComponentName(app, RuntimeService::class.java), RuntimeSession(app.assets).getEndpoint(),
             )
         }
-
-        override fun after() = server.close()
     }
 
     @get:Rule(order = 1)
@@ -120,29 +136,39 @@ class OnlineUiJobsTest {
         drive { owner.approve() }
     }
 
-    /** Imports a NES ROM whose reset handler loops forever from the library page, then plays it. */
-    private fun playGame() {
-        val rom = ByteArray(16 + 0x4000 + 0x2000).also { image ->
-            byteArrayOf(0x4E, 0x45, 0x53, 0x1A, 0x01, 0x01).copyInto(image)
-            byteArrayOf(0x4C, 0x00, 0xC0.toByte()).copyInto(image, 16)
-            byteArrayOf(0x00, 0xC0.toByte(), 0x00, 0xC0.toByte(), 0x00, 0xC0.toByte()).copyInto(image, 16 + 0x3FFA)
-        }
+    /** A NES ROM whose reset handler loops forever. */
+    private val nesRom = ByteArray(16 + 0x4000 + 0x2000).also { image ->
+        byteArrayOf(0x4E, 0x45, 0x53, 0x1A, 0x01, 0x01).copyInto(image)
+        byteArrayOf(0x4C, 0x00, 0xC0.toByte()).copyInto(image, 16)
+        byteArrayOf(0x00, 0xC0.toByte(), 0x00, 0xC0.toByte(), 0x00, 0xC0.toByte()).copyInto(image, 16 + 0x3FFA)
+    }
+
+    private val active get() = app.sessions().state.value as? SessionState.Active
+
+    /** Imports [rom] as "Barra.[extension]" from the library page, then plays it. */
+    private fun playGame(extension: String = "nes", rom: ByteArray = nesRom) {
         compose.onNode(hasText("Inicio") and isSelectable()).performClick()
         compose.onNode(hasText("Biblioteca") and isSelectable()).performClick()
         compose.onAllNodes(hasText("Importar juegos") or hasContentDescription("Importar juegos"))[0].performClick()
-        val document = TestDocuments.install(File(app.cacheDir, "picked"))("Barra.nes", rom)
+        val document = TestDocuments.install(File(app.cacheDir, "picked"))("Barra.$extension", rom)
         val shadow = shadowOf(compose.activity)
         shadow.receiveResult(shadow.peekNextStartedActivityForResult().intent, Activity.RESULT_OK, Intent().setData(document))
         until(10_000) { compose.onAllNodes(hasText("Barra")).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(hasText("Barra"))[0].performClick()
         compose.onNodeWithText("Jugar").performClick()
-        until(10_000) { (app.sessions().state.value as? SessionState.Active)?.frame != null }
+        until(10_000) { active?.frame != null }
     }
 
     /** Presses a module's player button (icon-only: its label is the content description). */
     private fun press(label: String) {
         until(10_000) { compose.onAllNodes(hasContentDescription(label)).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasContentDescription(label)).performClick()
+    }
+
+    /** The stored second-screen state (the application names no accessor for it). */
+    private fun secondScreen(): JSONObject {
+        val graph = NelkanoApplication::class.java.getDeclaredField("graph").apply { isAccessible = true }.get(app) as AppGraph
+        return drive { graph.secondScreen.call("nelkano.second-screen", "secondScreen.snapshot", JSONArray()) }
     }
 
     private fun streaming() = runBlocking { app.streaming().call("test.stream", "streaming.snapshot", JSONArray()) as JSONObject }
@@ -158,9 +184,12 @@ class OnlineUiJobsTest {
         // The approval dialog asks before anything is sent.
         until(10_000) { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        // The game's sound is handed to the stream. (Its pictures are submitted too, but under the
-        // stand-in WebRTC the video source counts none: see the online report.)
-        until(20_000) { streaming().let { it.has("sessionId") && (it.optJSONObject("stats")?.getLong("audioBuffers") ?: 0) > 0 } }
+        // The game's pictures and sound are handed to the stream, and uploaded to the relay.
+        until(20_000) {
+            val stats = streaming().optJSONObject("stats")
+            stats != null && stats.getLong("videoFrames") > 0 && stats.getLong("audioBuffers") > 0 &&
+                server.frames.isNotEmpty() && server.audio.isNotEmpty()
+        }
         val live = streaming()
         val session = server.sessions.getValue(live.getString("sessionId"))
         assertEquals(session.pin, live.getString("pin"))
@@ -169,5 +198,52 @@ class OnlineUiJobsTest {
         press("Dejar de emitir")
         until(10_000) { session.ended }
         assertEquals(false, streaming().getBoolean("active"))
+    }
+
+    @Test
+    fun watchAFriendsStreamFromTheirInvitation() {
+        // A friend (uid 8) streams from another device with the same stream code and invites this account.
+        val token = server.account(8, "Bea")
+        var friendState: StreamingSessionState? = null
+        val friend = WebRtcStreamingSession(app, StreamingConfig.defaultConfig(), StreamingIceConfig.fromBuildConfig()) { state, _, _, _ -> friendState = state }
+        thread { friend.start(HttpPollingStreamingSignalingClient(server.signalingEndpoint, { token }, JSONObject().put("id", "bea"))) }
+        until(10_000) { friend.descriptor() != null }
+        server.invitation(8 to "Bea", JSONObject().put("operation", "invite").put("friendUid", 7)
+            .put("sessionId", friend.descriptor().sessionId).put("gameTitle", "Barra").put("systemName", "NES"))
+
+        compose.onNode(hasText("Inicio") and isSelectable()).performClick()
+        until(10_000) { compose.onAllNodes(hasText("Bea te invita a ver su partida.")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Aceptar").performClick()
+        until(20_000) { friendState == StreamingSessionState.CONNECTED }
+        compose.onNodeWithText("Viendo a Bea").assertExists()
+        assertEquals("En directo", app.spectator().presentation.value.message)
+        friend.stop("Fin")
+    }
+
+    @Test
+    fun pairAndConnectASecondScreenThenSwapTheScreens() {
+        installModule(
+            "nelkano.second-screen", listOf("media.second-screen"), listOf("Conectar", "Cambiar"),
+            """
+            if (action === 'Cambiar') { await host.secondScreen.swap(); return null; }
+            await host.secondScreen.receiver(true);
+            const found = await host.secondScreen.discover();
+            await host.secondScreen.connect(found.devices[0].id);
+            let state = await host.secondScreen.snapshot();
+            for (let i = 0; i < 200 && !state.pairing; i++) state = await host.secondScreen.snapshot();
+            await host.secondScreen.pair(true);
+            """,
+        )
+        playGame("nds", ByteArray(0x200))
+        press("Conectar")
+        var state = JSONObject()
+        until(20_000) { secondScreen().also { state = it }.getString("state") == "CONNECTED" }
+        assertEquals(state.getJSONArray("devices").getJSONObject(0).getString("id"), state.getJSONArray("remembered").getJSONObject(0).getString("id"))
+        // The top screen is sent away; this device shows the bottom one, fullscreen.
+        until(10_000) { active?.presentation?.let { it.screenMode == 2 && it.fullscreen } == true }
+        press("Cambiar")
+        until(10_000) { active?.presentation?.screenMode == 1 }
+        val swapped = secondScreen()
+        assertEquals("BOTTOM" to "CONNECTED", swapped.getString("screen") to swapped.getString("state"))
     }
 }

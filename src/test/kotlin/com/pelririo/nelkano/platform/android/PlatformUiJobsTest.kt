@@ -4,13 +4,20 @@ import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
+import android.content.pm.ResolveInfo
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.hardware.input.InputManager
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
+import android.provider.Settings
 import android.util.Size
 import android.view.InputDevice
 import android.view.KeyEvent
@@ -22,6 +29,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.core.content.FileProvider
 import com.pelririo.nelkano.application.AppUpdatePhase
 import com.pelririo.nelkano.application.SessionState
 import com.pelririo.nelkano.domain.CameraCaptureRequest
@@ -52,15 +60,17 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowInputDevice
+import org.robolectric.shadows.ShadowSigningInfo
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 import org.robolectric.util.ReflectionHelpers
 
-/** Gamepads, camera and microphone, sound, app updates and usage statistics, from the app's start as a user meets them. */
+/** Gamepads, camera and microphone, sound, app updates (check, download, install), usage statistics and error reports, from the app's start as a user meets them. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class PlatformUiJobsTest {
@@ -81,11 +91,13 @@ class PlatformUiJobsTest {
     private val app get() = compose.activity.application as NelkanoApplication
     private val pick by lazy { TestDocuments.install(File(compose.activity.cacheDir, "picked")) }
     private val background = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val accountOrigin = NelkanoAccountTransport.ORIGIN
 
     @After
     fun stop() {
         background.cancel()
         server.close()
+        NelkanoAccountTransport.ORIGIN = accountOrigin
         System.clearProperty("nelkano.update.origin")
         System.clearProperty("nelkano.usage.endpoint")
     }
@@ -164,7 +176,7 @@ class PlatformUiJobsTest {
     }
 
     @Test
-    fun checksForAnUpdateInSettingsAndDownloadsIt() {
+    fun checksForAnUpdateInSettingsDownloadsAndInstallsIt() {
         // The check made when the app came to the front has found nothing yet.
         waitUntil { app.appUpdates().state.value.phase != AppUpdatePhase.CHECKING }
         val apk = ByteArray(50_000) { (it * 7).toByte() }
@@ -175,7 +187,58 @@ class PlatformUiJobsTest {
         waitFor("Mejoras")
         click("Descargar actualización")
         waitFor("La descarga está verificada y lista para instalar.")
-        assertArrayEquals(apk, File(app.cacheDir, "app-updates").listFiles()!!.single().readBytes())
+        val downloaded = File(app.cacheDir, "app-updates").listFiles()!!.single()
+        assertArrayEquals(apk, downloaded.readBytes())
+        // What Android reads from the APK, signed like the installed app, and the system's installer.
+        val signed = SigningInfo().also { Shadow.extract<ShadowSigningInfo>(it).setSignatures(arrayOf(Signature("0a0b"))) }
+        val packages = shadowOf(app.packageManager)
+        packages.getInternalMutablePackageInfo(app.packageName).signingInfo = signed
+        packages.setPackageArchiveInfo(downloaded.absolutePath, PackageInfo().apply { packageName = app.packageName; versionName = "4.3.0"; longVersionCode = 25; signingInfo = signed })
+        val shared = FileProvider.getUriForFile(app, "${app.packageName}.updates", downloaded)
+        packages.addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, shared), ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply { packageName = "com.android.packageinstaller"; applicationInfo = ApplicationInfo().apply { flags = ApplicationInfo.FLAG_SYSTEM } }
+        })
+        // Not yet allowed to install apps: the app opens the setting for it.
+        click("Instalar")
+        waitFor("Autoriza la instalación en Ajustes y vuelve a pulsar Instalar.")
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(app).nextStartedActivity.action)
+        packages.setCanRequestPackageInstalls(true)
+        click("Instalar")
+        waitFor("Completa la instalación en la ventana del sistema.")
+        val installer = shadowOf(app).nextStartedActivity
+        assertEquals(listOf(Intent.ACTION_VIEW, shared, "application/vnd.android.package-archive"), listOf(installer.action, installer.data, installer.type))
+        assertArrayEquals(apk, app.contentResolver.openInputStream(installer.data!!)!!.use { it.readBytes() })
+    }
+
+    @Test
+    fun aGameStateIsSentAsAnErrorReport() {
+        // Only the private reports module sends one (its author key is checked, so no test module
+        // can be it): its part is played here through the app's report operations.
+        NelkanoAccountTransport.ORIGIN = server.origin
+        app.account().adopt(JSONObject().put("access_token", "token-1").put("user", JSONObject().put("uid", 5).put("error_reports", true)), true)
+        open("Biblioteca")
+        click("Importar juegos")
+        answer(Intent().setData(pick("Bar.ch8", CHIP8_BAR)))
+        waitFor("1 juego")
+        val game = app.library().state.value.games.single().id
+        val state = ByteArray(3000) { it.toByte() }
+        runBlocking { AndroidGameResources(app).write(game, 1, state) }
+        val reports = app.reports()
+        val answer = runBlocking {
+            val listed = (reports.call(REPORTS, "reports.list", JSONArray().put(game.value)) as JSONArray).getJSONObject(0)
+            val lease = reports.call(REPORTS, "reports.acquire", JSONArray().put(JSONObject().put("gameId", game.value).put("slot", 1)
+                .put("stateId", listed.getString("id")).put("version", listed.getString("version")))) as JSONObject
+            val resource = lease.getJSONObject("state")
+            val metadata = JSONObject().put("system", "CHIP8").put("slot", 1).put("state_sha256", resource.getString("sha256"))
+            reports.call(REPORTS, "reports.postMultipart", JSONArray().put(JSONObject()
+                .put("path", "/api/nelkano/error-reports").put("accountId", "5").put("lease", lease.getString("lease"))
+                .put("parts", JSONArray().put(JSONObject().put("name", "metadata").put("text", metadata.toString()))
+                    .put(JSONObject().put("name", "state").put("resource", resource))))) as JSONObject
+        }
+        assertEquals(201, answer.getInt("status"))
+        val report = server.reports.single()
+        assertEquals("token-1", report.token)
+        assertArrayEquals(state, report.parts.single { it.name == "state" }.bytes)
     }
 
     @Test
@@ -306,6 +369,7 @@ class PlatformUiJobsTest {
         const val PAD = 7
         const val CONTROLS = "nelkano.controls@module"
         const val MODULE = "module@test"
+        const val REPORTS = "nelkano.error-reports@module"
 
         /** Draws a 4-pixel bar, waits for CHIP-8 key 0, then beeps and erases the bar. */
         val CHIP8_BAR = byteArrayOf(0x62, 0x3C, 0xA2.toByte(), 0x10, 0xD0.toByte(), 0x11, 0xE1.toByte(), 0x9E.toByte(), 0x12, 0x06,

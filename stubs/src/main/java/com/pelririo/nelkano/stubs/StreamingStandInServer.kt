@@ -17,7 +17,8 @@ import org.json.JSONObject
  * session/end) and the account origin's stream API (`/api/nelkano/stream`: ice-config, frame,
  * audio, signaling/session/end, signaling/event(s), invitations), in the shapes the app sends and
  * parses. Events the sending device posts go to the viewer ("receiver") and the viewer's go to
- * "android". Accounts are bearer tokens registered with [account]; what arrives is kept in memory.
+ * "android". Accounts are bearer tokens registered with [account], renewed through the account
+ * origin's token refresh (`/api/nelkano/v2/auth/refresh`); what arrives is kept in memory.
  */
 class StreamingStandInServer : AutoCloseable {
     class Session(val id: String, val pin: String, val config: JSONObject) {
@@ -51,7 +52,7 @@ class StreamingStandInServer : AutoCloseable {
         server.start()
     }
 
-    /** Registers an account and returns its bearer token. */
+    /** Registers an account and returns its bearer token; its refresh token is `refresh-<uid>`. */
     fun account(uid: Int, name: String): String = "token-$uid".also { accounts[it] = uid to name }
 
     /** The events posted for [target] in session [sessionId], oldest first. */
@@ -69,6 +70,14 @@ class StreamingStandInServer : AutoCloseable {
         val path = exchange.requestURI.path
         val query = (exchange.requestURI.rawQuery ?: "").split('&').filter { it.contains('=') }
             .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
+        if (path == "/api/nelkano/v2/auth/refresh") {
+            // A refresh token names its account; the reply is a new bearer token for it.
+            val uid = JSONObject(String(exchange.requestBody.readBytes())).optString("refresh_token").removePrefix("refresh-").toIntOrNull()
+            val account = accounts["token-$uid"] ?: return send(exchange, 401, JSONObject().put("message", "unauthorized"))
+            val token = "token-$uid-" + UUID.randomUUID()
+            accounts[token] = account
+            return send(exchange, 200, JSONObject().put("uid", uid).put("access_token", token).put("expires_in", 3600))
+        }
         val caller = accounts[exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")]
             ?: return send(exchange, 401, JSONObject().put("ok", false).put("message", "unauthorized"))
         val body = if (exchange.requestMethod == "POST") {
@@ -120,8 +129,9 @@ class StreamingStandInServer : AutoCloseable {
         }
     }
 
+    /** An invitation operation of account [caller] (uid, name), as `/invitations` takes it; tests invite with it too. */
     @Synchronized
-    private fun invitation(caller: Pair<Int, String>, body: JSONObject): JSONObject {
+    fun invitation(caller: Pair<Int, String>, body: JSONObject): JSONObject {
         val uid = caller.first
         when (body.optString("operation")) {
             "invite" -> {

@@ -6,6 +6,7 @@ import android.os.Binder
 import android.os.IBinder
 import android.os.Parcel
 import android.os.SystemClock
+import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateMapOf
 import com.pelririo.nelkano.application.AutoSavePolicy
 import com.pelririo.nelkano.application.CatalogModuleRelease
@@ -28,6 +29,7 @@ import com.pelririo.nelkano.extensions.ExtensionServices
 import com.pelririo.nelkano.extensions.ExtensionTaskWakeup
 import com.pelririo.nelkano.extensions.ExtensionTasks
 import com.pelririo.nelkano.extensions.ExtensionUiSnapshots
+import com.pelririo.nelkano.extensions.GameTransfers
 import com.pelririo.nelkano.extensions.NativeModuleArtifactPort
 import com.pelririo.nelkano.extensions.RuntimeUnavailable
 import com.pelririo.nelkano.extensions.UnavailableModuleDocuments
@@ -187,6 +189,8 @@ class AndroidExtensionOwner(
     private val secrets = ExtensionSecrets(secretStore)
     private val pages = ExtensionPages()
     private val uiSnapshots = ExtensionUiSnapshots(pages)
+    // A snapshot value: the app recomposes the open page (uiPage) when a module opens, changes or closes it.
+    private val pageRevision = mutableLongStateOf(-1L)
     internal val services = ExtensionServices(
         invoke = { owner, request -> checkedCall(owner.substringBefore('@'), "onService", request.toString()).let(::toOrgJson) },
         loadChoices = { if (choicesFile.isFile) JSONObject(choicesFile.readText()) else JSONObject() },
@@ -201,6 +205,8 @@ class AndroidExtensionOwner(
     )
     internal val moduleEvents = ExtensionEvents()
     internal val files = ExtensionFiles(entityStore, moduleDocuments)
+    internal val transfers = GameTransfers(transferStore, File(root, "transfers"), moduleDocuments)
+    internal val profiles = ModuleProfiles(storage, ValidateProfileRef(this), ProfileRestoredRef(this))
     private var pklinkNonce: String? = null
 
     init {
@@ -212,6 +218,9 @@ class AndroidExtensionOwner(
                 .onFailure { error -> errors[id] = error.message ?: "module-unavailable" }
         }
         publish()
+        // A graph built for the app in front starts the module system at once; one built for a
+        // background job is ready with its installed packages (the app calls enterForeground later).
+        if (backgroundOnly) startupState.value = true else scope.launch { enterForeground() }
     }
 
     // ---- state, persistence and files ----
@@ -535,6 +544,7 @@ class AndroidExtensionOwner(
                 // The emulation backend answers the player, library and saves families; the other
                 // families (streaming, second screen, online play...) are platform features.
                 if (operation.substringBefore('.') in setOf("emulation", "library", "saves")) callApplicationNative(operation, args)
+                else if (operation.startsWith("transfers.")) transferCall(pkg, operation, args, grant)
                 else {
                     PlatformFeaturePorts.capability(operation)?.let { requireCapability(pkg, it) }
                     PlatformFeaturePorts.additionalCapabilities(operation).forEach { requireCapability(pkg, it) }
@@ -657,7 +667,8 @@ class AndroidExtensionOwner(
             "events" -> { requireCapability(pkg, "modules.events"); moduleEvents.call(owner, method, args, granted) }
             "connections" -> { requireCapability(pkg, "network.external"); connections.call(owner, method, args, granted) }
             "services" -> { requireCapability(pkg, "modules.services"); servicesCall(pkg, method, args, grant) }
-            "ui" -> pages.call(owner, method, args, granted)
+            "ui" -> pages.call(owner, method, args, granted).also { pageRevision.longValue = pages.renderRevision() }
+            "profile" -> profilesCall(pkg, method, args, grant)
             "hooks" -> { requireCapability(pkg, "modules.hooks"); hookCall(pkg, method, args) }
             "account" -> toOrgJson(callAccountOperation(pkg, method, args))
             "application" -> when (method) {
@@ -947,9 +958,19 @@ class AndroidExtensionOwner(
         return CallApplicationTask(this, operation, args, native).run()
     }
 
-    override fun uiPage(): JsonObject? = uiSnapshots.page()
+    override fun uiPage(): JsonObject? = pageRevision.longValue.let { uiSnapshots.page() }
 
-    override suspend fun closeUiPage() = pages.close()
+    override suspend fun closeUiPage() {
+        pages.close()
+        pageRevision.longValue = pages.renderRevision()
+    }
+
+    /** An action of a module's page or mounted content goes to its module while that registration holds the action. */
+    override suspend fun invokeUi(module: String, id: String, revision: Long, action: String, payload: JsonObject, context: UiContext): Boolean = lock.withLock {
+        if (pages.ownerFor(module, id, revision) == null || !pages.authorized(module, id, revision, action)) return@withLock false
+        perform(module, action, payload, context)
+        true
+    }
 
     override fun uiMounts(target: String): JsonArray = uiSnapshots.mounts(target)
 

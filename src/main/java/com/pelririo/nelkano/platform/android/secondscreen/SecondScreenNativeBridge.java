@@ -1,6 +1,8 @@
 package com.pelririo.nelkano.platform.android.secondscreen;
 
 import android.app.Application;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.pelririo.nelkano.platform.android.media.EmulationFrameHub;
 import com.pelririo.nelkano.platform.android.media.EmulationScreen;
@@ -24,6 +26,7 @@ public final class SecondScreenNativeBridge implements AutoCloseable {
     private final Application application;
     private final ModuleHost host;
     private final EmulationFrameHub frames = new EmulationFrameHub();
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final SecondScreenController controller;
     private final NsdScreenDiscovery discovery;
     private List<SecondScreenDevice> devices = new ArrayList<>();
@@ -180,20 +183,24 @@ public final class SecondScreenNativeBridge implements AutoCloseable {
         }
 
         @Override public void onSignal(LocalSignal signal) {
-            LocalWebRtcReceiver active;
-            synchronized (SecondScreenNativeBridge.this) {
-                // The receiver's peer is built on the sender's first offer.
-                if (rtcReceiver == null && "offer".equals(signal.type) && receiverChannel != null) {
-                    rtcReceiver = new LocalWebRtcReceiver(application, receiverChannel,
-                        new SurfaceViewRenderer(application), new LocalWebRtcReceiver.Listener() {
-                            @Override public void onConnected() { host.invalidateModuleUi(); }
-                            @Override public void onDisconnected() { host.invalidateModuleUi(); }
-                            @Override public void onData(String message) { }
-                        });
+            // Signals are handled in order on the main thread: the receiver's renderer is a view
+            // and can only be set up there.
+            mainHandler.post(() -> {
+                LocalWebRtcReceiver active;
+                synchronized (SecondScreenNativeBridge.this) {
+                    // The receiver's peer is built on the sender's first offer.
+                    if (rtcReceiver == null && "offer".equals(signal.type) && receiverChannel != null) {
+                        rtcReceiver = new LocalWebRtcReceiver(application, receiverChannel,
+                            new SurfaceViewRenderer(application), new LocalWebRtcReceiver.Listener() {
+                                @Override public void onConnected() { host.invalidateModuleUi(); }
+                                @Override public void onDisconnected() { host.invalidateModuleUi(); }
+                                @Override public void onData(String message) { }
+                            });
+                    }
+                    active = rtcReceiver;
                 }
-                active = rtcReceiver;
-            }
-            if (active != null) active.handleSignal(signal);
+                if (active != null) active.handleSignal(signal);
+            });
         }
 
         @Override public void onDisconnected() {

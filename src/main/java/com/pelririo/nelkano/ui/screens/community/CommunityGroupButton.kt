@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
  * One row per CommunityGroup; the button's label is the group's name and its id is what gets
  * selected.
  */
-private class CommunityGroupButton(
+internal class CommunityGroupButton(
     private val row: CommunityGroup,
     private val selectedGroup: MutableState<String>,
     private val scope: CoroutineScope,
@@ -25,7 +25,7 @@ private class CommunityGroupButton(
     @Composable
     operator fun invoke() {
         CommunityAction(
-            text = row.name,
+            label = row.name,
             onClick = {
                 // Select the group, then refresh the group list in the background
                 selectedGroup.setSelectedGroup(row.id)

@@ -1123,10 +1123,41 @@ private fun CommunityFeedView(
             featured?.let { featuredGame ->
                 item { CommunityFeaturedGameCard(featuredGame, games) { openGame(featuredGame) } }
             }
-            // The general feed offers publishing; profile and game views don't.
-            if (author == null && game == null) {
-                item { CommunityAction("Publicar", { composer = CommunityPublishRequest(null) }, icon = Res.drawable.ui_add, primary = true) }
+            // Without a profile this is the general feed, with filters and publishing; with one, the
+            // profile header above takes their place and the own profile shows its gallery.
+            if (author == null) {
+                if (game == null) {
+                    communityFeedSearchItem(games, filterText, { filterText = it }) { openGame(it); filterText = "" }
+                } else {
+                    item { CommunityGameBanner(community = community, game = game, games = games) }
+                }
+                item {
+                    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
+                        Row(Modifier.communityCard(9.dp, communityInputColor()).padding(2.dp)) {
+                            // Each segment rewrites only friendsOnly and keeps the rest of the query as it
+                            // was.
+                            CommunitySegment("Todos", !query.friendsOnly, onClick = { query = query.copy(friendsOnly = false) })
+                            CommunitySegment("Amigos", query.friendsOnly, onClick = { query = query.copy(friendsOnly = true) })
+                        }
+                        CommunityAction("Publicar", { composer = CommunityPublishRequest(null) }, icon = Res.drawable.ui_add, primary = true)
+                    }
+                }
+            } else if (isOwnProfile) {
+                item { CommunityProfileGallery(gallery, games, onGallery) }
             }
+            error?.let { message ->
+                item {
+                    LocalizedText(message, color = MaterialTheme.colorScheme.error)
+                    // Bumping the key is the retry signal: the same query loads again.
+                    CommunityAction("Reintentar", onClick = { refreshKey++ })
+                }
+            }
+            // The spinner shows only while no feed has arrived and no error is pending; an error replaces
+            // it.
+            if (feed == null && error == null) item { CircularProgressIndicator() }
+            // The empty state needs a loaded feed, so it never flashes while the first page is still
+            // loading.
+            if (feed != null && visiblePosts.isEmpty() && error == null) item { CommunitySubtitle("No hay publicaciones todavía.") }
             items(visiblePosts, key = { it.id }) { item ->
                 CommunityPostCard(
                     community,
@@ -1140,6 +1171,30 @@ private fun CommunityFeedView(
                         feed = feed?.let { current -> current.copy(posts = current.posts.filterNot { it.id == item.id }) }
                     },
                 )
+            }
+            feed?.let { current ->
+                current.nextPage?.let { nextPage ->
+                    item {
+                        CommunityAction("Ver más", onClick = {
+                            scope.launch {
+                                // Guards against overlapping loads when the button is tapped again before
+                                // the first request finishes; the enabled flag alone can lag a
+                                // recomposition.
+                                if (!loadingMore) {
+                                    loadingMore = true
+                                    // Appends to the feed shown when this item was composed and drops posts
+                                    // whose id already appeared, so the keyed list never sees duplicate keys.
+                                    runCatching { community.feed(query, nextPage) }.onSuccess { next ->
+                                        feed = current.copy(posts = (current.posts + next.posts).distinctBy { it.id }, nextPage = next.nextPage)
+                                    }.onFailure { error = "No se pudo cargar más contenido.\n${it.message.orEmpty()}" }
+                                    // Reset after both success and failure, so a failed load leaves the
+                                    // button usable again.
+                                    loadingMore = false
+                                }
+                            }
+                        }, enabled = !loadingMore)
+                    }
+                }
             }
         }
     }
@@ -1513,5 +1568,119 @@ private fun communityGameTitle(community: Community, game: CommunityGame?): Stri
         // A null icon draws nothing and leaves only the ring and label.
         icon?.let { InterfaceIcon(it, null, Modifier.size(13.dp), NelkanoColors.text) }
         LocalizedText(label, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+    }
+}
+
+// The feed's search box: up to five library games whose title matches open that game's feed.
+private fun LazyListScope.communityFeedSearchItem(
+    games: List<GameDescriptor>,
+    searchText: String,
+    onSearchText: (String) -> Unit,
+    onGame: (CommunityGame) -> Unit,
+) {
+    item {
+        CommunityInput(
+            value = searchText,
+            onChange = onSearchText,
+            placeholder = "Buscar por juego",
+            modifier = Modifier.fillMaxWidth(),
+            icon = Res.drawable.ui_search,
+        )
+        // The match list is shown only while there is search text; blank or whitespace-only text hides
+        // it.
+        if (searchText.isNotBlank()) {
+            // Matching trims the text but the blank check above uses it untrimmed; case is ignored, and
+            // at most 5 titles are offered, in the order of games.
+            val matches = games
+                .filter { it.title.contains(searchText.trim(), ignoreCase = true) }
+                .take(5)
+            // A non-blank search with no hits shows a hint instead of leaving the area empty.
+            if (matches.isEmpty()) {
+                CommunitySubtitle("Ningún juego coincide.", Modifier.padding(top = 4.dp))
+            }
+            matches.forEach { descriptor ->
+                CommunityAction(
+                    label = descriptor.title,
+                    onClick = { onGame(descriptor.communityGame()) },
+                    modifier = Modifier.padding(top = 4.dp),
+                )
+            }
+        }
+    }
+}
+
+@Composable private fun CommunityGameBanner(community: Community, game: CommunityGame, games: List<GameDescriptor>) {
+    val gameName = communityGameTitle(community, game)
+    // Matching compares community keys, so a descriptor is found only when its derived key equals
+    // the game's key exactly.
+    val descriptor = games.firstOrNull { it.communityGame().key == game.key }
+    // A saved cover replaces the descriptor's own artwork.
+    val artwork = descriptor?.let { LocalSavedArtwork.current[it.id.value + ":cover"] ?: it.artwork }
+    Row(Modifier.fillMaxWidth().communityCard(11.dp, NelkanoColors.surfaceSoft).padding(7.dp), horizontalArrangement = Arrangement.spacedBy(9.dp), verticalAlignment = Alignment.CenterVertically) {
+        // The artwork may be null when no descriptor matches.
+        GameArtwork(0, Modifier.size(width = 56.dp, height = 44.dp).clip(SkinShape(6.dp)), artwork)
+        Column(Modifier.weight(1f)) {
+            // A missing title renders as an empty line, keeping the banner height stable.
+            LocalizedText(gameName ?: "", maxLines = 2, fontWeight = FontWeight.SemiBold, fontSize = 14.sp)
+            // Without a descriptor the system id is the prefix of the game key.
+            LocalGameSystemNames.current[descriptor?.systemId ?: game.key.substringBefore(':')]?.let { CommunitySubtitle(it) }
+        }
+    }
+}
+
+/*
+ * Profile gallery block: a heading row with a link to the full gallery, then a row
+ * of thumbnails whose frames are loaded in the background.
+ */
+@Composable
+private fun CommunityProfileGallery(
+    gallery: GalleryOwner?,
+    games: List<GameDescriptor>,
+    onGallery: () -> Unit,
+) {
+    // produceState restarts its producer whenever gallery or games changes, so a new owner or game
+    // list reloads the captures; until loading finishes the list stays empty and no thumbnail row
+    // is drawn.
+    val captures by produceState(emptyList<GalleryImage>(), gallery, games) {
+        if (gallery != null) {
+            report({ loadGalleryCaptures(gallery, games) }, {})
+        }
+    }
+    Column(verticalArrangement = Arrangement.spacedBy(5.dp)) {
+        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            InterfaceIcon(Res.drawable.ui_artwork, null, Modifier.size(13.dp), NelkanoColors.primary)
+            Spacer(Modifier.width(5.dp))
+            LocalizedText("Galería", Modifier.weight(1f), fontSize = 14.sp, fontWeight = FontWeight.Bold)
+            // The link to the full gallery shows even when there is no owner or no captures.
+            CommunityAction("Ver galería", onGallery)
+        }
+        // The gallery null check is repeated here because the frame loader below needs a non-null
+        // owner.
+        if (gallery != null && captures.isNotEmpty()) {
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(7.dp)) {
+                captures.forEach { capture ->
+                    val frame by produceState<VideoScreen?>(null, capture.key) {
+                        // Keyed on capture.key, so a frame is loaded once per capture and reloaded
+                        // only when that key changes; a failed load passes an empty handler to
+                        // report, leaving the frame null.
+                        report({ loadGalleryThumbnail(gallery, capture) }, {})
+                    }
+                    // A capture with no frame yet draws nothing, so the row can show fewer
+                    // thumbnails than captures until each frame arrives.
+                    frame?.let { screen ->
+                        GameArtwork(
+                            0,
+                            Modifier
+                                .weight(1f)
+                                .height(62.dp)
+                                .clip(SkinShape(8.dp))
+                                .gamepadFocus(onGallery)
+                                .clickable(onClick = onGallery),
+                            screen,
+                        )
+                    }
+                }
+            }
+        }
     }
 }

@@ -10,7 +10,7 @@ import com.pelririo.nelkano.domain.VideoScreen
 /**
  * Every entry in items is assumed to be a ChatMessage.
  */
-private class ItemContentFunction(
+internal class ItemContentFunction(
     private val items: List<*>,
     private val chat: CommunityChat,
     private val viewingImage: MutableState<VideoScreen?>

@@ -4,7 +4,7 @@ package com.pelririo.nelkano.ui.screens.community
  * Action awaiting user confirmation; label and description are shown before perform, a suspend
  * function, is launched from a coroutine.
  */
-private class PendingGroupAction(
+internal class PendingGroupAction(
     val label: String,
     val description: String,
     val perform: suspend () -> Unit,

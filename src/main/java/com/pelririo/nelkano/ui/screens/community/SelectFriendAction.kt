@@ -3,7 +3,7 @@ package com.pelririo.nelkano.ui.screens.community
 import androidx.compose.runtime.MutableState
 import com.pelririo.nelkano.application.ChatFriend
 
-private class SelectFriendAction(
+internal class SelectFriendAction(
     private val friend: ChatFriend,
     private val selectedUid: MutableState<Int>
 ) : () -> Unit {

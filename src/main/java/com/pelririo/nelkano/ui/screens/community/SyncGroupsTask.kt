@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.pelririo.nelkano.application.CommunityGroups
 import kotlinx.coroutines.CoroutineScope
 
-private class SyncGroupsTask(
+internal class SyncGroupsTask(
     private val groups: CommunityGroups,
     private val syncFailed: MutableState<Boolean>
 ) {

@@ -34,10 +34,10 @@ fun LibrarySelectionActions(context: UiContext, extensions: ExtensionUi, onActio
     val rows = remember(extensions) { mutableStateOf(emptyList<SelectionRow>()) }
     LaunchedEffect(extensions) {
         // The revision is read only so that a revision change re-queries the buttons; its value is
-        // otherwise discarded.
-        val contextAndRevision = snapshotFlow { latestContext.value to latestRevision.value }
-        contextAndRevision.collect { (contextSnapshot, _) ->
-            val currentActions = extensions.buttons(UiSlot.LIBRARY_SELECTION_ACTION, contextSnapshot)
+        // otherwise discarded. The buttons are read inside the flow too, so the modules' answer for
+        // a new selection, which arrives after the selection itself, re-queries them as well.
+        val buttons = snapshotFlow { latestRevision.value.let { extensions.buttons(UiSlot.LIBRARY_SELECTION_ACTION, latestContext.value) } }
+        buttons.collect { currentActions ->
             actions.value = currentActions
             // An empty result clears actions but leaves the previous rows in place. sortedBy is
             // stable, so destructive rows go last and keep their relative order.

@@ -1,7 +1,6 @@
 package com.pelririo.nelkano.extensions.runtime.android
 
 import android.app.Application
-import android.app.job.JobParameters
 import android.content.ComponentName
 import android.net.Uri
 import android.os.Looper
@@ -25,40 +24,21 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The app's process for these tests: it hands background work to the module owner, as NelkanoApplication does. */
-class ModuleTestApplication : Application(), ExtensionTaskBackgroundHost {
-    var owner: AndroidExtensionOwner? = null
-    override suspend fun runExtensionBackgroundTasks(): Boolean = checkNotNull(owner).runBackgroundTasks()
-}
-
 @RunWith(RobolectricTestRunner::class)
 @Config(
-    application = ModuleTestApplication::class,
+    application = Application::class, // the module owner alone, without the app's graph
     shadows = [ShadowQuickJs::class, ShadowIsolatedServiceContext::class, ShadowPipeParcelFileDescriptor::class],
     instrumentedPackages = ["com.pelririo.nelkano.extensions.runtime.android.QuickJs"],
 )
 class ModuleJobsTest {
-    private val app = ApplicationProvider.getApplicationContext<ModuleTestApplication>()
+    private val app = ApplicationProvider.getApplicationContext<Application>()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val packages = TestModulePackages()
-    private val script = """
-        export function createModule(host) {
-          return {
-            async activate() {
-              await host.tasks.schedule({id: 'sync', delayMs: 60000, background: true});
-              return null;
-            },
-            async onBackground(event) {
-              await host.tasks.update(event.id, {state: 'complete', result: 'synced'});
-            },
-          };
-        }
-    """.trimIndent()
+    private val script = "export function createModule(host) { return { async activate() { return null; } }; }"
 
     @Before
     fun bindRuntimeService() {
@@ -83,8 +63,7 @@ class ModuleJobsTest {
             override suspend fun call(owner: String, method: String, args: JsonArray): JsonElement = error("platform-feature-unavailable")
         },
         secretStore = MemoryModuleSecretStore(),
-        taskWakeup = AndroidTaskWakeup(app),
-    ).also { app.owner = it }
+    )
 
     /** Runs owner work off the main thread while the main looper (binding callbacks) keeps turning. */
     private fun <T> drive(block: suspend () -> T): T {
@@ -99,13 +78,6 @@ class ModuleJobsTest {
         return work.getCompleted()
     }
 
-    /** JobParameters has no public constructor; the service only hands it back to jobFinished. */
-    private fun jobParameters(): JobParameters {
-        val field = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe").apply { isAccessible = true }
-        val unsafe = field.get(null)
-        return unsafe.javaClass.getMethod("allocateInstance", Class::class.java).invoke(unsafe, JobParameters::class.java) as JobParameters
-    }
-
     private fun packageFile(bytes: ByteArray) = File(app.cacheDir, "module-${System.nanoTime()}.nelkmod").apply { writeBytes(bytes) }
 
     private fun install(owner: AndroidExtensionOwner, bytes: ByteArray) {
@@ -113,33 +85,7 @@ class ModuleJobsTest {
         drive { owner.approve() }
     }
 
-    private val capabilities = listOf("runtime.tasks", "runtime.tasks.background", "storage.private.cas")
-
-    @Test
-    fun backgroundTaskRunsThroughTheJobServiceAfterTheAppIsGone() {
-        val first = owner()
-        install(first, packages.build(packages.manifest("test.hello", capabilities), mapOf("main.js" to script)))
-        drive { first.pauseRecovery(1) }
-        // Time passes with the app closed: the task scheduled for a minute later is due now.
-        val store = File(app.filesDir, "extensions/background-tasks.json")
-        val tasks = JSONObject(store.readText())
-        val owned = tasks.getJSONObject("owners").getJSONArray("test.hello@${packages.author}")
-        owned.getJSONObject(0).put("dueAt", System.currentTimeMillis() - 1_000)
-        store.writeText(tasks.toString())
-
-        owner() // the process the job starts
-        val service = Robolectric.buildService(ExtensionTaskJobService::class.java).create().get()
-        assertTrue(service.onStartJob(jobParameters()))
-        val done = drive {
-            var record: JSONObject
-            do {
-                kotlinx.coroutines.delay(20)
-                record = JSONObject(store.readText()).getJSONObject("owners").getJSONArray("test.hello@${packages.author}").getJSONObject(0)
-            } while (record.getString("state") != "complete")
-            record
-        }
-        assertEquals("synced", done.getString("result"))
-    }
+    private val capabilities = listOf("storage.private.cas")
 
     @Test
     fun packageWithUnsupportedCapabilityIsRefused() {

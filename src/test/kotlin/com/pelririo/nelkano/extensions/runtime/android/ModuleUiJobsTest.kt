@@ -2,9 +2,14 @@ package com.pelririo.nelkano.extensions.runtime.android
 
 import android.app.Activity
 import android.app.Application
+import android.app.job.JobParameters
+import android.app.job.JobScheduler
 import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
+import android.util.Base64
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -13,26 +18,37 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import com.pelririo.nelkano.extensions.ModuleCatalogServer
 import com.pelririo.nelkano.extensions.ModuleNetworkPolicy
 import com.pelririo.nelkano.modular.MainActivity
 import java.io.File
+import java.time.Duration
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSystemClock
 
 /** The module jobs as a user runs them, from the app's start: Ajustes > Módulos, the picker, the catalogue, the pages. */
 @RunWith(RobolectricTestRunner::class)
 @Config(
     qualifiers = "w411dp-h891dp",
     shadows = [ShadowQuickJs::class, ShadowIsolatedServiceContext::class, ShadowPipeParcelFileDescriptor::class],
-    instrumentedPackages = ["com.pelririo.nelkano.extensions.runtime.android.QuickJs"],
+    // The task store and its wakeup read the device clock, so a test can let time pass.
+    instrumentedPackages = [
+        "com.pelririo.nelkano.extensions.runtime.android.QuickJs",
+        "com.pelririo.nelkano.extensions.ExtensionTasks",
+        "com.pelririo.nelkano.extensions.runtime.android.AndroidTaskWakeup",
+    ],
 )
 class ModuleUiJobsTest {
     @get:Rule
@@ -148,5 +164,103 @@ class ModuleUiJobsTest {
         await("1.1.0")
         text("test.catalog").assertExists()
         Unit
+    }
+
+    @Test
+    fun moduleBackgroundTaskRunsThroughTheJobTheAppScheduled() {
+        val tasks = """
+            export function createModule(host) {
+              return {
+                async activate() { await host.tasks.schedule({id: 'sync', delayMs: 60000, background: true}); return null; },
+                async onBackground(event) { await host.tasks.update(event.id, {state: 'complete', result: 'synced'}); },
+              };
+            }
+        """.trimIndent()
+        openModules()
+        pick(packages.build(packages.manifest("test.tasks", listOf("runtime.tasks", "runtime.tasks.background")), mapOf("main.js" to tasks)))
+        approve()
+        await("Desactivar")
+        val scheduler = app.getSystemService(JobScheduler::class.java)!!
+        val job = scheduler.allPendingJobs.single { it.service.className == ExtensionTaskJobService::class.java.name }
+        assertTrue(job.minLatencyMillis in 59_000L..60_000L) // armed for the task's time, a minute on
+
+        // The app goes away; a minute later the system runs the job.
+        compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(61))
+        val service = Robolectric.buildService(ExtensionTaskJobService::class.java).create().get()
+        assertTrue(service.onStartJob(JobParameters(null, null, job.id, job.extras, job.transientExtras, null, 0, false, false, false, null, null, null)))
+        val deadline = System.currentTimeMillis() + 30_000
+        while (!shadowOf(service).isJobFinished && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        assertTrue(shadowOf(service).isJobFinished)
+        val record = JSONObject(File(app.filesDir, "extensions/background-tasks.json").readText())
+            .getJSONObject("owners").getJSONArray("test.tasks@${packages.author}").getJSONObject(0)
+        assertEquals("complete", record.getString("state"))
+        assertEquals("synced", record.getString("result"))
+        assertTrue(scheduler.allPendingJobs.none { it.id == job.id }) // nothing left to run
+    }
+
+    private fun sha256(bytes: ByteArray) = java.security.MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+
+    /** A game transfer archive (nelkano-transfer/1) holding one Game Boy ROM. */
+    private fun gameArchive(rom: ByteArray): ByteArray {
+        val sha = sha256(rom)
+        val fingerprint = sha256("gb\nTetris.gb\nTetris.gb\u0000${rom.size}\u0000$sha\n".toByteArray())
+        val manifest = JSONObject().put("formatVersion", 1).put("kind", "game").put("gameId", sha256("Tetris".toByteArray()))
+            .put("title", "Tetris").put("systemId", "gb").put("entryPoint", "Tetris.gb").put("contentFingerprint", fingerprint)
+            .put("files", org.json.JSONArray().put(JSONObject().put("path", "Tetris.gb").put("size", rom.size).put("sha256", sha)))
+        return java.io.ByteArrayOutputStream().also { bytes ->
+            java.util.zip.ZipOutputStream(bytes).use { zip ->
+                zip.putNextEntry(java.util.zip.ZipEntry("manifest.json")); zip.write(manifest.toString().toByteArray())
+                zip.putNextEntry(java.util.zip.ZipEntry("files/Tetris.gb")); zip.write(rom)
+            }
+        }.toByteArray()
+    }
+
+    @Test
+    fun moduleButtonImportsAndExportsAGameAndTheModulesProfile() {
+        val archive = gameArchive(ByteArray(4096) { (it * 7).toByte() })
+        val script = """
+            export function createModule(host) {
+              return {
+                async activate() { await host.profile.register({keys: ['theme']}); return null; },
+                contributions(context) {
+                  return context.surface === 'home' ? [{id: 'copy', slot: 'home-section', label: 'Copiar', actionId: 'copy'}] : [];
+                },
+                async dispatch() {
+                  const incoming = await host.transfers.beginImport({kind: 'game', size: ${archive.size}, sha256: '${sha256(archive)}'});
+                  await host.transfers.write({id: incoming.id, offset: 0, dataBase64: '${java.util.Base64.getEncoder().encodeToString(archive)}'});
+                  const imported = await host.transfers.commit({id: incoming.id});
+                  const game = await host.transfers.exportGame({gameId: imported.gameId});
+                  const head = await host.transfers.read({id: game.id, offset: 0, length: 2});
+                  await host.transfers.close({id: game.id});
+                  await host.storage.compareAndSwap('theme', 0, 'dark');
+                  const profile = await host.profile.export();
+                  const data = await host.profile.read({id: profile.id, offset: 0, length: profile.size});
+                  await host.profile.release({id: profile.id});
+                  return {kind: 'panel', id: 'copy', title: 'Copia', text: game.title + ' ' + imported.importedGame + ' ' + head.dataBase64 + ' ' + data.dataBase64};
+                },
+              };
+            }
+        """.trimIndent()
+        openModules()
+        pick(packages.build(packages.manifest("test.copy", listOf("storage.private.cas", "library.transfer", "profile.provide", "profile.backup")), mapOf("main.js" to script)))
+        approve()
+        await("Desactivar")
+        compose.onNodeWithContentDescription("Volver a ajustes").performClick()
+        compose.onNode(hasText("Inicio") and isSelectable()).performClick()
+        await("Copiar")
+        text("Copiar").performScrollTo().performClick()
+        // The game came in through the module and went out again as a zip ("PK"); the profile
+        // holds the module's stored setting.
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("Tetris true UEs= ", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        val shown = compose.onNode(hasText("Tetris true UEs= ", substring = true)).fetchSemanticsNode().config[SemanticsProperties.Text].joinToString("")
+        val profile = JSONObject(String(Base64.decode(shown.substringAfterLast(' '), Base64.DEFAULT)))
+        assertEquals("dark", profile.getJSONObject("modules").getJSONObject("test.copy@${packages.author}").getString("theme"))
+        inDialog("Cerrar").performClick()
+        compose.onNode(hasText("Biblioteca") and isSelectable()).performClick()
+        await("Tetris")
     }
 }

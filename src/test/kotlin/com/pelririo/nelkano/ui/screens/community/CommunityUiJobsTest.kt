@@ -1,5 +1,6 @@
 package com.pelririo.nelkano.ui.screens.community
 
+import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -16,18 +17,25 @@ import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
+import com.pelririo.nelkano.application.ChatFriend
 import com.pelririo.nelkano.application.CommunityAudience
 import com.pelririo.nelkano.application.CommunityDraft
-import com.pelririo.nelkano.application.CommunityGroupAlert
 import com.pelririo.nelkano.application.CommunityProfile
 import com.pelririo.nelkano.community.CommunityDeviceCrypto
 import com.pelririo.nelkano.community.CommunityTransport
 import com.pelririo.nelkano.domain.ResourceRef
 import com.pelririo.nelkano.domain.VideoScreen
+import com.pelririo.nelkano.extensions.runtime.android.RuntimeService
+import com.pelririo.nelkano.extensions.runtime.android.RuntimeSession
+import com.pelririo.nelkano.extensions.runtime.android.ShadowIsolatedServiceContext
+import com.pelririo.nelkano.extensions.runtime.android.ShadowPipeParcelFileDescriptor
+import com.pelririo.nelkano.extensions.runtime.android.ShadowQuickJs
+import com.pelririo.nelkano.extensions.runtime.android.TestModulePackages
 import com.pelririo.nelkano.modular.MainActivity
 import com.pelririo.nelkano.modular.NelkanoApplication
 import com.pelririo.nelkano.platform.android.AndroidAccountGateway
@@ -41,7 +49,10 @@ import com.pelririo.nelkano.platform.android.androidCommunityBase64
 import com.pelririo.nelkano.stubs.CommunityStandInServer
 import java.io.File
 import java.security.KeyPairGenerator
-import kotlinx.coroutines.flow.StateFlow
+import java.time.Duration
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -49,18 +60,18 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows
 import org.robolectric.annotation.Config
 
 /**
  * The community jobs from the program's start, on the Comunidad page, against the local stand-in
- * server. Signing in to the Nelkano account is the friends module's form (not in the tree), so Ana
- * signs in before the app starts; the page then authorizes the community itself. Bea, the other
- * user, acts through the program's own community classes.
+ * server. Signing in to the Nelkano account is the friends module's form (see the first test); the
+ * other tests start with Ana signed in, and the page then authorizes the community itself. Bea, the
+ * other user, acts through the program's own community classes.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -69,15 +80,18 @@ class CommunityUiJobsTest {
     private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            NelkanoAccountTransport.ORIGIN = server.origin
-            CommunityTransport.origin = server.origin
-            signIn(ApplicationProvider.getApplicationContext<NelkanoApplication>().account(), "ana@example.com")
+    val rules: RuleChain = RuleChain.outerRule { base, description ->
+        object : Statement() {
+            override fun evaluate() {
+                NelkanoAccountTransport.ORIGIN = server.origin
+                CommunityTransport.origin = server.origin
+                val app = ApplicationProvider.getApplicationContext<NelkanoApplication>()
+                // The sign-in test starts signed out; the others start with Ana's account.
+                if (description.methodName != "signsInThroughAModule") signIn(app.account(), "ana@example.com")
+                try { base.evaluate() } finally { server.close(); TestCommunityKeyStore.uninstall() }
+            }
         }
-
-        override fun after() = server.close()
-    }).around(compose)
+    }.around(compose)
 
     private fun signIn(account: AndroidAccountGateway, email: String) = runBlocking {
         account.call("test", "account.login", JSONArray().put(JSONObject().put("email", email).put("password", "secreto")))
@@ -122,6 +136,60 @@ class CommunityUiJobsTest {
         waitFor(hasText("Publicar"))
     }
 
+    /**
+     * Signed out, the page asks to sign in. Its "Iniciar sesión" hands the form to the bundled
+     * friends module (an APK asset the tree lacks; such an id can't be installed from a file), so
+     * a module written here signs in through the same call, account.login, from its home button.
+     * The page follows the account on the next pass of the minute refresh loop.
+     */
+    @Test
+    @Config(
+        shadows = [ShadowQuickJs::class, ShadowIsolatedServiceContext::class, ShadowPipeParcelFileDescriptor::class],
+        instrumentedPackages = ["com.pelririo.nelkano.extensions.runtime.android.QuickJs"],
+    )
+    fun signsInThroughAModule() {
+        val app = compose.activity.application as NelkanoApplication
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, RuntimeService::class.java), RuntimeSession(app.assets).getEndpoint(),
+        )
+        val script = """
+            export function createModule(host) {
+              return {
+                async activate() { return null; },
+                contributions(context) {
+                  return context.surface === 'home' ? [{id: 'login', slot: 'home-section', label: 'Entrar en Nelkano', actionId: 'login'}] : [];
+                },
+                async dispatch(action, payload, context) {
+                  await host.account.login({email: 'ana@example.com', password: 'secreto'});
+                  return null;
+                },
+              };
+            }
+        """.trimIndent()
+        val packages = TestModulePackages()
+        val file = File(app.cacheDir, "account.nelkmod")
+            .apply { writeBytes(packages.build(packages.manifest("test.account", listOf("account.session")), mapOf("main.js" to script))) }
+        @Suppress("OPT_IN_USAGE")
+        val install = GlobalScope.async(Dispatchers.Default) { app.extensions().importFromUri(Uri.fromFile(file)); app.extensions().approve() }
+        compose.waitUntil(30_000) { Shadows.shadowOf(Looper.getMainLooper()).idle(); install.isCompleted }
+
+        compose.onNode(hasText("Inicio") and isSelectable()).performClick()
+        compose.onNode(hasText("Comunidad") and isSelectable()).performClick()
+        waitFor(hasText("Inicia sesión para ver Comunidad."))
+        compose.onNode(hasText("Inicio") and isSelectable()).performClick()
+        waitFor(hasText("Entrar en Nelkano"))
+        compose.onNode(hasText("Entrar en Nelkano")).performScrollTo().performClick()
+        compose.waitUntil(10_000) { app.account().uid.value != null }
+        assertEquals(uid("ana@example.com"), app.account().uid.value)
+        compose.onNode(hasText("Comunidad") and isSelectable()).performClick()
+        compose.waitUntil(10_000) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
+            compose.onAllNodes(hasText("Autorizar en korvelo.example")).fetchSemanticsNodes().isNotEmpty()
+        }
+        tap("Autorizar en korvelo.example")
+        waitFor(hasText("Publicar"))
+    }
+
     @Test
     fun authorizesSeesTheFeedReactsAndReportsAPost() {
         val post = runBlocking { bea().publish(CommunityDraft("Hola a todos", CommunityAudience.EVERYONE, null, null)) }
@@ -151,7 +219,8 @@ class CommunityUiJobsTest {
     fun publishesAfterTheRulesCommentsAndDeletesOwnPost() {
         openCommunity()
         tap("Publicar")
-        compose.onNode(hasSetTextAction()).performTextInput("Mi primera partida")
+        // The composer's field comes after the feed's search box.
+        compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("Mi primera partida")
         compose.onAllNodes(hasText("Publicar") and hasClickAction()).onLast().performClick()
         // The rules are not yet accepted: the notice opens, and publishing goes through once they are.
         tap("Aceptar las normas")
@@ -241,8 +310,87 @@ class CommunityUiJobsTest {
             listOf("kind", "target", "reason").map(server.reports.single()::getString))
     }
 
+    /** Bea befriends Ana (the stand-in accepts at once); her first mailbox pull registers her device. */
+    private fun beaAsFriend(): AndroidCommunity = bea().also {
+        runBlocking { it.requestFriend(CommunityProfile("", "ana", uid("ana@example.com"))); it.chat.receive() }
+    }
+
+    /**
+     * Comunidad → Mi perfil → Mensajes; the friend list follows on the next pass of the chat session (a minute).
+     * Chats need the device's key store (see TestCommunityKeyStore): it comes once the page is authorized, since
+     * with it the chat loops started by the activity would fetch the community token on their own.
+     */
+    private fun openMessages() {
+        openCommunity()
+        TestCommunityKeyStore.install()
+        tap(label = "Mi perfil")
+        tap("Mensajes")
+        compose.waitUntil(10_000) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
+            compose.onAllNodes(hasText("bea") and isButton).fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+
     @Test
-    fun aPushAlertResolvesItsGroupInvitation() {
+    fun exchangesDirectMessagesWithAFriend() {
+        val app = compose.activity.application as NelkanoApplication
+        val bea = beaAsFriend()
+        val anaUid = uid("ana@example.com")
+        openMessages()
+        tap("bea")
+        compose.onNode(hasSetTextAction()).performTextInput("¿Jugamos?")
+        tap(label = "Enviar mensaje")
+        waitFor(hasText("¿Jugamos?") and !hasSetTextAction())
+        runBlocking { bea.chat.receive() }
+        assertEquals(listOf("¿Jugamos?", anaUid, false), bea.chat.state.value.messages.single().let { listOf(it.body, it.peer, it.outgoing) })
+
+        runBlocking { bea.chat.send(ChatFriend(anaUid, "ana"), "¡Vale!") }
+        // Ana's mailbox is pulled every five seconds; the open conversation shows the reply and reads it.
+        compose.waitUntil(10_000) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+            compose.onAllNodes(hasText("¡Vale!")).fetchSemanticsNodes().isNotEmpty()
+        }
+        compose.waitUntil(10_000) { app.community().chat.state.value.messages.all { it.read } }
+    }
+
+    @Test
+    fun createsAGroupInvitesAndReadsItsMessages() {
+        val app = compose.activity.application as NelkanoApplication
+        val beaGroups = checkNotNull(beaAsFriend().groups)
+        openMessages()
+        // Ana has accepted the rules (the notice itself is the publishing test).
+        runBlocking {
+            runCatching { app.community().requireRules(uid("ana@example.com")) }
+            app.community().acceptRules(checkNotNull(app.community().pendingRules.value))
+        }
+        compose.onNode(hasSetTextAction()).performTextInput("Equipo")
+        tap("Crear grupo")
+        tap(label = "Opciones del grupo")
+        tap("Invitar")
+        waitFor(hasText("Invitado"))
+        tap(label = "Cerrar")
+        waitGone(hasText("Invitar amigos"))
+        runBlocking {
+            beaGroups.refresh()
+            val invitation = beaGroups.state.value.invitations.single()
+            beaGroups.reply(invitation.id, true)
+            beaGroups.send(invitation.groupId, "¡Hola, equipo!")
+        }
+        // Opening the group from the list pulls its messages; the open conversation reads them.
+        tap(label = "Volver")
+        tap("Equipo")
+        waitFor(hasText("¡Hola, equipo!"))
+        compose.waitUntil(10_000) { app.community().groups.state.value.messages.all { it.read } }
+
+        compose.onNode(hasSetTextAction()).performTextInput("¡Bienvenida!")
+        tap(label = "Enviar mensaje")
+        waitFor(hasText("¡Bienvenida!") and !hasSetTextAction())
+        runBlocking { beaGroups.syncMessages() }
+        assertTrue(beaGroups.state.value.messages.any { it.body == "¡Bienvenida!" && it.senderUid == uid("ana@example.com") })
+    }
+
+    @Test
+    fun aPushAlertOpensItsGroupInvitation() {
         val anaUid = uid("ana@example.com")
         val bea = bea()
         val groups = checkNotNull(bea.groups)
@@ -250,18 +398,18 @@ class CommunityUiJobsTest {
             bea.requestFriend(CommunityProfile("", "ana", anaUid))
             groups.invite(groups.create("Equipo").id, anaUid)
         }
-        val (alert, target) = server.alerts.entries.single { it.value.getInt("owner") == anaUid }
+        val alert = server.alerts.entries.single { it.value.getInt("owner") == anaUid }.key
         // A tapped notification reaches the running activity as a new intent.
         compose.runOnUiThread {
             InstrumentationRegistry.getInstrumentation()
                 .callActivityOnNewIntent(compose.activity, Intent(Intent.ACTION_VIEW, Uri.parse("nelkano-chat-alert://group/$alert")))
         }
-        // The app keeps the resolved target for the conversation screens (none is in the tree yet).
-        @Suppress("UNCHECKED_CAST")
-        val resolved = MainActivity::class.java.getDeclaredField("communityGroupAlert")
-            .apply { isAccessible = true }.get(compose.activity) as StateFlow<CommunityGroupAlert?>
-        // The activity resolves it off the screen's frames: the main looper is run until it has.
-        compose.waitUntil(10_000) { Shadows.shadowOf(Looper.getMainLooper()).idle(); resolved.value != null }
-        assertEquals(CommunityGroupAlert(anaUid, target.getString("target"), true), resolved.value)
+        // The activity resolves it off the screen's frames (the main looper is run); the Comunidad page opens the
+        // messages with the invitation.
+        compose.waitUntil(10_000) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle()
+            compose.onAllNodes(hasText("te invita a Equipo", substring = true)).fetchSemanticsNodes().isNotEmpty()
+        }
+        compose.onNode(hasText("Mensajes")).assertExists()
     }
 }

@@ -12,6 +12,7 @@ import java.util.Map;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 
 /**
  * Test stand-in for network service discovery on this machine: services registered in this process
@@ -21,6 +22,15 @@ import org.robolectric.annotation.Implements;
 public class ShadowLocalNsdManager {
     private static final List<NsdServiceInfo> SERVICES = new ArrayList<>();
     private static final Map<NsdManager.RegistrationListener, NsdServiceInfo> REGISTERED = new HashMap<>();
+
+    /** Services registered in one test are gone in the next, as after a restart of the network. */
+    @Resetter
+    public static void reset() {
+        synchronized (SERVICES) {
+            SERVICES.clear();
+            REGISTERED.clear();
+        }
+    }
 
     @Implementation
     protected void registerService(NsdServiceInfo info, int protocol, NsdManager.RegistrationListener listener) {

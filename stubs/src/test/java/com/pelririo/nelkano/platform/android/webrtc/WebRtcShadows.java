@@ -11,6 +11,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -25,6 +26,8 @@ import org.webrtc.PeerConnectionFactory;
 import org.webrtc.RtpSender;
 import org.webrtc.SdpObserver;
 import org.webrtc.SessionDescription;
+import org.webrtc.VideoFrame;
+import org.webrtc.VideoProcessor;
 import org.webrtc.VideoSource;
 import org.webrtc.VideoTrack;
 
@@ -92,6 +95,17 @@ public final class WebRtcShadows {
         protected void dispose() {}
     }
 
+    /** A video source's native track source: each captured frame is taken whole, unscaled. */
+    @Implements(className = "org.webrtc.NativeAndroidVideoTrackSource")
+    public static class VideoTrackSource {
+        @Implementation
+        protected VideoProcessor.FrameAdaptationParameters adaptFrame(VideoFrame frame) {
+            int width = frame.getBuffer().getWidth();
+            int height = frame.getBuffer().getHeight();
+            return new VideoProcessor.FrameAdaptationParameters(0, 0, width, height, width, height, frame.getTimestampNs(), false);
+        }
+    }
+
     @Implements(className = "org.webrtc.PeerConnectionFactory$Builder")
     public static class FactoryBuilder {
         @Implementation
@@ -111,6 +125,12 @@ public final class WebRtcShadows {
         private int remoteCandidates;
         private boolean linked;
         private PeerConnection.IceConnectionState ice = PeerConnection.IceConnectionState.NEW;
+
+        /** Peers left open by one test are not found by the next. */
+        @Resetter
+        public static void reset() {
+            PEERS.clear();
+        }
 
         private String sdp(String type) {
             return "v=0\r\no=- " + id + " 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n"
