@@ -4,12 +4,12 @@ object GameImageProbe {
     fun detect(fallback: String, systems: List<NativeSystemDescriptor> = emptyList(), read: (Long, Int) -> ByteArray): String {
         val cartridge = read(0L, 512)
         if (cartridge.size >= 260 && cartridge.copyOfRange(256, 260).decodeToString() == "SEGA") return "md"
-        if (cartridge.size >= 32 && cartridge.sliceArray(28..31).contentEquals(byteArrayOf())) return "gamecube"
-        if (cartridge.size >= 4 && cartridge.copyOfRange(0, 4).contentEquals(byteArrayOf())) return ""
+        if (cartridge.size >= 32 && cartridge.sliceArray(28..31).contentEquals(byteArrayOf(0xC2.toByte(), 0x33, 0x9F.toByte(), 0x3D))) return "gamecube"
+        if (cartridge.size >= 4 && cartridge.copyOfRange(0, 4).contentEquals("CISO".encodeToByteArray())) return "psp"
         val discFormats = systems.mapNotNull { system -> system.discProbe?.takeIf { it.fallbackSystem == fallback }?.let { system.id to it } }
-        if (fallback != "" && discFormats.isEmpty()) return fallback
+        if (fallback != "ps1" && discFormats.isEmpty()) return fallback
         val pvd = read(16L * 2048, 2048)
-        if (pvd.size < 2048 || pvd.copyOfRange(1, 6).decodeToString() != "") return fallback
+        if (pvd.size < 2048 || pvd.copyOfRange(1, 6).decodeToString() != "CD001") return fallback
         // Little-endian 32-bit value at the given offset
         fun le(bytes: ByteArray, i: Int) = (0..3).fold(0L) { value, shift -> value or ((bytes[i + shift].toLong() and 0xFF) shl (shift * 8)) }
         val rootStart = le(pvd, 158)
@@ -31,7 +31,7 @@ object GameImageProbe {
                 continue
             }
             val name = root.copyOfRange(p + 33, p + 33 + idLen).decodeToString().substringBefore(';')
-            if (fallback == "" && name.equals("", ignoreCase = true)) return ""
+            if (fallback == "ps1" && name.equals("PSP_GAME", ignoreCase = true)) return "psp"
             val candidates = discFormats.filter { name.equals(it.second.file, true) }
             if (candidates.isNotEmpty() && (root[p + 25].toInt() and 0x02) == 0) {
                 val conf = le(root, p + 2)

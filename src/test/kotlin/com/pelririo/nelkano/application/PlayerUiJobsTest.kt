@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.Lifecycle
 import com.pelririo.nelkano.adapters.cores.ShadowScriptlessWebView
 import com.pelririo.nelkano.adapters.nativebridge.ShadowGbaNative
+import com.pelririo.nelkano.adapters.nativebridge.ShadowNdsNative
 import com.pelririo.nelkano.adapters.nativebridge.ShadowPs1Native
 import com.pelririo.nelkano.domain.SharedConsoleFrameLink
 import com.pelririo.nelkano.domain.SharedConsolePads
@@ -22,6 +23,7 @@ import com.pelririo.nelkano.domain.SharedConsoleStart
 import com.pelririo.nelkano.domain.VideoFrame
 import com.pelririo.nelkano.modular.MainActivity
 import com.pelririo.nelkano.modular.NelkanoApplication
+import com.pelririo.nelkano.platform.android.AndroidGameLibrary
 import com.pelririo.nelkano.platform.android.AndroidGameResources
 import com.pelririo.nelkano.platform.android.TestDocuments
 import core.rpgmaker.backends.rgss.runtime.ShadowRgssCrubyNativeBridge
@@ -30,6 +32,7 @@ import java.time.Duration
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -43,7 +46,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(
     qualifiers = "w411dp-h891dp",
-    shadows = [ShadowGbaNative::class, ShadowPs1Native::class, ShadowScriptlessWebView::class, ShadowRgssCrubyNativeBridge::class],
+    shadows = [ShadowGbaNative::class, ShadowNdsNative::class, ShadowPs1Native::class, ShadowScriptlessWebView::class, ShadowRgssCrubyNativeBridge::class],
     instrumentedPackages = ["com.pelririo.nelkano.adapters.nativebridge", "core.rpgmaker.backends.rgss.runtime"],
 )
 class PlayerUiJobsTest {
@@ -109,6 +112,24 @@ class PlayerUiJobsTest {
         compose.onNodeWithText("Salir").performClick()
         waitFor { sessions.state.value !is SessionState.Active }
         assertEquals(2, runBlocking { resources.readBattery(game.id) }!![0].toInt())
+    }
+
+    @Test
+    fun dsBatterySaveIsKeptWhenTheGameClosesAndOpensAgain() {
+        import("Pocket.nds", ByteArray(0x200))
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Pocket")).fetchSemanticsNodes().isNotEmpty() }
+        val resources = AndroidGameResources(compose.activity)
+        val game = runBlocking { AndroidGameLibrary(compose.activity, resources).games().single().id }
+        // The save memory the game left the last time it was played.
+        val save = ByteArray(0x2000) { (it * 3).toByte() }
+        runBlocking { resources.writeBattery(game, save) }
+        repeat(2) {
+            openGame("Pocket")
+            awaitFrame { true }
+            compose.onNodeWithText("Salir").performClick()
+            waitFor { sessions.state.value is SessionState.Idle }
+            assertArrayEquals(save, runBlocking { resources.readBattery(game) })
+        }
     }
 
     @Test

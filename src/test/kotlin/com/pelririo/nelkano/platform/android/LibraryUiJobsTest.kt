@@ -119,6 +119,35 @@ class LibraryUiJobsTest {
         )
     }
 
+    /** An ISO 9660 image whose root directory holds one entry, [name]. */
+    private fun iso(name: String) = ByteArray(19 * 2048).also { image ->
+        "\u0001CD001".toByteArray().copyInto(image, 16 * 2048)
+        // The root directory: sector 18, 2048 bytes.
+        image[16 * 2048 + 158] = 18
+        image[16 * 2048 + 167] = 8
+        image[18 * 2048] = (34 + name.length).toByte()
+        image[18 * 2048 + 25] = 2
+        image[18 * 2048 + 32] = name.length.toByte()
+        name.toByteArray().copyInto(image, 18 * 2048 + 33)
+    }
+
+    @Test
+    fun discImagesLandUnderTheirSystems() {
+        open("Biblioteca")
+        importGames(
+            "Cube.iso" to ByteArray(0x8000).also { byteArrayOf(0xC2.toByte(), 0x33, 0x9F.toByte(), 0x3D).copyInto(it, 0x1C) },
+            "Umd.iso" to iso("PSP_GAME"),
+            "Packed.cso" to "CISO".toByteArray() + ByteArray(0x800),
+            "Disc.iso" to iso("SYSTEM.CNF;1"),
+        )
+        waitFor("4 juegos")
+        val games = runBlocking { AndroidGameLibrary(compose.activity, AndroidGameResources(compose.activity)).games() }
+        assertEquals(
+            mapOf("Cube" to "gamecube", "Umd" to "psp", "Packed" to "psp", "Disc" to "ps1"),
+            games.associate { it.title to it.systemId },
+        )
+    }
+
     @Test
     fun refusesAFileThatIsNoGameWithTheMessageInTransfers() {
         tab("Inicio").performClick()

@@ -10,8 +10,8 @@ import org.robolectric.annotation.Implements;
 
 /**
  * Test stand-in for the nds_android JNI library: two 256x192 screens of one solid colour
- * (StandInMachine), stepping whatever cycle budget it is given; states go through files as the
- * real library's do.
+ * (StandInMachine), stepping whatever cycle budget it is given; states and the backup (save
+ * memory) go through files as the real library's do.
  */
 @Implements(NdsNative.class)
 public class ShadowNdsNative {
@@ -40,6 +40,24 @@ public class ShadowNdsNative {
 
     @Implementation protected static boolean copyFramesArgbIfChanged(long handle, int[] top, int[] bottom) {
         return copyFramesArgb(handle, top, bottom);
+    }
+
+    @Implementation protected static boolean loadBackup(long handle, String path) {
+        try {
+            StandInMachine.of(handle).memory = Files.readAllBytes(Path.of(path));
+            return true;
+        } catch (IOException failure) {
+            return false;
+        }
+    }
+
+    @Implementation protected static boolean saveBackup(long handle, String path) {
+        try {
+            Files.write(Path.of(path), StandInMachine.of(handle).memory);
+            return true;
+        } catch (IOException failure) {
+            return false;
+        }
     }
 
     @Implementation protected static boolean saveState(long handle, String path) {
