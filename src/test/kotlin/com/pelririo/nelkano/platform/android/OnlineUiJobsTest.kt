@@ -36,7 +36,9 @@ import com.pelririo.nelkano.platform.android.webrtc.WebRtcShadows
 import com.pelririo.nelkano.stubs.StreamingStandInServer
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
+import kotlin.math.abs
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
@@ -54,6 +56,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
+import org.webrtc.VideoFrame
+import org.webrtc.VideoTrack
 
 /**
  * Online jobs from the program's start: a game is playing and an installed module's player
@@ -67,7 +71,7 @@ import org.robolectric.shadows.ShadowAlertDialog
     shadows = [
         ShadowQuickJs::class, ShadowIsolatedServiceContext::class, ShadowPipeParcelFileDescriptor::class, ShadowLocalNsdManager::class, ShadowNdsNative::class,
         WebRtcShadows.Factory::class, WebRtcShadows.FactoryBuilder::class, WebRtcShadows.Peer::class, WebRtcShadows.Channel::class,
-        WebRtcShadows.VideoTrackSource::class,
+        WebRtcShadows.VideoTrackSource::class, WebRtcShadows.Track::class, WebRtcShadows.Yuv::class,
     ],
 )
 class OnlineUiJobsTest {
@@ -171,6 +175,30 @@ class OnlineUiJobsTest {
         return drive { graph.secondScreen.call("nelkano.second-screen", "secondScreen.snapshot", JSONArray()) }
     }
 
+    /** A private field of the app's objects (nothing hands out the second screen's received track). */
+    private fun field(owner: Any, name: String): Any? = owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner)
+
+    /** Waits for a frame on [track] and returns its top-left colour, back from its I420 planes (BT.601, studio range). */
+    private fun received(track: VideoTrack, size: Pair<Int, Int>? = null, send: () -> Unit = {}): Int {
+        val seen = AtomicInteger()
+        track.addSink { frame: VideoFrame ->
+            val i420 = frame.buffer.toI420()!!
+            val c = 298 * ((i420.dataY.get(0).toInt() and 0xFF) - 16)
+            val d = (i420.dataU.get(0).toInt() and 0xFF) - 128
+            val e = (i420.dataV.get(0).toInt() and 0xFF) - 128
+            fun channel(value: Int) = ((value + 128) shr 8).coerceIn(0, 255)
+            if (size == null || size == i420.width to i420.height) {
+                seen.set((0xFF shl 24) or (channel(c + 409 * e) shl 16) or (channel(c - 100 * d - 208 * e) shl 8) or channel(c + 516 * d))
+            }
+            i420.release()
+        }
+        until(20_000) { send(); seen.get() != 0 }
+        return seen.get()
+    }
+
+    /** Whether two colours match within the rounding of a trip through I420. */
+    private fun near(a: Int, b: Int) = (0..16 step 8).all { abs((a shr it and 0xFF) - (b shr it and 0xFF)) <= 2 }
+
     private fun streaming() = runBlocking { app.streaming().call("test.stream", "streaming.snapshot", JSONArray()) as JSONObject }
 
     @Test
@@ -217,6 +245,13 @@ class OnlineUiJobsTest {
         until(20_000) { friendState == StreamingSessionState.CONNECTED }
         compose.onNodeWithText("Viendo a Bea").assertExists()
         assertEquals("En directo", app.spectator().presentation.value.message)
+        // Bea's game shows one colour; its frames reach this account's player.
+        val game = 0xFF2060A0.toInt()
+        until(10_000) { app.spectator().videoReceiver()?.video != null }
+        val seen = received(app.spectator().videoReceiver()!!.video!!) {
+            friend.submitVideoFrame(IntArray(320 * 240) { game }, 320, 240, System.nanoTime())
+        }
+        assertTrue("%08x".format(seen), near(game, seen))
         friend.stop("Fin")
     }
 
@@ -241,6 +276,12 @@ class OnlineUiJobsTest {
         assertEquals(state.getJSONArray("devices").getJSONObject(0).getString("id"), state.getJSONArray("remembered").getJSONObject(0).getString("id"))
         // The top screen is sent away; this device shows the bottom one, fullscreen.
         until(10_000) { active?.presentation?.let { it.screenMode == 2 && it.fullscreen } == true }
+        // The receiving screen gets the game's top screen, scaled by a whole factor to 1280x960.
+        val receiver = field(field(field(field(app, "graph")!!, "secondScreen")!!, "bridge")!!, "rtcReceiver")!!
+        until(10_000) { field(receiver, "remoteVideoTrack") != null }
+        val top = active!!.frame!!.screens[0].argb[0]
+        val seen = received(field(receiver, "remoteVideoTrack") as VideoTrack, 1280 to 960)
+        assertTrue("%08x %08x".format(top, seen), near(top, seen))
         press("Cambiar")
         until(10_000) { active?.presentation?.screenMode == 1 }
         val swapped = secondScreen()

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
@@ -20,24 +21,32 @@ import org.webrtc.AudioTrack;
 import org.webrtc.DataChannel;
 import org.webrtc.IceCandidate;
 import org.webrtc.MediaConstraints;
+import org.webrtc.MediaStream;
 import org.webrtc.MediaStreamTrack;
 import org.webrtc.PeerConnection;
 import org.webrtc.PeerConnectionFactory;
+import org.webrtc.RtpReceiver;
 import org.webrtc.RtpSender;
+import org.webrtc.RtpTransceiver;
 import org.webrtc.SdpObserver;
 import org.webrtc.SessionDescription;
 import org.webrtc.VideoFrame;
 import org.webrtc.VideoProcessor;
+import org.webrtc.VideoSink;
 import org.webrtc.VideoSource;
 import org.webrtc.VideoTrack;
+import org.webrtc.YuvHelper;
 
 /**
  * Test stand-in for the native WebRTC library (its .so is built for Android devices and cannot load
  * under Robolectric; tests that build media also instrument org.webrtc, so its other native calls do
  * nothing): peer connections inside this JVM that find each other through the SDP they
  * exchange. A peer connects once it has a local and a remote description and one remote candidate;
- * then the offerer's data channel opens on both sides and carries messages across. Callbacks run on
- * one thread, as WebRTC's signaling thread does. Only the members the app calls are here.
+ * then each side receives a remote track for every track the other added, the offerer's data
+ * channel opens on both sides and carries messages across, and the frames a video source captures
+ * reach the sinks of the remote tracks it feeds, whole. ARGB pictures become I420 as libyuv
+ * converts them (BT.601, studio range). Callbacks run on one thread, as WebRTC's signaling thread
+ * does. Only the members the app calls are here.
  */
 public final class WebRtcShadows {
     private static final ExecutorService SIGNALING = Executors.newSingleThreadExecutor(runnable -> {
@@ -47,6 +56,13 @@ public final class WebRtcShadows {
     });
     private static final AtomicLong IDS = new AtomicLong(1);
     private static final Map<Long, Peer> PEERS = new ConcurrentHashMap<>();
+    /** Each local video track's source, by the track. */
+    private static final Map<VideoTrack, Long> TRACK_SOURCES = new ConcurrentHashMap<>();
+    /** The remote video tracks each source feeds, by the source. */
+    private static final Map<Long, List<Long>> FED_TRACKS = new ConcurrentHashMap<>();
+    /** The sinks added to each video track, by the track. */
+    private static final Map<Long, List<VideoSink>> SINKS = new ConcurrentHashMap<>();
+    private static final Map<Long, VideoSink> WRAPPED_SINKS = new ConcurrentHashMap<>();
 
     private WebRtcShadows() {}
 
@@ -78,7 +94,9 @@ public final class WebRtcShadows {
 
         @Implementation
         protected VideoTrack createVideoTrack(String id, VideoSource source) {
-            return new VideoTrack(IDS.getAndIncrement());
+            VideoTrack track = new VideoTrack(IDS.getAndIncrement());
+            TRACK_SOURCES.put(track, ReflectionHelpers.<Long>callInstanceMethod(source, "getNativeVideoTrackSource"));
+            return track;
         }
 
         @Implementation
@@ -104,6 +122,73 @@ public final class WebRtcShadows {
             int height = frame.getBuffer().getHeight();
             return new VideoProcessor.FrameAdaptationParameters(0, 0, width, height, width, height, frame.getTimestampNs(), false);
         }
+
+        @Implementation
+        protected static void nativeOnFrameCaptured(long source, int rotation, long timestampNs, VideoFrame.Buffer buffer) {
+            VideoFrame frame = new VideoFrame(buffer, rotation, timestampNs);
+            for (long track : FED_TRACKS.getOrDefault(source, List.of())) {
+                for (VideoSink sink : SINKS.getOrDefault(track, List.of())) sink.onFrame(frame);
+            }
+        }
+    }
+
+    /** A video track's sinks, as the native track keeps them. */
+    @Implements(VideoTrack.class)
+    public static class Track {
+        @Implementation
+        protected static long nativeWrapSink(VideoSink sink) {
+            long handle = IDS.getAndIncrement();
+            WRAPPED_SINKS.put(handle, sink);
+            return handle;
+        }
+
+        @Implementation
+        protected static void nativeAddSink(long track, long sink) {
+            SINKS.computeIfAbsent(track, key -> new CopyOnWriteArrayList<>()).add(WRAPPED_SINKS.get(sink));
+        }
+
+        @Implementation
+        protected static void nativeRemoveSink(long track, long sink) {
+            SINKS.getOrDefault(track, new ArrayList<>()).remove(WRAPPED_SINKS.get(sink));
+        }
+
+        @Implementation
+        protected static void nativeFreeSink(long sink) {
+            WRAPPED_SINKS.remove(sink);
+        }
+    }
+
+    /** libyuv's ABGRToI420: bytes R, G, B, A in; Y for each pixel, U and V for each 2x2 block. */
+    @Implements(YuvHelper.class)
+    public static class Yuv {
+        @Implementation
+        protected static void nativeABGRToI420(ByteBuffer src, int srcStride, ByteBuffer dstY, int dstStrideY,
+                                               ByteBuffer dstU, int dstStrideU, ByteBuffer dstV, int dstStrideV,
+                                               int width, int height) {
+            for (int y = 0; y < height; y++) {
+                for (int x = 0; x < width; x++) {
+                    int p = y * srcStride + x * 4;
+                    int r = src.get(p) & 0xFF, g = src.get(p + 1) & 0xFF, b = src.get(p + 2) & 0xFF;
+                    dstY.put(y * dstStrideY + x, (byte) ((66 * r + 129 * g + 25 * b + 0x1080) >> 8));
+                }
+            }
+            for (int y = 0; y < height; y += 2) {
+                for (int x = 0; x < width; x += 2) {
+                    int r = 0, g = 0, b = 0;
+                    for (int i = 0; i < 4; i++) {
+                        int p = Math.min(y + i / 2, height - 1) * srcStride + Math.min(x + i % 2, width - 1) * 4;
+                        r += src.get(p) & 0xFF;
+                        g += src.get(p + 1) & 0xFF;
+                        b += src.get(p + 2) & 0xFF;
+                    }
+                    r = (r + 2) >> 2;
+                    g = (g + 2) >> 2;
+                    b = (b + 2) >> 2;
+                    dstU.put(y / 2 * dstStrideU + x / 2, (byte) ((112 * b - 74 * g - 38 * r + 0x8080) >> 8));
+                    dstV.put(y / 2 * dstStrideV + x / 2, (byte) ((112 * r - 94 * g - 18 * b + 0x8080) >> 8));
+                }
+            }
+        }
     }
 
     @Implements(className = "org.webrtc.PeerConnectionFactory$Builder")
@@ -120,6 +205,7 @@ public final class WebRtcShadows {
         long id;
         PeerConnection.Observer observer;
         private final List<DataChannel> channels = new ArrayList<>();
+        private final List<MediaStreamTrack> tracks = new CopyOnWriteArrayList<>();
         private SessionDescription local;
         private long remoteId;
         private int remoteCandidates;
@@ -130,6 +216,10 @@ public final class WebRtcShadows {
         @Resetter
         public static void reset() {
             PEERS.clear();
+            TRACK_SOURCES.clear();
+            FED_TRACKS.clear();
+            SINKS.clear();
+            WRAPPED_SINKS.clear();
         }
 
         private String sdp(String type) {
@@ -197,6 +287,7 @@ public final class WebRtcShadows {
 
         @Implementation
         protected RtpSender addTrack(MediaStreamTrack track, List<String> streamIds) {
+            tracks.add(track);
             return null;
         }
 
@@ -236,6 +327,8 @@ public final class WebRtcShadows {
                 answerer.channels.add(other);
                 announced.add(other);
             }
+            for (MediaStreamTrack track : offerer.tracks) answerer.receive(track);
+            for (MediaStreamTrack track : answerer.tracks) offerer.receive(track);
             for (Peer peer : new Peer[] {offerer, answerer}) {
                 peer.ice = PeerConnection.IceConnectionState.CONNECTED;
                 peer.observer.onIceConnectionChange(PeerConnection.IceConnectionState.CONNECTED);
@@ -248,6 +341,23 @@ public final class WebRtcShadows {
                     shadow.open();
                 }
             }
+        }
+
+        /** Announces the remote side of a track the other peer sent; a video one is fed by that track's source. */
+        private void receive(MediaStreamTrack sent) {
+            long id = IDS.getAndIncrement();
+            MediaStreamTrack track = sent instanceof VideoTrack ? new VideoTrack(id) : new AudioTrack(id);
+            if (sent instanceof VideoTrack) {
+                FED_TRACKS.computeIfAbsent(TRACK_SOURCES.get(sent), key -> new CopyOnWriteArrayList<>()).add(id);
+            }
+            RtpReceiver receiver = ReflectionHelpers.callConstructor(RtpReceiver.class,
+                ClassParameter.from(long.class, IDS.getAndIncrement()));
+            ReflectionHelpers.setField(receiver, "cachedTrack", track);
+            RtpTransceiver transceiver = ReflectionHelpers.callConstructor(RtpTransceiver.class,
+                ClassParameter.from(long.class, IDS.getAndIncrement()));
+            ReflectionHelpers.setField(transceiver, "cachedReceiver", receiver);
+            observer.onAddTrack(receiver, new MediaStream[0]);
+            observer.onTrack(transceiver);
         }
 
         @Implementation
