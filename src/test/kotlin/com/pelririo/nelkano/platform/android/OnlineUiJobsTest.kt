@@ -277,10 +277,10 @@ class OnlineUiJobsTest {
         // The top screen is sent away; this device shows the bottom one, fullscreen.
         until(10_000) { active?.presentation?.let { it.screenMode == 2 && it.fullscreen } == true }
         // The receiving screen gets the game's top screen, scaled by a whole factor to 1280x960.
-        val receiver = field(field(field(field(app, "graph")!!, "secondScreen")!!, "bridge")!!, "rtcReceiver")!!
-        until(10_000) { field(receiver, "remoteVideoTrack") != null }
+        val bridge = field(field(field(app, "graph")!!, "secondScreen")!!, "bridge")!!
+        until(10_000) { field(bridge, "rtcReceiver")?.let { field(it, "remoteVideoTrack") } != null }
         val top = active!!.frame!!.screens[0].argb[0]
-        val seen = received(field(receiver, "remoteVideoTrack") as VideoTrack, 1280 to 960)
+        val seen = received(field(field(bridge, "rtcReceiver")!!, "remoteVideoTrack") as VideoTrack, 1280 to 960)
         assertTrue("%08x %08x".format(top, seen), near(top, seen))
         press("Cambiar")
         until(10_000) { active?.presentation?.screenMode == 1 }
