@@ -36,8 +36,8 @@ internal suspend fun AndroidAccountGateway.dispatchAccountCall(method: String, o
             "account.login" -> {
                 val body = args.getJSONObject(0)
                 // Lengths are checked on the raw email, but the trimmed email is what gets sent.
-                require(body.optString("email").length in 3..254) { "Introduce el correo y la contraseÃ±a" }
-                require(body.optString("password").length in 1..1024) { "Introduce el correo y la contraseÃ±a" }
+                require(body.optString("email").length in 3..254) { "Introduce el correo y la contraseña" }
+                require(body.optString("password").length in 1..1024) { "Introduce el correo y la contraseña" }
                 val response = transport.request(
                     "POST",
                     "/api/nelkano/v2/auth/login",
@@ -64,11 +64,11 @@ internal suspend fun AndroidAccountGateway.dispatchAccountCall(method: String, o
                 // Any key outside the allowed set rejects the whole form instead of being
                 // forwarded.
                 require(body.keys().asSequence().all { it in allowed })
-                require(body.optString("name").trim().length in 2..64) { "Completa el formulario y acepta los tÃ©rminos" }
-                require(body.optString("email").length in 3..254) { "Completa el formulario y acepta los tÃ©rminos" }
-                require(body.optString("password").length in 8..1024) { "Completa el formulario y acepta los tÃ©rminos" }
+                require(body.optString("name").trim().length in 2..64) { "Completa el formulario y acepta los términos" }
+                require(body.optString("email").length in 3..254) { "Completa el formulario y acepta los términos" }
+                require(body.optString("password").length in 8..1024) { "Completa el formulario y acepta los términos" }
                 require(body.optString("password") == body.optString("password_confirm") && body.optBoolean("terms")) {
-                    "Completa el formulario y acepta los tÃ©rminos"
+                    "Completa el formulario y acepta los términos"
                 }
                 // Copied by re-parsing, so removing adult_confirmed leaves the caller's object
                 // untouched.

@@ -20,7 +20,7 @@ internal suspend fun AndroidAccountGateway.streamingPost(sourceUid: Int, operati
     val result = response.body
     // A 2xx reply without ok set to true still fails, using the server's message when it gave one.
     if (!result.optBoolean("ok")) {
-        error(result.optString("message", "El servidor no aceptÃ³ la emisiÃ³n"))
+        error(result.optString("message", "El servidor no aceptó la emisión"))
     }
     return result
 }

@@ -23,6 +23,6 @@ internal suspend fun AndroidExtensionOwner.panelAction(
         val key = "${panel.context.surface}:${panel.context.saveId ?: panel.context.gameId.orEmpty()}"
         // If the panel's context no longer matches the current one, the panel is closed and no
         // action is performed.
-        if (contexts[key] != panel.context) { panelState.value = null; messages.value = "El contexto cambi\u00c3\u0192\u00c6\u2019\u00c3\u2020\u00e2\u20ac\u2122\u00c3\u0192\u00e2\u20ac\u00a0\u00c3\u00a2\u00e2\u201a\u00ac\u00e2\u201e\u00a2\u00c3\u0192\u00c6\u2019\u00c3\u00a2\u00e2\u201a\u00ac\u00c5\u00a1\u00c3\u0192\u00e2\u20ac\u0161\u00c3\u201a\u00c2\u00b3"; return }
+        if (contexts[key] != panel.context) { panelState.value = null; messages.value = "El contexto cambi\u00f3"; return }
         perform(panel.moduleId.value, action, payload, panel.context)
     }

@@ -70,7 +70,7 @@ internal class RuntimeConnection(
         // Death is reported at most once across the four disconnect callbacks and the death
         // recipient, and never after close.
         if (!intentional && deathReported.compareAndSet(false, true)) {
-            ready.completeExceptionally(RuntimeUnavailable("El proceso del mÃ³dulo terminÃ³"))
+            ready.completeExceptionally(RuntimeUnavailable("El proceso del módulo terminó"))
             onDeath()
         }
     }
@@ -113,7 +113,7 @@ internal class RuntimeConnection(
             if (trace == null) withTimeout(15_000) { ready.await() }
             else trace.measure(pkg.id, "process-ready") { withTimeout(15_000) { ready.await() } }
         } catch (failure: TimeoutCancellationException) {
-            throw RuntimeUnavailable("El proceso del mÃ³dulo no pudo arrancar", failure)
+            throw RuntimeUnavailable("El proceso del módulo no pudo arrancar", failure)
         }
         val payload = withContext(Dispatchers.Default) {
             val sources = JSONObject().apply {
@@ -194,7 +194,7 @@ internal class RuntimeConnection(
                 data.writeInterfaceToken("nelkano.runtime.1")
                 writeData(data)
                 if (!binder.transact(code, data, response, 0)) {
-                    throw RuntimeUnavailable("El proceso del mÃ³dulo cerrÃ³ la conexiÃ³n")
+                    throw RuntimeUnavailable("El proceso del módulo cerró la conexión")
                 }
                 response.readException()
                 response.readString()!!
@@ -213,7 +213,7 @@ internal class RuntimeConnection(
             when {
                 cause is RuntimeUnavailable -> throw cause
                 cause is RemoteException || failure is TimeoutException ->
-                    throw RuntimeUnavailable("El proceso del mÃ³dulo no responde", failure)
+                    throw RuntimeUnavailable("El proceso del módulo no responde", failure)
                 else -> throw IllegalStateException("runtime-timeout-or-failed", failure)
             }
         } finally {
