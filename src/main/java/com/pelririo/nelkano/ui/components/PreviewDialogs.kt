@@ -1,5 +1,6 @@
 package com.pelririo.nelkano.ui.components
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.focusable
@@ -117,6 +118,10 @@ fun PreviewAwareDialog(
                 val handleBack = remember(updatedProperties, updatedDismiss) {
                     { if (updatedProperties.value.dismissOnBackPress) updatedDismiss.value() }
                 }
+                // Back while focus is outside the dialog reaches the activity and follows the same
+                // rule: a modal registers its handler after the page's, and a later modal after an
+                // earlier one, so Back closes the topmost.
+                BackHandler(enabled = updatedProperties.value.dismissOnBackPress, onBack = handleBack)
                 GamepadUiLayer(
                     modal = true,
                     onBack = handleBack,
@@ -142,10 +147,10 @@ fun PreviewAwareDialog(
                             )
                             .onPreviewKeyEvent { event ->
                                 if (event.type == KeyEventType.KeyUp) return@onPreviewKeyEvent false
-                                val isDismissKey = event.key == Key.Escape ||
+                                val isDismissKey = event.key == Key.Escape || event.key == Key.Back ||
                                     event.utf16CodePoint == 27 // ESC ASCII fallback.
-                                // Escape obeys dismissOnBackPress, matching the gamepad back
-                                // handler; otherwise the event passes on to other handlers.
+                                // Escape and Back obey dismissOnBackPress, matching the gamepad
+                                // back handler; otherwise the event passes on to other handlers.
                                 if (isDismissKey && updatedProperties.value.dismissOnBackPress) {
                                     updatedDismiss.value()
                                     true

@@ -39,7 +39,8 @@ class CommunityJobsTest {
         val account = AndroidAccountGateway(RuntimeEnvironment.getApplication())
         val start = account.catalogRevision.value
         assertEquals(null, account.catalogCredentials(false).bearer)
-        val login = JSONObject().put("email", "ana@example.com").put("password", "secreto")
+        val login = JSONObject().put("email", "ana@example.com").put("password", "secreto1")
+        account.call("test", "account.register", JSONArray().put(JSONObject(login.toString()).put("name", "ana").put("password_confirm", "secreto1").put("terms", true)))
         account.call("test", "account.login", JSONArray().put(login))
         val signedIn = account.catalogCredentials(false)
         assertNotNull(signedIn.bearer)

@@ -7,6 +7,8 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.MessageDigest
 import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneOffset
 import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
@@ -15,12 +17,13 @@ import org.json.JSONObject
  * STAND-IN: a small local replacement for the Nelkano account API and the community API, for
  * tests on this machine (loopback only). It keeps accounts, posts, comments, reactions, pictures,
  * blocks, reports, rules, groups, invitations and end-to-end mailboxes in memory, takes requests in
- * the shapes the app sends and answers in the shapes it parses. Sign-in accepts any e-mail (an
- * account is made on its first login, with that password); friend requests are accepted at once.
+ * the shapes the app sends and answers in the shapes it parses. Registration keeps the account as
+ * sent (name, e-mail, password, birth date) and sign-in checks it; the profile answers the stored
+ * name and the age status that the birth date gives. Friend requests are accepted at once.
  * Push delivery is not served: alerts made for messages are kept in [alerts].
  */
 class CommunityStandInServer : AutoCloseable {
-    class User(val uid: Int, val email: String, val password: String, val name: String) {
+    class User(val uid: Int, val email: String, val password: String, val name: String, val birthDate: String) {
         val uuid: String = UUID.randomUUID().toString()
         val friends = mutableSetOf<Int>()
         val blocked = mutableSetOf<Int>()
@@ -103,7 +106,7 @@ class CommunityStandInServer : AutoCloseable {
         fun body() = if (bytes.isEmpty()) JSONObject() else JSONObject(bytes.decodeToString())
         when (path) {
             "/api/nelkano/v2/auth/login" -> return login(body())
-            "/api/nelkano/auth/register" -> return json(JSONObject().put("ok", true))
+            "/api/nelkano/auth/register" -> return register(body())
             "/api/nelkano/v2/auth/refresh" -> {
                 val uid = refreshTokens[body().getString("refresh_token")] ?: return json(JSONObject(), 401)
                 return json(session(uid))
@@ -192,15 +195,23 @@ class CommunityStandInServer : AutoCloseable {
 
     fun user(uid: Int) = users.first { it.uid == uid }
 
+    private fun register(body: JSONObject): Reply {
+        val email = body.getString("email").trim()
+        if (users.any { it.email == email }) return json(JSONObject().put("message", "El correo ya está registrado"), 409)
+        users += User(users.size + 1, email, body.getString("password"), body.getString("name").trim(), body.optString("birth_date"))
+        return json(JSONObject().put("ok", true))
+    }
+
     private fun login(body: JSONObject): Reply {
-        val email = body.getString("email")
-        val existing = users.firstOrNull { it.email == email }
-        if (existing != null && existing.password != body.getString("password")) {
-            return json(JSONObject().put("message", "Correo o contraseña incorrectos"), 401)
-        }
-        val user = existing ?: User(users.size + 1, email, body.getString("password"), email.substringBefore('@'))
-            .also { users += it }
+        val user = users.firstOrNull { it.email == body.getString("email") && it.password == body.getString("password") }
+            ?: return json(JSONObject().put("message", "Correo o contraseña incorrectos"), 401)
         return json(session(user.uid))
+    }
+
+    /** "missing" without a birth date the server can read, "underage" before the 18th birthday. */
+    private fun ageStatus(user: User): String {
+        val born = runCatching { LocalDate.parse(user.birthDate) }.getOrNull() ?: return "missing"
+        return if (born.plusYears(18).isAfter(LocalDate.now(ZoneOffset.UTC))) "underage" else "adult"
     }
 
     private fun session(uid: Int): JSONObject {
@@ -215,8 +226,8 @@ class CommunityStandInServer : AutoCloseable {
 
     private fun account(me: User, method: String, path: String, body: JSONObject): JSONObject = when (path) {
         "/api/nelkano/profile" -> JSONObject()
-            .put("profile", JSONObject().put("displayName", me.name).put("statusText", "").put("avatarColor", "#3366cc"))
-            .put("community_age_status", "adult")
+            .put("profile", JSONObject().put("displayName", me.name))
+            .put("community_age_status", ageStatus(me))
         "/api/nelkano/friends" -> JSONObject().put("friends", JSONArray(me.friends.map {
             JSONObject().put("uid", it).put("displayName", user(it).name).put("presence", JSONObject().put("online", true))
         }))

@@ -86,6 +86,7 @@ class CommunityUiJobsTest {
                 NelkanoAccountTransport.ORIGIN = server.origin
                 CommunityTransport.origin = server.origin
                 val app = ApplicationProvider.getApplicationContext<NelkanoApplication>()
+                listOf("ana", "bea").forEach { register(app.account(), it) }
                 // The sign-in test starts signed out; the others start with Ana's account.
                 if (description.methodName != "signsInThroughAModule") signIn(app.account(), "ana@example.com")
                 try { base.evaluate() } finally { server.close(); TestCommunityKeyStore.uninstall() }
@@ -94,7 +95,13 @@ class CommunityUiJobsTest {
     }.around(compose)
 
     private fun signIn(account: AndroidAccountGateway, email: String) = runBlocking {
-        account.call("test", "account.login", JSONArray().put(JSONObject().put("email", email).put("password", "secreto")))
+        account.call("test", "account.login", JSONArray().put(JSONObject().put("email", email).put("password", "secreto1")))
+    }
+
+    /** An adult's account, made the way the account form sends it. */
+    private fun register(account: AndroidAccountGateway, name: String) = runBlocking {
+        account.call("test", "account.register", JSONArray().put(JSONObject().put("name", name).put("email", "$name@example.com")
+            .put("password", "secreto1").put("password_confirm", "secreto1").put("terms", true).put("birth_date", "1990-05-01")))
     }
 
     private fun uid(email: String) = server.users.single { it.email == email }.uid
@@ -160,7 +167,7 @@ class CommunityUiJobsTest {
                   return context.surface === 'home' ? [{id: 'login', slot: 'home-section', label: 'Entrar en Nelkano', actionId: 'login'}] : [];
                 },
                 async dispatch(action, payload, context) {
-                  await host.account.login({email: 'ana@example.com', password: 'secreto'});
+                  await host.account.login({email: 'ana@example.com', password: 'secreto1'});
                   return null;
                 },
               };
