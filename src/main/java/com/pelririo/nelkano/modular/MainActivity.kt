@@ -41,6 +41,8 @@ import com.pelririo.nelkano.platform.android.AndroidCommunity
 import com.pelririo.nelkano.ui.NelkanoApp
 import com.pelririo.nelkano.ui.components.LocalGamepadKeyMapping
 import com.pelririo.nelkano.ui.components.LocalGamepadUiEvents
+import com.pelririo.nelkano.ui.components.LocalSocialNotificationCounts
+import com.pelririo.nelkano.ui.components.SocialNotificationCounts
 import com.pelririo.nelkano.ui.screens.player.LocalPlayerBitmapState
 import com.pelririo.nelkano.ui.screens.player.LocalPlayerPerformanceSource
 import com.pelririo.nelkano.ui.screens.player.LocalPlayerSpeedState
@@ -388,6 +390,8 @@ class MainActivity : ComponentActivity() {
                 val spectator = application.spectator()
                 val controller = sharedConsole.controller.collectAsState()
                 val spectatorState by spectator.presentation.collectAsState()
+                val chatState by community.chat.state.collectAsState()
+                val groupsState by community.groups.state.collectAsState()
                 LaunchedEffect(controller.value.visible) { ClearGamepadsTask(application.gamepads(), controller).run() }
                 LaunchedEffect(libraryState.value.importRevision) { LibraryImportTask(extensions, libraryState).run() }
                 LaunchedEffect(libraryState.value.games) { RefreshLibraryTask(extensions, savedGames, libraryState).run() }
@@ -406,6 +410,12 @@ class MainActivity : ComponentActivity() {
                 CompositionLocalProvider(
                     LocalGamepadUiEvents provides application.gamepads().navigation,
                     LocalGamepadKeyMapping provides application.gamepads()::uiKeyCode,
+                    // Comunidad's badges: unread direct and group messages, and the group invitations
+                    // waiting for an answer (friend requests are accepted at once).
+                    LocalSocialNotificationCounts provides SocialNotificationCounts(
+                        messages = chatState.messages.count { !it.outgoing && !it.read } + groupsState.messages.count { !it.read },
+                        requests = groupsState.invitations.size,
+                    ),
                 ) {
                     NelkanoApp(
                         extensions = extensions,
@@ -454,6 +464,7 @@ class MainActivity : ComponentActivity() {
                         communityAlert = communityAlert.collectAsState().value,
                         communityGroupAlert = communityGroupAlert.collectAsState().value,
                         onCommunityAlertHandled = { communityAlert.value = null; communityGroupAlert.value = null },
+                        onCommunityNotifications = manageCommunityNotifications,
                     ) { current ->
                         CompositionLocalProvider(
                             LocalPlayerPerformanceSource provides performance,

@@ -134,6 +134,7 @@ fun NelkanoApp(
     communityAlert: Pair<Int, ChatFriend>? = null,
     communityGroupAlert: CommunityGroupAlert? = null,
     onCommunityAlertHandled: () -> Unit = {},
+    onCommunityNotifications: () -> Unit = {},
     player: @Composable (SessionState.Active) -> Unit,
 ) {
     val scope = rememberCoroutineScope()
@@ -248,6 +249,7 @@ fun NelkanoApp(
                                     AppDestination.COMMUNITY -> if (community != null && messagesOpen.value) CommunityChatScreen(
                                         community, library.games, gallery, chatFriend.value, chatGroup.value,
                                         onClose = { setChatFriend(chatFriend, null); chatGroup.value = ""; setMessagesOpen(messagesOpen, false) },
+                                        onNotifications = onCommunityNotifications,
                                     ) else if (community != null) CommunityScreen(
                                         community = community,
                                         games = library.games,

@@ -63,7 +63,8 @@ import kotlinx.serialization.json.JsonPrimitive
 /**
  * Messages of the Comunidad page: the friends (by name) and groups of the signed-in user, a direct
  * conversation with one friend, or one group's conversation. [friend] and [group] (a group id) open
- * straight into that conversation.
+ * straight into that conversation. [onNotifications] turns on this device's message alerts (or opens
+ * their system settings once they are on).
  */
 @Composable
 fun CommunityChatScreen(
@@ -73,6 +74,7 @@ fun CommunityChatScreen(
     friend: ChatFriend?,
     group: String = "",
     onClose: () -> Unit,
+    onNotifications: () -> Unit,
 ) {
     val chatState by community.chat.state.collectAsState()
     val groups = community.groups
@@ -108,7 +110,7 @@ fun CommunityChatScreen(
     val groupName = remember { mutableStateOf("") }
     val busy = remember { mutableStateOf(false) }
     Column(Modifier.fillMaxSize().pageGradient()) {
-        CommunityHeader("Mensajes", back)
+        CommunityHeader("Mensajes", back) { CommunityAction("Avisos", onNotifications, compact = true) }
         LazyColumn(
             modifier = Modifier.weight(1f),
             contentPadding = pageContentPadding(horizontal = 12.dp, bottom = 12.dp),

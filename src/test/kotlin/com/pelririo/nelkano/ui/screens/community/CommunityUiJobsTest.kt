@@ -1,5 +1,7 @@
 package com.pelririo.nelkano.ui.screens.community
 
+import android.Manifest
+import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
@@ -36,6 +38,8 @@ import com.pelririo.nelkano.extensions.runtime.android.ShadowIsolatedServiceCont
 import com.pelririo.nelkano.extensions.runtime.android.ShadowPipeParcelFileDescriptor
 import com.pelririo.nelkano.extensions.runtime.android.ShadowQuickJs
 import com.pelririo.nelkano.extensions.runtime.android.TestModulePackages
+import com.google.firebase.messaging.RemoteMessage
+import com.pelririo.nelkano.modular.CommunityMessagingService
 import com.pelririo.nelkano.modular.MainActivity
 import com.pelririo.nelkano.modular.NelkanoApplication
 import com.pelririo.nelkano.platform.android.AndroidAccountGateway
@@ -63,6 +67,7 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.junit.runners.model.Statement
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows
 import org.robolectric.annotation.Config
@@ -418,5 +423,40 @@ class CommunityUiJobsTest {
             compose.onAllNodes(hasText("te invita a Equipo", substring = true)).fetchSemanticsNodes().isNotEmpty()
         }
         compose.onNode(hasText("Mensajes")).assertExists()
+    }
+
+    @Test
+    fun theProfileCountsUnreadMessages() {
+        val bea = beaAsFriend()
+        val anaUid = uid("ana@example.com")
+        openCommunity()
+        TestCommunityKeyStore.install()
+        // Ana's mailbox loop registers her device; Bea's message then reaches it and is pulled every five seconds.
+        compose.waitUntil(10_000) { Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); server.devices.any { it.uid == anaUid } }
+        runBlocking { bea.chat.send(ChatFriend(anaUid, "ana"), "¿Jugamos?") }
+        tap(label = "Mi perfil")
+        compose.waitUntil(10_000) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+            compose.onAllNodes(hasContentDescription("1 notificaciones pendientes")).fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+
+    @Test
+    fun anAlertIsShownOnceAlertsAreTurnedOn() {
+        val app = compose.activity.application as NelkanoApplication
+        val anaUid = uid("ana@example.com")
+        val groups = checkNotNull(beaAsFriend().groups)
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        openMessages()
+        tap("Avisos")
+        // Turning alerts on registers the device's push token for Ana.
+        compose.waitUntil(10_000) { server.pushDevices.any { it.getInt("uid") == anaUid && !it.isNull("token") } }
+        runBlocking { groups.invite(groups.create("Equipo").id, anaUid) }
+        val alert = server.alerts.entries.single { it.value.getInt("owner") == anaUid }.key
+        val binding = server.pushDevices.last().getString("binding")
+        Robolectric.setupService(CommunityMessagingService::class.java)
+            .onMessageReceived(RemoteMessage(mapOf("alert" to alert, "binding" to binding, "kind" to "invite")))
+        val shown = Shadows.shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals("Nueva invitación", Shadows.shadowOf(shown).contentTitle)
     }
 }
