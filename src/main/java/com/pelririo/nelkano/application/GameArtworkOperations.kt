@@ -100,6 +100,9 @@ internal class GameArtworkOperations(
             savedGames.updateGame(updated)
             return JsonPrimitive(true)
         }
+        // The library and the saves answer a page of the same rows the UI reads.
+        if (method == "library.list") return ApplicationCatalogViews.page(ApplicationCatalogViews.games(library.state.value.games), args)
+        if (method == "saves.list") return ApplicationCatalogViews.page(ApplicationCatalogViews.saves(savedGames.state.value), args)
         // Any other method is passed to the player unchanged.
         return player(method, args)
     }

@@ -10,6 +10,7 @@ import android.net.Uri
 import android.os.Looper
 import android.util.Base64
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -23,6 +24,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.pelririo.nelkano.extensions.ModuleCatalogServer
 import com.pelririo.nelkano.extensions.ModuleNetworkPolicy
 import com.pelririo.nelkano.modular.MainActivity
+import com.pelririo.nelkano.platform.android.TestDocuments
 import java.io.File
 import java.time.Duration
 import org.json.JSONObject
@@ -105,6 +107,59 @@ class ModuleUiJobsTest {
         compose.waitUntil(30_000) { compose.onAllNodes(hasText("Instalar")).fetchSemanticsNodes().size > 1 }
         inDialog("Instalar").performClick()
         compose.waitUntil(30_000) { compose.onAllNodes(hasText("Instalar")).fetchSemanticsNodes().size == 1 }
+    }
+
+    /** CHIP-8: lights the first pixels of the screen, then loops. */
+    private val bar = byteArrayOf(0xA2.toByte(), 0x06, 0xD0.toByte(), 0x11, 0x12, 0x04, 0xF0.toByte())
+
+    /** Imports a game file through the library's picker. */
+    private fun importGame(name: String, bytes: ByteArray) {
+        compose.onNode(hasText("Inicio") and isSelectable()).performClick() // enters touch mode
+        compose.onNode(hasText("Biblioteca") and isSelectable()).performClick()
+        compose.onAllNodes(hasText("Importar juegos") or hasContentDescription("Importar juegos"))[0].performClick()
+        val document = TestDocuments.install(File(app.cacheDir, "picked"))(name, bytes)
+        val shadow = shadowOf(compose.activity)
+        shadow.receiveResult(shadow.peekNextStartedActivityForResult().intent, Activity.RESULT_OK, Intent().setData(document))
+        await(name.substringBeforeLast('.'))
+    }
+
+    /** Installs a module from a file and goes back to the settings page. */
+    private fun install(id: String, capabilities: List<String>, script: String) {
+        openModules()
+        pick(packages.build(packages.manifest(id, capabilities), mapOf("main.js" to script)))
+        approve()
+        await("Desactivar")
+        compose.onNodeWithContentDescription("Volver a ajustes").performClick()
+    }
+
+    /** A module whose home button answers with a panel showing what [body] returns. */
+    private fun homeButton(body: String) = """
+        export function createModule(host) {
+          return {
+            async activate() { return null; },
+            contributions(context) {
+              return context.surface === 'home' ? [{id: 'run', slot: 'home-section', label: 'Probar', actionId: 'run'}] : [];
+            },
+            async dispatch() { return {kind: 'panel', id: 'run', title: 'Probar', text: await (async () => { $body })()}; },
+          };
+        }
+    """.trimIndent()
+
+    private fun pressHomeButton() {
+        compose.onNode(hasText("Inicio") and isSelectable()).performClick()
+        await("Probar")
+        text("Probar").performScrollTo().performClick()
+    }
+
+    @Test
+    fun moduleListsTheLibraryAndTheSaves() {
+        importGame("Bar.ch8", bar)
+        install("test.lists", listOf("library.read", "saves.read"), homeButton(
+            "const games = await host.library.all({limit: 2}); const saves = await host.saves.list({limit: 2});" +
+                "return games.map(g => g.title).join(',') + ' ' + saves.length + ' saves';",
+        ))
+        pressHomeButton()
+        await("Bar 0 saves")
     }
 
     @Test
