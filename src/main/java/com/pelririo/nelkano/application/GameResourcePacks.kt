@@ -23,20 +23,20 @@ class GameResourcePacks(
     private val directory: File,
     private val views: File,
     // Resolves a game id to its descriptor and source file.
-    private val resolve: suspend (String) -> Pair<GameDescriptor, File>,
+    internal val resolve: suspend (String) -> Pair<GameDescriptor, File>,
     private val withClosedSession: suspend (suspend () -> Any?) -> Any?,
 ) {
     private val gate = Mutex()
     private val active = ConcurrentHashMap.newKeySet<String>()
-    private val uploads = mutableMapOf<String, Upload>()
+    internal val uploads = mutableMapOf<String, Upload>()
     // Owners whose leftover uploads are cleared on their next upload.
-    private val sweep = ConcurrentHashMap.newKeySet<String>()
-    private val hashPattern = Regex("[a-f0-9]{64}")
-    private val maxBytes = 1024L * 1024 * 1024
+    internal val sweep = ConcurrentHashMap.newKeySet<String>()
+    internal val hashPattern = Regex("[a-f0-9]{64}")
+    internal val maxBytes = 1024L * 1024 * 1024
 
     internal data class Source(val root: File, val entry: String, val single: Boolean)
 
-    private data class Upload(
+    internal data class Upload(
         val owner: String,
         val pack: String,
         val path: String,
@@ -61,34 +61,34 @@ class GameResourcePacks(
         }
     }
 
-    private fun ownerRoot(owner: String): File =
+    internal fun ownerRoot(owner: String): File =
         File(directory, hash(owner.toByteArray())).apply { mkdirs() }
 
-    private fun packRoot(owner: String, id: String): File {
+    internal fun packRoot(owner: String, id: String): File {
         // Each pack lives in its own directory under the owner's root.
-        require(Regex("").matches(id)) { "pack-invalid-id" }; return File(ownerRoot(owner), id)
+        require(Regex("[a-z][a-z0-9.-]{0,127}").matches(id)) { "pack-invalid-id" }; return File(ownerRoot(owner), id)
     }
 
-    private fun manifest(owner: String, id: String): JSONObject =
+    internal fun manifest(owner: String, id: String): JSONObject =
         JSONObject(File(packRoot(owner, id), "pack.json").readText())
 
-    private fun save(owner: String, p: JSONObject) {
+    internal fun save(owner: String, p: JSONObject) {
         val file = File(packRoot(owner, p.getString("packId")), "pack.json")
         file.parentFile.mkdirs(); val tmp = File(file.parentFile, "pack.tmp")
         tmp.writeText(p.toString()); move(tmp, file)
     }
 
     // Increments the revision and saves the manifest.
-    private fun bump(owner: String, p: JSONObject) = p.apply {
+    internal fun bump(owner: String, p: JSONObject) = p.apply {
         put("revision", getLong("revision") + 1); save(owner, this)
     }
 
-    private fun checkGrant(owner: String, granted: () -> Boolean) {
+    internal fun checkGrant(owner: String, granted: () -> Boolean) {
         check(owner in active && granted()) { "module-revoked" }
     }
 
     // Pack paths are relative, slash-separated project paths.
-    private fun validPath(path: String) {
+    internal fun validPath(path: String) {
         require(path.length in 1..512 && path.count { it == '/' } < 64 && '\\' !in path && ':' !in path && !path.startsWith('/')) {
             "pack-invalid-path"
         }
@@ -98,7 +98,7 @@ class GameResourcePacks(
     }
 
     // Rejects escapes from the root and symlinks along the path.
-    private fun safe(root: File, path: String): File {
+    internal fun safe(root: File, path: String): File {
         validPath(path); val f = File(root, path)
         require(f.canonicalFile.toPath().startsWith(root.canonicalFile.toPath())) { "pack-invalid-path" }
         var current: File? = f
@@ -110,7 +110,7 @@ class GameResourcePacks(
     }
 
     // A file inside a project view directory yields the whole view; any other file stands alone.
-    private fun source(game: GameDescriptor, file: File): Source {
+    internal fun source(game: GameDescriptor, file: File): Source {
         require(game.systemId != "rpgmaker" && !file.isDirectory) { "pack-writable-project-unavailable" }
         var d = file.parentFile
         while (d != null) {
@@ -142,7 +142,7 @@ class GameResourcePacks(
     }
 
     // Rejects paths that differ from an already seen path only in letter case.
-    private fun MutableMap<String, String>.checkCase(path: String) {
+    internal fun MutableMap<String, String>.checkCase(path: String) {
         var current = ""
         for (part in path.split('/')) {
             current = if (current.isEmpty()) part else "$current/$part"
@@ -150,15 +150,15 @@ class GameResourcePacks(
         }
     }
 
-    private fun fingerprint(source: Source): String =
+    internal fun fingerprint(source: Source): String =
         entries(source).sortedBy { it.first }.joinToString("\n") { "${it.first}:${it.second.length()}:${hash(it.second)}" }.toByteArray().let(::hash)
 
     // Loads every manifest stored for an owner.
-    private fun all(owner: String): List<JSONObject> =
+    internal fun all(owner: String): List<JSONObject> =
         ownerRoot(owner).listFiles().orEmpty().filter { it.isDirectory && File(it, "pack.json").isFile }
             .map { manifest(owner, it.name) }
 
-    private fun metadataBudget(owner: String, candidate: JSONObject) {
+    internal fun metadataBudget(owner: String, candidate: JSONObject) {
         val index = all(owner).filter { it.getString("packId") != candidate.getString("packId") } + candidate
         require(JSONArray(index).toString().toByteArray().size <= 97_280) { "pack-metadata-quota" }
     }
@@ -168,6 +168,11 @@ class GameResourcePacks(
         val operation: suspend () -> Any? = {
             gate.withLock {
             withContext(Dispatchers.IO) {
+                // The module API sends one object (capabilities and list may send none); the
+                // upload broker's calls below take their values in order.
+                if (args.length() == 0 || args.opt(0) is JSONObject) {
+                    return@withContext GameResourcePacksOperation(this@GameResourcePacks, owner, granted, args, method).run()
+                }
                 when (method) {
                     "resourcePacks.list" -> { checkGrant(owner, granted); JSONArray(all(owner)) }
                     "resourcePacks.beginUpload" -> {
@@ -260,14 +265,14 @@ class GameResourcePacks(
         return operation()
     }
 
-    private fun upload(owner: String, id: String): Upload {
+    internal fun upload(owner: String, id: String): Upload {
         val upload = checkNotNull(uploads[id]) { "pack-handle-not-found" }
         require(upload.owner == owner) { "pack-handle-owner" }
         upload.touched = System.currentTimeMillis()
         return upload
     }
 
-    private fun verify(owner: String, p: JSONObject) {
+    internal fun verify(owner: String, p: JSONObject) {
         val files = p.getJSONArray("files")
         repeat(files.length()) { index ->
             val entry = files.getJSONObject(index)
@@ -331,7 +336,7 @@ class GameResourcePacks(
         Files.walk(toPath()).use { it.sorted(Comparator.reverseOrder()).forEach { path -> Files.delete(path) } }
     }
 
-    private fun move(from: File, to: File) {
+    internal fun move(from: File, to: File) {
         try {
             Files.move(from.toPath(), to.toPath(), StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING)
         } catch (e: AtomicMoveNotSupportedException) {
@@ -339,7 +344,7 @@ class GameResourcePacks(
         }
     }
 
-    private fun hash(file: File): String = file.inputStream().use { input ->
+    internal fun hash(file: File): String = file.inputStream().use { input ->
         MessageDigest.getInstance("SHA-256").let { digest ->
             val buf = ByteArray(64 * 1024)
             while (true) { val n = input.read(buf); if (n < 0) break; digest.update(buf, 0, n) }

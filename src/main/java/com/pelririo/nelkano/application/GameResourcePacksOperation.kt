@@ -158,7 +158,7 @@ internal class GameResourcePacksOperation(
                 // A path that differs from an existing entry only by letter case is refused; an
                 // exact match is treated as replacing that entry.
                 require(files.none { it.getString("path").equals(upload.path, true) && it.getString("path") != upload.path }) { "pack-path-case-conflict" }
-                packs.checkCase(files.filter { it.getString("path") != upload.path }.fold(mutableMapOf()) { seen, entry -> seen.also { packs.checkCase(it, entry.getString("path")) } }, upload.path)
+                with(packs) { files.filter { it.getString("path") != upload.path }.fold(mutableMapOf<String, String>()) { seen, entry -> seen.also { it.checkCase(entry.getString("path")) } }.checkCase(upload.path) }
                 // The entry being replaced is left out of both the 1024-file count and the byte
                 // total, so overwriting a file does not count its old size twice.
                 require(files.filter { it.getString("path") != upload.path }.size < 1024 && files.filter { it.getString("path") != upload.path }.sumOf { it.getLong("size") } + upload.size <= packs.maxBytes) { "pack-quota" }

@@ -21,9 +21,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
+import com.pelririo.nelkano.application.SessionState
 import com.pelririo.nelkano.extensions.ModuleCatalogServer
 import com.pelririo.nelkano.extensions.ModuleNetworkPolicy
 import com.pelririo.nelkano.modular.MainActivity
+import com.pelririo.nelkano.modular.NelkanoApplication
 import com.pelririo.nelkano.platform.android.TestDocuments
 import java.io.File
 import java.time.Duration
@@ -109,6 +111,9 @@ class ModuleUiJobsTest {
         compose.waitUntil(30_000) { compose.onAllNodes(hasText("Instalar")).fetchSemanticsNodes().size == 1 }
     }
 
+    private val sessions get() = (compose.activity.application as NelkanoApplication).sessions()
+    private val active get() = sessions.state.value as? SessionState.Active
+
     /** CHIP-8: lights the first pixels of the screen, then loops. */
     private val bar = byteArrayOf(0xA2.toByte(), 0x06, 0xD0.toByte(), 0x11, 0x12, 0x04, 0xF0.toByte())
 
@@ -151,6 +156,26 @@ class ModuleUiJobsTest {
         text("Probar").performScrollTo().performClick()
     }
 
+    private fun playGame(title: String) {
+        compose.onNode(hasText("Biblioteca") and isSelectable()).performClick()
+        await(title)
+        compose.onAllNodes(hasText(title))[0].performClick()
+        await("Jugar")
+        text("Jugar").performClick()
+        waitFor { active?.frame != null }
+    }
+
+    /** Waits while moving the main looper's clock, on which the session's frame loop paces itself. */
+    private fun waitFor(condition: () -> Boolean) {
+        repeat(1_000) {
+            compose.waitForIdle()
+            if (condition()) return
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            Thread.sleep(2)
+        }
+        throw AssertionError("condition not met: ${sessions.state.value}")
+    }
+
     @Test
     fun moduleListsTheLibraryAndTheSaves() {
         importGame("Bar.ch8", bar)
@@ -160,6 +185,27 @@ class ModuleUiJobsTest {
         ))
         pressHomeButton()
         await("Bar 0 saves")
+    }
+
+    @Test
+    fun moduleResourcePackReplacesTheGamesFileWhenItOpens() {
+        importGame("Blank.ch8", byteArrayOf(0x12, 0x00)) // loops without drawing
+        install("test.packs", listOf("resources.packs", "library.read"), homeButton("""
+            const [game] = await host.library.list();
+            let refused = '';
+            try { await host.resourcePacks.create({id: 'Bad Id', gameId: game.id, label: 'Bad'}); } catch (e) { refused = e.message; }
+            await host.resourcePacks.create({id: 'bar', gameId: game.id, label: 'Bar'});
+            const file = await host.resourcePacks.beginFile({packId: 'bar', path: game.id + '.ch8', size: ${bar.size}, sha256: '${sha256(bar)}'});
+            await host.resourcePacks.write({id: file.id, offset: 0, dataBase64: '${java.util.Base64.getEncoder().encodeToString(bar)}'});
+            const pack = await host.resourcePacks.commitFile({id: file.id});
+            await host.resourcePacks.enable({packId: 'bar', expectedRevision: pack.revision, enabled: true});
+            return refused + ' enabled';
+        """))
+        pressHomeButton()
+        await("pack-invalid-id enabled")
+        inDialog("Cerrar").performClick()
+        playGame("Blank")
+        waitFor { active?.frame?.pixels?.getOrNull(0) == true }
     }
 
     @Test
