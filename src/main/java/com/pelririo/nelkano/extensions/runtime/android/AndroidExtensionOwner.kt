@@ -685,6 +685,11 @@ class AndroidExtensionOwner(
                 requireCapability(pkg, "library.delete")
                 requestDeletion(pkg, args.getJSONArray(0))
             } else applicationCall(owner, method, args)
+            "saves" -> if (method == "saves.setAutoSave") {
+                requireCapability(pkg, "saves.autosave")
+                autoSavePolicy.set(owner, args.getBoolean(0), if (args.isNull(1)) null else args.getString(1))
+                true
+            } else applicationCall(owner, method, args)
             else -> if (ApplicationServiceCatalog.service(method) != null) applicationCall(owner, method, args)
             else {
                 PlatformFeaturePorts.capability(method)?.let { requireCapability(pkg, it) }

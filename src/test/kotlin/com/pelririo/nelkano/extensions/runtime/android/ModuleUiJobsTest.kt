@@ -22,6 +22,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import com.pelririo.nelkano.application.SessionState
+import com.pelririo.nelkano.domain.AUTO_SAVE_SLOT
 import com.pelririo.nelkano.extensions.ModuleCatalogServer
 import com.pelririo.nelkano.extensions.ModuleNetworkPolicy
 import com.pelririo.nelkano.modular.MainActivity
@@ -206,6 +207,18 @@ class ModuleUiJobsTest {
         inDialog("Cerrar").performClick()
         playGame("Blank")
         waitFor { active?.frame?.pixels?.getOrNull(0) == true }
+    }
+
+    @Test
+    fun moduleTurnsOnAutomaticSavesOfThePlayingGame() {
+        importGame("Bar.ch8", bar)
+        install("test.autosave", listOf("saves.autosave"), """
+            export function createModule(host) { return { async activate() { await host.saves.setAutoSave(true); return null; } }; }
+        """.trimIndent())
+        playGame("Bar")
+        // The automatic save comes one minute into the game.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
+        waitFor { active?.slots?.contains(AUTO_SAVE_SLOT) == true }
     }
 
     @Test
