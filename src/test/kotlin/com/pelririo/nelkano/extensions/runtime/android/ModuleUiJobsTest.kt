@@ -10,6 +10,7 @@ import android.net.Uri
 import android.os.Looper
 import android.util.Base64
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -20,9 +21,13 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
+import com.pelririo.nelkano.application.SessionState
+import com.pelririo.nelkano.domain.AUTO_SAVE_SLOT
 import com.pelririo.nelkano.extensions.ModuleCatalogServer
 import com.pelririo.nelkano.extensions.ModuleNetworkPolicy
 import com.pelririo.nelkano.modular.MainActivity
+import com.pelririo.nelkano.modular.NelkanoApplication
+import com.pelririo.nelkano.platform.android.TestDocuments
 import java.io.File
 import java.time.Duration
 import org.json.JSONObject
@@ -105,6 +110,115 @@ class ModuleUiJobsTest {
         compose.waitUntil(30_000) { compose.onAllNodes(hasText("Instalar")).fetchSemanticsNodes().size > 1 }
         inDialog("Instalar").performClick()
         compose.waitUntil(30_000) { compose.onAllNodes(hasText("Instalar")).fetchSemanticsNodes().size == 1 }
+    }
+
+    private val sessions get() = (compose.activity.application as NelkanoApplication).sessions()
+    private val active get() = sessions.state.value as? SessionState.Active
+
+    /** CHIP-8: lights the first pixels of the screen, then loops. */
+    private val bar = byteArrayOf(0xA2.toByte(), 0x06, 0xD0.toByte(), 0x11, 0x12, 0x04, 0xF0.toByte())
+
+    /** Imports a game file through the library's picker. */
+    private fun importGame(name: String, bytes: ByteArray) {
+        compose.onNode(hasText("Inicio") and isSelectable()).performClick() // enters touch mode
+        compose.onNode(hasText("Biblioteca") and isSelectable()).performClick()
+        compose.onAllNodes(hasText("Importar juegos") or hasContentDescription("Importar juegos"))[0].performClick()
+        val document = TestDocuments.install(File(app.cacheDir, "picked"))(name, bytes)
+        val shadow = shadowOf(compose.activity)
+        shadow.receiveResult(shadow.peekNextStartedActivityForResult().intent, Activity.RESULT_OK, Intent().setData(document))
+        await(name.substringBeforeLast('.'))
+    }
+
+    /** Installs a module from a file and goes back to the settings page. */
+    private fun install(id: String, capabilities: List<String>, script: String) {
+        openModules()
+        pick(packages.build(packages.manifest(id, capabilities), mapOf("main.js" to script)))
+        approve()
+        await("Desactivar")
+        compose.onNodeWithContentDescription("Volver a ajustes").performClick()
+    }
+
+    /** A module whose home button answers with a panel showing what [body] returns. */
+    private fun homeButton(body: String) = """
+        export function createModule(host) {
+          return {
+            async activate() { return null; },
+            contributions(context) {
+              return context.surface === 'home' ? [{id: 'run', slot: 'home-section', label: 'Probar', actionId: 'run'}] : [];
+            },
+            async dispatch() { return {kind: 'panel', id: 'run', title: 'Probar', text: await (async () => { $body })()}; },
+          };
+        }
+    """.trimIndent()
+
+    private fun pressHomeButton() {
+        compose.onNode(hasText("Inicio") and isSelectable()).performClick()
+        await("Probar")
+        text("Probar").performScrollTo().performClick()
+    }
+
+    private fun playGame(title: String) {
+        compose.onNode(hasText("Biblioteca") and isSelectable()).performClick()
+        await(title)
+        compose.onAllNodes(hasText(title))[0].performClick()
+        await("Jugar")
+        text("Jugar").performClick()
+        waitFor { active?.frame != null }
+    }
+
+    /** Waits while moving the main looper's clock, on which the session's frame loop paces itself. */
+    private fun waitFor(condition: () -> Boolean) {
+        repeat(1_000) {
+            compose.waitForIdle()
+            if (condition()) return
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            Thread.sleep(2)
+        }
+        throw AssertionError("condition not met: ${sessions.state.value}")
+    }
+
+    @Test
+    fun moduleListsTheLibraryAndTheSaves() {
+        importGame("Bar.ch8", bar)
+        install("test.lists", listOf("library.read", "saves.read"), homeButton(
+            "const games = await host.library.all({limit: 2}); const saves = await host.saves.list({limit: 2});" +
+                "return games.map(g => g.title).join(',') + ' ' + saves.length + ' saves';",
+        ))
+        pressHomeButton()
+        await("Bar 0 saves")
+    }
+
+    @Test
+    fun moduleResourcePackReplacesTheGamesFileWhenItOpens() {
+        importGame("Blank.ch8", byteArrayOf(0x12, 0x00)) // loops without drawing
+        install("test.packs", listOf("resources.packs", "library.read"), homeButton("""
+            const [game] = await host.library.list();
+            let refused = '';
+            try { await host.resourcePacks.create({id: 'Bad Id', gameId: game.id, label: 'Bad'}); } catch (e) { refused = e.message; }
+            await host.resourcePacks.create({id: 'bar', gameId: game.id, label: 'Bar'});
+            const file = await host.resourcePacks.beginFile({packId: 'bar', path: game.id + '.ch8', size: ${bar.size}, sha256: '${sha256(bar)}'});
+            await host.resourcePacks.write({id: file.id, offset: 0, dataBase64: '${java.util.Base64.getEncoder().encodeToString(bar)}'});
+            const pack = await host.resourcePacks.commitFile({id: file.id});
+            await host.resourcePacks.enable({packId: 'bar', expectedRevision: pack.revision, enabled: true});
+            return refused + ' enabled';
+        """))
+        pressHomeButton()
+        await("pack-invalid-id enabled")
+        inDialog("Cerrar").performClick()
+        playGame("Blank")
+        waitFor { active?.frame?.pixels?.getOrNull(0) == true }
+    }
+
+    @Test
+    fun moduleTurnsOnAutomaticSavesOfThePlayingGame() {
+        importGame("Bar.ch8", bar)
+        install("test.autosave", listOf("saves.autosave"), """
+            export function createModule(host) { return { async activate() { await host.saves.setAutoSave(true); return null; } }; }
+        """.trimIndent())
+        playGame("Bar")
+        // The automatic save comes one minute into the game.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
+        waitFor { active?.slots?.contains(AUTO_SAVE_SLOT) == true }
     }
 
     @Test
