@@ -79,9 +79,6 @@ class CableLinkUiJobTest {
             val app = ApplicationProvider.getApplicationContext<NelkanoApplication>()
             NelkanoAccountTransport.ORIGIN = relay.origin
             signIn(app, 7)
-            shadowOf(app).setComponentNameAndServiceForBindService(
-                ComponentName(app, RuntimeService::class.java), RuntimeSession(app.assets).getEndpoint(),
-            )
         }
 
         override fun after() = relay.close()

@@ -95,9 +95,6 @@ class OnlineUiJobsTest {
                     .put("expires_at", System.currentTimeMillis() + 3_600_000).toString(),
             ).commit()
             shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-            shadowOf(app).setComponentNameAndServiceForBindService(
-                ComponentName(app, RuntimeService::class.java), RuntimeSession(app.assets).getEndpoint(),
-            )
         }
     }
 

@@ -69,12 +69,6 @@ class RomPatchUiJobTest {
         }
     """.trimIndent()
 
-    @Before
-    fun bindRuntimeService() {
-        val app = compose.activity.application
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, RuntimeService::class.java), RuntimeSession(app.assets).getEndpoint())
-    }
-
     /** Runs app work off the main thread while the compose rule keeps the main looper turning. */
     @Suppress("OPT_IN_USAGE")
     private fun <T> drive(block: suspend () -> T): T {

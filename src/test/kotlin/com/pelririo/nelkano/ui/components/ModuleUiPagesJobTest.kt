@@ -91,8 +91,6 @@ class ModuleUiPagesJobTest {
 
     @Before
     fun installModule() {
-        // The isolated runtime process: binding RuntimeService yields a session's endpoint.
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, RuntimeService::class.java), RuntimeSession(app.assets).getEndpoint())
         compose.onNode(hasText("Inicio") and isSelectable()).performClick() // enters touch mode
         compose.onNode(hasText("Ajustes") and isSelectable()).performClick()
         text("Funciones instaladas en la aplicación").performScrollTo().performClick()

@@ -40,13 +40,6 @@ class ModuleJobsTest {
     private val packages = TestModulePackages()
     private val script = "export function createModule(host) { return { async activate() { return null; } }; }"
 
-    @Before
-    fun bindRuntimeService() {
-        // The isolated runtime process: binding RuntimeService yields a session's endpoint.
-        val session = RuntimeSession(app.assets)
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, RuntimeService::class.java), session.getEndpoint())
-    }
-
     @After
     fun stop() = scope.cancel()
 
@@ -92,7 +85,7 @@ class ModuleJobsTest {
         val owner = owner()
         drive { owner.importFromUri(Uri.fromFile(packageFile(packages.build(packages.manifest("test.hello", listOf("everything")), mapOf("main.js" to script))))) }
         assertEquals("unsupported-capability", owner.message.value)
-        assertTrue(owner.state.value.isEmpty())
+        assertTrue(owner.state.value.all { it.essential })
     }
 
     @Test
@@ -101,7 +94,7 @@ class ModuleJobsTest {
         val manifest = packages.manifest("test.user", capabilities)
             .put("dependencies", org.json.JSONArray().put(JSONObject().put("id", "test.base").put("version", "1.0.0").put("optional", false)))
         install(owner, packages.build(manifest, mapOf("main.js" to script)))
-        val status = owner.state.value.single()
+        val status = owner.state.value.single { !it.essential }
         assertEquals("test.base", status.descriptor.dependencies.single().id.value)
         assertFalse(status.active)
         assertEquals("required-provider-unavailable", status.error)

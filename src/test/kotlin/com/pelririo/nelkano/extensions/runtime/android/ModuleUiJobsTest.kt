@@ -23,6 +23,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import com.pelririo.nelkano.application.SessionState
 import com.pelririo.nelkano.domain.AUTO_SAVE_SLOT
+import com.pelririo.nelkano.extensions.EssentialModules
 import com.pelririo.nelkano.extensions.ModuleCatalogServer
 import com.pelririo.nelkano.extensions.ModuleNetworkPolicy
 import com.pelririo.nelkano.modular.MainActivity
@@ -64,24 +65,20 @@ class ModuleUiJobsTest {
     private val script = """
         export function createModule(host) {
           let clicks = 0;
+          let ticked = '';
           return {
-            async activate() { return null; },
+            async activate() { await host.tasks.schedule({id: 'tick', delayMs: 300}); return null; },
+            onEvent(event) { if (event.id === 'tick') ticked = ' tick'; },
             contributions(context) {
               return context.surface === 'home' ? [{id: 'hello', slot: 'home-section', label: 'Hello', actionId: 'open'}] : [];
             },
             async dispatch(action, payload, context) {
               clicks += 1;
-              return {kind: 'panel', id: 'hello', title: 'Hello', text: 'clicked ' + clicks};
+              return {kind: 'panel', id: 'hello', title: 'Hello', text: 'clicked ' + clicks + ticked};
             },
           };
         }
     """.trimIndent()
-
-    @Before
-    fun bindRuntimeService() {
-        // The isolated runtime process: binding RuntimeService yields a session's endpoint.
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, RuntimeService::class.java), RuntimeSession(app.assets).getEndpoint())
-    }
 
     private fun text(value: String) = compose.onNodeWithText(value)
     /** A dialog's window opens over the page, so its node comes last. */
@@ -224,7 +221,10 @@ class ModuleUiJobsTest {
     @Test
     fun moduleFromAFileIsReviewedInstalledRunsItsHomeButtonThenIsDisabledAndRemoved() {
         openModules()
-        pick(packages.build(packages.manifest("test.hello", capabilities), mapOf("main.js" to script)))
+        // The bundled modules were installed at the start, as essential: none offers Desactivar.
+        EssentialModules.ids.forEach { await(it) }
+        assertTrue(compose.onAllNodes(hasText("Desactivar")).fetchSemanticsNodes().isEmpty())
+        pick(packages.build(packages.manifest("test.hello", listOf("storage.private.cas", "runtime.tasks")), mapOf("main.js" to script)))
         approve()
         await("test.hello")
         await("Desactivar")
@@ -232,8 +232,9 @@ class ModuleUiJobsTest {
         compose.onNodeWithContentDescription("Volver a ajustes").performClick()
         compose.onNode(hasText("Inicio") and isSelectable()).performClick()
         await("Hello")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
         text("Hello").performScrollTo().performClick()
-        await("clicked 1")
+        await("clicked 1 tick") // its task, due 300 ms after it started, has fired
         inDialog("Cerrar").performClick()
 
         openModules()

@@ -161,9 +161,6 @@ class CommunityUiJobsTest {
     )
     fun signsInThroughAModule() {
         val app = compose.activity.application as NelkanoApplication
-        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, RuntimeService::class.java), RuntimeSession(app.assets).getEndpoint(),
-        )
         val script = """
             export function createModule(host) {
               return {

@@ -1,0 +1,7 @@
+// nelkano.basics: one of the app's bundled modules.
+
+export function createModule(host) {
+  return {
+    async activate() { return null; },
+  };
+}
