@@ -232,7 +232,9 @@ class ModuleUiJobsTest {
         compose.onNodeWithContentDescription("Volver a ajustes").performClick()
         compose.onNode(hasText("Inicio") and isSelectable()).performClick()
         await("Hello")
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        // The task's timer runs on the device's time, the runtime ticker that delivers its event on the main looper's.
+        Thread.sleep(400)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         text("Hello").performScrollTo().performClick()
         await("clicked 1 tick") // its task, due 300 ms after it started, has fired
         inDialog("Cerrar").performClick()
@@ -370,7 +372,7 @@ class ModuleUiJobsTest {
         text("Copiar").performScrollTo().performClick()
         // The game came in through the module and went out again as a zip ("PK"); the profile
         // holds the module's stored setting.
-        compose.waitUntil(30_000) { compose.onAllNodes(hasText("Tetris true UEs= ", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); compose.onAllNodes(hasText("Tetris true UEs= ", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         val shown = compose.onNode(hasText("Tetris true UEs= ", substring = true)).fetchSemanticsNode().config[SemanticsProperties.Text].joinToString("")
         val profile = JSONObject(String(Base64.decode(shown.substringAfterLast(' '), Base64.DEFAULT)))
         assertEquals("dark", profile.getJSONObject("modules").getJSONObject("test.copy@${packages.author}").getString("theme"))
