@@ -70,6 +70,7 @@ class ModuleUiPagesJobTest {
             contributions(context) {
               return context.surface === 'home' ? [
                 {id: 'page', slot: 'home-section', label: 'Abrir notas', actionId: 'open-page'},
+                {id: 'count', slot: 'home-section', label: 'Pulsado ' + presses, actionId: 'open-page'},
                 {id: 'chat', slot: 'home-section', label: 'Abrir chat', actionId: 'open-chat'},
                 {id: 'editor', slot: 'home-section', label: 'Editar controles', actionId: 'open-editor'}] : [];
             },
@@ -122,6 +123,8 @@ class ModuleUiPagesJobTest {
         await("pressed 1")
         text("Volver").performClick()
         compose.waitUntil(30_000) { compose.onAllNodes(hasText("Notas")).fetchSemanticsNodes().isEmpty() }
+        // The page's action also refreshes the module's home button.
+        await("Pulsado 1")
     }
 
     @Test

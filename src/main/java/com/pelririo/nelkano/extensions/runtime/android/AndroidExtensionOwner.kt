@@ -816,8 +816,8 @@ class AndroidExtensionOwner(
                 }
                 "close-panel" -> panelState.value = null
             }
-            viewCache.invalidate(setOf(id))
-            refreshViews(views = mapOf(key(context) to context))
+            // Every view that shows the module's contributions, not only the one the action came from.
+            refreshViews(views = contexts.toMap() + (key(context) to context), changedProviders = setOf(id))
         } catch (error: Exception) {
             if (error is CancellationException) throw error
             messages.value = error.message
