@@ -213,6 +213,7 @@ fun NelkanoApp(
                                 statuses = moduleStatuses,
                                 catalog = moduleCatalog,
                                 exploring = moduleCatalogOpen.value,
+                                focused = focusedInstalledModule.value,
                                 message = moduleMessage,
                                 onTab = { tab ->
                                     if (tab == ModuleBrowserTab.EXPLORE) moduleCatalogOpen.value = true
@@ -337,6 +338,9 @@ fun NelkanoApp(
                 onModules = { id ->
                     focusedInstalledModule.value = id
                     modulesOpen.value = true
+                    // A module that is not installed is looked for in the catalogue.
+                    if (id != null && moduleStatuses.none { it.descriptor.id.value == id }) moduleCatalogOpen.value = true
+                    else showInstalledModules(moduleCatalog, moduleStatuses, focusedInstalledModule, coreModulesOpen, moduleCatalogOpen)
                 },
                 onModuleOperation = { id, action, remove -> scope.launch { onModuleOperation(id, action, remove) } },
                 onDeleteSave = onDeleteSave,

@@ -167,6 +167,49 @@ class ModuleUiJobsTest {
     }
 
     @Test
+    fun moduleAsksForAModuleAndTheModulesPageShowsItOrSearchesTheCatalogueForIt() = ModuleCatalogServer().use { server ->
+        ModuleNetworkPolicy.useDevOrigin(server.origin)
+        for ((id, name) in listOf("test.catalog" to "Catalog sample", "test.other" to "Other sample")) {
+            val manifest = packages.manifest(id, capabilities).put("name", name)
+            server.publish(manifest, packages.author, packages.build(manifest, mapOf("main.js" to script)), "Tester")
+        }
+        // Each home button asks for the module its action names.
+        val asker = """
+            export function createModule(host) {
+              return {
+                async activate() { return null; },
+                contributions(context) {
+                  return context.surface === 'home' ? [{id: 'find', slot: 'home-section', label: 'Buscar', actionId: 'test.catalog'},
+                    {id: 'own', slot: 'home-section', label: 'Ver', actionId: 'test.asker'}] : [];
+                },
+                async dispatch(action) { await host.commands.modules.install(action); return null; },
+              };
+            }
+        """.trimIndent()
+        openModules()
+        // The test binds one runtime for every module: the first module is installed and disabled.
+        pick(packages.build(packages.manifest("test.hello", capabilities), mapOf("main.js" to script)))
+        approve()
+        text("Desactivar").performClick()
+        await("Activar")
+        pick(packages.build(packages.manifest("test.asker", capabilities + "application.commands"), mapOf("main.js" to asker)))
+        approve()
+        await("Desactivar")
+        compose.onNodeWithContentDescription("Volver a ajustes").performClick()
+        compose.onNode(hasText("Inicio") and isSelectable()).performClick()
+        await("Buscar")
+        text("Buscar").performScrollTo().performClick()
+        await("Catalog sample")
+        assertTrue(compose.onAllNodes(hasText("Other sample")).fetchSemanticsNodes().isEmpty())
+
+        compose.onNodeWithContentDescription("Volver a módulos instalados").performClick()
+        compose.onNode(hasText("Inicio") and isSelectable()).performClick()
+        text("Ver").performScrollTo().performClick()
+        await("test.asker")
+        assertTrue(compose.onAllNodes(hasText("test.hello")).fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
     fun moduleBackgroundTaskRunsThroughTheJobTheAppScheduled() {
         val tasks = """
             export function createModule(host) {
