@@ -182,7 +182,7 @@ fun GameBrowserHeader(
 }
 
 @Composable
-private fun GameBrowserSearch(
+internal fun GameBrowserSearch(
     query: String,
     onQuery: (String) -> Unit,
     searchLabel: String,

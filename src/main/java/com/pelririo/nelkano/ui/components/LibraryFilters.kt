@@ -68,6 +68,7 @@ fun LibraryFilters(
     modifier: Modifier = Modifier.fillMaxWidth(),
     onTransfers: (() -> Unit)? = null,
     compact: Boolean = false,
+    options: Boolean = true,
     beforeOptions: @Composable RowScope.() -> Unit = {},
     overflowActions: @Composable (() -> Unit) -> Unit = {}
 ) {
@@ -108,7 +109,7 @@ fun LibraryFilters(
             )
         }
         beforeOptions()
-        Box(contentAlignment = Alignment.TopStart) {
+        if (options) Box(contentAlignment = Alignment.TopStart) {
             // In compact mode it is 30 by 27, matching the 27 dp height of the system button so
             // the row lines up.
             ChromeIconButton("Más opciones", { menuExpanded = true }, if (compact) Modifier.size(30.dp, 27.dp) else Modifier, icon = Res.drawable.ui_more, compact = compact)

@@ -10,6 +10,7 @@ import android.net.Uri
 import android.os.Looper
 import android.util.Base64
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -18,6 +19,8 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import com.pelririo.nelkano.extensions.ModuleCatalogServer
@@ -164,6 +167,27 @@ class ModuleUiJobsTest {
         await("1.1.0")
         text("test.catalog").assertExists()
         Unit
+    }
+
+    @Test
+    fun catalogueIsSearchedByTextAndFilteredBySystem() = ModuleCatalogServer().use { server ->
+        ModuleNetworkPolicy.useDevOrigin(server.origin)
+        for ((id, name) in listOf("test.catalog" to "Catalog sample", "test.other" to "Other sample")) {
+            val manifest = packages.manifest(id, capabilities).put("name", name).put("systems", org.json.JSONArray().put(if (id == "test.catalog") "gb" else "nes"))
+            server.publish(manifest, packages.author, packages.build(manifest, mapOf("main.js" to script)), "Tester")
+        }
+        openModules()
+        compose.onNode(hasText("Explorar") and isSelectable()).performClick()
+        await("Other sample")
+        compose.onNode(hasSetTextAction()).performTextInput("catalog")
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("Other sample")).fetchSemanticsNodes().isEmpty() }
+        await("Catalog sample")
+
+        compose.onNode(hasSetTextAction()).performTextClearance()
+        text("Todos los sistemas").performClick()
+        inDialog("Nintendo Entertainment System").performClick()
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("Catalog sample")).fetchSemanticsNodes().isEmpty() }
+        await("Other sample")
     }
 
     @Test
