@@ -199,9 +199,22 @@ fun NelkanoApp(
         LocalTranslations provides extensions.locale(),
         LocalSavedArtwork provides library.captureArtwork,
     ) {
+        // Module panels and pages, over the main pages or over the player while a game plays.
+        val modulePanels = @Composable {
+            modulePanel?.let { panel ->
+                // A chat panel, an editing canvas (the control editor: its model has a viewport) or a form panel. Their
+                // actions run in the app's scope (a panel that closes does not cancel them) and one after the other.
+                if (panel.model["layout"]?.jsonPrimitive?.content == "chat") ModuleChatDialog(panel, onAction = { action, value -> scope.launch { onModulePanelAction(action, value) }.join() }, onClose = onDismissModulePanel)
+                else if (panel.model["viewport"] is JsonObject) ControlEditorDialog(panel, extensions, onAction = { action, value -> scope.launch { onModulePanelAction(action, value) }.join() })
+                else ModulePanelDialog(panel, onAction = { action, value -> scope.launch { onModulePanelAction(action, value) } }, onDismiss = onDismissModulePanel)
+            }
+            // The page a module opened, over everything else; Volver and back close it.
+            extensions.uiPage()?.let { page -> ExtensionPageRenderer(page) }
+        }
         val active = session as? SessionState.Active
         if (active != null) {
             player(active)
+            modulePanels()
             return@CompositionLocalProvider
         }
         NelkanoDialogHost(Modifier.fillMaxSize()) {
@@ -360,15 +373,7 @@ fun NelkanoApp(
                     },
                 )
             }
-            modulePanel?.let { panel ->
-                // A chat panel, an editing canvas (the control editor: its model has a viewport) or a form panel. Their
-                // actions run in the app's scope (a panel that closes does not cancel them) and one after the other.
-                if (panel.model["layout"]?.jsonPrimitive?.content == "chat") ModuleChatDialog(panel, onAction = { action, value -> scope.launch { onModulePanelAction(action, value) }.join() }, onClose = onDismissModulePanel)
-                else if (panel.model["viewport"] is JsonObject) ControlEditorDialog(panel, extensions, onAction = { action, value -> scope.launch { onModulePanelAction(action, value) }.join() })
-                else ModulePanelDialog(panel, onAction = { action, value -> scope.launch { onModulePanelAction(action, value) } }, onDismiss = onDismissModulePanel)
-            }
-            // The page a module opened, over everything else; Volver and back close it.
-            extensions.uiPage()?.let { page -> ExtensionPageRenderer(page) }
+            modulePanels()
             // A game that could not open: its reason is shown until the player closes it.
             (session as? SessionState.Unavailable)?.let { failed ->
                 PreviewAwareAlertDialog(

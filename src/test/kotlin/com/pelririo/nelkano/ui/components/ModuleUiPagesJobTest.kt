@@ -26,6 +26,7 @@ import com.pelririo.nelkano.extensions.runtime.android.ShadowPipeParcelFileDescr
 import com.pelririo.nelkano.extensions.runtime.android.ShadowQuickJs
 import com.pelririo.nelkano.extensions.runtime.android.TestModulePackages
 import com.pelririo.nelkano.modular.MainActivity
+import com.pelririo.nelkano.platform.android.TestDocuments
 import java.io.File
 import org.junit.Before
 import org.junit.Rule
@@ -68,6 +69,8 @@ class ModuleUiPagesJobTest {
           return {
             async activate() { return null; },
             contributions(context) {
+              if (context.surface === 'emulation') return [{id: 'page', slot: 'player-action', label: 'Notas', actionId: 'open-page'},
+                {id: 'chat', slot: 'player-action', label: 'Chat', actionId: 'open-chat'}];
               return context.surface === 'home' ? [
                 {id: 'page', slot: 'home-section', label: 'Abrir notas', actionId: 'open-page'},
                 {id: 'count', slot: 'home-section', label: 'Pulsado ' + presses, actionId: 'open-page'},
@@ -125,6 +128,25 @@ class ModuleUiPagesJobTest {
         compose.waitUntil(30_000) { compose.onAllNodes(hasText("Notas")).fetchSemanticsNodes().isEmpty() }
         // The page's action also refreshes the module's home button.
         await("Pulsado 1")
+    }
+
+    @Test
+    fun modulePageAndPanelShowOverThePlayingGame() {
+        compose.onNode(hasText("Biblioteca") and isSelectable()).performClick()
+        compose.onAllNodes(hasText("Importar juegos") or hasContentDescription("Importar juegos"))[0].performClick()
+        // CHIP-8: a jump to itself.
+        val document = TestDocuments.install(File(app.cacheDir, "picked"))("Loop.ch8", byteArrayOf(0x12, 0x00))
+        val shadow = shadowOf(compose.activity)
+        shadow.receiveResult(shadow.peekNextStartedActivityForResult().intent, Activity.RESULT_OK, Intent().setData(document))
+        await("Loop")
+        compose.onAllNodes(hasText("Loop"))[0].performClick()
+        text("Jugar").performClick()
+        compose.waitUntil(30_000) { compose.onAllNodes(hasContentDescription("Notas")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Notas").performClick()
+        await("pressed 0")
+        text("Volver").performClick()
+        compose.onNodeWithContentDescription("Chat").performClick()
+        await("Asistente")
     }
 
     @Test
