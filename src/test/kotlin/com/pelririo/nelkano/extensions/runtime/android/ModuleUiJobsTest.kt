@@ -11,6 +11,7 @@ import android.os.Looper
 import android.util.Base64
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -19,6 +20,8 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import com.pelririo.nelkano.application.SessionState
@@ -281,6 +284,70 @@ class ModuleUiJobsTest {
         await("1.1.0")
         text("test.catalog").assertExists()
         Unit
+    }
+
+    @Test
+    fun catalogueIsSearchedByTextAndFilteredBySystem() = ModuleCatalogServer().use { server ->
+        ModuleNetworkPolicy.useDevOrigin(server.origin)
+        for ((id, name) in listOf("test.catalog" to "Catalog sample", "test.other" to "Other sample")) {
+            val manifest = packages.manifest(id, capabilities).put("name", name).put("systems", org.json.JSONArray().put(if (id == "test.catalog") "gb" else "nes"))
+            server.publish(manifest, packages.author, packages.build(manifest, mapOf("main.js" to script)), "Tester")
+        }
+        openModules()
+        compose.onNode(hasText("Explorar") and isSelectable()).performClick()
+        await("Other sample")
+        compose.onNode(hasSetTextAction()).performTextInput("catalog")
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("Other sample")).fetchSemanticsNodes().isEmpty() }
+        await("Catalog sample")
+
+        compose.onNode(hasSetTextAction()).performTextClearance()
+        text("Todos los sistemas").performClick()
+        inDialog("Nintendo Entertainment System").performClick()
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("Catalog sample")).fetchSemanticsNodes().isEmpty() }
+        await("Other sample")
+    }
+
+    @Test
+    fun moduleAsksForAModuleAndTheModulesPageShowsItOrSearchesTheCatalogueForIt() = ModuleCatalogServer().use { server ->
+        ModuleNetworkPolicy.useDevOrigin(server.origin)
+        for ((id, name) in listOf("test.catalog" to "Catalog sample", "test.other" to "Other sample")) {
+            val manifest = packages.manifest(id, capabilities).put("name", name)
+            server.publish(manifest, packages.author, packages.build(manifest, mapOf("main.js" to script)), "Tester")
+        }
+        // Each home button asks for the module its action names.
+        val asker = """
+            export function createModule(host) {
+              return {
+                async activate() { return null; },
+                contributions(context) {
+                  return context.surface === 'home' ? [{id: 'find', slot: 'home-section', label: 'Buscar', actionId: 'test.catalog'},
+                    {id: 'own', slot: 'home-section', label: 'Ver', actionId: 'test.asker'}] : [];
+                },
+                async dispatch(action) { await host.commands.modules.install(action); return null; },
+              };
+            }
+        """.trimIndent()
+        openModules()
+        // The test binds one runtime for every module: the first module is installed and disabled.
+        pick(packages.build(packages.manifest("test.hello", capabilities), mapOf("main.js" to script)))
+        approve()
+        text("Desactivar").performClick()
+        await("Activar")
+        pick(packages.build(packages.manifest("test.asker", capabilities + "application.commands"), mapOf("main.js" to asker)))
+        approve()
+        await("Desactivar")
+        compose.onNodeWithContentDescription("Volver a ajustes").performClick()
+        compose.onNode(hasText("Inicio") and isSelectable()).performClick()
+        await("Buscar")
+        text("Buscar").performScrollTo().performClick()
+        await("Catalog sample")
+        assertTrue(compose.onAllNodes(hasText("Other sample")).fetchSemanticsNodes().isEmpty())
+
+        compose.onNodeWithContentDescription("Volver a módulos instalados").performClick()
+        compose.onNode(hasText("Inicio") and isSelectable()).performClick()
+        text("Ver").performScrollTo().performClick()
+        await("test.asker")
+        assertTrue(compose.onAllNodes(hasText("test.hello")).fetchSemanticsNodes().isEmpty())
     }
 
     @Test
