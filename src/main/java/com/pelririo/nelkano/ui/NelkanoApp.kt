@@ -73,6 +73,7 @@ import com.pelririo.nelkano.ui.screens.modules.ModulesScreen
 import com.pelririo.nelkano.ui.screens.saves.SavesScreen
 import com.pelririo.nelkano.ui.screens.settings.SettingsScreen
 import com.pelririo.nelkano.ui.screens.settings.SteamSettingsUi
+import com.pelririo.nelkano.ui.screens.settings.UsageStatisticsNotice
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -343,6 +344,10 @@ fun NelkanoApp(
                 onRename = { id, name -> onRenameGame(GameId(id), name) },
             )
             AppUpdateDialog(appUpdates, idle = true)
+            // Asked at the start while the usage-statistics choice is undecided; the answer is the Ajustes switch.
+            if (usageState != null && usageState.allowed == null && onUsageStatisticsChoice != null) {
+                UsageStatisticsNotice(LocalTranslations.current?.get("language")?.jsonPrimitive?.content ?: UiContext().language, onUsageStatisticsChoice)
+            }
             if (moduleUpdates.notice) {
                 ModuleUpdatesNotice(
                     moduleUpdates,

@@ -49,6 +49,7 @@ import org.robolectric.annotation.Config
 class PlayerUiJobsTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 9) val usageNotice = com.pelririo.nelkano.modular.UsageNoticeAnswer(compose)
     private val sessions get() = (compose.activity.application as NelkanoApplication).sessions()
     private val active get() = sessions.state.value as? SessionState.Active
 

@@ -31,6 +31,7 @@ import org.robolectric.annotation.GraphicsMode
 class StartApp {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 9) val usageNotice = UsageNoticeAnswer(compose)
 
     @Test
     fun start() {

@@ -49,6 +49,7 @@ import org.robolectric.annotation.Config
 class SteamUiJobsTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 9) val usageNotice = com.pelririo.nelkano.modular.UsageNoticeAnswer(compose)
     private val big = Random(7).nextBytes(5 * 1024 * 1024 + 5)
 
     @Before

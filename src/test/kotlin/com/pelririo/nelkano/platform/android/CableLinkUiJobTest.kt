@@ -89,6 +89,7 @@ class CableLinkUiJobTest {
 
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 9) val usageNotice = com.pelririo.nelkano.modular.UsageNoticeAnswer(compose)
 
     private val app by lazy { ApplicationProvider.getApplicationContext<NelkanoApplication>() }
 

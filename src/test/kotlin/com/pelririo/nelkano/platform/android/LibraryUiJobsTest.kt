@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowToast
 class LibraryUiJobsTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 9) val usageNotice = com.pelririo.nelkano.modular.UsageNoticeAnswer(compose)
     private val pick by lazy { TestDocuments.install(File(compose.activity.cacheDir, "picked")) }
 
     private fun rom(size: Int, marker: Int) = ByteArray(size) { (it * 7 + marker).toByte() }.also { it[0x100] = 0 }

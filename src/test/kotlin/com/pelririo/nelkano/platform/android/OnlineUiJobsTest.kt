@@ -99,6 +99,7 @@ class OnlineUiJobsTest {
 
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 9) val usageNotice = com.pelririo.nelkano.modular.UsageNoticeAnswer(compose)
 
     private val app get() = compose.activity.application as NelkanoApplication
 

@@ -88,6 +88,7 @@ class PlatformUiJobsTest {
 
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 9) val usageNotice = com.pelririo.nelkano.modular.UsageNoticeAnswer(compose)
     private val app get() = compose.activity.application as NelkanoApplication
     private val pick by lazy { TestDocuments.install(File(compose.activity.cacheDir, "picked")) }
     private val background = CoroutineScope(SupervisorJob() + Dispatchers.IO)

@@ -45,6 +45,7 @@ import org.robolectric.annotation.Config
 class RomPatchUiJobTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 9) val usageNotice = com.pelririo.nelkano.modular.UsageNoticeAnswer(compose)
     private val pick by lazy { TestDocuments.install(File(compose.activity.cacheDir, "picked")) }
     private val packages = TestModulePackages()
 

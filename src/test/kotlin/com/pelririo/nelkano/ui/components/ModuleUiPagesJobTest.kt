@@ -45,6 +45,7 @@ import org.robolectric.annotation.Config
 class ModuleUiPagesJobTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 9) val usageNotice = com.pelririo.nelkano.modular.UsageNoticeAnswer(compose)
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val packages = TestModulePackages()
     private val script = """

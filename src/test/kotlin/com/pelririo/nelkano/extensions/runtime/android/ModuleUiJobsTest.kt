@@ -53,6 +53,7 @@ import org.robolectric.shadows.ShadowSystemClock
 class ModuleUiJobsTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 9) val usageNotice = com.pelririo.nelkano.modular.UsageNoticeAnswer(compose)
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val packages = TestModulePackages()
     private val capabilities = listOf("storage.private.cas")

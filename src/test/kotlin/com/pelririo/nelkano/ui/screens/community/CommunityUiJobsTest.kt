@@ -91,7 +91,7 @@ class CommunityUiJobsTest {
                 try { base.evaluate() } finally { server.close(); TestCommunityKeyStore.uninstall() }
             }
         }
-    }.around(compose)
+    }.around(compose).around(com.pelririo.nelkano.modular.UsageNoticeAnswer(compose))
 
     private fun signIn(account: AndroidAccountGateway, email: String) = runBlocking {
         account.call("test", "account.login", JSONArray().put(JSONObject().put("email", email).put("password", "secreto")))
