@@ -36,6 +36,7 @@ import com.pelririo.nelkano.extensions.UnavailableModuleDocuments
 import com.pelririo.nelkano.sdk.AppearanceSkin
 import com.pelririo.nelkano.sdk.ApplicationServiceCatalog
 import com.pelririo.nelkano.sdk.CapabilityId
+import com.pelririo.nelkano.sdk.ControlLayouts
 import com.pelririo.nelkano.sdk.EmulationOperations
 import com.pelririo.nelkano.sdk.ExtensionButton
 import com.pelririo.nelkano.sdk.ExtensionUi
@@ -156,6 +157,8 @@ class AndroidExtensionOwner(
     internal val contexts: MutableMap<String, UiContext> = ConcurrentHashMap()
     // A snapshot map: a page that read its buttons recomposes when they arrive.
     internal val contributions: MutableMap<String, List<ExtensionButton>> = mutableStateMapOf()
+    // The control layouts a running module applied, by module id; a snapshot map, so the player redraws its controls.
+    internal val controlLayoutSets: MutableMap<String, JsonObject> = mutableStateMapOf()
     internal val hooks = ModuleHooks()
     internal val viewCache = ContributionCache<String, UiContribution>()
     internal val startupTrace = ModuleStartupTrace()
@@ -586,6 +589,7 @@ class AndroidExtensionOwner(
         pages.release(owner)
         connections.release(owner)
         autoSavePolicy.release(owner)
+        controlLayoutSets.remove(id)
         runtimes.remove(id)?.close()
         runCatching { moduleReleased(owner) }
     }
@@ -670,6 +674,7 @@ class AndroidExtensionOwner(
             "ui" -> pages.call(owner, method, args, granted).also { pageRevision.longValue = pages.renderRevision() }
             "profile" -> profilesCall(pkg, method, args, grant)
             "hooks" -> { requireCapability(pkg, "modules.hooks"); hookCall(pkg, method, args) }
+            "presentation" -> { requireCapability(pkg, "presentation.control-layouts"); controlLayoutsCall(pkg, method, args) }
             "account" -> toOrgJson(callAccountOperation(pkg, method, args))
             "application" -> when (method) {
                 "application.invalidate" -> { applicationServices.invalidate(); publish(); true }
@@ -715,6 +720,20 @@ class AndroidExtensionOwner(
             toOrgJson(checkedHookCall(row.getString("moduleId"), args.getString(0), args.getString(3), args, pkg))
         }
         else -> error("unknown-hook-operation")
+    }
+
+    private fun controlLayoutsCall(pkg: VerifiedPackage, method: String, args: JSONArray): Boolean = when (method) {
+        "presentation.applyControlLayouts" -> {
+            val layouts = Json.parseToJsonElement(args.getJSONObject(0).toString()).jsonObject
+            ControlLayouts.validate(layouts, pkg.id)
+            controlLayoutSets[pkg.id] = layouts
+            true
+        }
+        "presentation.releaseControlLayouts" -> {
+            require(args.getString(0) == pkg.id) { "owner-mismatch" }
+            controlLayoutSets.remove(pkg.id) != null
+        }
+        else -> error("unknown-presentation-operation")
     }
 
     private fun requestDeletion(pkg: VerifiedPackage, ids: JSONArray): Boolean {
@@ -975,6 +994,18 @@ class AndroidExtensionOwner(
     override fun uiMounts(target: String): JsonArray = uiSnapshots.mounts(target)
 
     override fun resolveUi(target: String, base: JsonObject): JsonObject = uiSnapshots.resolve(target, base)
+
+    override fun controlLayouts(profile: String, portrait: Boolean): JsonObject? =
+        controlEntries { it["layouts"]?.jsonObject?.get("$profile|${if (portrait) "PORTRAIT" else "LANDSCAPE"}") }
+
+    override fun controlBindings(profile: String): JsonObject? = controlEntries { it["bindings"]?.jsonObject?.get(profile) }
+
+    override fun controlIcons(): JsonObject = controlEntries { it["icons"] } ?: JsonObject(emptyMap())
+
+    /** The entries of every module's layouts by control id; a module's entry stands over those of the modules before it (by id). */
+    private fun controlEntries(part: (JsonObject) -> JsonElement?): JsonObject? =
+        controlLayoutSets.toSortedMap().values.mapNotNull { part(it) as? JsonObject }.takeIf { it.isNotEmpty() }
+            ?.let { parts -> JsonObject(parts.fold(emptyMap()) { all, next -> all + next }) }
 
     override fun asset(moduleId: ModuleId, path: String): ByteArray? =
         packages[moduleId.value]?.takeIf { path in (it.manifest.optJSONArray("files")?.let { a -> (0 until a.length()).map(a::getString) }.orEmpty()) }?.files?.get(path)
