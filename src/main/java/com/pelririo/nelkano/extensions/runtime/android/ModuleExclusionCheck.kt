@@ -10,3 +10,9 @@ internal class ModuleExclusionCheck(
      */
     override fun invoke(moduleId: String): Boolean = policy.isExcluded(moduleId)
 }
+
+/**
+ * Bound reference: the returned check always consults this policy instance.
+ */
+private fun moduleExclusionCheck(policy: ProductModulePolicy): (String) -> Boolean =
+    policy::isExcluded
