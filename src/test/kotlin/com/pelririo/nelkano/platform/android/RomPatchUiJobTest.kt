@@ -33,6 +33,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import android.os.Looper
+import java.time.Duration
 import org.robolectric.annotation.Config
 
 /** An IPS patch applied to a library game from its page, and the original deleted from the library, through the buttons of a module that may patch and delete. */
@@ -74,13 +76,13 @@ class RomPatchUiJobTest {
     @Suppress("OPT_IN_USAGE")
     private fun <T> drive(block: suspend () -> T): T {
         val work = GlobalScope.async(Dispatchers.Default) { block() }
-        compose.waitUntil(30_000) { work.isCompleted }
+        compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); work.isCompleted }
         return work.getCompleted()
     }
 
     /** Lets the main looper and the module's runtime work in turn until [done]. */
     private fun settle(done: () -> Boolean) {
-        repeat(60) { if (done()) return; compose.waitForIdle(); Thread.sleep(500) }
+        repeat(60) { if (done()) return; compose.waitForIdle(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(500) }
         check(done())
     }
 

@@ -333,11 +333,6 @@ class ModuleUiJobsTest {
             }
         """.trimIndent()
         openModules()
-        // The test binds one runtime for every module: the first module is installed and disabled.
-        pick(packages.build(packages.manifest("test.hello", capabilities), mapOf("main.js" to script)))
-        approve()
-        text("Desactivar").performClick()
-        await("Activar")
         pick(packages.build(packages.manifest("test.asker", capabilities + "application.commands"), mapOf("main.js" to asker)))
         approve()
         await("Desactivar")
@@ -352,7 +347,7 @@ class ModuleUiJobsTest {
         compose.onNode(hasText("Inicio") and isSelectable()).performClick()
         text("Ver").performScrollTo().performClick()
         await("test.asker")
-        assertTrue(compose.onAllNodes(hasText("test.hello")).fetchSemanticsNodes().isEmpty())
+        assertTrue(compose.onAllNodes(hasText("nelkano.basics")).fetchSemanticsNodes().isEmpty())
     }
 
     @Test
@@ -449,6 +444,7 @@ class ModuleUiJobsTest {
         val profile = JSONObject(String(Base64.decode(shown.substringAfterLast(' '), Base64.DEFAULT)))
         assertEquals("dark", profile.getJSONObject("modules").getJSONObject("test.copy@${packages.author}").getString("theme"))
         inDialog("Cerrar").performClick()
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("Cerrar")).fetchSemanticsNodes().isEmpty() }
         compose.onNode(hasText("Biblioteca") and isSelectable()).performClick()
         await("Tetris")
     }
