@@ -200,9 +200,18 @@ fun NelkanoApp(
         LocalTranslations provides extensions.locale(),
         LocalSavedArtwork provides library.captureArtwork,
     ) {
+        // A chat panel, an editing canvas (the control editor: its model has a viewport) or a form panel. Their
+        // actions run in the app's scope (a panel that closes does not cancel them) and one after the other.
+        val modulePanelDialog: @Composable (ModulePanel) -> Unit = { panel ->
+            if (panel.model["layout"]?.jsonPrimitive?.content == "chat") ModuleChatDialog(panel, onAction = { action, value -> scope.launch { onModulePanelAction(action, value) }.join() }, onClose = onDismissModulePanel)
+            else if (panel.model["viewport"] is JsonObject) ControlEditorDialog(panel, extensions, onAction = { action, value -> scope.launch { onModulePanelAction(action, value) }.join() })
+            else ModulePanelDialog(panel, onAction = { action, value -> scope.launch { onModulePanelAction(action, value) } }, onDismiss = onDismissModulePanel)
+        }
         val active = session as? SessionState.Active
         if (active != null) {
             player(active)
+            // The player's module buttons and settings entries open their panels over the game.
+            modulePanel?.let { panel -> modulePanelDialog(panel) }
             return@CompositionLocalProvider
         }
         NelkanoDialogHost(Modifier.fillMaxSize()) {
@@ -358,13 +367,7 @@ fun NelkanoApp(
                     },
                 )
             }
-            modulePanel?.let { panel ->
-                // A chat panel, an editing canvas (the control editor: its model has a viewport) or a form panel. Their
-                // actions run in the app's scope (a panel that closes does not cancel them) and one after the other.
-                if (panel.model["layout"]?.jsonPrimitive?.content == "chat") ModuleChatDialog(panel, onAction = { action, value -> scope.launch { onModulePanelAction(action, value) }.join() }, onClose = onDismissModulePanel)
-                else if (panel.model["viewport"] is JsonObject) ControlEditorDialog(panel, extensions, onAction = { action, value -> scope.launch { onModulePanelAction(action, value) }.join() })
-                else ModulePanelDialog(panel, onAction = { action, value -> scope.launch { onModulePanelAction(action, value) } }, onDismiss = onDismissModulePanel)
-            }
+            modulePanel?.let { panel -> modulePanelDialog(panel) }
             // The page a module opened, over everything else; Volver and back close it.
             extensions.uiPage()?.let { page -> ExtensionPageRenderer(page) }
             // A game that could not open: its reason is shown until the player closes it.

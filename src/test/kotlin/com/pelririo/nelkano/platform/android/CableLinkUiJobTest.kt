@@ -5,7 +5,6 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
-import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -26,7 +25,6 @@ import com.pelririo.nelkano.extensions.runtime.android.RuntimeSession
 import com.pelririo.nelkano.extensions.runtime.android.ShadowIsolatedServiceContext
 import com.pelririo.nelkano.extensions.runtime.android.ShadowPipeParcelFileDescriptor
 import com.pelririo.nelkano.extensions.runtime.android.ShadowQuickJs
-import com.pelririo.nelkano.extensions.runtime.android.TestModulePackages
 import com.pelririo.nelkano.modular.MainActivity
 import com.pelririo.nelkano.modular.NelkanoApplication
 import com.pelririo.nelkano.platform.android.webrtc.WebRtcShadows
@@ -55,9 +53,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * The cable link from the program's start: a GBA game plays, an installed module's player button
- * links it with a friend's copy, and the game's link cable carries data both ways. The friend is a
- * second account and session on this machine, driven through the program's own classes.
+ * The cable link from the program's start: a GBA game plays, the multiplayer module's player button
+ * opens online play and links it with a friend's copy, and the game's link cable carries data both
+ * ways. The friend is a second account and session on this machine, driven through the program's own classes.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(
@@ -71,14 +69,14 @@ import org.robolectric.annotation.Config
 )
 class CableLinkUiJobTest {
     private val relay = GameRelayStandInServer()
-    private val packages = TestModulePackages()
 
     @get:Rule(order = 0)
     val hosts = object : ExternalResource() {
         override fun before() {
             val app = ApplicationProvider.getApplicationContext<NelkanoApplication>()
             NelkanoAccountTransport.ORIGIN = relay.origin
-            signIn(app, 7)
+            signIn(app, 7, "Ana")
+            relay.befriend(7, 8)
         }
 
         override fun after() = relay.close()
@@ -89,8 +87,8 @@ class CableLinkUiJobTest {
 
     private val app by lazy { ApplicationProvider.getApplicationContext<NelkanoApplication>() }
 
-    private fun signIn(context: Context, uid: Int) = context.getSharedPreferences("nelkano_account", Context.MODE_PRIVATE).edit()
-        .putString("session", JSONObject().put("uid", uid).put("access_token", relay.account(uid)).put("refresh_token", "refresh-$uid")
+    private fun signIn(context: Context, uid: Int, name: String) = context.getSharedPreferences("nelkano_account", Context.MODE_PRIVATE).edit()
+        .putString("session", JSONObject().put("uid", uid).put("access_token", relay.account(uid, name)).put("refresh_token", "refresh-$uid")
             .put("expires_at", System.currentTimeMillis() + 3_600_000).toString()).commit()
 
     /** Waits for [done] while the main looper (bindings, the games' frame loops) keeps turning. */
@@ -108,22 +106,6 @@ class CableLinkUiJobTest {
 
     @Test
     fun twoPeersOpenACableLinkAndPassDataBothWays() {
-        // A module whose player button links the playing game, as guest, with friend 8.
-        val script = """
-            export function createModule(host) {
-              return {
-                async activate() { return null; },
-                async onEvent(event) { return null; },
-                contributions(context) { return context.surface === 'emulation' ? [{id:'Cable', slot:'player-action', label:'Cable', actionId:'Cable'}] : []; },
-                async dispatch(action, payload, context) { await host.localLink.connect(context.session, {friendUid: 8, players: 2, role: 'guest'}); return null; },
-              };
-            }
-        """.trimIndent()
-        val capabilities = listOf("emulation.read", "emulation.handoff", "network.multiplayer")
-        val module = File(app.cacheDir, "cable.nelkmod").apply { writeBytes(packages.build(packages.manifest("test.cable", capabilities), mapOf("main.js" to script))) }
-        drive { app.extensions().importFromUri(Uri.fromFile(module)) }
-        drive { app.extensions().approve() }
-
         // A GBA game imported from the library page and played.
         compose.onNode(hasText("Inicio") and isSelectable()).performClick()
         compose.onNode(hasText("Biblioteca") and isSelectable()).performClick()
@@ -137,11 +119,11 @@ class CableLinkUiJobTest {
         until(10_000) { (app.sessions().state.value as? SessionState.Active)?.frame != null }
         val mine = (app.sessions().state.value as SessionState.Active)
 
-        // The friend (account 8) plays the same game in its own session and links as host.
+        // The friend (account 8) plays the same game in its own session and links as guest (the lower account hosts).
         val friendContext = object : ContextWrapper(app) {
             override fun getSharedPreferences(name: String?, mode: Int) = super.getSharedPreferences("$name-friend", mode)
         }
-        signIn(friendContext, 8)
+        signIn(friendContext, 8, "Bea")
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
         val account = AndroidAccountGateway(friendContext)
         val friendSessions = SessionOwner(app.engines(), AndroidGameResources(friendContext), scope)
@@ -151,15 +133,18 @@ class CableLinkUiJobTest {
             drive { friendSessions.open(mine.game) }
             val theirs = (friendSessions.state.value as SessionState.Active).session
 
-            until(10_000) { compose.onAllNodes(hasContentDescription("Cable")).fetchSemanticsNodes().isNotEmpty() }
-            compose.onNode(hasContentDescription("Cable")).performClick()
+            // The multiplayer button opens online play: its panel lists the friends; Bea is chosen.
+            until(10_000) { compose.onAllNodes(hasContentDescription("Partida online")).fetchSemanticsNodes().isNotEmpty() }
+            compose.onAllNodes(hasContentDescription("Partida online"))[0].performClick()
+            until(10_000) { compose.onAllNodes(hasText("Bea")).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(hasText("Bea")).performClick()
             drive {
                 friend.call("friend", "localLink.connect", JSONArray().put(ref(theirs))
-                    .put(JSONObject().put("friendUid", 7).put("players", 2).put("role", "host"))) { true }
+                    .put(JSONObject().put("friendUid", 7).put("players", 2).put("role", "guest"))) { true }
             }
 
             // Both sides poll the link until each game's cable has read the other's data.
-            val owner = "test.cable@${packages.author}"
+            val owner = "nelkano.multiplayer@" + app.extensions().state.value.single { it.descriptor.id.value == "nelkano.multiplayer" }.author
             val args = Json.parseToJsonElement(JSONArray().put(ref(mine.session)).toString()).jsonArray
             var statuses = listOf<JSONObject>()
             @Suppress("OPT_IN_USAGE")
@@ -176,7 +161,7 @@ class CableLinkUiJobTest {
             until(60_000) { linked.isCompleted }
             linked.getCompleted()
             statuses.forEach { assertEquals("Cable link conectado con tu amigo.", it.getString("message")) }
-            assertEquals("guest", statuses[0].getString("role"))
+            assertEquals("host", statuses[0].getString("role"))
             assertTrue((app.sessions().state.value as SessionState.Active).localLinkPlay)
             assertTrue((friendSessions.state.value as SessionState.Active).localLinkPlay)
         } finally {

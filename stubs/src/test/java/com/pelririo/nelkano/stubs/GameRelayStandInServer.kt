@@ -15,9 +15,10 @@ import org.json.JSONObject
  * machine (loopback only). It pairs two accounts that connect to each other with opposite roles
  * and the same system, mode and ROM (`/api/nelkano/game/session/connect`), relays the events one
  * side posts to the other (`/api/nelkano/game/signaling/event`, `…/events`), ends sessions
- * (`/api/nelkano/game/session/end`) and gives the ICE servers of a link (`/api/nelkano/stream/ice-config`,
- * none: the peers are on this machine). Accounts are bearer tokens registered with [account]; the
- * refresh token `refresh-<uid>` renews one (`/api/nelkano/v2/auth/refresh`).
+ * (`/api/nelkano/game/session/end`), gives the ICE servers of a link (`/api/nelkano/stream/ice-config`,
+ * none: the peers are on this machine) and lists an account's friends, made with [befriend]
+ * (`/api/nelkano/friends`). Accounts are bearer tokens registered with [account]; the refresh token
+ * `refresh-<uid>` renews one (`/api/nelkano/v2/auth/refresh`).
  */
 class GameRelayStandInServer : AutoCloseable {
     private class Session(val id: String, val config: JSONObject) {
@@ -30,6 +31,8 @@ class GameRelayStandInServer : AutoCloseable {
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     val origin get() = "http://127.0.0.1:${server.address.port}"
     private val accounts = HashMap<String, Int>()
+    private val names = HashMap<Int, String>()
+    private val friendships = HashSet<Set<Int>>()
     private val sessions = CopyOnWriteArrayList<Session>()
     private val events = CopyOnWriteArrayList<Event>()
 
@@ -48,7 +51,11 @@ class GameRelayStandInServer : AutoCloseable {
 
     /** Registers an account and returns its bearer token. */
     @Synchronized
-    fun account(uid: Int): String = "relay-token-$uid".also { accounts[it] = uid }
+    fun account(uid: Int, name: String): String = "relay-token-$uid".also { accounts[it] = uid; names[uid] = name }
+
+    /** Makes two accounts friends. */
+    @Synchronized
+    fun befriend(a: Int, b: Int) { friendships += setOf(a, b) }
 
     private fun handle(exchange: HttpExchange) {
         if (exchange.requestURI.path == "/api/nelkano/v2/auth/refresh") {
@@ -64,6 +71,9 @@ class GameRelayStandInServer : AutoCloseable {
         val body = JSONObject(String(exchange.requestBody.readBytes()).ifBlank { "{}" })
         when (exchange.requestURI.path) {
             "/api/nelkano/stream/ice-config" -> send(exchange, 200, JSONObject().put("ok", true).put("iceServers", JSONArray()))
+            "/api/nelkano/friends" -> send(exchange, 200, JSONObject().put("friends", JSONArray(friendships.filter { uid in it }.map { pair ->
+                (pair - uid).single().let { JSONObject().put("uid", it).put("displayName", names[it]) }
+            })))
             "/api/nelkano/game/session/connect" -> {
                 require(body.getInt("accountUid") == uid)
                 val friend = body.getInt("friendUid")

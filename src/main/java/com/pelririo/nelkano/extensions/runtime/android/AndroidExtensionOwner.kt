@@ -6,8 +6,11 @@ import android.os.Binder
 import android.os.IBinder
 import android.os.Parcel
 import android.os.SystemClock
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import com.pelririo.nelkano.application.AutoSavePolicy
 import com.pelririo.nelkano.application.CatalogModuleRelease
 import com.pelririo.nelkano.application.GameTransferStore
@@ -181,6 +184,8 @@ class AndroidExtensionOwner(
     internal val globallyChanged = AtomicBoolean()
     internal val appearanceFile = File(root, "appearance.json")
     @Volatile internal var skinChoice: String = if (appearanceFile.isFile) JSONObject(appearanceFile.readText()).optString("skin") else ""
+    // A snapshot value: the theme recomposes with the skin publish() hands on.
+    private var publishedSkin by mutableStateOf<AppearanceSkin?>(null)
     private val choicesFile = File(root, "service-choices.json")
     private val originsFile = File(root, "origins.json")
     private val storage = ModuleStorage(context)
@@ -292,6 +297,7 @@ class AndroidExtensionOwner(
     internal fun publish() {
         statusState.value = packages.values.sortedBy { it.id }.map(::status)
         reviewState.value = pending?.let(::status)
+        publishedSkin = skins().firstOrNull { it.id == skinChoice }
     }
 
     private fun status(pkg: VerifiedPackage): ModuleStatus {
@@ -545,6 +551,7 @@ class AndroidExtensionOwner(
                 // families (streaming, second screen, online play...) are platform features.
                 if (operation.substringBefore('.') in setOf("emulation", "library", "saves")) callApplicationNative(operation, args)
                 else if (operation.startsWith("transfers.")) transferCall(pkg, operation, args, grant)
+                else if (operation.startsWith("appearance.")) { requireCapability(pkg, "appearance.locale"); appearanceCall(operation, args) }
                 else {
                     PlatformFeaturePorts.capability(operation)?.let { requireCapability(pkg, it) }
                     PlatformFeaturePorts.additionalCapabilities(operation).forEach { requireCapability(pkg, it) }
@@ -671,6 +678,7 @@ class AndroidExtensionOwner(
             "profile" -> profilesCall(pkg, method, args, grant)
             "hooks" -> { requireCapability(pkg, "modules.hooks"); hookCall(pkg, method, args) }
             "account" -> toOrgJson(callAccountOperation(pkg, method, args))
+            "network" -> { requireCapability(pkg, "network.account"); toOrgJson(callAccountOperation(pkg, method, args)) }
             "application" -> when (method) {
                 "application.invalidate" -> { applicationServices.invalidate(); publish(); true }
                 "application.services" -> applicationServices.list()
@@ -935,7 +943,19 @@ class AndroidExtensionOwner(
         }
     }
 
-    override fun selectedSkin(): AppearanceSkin? = skins().firstOrNull { it.id == skinChoice }
+    override fun selectedSkin(): AppearanceSkin? = publishedSkin
+
+    /** An empty id chooses no skin. */
+    override suspend fun selectSkin(id: String) = selectSkin(id.ifEmpty { null })
+
+    /** appearance.*: the skins of the running modules and the one chosen (snapshot), choosing one (apply {skin}) or none (release). */
+    private suspend fun appearanceCall(method: String, args: JSONArray): Any = when (method) {
+        "appearance.snapshot" -> JSONObject().put("skin", skinChoice)
+            .put("skins", JSONArray(skins().map { JSONObject().put("id", it.id).put("label", it.label) }))
+        "appearance.apply" -> { selectSkin(args.getJSONObject(0).optString("skin")); true }
+        "appearance.release" -> { selectSkin(""); true }
+        else -> error("unknown-appearance-operation")
+    }
 
     override fun pendingOrigin(): JsonObject? = connections.pending()?.let { Json.parseToJsonElement(it.toString()).jsonObject }
 

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * A null id clears the choice, stored as an empty string; unknown ids fail the require.
  */
-private fun AndroidExtensionOwner.selectSkin(id: String?) {
+internal fun AndroidExtensionOwner.selectSkin(id: String?) {
     require(id == null || skins().any { it.id == id })
     skinChoice = id.orEmpty()
     atomic(appearanceFile, JSONObject().put("skin", skinChoice).toString().toByteArray(Charsets.UTF_8))
