@@ -29,7 +29,11 @@ export function createModule(host) {
     contributions(context) {
       if (context.surface !== 'emulation' || !context.session) return [];
       return [
-        {id: 'multiplayer', slot: 'player-system-button', label: 'Partida online', icon: 'assets/online.png'},
+        // The player's known place for this button: the right rail, below the app's own buttons.
+        {
+          id: 'multiplayer', slot: 'player-system-button', label: 'Partida online', icon: 'assets/online.png',
+          placement: {portrait: {x: 0.915, y: 0.27}, landscape: {x: 0.955, y: 0.27}},
+        },
         {id: 'online-settings', slot: 'emulation-settings-section', label: 'Partida online', description: 'Jugar con un amigo', icon: 'assets/online.png'},
       ];
     },

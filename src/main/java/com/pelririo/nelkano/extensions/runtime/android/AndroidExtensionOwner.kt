@@ -897,6 +897,7 @@ class AndroidExtensionOwner(
                 description = text("description"),
                 section = text("section"),
                 checked = item["checked"]?.jsonPrimitive?.booleanOrNull ?: false,
+                placement = item["placement"] as? JsonObject ?: JsonObject(emptyMap()),
                 badgeCount = item["badgeCount"]?.jsonPrimitive?.intOrNull ?: 0,
             )
         }
