@@ -363,7 +363,7 @@ fun NelkanoApp(
                 // actions run in the app's scope (a panel that closes does not cancel them) and one after the other.
                 if (panel.model["layout"]?.jsonPrimitive?.content == "chat") ModuleChatDialog(panel, onAction = { action, value -> scope.launch { onModulePanelAction(action, value) }.join() }, onClose = onDismissModulePanel)
                 else if (panel.model["viewport"] is JsonObject) ControlEditorDialog(panel, extensions, onAction = { action, value -> scope.launch { onModulePanelAction(action, value) }.join() })
-                else ModulePanelDialog(panel, onAction = { action, value -> scope.launch { onModulePanelAction(action, value) } }, onDismiss = onDismissModulePanel)
+                else ModulePanelDialog(panel, onAction = { action, value -> scope.launch { onModulePanelAction(action, value) }.join() }, onDismiss = onDismissModulePanel)
             }
             // The page a module opened, over everything else; Volver and back close it.
             extensions.uiPage()?.let { page -> ExtensionPageRenderer(page) }

@@ -10,6 +10,7 @@ import com.pelririo.nelkano.sdk.PanelContracts
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.booleanOrNull
 
 /** Form input state of a module panel, reconciled against the current field list. */
 class ModulePanelFormValues(fields: List<JsonElement>) {
@@ -115,10 +116,21 @@ internal fun modulePanelConditionMatches(condition: JsonElement?, fields: List<J
     return PanelContracts.matches(condition, sourceValues)
 }
 
-/** An action runs only while nothing is in flight and its enabledWhen condition (absent: always) matches the form. */
+/** The fields the form shows: those whose visibleWhen condition (absent: always) matches the form. */
+internal fun modulePanelVisibleFields(fields: List<JsonElement>, values: Map<String, String>): List<JsonElement> =
+    fields.filter { modulePanelConditionMatches(it.jsonObject["visibleWhen"], fields, values) }
+
+/**
+ * An action runs only while nothing is in flight and its enabledWhen condition (absent: always) matches the form; one
+ * that submits the fields (submitFields not false) also waits until every shown required field is filled in.
+ */
 internal fun actionEnabled(
     fields: List<JsonElement>,
     values: SnapshotStateMap<String, String>,
     busy: androidx.compose.runtime.MutableState<Boolean>,
     actionDescriptor: JsonObject,
-): Boolean = !busy.value && modulePanelConditionMatches(actionDescriptor["enabledWhen"], fields, values)
+): Boolean = !busy.value && modulePanelConditionMatches(actionDescriptor["enabledWhen"], fields, values) &&
+    (actionDescriptor["submitFields"]?.jsonPrimitive?.booleanOrNull == false || modulePanelVisibleFields(fields, values).none { element ->
+        val field = element.jsonObject
+        field["required"]?.jsonPrimitive?.booleanOrNull == true && values[field.getValue("id").jsonPrimitive.content].isNullOrBlank()
+    })
