@@ -1007,12 +1007,21 @@ class AndroidExtensionOwner(
         publish()
     }
 
-    /** Asks the friends module (the community's own module) to open sign-in, or with [profile] the profile editor. */
+    /**
+     * Asks the friends module (the community's own module) to open sign-in, or with [profile] the profile editor: the
+     * panel it answers opens over the Comunidad page, whose context its actions then carry.
+     */
     suspend fun openCommunityAccount(profile: Boolean) = lock.withLock {
         val id = "nelkano.friends"
         if (!runtimes.containsKey(id)) { messages.value = "module-unavailable"; return@withLock }
         runCatching {
-            extensionEvent(id, JSONObject().put("type", "community-account").put("profile", profile).toString())
+            val result = extensionEvent(id, JSONObject().put("type", "community-account").put("profile", profile).toString())
+            if (result is JsonObject && result["kind"]?.jsonPrimitive?.contentOrNull == "panel") {
+                validatePanel(result, id)
+                val context = UiContext(surface = "community")
+                contexts[key(context)] = context
+                panelState.value = ModulePanel(ModuleId(id), result, context)
+            }
         }.onFailure { fail(id, it) }
         refreshViews()
         publish()

@@ -232,6 +232,8 @@ class ModuleUiJobsTest {
         compose.onNodeWithContentDescription("Volver a ajustes").performClick()
         compose.onNode(hasText("Inicio") and isSelectable()).performClick()
         await("Hello")
+        // The task's timer counts real time; the ticker that hands its event over runs on the looper's clock.
+        Thread.sleep(400)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
         text("Hello").performScrollTo().performClick()
         await("clicked 1 tick") // its task, due 300 ms after it started, has fired

@@ -2,7 +2,6 @@ package com.pelririo.nelkano.ui.screens.community
 
 import android.Manifest
 import android.app.NotificationManager
-import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -32,12 +31,6 @@ import com.pelririo.nelkano.community.CommunityDeviceCrypto
 import com.pelririo.nelkano.community.CommunityTransport
 import com.pelririo.nelkano.domain.ResourceRef
 import com.pelririo.nelkano.domain.VideoScreen
-import com.pelririo.nelkano.extensions.runtime.android.RuntimeService
-import com.pelririo.nelkano.extensions.runtime.android.RuntimeSession
-import com.pelririo.nelkano.extensions.runtime.android.ShadowIsolatedServiceContext
-import com.pelririo.nelkano.extensions.runtime.android.ShadowPipeParcelFileDescriptor
-import com.pelririo.nelkano.extensions.runtime.android.ShadowQuickJs
-import com.pelririo.nelkano.extensions.runtime.android.TestModulePackages
 import com.google.firebase.messaging.RemoteMessage
 import com.pelririo.nelkano.modular.CommunityMessagingService
 import com.pelririo.nelkano.modular.MainActivity
@@ -54,9 +47,6 @@ import com.pelririo.nelkano.stubs.CommunityStandInServer
 import java.io.File
 import java.security.KeyPairGenerator
 import java.time.Duration
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -93,7 +83,7 @@ class CommunityUiJobsTest {
                 val app = ApplicationProvider.getApplicationContext<NelkanoApplication>()
                 listOf("ana", "bea").forEach { register(app.account(), it) }
                 // The sign-in test starts signed out; the others start with Ana's account.
-                if (description.methodName != "signsInThroughAModule") signIn(app.account(), "ana@example.com")
+                if (description.methodName != "signsInAndOutThroughTheFriendsModule") signIn(app.account(), "ana@example.com")
                 try { base.evaluate() } finally { server.close(); TestCommunityKeyStore.uninstall() }
             }
         }
@@ -149,54 +139,46 @@ class CommunityUiJobsTest {
     }
 
     /**
-     * Signed out, the page asks to sign in. Its "Iniciar sesión" hands the form to the bundled
-     * friends module (an APK asset the tree lacks; such an id can't be installed from a file), so
-     * a module written here signs in through the same call, account.login, from its home button.
-     * The page follows the account on the next pass of the minute refresh loop.
+     * Signed out, the page asks to sign in: its "Iniciar sesión" opens the bundled friends module's form, whose Entrar
+     * waits for both fields and sends what was typed to account.login. The page follows the account on the next pass
+     * of the minute refresh loop; Ajustes' "Cerrar sesión" (the same module) signs out again.
      */
     @Test
-    @Config(
-        shadows = [ShadowQuickJs::class, ShadowIsolatedServiceContext::class, ShadowPipeParcelFileDescriptor::class],
-        instrumentedPackages = ["com.pelririo.nelkano.extensions.runtime.android.QuickJs"],
-    )
-    fun signsInThroughAModule() {
+    fun signsInAndOutThroughTheFriendsModule() {
         val app = compose.activity.application as NelkanoApplication
-        val script = """
-            export function createModule(host) {
-              return {
-                async activate() { return null; },
-                contributions(context) {
-                  return context.surface === 'home' ? [{id: 'login', slot: 'home-section', label: 'Entrar en Nelkano', actionId: 'login'}] : [];
-                },
-                async dispatch(action, payload, context) {
-                  await host.account.login({email: 'ana@example.com', password: 'secreto1'});
-                  return null;
-                },
-              };
-            }
-        """.trimIndent()
-        val packages = TestModulePackages()
-        val file = File(app.cacheDir, "account.nelkmod")
-            .apply { writeBytes(packages.build(packages.manifest("test.account", listOf("account.session")), mapOf("main.js" to script))) }
-        @Suppress("OPT_IN_USAGE")
-        val install = GlobalScope.async(Dispatchers.Default) { app.extensions().importFromUri(Uri.fromFile(file)); app.extensions().approve() }
-        compose.waitUntil(30_000) { Shadows.shadowOf(Looper.getMainLooper()).idle(); install.isCompleted }
-
         compose.onNode(hasText("Inicio") and isSelectable()).performClick()
         compose.onNode(hasText("Comunidad") and isSelectable()).performClick()
-        waitFor(hasText("Inicia sesión para ver Comunidad."))
-        compose.onNode(hasText("Inicio") and isSelectable()).performClick()
-        waitFor(hasText("Entrar en Nelkano"))
-        compose.onNode(hasText("Entrar en Nelkano")).performScrollTo().performClick()
+        tap("Iniciar sesión")
+        waitFor(hasText("Correo electrónico"))
+        val entrar = hasText("Entrar") and isButton
+        compose.onNode(entrar).assertIsNotEnabled()
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("ana@example.com")
+        compose.onNode(entrar).assertIsNotEnabled()
+        compose.onAllNodes(hasSetTextAction())[1].performTextInput("incorrecta")
+        tap("Entrar")
+        waitFor(hasText("Correo o contraseña incorrectos"))
+        assertEquals(null, app.account().uid.value)
+        waitFor(entrar and isEnabled()) // the form is busy until the module has answered
+        compose.onAllNodes(hasSetTextAction())[1].performTextReplacement("secreto1")
+        tap("Entrar")
         compose.waitUntil(10_000) { app.account().uid.value != null }
         assertEquals(uid("ana@example.com"), app.account().uid.value)
-        compose.onNode(hasText("Comunidad") and isSelectable()).performClick()
-        compose.waitUntil(10_000) {
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
-            compose.onAllNodes(hasText("Autorizar en korvelo.example")).fetchSemanticsNodes().isNotEmpty()
-        }
+        awaitAfterRefresh(hasText("Autorizar en korvelo.example"))
         tap("Autorizar en korvelo.example")
         waitFor(hasText("Publicar"))
+
+        compose.onNode(hasText("Ajustes") and isSelectable()).performClick()
+        waitFor(hasText("Cerrar sesión"))
+        compose.onNode(hasText("Cerrar sesión")).performScrollTo().performClick()
+        compose.waitUntil(10_000) { app.account().uid.value == null }
+        compose.onNode(hasText("Comunidad") and isSelectable()).performClick()
+        awaitAfterRefresh(hasText("Inicia sesión para ver Comunidad."))
+    }
+
+    /** Waits for [matcher], letting the minute refresh loop run in between. */
+    private fun awaitAfterRefresh(matcher: SemanticsMatcher) = compose.waitUntil(10_000) {
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
+        compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
     }
 
     @Test
