@@ -1,6 +1,5 @@
 package com.pelririo.nelkano.ui.components
 
-import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.focusable
@@ -118,10 +117,6 @@ fun PreviewAwareDialog(
                 val handleBack = remember(updatedProperties, updatedDismiss) {
                     { if (updatedProperties.value.dismissOnBackPress) updatedDismiss.value() }
                 }
-                // Back while focus is outside the dialog reaches the activity and follows the same
-                // rule: a modal registers its handler after the page's, and a later modal after an
-                // earlier one, so Back closes the topmost.
-                BackHandler(enabled = updatedProperties.value.dismissOnBackPress, onBack = handleBack)
                 GamepadUiLayer(
                     modal = true,
                     onBack = handleBack,
