@@ -9,9 +9,9 @@ import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.longClick
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTouchInput
 import com.pelririo.nelkano.extensions.runtime.android.RuntimeService
 import com.pelririo.nelkano.extensions.runtime.android.RuntimeSession
 import com.pelririo.nelkano.extensions.runtime.android.ShadowIsolatedServiceContext
@@ -138,7 +138,7 @@ class RomPatchUiJobTest {
         val expected = rom.copyOf().also { it[0x10] = 0xAB.toByte(); it[0x11] = 0xCD.toByte() } + byteArrayOf(1, 2)
         assertArrayEquals(expected, File(patched.content.value).readBytes())
         // The original is selected and deleted through the module's selection action, once the player approves.
-        compose.onNode(hasText("Quest")).performTouchInput { longClick() }
+        compose.onNode(hasText("Quest")).performSemanticsAction(SemanticsActions.OnLongClick)
         await("Quitar")
         click("Quitar")
         await("¿Eliminar este juego?")
