@@ -1,7 +1,170 @@
-// nelkano.control-editor: one of the app's bundled modules.
+// nelkano.control-editor: one of the app's bundled modules. The editor of the player's on-screen controls (Ajustes >
+// Controles, and the player's settings): each profile's layout in portrait and landscape and the RPG Maker buttons'
+// inputs, kept in the module's storage and applied to the player. It owns the gamepad's bindings, so a connected pad
+// reaches the game with each system's own button layout.
+import { PROFILES } from "controls.js";
+
+const ID = "nelkano.control-editor";
+const SCALES = [0.5, 0.75, 1, 1.25, 1.5, 1.75, 2];
+const RPG_BUTTONS = ["l", "l2", "r", "r2", "x", "y", "a", "b", "select", "start"];
+// The player's profile for a game's system, as the player picks it.
+const SYSTEM_PROFILES = {
+  ps1: "PS1", psp: "PSP", "3ds": "N3DS", nds: "NDS", switch: "SWITCH", gamecube: "GAMECUBE", gb: "GAME_BOY",
+  gbc: "GAME_BOY", gba: "GBA", gg: "GAME_GEAR", sms: "MASTER_SYSTEM", md: "MEGADRIVE", ngp: "NEO_GEO_POCKET",
+  chip8: "CHIP8", rpgmaker: "RPG_MAKER", snes: "NDS",
+};
+
+const clamp = (value, low, high) => Math.min(high, Math.max(low, value));
 
 export function createModule(host) {
+  let stored = 0;
+  let saved = { revision: 0, layouts: {}, bindings: {} };
+  let edit = null;
+
+  const apply = () => host.presentation.applyControlLayouts({
+    moduleId: ID, revision: saved.revision, profiles: PROFILES.map((p) => p.key), layouts: saved.layouts, bindings: saved.bindings,
+  });
+
+  const layoutKey = () => `${edit.profile}|${edit.orientation}`;
+  const profile = () => PROFILES.find((p) => p.key === edit.profile);
+
+  function value(control) {
+    const [id, , , , , , portrait, landscape] = control;
+    const base = edit.orientation === "PORTRAIT" ? portrait : landscape;
+    return { x: base[0], y: base[1], scale: base[2], visible: base[3] === 1, ...edit.layouts[layoutKey()]?.[id] };
+  }
+
+  function change(id, fields) {
+    const control = profile().controls.find((c) => c[0] === id);
+    if (!control) return;
+    edit.layouts[layoutKey()] = { ...edit.layouts[layoutKey()], [id]: { ...value(control), ...fields } };
+  }
+
+  // The player's canvas in the chosen orientation, fitted into the editor's canvas.
+  function viewport() {
+    const [width, height] = [edit.width, edit.height];
+    const portrait = edit.orientation === "PORTRAIT";
+    const [virtualWidth, virtualHeight] = portrait === (width <= height) ? [width, height] : [height, width];
+    const scale = Math.min(width / virtualWidth, height / virtualHeight);
+    return { scale, virtualWidth, virtualHeight, left: (width - virtualWidth * scale) / 2, top: (height - virtualHeight * scale) / 2 };
+  }
+
+  function model() {
+    const current = profile();
+    const view = viewport();
+    const nodes = current.controls.map((control) => {
+      const [id, label, kind, action, width, height] = control;
+      const position = value(control);
+      const node = {
+        id, label, kind, action, widthDp: width, heightDp: height, value: position,
+        selected: edit.selected.includes(id), shown: true, opacity: position.visible ? 1 : 0.4,
+      };
+      if (edit.profile === "RPG_MAKER" && kind === "INPUT" && RPG_BUTTONS.includes(id)) node.binding = edit.bindings.RPG_MAKER?.[id] ?? null;
+      return node;
+    });
+    const first = nodes.find((node) => node.selected)?.value.scale ?? 1;
+    const level = SCALES.reduce((best, scale, index) => (Math.abs(scale - first) < Math.abs(SCALES[best] - first) ? index : best), 0);
+    const system = nodes.filter((node) => node.kind === "SYSTEM_ACTION");
+    const cell = view.virtualWidth / 24;
+    return {
+      kind: "panel", id: "control-editor", title: "Editor de controles", profile: edit.profile, orientation: edit.orientation,
+      preview: edit.preview, topExpanded: edit.topExpanded, screenRatio: current.ratio, scaleLevels: SCALES, scaleLevel: level,
+      viewport: view, profiles: PROFILES.map((p) => ({ key: p.key, label: p.label })), nodes, selected: edit.selected,
+      systemButtons: { visible: system.filter((node) => node.value.visible).length, total: system.length },
+      bindingsEditable: edit.profile === "RPG_MAKER",
+      ...(edit.grid ? { grid: { columns: 24, rows: Math.ceil(view.virtualHeight / cell), cellSize: cell, left: 0, top: 0 } } : {}),
+    };
+  }
+
+  async function save() {
+    const next = { revision: saved.revision + 1, layouts: edit.layouts, bindings: edit.bindings };
+    if (!(await host.storage.compareAndSwap("layouts", stored, next))) throw new Error("control-layouts-changed");
+    stored += 1;
+    saved = next;
+    await apply();
+  }
+
+  function drag(payload) {
+    if (payload.phase === "start") {
+      edit.drag = payload;
+      return;
+    }
+    const start = edit.drag;
+    edit.drag = null;
+    if (!start || payload.phase !== "end") return;
+    const view = viewport();
+    const dx = (payload.x - start.x) / (view.virtualWidth * view.scale);
+    const dy = (payload.y - start.y) / (view.virtualHeight * view.scale);
+    // A drag that ends where it started selects its control, or leaves it.
+    if (dx === 0 && dy === 0) {
+      edit.selected = edit.selected.includes(start.id) ? edit.selected.filter((id) => id !== start.id) : [...edit.selected, start.id];
+      return;
+    }
+    Object.entries(start.origins ?? {}).forEach(([id, origin]) => change(id, { x: clamp(origin.x + dx, 0, 1), y: clamp(origin.y + dy, 0, 1) }));
+  }
+
   return {
-    async activate() { return null; },
+    async activate() {
+      const document = await host.storage.read("layouts");
+      stored = document.revision;
+      if (document.value) saved = document.value;
+      await apply();
+      await host.input.configure({});
+      return null;
+    },
+
+    contributions(context) {
+      const entry = { id: "editor", label: "Editor de controles", description: "Mueve, escala y oculta los controles en pantalla" };
+      if (context.surface === "settings") return [{ ...entry, slot: "settings-section", section: "Controles" }];
+      if (context.surface === "emulation") return [{ ...entry, slot: "emulation-settings-section", visibility: { requiresSession: true } }];
+      return [];
+    },
+
+    async dispatch(action, payload, context) {
+      if (action === "editor") {
+        edit = {
+          profile: SYSTEM_PROFILES[context.systemId] ?? (context.systemId ? "NES" : PROFILES[0].key), orientation: "PORTRAIT",
+          preview: false, topExpanded: true, grid: false, selected: [], drag: null, width: 1, height: 1,
+          layouts: JSON.parse(JSON.stringify(saved.layouts)), bindings: JSON.parse(JSON.stringify(saved.bindings)),
+        };
+        return model();
+      }
+      if (!edit) return { kind: "close-panel" };
+      const selected = edit.selected;
+      switch (action) {
+        case "resize": edit.width = payload.width; edit.height = payload.height; break;
+        case "drag": drag(payload); break;
+        case "switch":
+          if (payload.profile) edit.profile = payload.profile;
+          if (payload.orientation) edit.orientation = payload.orientation;
+          edit.selected = [];
+          break;
+        case "chrome": edit.topExpanded = !edit.topExpanded; break;
+        case "preview": edit.preview = payload.enabled === true; break;
+        case "grid": edit.grid = !edit.grid; break;
+        case "scale": selected.forEach((id) => change(id, { scale: SCALES[clamp(payload.level, 0, SCALES.length - 1)] })); break;
+        case "zoom":
+          selected.forEach((id) => change(id, { scale: clamp(value(profile().controls.find((c) => c[0] === id)).scale * payload.factor, 0.5, 2) }));
+          break;
+        case "visibility": change(payload.id, { visible: payload.visible === true }); break;
+        case "binding":
+          edit.bindings.RPG_MAKER = { ...edit.bindings.RPG_MAKER, [payload.id]: payload.binding };
+          if (payload.binding === null) delete edit.bindings.RPG_MAKER[payload.id];
+          break;
+        case "reset":
+          delete edit.layouts[layoutKey()];
+          if (edit.profile === "RPG_MAKER") delete edit.bindings.RPG_MAKER;
+          edit.selected = [];
+          break;
+        case "save": await save(); edit = null; return { kind: "close-panel" };
+        case "cancel": edit = null; return { kind: "close-panel" };
+      }
+      return model();
+    },
+
+    onEvent(event) {
+      if (event.type === "panel-closed") edit = null;
+      return null;
+    },
   };
 }

@@ -262,11 +262,9 @@ class PlatformUiJobsTest {
         compose.onNode(isFocused()).assertExists()
         val playing = play("Bar.ch8", CHIP8_BAR)
         waitUntil { (app.sessions().state.value as? SessionState.Active)?.frame?.pixels?.getOrNull(0) == true }
-        // The controls module binds CHIP-8 key 0 (bit 16) to the pad's A, as a player sets it up.
-        runBlocking {
-            app.gamepads().call(CONTROLS, "input.configure", JSONArray().put(JSONObject().put("16", "KEY:${KeyEvent.KEYCODE_BUTTON_A}")))
-        }
-        pad(KeyEvent.KEYCODE_BUTTON_A)
+        // The bundled control editor owns the pad's bindings from the start; in CHIP-8's own layout the pad's B is key 0.
+        waitUntil { app.gamepads().enabled.value }
+        pad(KeyEvent.KEYCODE_BUTTON_B)
         waitUntil { (app.sessions().state.value as? SessionState.Active)?.frame?.let { it.beep && !it.pixels[0] } == true }
         assertEquals("chip8", playing.game.systemId)
     }
@@ -275,10 +273,12 @@ class PlatformUiJobsTest {
     fun gamepadButtonIsRemappedAndTheProfileExportedAndImportedThroughThePickers() {
         tab("Inicio").performClick()
         val hub = app.gamepads()
-        // The controls module waits for a button and the player presses X on the pad.
+        // The bundled control editor owns the pad's bindings.
+        val controls = "nelkano.control-editor@" + app.assets.open("extensions/control-editor.author").reader().readText().trim()
+        // The control editor waits for a button and the player presses X on the pad.
         val captured = background.async {
-            hub.call(CONTROLS, "input.configure", JSONArray().put(JSONObject()))
-            hub.call(CONTROLS, "input.capture", JSONArray().put(-1)) as JSONObject
+            hub.call(controls, "input.configure", JSONArray().put(JSONObject()))
+            hub.call(controls, "input.capture", JSONArray().put(-1)) as JSONObject
         }
         waitUntil { pad(KeyEvent.KEYCODE_BUTTON_X) && captured.isCompleted }
         val token = captured.getCompleted().getString("token")
@@ -288,14 +288,14 @@ class PlatformUiJobsTest {
         val document = Uri.parse("content://com.android.providers.downloads.documents/document/7")
         shadowOf(app.contentResolver).registerOutputStreamSupplier(document) { file.outputStream() }
         shadowOf(app.contentResolver).registerInputStreamSupplier(document) { file.inputStream() }
-        val saved = background.async { hub.call(CONTROLS, "input.exportProfile", JSONArray().put(profile)) as JSONObject }
+        val saved = background.async { hub.call(controls, "input.exportProfile", JSONArray().put(profile)) as JSONObject }
         waitUntil { shadowOf(compose.activity).peekNextStartedActivityForResult() != null }
         answer(Intent().setData(document))
         waitUntil { saved.isCompleted }
         assertTrue(saved.getCompleted().getBoolean("saved"))
         assertEquals(profile.toString(), file.readText())
 
-        val loaded = background.async { hub.call(CONTROLS, "input.importProfile", JSONArray()) as JSONObject }
+        val loaded = background.async { hub.call(controls, "input.importProfile", JSONArray()) as JSONObject }
         waitUntil { shadowOf(compose.activity).peekNextStartedActivityForResult() != null }
         answer(Intent().setData(document))
         waitUntil { loaded.isCompleted }
@@ -368,7 +368,6 @@ class PlatformUiJobsTest {
 
     private companion object {
         const val PAD = 7
-        const val CONTROLS = "nelkano.controls@module"
         const val MODULE = "module@test"
         const val REPORTS = "nelkano.error-reports@module"
 
