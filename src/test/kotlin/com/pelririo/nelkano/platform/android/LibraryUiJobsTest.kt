@@ -10,11 +10,13 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
 import com.pelririo.nelkano.domain.VideoFrame
 import com.pelririo.nelkano.domain.VideoScreen
 import com.pelririo.nelkano.modular.MainActivity
@@ -75,7 +77,7 @@ class LibraryUiJobsTest {
     }
 
     private fun waitFor(text: String) = compose.waitUntil(20_000) {
-        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+        compose.onAllNodes(hasText(text, substring = true) or hasContentDescription(text)).fetchSemanticsNodes().isNotEmpty()
     }
 
     /** Answers the document picker the last click opened with the files, as the user picks them. */
@@ -184,6 +186,23 @@ class LibraryUiJobsTest {
         compose.onAllNodes(hasText("Nintendo Entertainment System")).onLast().performClick()
         compose.waitUntil(20_000) { compose.onAllNodes(hasText("Zelda")).fetchSemanticsNodes().isEmpty() }
         compose.onNode(hasText("A")).assertExists()
+    }
+
+    @Test
+    fun deletesTheSelectedGamesAfterTheReview() {
+        open("Biblioteca")
+        importGames("Alfa.gb" to rom(0x8000, 1), "Beta.gb" to rom(0x8000, 2), "Gamma.gb" to rom(0x8000, 3))
+        waitFor("3 juegos")
+        val files = runBlocking { AndroidGameLibrary(compose.activity).games() }.associate { it.title to File(it.content.value) }
+        compose.onNode(hasText("Alfa")).performTouchInput { longClick() }
+        click("Gamma")
+        waitFor("Eliminar")
+        click("Eliminar")
+        waitFor("¿Eliminar estos juegos?")
+        compose.onAllNodes(hasText("Eliminar")).onLast().performClick()
+        waitFor("1 juego")
+        assertEquals(listOf("Beta"), runBlocking { AndroidGameLibrary(compose.activity).games() }.map { it.title })
+        assertEquals(mapOf("Alfa" to false, "Beta" to true, "Gamma" to false), files.mapValues { it.value.exists() })
     }
 
     @Test

@@ -9,9 +9,7 @@ import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTouchInput
 import com.pelririo.nelkano.extensions.runtime.android.RuntimeService
 import com.pelririo.nelkano.extensions.runtime.android.RuntimeSession
 import com.pelririo.nelkano.extensions.runtime.android.ShadowIsolatedServiceContext
@@ -26,7 +24,6 @@ import kotlinx.coroutines.async
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
-import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -35,7 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** An IPS patch applied to a library game from its page, and the original deleted from the library, through the buttons of a module that may patch and delete. */
+/** An IPS patch applied to a library game from its page, through the button of a module that may patch. */
 @RunWith(RobolectricTestRunner::class)
 @Config(
     qualifiers = "w411dp-h891dp",
@@ -55,11 +52,9 @@ class RomPatchUiJobTest {
             async activate() { return null; },
             async onEvent(event) { return null; },
             contributions(context) {
-              if (context.surface === 'library') return [{id: 'delete', slot: 'library-selection-action', label: 'Quitar', actionId: 'delete'}];
               return context.surface === 'system' ? [{id: 'patch', slot: 'system-action', label: 'Parchear', actionId: 'patch'}] : [];
             },
             async dispatch(action, payload, context) {
-              if (action === 'delete') return (await host.library.requestDelete(context.selection), null);
               let picked = await host.patches.pick();
               if (typeof picked === 'string') picked = JSON.parse(picked);
               const patched = await host.patches.apply({gameId: context.gameId, selectionId: picked.selectionId});
@@ -100,7 +95,7 @@ class RomPatchUiJobTest {
     }
 
     @Test
-    fun appliesAnIpsPatchAsANewGameAndDeletesTheOriginal() {
+    fun appliesAnIpsPatchAsANewGame() {
         val rom = ByteArray(0x6010) { (it * 7).toByte() }
         tab("Inicio").performClick()
         tab("Biblioteca").performClick()
@@ -109,7 +104,7 @@ class RomPatchUiJobTest {
         await("Quest")
         // The module that may patch ROMs (installing it is the modules' own job, tested there).
         val module = File(compose.activity.cacheDir, "patcher.nelkmod")
-            .apply { writeBytes(packages.build(packages.manifest("test.patcher", listOf("resources.patch", "library.delete")), mapOf("main.js" to script))) }
+            .apply { writeBytes(packages.build(packages.manifest("test.patcher", listOf("resources.patch")), mapOf("main.js" to script))) }
         val owner = (compose.activity.application as NelkanoApplication).extensions()
         drive { owner.importFromUri(android.net.Uri.fromFile(module)) }
         // The review the module's permissions ask for, approved as the user does.
@@ -134,13 +129,5 @@ class RomPatchUiJobTest {
         val patched = runBlocking { AndroidGameLibrary(compose.activity).games() }.single { it.title == "Quest (Fix)" }
         val expected = rom.copyOf().also { it[0x10] = 0xAB.toByte(); it[0x11] = 0xCD.toByte() } + byteArrayOf(1, 2)
         assertArrayEquals(expected, File(patched.content.value).readBytes())
-        // The original is selected and deleted through the module's selection action, once the player approves.
-        compose.onNode(hasText("Quest")).performTouchInput { longClick() }
-        await("Quitar")
-        click("Quitar")
-        await("¿Eliminar este juego?")
-        click("Eliminar")
-        await("1 juego")
-        assertEquals(listOf("Quest (Fix)"), runBlocking { AndroidGameLibrary(compose.activity).games() }.map { it.title })
     }
 }
