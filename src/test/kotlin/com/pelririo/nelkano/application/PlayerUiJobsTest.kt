@@ -3,12 +3,16 @@ package com.pelririo.nelkano.application
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isOn
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
@@ -82,6 +86,40 @@ class PlayerUiJobsTest {
         openSettings("Cargar partida")
         compose.onAllNodes(hasText("Cargar partida")).onLast().performClick()
         awaitFrame { it.pixels[0] }
+    }
+
+    @Test
+    fun captureButtonOfTheBasicsModuleAddsAnImageToTheGallery() {
+        play("Bar.ch8", barUntilKey())
+        awaitFrame { it.pixels[0] }
+        // Galería lists the captures of the games that have a save.
+        openSettings("Guardar partida")
+        compose.onAllNodes(hasText("Guardar partida")).onLast().performClick()
+        waitFor { active?.slots?.isNotEmpty() == true }
+        waitFor { compose.onAllNodes(hasTestTag("player-control:sys-capture")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("player-control:sys-capture").performTouchInput { click() }
+        val game = active!!.game.id
+        waitFor { runBlocking { AndroidGameResources(compose.activity).captures(game) }.isNotEmpty() }
+        compose.onNodeWithText("Salir").performClick()
+        waitFor { sessions.state.value !is SessionState.Active }
+        compose.activity.onBackPressedDispatcher.onBackPressed()
+        compose.onNode(hasText("Galería") and isSelectable()).performClick()
+        compose.onNodeWithText("Imágenes").performClick()
+        waitFor { compose.onAllNodes(hasContentDescription("Captura de Bar")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun automaticSavesSwitchedOnInThePlayerProduceASave() {
+        play("Bar.ch8", barUntilKey())
+        awaitFrame { it.pixels[0] }
+        compose.onNodeWithText("Ajustes").performClick()
+        waitFor { compose.onAllNodes(hasText("Guardado automático")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Guardado automático").performClick()
+        waitFor { compose.onAllNodes(isOn()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Cerrar").performClick()
+        // The first automatic save comes a minute after they are switched on.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        waitFor { active?.slots?.isNotEmpty() == true }
     }
 
     @Test

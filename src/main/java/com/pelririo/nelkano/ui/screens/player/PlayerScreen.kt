@@ -73,6 +73,7 @@ import com.pelririo.nelkano.ui.resources.ui_collection
 import com.pelririo.nelkano.ui.resources.ui_reset
 import com.pelririo.nelkano.ui.resources.ui_save
 import com.pelririo.nelkano.ui.resources.ui_settings
+import com.pelririo.nelkano.ui.screens.settings.EmulationSettings
 import com.pelririo.nelkano.ui.theme.NelkanoColors
 import com.pelririo.nelkano.ui.theme.SkinShape
 import kotlinx.serialization.json.jsonPrimitive
@@ -373,6 +374,7 @@ fun PlayerScreen(
             TextButton(onClick = onReset) {
                 LocalizedText("Reiniciar")
             }
+            EmulationSettings(context, extensions, onAction)
         }
     }
     val action = slotAction
