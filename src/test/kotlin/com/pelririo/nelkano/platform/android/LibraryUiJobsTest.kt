@@ -206,6 +206,33 @@ class LibraryUiJobsTest {
     }
 
     @Test
+    fun favouriteGamesShowOnTheHomePage() {
+        open("Biblioteca")
+        importGames("Alfa.gb" to rom(0x8000, 1), "Beta.gb" to rom(0x8000, 2))
+        waitFor("2 juegos")
+        favourite("Alfa", "Añadir a favoritos", "Quitar de favoritos")
+        favourite("Beta", "Añadir a favoritos", "Quitar de favoritos")
+        tab("Inicio").performClick()
+        waitFor("Favoritos")
+        compose.waitUntil(20_000) { listOf("Alfa", "Beta").all { compose.onAllNodes(hasText(it)).fetchSemanticsNodes().isNotEmpty() } }
+        tab("Biblioteca").performClick()
+        favourite("Alfa", "Quitar de favoritos", "Añadir a favoritos")
+        tab("Inicio").performClick()
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("Alfa")).fetchSemanticsNodes().isEmpty() }
+        compose.onNode(hasText("Beta")).assertExists()
+    }
+
+    /** Marks or unmarks [game] from its page with the button labelled [label], which then reads [then]. */
+    private fun favourite(game: String, label: String, then: String) {
+        click(game)
+        waitFor(label)
+        click(label)
+        waitFor(then)
+        compose.activity.onBackPressedDispatcher.onBackPressed()
+        waitFor("juegos")
+    }
+
+    @Test
     fun importsABiosAndAnRtpFromSettings() {
         open("Ajustes")
         click("Importar claves de 3DS")
