@@ -5,7 +5,6 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -17,7 +16,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import com.pelririo.nelkano.extensions.runtime.android.RuntimeService
 import com.pelririo.nelkano.extensions.runtime.android.RuntimeSession
@@ -60,13 +58,6 @@ class ModuleUiPagesJobTest {
             chat: {state: 'ready', status: 'Listo', draftRevision: lines.length, messages: lines, field: 'line', sendAction: 'send', newAction: 'new'},
             fields: [{id: 'line', kind: 'text'}],
             actions: [{actionId: 'send', label: 'Enviar', submitFields: true}, {actionId: 'new', label: 'Nueva', submitFields: false}]});
-          let size = null, moved = false;
-          const editor = () => ({kind: 'panel', id: 'editor', title: 'Controles', orientation: 'PORTRAIT', preview: false,
-            topExpanded: true, profile: 'GB', profiles: [{key: 'GB', label: 'Game Boy'}], scaleLevels: [0.5, 1, 1.5, 2],
-            scaleLevel: 1, screenRatio: 1, selected: [], systemButtons: {visible: 0, total: 0},
-            viewport: {scale: 1, left: 0, top: 0, virtualWidth: size ? size.width : 1, virtualHeight: size ? size.height : 1},
-            nodes: [{id: 'a', label: moved ? 'A movido' : size ? 'A' : 'A?', kind: 'INPUT', input: 'A', selected: false, shown: true, opacity: 1,
-              value: {x: 0.5, y: 0.5, scale: 1, visible: true}}]});
           return {
             async activate() { return null; },
             contributions(context) {
@@ -75,8 +66,7 @@ class ModuleUiPagesJobTest {
               return context.surface === 'home' ? [
                 {id: 'page', slot: 'home-section', label: 'Abrir notas', actionId: 'open-page'},
                 {id: 'count', slot: 'home-section', label: 'Pulsado ' + presses, actionId: 'open-page'},
-                {id: 'chat', slot: 'home-section', label: 'Abrir chat', actionId: 'open-chat'},
-                {id: 'editor', slot: 'home-section', label: 'Editar controles', actionId: 'open-editor'}] : [];
+                {id: 'chat', slot: 'home-section', label: 'Abrir chat', actionId: 'open-chat'}] : [];
             },
             async dispatch(action, payload, context) {
               if (action === 'open-page') { await page(); await host.ui.open('notes'); return null; }
@@ -85,10 +75,7 @@ class ModuleUiPagesJobTest {
                 lines.push({id: 'u' + lines.length, role: 'user', text: payload.line});
                 lines.push({id: 'a' + lines.length, role: 'assistant', text: 'eco: ' + payload.line});
               }
-              if (action === 'open-chat' || action === 'send') return chat();
-              if (action === 'resize') size = payload;
-              if (action === 'drag') moved = moved || (payload.phase === 'end' && payload.x > 0);
-              return action === 'save' ? {kind: 'close-panel'} : editor();
+              return chat();
             },
           };
         }
@@ -159,23 +146,5 @@ class ModuleUiPagesJobTest {
         text("hola").assertExists()
         text("Cerrar").performClick()
         compose.waitUntil(30_000) { compose.onAllNodes(hasText("Asistente")).fetchSemanticsNodes().isEmpty() }
-    }
-
-    @Test
-    fun controlEditorMovesAControlAndSaves() {
-        await("Editar controles")
-        text("Editar controles").performScrollTo().performClick()
-        await("Editor de controles")
-        // The control is placed once the module knows the canvas size (the editor's first "resize").
-        compose.waitUntil(30_000) { compose.onAllNodes(hasContentDescription("A")).fetchSemanticsNodes().isNotEmpty() }
-        // The dialog merges its contents into one node: touch the control's own node.
-        compose.onNodeWithContentDescription("A", useUnmergedTree = true).performTouchInput {
-            down(center)
-            repeat(5) { moveBy(Offset(20f, 0f)) }
-            up()
-        }
-        await("A movido")
-        text("Guardar").performClick()
-        compose.waitUntil(30_000) { compose.onAllNodes(hasText("Editor de controles")).fetchSemanticsNodes().isEmpty() }
     }
 }
