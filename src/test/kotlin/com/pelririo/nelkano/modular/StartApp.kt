@@ -35,7 +35,9 @@ class StartApp {
 
     @Test
     fun start() {
-        compose.waitForIdle()
+        // The bundled modules start with the app; their buttons and entries show once they are up.
+        compose.waitUntil(30_000) { (compose.activity.application as NelkanoApplication).extensions().startupReady.value }
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("Amigos")).fetchSemanticsNodes().isNotEmpty() }
         val texts = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
             .fetchSemanticsNodes()
             .flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
@@ -46,6 +48,8 @@ class StartApp {
         compose.onNode(hasText("Inicio") and isSelectable()).performClick()
         for ((tab, name) in listOf("Biblioteca" to "library", "Ajustes" to "settings")) {
             compose.onNode(hasText(tab) and isSelectable()).performClick()
+            // Ajustes asks the modules for their entries when it opens.
+            if (tab == "Ajustes") compose.waitUntil(30_000) { compose.onAllNodes(hasText("Editor de controles")).fetchSemanticsNodes().isNotEmpty() }
             save(name)
         }
     }
