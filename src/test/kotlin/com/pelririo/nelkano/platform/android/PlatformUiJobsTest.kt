@@ -245,6 +245,8 @@ class PlatformUiJobsTest {
     @Test
     fun sharedUsageStatisticsOfAPlayedGameReachTheEndpoint() {
         open("Ajustes")
+        // The modules' entries come in above the switch once Ajustes has asked for them.
+        waitFor("Editor de controles")
         click("Estadísticas de uso")
         waitUntil { app.usageStatistics?.state?.value?.allowed == true }
         play("Bar.ch8", CHIP8_BAR)

@@ -85,6 +85,7 @@ class ModuleUiPagesJobTest {
     fun installModule() {
         compose.onNode(hasText("Inicio") and isSelectable()).performClick() // enters touch mode
         compose.onNode(hasText("Ajustes") and isSelectable()).performClick()
+        await("Editor de controles") // the modules' entries come in above Módulos
         text("Funciones instaladas en la aplicación").performScrollTo().performClick()
         text("Instalar").performClick()
         val file = File(app.cacheDir, "pages.nelkmod").apply {

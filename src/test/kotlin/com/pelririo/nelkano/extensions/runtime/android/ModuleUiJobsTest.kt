@@ -99,6 +99,7 @@ class ModuleUiJobsTest {
     private fun openModules() {
         compose.onNode(hasText("Inicio") and isSelectable()).performClick() // enters touch mode
         compose.onNode(hasText("Ajustes") and isSelectable()).performClick()
+        await("Editor de controles") // the modules' entries come in above Módulos
         text("Funciones instaladas en la aplicación").performScrollTo().performClick()
     }
 
