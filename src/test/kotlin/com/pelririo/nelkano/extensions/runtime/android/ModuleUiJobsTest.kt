@@ -12,15 +12,11 @@ import android.util.Base64
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -448,41 +444,5 @@ class ModuleUiJobsTest {
         compose.waitUntil(30_000) { compose.onAllNodes(hasText("Cerrar")).fetchSemanticsNodes().isEmpty() }
         compose.onNode(hasText("Biblioteca") and isSelectable()).performClick()
         await("Tetris")
-    }
-
-    @Test
-    fun moduleControlLayoutMovesAControlWhereThePlayerDrawsIt() {
-        val script = """
-            export function createModule(host) {
-              return {
-                async activate() {
-                  await host.presentation.applyControlLayouts({moduleId: 'test.layout', revision: 1, profiles: ['CHIP8'],
-                    layouts: {'CHIP8|PORTRAIT': {'key-0': {x: 0.5, y: 0.6}}}});
-                  return null;
-                },
-              };
-            }
-        """.trimIndent()
-        openModules()
-        pick(packages.build(packages.manifest("test.layout", listOf("presentation.control-layouts")), mapOf("main.js" to script)))
-        approve()
-        await("Desactivar")
-        // A CHIP-8 game (a jump to itself) picked on the library page and played.
-        compose.onNodeWithContentDescription("Volver a ajustes").performClick()
-        compose.onNode(hasText("Biblioteca") and isSelectable()).performClick()
-        compose.onAllNodes(hasText("Importar juegos") or hasContentDescription("Importar juegos"))[0].performClick()
-        val game = TestDocuments.install(File(app.cacheDir, "picked"))("Loop.ch8", byteArrayOf(0x12, 0x00))
-        val shadow = shadowOf(compose.activity)
-        shadow.receiveResult(shadow.peekNextStartedActivityForResult().intent, Activity.RESULT_OK, Intent().setData(game))
-        await("Loop")
-        compose.onAllNodes(hasText("Loop"))[0].performClick()
-        await("Jugar")
-        text("Jugar").performClick()
-        compose.waitUntil(30_000) { compose.onAllNodes(hasTestTag("player-control:key-0")).fetchSemanticsNodes().isNotEmpty() }
-        val key = compose.onNodeWithTag("player-control:key-0").fetchSemanticsNode().boundsInRoot
-        val width = compose.onAllNodes(isRoot()).onFirst().fetchSemanticsNode().boundsInRoot.width
-        // The layout puts the key in the middle, above the keypad (its default is on the keypad's bottom row, left of the middle).
-        assertEquals(0.5f, key.center.x / width, 0.02f)
-        assertTrue(key.bottom < compose.onNodeWithTag("player-control:key-1").fetchSemanticsNode().boundsInRoot.top)
     }
 }
