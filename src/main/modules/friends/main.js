@@ -1,6 +1,6 @@
 // nelkano.friends: the Nelkano account of the app. Comunidad's "Iniciar sesión" (the community-account event) opens
-// its sign-in form, its profile button the profile; the home shortcut and the settings entries reach the same, and
-// signing out.
+// its sign-in form (whose "Crear cuenta" registers a new account), its profile button the profile; the home shortcut
+// and the settings entries reach the same, and signing out.
 
 export function createModule(host) {
   const signIn = (text) => ({
@@ -9,7 +9,20 @@ export function createModule(host) {
       {id: 'email', kind: 'text', label: 'Correo electrónico', required: true},
       {id: 'password', kind: 'password', label: 'Contraseña', required: true},
     ],
-    actions: [{actionId: 'login', label: 'Entrar'}],
+    actions: [{actionId: 'login', label: 'Entrar'}, {actionId: 'sign-up', label: 'Crear cuenta', submitFields: false}],
+  });
+  // The new account's form, with the fields account.register takes (the birth date as the server reads it).
+  const signUp = (text) => ({
+    kind: 'panel', layout: 'form', id: 'register', title: 'Crear cuenta', text,
+    fields: [
+      {id: 'name', kind: 'text', label: 'Nombre', required: true},
+      {id: 'email', kind: 'text', label: 'Correo electrónico', required: true},
+      {id: 'password', kind: 'password', label: 'Contraseña', required: true},
+      {id: 'password_confirm', kind: 'password', label: 'Repite la contraseña', required: true},
+      {id: 'birth_date', kind: 'text', label: 'Fecha de nacimiento (AAAA-MM-DD)', required: true},
+      {id: 'terms', kind: 'checkbox', label: 'Acepto los términos', initial: false},
+    ],
+    actions: [{actionId: 'register', label: 'Crear cuenta'}],
   });
   const profile = (account) => ({
     kind: 'panel', layout: 'form', id: 'profile', title: 'Perfil', text: `${account.name} · ${account.email}`,
@@ -47,6 +60,19 @@ export function createModule(host) {
         } catch (error) {
           // The form comes back with the account service's answer; what was typed stays.
           return signIn(error.message);
+        }
+        await read();
+        return {kind: 'close-panel'};
+      }
+      if (action === 'sign-up') return signUp('Crea tu cuenta de Nelkano.');
+      if (action === 'register') {
+        const {name, email, password, password_confirm, birth_date, terms} = payload;
+        try {
+          await host.account.register({name, email, password, password_confirm, birth_date, terms: terms === true});
+          await host.account.login({email, password});
+        } catch (error) {
+          // As with signing in: the refusal shows on the form and what was typed stays.
+          return signUp(error.message);
         }
         await read();
         return {kind: 'close-panel'};

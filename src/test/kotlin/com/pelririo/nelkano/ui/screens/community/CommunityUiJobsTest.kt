@@ -15,6 +15,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
@@ -82,8 +83,10 @@ class CommunityUiJobsTest {
                 CommunityTransport.origin = server.origin
                 val app = ApplicationProvider.getApplicationContext<NelkanoApplication>()
                 listOf("ana", "bea").forEach { register(app.account(), it) }
-                // The sign-in test starts signed out; the others start with Ana's account.
-                if (description.methodName != "signsInAndOutThroughTheFriendsModule") signIn(app.account(), "ana@example.com")
+                // The sign-in and new-account tests start signed out; the others start with Ana's account.
+                if (description.methodName !in setOf("signsInAndOutThroughTheFriendsModule", "createsAnAccountThroughTheFriendsModule")) {
+                    signIn(app.account(), "ana@example.com")
+                }
                 try { base.evaluate() } finally { server.close(); TestCommunityKeyStore.uninstall() }
             }
         }
@@ -173,6 +176,38 @@ class CommunityUiJobsTest {
         compose.waitUntil(10_000) { app.account().uid.value == null }
         compose.onNode(hasText("Comunidad") and isSelectable()).performClick()
         awaitAfterRefresh(hasText("Inicia sesión para ver Comunidad."))
+    }
+
+    /**
+     * Signed out, the sign-in form's "Crear cuenta" opens the friends module's new-account form: it waits for the
+     * fields account.register needs, an unticked terms box is refused on the form with nothing registered, and once
+     * ticked (what was typed stays) the new account is made and signed in, and Comunidad goes on as after a sign-in.
+     */
+    @Test
+    fun createsAnAccountThroughTheFriendsModule() {
+        val app = compose.activity.application as NelkanoApplication
+        compose.onNode(hasText("Inicio") and isSelectable()).performClick()
+        compose.onNode(hasText("Comunidad") and isSelectable()).performClick()
+        tap("Iniciar sesión")
+        tap("Crear cuenta")
+        waitFor(hasText("Repite la contraseña"))
+        val crear = hasText("Crear cuenta") and isButton
+        compose.onNode(crear).assertIsNotEnabled()
+        listOf("carla", "carla@example.com", "secreto1", "secreto1", "1995-03-02").forEachIndexed { field, text ->
+            compose.onAllNodes(hasSetTextAction())[field].performTextInput(text)
+        }
+        tap("Crear cuenta")
+        waitFor(hasText("Completa el formulario y acepta los términos"))
+        assertEquals(listOf("ana@example.com", "bea@example.com"), server.users.map { it.email })
+        waitFor(crear and isEnabled())
+        compose.onNode(isToggleable()).performClick()
+        tap("Crear cuenta")
+        compose.waitUntil(10_000) { app.account().uid.value != null }
+        assertEquals(uid("carla@example.com"), app.account().uid.value)
+        assertEquals(listOf("carla", "1995-03-02"), server.user(uid("carla@example.com")).let { listOf(it.name, it.birthDate) })
+        awaitAfterRefresh(hasText("Autorizar en korvelo.example"))
+        tap("Autorizar en korvelo.example")
+        waitFor(hasText("Publicar"))
     }
 
     /** Waits for [matcher], letting the minute refresh loop run in between. */
