@@ -61,6 +61,7 @@ import com.pelririo.nelkano.ui.components.NelkanoBottomNav
 import com.pelririo.nelkano.ui.components.NelkanoDialogHost
 import com.pelririo.nelkano.ui.components.PreviewAwareAlertDialog
 import com.pelririo.nelkano.ui.components.rememberApplicationForegroundActions
+import com.pelririo.nelkano.ui.components.pageGradient
 import com.pelririo.nelkano.ui.navigation.AppDestination
 import com.pelririo.nelkano.ui.navigation.MainPageSwipeHost
 import com.pelririo.nelkano.ui.screens.community.CommunityChatScreen
@@ -219,7 +220,8 @@ fun NelkanoApp(
             modulePanels()
             return@CompositionLocalProvider
         }
-        NelkanoDialogHost(Modifier.fillMaxSize()) {
+        // The skin's page background under every main page (the window keeps only the launch colour).
+        NelkanoDialogHost(Modifier.fillMaxSize().pageGradient()) {
             GamepadUiLayer(onBack = back, onSection = turnPage) {
                 Column(Modifier.fillMaxSize()) {
                     Box(Modifier.weight(1f)) {
@@ -354,6 +356,8 @@ fun NelkanoApp(
                 onModules = { id ->
                     focusedInstalledModule.value = id
                     modulesOpen.value = true
+                    // The module page that asked is closed, so Módulos shows.
+                    scope.launch { extensions.closeUiPage() }
                     // A module that is not installed is looked for in the catalogue.
                     if (id != null && moduleStatuses.none { it.descriptor.id.value == id }) moduleCatalogOpen.value = true
                     else showInstalledModules(moduleCatalog, moduleStatuses, focusedInstalledModule, coreModulesOpen, moduleCatalogOpen)
