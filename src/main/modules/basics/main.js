@@ -148,5 +148,10 @@ export function createModule(host) {
           return null;
       }
     },
+
+    // Biblioteca's Eliminar row follows the selection: a change there drops this module's cached views.
+    onEvent(event) {
+      return event.type === 'context-changed' && event.context.surface === 'library' ? true : null;
+    },
   };
 }

@@ -284,6 +284,7 @@ fun NelkanoApp(
                                     )
                                     AppDestination.SAVES -> SavesScreen(
                                         saves = saves,
+                                        libraryGames = library.games,
                                         gallery = gallery,
                                         onOpen = onOpenSave,
                                         extensions = extensions,

@@ -93,10 +93,7 @@ class PlayerUiJobsTest {
     fun captureButtonOfTheBasicsModuleAddsAnImageToTheGallery() {
         play("Bar.ch8", barUntilKey())
         awaitFrame { it.pixels[0] }
-        // Galería lists the captures of the games that have a save.
-        openSettings("Guardar partida")
-        compose.onAllNodes(hasText("Guardar partida")).onLast().performClick()
-        waitFor { active?.slots?.isNotEmpty() == true }
+        // No state is saved first: Galería lists the captures of every library game.
         waitFor { compose.onAllNodes(hasTestTag("player-control:sys-capture")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("player-control:sys-capture").performTouchInput { click() }
         val game = active!!.game.id

@@ -194,6 +194,8 @@ class LibraryUiJobsTest {
         open("Biblioteca")
         importGames("Alfa.gb" to rom(0x8000, 1), "Beta.gb" to rom(0x8000, 2), "Gamma.gb" to rom(0x8000, 3))
         waitFor("3 juegos")
+        // A module action first (the favourite) leaves the basics module's Biblioteca answer cached.
+        favourite("Beta", "Añadir a favoritos", "Quitar de favoritos")
         val files = runBlocking { AndroidGameLibrary(compose.activity).games() }.associate { it.title to File(it.content.value) }
         compose.onNode(hasText("Alfa")).performTouchInput { longClick() }
         click("Gamma")

@@ -24,6 +24,7 @@ import androidx.compose.ui.unit.dp
 import com.pelririo.nelkano.application.GalleryImage
 import com.pelririo.nelkano.application.GalleryOwner
 import com.pelririo.nelkano.application.SavedGame
+import com.pelririo.nelkano.domain.GameDescriptor
 import com.pelririo.nelkano.sdk.ExtensionUi
 import com.pelririo.nelkano.ui.BrowserView
 import com.pelririo.nelkano.ui.BrowserViewPreferences
@@ -38,6 +39,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun SavesScreen(
     saves: List<SavedGame>,
+    libraryGames: List<GameDescriptor>,
     gallery: GalleryOwner?,
     onOpen: (SavedGame) -> Unit,
     extensions: ExtensionUi,
@@ -58,7 +60,7 @@ fun SavesScreen(
     val previewImage = remember { mutableStateOf<GalleryImage?>(null) }
     val browser = browserViews ?: remember { BrowserViewPreferences() }
     val list = browser.isList(BrowserView.GALLERY) ?: false
-    val games = saves.map { it.game }.distinctBy { it.id }.sortedWith(GameTitleComparator())
+    val games = libraryGames.sortedWith(GameTitleComparator())
     val gameIds = games.map { it.id }
     val gamesById = games.associateBy { it.id }
     LaunchedEffect(gallery, gameIds) { if (gallery != null) refreshImages(gameIds, images, imagesLoaded, imageError, gallery) }
