@@ -1,7 +1,7 @@
 // nelkano.control-editor: one of the app's bundled modules. The editor of the player's on-screen controls (Ajustes >
 // Controles, and the player's settings): each profile's layout in portrait and landscape and the RPG Maker buttons'
 // inputs, kept in the module's storage and applied to the player. It owns the gamepad's bindings, so a connected pad
-// reaches the game with each system's own button layout.
+// reaches the game with each system's own button layout, or with the pad buttons given to a profile's buttons.
 import { PROFILES } from "controls.js";
 
 const ID = "nelkano.control-editor";
@@ -14,17 +14,33 @@ const SYSTEM_PROFILES = {
   chip8: "CHIP8", rpgmaker: "RPG_MAKER", snes: "NDS",
 };
 
+// The pad's button bit of each of the player's buttons (the game key the host gives the bit): PS1 and PSP swap the first
+// two, CHIP-8's keypad is bits 16 to 31 and GameCube's Z is R2; C has none.
+const PAD_BITS = {
+  a: 0, circle: 0, two: 0, b: 1, cross: 1, one: 1, select: 2, minus: 2, start: 3, plus: 3, pause: 3, option: 3,
+  r: 8, r1: 8, l: 9, l1: 9, x: 11, square: 11, y: 12, triangle: 12, l2: 13, zl: 13, r2: 14, zr: 14,
+};
+const PAD_NAMES = { 96: "A", 97: "B", 99: "X", 100: "Y", 102: "L1", 103: "R1", 104: "L2", 105: "R2", 108: "START", 109: "SELECT" };
+const PAD_TOKEN = /^(KEY:[0-9]{1,10}|AXIS:[0-9]{1,3}:(POS|NEG))$/;
+
 const clamp = (value, low, high) => Math.min(high, Math.max(low, value));
 
 export function createModule(host) {
   let stored = 0;
-  let saved = { revision: 0, layouts: {}, bindings: {} };
+  let saved = { revision: 0, layouts: {}, bindings: {}, pad: {} };
   let edit = null;
 
   const apply = () => host.presentation.applyControlLayouts({
     moduleId: ID, revision: saved.revision, profiles: PROFILES.map((p) => p.key), layouts: saved.layouts, bindings: saved.bindings,
   });
 
+  const padBit = (id) => {
+    if (id.startsWith("key-")) return 16 + parseInt(id.slice(4), 16);
+    if (edit.profile === "GAMECUBE" && id === "select") return 14;
+    return ["PS1", "PSP"].includes(edit.profile) && PAD_BITS[id] < 2 ? 1 - PAD_BITS[id] : PAD_BITS[id];
+  };
+  const padName = (token) => !token ? "predeterminado"
+    : token.startsWith("KEY:") ? PAD_NAMES[token.slice(4)] ?? `botón ${token.slice(4)}` : `eje ${token.split(":")[1]}${token.endsWith("POS") ? "+" : "-"}`;
   const layoutKey = () => `${edit.profile}|${edit.orientation}`;
   const profile = () => PROFILES.find((p) => p.key === edit.profile);
 
@@ -71,17 +87,56 @@ export function createModule(host) {
       preview: edit.preview, topExpanded: edit.topExpanded, screenRatio: current.ratio, scaleLevels: SCALES, scaleLevel: level,
       viewport: view, profiles: PROFILES.map((p) => ({ key: p.key, label: p.label })), nodes, selected: edit.selected,
       systemButtons: { visible: system.filter((node) => node.value.visible).length, total: system.length },
-      bindingsEditable: edit.profile === "RPG_MAKER",
+      bindingsEditable: edit.profile === "RPG_MAKER", padEditable: true,
       ...(edit.grid ? { grid: { columns: 24, rows: Math.ceil(view.virtualHeight / cell), cellSize: cell, left: 0, top: 0 } } : {}),
     };
   }
 
+  // The chosen profile's buttons with a pad bit, each given a pad button by pressing it; the pad's pairing and profiles.
+  function padPanel() {
+    const buttons = profile().controls.filter((c) => c[2] === "INPUT" && padBit(c[0]) !== undefined);
+    return {
+      kind: "panel", id: "control-editor-pad", title: "Botones del mando",
+      text: edit.message ?? `${profile().label}: pulsa un botón y después, antes de 30 s, el del mando que hará lo mismo.`,
+      actions: [
+        ...buttons.map(([id, label]) => ({ label: `${label}: ${padName(edit.pad[padBit(id)])}`, actionId: `pad:${id}`, submitFields: false })),
+        { label: "Emparejar mando", actionId: "pad-pair", submitFields: false },
+        { label: "Exportar perfil del mando", actionId: "pad-export", submitFields: false },
+        { label: "Importar perfil del mando", actionId: "pad-import", submitFields: false },
+        { label: "Restablecer", actionId: "pad-reset", submitFields: false },
+        { label: "Volver al editor", actionId: "pad-back", submitFields: false },
+      ],
+    };
+  }
+
+  async function pad(action) {
+    edit.message = null;
+    if (action === "pad-back") return model();
+    if (action.startsWith("pad:")) {
+      const answer = await host.input.capture();
+      if (answer.cancelled) edit.message = "No se pulsó ningún botón del mando a tiempo; nada ha cambiado.";
+      // A pad button does one thing: it leaves the button it was given before.
+      else edit.pad = { ...Object.fromEntries(Object.entries(edit.pad).filter(([, token]) => token !== answer.token)), [padBit(action.slice(4))]: answer.token };
+    }
+    if (action === "pad-pair") await host.input.settings();
+    if (action === "pad-export") await host.input.exportProfile({ name: "Nelkano", bindings: edit.pad });
+    if (action === "pad-import") {
+      const answer = await host.input.importProfile();
+      if (!answer.cancelled) {
+        edit.pad = Object.fromEntries(Object.entries(answer.state.bindings ?? {}).filter(([bit, token]) => /^([0-9]|[12][0-9]|3[01])$/.test(bit) && PAD_TOKEN.test(token)));
+      }
+    }
+    if (action === "pad-reset") edit.pad = {};
+    return padPanel();
+  }
+
   async function save() {
-    const next = { revision: saved.revision + 1, layouts: edit.layouts, bindings: edit.bindings };
+    const next = { revision: saved.revision + 1, layouts: edit.layouts, bindings: edit.bindings, pad: edit.pad };
     if (!(await host.storage.compareAndSwap("layouts", stored, next))) throw new Error("control-layouts-changed");
     stored += 1;
     saved = next;
     await apply();
+    await host.input.configure(saved.pad);
   }
 
   function drag(payload) {
@@ -109,7 +164,7 @@ export function createModule(host) {
       stored = document.revision;
       if (document.value) saved = document.value;
       await apply();
-      await host.input.configure({});
+      await host.input.configure(saved.pad ?? {});
       return null;
     },
 
@@ -126,10 +181,12 @@ export function createModule(host) {
           profile: SYSTEM_PROFILES[context.systemId] ?? (context.systemId ? "NES" : PROFILES[0].key), orientation: "PORTRAIT",
           preview: false, topExpanded: true, grid: false, selected: [], drag: null, width: 1, height: 1,
           layouts: JSON.parse(JSON.stringify(saved.layouts)), bindings: JSON.parse(JSON.stringify(saved.bindings)),
+          pad: { ...saved.pad }, message: null,
         };
         return model();
       }
       if (!edit) return { kind: "close-panel" };
+      if (action.startsWith("pad")) return pad(action);
       const selected = edit.selected;
       switch (action) {
         case "resize": edit.width = payload.width; edit.height = payload.height; break;

@@ -39,6 +39,8 @@ import com.pelririo.nelkano.application.UsageStatistics
 import com.pelririo.nelkano.extensions.runtime.android.AndroidExtensionOwner
 import com.pelririo.nelkano.platform.android.AndroidCommunity
 import com.pelririo.nelkano.ui.NelkanoApp
+import com.pelririo.nelkano.ui.components.AndroidGamepadInputPriority
+import com.pelririo.nelkano.ui.components.LocalAndroidGamepadInputPriority
 import com.pelririo.nelkano.ui.components.LocalGamepadKeyMapping
 import com.pelririo.nelkano.ui.components.LocalGamepadUiEvents
 import com.pelririo.nelkano.ui.components.LocalSocialNotificationCounts
@@ -410,6 +412,8 @@ class MainActivity : ComponentActivity() {
                 CompositionLocalProvider(
                     LocalGamepadUiEvents provides application.gamepads().navigation,
                     LocalGamepadKeyMapping provides application.gamepads()::uiKeyCode,
+                    // A dialog's window hands the pad to the player's handling first, so a capture waiting there gets its key.
+                    LocalAndroidGamepadInputPriority provides AndroidGamepadInputPriority(application.gamepads()::key, application.gamepads()::motion),
                     // Comunidad's badges: unread direct and group messages, and the group invitations
                     // waiting for an answer (friend requests are accepted at once).
                     LocalSocialNotificationCounts provides SocialNotificationCounts(

@@ -370,7 +370,9 @@ internal class AndroidGamepadOperations(
             return true
         }
         val active = sessions.state.value as? SessionState.Active ?: return false
-        val bit = bindings.entries.firstOrNull { it.value == "KEY:${event.keyCode}" }?.key ?: fallback(event.keyCode, active.game.systemId)
+        // A bit given a pad button no longer answers to its default one.
+        val bit = bindings.entries.firstOrNull { it.value == "KEY:${event.keyCode}" }?.key
+            ?: fallback(event.keyCode, active.game.systemId).takeUnless { it in bindings } ?: -1
         // The fullscreen bit acts even when play is not routed to the game, but not while blocked
         // or unfocused.
         if (bit == 10 && !blocked && windowFocused) {

@@ -64,6 +64,7 @@ import com.pelririo.nelkano.ui.systemAvailability
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.boolean
+import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.float
 import kotlinx.serialization.json.int
@@ -451,6 +452,14 @@ internal fun ControlEditorFooter(
             Modifier
                 .padding(start = 4.dp)
                 .size(74.dp, 36.dp)
+        )
+        // The pad's buttons, when the module offers them: it answers with its own panel.
+        if (model["padEditable"]?.jsonPrimitive?.booleanOrNull == true) EditorButton(
+            "Mando",
+            { send("pad", buildJsonObject { }) },
+            Modifier
+                .padding(start = 4.dp)
+                .size(60.dp, 36.dp)
         )
         EditorButton(
             "Restablecer",

@@ -21,6 +21,7 @@ import android.provider.Settings
 import android.util.Size
 import android.view.InputDevice
 import android.view.KeyEvent
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
@@ -305,6 +306,40 @@ class PlatformUiJobsTest {
     }
 
     @Test
+    fun padButtonGivenToAInTheControlEditorPlaysTheGameInsteadOfTheOldOne() {
+        open("Ajustes")
+        waitFor("Editor de controles")
+        click("Editor de controles")
+        // The editor opens on its first profile (Game Boy); the bundled module lists its buttons' pad buttons.
+        waitFor("Mando")
+        click("Mando")
+        waitFor("A: predeterminado")
+        click("A: predeterminado")
+        // The module waits for a pad button (the pad stops moving the focus meanwhile) and the player presses X.
+        waitUntil { !app.gamepads().navigationAvailable }
+        pad(KeyEvent.KEYCODE_BUTTON_X)
+        waitFor("A: X")
+        click("Volver al editor")
+        // The editor's own Guardar (the canvas also draws the player's Guardar button).
+        val save = compose.onNode(hasContentDescription("Guardar") and hasClickAction(), useUnmergedTree = true)
+        waitUntil { runCatching { save.fetchSemanticsNode() }.isSuccess }
+        save.performClick()
+        waitUntil { app.extensions().panel.value == null }
+        play("Cinco.ch8", CHIP8_KEY5)
+        val frame = { (app.sessions().state.value as SessionState.Active).frame }
+        waitUntil { frame()?.pixels?.getOrNull(0) == true }
+        // CHIP-8 takes the pad's A as its key 5: the pad's own A no longer presses it, X does.
+        pad(KeyEvent.KEYCODE_BUTTON_A)
+        repeat(30) {
+            compose.waitForIdle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        }
+        assertTrue(frame()!!.pixels[0] && !frame()!!.beep)
+        pad(KeyEvent.KEYCODE_BUTTON_X)
+        waitUntil { frame()?.let { it.beep && !it.pixels[0] } == true }
+    }
+
+    @Test
     fun gameSoundReachesTheAudioOutput() {
         val written = ByteArrayOutputStream()
         ShadowAudioTrack.addAudioDataListener { _, data, _ -> synchronized(written) { written.write(data) } }
@@ -376,6 +411,10 @@ class PlatformUiJobsTest {
         /** Draws a 4-pixel bar, waits for CHIP-8 key 0, then beeps and erases the bar. */
         val CHIP8_BAR = byteArrayOf(0x62, 0x3C, 0xA2.toByte(), 0x10, 0xD0.toByte(), 0x11, 0xE1.toByte(), 0x9E.toByte(), 0x12, 0x06,
             0xF2.toByte(), 0x18, 0xD0.toByte(), 0x11, 0x12, 0x0E, 0xF0.toByte())
+
+        /** The same bar, waiting for CHIP-8 key 5 (V3). */
+        val CHIP8_KEY5 = byteArrayOf(0x63, 0x05, 0x62, 0x3C, 0xA2.toByte(), 0x12, 0xD0.toByte(), 0x11, 0xE3.toByte(), 0x9E.toByte(), 0x12, 0x08,
+            0xF2.toByte(), 0x18, 0xD0.toByte(), 0x11, 0x12, 0x10, 0xF0.toByte())
 
         /** iNES, 16 KB PRG at $C000 (reset vector) and 8 KB CHR: starts pulse 1 at full volume and loops. */
         val NES_TONE = ByteArray(16 + 0x4000 + 0x2000).also { image ->
