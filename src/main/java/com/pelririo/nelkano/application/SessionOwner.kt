@@ -185,17 +185,8 @@ class SessionOwner internal constructor(
         startFrameLoop(opened, reference)
     }
 
-    /** Closes the running session; its battery RAM is written by the session's own close. A close that fails leaves the game unavailable with its reason. */
-    suspend fun close() = mutex.withLock {
-        val game = (mutable.value as? SessionState.Active)?.game
-        try {
-            closeLocked()
-        } catch (error: CancellationException) {
-            throw error
-        } catch (error: Throwable) {
-            mutable.value = SessionState.Unavailable(game ?: throw error, error.message ?: error.toString())
-        }
-    }
+    /** Closes the running session; its battery RAM is written by the session's own close. */
+    suspend fun close() = mutex.withLock { closeLocked() }
 
     /** Closes the session when it plays one of [games]. */
     suspend fun closeIfGames(games: Set<GameId>) = mutex.withLock {

@@ -94,10 +94,12 @@ import com.pelririo.nelkano.platform.android.AndroidSystemFiles
 import com.pelririo.nelkano.platform.android.androidSpectatorOperations
 import java.io.File
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.plus
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -297,7 +299,9 @@ internal class AppGraph(context: Context, backgroundOnly: Boolean = false) {
     )
     private val cameraPlatform = AndroidCameraPlatform(context, cameraAuthorization)
     internal val camera = ModuleCameraOperations(sessions, cameraPlatform, scope)
-    internal val coreCamera = SessionCameraCaptureOwner(sessions, cameraPlatform, scope)
+    // A camera that does not start (refused, missing, busy) ends only the core camera's capture, whose
+    // finally clears the port: the game plays on without pictures.
+    internal val coreCamera = SessionCameraCaptureOwner(sessions, cameraPlatform, scope + CoroutineExceptionHandler { _, _ -> })
     internal val audioMix = SessionAudioMixOperations(File(context.cacheDir, "module-audio-mix"), sessions, pcmTransport)
     internal val timeline = SessionTimelineOperations(sessions) { resources.digest(it.content) }
     internal val graphics = SessionGraphicsOperations(File(context.cacheDir, "module-graphics"), sessions, AndroidSessionGraphicsPlatform())

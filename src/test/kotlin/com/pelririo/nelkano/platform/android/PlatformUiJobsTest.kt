@@ -39,6 +39,7 @@ import com.pelririo.nelkano.stubs.PlatformStandInServer
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
@@ -75,11 +76,12 @@ import org.robolectric.util.ReflectionHelpers
 @Config(qualifiers = "w411dp-h891dp")
 class PlatformUiJobsTest {
     // Set before the rule starts the app: the app's update host and usage endpoint point at this
-    // machine, the device is arm64 (the only platform with releases) and a gamepad is connected.
+    // machine, the device is arm64 (the only platform with releases), has a camera and a gamepad is connected.
     private val server = PlatformStandInServer().also {
         System.setProperty("nelkano.update.origin", it.origin)
         System.setProperty("nelkano.usage.endpoint", it.usageEndpoint)
         ShadowBuild.setSupportedAbis(arrayOf("arm64-v8a"))
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
         val pad = ShadowInputDevice.makeInputDeviceNamed("Test pad")
         ReflectionHelpers.setField(pad, "mId", PAD)
         ReflectionHelpers.setField(pad, "mSources", InputDevice.SOURCE_GAMEPAD or InputDevice.SOURCE_JOYSTICK)
@@ -346,8 +348,18 @@ class PlatformUiJobsTest {
         assertEquals("microphone-permission-denied", refusedMicrophone.getCompleted().exceptionOrNull()?.message)
     }
 
+    @Test
+    fun gameBoyCameraGameKeepsPlayingWhenTheCameraIsRefused() {
+        addCamera()
+        play("Foto.gb", GB_CAMERA)
+        // The game takes a picture; the app asks for the camera and the player refuses.
+        permissionDialog(Manifest.permission.CAMERA, allow = false, CompletableDeferred<Unit>())
+        waitUntil { app.cameraAuthorization().pendingRequest() == null }
+        val frame = (app.sessions().state.value as SessionState.Active).frameNumber
+        waitUntil { ((app.sessions().state.value as? SessionState.Active)?.frameNumber ?: 0) > frame + 60 }
+    }
+
     private fun addCamera() {
-        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
         val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
         shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
         shadowOf(characteristics).set(
@@ -376,6 +388,13 @@ class PlatformUiJobsTest {
         /** Draws a 4-pixel bar, waits for CHIP-8 key 0, then beeps and erases the bar. */
         val CHIP8_BAR = byteArrayOf(0x62, 0x3C, 0xA2.toByte(), 0x10, 0xD0.toByte(), 0x11, 0xE1.toByte(), 0x9E.toByte(), 0x12, 0x06,
             0xF2.toByte(), 0x18, 0xD0.toByte(), 0x11, 0x12, 0x0E, 0xF0.toByte())
+
+        /** Game Boy Camera cartridge (type 0xFC): selects the camera's registers and starts a capture, over and over. */
+        val GB_CAMERA = ByteArray(0x8000).also { image ->
+            intArrayOf(0x3E, 0x10, 0xEA, 0x00, 0x40, 0x3E, 0x01, 0xEA, 0x00, 0xA0, 0x18, 0xFB)
+                .forEachIndexed { index, byte -> image[0x100 + index] = byte.toByte() }
+            image[0x147] = 0xFC.toByte()
+        }
 
         /** iNES, 16 KB PRG at $C000 (reset vector) and 8 KB CHR: starts pulse 1 at full volume and loops. */
         val NES_TONE = ByteArray(16 + 0x4000 + 0x2000).also { image ->
