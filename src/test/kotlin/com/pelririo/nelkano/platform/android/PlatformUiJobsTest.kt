@@ -24,6 +24,7 @@ import android.view.KeyEvent
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -275,36 +276,37 @@ class PlatformUiJobsTest {
     }
 
     @Test
-    fun gamepadButtonIsRemappedAndTheProfileExportedAndImportedThroughThePickers() {
-        tab("Inicio").performClick()
-        val hub = app.gamepads()
-        // The bundled control editor owns the pad's bindings.
-        val controls = "nelkano.control-editor@" + app.assets.open("extensions/control-editor.author").reader().readText().trim()
-        // The control editor waits for a button and the player presses X on the pad.
-        val captured = background.async {
-            hub.call(controls, "input.configure", JSONArray().put(JSONObject()))
-            hub.call(controls, "input.capture", JSONArray().put(-1)) as JSONObject
-        }
-        waitUntil { pad(KeyEvent.KEYCODE_BUTTON_X) && captured.isCompleted }
-        val token = captured.getCompleted().getString("token")
-        assertEquals("KEY:${KeyEvent.KEYCODE_BUTTON_X}", token)
-        val profile = JSONObject().put("name", "Mando").put("bindings", JSONObject().put("0", token))
+    fun padProfileIsExportedAndImportedFromTheControlEditor() {
         val file = File(app.filesDir, "nelkano-mando.json")
         val document = Uri.parse("content://com.android.providers.downloads.documents/document/7")
         shadowOf(app.contentResolver).registerOutputStreamSupplier(document) { file.outputStream() }
         shadowOf(app.contentResolver).registerInputStreamSupplier(document) { file.inputStream() }
-        val saved = background.async { hub.call(controls, "input.exportProfile", JSONArray().put(profile)) as JSONObject }
+        open("Ajustes")
+        waitFor("Editor de controles")
+        click("Editor de controles")
+        waitFor("Mando")
+        click("Mando")
+        // The bundled module's panel: A gets the pad's X, then the profile goes to the document the player picks.
+        waitFor("A: predeterminado")
+        click("A: predeterminado")
+        waitUntil { !app.gamepads().navigationAvailable }
+        pad(KeyEvent.KEYCODE_BUTTON_X)
+        waitFor("A: X")
+        click("Exportar perfil del mando")
         waitUntil { shadowOf(compose.activity).peekNextStartedActivityForResult() != null }
         answer(Intent().setData(document))
-        waitUntil { saved.isCompleted }
-        assertTrue(saved.getCompleted().getBoolean("saved"))
-        assertEquals(profile.toString(), file.readText())
-
-        val loaded = background.async { hub.call(controls, "input.importProfile", JSONArray()) as JSONObject }
+        // The panel's buttons come back once the module has its answer.
+        waitUntil { compose.onAllNodes(hasText("Restablecer") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals("KEY:${KeyEvent.KEYCODE_BUTTON_X}", JSONObject(file.readText()).getJSONObject("bindings").getString("0"))
+        // Restablecer drops the binding; importing the document gives it back.
+        click("Restablecer")
+        waitFor("A: predeterminado")
+        click("Importar perfil del mando")
         waitUntil { shadowOf(compose.activity).peekNextStartedActivityForResult() != null }
         answer(Intent().setData(document))
-        waitUntil { loaded.isCompleted }
-        assertEquals("KEY:${KeyEvent.KEYCODE_BUTTON_X}", loaded.getCompleted().getJSONObject("state").getJSONObject("bindings").getString("0"))
+        waitFor("A: X")
+        click("Emparejar mando")
+        waitUntil { shadowOf(compose.activity).nextStartedActivity?.action == Settings.ACTION_BLUETOOTH_SETTINGS }
     }
 
     @Test
