@@ -302,6 +302,9 @@ class FriendCableRendezvous(
                     throw CancellationException("cable-closed")
                 }
                 peer!!.enableIceRecovery()
+                // The snapshot that reported the connection may already carry the friend's first
+                // signals (the host's offer when the host saw the connection first); they reach the new peer.
+                processEvents(start)
                 coroutineScope {
                     val signalConsumer = launch { RunSignalsLambda(this@Attempt)(this) }
                     val relayPoller = launch {
