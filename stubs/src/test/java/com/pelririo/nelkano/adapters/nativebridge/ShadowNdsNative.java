@@ -35,11 +35,13 @@ public class ShadowNdsNative {
         int colour = StandInMachine.of(handle).frame()[0];
         Arrays.fill(top, colour);
         Arrays.fill(bottom, colour);
+        StandInMachine.of(handle).copied = colour;
         return true;
     }
 
+    /** As the library does, copies nothing and answers false while the picture is the one last copied. */
     @Implementation protected static boolean copyFramesArgbIfChanged(long handle, int[] top, int[] bottom) {
-        return copyFramesArgb(handle, top, bottom);
+        return StandInMachine.of(handle).copied != StandInMachine.of(handle).frame()[0] && copyFramesArgb(handle, top, bottom);
     }
 
     @Implementation protected static boolean loadBackup(long handle, String path) {

@@ -24,6 +24,8 @@ final class StandInMachine {
     volatile int buttons;
     volatile long frames;
     volatile byte[] memory = new byte[0];
+    /** The colour last copied out of the machine (0 before the first copy). */
+    volatile int copied;
 
     private StandInMachine(int width, int height) {
         this.width = width;
