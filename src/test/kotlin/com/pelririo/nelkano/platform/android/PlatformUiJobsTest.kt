@@ -275,23 +275,30 @@ class PlatformUiJobsTest {
         assertEquals("chip8", playing.game.systemId)
     }
 
+    /** Ajustes > Editor de controles > Mando: the bundled module's panel, where the Game Boy profile's A gets the pad's X. */
+    private fun giveTheXButtonToA() {
+        open("Ajustes")
+        waitFor("Editor de controles")
+        click("Editor de controles")
+        // The editor opens on its first profile (Game Boy); the bundled module lists its buttons' pad buttons.
+        waitFor("Mando")
+        click("Mando")
+        waitFor("A: predeterminado")
+        click("A: predeterminado")
+        // The module waits for a pad button (the pad stops moving the focus meanwhile) and the player presses X.
+        waitUntil { !app.gamepads().navigationAvailable }
+        pad(KeyEvent.KEYCODE_BUTTON_X)
+        waitFor("A: X")
+    }
+
     @Test
     fun padProfileIsExportedAndImportedFromTheControlEditor() {
         val file = File(app.filesDir, "nelkano-mando.json")
         val document = Uri.parse("content://com.android.providers.downloads.documents/document/7")
         shadowOf(app.contentResolver).registerOutputStreamSupplier(document) { file.outputStream() }
         shadowOf(app.contentResolver).registerInputStreamSupplier(document) { file.inputStream() }
-        open("Ajustes")
-        waitFor("Editor de controles")
-        click("Editor de controles")
-        waitFor("Mando")
-        click("Mando")
-        // The bundled module's panel: A gets the pad's X, then the profile goes to the document the player picks.
-        waitFor("A: predeterminado")
-        click("A: predeterminado")
-        waitUntil { !app.gamepads().navigationAvailable }
-        pad(KeyEvent.KEYCODE_BUTTON_X)
-        waitFor("A: X")
+        giveTheXButtonToA()
+        // Then the profile goes to the document the player picks.
         click("Exportar perfil del mando")
         waitUntil { shadowOf(compose.activity).peekNextStartedActivityForResult() != null }
         answer(Intent().setData(document))
@@ -311,18 +318,7 @@ class PlatformUiJobsTest {
 
     @Test
     fun padButtonGivenToAInTheControlEditorPlaysTheGameInsteadOfTheOldOne() {
-        open("Ajustes")
-        waitFor("Editor de controles")
-        click("Editor de controles")
-        // The editor opens on its first profile (Game Boy); the bundled module lists its buttons' pad buttons.
-        waitFor("Mando")
-        click("Mando")
-        waitFor("A: predeterminado")
-        click("A: predeterminado")
-        // The module waits for a pad button (the pad stops moving the focus meanwhile) and the player presses X.
-        waitUntil { !app.gamepads().navigationAvailable }
-        pad(KeyEvent.KEYCODE_BUTTON_X)
-        waitFor("A: X")
+        giveTheXButtonToA()
         click("Volver al editor")
         // The editor's own Guardar (the canvas also draws the player's Guardar button).
         val save = compose.onNode(hasContentDescription("Guardar") and hasClickAction(), useUnmergedTree = true)
