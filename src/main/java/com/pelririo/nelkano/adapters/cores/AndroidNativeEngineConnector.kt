@@ -239,7 +239,7 @@ internal class AndroidNativeEngineConnector(
         val bound = connect(endpoint, context.resources)
         val channel = channel(bound)
         // The scope has a SupervisorJob, so one failed surface update does not cancel the others.
-        val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO.limitedParallelism(1))
         val surfaceId = "native-android:${java.util.UUID.randomUUID()}"
         val composed = java.util.concurrent.atomic.AtomicBoolean()
         val reader = HandlerThread("native-engine-surface").also(HandlerThread::start)
