@@ -22,6 +22,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 
 import kotlinx.coroutines.ExecutorCoroutineDispatcher
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.withContext
 
@@ -201,15 +202,19 @@ class Chip8CoreFactory(
       if (!closing.compareAndSet(false, true)) return
 
       // The flags change on the session thread so they cannot race with a frame or key call
-      // already queued there; the executor closes only after that.
-      withContext(thread) {
-        if (!closed) {
-          paused = true
-          closed = true
-          repeat(0x10) { core.releaseKey(it) }
+      // already queued there; the executor closes only after that, even when the return to a
+      // cancelled caller throws.
+      try {
+        withContext(NonCancellable + thread) {
+          if (!closed) {
+            paused = true
+            closed = true
+            repeat(0x10) { core.releaseKey(it) }
+          }
         }
+      } finally {
+        thread.close()
       }
-      thread.close()
     }
 
     /**
