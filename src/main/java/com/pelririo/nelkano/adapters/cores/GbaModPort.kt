@@ -69,6 +69,7 @@ internal class GbaModPort(
 
     override suspend fun installRule(rule: CoreFrameRule) = synchronized(this) {
         require(rule.id.length in 1..128 && (rule.id in rules || rules.size < MaxRanges))
+        require(rule.conditions.size + rule.writes.size in 1..MaxRanges)
         require(rule.conditions.sumOf { it.expected.size } + rule.writes.sumOf { it.data.size } <= MaxRuleBytes)
         rule.conditions.forEach { check(it.spaceId, it.address, it.expected.size, false) }
         rule.writes.forEach { check(it.spaceId, it.address, it.data.size, true); require(it.expected.size == it.data.size) }
