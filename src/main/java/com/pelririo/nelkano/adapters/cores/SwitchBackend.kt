@@ -24,6 +24,7 @@ internal class SwitchBackend(
         try {
             host.attach(handle)
         } catch (failure: Throwable) {
+            runCatching { host.close() }.onFailure { failure.addSuppressed(it) }
             SwitchNative.close(handle)
             handle = 0L
             throw failure
