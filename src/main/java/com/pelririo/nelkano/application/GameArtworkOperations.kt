@@ -73,7 +73,6 @@ internal class GameArtworkOperations(
                     val captureId = args[1].jsonPrimitive
                     require(captureId.isString)
                     images.removeCapture(game.id, captureId.content)
-                    return JsonPrimitive(true)
                 }
                 else -> when (val selected = args[1]) {
                     is JsonObject -> {
