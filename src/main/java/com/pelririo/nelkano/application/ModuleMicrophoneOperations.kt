@@ -237,6 +237,12 @@ class ModuleMicrophoneOperations(
               throw error
             } catch (error: Throwable) {
               synchronized(guard) { handle.error = error.message }
+            } finally {
+              // Queued blocks stay readable; only the input is detached and closed.
+              synchronized(guard) {
+                handle.state = "stopped"
+                handle.input.also { handle.input = null }
+              }?.runCatching { close() }
             }
           }
         handle.job = job
