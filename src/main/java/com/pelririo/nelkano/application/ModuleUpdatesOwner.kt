@@ -187,11 +187,11 @@ class ModuleUpdatesOwner(
                         failed = true
                         continue
                     }
-                    // Offers the latest release when it differs from the installed version and is
+                    // Offers the latest release when it is newer than the installed version and is
                     // signed by the installed author.
                     module.latestRelease?.takeIf {
                         it.version.isNotBlank() &&
-                            it.version != item.version &&
+                            moduleVersionIsNewer(it.version, item.version) &&
                             it.authorFingerprint == item.author
                     } ?: continue
                     next[item.id] = ModuleAvailableUpdate(module, item.version)
