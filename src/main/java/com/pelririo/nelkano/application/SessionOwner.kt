@@ -221,6 +221,7 @@ class SessionOwner internal constructor(
         synchronizedConsole = null
         saveStates.clear()
         timelineState.clear()
+        (mutable.value as? SessionState.Active)?.let { pcmTransport.transition(it.session, true, volume) }
         mediaTransport.transition(null, true, volume)
         if (current != null) moduleSavePolicy.ended()
         mutable.value = SessionState.Idle
