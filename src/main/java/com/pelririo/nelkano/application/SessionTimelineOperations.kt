@@ -158,7 +158,7 @@ class SessionTimelineOperations(
                 val frame = integer(item.get("frame"), Long.MIN_VALUE, Long.MAX_VALUE)
                 // Only the first entry may carry stateSha256. rom is non-null here because replay
                 // is not an admin method.
-                require(i == 0 || !item.has("stateSha256")); TimelineRecordedFrame(frame, input(item, caps), item.optString("stateSha256").takeIf { item.has("stateSha256") }) }) }; status(timeline.replay(replay, argument.getBoolean("verifyStates")), (sessions.state.value as? SessionState.Active)?.paused == true) }
+                require(i == 0 || !item.has("stateSha256")); TimelineRecordedFrame(frame, input(JSONObject(item.toString()).apply { remove("frame"); remove("stateSha256") }, caps), item.optString("stateSha256").takeIf { item.has("stateSha256") }) }) }; status(timeline.replay(replay, argument.getBoolean("verifyStates")), (sessions.state.value as? SessionState.Active)?.paused == true) }
             "timeline.importRecording" -> { keys(argument, setOf("session", "size", "sha256")); val size = integer(argument.get("size"), 0L, 16_777_216L).toInt(); val h = reserve(owner, lease, ref, ByteArray(size), sha(argument.getString("sha256")), true); JSONObject().put("id", h.id).put("size", size) }
             "timeline.export" -> { keys(argument, setOf("session")); val bytes = (handle as CoreTimeline).exportRecording(); val h = reserve(owner, lease, ref, bytes, hash(bytes), false); JSONObject().put("id", h.id).put("size", bytes.size).put("sha256", h.hash) }
             "timeline.release" -> { keys(argument, setOf("session")); (handle as CoreTimeline).release() }
