@@ -2,6 +2,7 @@ package com.pelririo.nelkano.application
 
 import com.pelririo.nelkano.domain.CoreTimelinePort
 import com.pelririo.nelkano.domain.TimelineSnapshot
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun rollbackSessionTimeline(
     port: CoreTimelinePort,
@@ -13,6 +14,8 @@ internal suspend fun rollbackSessionTimeline(
         port.restore(state.bytes)
         val current = port.capture()
         check(current.sha256 == state.sha256) { "timeline-rollback-diverged" }
+    } catch (cancellation: CancellationException) {
+        throw cancellation
     } catch (throwable: Throwable) {
         throw TimelineRollbackFailure(throwable)
     }
