@@ -49,6 +49,7 @@ class SpectatorOperations<Receiver : SpectatorReceiver>(
     @Volatile internal var foreground = false
     private var lastUid = 0
     private var acceptedControllerInvite: String? = null
+    private var pendingCancel: Pair<Int, String>? = null
 
     /**
      * Polls every 2 s on IO, only while in the foreground; after a failure it skips polls for 10
@@ -88,6 +89,11 @@ class SpectatorOperations<Receiver : SpectatorReceiver>(
                         authorized?.invoke() != true || active?.session != senderReference
                     }?.let { stopSending() }
                     update(request(uid, "GET", endpoint, null), uid)
+                    // A failed cancel is retried while the server still lists that invitation.
+                    pendingCancel?.let { (cancelUid, invitationId) ->
+                        pendingCancel = null
+                        if (outgoing?.optString("id") == invitationId) endInvitation(cancelUid, "cancel", invitationId)
+                    }
                 } catch (error: CancellationException) {
                     throw error
                 } catch (error: Exception) {
@@ -456,7 +462,8 @@ class SpectatorOperations<Receiver : SpectatorReceiver>(
         } catch (error: CancellationException) {
             throw error
         } catch (ignored: Exception) {
-            // Failures are ignored.
+            // Failures are ignored, except that a failed cancel is kept for the next poll to retry.
+            if (operation == "cancel") pendingCancel = uid to invitationId
         }
     }
 
