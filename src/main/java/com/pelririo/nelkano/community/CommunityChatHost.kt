@@ -66,8 +66,11 @@ class CommunityChatHost(
         mailbox.receiveDirect(owner) { envelopes ->
             writes.withLock {
                 envelopes.map { envelope ->
-                    val payload = JSONObject(envelope.text)
-                    val picture = payload.optString("image").takeIf(String::isNotEmpty)?.let(Base64.getDecoder()::decode)
+                    val parsed = runCatching {
+                        val payload = JSONObject(envelope.text)
+                        payload to payload.optString("image").takeIf(String::isNotEmpty)?.let(Base64.getDecoder()::decode)
+                    }.getOrNull() ?: return@map envelope.id
+                    val (payload, picture) = parsed
                     store.save(
                         owner,
                         ChatMessage(
