@@ -182,8 +182,12 @@ class CommunityGroupsHost(
                     null
                 }
             }
-            val acknowledged = persist(opened)
-            // If persist acknowledges nothing, no ack is sent and the loop stops, leaving every
+            val persisted = persist(opened)
+            // Dropped rows are acknowledged along with the persisted ids so they are not pulled
+            // again.
+            val dropped = rows.map { it.getString("id") } - opened.map { it.id }.toSet()
+            val acknowledged = persisted + dropped
+            // If nothing is acknowledged, no ack is sent and the loop stops, leaving every
             // row in the mailbox for a later call.
             if (acknowledged.isEmpty()) return@runOperation
             mailbox(owner, "ack") {
