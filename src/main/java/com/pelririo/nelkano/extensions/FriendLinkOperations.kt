@@ -130,7 +130,7 @@ internal class FriendLinkOperations(
                                     )
                                 } else if (
                                     status.optBoolean("peer_connected") &&
-                                    status.optBoolean("peerReady") &&
+                                    status.optBoolean("peer_ready") &&
                                     status.optBoolean("initial_digest_matched")
                                 ) {
                                     // Phase and message change only when the peer is connected,

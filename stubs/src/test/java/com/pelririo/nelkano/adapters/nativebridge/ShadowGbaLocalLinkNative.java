@@ -81,7 +81,7 @@ public class ShadowGbaLocalLinkNative {
         Cable cable = Cable.CABLES.get(handle);
         if (cable == null) return "{\"phase\":\"running\",\"error\":\"\"}";
         return "{\"phase\":\"running\",\"error\":\"" + cable.error + "\",\"peer_connected\":" + cable.connected
-            + ",\"peerReady\":" + cable.matched + ",\"initial_digest_matched\":" + cable.matched
+            + ",\"peer_ready\":" + cable.matched + ",\"initial_digest_matched\":" + cable.matched
             + ",\"waiting_for_peer\":" + !cable.matched + "}";
     }
     @Implementation protected static int audioSampleRateHz(long handle) { return 32_768; }
