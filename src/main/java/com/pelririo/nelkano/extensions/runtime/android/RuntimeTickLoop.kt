@@ -31,6 +31,7 @@ internal class RuntimeTickLoop(private val owner: AndroidExtensionOwner) {
                     owner.extensionEvent(id, event.toString())
                     owner.tasks.acknowledge(owner.storageOwner(module), event.getString("id"), event.getLong("revision"), null)
                 }.onFailure { item ->
+                    if (item is CancellationException) throw item
                     owner.tasks.acknowledge(owner.storageOwner(module), event.getString("id"), event.getLong("revision"), item.message ?: "task-failed")
                     // Only RuntimeUnavailable fails the module; other errors are shown as a
                     // message and the remaining events keep flowing.
@@ -46,6 +47,7 @@ internal class RuntimeTickLoop(private val owner: AndroidExtensionOwner) {
                 owner.grants[id] === revisionAtStart && id !in owner.revokedGameMod
             }) {
                 runCatching { owner.extensionEvent(id, connectionEvent.toString()) }.onFailure { item ->
+                    if (item is CancellationException) throw item
                     if (item is RuntimeUnavailable) owner.fail(id, item)
                     else owner.messages.value = item.message
                 }
@@ -58,6 +60,7 @@ internal class RuntimeTickLoop(private val owner: AndroidExtensionOwner) {
                 owner.grants[id] === revisionAtStart && id !in owner.revokedGameMod
             }) {
                 runCatching { owner.extensionEvent(id, event.toString()) }.onFailure { item ->
+                    if (item is CancellationException) throw item
                     if (item is RuntimeUnavailable) owner.fail(id, item)
                     else owner.messages.value = item.message
                 }
