@@ -87,7 +87,7 @@ internal class AppGraphFeaturePorts(
         }
         // Wrapping the result in an object lets org.json serialize any value, including a bare
         // string, number, null or nested object, so the text always parses as a JSON object.
-        val wrapped = JSONObject().put("value", result).toString()
+        val wrapped = JSONObject().put("value", result ?: JSONObject.NULL).toString()
         return (Json.parseToJsonElement(wrapped) as JsonObject).getValue("value")
     }
 
