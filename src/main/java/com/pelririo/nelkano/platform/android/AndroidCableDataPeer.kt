@@ -61,6 +61,7 @@ internal class AndroidCableDataPeer(
     internal var remoteGeneration = -1
     @Volatile internal var generation = 0
     private var recovery: Job? = null
+    @Volatile private var reconnected = CompletableDeferred<Unit>()
     @Volatile private var recoveryEnabled = false
     @Volatile private var remoteRecovery = false
     internal var channel: DataChannel? = null
@@ -100,6 +101,8 @@ internal class AndroidCableDataPeer(
                             PeerConnection.IceConnectionState.FAILED ->
                                 scope.launch { requestRecovery(state) }
                             PeerConnection.IceConnectionState.CLOSED -> fail("Cable WebRTC cerrado")
+                            PeerConnection.IceConnectionState.CONNECTED,
+                            PeerConnection.IceConnectionState.COMPLETED -> reconnected.complete(Unit)
                             else -> Unit
                         }
                     }
@@ -152,7 +155,7 @@ internal class AndroidCableDataPeer(
         remoteRequested: Boolean,
         state: PeerConnection.IceConnectionState,
     ) {
-        signaling.withLock {
+        val restarted = signaling.withLock {
             // When recovery starts locally, the answerer is asked to restart and the offerer
             // announces its coming restart; a remote request needs no echo.
             if (!remoteRequested) emit(JSONObject().put("type", "restart")
@@ -164,6 +167,7 @@ internal class AndroidCableDataPeer(
                 try {
                     withTimeout(20_000) {
                         ensureLive()
+                        reconnected = CompletableDeferred()
                         val description =
                             if (offered) {
                                 // Only the offerer advances the generation; for example, a first
@@ -176,13 +180,22 @@ internal class AndroidCableDataPeer(
                                 description(false)
                             } else error("Cable recovery has no ICE generation")
                         emitDescription(if (offered) "offer" else "answer", description)
-                        // This returns at once when ICE is already connected again; otherwise it
-                        // waits on the open signal, which a later failure completes exceptionally.
-                        withTimeout(15_000) { if (!iceConnected()) opened.await() }
                     }
+                    true
                 } catch (error: Exception) {
                     fail(error.message ?: "No se pudo recuperar la conexión WebRTC del cable.")
+                    false
                 }
+            } else false
+        }
+        if (restarted) {
+            try {
+                // This returns at once when ICE is already connected again; otherwise it waits,
+                // outside the signaling lock so remote signals still apply, for ICE to reconnect,
+                // which a later failure ends exceptionally.
+                withTimeout(15_000) { if (!iceConnected()) reconnected.await() }
+            } catch (error: Exception) {
+                fail(error.message ?: "No se pudo recuperar la conexión WebRTC del cable.")
             }
         }
     }
@@ -204,6 +217,7 @@ internal class AndroidCableDataPeer(
         // close are ignored.
         if (!closed.get() && failure.compareAndSet(null, message.take(512))) {
             opened.completeExceptionally(IllegalStateException(message.take(512)))
+            reconnected.completeExceptionally(IllegalStateException(message.take(512)))
             callbacks.launch { failed(message.take(512)) }
         }
     }
