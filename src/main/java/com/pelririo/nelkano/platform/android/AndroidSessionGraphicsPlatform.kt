@@ -14,9 +14,12 @@ internal class AndroidSessionGraphicsPlatform : SessionGraphicsPlatform {
     override fun validateShader(source: String, uniforms: Map<String, Float>) {
         check(shaders) { "graphics-shaders-unavailable" }
         val shader = RuntimeShader(source)
-        // The resolution uniform is set before the caller's map, so a caller-supplied value
-        // overrides it.
-        shader.setFloatUniform("resolution", 1f, 1f)
+        // The resolution uniform, when the shader declares it, is set before the caller's map, so
+        // a caller-supplied value overrides it.
+        try {
+            shader.setFloatUniform("resolution", 1f, 1f)
+        } catch (e: IllegalArgumentException) {
+        }
         uniforms.forEach { (name, value) -> shader.setFloatUniform(name, value) }
         // Building the effect makes the platform reject a bad shader or unknown uniform here; the
         // result is discarded.
