@@ -90,7 +90,9 @@ final class LocalWebRtcReceiver implements AutoCloseable {
                     Log.i(TAG, "receiver remote offer set");
                     // The flag is set before flushing, so candidates arriving from now on go
                     // straight to the peer instead of into a queue no one drains.
-                    remoteDescriptionSet = true;
+                    synchronized (pendingCandidates) {
+                        remoteDescriptionSet = true;
+                    }
                     flushCandidates();
                     createAnswer();
                 }
@@ -104,8 +106,12 @@ final class LocalWebRtcReceiver implements AutoCloseable {
                 && rtcId.equals(signal.string("rtcId"))) {
             IceCandidate candidate = new IceCandidate(signal.string("mid"),
                     signal.integer("index", 0), signal.string("candidate"));
-            if (peer != null && remoteDescriptionSet) peer.addIceCandidate(candidate);
-            else pendingCandidates.add(candidate);
+            boolean queued;
+            synchronized (pendingCandidates) {
+                queued = peer == null || !remoteDescriptionSet;
+                if (queued) pendingCandidates.add(candidate);
+            }
+            if (!queued) peer.addIceCandidate(candidate);
         }
     }
 
@@ -207,8 +213,11 @@ final class LocalWebRtcReceiver implements AutoCloseable {
     private void flushCandidates() {
         // The queue is copied and cleared before adding, so the list is empty before any candidate
         // is handed over.
-        List<IceCandidate> candidates = new ArrayList<>(pendingCandidates);
-        pendingCandidates.clear();
+        List<IceCandidate> candidates;
+        synchronized (pendingCandidates) {
+            candidates = new ArrayList<>(pendingCandidates);
+            pendingCandidates.clear();
+        }
         for (IceCandidate candidate : candidates) peer.addIceCandidate(candidate);
     }
 
