@@ -104,7 +104,9 @@ final class LocalWebRtcSender implements AutoCloseable {
                 public void onSetSuccess() {
                     // The flag is set before flushing, so later candidates go straight to the
                     // peer.
-                    remoteDescriptionSet = true;
+                    synchronized (pendingCandidates) {
+                        remoteDescriptionSet = true;
+                    }
                     flushCandidates();
                 }
             }, answer);
@@ -113,8 +115,12 @@ final class LocalWebRtcSender implements AutoCloseable {
                     signal.integer("index", 0), signal.string("candidate"));
             // Candidates that arrive before the answer is applied wait in the queue until
             // flushCandidates runs.
-            if (remoteDescriptionSet) peer.addIceCandidate(candidate);
-            else pendingCandidates.add(candidate);
+            boolean addNow;
+            synchronized (pendingCandidates) {
+                addNow = remoteDescriptionSet;
+                if (!addNow) pendingCandidates.add(candidate);
+            }
+            if (addNow) peer.addIceCandidate(candidate);
         }
     }
 
@@ -191,8 +197,11 @@ final class LocalWebRtcSender implements AutoCloseable {
     }
 
     private void flushCandidates() {
-        List<IceCandidate> candidates = new ArrayList<>(pendingCandidates);
-        pendingCandidates.clear();
+        List<IceCandidate> candidates;
+        synchronized (pendingCandidates) {
+            candidates = new ArrayList<>(pendingCandidates);
+            pendingCandidates.clear();
+        }
         for (IceCandidate candidate : candidates) peer.addIceCandidate(candidate);
     }
 
