@@ -6,6 +6,7 @@ import android.net.nsd.NsdServiceInfo;
 import android.net.wifi.WifiManager;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
 import java.util.List;
 
 /**
@@ -25,6 +26,9 @@ final class NsdScreenDiscovery implements AutoCloseable {
     private final Listener listener;
     private final SecondScreenDiscoveryCache devices = new SecondScreenDiscoveryCache();
     private NsdManager.DiscoveryListener discoveryListener;
+    // NsdManager handles one resolution at a time, so further ones wait here until it finishes.
+    private final ArrayDeque<Runnable> pendingResolves = new ArrayDeque<>();
+    private boolean resolving;
 
     NsdScreenDiscovery(Context context, Listener listener) {
         this.listener = listener;
@@ -91,12 +95,23 @@ final class NsdScreenDiscovery implements AutoCloseable {
     }
 
     private void resolve(NsdServiceInfo serviceInfo, long generation) {
+        synchronized (pendingResolves) {
+            if (resolving) {
+                pendingResolves.add(() -> resolve(serviceInfo, generation));
+                return;
+            }
+            resolving = true;
+        }
         nsdManager.resolveService(serviceInfo, new NsdManager.ResolveListener() {
             @Override
-            public void onResolveFailed(NsdServiceInfo info, int errorCode) {}
+            public void onResolveFailed(NsdServiceInfo info, int errorCode) {
+                resolveFinished();
+                if (errorCode == NsdManager.FAILURE_ALREADY_ACTIVE) resolve(serviceInfo, generation);
+            }
 
             @Override
             public void onServiceResolved(NsdServiceInfo resolved) {
+                resolveFinished();
                 // A resolution without a host or a usable port cannot be connected to, so it is
                 // dropped.
                 if (resolved.getHost() == null || resolved.getPort() <= 0) return;
@@ -113,6 +128,15 @@ final class NsdScreenDiscovery implements AutoCloseable {
                 }
             }
         });
+    }
+
+    private void resolveFinished() {
+        Runnable next;
+        synchronized (pendingResolves) {
+            resolving = false;
+            next = pendingResolves.poll();
+        }
+        if (next != null) next.run();
     }
 
     private static String attribute(NsdServiceInfo info, String key) {
