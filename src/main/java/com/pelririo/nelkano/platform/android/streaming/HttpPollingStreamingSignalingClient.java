@@ -33,6 +33,7 @@ public final class HttpPollingStreamingSignalingClient implements StreamingSigna
     private volatile Listener listener;
     private volatile String activeSessionId = "";
     private volatile long cursor = 0L;
+    private volatile Thread pollThread;
 
     public HttpPollingStreamingSignalingClient(String endpoint, Callable<String> bearerToken, JSONObject device) {
         // A trailing slash is removed because every path appended later starts with one.
@@ -155,11 +156,14 @@ public final class HttpPollingStreamingSignalingClient implements StreamingSigna
     private void startPolling() {
         Thread thread = new Thread(() -> {
             int failures = 0;
-            while (running.get()) {
+            while (running.get() && pollThread == Thread.currentThread()) {
                 try {
                     // The session id and cursor are read from the volatile fields on every pass,
                     // so they reflect changes made on other threads.
                     JSONObject response = get("/events?sessionId=" + activeSessionId + "&since=" + cursor + "&target=android");
+                    if (pollThread != Thread.currentThread()) {
+                        return;
+                    }
                     failures = 0;
                     // max keeps the cursor from ever moving backwards, even if a response carries
                     // an older value or none.
@@ -180,6 +184,9 @@ public final class HttpPollingStreamingSignalingClient implements StreamingSigna
                     Thread.currentThread().interrupt();
                     return;
                 } catch (Exception exception) {
+                    if (pollThread != Thread.currentThread()) {
+                        return;
+                    }
                     failures++;
                     Log.e(TAG, "poll failed", exception);
                     String message = exception.getMessage() == null ? "" : exception.getMessage();
@@ -208,6 +215,11 @@ public final class HttpPollingStreamingSignalingClient implements StreamingSigna
             }
         }, "nelkano-stream-http-poll");
         thread.setDaemon(true);
+        Thread previous = pollThread;
+        pollThread = thread;
+        if (previous != null) {
+            previous.interrupt();
+        }
         thread.start();
     }
 
