@@ -455,12 +455,15 @@ public final class WebSocketStreamingSignalingClient implements StreamingSignali
             boolean explicitClose;
             Listener currentListener;
             synchronized (lock) {
+                if (socket != webSocket) {
+                    return;
+                }
                 explicitClose = explicitDisconnect;
                 socket = null;
                 currentListener = listener;
             }
-            // A close started by closeSession is not reported. Because closeSession also clears
-            // listener, a close that arrives after it finds no listener either way.
+            // A close started by closeSession is not reported. A close from a socket that is no
+            // longer the current one is ignored.
             if (!explicitClose && currentListener != null) {
                 currentListener.onSessionClosed(
                         reason == null || reason.trim().isEmpty() ? "Socket cerrado" : reason.trim()
@@ -472,6 +475,9 @@ public final class WebSocketStreamingSignalingClient implements StreamingSignali
         public void onFailure(WebSocket webSocket, Throwable t, Response response) {
             Log.e(TAG, "onFailure response=" + (response == null ? "none" : response.code()), t);
             synchronized (lock) {
+                if (socket != webSocket) {
+                    return;
+                }
                 socket = null;
             }
             // A connect failure also releases connectLatch through failPending, so ensureConnected
