@@ -19,11 +19,16 @@ public final class SdpCodecPreferences {
     int mediaIndex = -1;
     List<String> payloadTypes = new ArrayList<>();
     List<String> rtpmaps = new ArrayList<>();
+    boolean inVideoSection = false;
     for (int index = 0; index < lines.length; index++) {
       String line = lines[index];
+      if (line.startsWith("m=")) inVideoSection = line.startsWith("m=video ");
       // If there are several m=video lines, only the last one is reordered.
-      if (line.startsWith("m=video ")) mediaIndex = index;
-      if (line.startsWith("a=rtpmap:")) rtpmaps.add(line);
+      if (line.startsWith("m=video ")) {
+        mediaIndex = index;
+        rtpmaps.clear();
+      }
+      if (inVideoSection && line.startsWith("a=rtpmap:")) rtpmaps.add(line);
     }
     for (String codec : codecNames) {
       if (codec == null) continue;
@@ -35,7 +40,8 @@ public final class SdpCodecPreferences {
         String mapping = rtpmap.substring(firstSpace + 1).toLowerCase(Locale.US);
         if (mapping.startsWith(codec.toLowerCase(Locale.US) + "/")) {
           // Nine is the length of "a=rtpmap:", so this takes the payload type number.
-          payloadTypes.add(rtpmap.substring(9, firstSpace));
+          String payloadType = rtpmap.substring(9, firstSpace);
+          if (!payloadTypes.contains(payloadType)) payloadTypes.add(payloadType);
         }
       }
     }
