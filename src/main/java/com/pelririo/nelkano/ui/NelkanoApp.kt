@@ -152,6 +152,8 @@ fun NelkanoApp(
     val messagesOpen = remember { mutableStateOf(false) }
     val chatGroup = remember { mutableStateOf("") }
     var profileEditorOpen by remember { mutableStateOf(false) }
+    // The profile editor is the friends module's panel: it stays open until that panel closes.
+    LaunchedEffect(modulePanel == null) { if (modulePanel == null) profileEditorOpen = false }
     val communityEnabled = community != null
     val pages = AppDestination.entries.filterNot { it == AppDestination.COMMUNITY && !communityEnabled }
     val navigate: (AppDestination) -> Unit = { destination ->
