@@ -77,11 +77,11 @@ fun ControlBindingPicker(
                     send("binding", buildJsonObject { put("id", id); put("binding", JsonNull) })
                 })
                 // Switching to gamepad keeps the current key only if it already is a gamepad key;
-                // otherwise it takes the default binding's key, or "A", so a keyboard key code is
-                // never sent under the gamepad kind.
+                // otherwise it takes the default binding's key if that is a gamepad key, or "A", so a
+                // keyboard key code is never sent under the gamepad kind.
                 GamepadDropdownMenuItem(text = { LocalizedText("Mando") }, selected = binding != null && kind == "gamepad", onClick = {
                     sourceMenuExpanded = false
-                    apply(send, id, "gamepad", if (kind == "gamepad") key else defaultBinding?.get("key")?.jsonPrimitive?.content ?: "A")
+                    apply(send, id, "gamepad", if (kind == "gamepad") key else defaultBinding?.takeIf { it["kind"]?.jsonPrimitive?.content == "gamepad" }?.get("key")?.jsonPrimitive?.content ?: "A")
                 })
                 // Keyboard has no default key here, so coming from gamepad or the default binding
                 // it starts at "SPACE".
