@@ -62,5 +62,5 @@ fun GameKeyboardInput(
             keyboardView.clearFocus()
         }
     }
-    BackHandler(enabled = false) { dismiss.value() }
+    BackHandler(enabled = true) { dismiss.value() }
 }
