@@ -27,7 +27,8 @@ class GameKeyboardView(
      * Hardware keys go through the same mapping as IME key events once a connection exists.
      */
     override fun onKeyDown(code: Int, event: KeyEvent): Boolean =
-        connection?.sendKeyEvent(event) ?: super.onKeyDown(code, event)
+        if (event.isSystem) super.onKeyDown(code, event)
+        else connection?.sendKeyEvent(event) ?: super.onKeyDown(code, event)
 
     override fun onCreateInputConnection(info: EditorInfo): InputConnection {
         info.inputType = InputType.TYPE_CLASS_TEXT or
@@ -110,7 +111,7 @@ class GameKeyboardView(
                     KeyEvent.KEYCODE_ENTER -> send(GameTextInput(key = "RETURN"))
                     KeyEvent.KEYCODE_DEL -> send(GameTextInput(key = "BACKSPACE"))
                     KeyEvent.KEYCODE_ESCAPE -> send(GameTextInput(key = "ESCAPE"))
-                    else -> if (event.unicodeChar != 0) text(String(Character.toChars(event.unicodeChar)))
+                    else -> if (event.unicodeChar > 0) text(String(Character.toChars(event.unicodeChar)))
                 }
                 return true
             }
