@@ -172,7 +172,7 @@ internal suspend fun showOwnProfile(
 private fun LazyListScope.communityFeaturedItem(
   featured: CommunityGame,
   games: List<GameDescriptor>,
-  gameState: MutableState<CommunityPost>,
+  gameState: MutableState<CommunityPost?>,
   queryState: MutableState<CommunityQuery>,
 ) {
   item {
@@ -390,8 +390,6 @@ private fun reactionOf(state: MutableState<CommunityReaction>) = state.value
 private fun textOf(state: MutableState<String>) = state.value
 
 private fun isBusy(state: MutableState<Boolean>) = state.value
-
-private fun setBusy(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 private fun isSubmitting(state: MutableState<Boolean>) = state.value
 
