@@ -90,8 +90,8 @@ internal fun playerVideoScreen(
 ): VideoScreen? =
     frame?.takeIf { it.surface == null }?.let { video ->
         if (video.screens.isNotEmpty()) {
-            // Screen mode 2 selects the second screen. Any other mode selects the first.
-            video.screens[if (screenMode == 2) 1 else 0]
+            // Screen mode 2 selects the second screen when there is one. Otherwise the first is used.
+            video.screens[if (screenMode == 2 && video.screens.size > 1) 1 else 0]
         } else {
             VideoScreen(
                 video.width,
@@ -116,7 +116,7 @@ internal fun playerFrameAspectRatio(
             maxOf(screens[0].height, screens[1].height)
     }
 } ?: frame?.screens?.takeIf { it.isNotEmpty() }?.let { screens ->
-    val screen = screens[if (screenMode == 2) 1 else 0]
+    val screen = screens[if (screenMode == 2 && screens.size > 1) 1 else 0]
     // Two screens in mode 0 are combined: stacked in portrait, side by side in landscape. A frame
     // with no data gives a ratio of 2.
     screen.width / screen.height.toFloat()
