@@ -13,6 +13,7 @@ import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
@@ -168,8 +169,9 @@ public abstract class BaseGameBoy implements Serializable {
         }
         try {
             saveStore.save(currentSaveId(), bus.getBatterySaveCopy());
-        } catch (IOException ignored) {
-            // Los errores al guardar la SRAM se ignoran.
+        } catch (IOException e) {
+            // Los errores al guardar la SRAM se propagan al llamador.
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -380,8 +382,9 @@ public abstract class BaseGameBoy implements Serializable {
         }
         try {
             bus.loadBatterySave(saveStore.load(currentSaveId()));
-        } catch (IOException ignored) {
-            // Los errores al cargar la SRAM se ignoran.
+        } catch (IOException e) {
+            // Los errores al cargar la SRAM se propagan al llamador.
+            throw new UncheckedIOException(e);
         }
     }
 
