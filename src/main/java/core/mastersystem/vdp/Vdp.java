@@ -712,7 +712,7 @@ public final class Vdp {
             int row = y >>> 3;
             // Each multicolor byte covers 4 lines, so the two bytes per tile row split the cell's
             // 8 lines.
-            int patternRow = (y & 7) >>> 2;
+            int patternRow = ((row & 3) << 1) | ((y & 7) >>> 2);
             for (int column = 0; column < 32; column++) {
                 int tile = vram[(nameTable + row * 32 + column) & 0x3FFF] & 0xFF;
                 int color = vram[(patternTable + tile * 8 + patternRow) & 0x3FFF] & 0xFF;
