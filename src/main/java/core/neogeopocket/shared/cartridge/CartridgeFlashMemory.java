@@ -93,9 +93,9 @@ final class CartridgeFlashMemory {
         // recognised at any 64 KiB mirror.
         int address = normalized & 0xFFFF;
         int byteValue = value & 0xFF;
-        // 0xF0 resets the chip from any state, including partway through an unlock sequence or in
-        // ID-read mode.
-        if (byteValue == 0xF0) {
+        // 0xF0 resets the chip from any state except a pending program, including partway through
+        // an unlock sequence or in ID-read mode.
+        if (byteValue == 0xF0 && chip.commandState != CommandState.PROGRAM) {
             chip.reset();
             return;
         }
@@ -174,15 +174,15 @@ final class CartridgeFlashMemory {
     }
 
     /**
-     * Erases every 4 KiB sector touched by the range, stepping one sector at a time from offset. A
-     * range whose end falls in a sector that the steps miss leaves that sector unerased.
+     * Erases every 4 KiB sector touched by the range, stepping one sector at a time from the start
+     * of the sector holding offset.
      */
     void eraseRange(int offset, int byteCount) {
         if (offset < 0 || byteCount <= 0 || offset >= data.length) {
             return;
         }
         int end = Math.min(data.length, offset + byteCount);
-        for (int cursor = offset; cursor < end; cursor += FLASH_SECTOR_BYTES) {
+        for (int cursor = offset - Math.floorMod(offset, FLASH_SECTOR_BYTES); cursor < end; cursor += FLASH_SECTOR_BYTES) {
             eraseSector(cursor);
         }
     }
