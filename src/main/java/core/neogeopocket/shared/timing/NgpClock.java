@@ -302,9 +302,9 @@ public final class NgpClock {
     }
 
     private int timerThreshold(int channel) {
-        int[] offsets = {0x0022, 0x0023, 0x0026, 0x0028};
+        int[] offsets = {0x0022, 0x0023, 0x0026, 0x0027};
         int address = offsets[channel];
-        return channel < 2 ? bus.read8(address) : bus.read16(address);
+        return channel != 2 ? bus.read8(address) : bus.read16(address);
     }
 
 }
