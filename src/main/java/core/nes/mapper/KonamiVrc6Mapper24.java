@@ -157,13 +157,12 @@ public final class KonamiVrc6Mapper24 implements Mapper {
       return;
     }
 
-    // Approximates clocking once per CPU cycle with 113 per scanline, adding 228 after each clock
-    // so the clock falls about every 114 cycles.
-    int previous = irqPrescaler;
-    irqPrescaler -= 113;
+    // Each scanline spans 341 PPU dots (three per CPU cycle, about 114 cycles), so the 341-dot
+    // prescaler expires once per scanline.
+    irqPrescaler -= 341;
     if (irqPrescaler <= 0) {
-      // The reload is based on the value before this scanline's decrement.
-      irqPrescaler = previous + 228;
+      // The reload adds one full scanline of dots to what remains.
+      irqPrescaler += 341;
       clockIrq();
     }
   }
