@@ -179,9 +179,9 @@ public final class KonamiVrcMapper implements Mapper {
             case 2 -> mirroring = Mirroring.ONE_SCREEN_LOWER;
             default -> mirroring = Mirroring.ONE_SCREEN_UPPER;
         }
-        // Sub 0 only sets mirroring and always clears prgMode; other subs besides 2 set both from
+        // Sub 0 only sets mirroring and leaves prgMode; other subs besides 2 set both from
         // one value.
-        prgMode = (value & 0x02) != 0 && sub != 0;
+        if (sub != 0) prgMode = (value & 0x02) != 0;
     }
 
     private void writeChr(int reg, int sub, int value) {
