@@ -38,7 +38,7 @@ public final class Mapper255 implements Mapper {
             // In 32 KiB mode the low bit is dropped; bank 5 reads 32 KiB bank 2.
             int bank32 = prgBank >>> 1;
             int offset = bankOffset(bank32, address - 0x8000, prgRom.length, PRG_32K);
-            value = prgRom[offset];
+            value = prgRom[offset % prgRom.length];
         } else {
             int bank = prgBank;
             // Without mirroring, $C000 takes the odd bank; with it, both halves show the same 16
