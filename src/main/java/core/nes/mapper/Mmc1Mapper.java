@@ -221,7 +221,7 @@ public final class Mmc1Mapper implements Mapper {
         // set selects two 4 KiB banks.
         if (((control >>> 4) & 1) == 0) {
             int bankCount = Math.max(1, chrStorage.length / 0x2000);
-            return ((chrBank0 & ~1) % bankCount) * 0x2000 + address;
+            return ((chrBank0 >>> 1) % bankCount) * 0x2000 + address;
         }
         int bankCount = Math.max(1, chrStorage.length / 0x1000);
         if (address < 0x1000) {
