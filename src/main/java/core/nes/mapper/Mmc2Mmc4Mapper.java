@@ -127,11 +127,11 @@ public final class Mmc2Mmc4Mapper implements Mapper {
     }
 
     private void updateLatch(int address) {
-        // The left pattern table triggers only on exact addresses, while the right table triggers
-        // on 8-byte ranges.
-        if (address == 0x0FD8) {
+        // On MMC2 the left pattern table triggers only on exact addresses (MMC4 uses 8-byte ranges),
+        // while the right table triggers on 8-byte ranges.
+        if (address >= 0x0FD8 && address <= (mmc4 ? 0x0FDF : 0x0FD8)) {
             latch0Fe = false;
-        } else if (address == 0x0FE8) {
+        } else if (address >= 0x0FE8 && address <= (mmc4 ? 0x0FEF : 0x0FE8)) {
             latch0Fe = true;
         } else if (address >= 0x1FD8 && address <= 0x1FDF) {
             latch1Fe = false;
