@@ -267,7 +267,8 @@ public final class Mmc3Mapper implements Mapper {
     }
 
     private int normalizedChrBank(int bank, int count) {
-        return Math.floorMod(bank, Math.max(1, count));
+        // TQROM keeps the raw bank number so bit 6 can select CHR-RAM; bankOffset wraps CHR-ROM.
+        return tqrom ? bank : Math.floorMod(bank, Math.max(1, count));
     }
 
     private int bankOffset(int bank, int offset, int size, int bankSize) {
