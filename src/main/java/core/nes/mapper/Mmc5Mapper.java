@@ -169,7 +169,7 @@ public final class Mmc5Mapper implements Mapper {
         }
         // The write is claimed even when ExRAM mode blocks it, so it never falls through to the
         // PPU's own nametables.
-        if (exRamMode == 2) {
+        if (exRamMode < 2) {
             exRam[address & 0x03FF] = (byte) (value & 0xFF);
         }
         return true;
