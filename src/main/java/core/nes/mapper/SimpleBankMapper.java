@@ -110,7 +110,7 @@ final class SimpleBankMapper implements Mapper {
             case HOLY_DIVER_78 -> {
                 prgBank = data & 0x07;
                 chrBank = (data >>> 4) & 0x0F;
-                mirroring = (value & 0x08) == 0 ? Mirroring.VERTICAL : Mirroring.HORIZONTAL;
+                mirroring = (value & 0x08) == 0 ? Mirroring.HORIZONTAL : Mirroring.VERTICAL;
             }
             case CRAZY_CLIMBER_180 -> prgBank = value & 0x07;
             case UNLICENSED_32K, UNLICENSED_16K_CHR -> {
