@@ -41,9 +41,9 @@ public final class Sunsoft3Mapper67 implements Mapper {
         // Registers decode on A15-A11, so each one covers 2 KiB, for example $8FFF acts as $8800.
         int reg = address & 0xF800;
         int data = value & 0xFF;
-        // $8800, $9000 and $9800 set slots 0-2. Slot 3 keeps the value from reset.
-        if (reg >= 0x8800 && reg <= 0x9800) {
-            int slot = (reg - 0x8800) / CHR_2K;
+        // $8800, $9800, $A800 and $B800 set slots 0-3.
+        if ((reg & 0x0800) != 0 && reg >= 0x8800 && reg <= 0xB800) {
+            int slot = (reg - 0x8800) >> 12;
             // The full byte is stored. bankOffset wraps it to the CHR size on read.
             chrBanks[slot] = data;
         } else if (reg == 0xF800) {
