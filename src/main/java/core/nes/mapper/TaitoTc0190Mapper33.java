@@ -127,9 +127,9 @@ public final class TaitoTc0190Mapper33 implements Mapper {
     @Override public boolean isIrqAsserted() { return mapper48 && irqAsserted; }
 
     private void setChr2k(int pair, int value) {
-        // The 2 KiB value is in 2 KiB units in mapper48 (doubled to 1 KiB units) but already in 1
-        // KiB units in mapper33, where bit 0 is dropped.
-        int base = mapper48 ? (value & 0xff) << 1 : value & 0xfe;
+        // The 2 KiB value is in 2 KiB units in both mapper33 and mapper48 (doubled to 1 KiB
+        // units).
+        int base = (value & 0xff) << 1;
         chrBanks[pair] = base;
         chrBanks[pair + 1] = base + 1;
     }
