@@ -352,6 +352,10 @@ public final class RpgMakerProbe {
             for (String entry : entries) {
                 if (entry.endsWith("game.rgssad"))
                     return Optional.of(new RgssZipRoot(entry.substring(0, entry.length() - "game.rgssad".length()), RpgMakerVersion.XP, true));
+                if (entry.endsWith("game.rgss2a"))
+                    return Optional.of(new RgssZipRoot(entry.substring(0, entry.length() - "game.rgss2a".length()), RpgMakerVersion.VX, true));
+                if (entry.endsWith("game.rgss3a"))
+                    return Optional.of(new RgssZipRoot(entry.substring(0, entry.length() - "game.rgss3a".length()), RpgMakerVersion.VX_ACE, true));
             }
             return Optional.empty();
         }
