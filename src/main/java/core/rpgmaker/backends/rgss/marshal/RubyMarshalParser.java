@@ -11,7 +11,7 @@ public final class RubyMarshalParser {
     private final byte[] data;
     private final List<String> symbols = new ArrayList<String>();
     /**
-     * Every string, array, hash, object and user-defined value is appended in read order, so an
+     * Every float, bignum, string, array, hash, object and user-defined value is appended in read order, so an
      * '@' link index names the nth registered value.
      */
     private final List<RgssMarshalValue> objects = new ArrayList<RgssMarshalValue>();
@@ -46,9 +46,9 @@ public final class RubyMarshalParser {
             case 'i':
                 return RgssMarshalValue.fixnum(readFixnum());
             case 'l':
-                return readBignum();
+                return register(readBignum());
             case 'f':
-                return readFloat();
+                return register(readFloat());
             case ':':
                 return RgssMarshalValue.symbol(readSymbol());
             case ';':
