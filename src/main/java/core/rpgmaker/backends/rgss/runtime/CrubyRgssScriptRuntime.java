@@ -1121,9 +1121,9 @@ final class CrubyRgssScriptRuntime implements RgssScriptRuntime {
                 RgssStateFiles.deleteTree(immutableSave);
             } catch (Throwable e) {
                 RgssStateFiles.deleteTree(immutableSave);
-                // Recovery runs only when the old session was already closed and a fiber still
-                // exists; recovery errors are added as suppressed exceptions of the original.
-                if (activeSessionDestroyed && fiberHandle != 0L) recoverAfterFailedRestore(e);
+                // Recovery runs whenever the old session was already closed; recovery errors are
+                // added as suppressed exceptions of the original.
+                if (activeSessionDestroyed) recoverAfterFailedRestore(e);
                 if (e instanceof IOException io) throw io;
                 throw asIoException("RPGMState restoration failed", e);
             }
