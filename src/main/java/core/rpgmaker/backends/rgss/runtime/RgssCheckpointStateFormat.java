@@ -279,7 +279,12 @@ final class RgssCheckpointStateFormat {
                         ? (IOException) error
                         : new IOException("Could not read RPGMState", error);
             }
-            requireComplete(stateData);
+            try {
+                requireComplete(stateData);
+            } catch (IOException error) {
+                stateData.close();
+                throw error;
+            }
             return stateData;
         } catch (Throwable error) {
             failure = error;
