@@ -309,6 +309,11 @@ public final class RgssProjectBootstrap {
                             matches.add(file);
                         return FileVisitResult.CONTINUE;
                     }
+
+                    @Override public FileVisitResult visitFileFailed(
+                            Path file, IOException error) {
+                        return FileVisitResult.CONTINUE;
+                    }
                 });
         // Matches are sorted by lowercased path so the same one is picked on every run and on
         // every file system.
