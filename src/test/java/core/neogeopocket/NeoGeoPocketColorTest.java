@@ -51,6 +51,17 @@ public class NeoGeoPocketColorTest {
         assertArrayEquals(battery, reopened.saveRam());
     }
 
+    @Test
+    public void flashProgramWritesTheDataByteF0() {
+        NeoGeoPocketColor ngpc = new NeoGeoPocketColor();
+        ngpc.loadRom(rom());
+        ngpc.write8(0x205555, 0xAA);
+        ngpc.write8(0x202AAA, 0x55);
+        ngpc.write8(0x205555, 0xA0);
+        ngpc.write8(0x203000, 0xF0);
+        assertEquals(0xF0, ngpc.read8(0x203000));
+    }
+
     /**
      * Loads a Z80 program that starts PSG tone 0, draws character 1 (all colour 3) at map cell
      * (0,0) of scroll plane 1 in red, programs 0x5A into flash at 0x202000, then copies the pad
