@@ -6,6 +6,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import core.rpgmaker.backends.rgss.archive.RgssScriptEntry;
+import core.rpgmaker.backends.rgss.marshal.RubyMarshalParser;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -56,6 +57,13 @@ public class RgssProjectBootstrapTest {
         RgssStartupException failure = assertThrows(RgssStartupException.class,
                 () -> new RgssProjectBootstrap().prepare(empty, Files.createTempDirectory("rgss-cache")));
         assertEquals(RgssStartupStatus.INVALID_PROJECT, failure.report().status());
+    }
+
+    @Test
+    public void marshalLinkAfterAFloatNamesTheRepeatedString() throws Exception {
+        // s = "x"; Marshal.dump([1.5, s, s]): the float takes object index 1, so the link is @2.
+        byte[] data = {4, 8, '[', 8, 'f', 8, '1', '.', '5', '"', 6, 'x', '@', 7};
+        assertEquals("x", new RubyMarshalParser(data).readRoot().arrayItems().get(2).textValue());
     }
 
     /** Ruby Marshal of [[id, name, zlib(source)], ...] as RPG Maker XP writes Scripts.rxdata. */
