@@ -93,6 +93,29 @@ class SessionOwnerJobsTest {
     }
 
     @Test
+    fun timelineReplayPlaysItsInputs() = runBlocking {
+        roms["chip8"] = barUntilKey()
+        sessions.open(game("chip8", "chip8"))
+        val drawn = activeFrame { it.pixels.take(4) == listOf(true, true, true, true) }
+        assertTrue(sessions.operate(drawn.session, PlayerOperation.PAUSE))
+        delay(100)
+        val timeline = SessionTimelineOperations(sessions) { "a".repeat(64) }
+        timeline.start("module")
+        suspend fun call(method: String, vararg values: Pair<String, Any>): Any? {
+            val session = JSONObject().put("id", drawn.session.id).put("generation", drawn.session.generation)
+            val argument = JSONObject().put("session", session).apply { values.forEach { (key, value) -> put(key, value) } }
+            return timeline.call("module", method, JSONArray().put(argument), setOf("emulation.timeline")) { true }
+        }
+
+        assertTrue((call("timeline.setEnabled", "enabled" to true) as JSONObject).getBoolean("active"))
+        val inputs = JSONArray().put(JSONObject().put("frame", 1).put("keys", JSONArray().put(0)))
+        val status = call("timeline.replay", "inputs" to inputs, "verifyStates" to false) as JSONObject
+        assertEquals(1L, status.getLong("frame"))
+        assertFalse((sessions.state.value as SessionState.Active).frame!!.pixels[0])
+        timeline.shutdown()
+    }
+
+    @Test
     fun screenshotAndClipOfAPlayingGameAreWritten() = runBlocking {
         roms["chip8"] = barUntilKey()
         sessions.open(game("chip8", "chip8"))
