@@ -27,8 +27,12 @@ fun Modifier.gameShader(shader: GameShader?): Modifier {
         }.getOrNull()
     } ?: return this
     return this.graphicsLayer {
-        // Set on every layer pass so the shader sees the current size in pixels.
-        runtimeShader.setFloatUniform("resolution", size.width, size.height)
+        // Set on every layer pass so the shader sees the current size in pixels; a shader that
+        // does not declare the resolution uniform is drawn without it.
+        try {
+            runtimeShader.setFloatUniform("resolution", size.width, size.height)
+        } catch (e: IllegalArgumentException) {
+        }
         renderEffect = RenderEffect.createRuntimeShaderEffect(
             runtimeShader,
             "content",
