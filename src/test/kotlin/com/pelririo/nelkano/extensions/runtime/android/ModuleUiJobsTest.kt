@@ -191,6 +191,16 @@ class ModuleUiJobsTest {
     }
 
     @Test
+    fun moduleReadsBackTheTextItStored() {
+        install("test.notes", capabilities, homeButton(
+            "await host.storage.compareAndSwap('note', 0, 'Ana, Bea'); const stored = await host.storage.read('note');" +
+                "return typeof stored.value + ': ' + stored.value;",
+        ))
+        pressHomeButton()
+        await("string: Ana, Bea")
+    }
+
+    @Test
     fun moduleResourcePackReplacesTheGamesFileWhenItOpens() {
         importGame("Blank.ch8", byteArrayOf(0x12, 0x00)) // loops without drawing
         install("test.packs", listOf("resources.packs", "library.read"), homeButton("""
