@@ -27,6 +27,7 @@ import androidx.test.platform.app.InstrumentationRegistry
 import com.pelririo.nelkano.application.ChatFriend
 import com.pelririo.nelkano.application.CommunityAudience
 import com.pelririo.nelkano.application.CommunityDraft
+import com.pelririo.nelkano.application.CommunityGame
 import com.pelririo.nelkano.application.CommunityProfile
 import com.pelririo.nelkano.community.CommunityDeviceCrypto
 import com.pelririo.nelkano.community.CommunityTransport
@@ -334,6 +335,22 @@ class CommunityUiJobsTest {
         waitFor(hasText("Denuncia enviada para revisión."))
         assertEquals(listOf("user", beaUid.toString(), "harassment"),
             listOf("kind", "target", "reason").map(server.reports.single()::getString))
+    }
+
+    /** The profile's Editar perfil opens the friends module's profile; the featured game, hidden meanwhile, is back once it closes. */
+    @Test
+    fun theFeaturedGameIsBackOnceTheProfileEditorCloses() {
+        val app = compose.activity.application as NelkanoApplication
+        openCommunity()
+        runBlocking { app.community().setFeaturedGame(CommunityGame("tetris", "Tetris")) }
+        tap(label = "Mi perfil")
+        waitFor(hasText("Juego destacado"))
+        tap("Editar perfil")
+        waitFor(hasText("ana · ana@example.com"))
+        waitGone(hasText("Juego destacado"))
+        compose.onAllNodes(hasText("Cerrar")).onLast().performClick()
+        waitGone(hasText("ana · ana@example.com"))
+        waitFor(hasText("Juego destacado"))
     }
 
     /** Bea befriends Ana (the stand-in accepts at once); her first mailbox pull registers her device. */
