@@ -10,6 +10,7 @@ import core.nes.apu.Apu;
 import core.nes.cartridge.CartridgeLoader;
 import core.nes.input.JoypadButton;
 import core.nes.mapper.Mapper255;
+import core.nes.mapper.Mmc1Mapper;
 
 import org.junit.Test;
 
@@ -132,6 +133,32 @@ public class NesTest {
     @Test
     public void mapper255IsTheMulticartMapper() {
         assertNotNull(new CartridgeLoader().load(inesImage(255, false)).mapperAs(Mapper255.class));
+    }
+
+    @Test
+    public void mapper255RunsASixteenKilobyteImage() {
+        Nes nes = new Nes();
+        nes.loadRom(inesImage(255, false));
+        runFrames(nes, 3);
+        int backdrop = nes.getFrameBuffer()[120 * 256 + 128];
+        assertTrue(((backdrop >> 16) & 0xFF) > 2 * ((backdrop >> 8) & 0xFF));
+    }
+
+    @Test
+    public void mmc1EightKilobyteChrModeCountsTheBankInFourKilobyteUnits() {
+        byte[] chr = new byte[0x8000];
+        for (int i = 0; i < chr.length; i++) {
+            chr[i] = (byte) (i / 0x2000);
+        }
+        Mmc1Mapper mapper = new Mmc1Mapper(new byte[0x4000], chr);
+        // Serial write of 2 (4 KiB units) to CHR bank 0; 8 KiB mode ignores bit 0, so 8 KiB bank 1.
+        for (int bit = 0; bit < 5; bit++) {
+            mapper.cpuWrite(0xA000, (2 >> bit) & 1);
+            mapper.onCpuCycle();
+            mapper.onCpuCycle();
+        }
+        assertEquals(1, mapper.ppuRead(0x0000));
+        assertEquals(1, mapper.ppuRead(0x1FFF));
     }
 
     /** One disk side whose single boot file fills $D000-$DFFF with the program and vectors. */
