@@ -1,9 +1,0 @@
-package com.pelririo.nelkano.ui.screens.community
-
-// Default lazy-list selector that yields no value for any item
-private object NullItemKeyB : (Any?) -> Nothing? {
-    /**
-     * Returning null makes the list fall back to position-based keys.
-     */
-    override fun invoke(item: Any?) = null
-}
