@@ -93,7 +93,7 @@ internal fun ControlEditorDialog(
         properties = DialogProperties(usePlatformDefaultWidth = false),
     ) {
         Column(Modifier.fillMaxSize().background(editorBackground()).padding(horizontal = 8.dp)) {
-            ControlEditorHeader(panel, extensions, ControlEditorSendRef1(scope, emit))
+            ControlEditorHeader(panel, extensions, ControlEditorSend(scope, emit))
             Box(
                 Modifier
                     .weight(1f)
@@ -127,8 +127,8 @@ internal fun ControlEditorDialog(
                     }
                 }
             }
-            ControlBindingPicker(model, nodes, ControlEditorSendRef2(scope, emit))
-            ControlEditorFooter(panel, extensions, nodes, onButtons = { overlay = ControlEditorOverlay.SystemButtons }, send = ControlEditorSendRef2(scope, emit))
+            ControlBindingPicker(model, nodes, ControlEditorSend(scope, emit))
+            ControlEditorFooter(panel, extensions, nodes, onButtons = { overlay = ControlEditorOverlay.SystemButtons }, send = ControlEditorSend(scope, emit))
         }
         when (overlay) {
             ControlEditorOverlay.SystemButtons -> ControlEditorButtonsDialog(
@@ -137,7 +137,7 @@ internal fun ControlEditorDialog(
                 nodes,
                 onClose = { overlay = null },
                 onOpenIcons = { overlay = ControlEditorOverlay.SelectControl },
-                send = ControlEditorSendRef3(scope, emit),
+                send = ControlEditorSend(scope, emit),
             )
             // Icons for a control: with none selected the frame asks to select one first; else it names the selected ones.
             ControlEditorOverlay.SelectControl -> PreviewAwareDialog(onDismissRequest = { overlay = null }) {

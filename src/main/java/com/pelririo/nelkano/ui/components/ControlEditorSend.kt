@@ -5,10 +5,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.JsonObject
 
 /**
- * Same adapter as ControlEditorSendRef1: forwards each (type, payload) to controlEditorDialogSend
- * with the bound scope and emit.
+ * Adapts controlEditorDialogSend to a plain (type, payload) callback, binding the coroutine scope
+ * and emit state it forwards to.
  */
-internal class ControlEditorSendRef3(
+internal class ControlEditorSend(
     private val scope: CoroutineScope,
     private val emit: State<suspend (String, JsonObject) -> Unit>
 ) : (String, JsonObject) -> Unit {
