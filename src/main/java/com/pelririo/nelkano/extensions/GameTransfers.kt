@@ -77,7 +77,7 @@ class GameTransfers(
             "transfers.exportCover" -> {
                 need("library.cover")
                 val game = game()
-                GameTransfersCall9(backend(), game, open(owner, "cover", false, game), this, granted)()
+                GameTransfersExportCover(backend(), game, open(owner, "cover", false, game), this, granted)()
             }
             "transfers.pickSaves" -> {
                 need("saves.transfer")
@@ -92,13 +92,13 @@ class GameTransfers(
                 backend()
                 finishTransfer(open(owner, kind, true, if (kind == "cover") game() else ""), size, sha)
             }
-            "transfers.read" -> GameTransfersCall15(find(owner, spec), this, spec, granted)()
+            "transfers.read" -> GameTransfersRead(find(owner, spec), this, spec, granted)()
             "transfers.save" -> {
                 val name = (spec.get("name") as? String)?.takeIf { it.length in 1..128 && '/' !in it } ?: throw IllegalArgumentException("invalid-transfer-name")
-                GameTransfersCall20(find(owner, spec), this, granted, owner, name)()
+                GameTransfersSave(find(owner, spec), this, granted, owner, name)()
             }
-            "transfers.write" -> GameTransfersCall21(find(owner, spec), this, spec, granted)()
-            "transfers.commit", "transfers.commitCover" -> GameTransfersCall22(find(owner, spec), method, spec, this, backend(), granted)()
+            "transfers.write" -> GameTransfersWrite(find(owner, spec), this, spec, granted)()
+            "transfers.commit", "transfers.commitCover" -> GameTransfersCommit(find(owner, spec), method, spec, this, backend(), granted)()
             "transfers.close", "transfers.abort" -> { discard(find(owner, spec)); true }
             else -> throw IllegalStateException("unknown-transfer-operation")
         }

@@ -5,7 +5,7 @@ import com.pelririo.nelkano.extensions.GameTransfers.Transfer
 
 import org.json.JSONObject
 
-    internal class GameTransfersCall9(
+    internal class GameTransfersExportCover(
         private val backend: GameTransferStore,
         private val game: String,
         private val transfer: Transfer,

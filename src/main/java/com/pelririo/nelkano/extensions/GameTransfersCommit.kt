@@ -7,7 +7,7 @@ import java.io.File
 
 import org.json.JSONObject
 
-    internal class GameTransfersCall22(
+    internal class GameTransfersCommit(
         private val transfer: Transfer,
         private val method: String,
         private val spec: JSONObject,

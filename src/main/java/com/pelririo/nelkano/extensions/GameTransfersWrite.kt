@@ -6,7 +6,7 @@ import java.io.RandomAccessFile
 
 import org.json.JSONObject
 
-    internal class GameTransfersCall21(
+    internal class GameTransfersWrite(
         private val transfer: Transfer,
         private val transfers: GameTransfers,
         private val spec: JSONObject,

@@ -7,7 +7,7 @@ import java.util.Base64
 
 import org.json.JSONObject
 
-    internal class GameTransfersCall15(
+    internal class GameTransfersRead(
         private val transfer: Transfer,
         private val transfers: GameTransfers,
         private val spec: JSONObject,

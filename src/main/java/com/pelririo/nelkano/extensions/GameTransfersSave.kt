@@ -5,7 +5,7 @@ import com.pelririo.nelkano.extensions.GameTransfers.Transfer
 
 import org.json.JSONObject
 
-    internal class GameTransfersCall20(
+    internal class GameTransfersSave(
         private val transfer: Transfer,
         private val transfers: GameTransfers,
         private val granted: () -> Boolean,
