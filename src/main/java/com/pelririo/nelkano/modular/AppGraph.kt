@@ -462,7 +462,7 @@ internal class AppGraph(context: Context, backgroundOnly: Boolean = false) {
     val moduleUpdates by lazy {
         ModuleUpdatesOwner(
             moduleCatalogGateway,
-            AppGraphModuleUpdatesDelegate1(extensions.state).stateIn(scope, SharingStarted.Eagerly, emptyList()),
+            InstalledModuleUpdates(extensions.state).stateIn(scope, SharingStarted.Eagerly, emptyList()),
             scope,
         )
     }

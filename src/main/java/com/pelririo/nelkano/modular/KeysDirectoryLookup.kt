@@ -5,6 +5,6 @@ import com.pelririo.nelkano.platform.android.AndroidGameResources
 /**
  * Reads the keys directory again on every call rather than caching it.
  */
-private class AppGraphPrototypeFactory4(private val resources: AndroidGameResources) : () -> String {
+private class KeysDirectoryLookup(private val resources: AndroidGameResources) : () -> String {
     override fun invoke() = resources.keysDirectory()
 }

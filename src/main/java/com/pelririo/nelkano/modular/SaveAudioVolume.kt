@@ -5,6 +5,6 @@ import com.pelririo.nelkano.platform.android.AndroidAudioPreferences
 /**
  * Persists the given volume value as passed, with no clamping here.
  */
-private class AppGraphSessions1(private val preferences: AndroidAudioPreferences) : (Int) -> Unit {
+private class SaveAudioVolume(private val preferences: AndroidAudioPreferences) : (Int) -> Unit {
     override fun invoke(volume: Int) = preferences.saveVolume(volume)
 }

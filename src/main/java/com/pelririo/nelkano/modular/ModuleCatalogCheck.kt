@@ -6,6 +6,6 @@ import com.pelririo.nelkano.extensions.runtime.android.AndroidExtensionOwner
 /**
  * Exposes the owner's catalog check as a plain function so callers need not hold the owner itself.
  */
-internal class AppGraphModuleCatalog1(private val owner: AndroidExtensionOwner) : (CatalogModuleRelease) -> Unit {
+internal class ModuleCatalogCheck(private val owner: AndroidExtensionOwner) : (CatalogModuleRelease) -> Unit {
     override fun invoke(release: CatalogModuleRelease) = owner.checkCatalog(release)
 }

@@ -5,6 +5,6 @@ import com.pelririo.nelkano.adapters.cores.NativeSystemFiles
 /**
  * Hands the named file bytes to native validation, and no result is returned.
  */
-private class AppGraphSystemFiles1(private val files: NativeSystemFiles) : (String, ByteArray) -> Unit {
+private class SystemFileValidation(private val files: NativeSystemFiles) : (String, ByteArray) -> Unit {
     override fun invoke(name: String, bytes: ByteArray) = files.validate(name, bytes)
 }

@@ -6,6 +6,6 @@ import org.json.JSONObject
 /**
  * Forwards each named JSON diagnostic event to the relay diagnostics recorder unchanged.
  */
-private class AppGraphOnline1(private val diagnostics: OnlineRelayDiagnostics) : (String, JSONObject) -> Unit {
+private class OnlineRelayDiagnosticsRecorder(private val diagnostics: OnlineRelayDiagnostics) : (String, JSONObject) -> Unit {
     override fun invoke(name: String, json: JSONObject) = diagnostics.record(name, json)
 }

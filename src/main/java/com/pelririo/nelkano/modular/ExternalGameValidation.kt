@@ -8,6 +8,6 @@ import java.io.File
  * Returns the registry's verdict on whether the external game file is valid for the two given
  * strings.
  */
-private class AppGraphTransferStore3(private val registry: SystemRegistry) : (String, String, File) -> Boolean {
+private class ExternalGameValidation(private val registry: SystemRegistry) : (String, String, File) -> Boolean {
     override fun invoke(first: String, second: String, file: File) = registry.validateExternalGame(first, second, file)
 }

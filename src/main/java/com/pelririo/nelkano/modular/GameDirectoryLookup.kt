@@ -6,6 +6,6 @@ import com.pelririo.nelkano.platform.android.AndroidGameResources
 /**
  * Suspending lookup of a game's directory by its id.
  */
-private class AppGraphPrototypeFactory3(private val resources: AndroidGameResources) {
+private class GameDirectoryLookup(private val resources: AndroidGameResources) {
     suspend operator fun invoke(id: GameId) = resources.directory(id)
 }

@@ -4,7 +4,7 @@ import com.pelririo.nelkano.application.ModuleUpdateInstalled
 import com.pelririo.nelkano.sdk.ModuleStatus
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppGraphModuleUpdatesDelegate12<T>(private val collector: FlowCollector<List<ModuleUpdateInstalled>>) : FlowCollector<List<ModuleStatus>> {
+class InstalledModuleUpdatesCollector<T>(private val collector: FlowCollector<List<ModuleUpdateInstalled>>) : FlowCollector<List<ModuleStatus>> {
     override suspend fun emit(value: List<ModuleStatus>) {
         // One entry per status in the same order, so an empty status list emits an empty list, not
         // nothing.

@@ -6,6 +6,6 @@ import com.pelririo.nelkano.domain.GameId
 /**
  * Records the game as played through the library owner.
  */
-private class AppGraphSessions2(private val owner: LibraryOwner) {
+private class RecordGamePlayed(private val owner: LibraryOwner) {
     suspend operator fun invoke(id: GameId) = owner.recordPlayed(id)
 }

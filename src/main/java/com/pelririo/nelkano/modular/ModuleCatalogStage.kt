@@ -7,6 +7,6 @@ import java.io.File
 /**
  * Suspending adapter that hands the file and release to the owner for catalog staging.
  */
-private class AppGraphModuleCatalog2(private val owner: AndroidExtensionOwner) {
+private class ModuleCatalogStage(private val owner: AndroidExtensionOwner) {
     suspend operator fun invoke(file: File, release: CatalogModuleRelease) = owner.stageCatalog(file, release)
 }

@@ -5,6 +5,6 @@ import com.pelririo.nelkano.application.RpgRtpLease
 /**
  * Invoking this closes the lease, so call it only once it is released.
  */
-private class AppGraphPrototypeFactory511(private val lease: RpgRtpLease) : () -> Unit {
+private class RtpLeaseClose(private val lease: RpgRtpLease) : () -> Unit {
     override fun invoke() = lease.close()
 }

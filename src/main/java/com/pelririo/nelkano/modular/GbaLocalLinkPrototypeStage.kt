@@ -5,6 +5,6 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Stages the stored nonce through the graph's prototype factory when invoked.
  */
-private class AppGraphGbaLocalLinkPrototype21(private val graph: AppGraph, private val nonce: String) {
+private class GbaLocalLinkPrototypeStage(private val graph: AppGraph, private val nonce: String) {
     suspend operator fun invoke(scope: CoroutineScope) = graph.prototypeFactory.stage(nonce)
 }

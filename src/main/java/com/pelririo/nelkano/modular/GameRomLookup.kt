@@ -6,6 +6,6 @@ import com.pelririo.nelkano.platform.android.AndroidGameResources
 /**
  * Suspending lookup of the ROM for a resource reference.
  */
-private class AppGraphPrototypeFactory1(private val resources: AndroidGameResources) {
+private class GameRomLookup(private val resources: AndroidGameResources) {
     suspend operator fun invoke(ref: ResourceRef) = resources.rom(ref)
 }

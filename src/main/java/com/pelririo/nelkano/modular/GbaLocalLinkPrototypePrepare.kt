@@ -7,6 +7,6 @@ import kotlinx.coroutines.CoroutineScope
  * Adapts the graph's prototype factory to a suspend call, and the result is whatever prepare
  * returns for this config.
  */
-private class AppGraphGbaLocalLinkPrototype11(private val graph: AppGraph, private val config: String) {
+private class GbaLocalLinkPrototypePrepare(private val graph: AppGraph, private val config: String) {
     suspend operator fun invoke(scope: CoroutineScope): GameDescriptor = graph.prototypeFactory.prepare(config)
 }

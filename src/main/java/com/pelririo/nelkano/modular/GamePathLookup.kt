@@ -6,6 +6,6 @@ import com.pelririo.nelkano.platform.android.AndroidGameResources
 /**
  * Suspending lookup of the path for a resource reference.
  */
-private class AppGraphPrototypeFactory2(private val resources: AndroidGameResources) {
+private class GamePathLookup(private val resources: AndroidGameResources) {
     suspend operator fun invoke(ref: ResourceRef) = resources.path(ref)
 }
