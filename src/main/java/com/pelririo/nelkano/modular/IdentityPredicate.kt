@@ -1,4 +1,4 @@
 package com.pelririo.nelkano.modular
 
 // Identity predicate: accepts a Boolean value when it is true.
-private val predicate: suspend (Boolean) -> Boolean = { it }
+private val identityPredicate: suspend (Boolean) -> Boolean = { it }
