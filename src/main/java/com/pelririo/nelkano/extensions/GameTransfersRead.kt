@@ -16,12 +16,12 @@ import org.json.JSONObject
 
         suspend operator fun invoke(): JSONObject {
             if (transfer.importing) throw IllegalArgumentException("transfer-direction")
-            // 53: Liveness is checked before and after the export, so a transfer ended meanwhile
+            // Liveness is checked before and after the export, so a transfer ended meanwhile
             // fails instead of reporting a result.
             val offset = transfers.integer(spec.get("offset"), 0, transfer.size)
-            // 78: Chunks must append in order: offset has to equal the bytes received so far.
+            // Chunks must append in order: offset has to equal the bytes received so far.
             val length = transfers.integer(spec.get("length"), 1, 65536).toInt()
-            // 112: Cover transfers may only be committed through transfers.commitCover, and other
+            // Cover transfers may only be committed through transfers.commitCover, and other
             // kinds only through another method.
             if (length > transfer.size - offset) throw IllegalArgumentException("transfer-range")
             val data = ByteArray(length)
