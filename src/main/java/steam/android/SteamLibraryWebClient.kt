@@ -18,7 +18,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-import steam.model.SteamAccountState
 import steam.model.SteamLibraryGame
 import steam.model.SteamSignInError
 
@@ -124,7 +123,7 @@ internal class SteamLibraryWebClient(
                 view.postDelayed({ readGames(view, url, generation, games, null, attempt + 1) }, 500L)
                 return@evaluateJavascript
             }
-            val active = signIn.state.value as SteamAccountState
+            val active = signIn.state.value
             if (active.steamId != null && page.steamId != null && active.steamId != page.steamId) {
                 onStatus(SteamLibraryWebStatus.ACCOUNT_ERROR)
                 return@evaluateJavascript
@@ -167,7 +166,7 @@ internal class SteamLibraryWebClient(
                     onStatus(SteamLibraryWebStatus.CATALOG_ERROR)
                     return@launch
                 }
-                val active = signIn.state.value as SteamAccountState
+                val active = signIn.state.value
                 if (active.steamId != null && active.steamId != steamId) {
                     Log.w("NelkanoSteamLibrary", "Steam catalog unavailable: profile-mismatch")
                     saving = false

@@ -41,14 +41,14 @@ import org.json.JSONObject
                     val expected = revision ?: throw IllegalArgumentException("transfer-cover-review-required")
                     backend.applyCover(transfer.gameId, transfer.archive, expected) {
                         transfers.live(transfer, granted)
-                    } as JSONObject
+                    }
                 } else {
                     if (!directory.mkdir()) error("transfer-directory-unavailable")
                     val manifest = transfers.extract(transfer, directory, granted)
                     transfers.checkLive(transfer, granted)
                     backend.apply(manifest.json, directory, revision) {
                         transfers.live(transfer, granted)
-                    } as JSONObject
+                    }
                 }
                 transfers.checkLive(transfer, granted)
                 transfers.discard(transfer)

@@ -16,7 +16,7 @@ import org.json.JSONObject
         suspend operator fun invoke(): JSONObject {
             var retained = false
             try {
-                val prepared = backend.exportCover(game, transfer.archive) as JSONObject
+                val prepared = backend.exportCover(game, transfer.archive)
                 transfers.checkLive(transfer, granted)
                 if (!prepared.getBoolean("available")) return prepared
                 transfer.size = transfer.archive.length()
