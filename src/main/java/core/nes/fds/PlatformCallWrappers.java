@@ -16,44 +16,44 @@ import java.util.zip.ZipInputStream;
  * Static wrappers around platform and library constructors, casts and calls; each one just
  * forwards to the call it names.
  */
-public final /* synthetic */ class FdsBios$$ExternalSyntheticApiModelOutline0 {
-    /* synthetic */ public static /* synthetic */ RuntimeShader m(String str) {
+public final /* synthetic */ class PlatformCallWrappers {
+    /* synthetic */ public static /* synthetic */ RuntimeShader newRuntimeShader(String str) {
         // Builds a RuntimeShader from shader source text.
         return new RuntimeShader(str);
     }
 
-    /* synthetic */ public static /* synthetic */ void m_2() {
+    /* synthetic */ public static /* synthetic */ void noOp1() {
     }
 
-    /* synthetic */ public static /* synthetic */ PixelCopy.OnPixelCopyFinishedListener m(Object obj) {
+    /* synthetic */ public static /* synthetic */ PixelCopy.OnPixelCopyFinishedListener asPixelCopyListener(Object obj) {
         // Unchecked cast; a wrong object type throws ClassCastException here.
         return (PixelCopy.OnPixelCopyFinishedListener) obj;
     }
 
-    /* synthetic */ public static /* synthetic */ UncheckedIOException m(String str, IOException iOException) {
+    /* synthetic */ public static /* synthetic */ UncheckedIOException newUncheckedIOException(String str, IOException iOException) {
         // Wraps a checked IOException so it can pass through lambdas.
         return new UncheckedIOException(str, iOException);
     }
 
-    /* synthetic */ public static /* synthetic */ Iterator m(BaseStream baseStream) {
+    /* synthetic */ public static /* synthetic */ Iterator iterator(BaseStream baseStream) {
         return baseStream.iterator();
     }
 
-    /* synthetic */ public static /* synthetic */ CompletableFuture m() {
+    /* synthetic */ public static /* synthetic */ CompletableFuture newCompletableFuture() {
         return new CompletableFuture();
     }
 
-    /* synthetic */ public static /* synthetic */ ZipInputStream m(InputStream inputStream, Charset charset) {
+    /* synthetic */ public static /* synthetic */ ZipInputStream newZipInputStream(InputStream inputStream, Charset charset) {
         // Opens a ZipInputStream that decodes entry names with the given charset.
         return new ZipInputStream(inputStream, charset);
     }
 
-    /* synthetic */ public static /* synthetic */ void m$1() {
+    /* synthetic */ public static /* synthetic */ void noOp2() {
     }
 
-    /* synthetic */ public static /* synthetic */ void m$2() {
+    /* synthetic */ public static /* synthetic */ void noOp3() {
     }
 
-    /* synthetic */ public static /* synthetic */ void m$3() {
+    /* synthetic */ public static /* synthetic */ void noOp4() {
     }
 }
