@@ -142,9 +142,9 @@ internal fun ControlEditorDialog(
             // Icons for a control: with none selected the frame asks to select one first; else it names the selected ones.
             ControlEditorOverlay.SelectControl -> PreviewAwareDialog(onDismissRequest = { overlay = null }) {
                 NelkanoModalFrame(
-                    title = `ComposableSingletons$ControlEditorDialogKt`.`lambda$-92909363`,
+                    title = ControlEditorDialogLabels.modulesTitle,
                     onClose = { overlay = null },
-                    body = if (input.value.selected.isEmpty()) `ComposableSingletons$ControlEditorDialogKt`.`lambda$-688849692` else { { LocalizedText(nodes.filter { it["id"]?.jsonPrimitive?.content in input.value.selected }.joinToString { it.getValue("label").jsonPrimitive.content }) } },
+                    body = if (input.value.selected.isEmpty()) ControlEditorDialogLabels.noSelectionBody else { { LocalizedText(nodes.filter { it["id"]?.jsonPrimitive?.content in input.value.selected }.joinToString { it.getValue("label").jsonPrimitive.content }) } },
                 )
             }
             null -> Unit
