@@ -8,9 +8,9 @@ import androidx.compose.runtime.Composable
  * A single shared instance of the back label is reused on every recomposition, because the lambda
  * captures no state.
  */
-internal object `ComposableSingletons$ExtensionPageRendererKt` {
+internal object ExtensionPageRendererLabels {
     // Label of the back button
-    internal val `lambda$-1363232356`: @Composable RowScope.() -> Unit = {
+    internal val backLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Volver")
     }
 }

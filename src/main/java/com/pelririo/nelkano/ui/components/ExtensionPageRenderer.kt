@@ -68,7 +68,7 @@ fun ExtensionPageRenderer(page: JsonObject) {
     PreviewAwareDialog(onDismissRequest = close, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Column(Modifier.fillMaxSize().background(NelkanoColors.background).verticalScroll(rememberScrollState()).padding(16.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                TextButton(close, content = `ComposableSingletons$ExtensionPageRendererKt`.`lambda$-1363232356`)
+                TextButton(close, content = ExtensionPageRendererLabels.backLabel)
                 LocalizedText(page["title"]?.jsonPrimitive?.contentOrNull.orEmpty(), color = NelkanoColors.text, fontSize = 18.sp, fontWeight = FontWeight.Bold)
             }
             ExtensionContent(page)
