@@ -8,28 +8,28 @@ import com.pelririo.nelkano.ui.components.LocalizedText
 /**
  * Shared composable lambdas used by the modules screen dialogs and buttons.
  */
-object `ComposableSingletons$ModulesScreenKt` {
+object ModulesScreenLabels {
   /**
    * RowScope receiver lets this label sit directly inside a row-based button slot, such as a
    * dialog action button.
    */
-  internal val `lambda$-323429698`: @Composable RowScope.() -> Unit = { LocalizedText(text = "Desactivar y continuar") }
+  internal val disableAndContinueLabel: @Composable RowScope.() -> Unit = { LocalizedText(text = "Desactivar y continuar") }
 
-  internal val `lambda$902236095`: @Composable RowScope.() -> Unit = { LocalizedText(text = "Cancelar") }
+  internal val cancelLabel: @Composable RowScope.() -> Unit = { LocalizedText(text = "Cancelar") }
 
-  internal val `lambda$1700038200`: @Composable () -> Unit = { LocalizedText(text = "Actualizar módulo") }
+  internal val updateModuleTitle: @Composable () -> Unit = { LocalizedText(text = "Actualizar módulo") }
 
   /**
    * Uses the theme's error color so the uninstall button stands out as the destructive choice.
    */
-  internal val `lambda$1485615349`: @Composable RowScope.() -> Unit = { LocalizedText(text = "Desinstalar", color = MaterialTheme.colorScheme.error) }
+  internal val uninstallConfirmLabel: @Composable RowScope.() -> Unit = { LocalizedText(text = "Desinstalar", color = MaterialTheme.colorScheme.error) }
 
   /**
    * Kept separate from the other "Cancelar" label; each dialog holds its own instance.
    */
-  internal val `lambda$-1765563978`: @Composable RowScope.() -> Unit = { LocalizedText(text = "Cancelar") }
+  internal val uninstallCancelLabel: @Composable RowScope.() -> Unit = { LocalizedText(text = "Cancelar") }
 
-  internal val `lambda$418080239`: @Composable () -> Unit = { LocalizedText(text = "Desinstalar módulo") }
+  internal val uninstallTitle: @Composable () -> Unit = { LocalizedText(text = "Desinstalar módulo") }
 
-  internal val `lambda$uninstallText`: @Composable () -> Unit = { LocalizedText(text = "Se desinstalará el módulo. Sus datos se conservarán.") }
+  internal val uninstallText: @Composable () -> Unit = { LocalizedText(text = "Se desinstalará el módulo. Sus datos se conservarán.") }
 }
