@@ -75,13 +75,13 @@ internal fun playerScreenRectangle(
     }
     val minimumTop = if (custom) min(0f, availableHeightDp - frameHeight) else 0f
     val clampedTop = top.coerceIn(minimumTop, max(0f, availableHeightDp - frameHeight))
-    val with = clampedLeft.roundToInt()
-    val top0 = clampedTop.roundToInt()
+    val roundedLeft = clampedLeft.roundToInt()
+    val roundedTop = clampedTop.roundToInt()
     // Width and height are at least 1, so the rectangle is never empty.
-    val width0 = frameWidth.roundToInt().coerceAtLeast(1)
-    val height0 = frameHeight.roundToInt().coerceAtLeast(1)
+    val roundedWidth = frameWidth.roundToInt().coerceAtLeast(1)
+    val roundedHeight = frameHeight.roundToInt().coerceAtLeast(1)
     // Returns left, top, right, bottom in the same units as the inputs.
-    return intArrayOf(with, top0, with + width0, top0 + height0)
+    return intArrayOf(roundedLeft, roundedTop, roundedLeft + roundedWidth, roundedTop + roundedHeight)
 }
 
 internal fun playerVideoScreen(
