@@ -14,11 +14,11 @@ internal class ModulePanelDialogActionEnabled(
     private val values: SnapshotStateMap<String, String>,
     private val busy: MutableState<Boolean>,
 ) : Function1<JsonObject, Boolean> {
-    override fun invoke(p0: JsonObject): Boolean =
+    override fun invoke(action: JsonObject): Boolean =
         actionEnabled(
             fields = fields,
             values = values,
             busy = busy,
-            actionDescriptor = p0,
+            actionDescriptor = action,
         )
 }
