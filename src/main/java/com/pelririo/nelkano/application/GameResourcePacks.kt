@@ -300,8 +300,8 @@ class GameResourcePacks(
         listed.forEach { (path, file) -> sourceCase.checkCase(path); targetCase[path.lowercase()] = file.length() }
         rows.forEach { (_, p) -> val files = p.getJSONArray("files"); repeat(files.length()) { i ->
             val path = files.getJSONObject(i).getString("path"); sourceCase.checkCase(path)
-            val key = path.lowercase(); var p2 = key.indexOf('/')
-            while (p2 >= 0) { require(!targetCase.containsKey(key.substring(0, p2))) { "pack-path-conflict" }; p2 = key.indexOf('/', p2 + 1) }
+            val key = path.lowercase(); var slash = key.indexOf('/')
+            while (slash >= 0) { require(!targetCase.containsKey(key.substring(0, slash))) { "pack-path-conflict" }; slash = key.indexOf('/', slash + 1) }
             require(targetCase.ceilingKey("$key/")?.startsWith("$key/") != true) { "pack-path-conflict" }
             targetCase[key] = files.getJSONObject(i).getLong("size") } }
         require(targetCase.size <= 16_384 && targetCase.values.sum() <= maxBytes) { "pack-view-too-large" }
