@@ -14,6 +14,6 @@ internal val emptyClickContent: @Composable (() -> Unit) -> Unit = {
 }
 
 // label of the system picker
-internal val electSystemLabel: @Composable () -> Unit = {
+internal val selectSystemLabel: @Composable () -> Unit = {
     LocalizedText("Elegir sistema")
 }
