@@ -143,25 +143,25 @@ class SessionTimelineOperations(
         // preferred, and digest() is used only when the core gives none.
         val rom = if (admin) null else (cachedRom?.takeIf { it.first == ref }?.second ?: sha(caps.romSha256 ?: digest(active.game)).also { cachedRom = ref to it })
         sessions.timeline(ref, "$owner/timeline/${lease.token}", rom, ownerLive) { handle, _, _ -> when (method) {
-            "timeline.status" -> { keys(argument, setOf("session")); val timeline = handle as CoreTimeline; status(timeline.status(), (sessions.state.value as? SessionState.Active)?.paused == true) }
-            "timeline.setEnabled" -> { keys(argument, setOf("session", "enabled")); val timeline = handle as CoreTimeline; val ok = handle.setEnabled(argument.getBoolean("enabled")); if (ok) cachedRom = null; check(ok) { "timeline-state-busy" }; timeline.status().let { status(it, (sessions.state.value as? SessionState.Active)?.paused == true) } }
-            "timeline.capture" -> { keys(argument, setOf("session", "clear")); (handle as CoreTimeline).capture(argument.optBoolean("clear", false)) ?: JSONObject().put("retained", false).put("coreFormat", caps.coreFormat) }
-            "timeline.step" -> { keys(argument, setOf("session", "direction", "frames", "allowRewind")); if (argument.getString("direction") == "forward") require(!argument.getBoolean("allowRewind")); (handle as CoreTimeline).step(enumValueOf<TimelineDirection>(argument.getString("direction").uppercase()), argument.getInt("frames"), argument.getBoolean("allowRewind")).let { status(it, (sessions.state.value as? SessionState.Active)?.paused == true) } }
-            "timeline.runAhead" -> { keys(argument, setOf("session", "frames")); (handle as CoreTimeline).runAhead(argument.getInt("frames")); null }
-            "timeline.startRecording" -> { keys(argument, setOf("session")); recording((handle as CoreTimeline).startRecording()) }
-            "timeline.recordInput" -> { keys(argument, setOf("session", "input", "captureState")); (handle as CoreTimeline).recordInput(input(argument.getJSONObject("input"), caps), argument.getBoolean("captureState"))?.let(::frameJson) }
-            "timeline.recording" -> { keys(argument, setOf("session", "offset", "limit")); (handle as CoreTimeline).recording().let { r -> recording(r, argument.optInt("offset", 0), argument.optInt("limit", 64)) } }
-            "timeline.stopRecording" -> { keys(argument, setOf("session")); recording((handle as CoreTimeline).stopRecording()) }
-            "timeline.replay" -> { keys(argument, setOf("session", "inputs", "verifyStates")); require(argument.getJSONArray("inputs").length() <= 36_000); val timeline = handle as CoreTimeline; val replay = argument.getJSONArray("inputs").let { a -> TimelineRecording("timeline:${active.session.id}:${active.session.generation}", caps.coreFormat, rom!!, if (a.length() == 0) 0 else integer(a.getJSONObject(0).get("frame"), Long.MIN_VALUE, Long.MAX_VALUE), ByteArray(0), List(a.length()) { i -> val item = a.getJSONObject(i)
+            "timeline.status" -> { keys(argument, setOf("session")); status(handle.status(), (sessions.state.value as? SessionState.Active)?.paused == true) }
+            "timeline.setEnabled" -> { keys(argument, setOf("session", "enabled")); val ok = handle.setEnabled(argument.getBoolean("enabled")); if (ok) cachedRom = null; check(ok) { "timeline-state-busy" }; handle.status().let { status(it, (sessions.state.value as? SessionState.Active)?.paused == true) } }
+            "timeline.capture" -> { keys(argument, setOf("session", "clear")); handle.capture(argument.optBoolean("clear", false)) ?: JSONObject().put("retained", false).put("coreFormat", caps.coreFormat) }
+            "timeline.step" -> { keys(argument, setOf("session", "direction", "frames", "allowRewind")); if (argument.getString("direction") == "forward") require(!argument.getBoolean("allowRewind")); handle.step(enumValueOf<TimelineDirection>(argument.getString("direction").uppercase()), argument.getInt("frames"), argument.getBoolean("allowRewind")).let { status(it, (sessions.state.value as? SessionState.Active)?.paused == true) } }
+            "timeline.runAhead" -> { keys(argument, setOf("session", "frames")); handle.runAhead(argument.getInt("frames")); null }
+            "timeline.startRecording" -> { keys(argument, setOf("session")); recording(handle.startRecording()) }
+            "timeline.recordInput" -> { keys(argument, setOf("session", "input", "captureState")); handle.recordInput(input(argument.getJSONObject("input"), caps), argument.getBoolean("captureState"))?.let(::frameJson) }
+            "timeline.recording" -> { keys(argument, setOf("session", "offset", "limit")); handle.recording().let { r -> recording(r, argument.optInt("offset", 0), argument.optInt("limit", 64)) } }
+            "timeline.stopRecording" -> { keys(argument, setOf("session")); recording(handle.stopRecording()) }
+            "timeline.replay" -> { keys(argument, setOf("session", "inputs", "verifyStates")); require(argument.getJSONArray("inputs").length() <= 36_000); val replay = argument.getJSONArray("inputs").let { a -> TimelineRecording("timeline:${active.session.id}:${active.session.generation}", caps.coreFormat, rom!!, if (a.length() == 0) 0 else integer(a.getJSONObject(0).get("frame"), Long.MIN_VALUE, Long.MAX_VALUE), ByteArray(0), List(a.length()) { i -> val item = a.getJSONObject(i)
                 // Frame numbers may span the whole Long range. The first frame also seeds the
                 // recording's starting frame.
                 val frame = integer(item.get("frame"), Long.MIN_VALUE, Long.MAX_VALUE)
                 // Only the first entry may carry stateSha256. rom is non-null here because replay
                 // is not an admin method.
-                require(i == 0 || !item.has("stateSha256")); TimelineRecordedFrame(frame, input(JSONObject(item.toString()).apply { remove("frame"); remove("stateSha256") }, caps), item.optString("stateSha256").takeIf { item.has("stateSha256") }) }) }; status(timeline.replay(replay, argument.getBoolean("verifyStates")), (sessions.state.value as? SessionState.Active)?.paused == true) }
+                require(i == 0 || !item.has("stateSha256")); TimelineRecordedFrame(frame, input(JSONObject(item.toString()).apply { remove("frame"); remove("stateSha256") }, caps), item.optString("stateSha256").takeIf { item.has("stateSha256") }) }) }; status(handle.replay(replay, argument.getBoolean("verifyStates")), (sessions.state.value as? SessionState.Active)?.paused == true) }
             "timeline.importRecording" -> { keys(argument, setOf("session", "size", "sha256")); val size = integer(argument.get("size"), 0L, 16_777_216L).toInt(); val h = reserve(owner, lease, ref, ByteArray(size), sha(argument.getString("sha256")), true); JSONObject().put("id", h.id).put("size", size) }
-            "timeline.export" -> { keys(argument, setOf("session")); val bytes = (handle as CoreTimeline).exportRecording(); val h = reserve(owner, lease, ref, bytes, hash(bytes), false); JSONObject().put("id", h.id).put("size", bytes.size).put("sha256", h.hash) }
-            "timeline.release" -> { keys(argument, setOf("session")); (handle as CoreTimeline).release() }
+            "timeline.export" -> { keys(argument, setOf("session")); val bytes = handle.exportRecording(); val h = reserve(owner, lease, ref, bytes, hash(bytes), false); JSONObject().put("id", h.id).put("size", bytes.size).put("sha256", h.hash) }
+            "timeline.release" -> { keys(argument, setOf("session")); handle.release() }
             else -> error("unexpected-timeline-method") } }
     }
 }
