@@ -5,6 +5,7 @@ import android.os.Build
 import com.pelririo.nelkano.application.SessionOwner
 import com.pelririo.nelkano.application.SessionState
 import com.pelririo.nelkano.community.ReportGameLabel
+import com.pelririo.nelkano.domain.AUTO_SAVE_SLOT
 import com.pelririo.nelkano.domain.GameId
 import com.pelririo.nelkano.domain.LibraryRepository
 import java.io.File
@@ -206,7 +207,7 @@ internal class AndroidReportOperations(
                 } else {
                     // Metadata for slot states must not claim to be a native save, and its slot
                     // must equal the lease slot except that slot 6 is reported as 0.
-                    require(!metadata.has("attachment_type") && metadata.getInt("slot") == if (lease.slot == 6) 0 else lease.slot) { "invalid-metadata" }
+                    require(!metadata.has("attachment_type") && metadata.getInt("slot") == if (lease.slot == AUTO_SAVE_SLOT) 0 else lease.slot) { "invalid-metadata" }
                 }
                 val token = account.reportToken(uid)
                 check(granted()) { "module-revoked" }

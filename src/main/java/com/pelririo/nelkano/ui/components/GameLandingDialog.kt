@@ -50,6 +50,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.DialogProperties
 import com.pelririo.nelkano.application.SavedGame
+import com.pelririo.nelkano.domain.AUTO_SAVE_SLOT
 import com.pelririo.nelkano.domain.CoreDescriptor
 import com.pelririo.nelkano.domain.GameDescriptor
 import com.pelririo.nelkano.sdk.ExtensionButton
@@ -138,7 +139,7 @@ fun GameLandingScreen(
         // Slot 6 is treated as the autosave and wins for "Continuar". Without it, the
         // lowest-numbered slot is used instead, so any existing save can become the continue
         // target. With no saves, autosave is null and no continue button appears.
-        saves.firstOrNull { it.slot == 6 } ?: saves.minByOrNull { it.slot }
+        saves.firstOrNull { it.slot == AUTO_SAVE_SLOT } ?: saves.minByOrNull { it.slot }
     }
     val scope = rememberCoroutineScope()
     // This is a stable identity object per game that groups the header, body and footer gamepad
@@ -499,7 +500,7 @@ private fun GameLandingSave(
     modifier: Modifier,
 ) {
     // Slot 6 is labelled as the autosave. Every other slot is labelled "S" plus its number.
-    val fixed = if (game.slot == 6) "Autoguardado" else "S${game.slot}"
+    val fixed = if (game.slot == AUTO_SAVE_SLOT) "Autoguardado" else "S${game.slot}"
     // The engine suffix appears only for external bindings, and uses the last path segment of the
     // engine id.
     val binding = game.binding?.takeIf { it.external }

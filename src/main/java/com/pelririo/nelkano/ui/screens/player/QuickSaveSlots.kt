@@ -24,6 +24,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.pelririo.nelkano.domain.AUTO_SAVE_SLOT
 import com.pelririo.nelkano.domain.VideoScreen
 import com.pelririo.nelkano.ui.components.GameArtwork
 import com.pelririo.nelkano.ui.components.LocalSavedArtwork
@@ -62,9 +63,9 @@ fun QuickSaveSlots(
             }
         }
         // Slot 6 is the auto-save slot, shown only once it holds a save.
-        if (showAuto && 6 in savedSlots) {
-            Slot(6, true, savedArtwork["$gameId:6"], 6 == selectedSlot,
-                allowEmpty, { onSelect(6) }, Modifier.fillMaxWidth())
+        if (showAuto && AUTO_SAVE_SLOT in savedSlots) {
+            Slot(AUTO_SAVE_SLOT, true, savedArtwork["$gameId:$AUTO_SAVE_SLOT"], AUTO_SAVE_SLOT == selectedSlot,
+                allowEmpty, { onSelect(AUTO_SAVE_SLOT) }, Modifier.fillMaxWidth())
         }
     }
 }
@@ -81,7 +82,7 @@ private fun Slot(
 ) {
     // Slot 6 is labelled "Auto" and every other slot "S" plus its index, so the labels run S0 to
     // S5; the test tag is built from this label, so tests find slot 6 as "quick-save:Auto".
-    val label = if (slot == 6) "Auto" else "S$slot"
+    val label = if (slot == AUTO_SAVE_SLOT) "Auto" else "S$slot"
     // A slot without a save can be picked only when allowEmpty is true; a saved slot can always be
     // picked, and this one flag governs both gamepad focus and touch selection.
     val enabled = allowEmpty || hasSave

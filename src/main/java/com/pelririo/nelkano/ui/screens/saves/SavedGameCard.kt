@@ -28,6 +28,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.pelririo.nelkano.application.SavedGame
+import com.pelririo.nelkano.domain.AUTO_SAVE_SLOT
 import com.pelririo.nelkano.ui.LocalGameSystemNames
 import com.pelririo.nelkano.ui.components.GameArtwork
 import com.pelririo.nelkano.ui.components.GameCardTitle
@@ -57,7 +58,7 @@ fun SavedGameCard(
     // Kept per card across recompositions; it is not saved across configuration changes.
     var menuExpanded by remember { mutableStateOf(false) }
     // Slot 6 holds the autosave.
-    val slotLabel = if (save.slot == 6) {
+    val slotLabel = if (save.slot == AUTO_SAVE_SLOT) {
         "Autoguardado".localized()
     } else "S${save.slot}"
     // Falls back to the raw system id when no display name is registered for it.
