@@ -2,6 +2,7 @@ package com.pelririo.nelkano.application
 
 import com.pelririo.nelkano.domain.AUTO_SAVE_SLOT
 import com.pelririo.nelkano.domain.CapturedSave
+import com.pelririo.nelkano.domain.DEFAULT_FRAME_DURATION_NANOS
 import com.pelririo.nelkano.domain.CoreBinding
 import com.pelririo.nelkano.domain.CoreCameraPort
 import com.pelririo.nelkano.domain.CoreCapability
@@ -784,7 +785,7 @@ class SessionOwner internal constructor(
             mutable.value = active.copy(paused = true, pauseAllowed = false)
             synchronizedConsole = SynchronizedConsole(reference)
             val frame = active.frame ?: core.captureFrame()
-            val refresh = (1_000_000_000L / (frame?.frameDurationNanos ?: 16_666_666L).coerceAtLeast(1)).toInt()
+            val refresh = (1_000_000_000L / (frame?.frameDurationNanos ?: DEFAULT_FRAME_DURATION_NANOS).coerceAtLeast(1)).toInt()
             SynchronizedConsoleOffer(refresh, if (host) core.save() else ByteArray(0), console.exportCard(0))
         }
 

@@ -20,7 +20,7 @@ data class VideoFrame(
     val prompt: RuntimePrompt? = null,
     val movie: RuntimeMovie? = null,
     val emulationSpeedPercent: Double? = null,
-    val frameDurationNanos: Long = 16_666_666L,
+    val frameDurationNanos: Long = DEFAULT_FRAME_DURATION_NANOS,
     val emulatedNanos: Long? = null,
     val displayRegisters: Map<Int, Int> = emptyMap(),
     val frameNumber: Long? = null,

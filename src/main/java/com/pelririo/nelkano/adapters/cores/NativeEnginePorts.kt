@@ -20,6 +20,7 @@ import com.pelririo.nelkano.domain.CoreModPort
 import com.pelririo.nelkano.domain.CoreTexture
 import com.pelririo.nelkano.domain.CoreTimelineCapabilities
 import com.pelririo.nelkano.domain.CoreTimelinePort
+import com.pelririo.nelkano.domain.DEFAULT_FRAME_DURATION_NANOS
 import com.pelririo.nelkano.domain.NativeMediaSlot
 import com.pelririo.nelkano.domain.TimelineInput
 import com.pelririo.nelkano.domain.TimelineSnapshot
@@ -223,7 +224,7 @@ internal class NativeEnginePorts(
         return VideoFrame(
             width = first.width, height = first.height, argb = first.argb, pcm = pcm, sampleRate = sampleRate, channels = channels, screens = extra,
             canSave = value.optBoolean("canSave", true),
-            frameDurationNanos = value.optLong("frameDurationNanos", 16_666_666L).also { require(it in 1..1_000_000_000L) },
+            frameDurationNanos = value.optLong("frameDurationNanos", DEFAULT_FRAME_DURATION_NANOS).also { require(it in 1..1_000_000_000L) },
             emulatedNanos = if (value.has("emulatedNanos")) value.optLong("emulatedNanos") else null,
             frameNumber = if (value.has("frameNumber")) value.optLong("frameNumber") else null,
         )
