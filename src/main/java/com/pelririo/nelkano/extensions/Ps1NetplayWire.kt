@@ -55,13 +55,13 @@ class Ps1NetplayWire(
     suspend fun sendCard(card: ByteArray) {
         // Validated before anything is sent, so a bad image fails locally instead of on the peer.
         Ps1CardImage.copyValidated(card)
-        sendBlob(Card, card, 128 * 1024)
+        sendBlob(Card, card, Ps1CardImage.SIZE)
     }
 
     /**
      * A card image is always exactly 128 KiB.
      */
-    suspend fun receiveCard(): ByteArray = Ps1CardImage.copyValidated(readBlob(Card, 128 * 1024, 128 * 1024))
+    suspend fun receiveCard(): ByteArray = Ps1CardImage.copyValidated(readBlob(Card, Ps1CardImage.SIZE, Ps1CardImage.SIZE))
 
     suspend fun sendState(state: ByteArray) = sendBlob(State, state, MaxState)
 

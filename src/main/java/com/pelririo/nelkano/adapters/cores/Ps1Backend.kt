@@ -79,7 +79,7 @@ internal class Ps1Backend(rom: String, ram: ByteArray?) : EngineBackend {
     override val sharedConsole = object : SharedConsoleBackend {
         override val spec = SharedConsoleSpec(
             2,
-            131_072,
+            Ps1CardImage.SIZE,
             2,
             "ps1-mcr",
             Ps1PadKeys.allowed,

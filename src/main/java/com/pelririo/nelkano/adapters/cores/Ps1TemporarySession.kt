@@ -17,7 +17,7 @@ class Ps1TemporarySession {
     check(!active)
     val host = Ps1CardImage.copyValidated(first)
     val guestCard = Ps1CardImage.copyValidated(guest)
-    require(second.size == 131072 && state.isNotEmpty())
+    require(second.size == Ps1CardImage.SIZE && state.isNotEmpty())
     original = Original(listOf(first.copyOf(), second.copyOf()), state.copyOf())
     return listOf(host, guestCard)
   }
