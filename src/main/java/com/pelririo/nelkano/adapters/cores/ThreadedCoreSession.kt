@@ -18,6 +18,7 @@ import com.pelririo.nelkano.domain.CoreTimelinePort
 import com.pelririo.nelkano.domain.FrameBudget
 import com.pelririo.nelkano.domain.GameCubePad
 import com.pelririo.nelkano.domain.GameTextInput
+import com.pelririo.nelkano.domain.MAX_SESSION_MEDIA_BYTES
 import com.pelririo.nelkano.domain.NativeMediaSlot
 import com.pelririo.nelkano.domain.RealtimePcmSource
 import com.pelririo.nelkano.domain.RuntimeAnswer
@@ -132,7 +133,7 @@ class ThreadedCoreSession internal constructor(
         bytes: ByteArray,
     ) {
         // Size must be between 1 and 33,554,432 bytes (32 MiB); an empty array fails here.
-        require(bytes.size in 1..33_554_432) { "Imagen de disco demasiado grande o vacía" }
+        require(bytes.size in 1..MAX_SESSION_MEDIA_BYTES) { "Imagen de disco demasiado grande o vacía" }
         // The copy is handed to the engine, so the caller can reuse its array after this returns.
         val owned = bytes.copyOf()
         withContext(thread) {
