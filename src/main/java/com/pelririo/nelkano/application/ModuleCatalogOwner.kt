@@ -1,6 +1,7 @@
 package com.pelririo.nelkano.application
 
 import java.util.concurrent.CancellationException
+import kotlin.time.TimeSource
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -539,3 +540,8 @@ class ModuleCatalogOwner(
     }
 }
 
+/**
+ * Returns milliseconds elapsed since this call, from a monotonic clock that wall-clock changes do
+ * not move.
+ */
+internal fun catalogClock(): () -> Long = TimeSource.Monotonic.markNow().let { start -> { start.elapsedNow().inWholeMilliseconds } }
