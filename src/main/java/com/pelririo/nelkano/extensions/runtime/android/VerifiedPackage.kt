@@ -1,6 +1,7 @@
 package com.pelririo.nelkano.extensions.runtime.android
 
 import java.io.File
+import java.security.MessageDigest
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
@@ -25,3 +26,16 @@ public data class VerifiedPackage(val manifest: JSONObject, val files: Map<Strin
      */
     public val capabilities: Set<String> get() = manifest.getJSONArray("capabilities").let { a -> (0 until a.length()).map { a.getString(it) }.toSet() }
 }
+
+const val NATIVE_MODULE_UNAVAILABLE = "Esta edición no permite módulos con código nativo externo."
+
+/**
+ * Lowercase hex, two digits per byte, so always 64 characters.
+ */
+fun digest(bytes: ByteArray): String = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+
+/**
+ * Format 2 counts as native even with no "native." capability.
+ */
+fun usesExternalNativeCode(format: Int, capabilities: Set<String>): Boolean =
+    format == 2 || capabilities.any { it.startsWith("native.") }
