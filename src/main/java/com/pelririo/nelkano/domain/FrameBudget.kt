@@ -7,3 +7,8 @@ data class FrameBudget(val latenessNanos: Long = 0L) {
      */
     init { require(latenessNanos >= 0L) }
 }
+
+/**
+ * One frame at about 60 Hz: 1_000_000_000 / 60 = 16_666_666 ns, truncated.
+ */
+const val DEFAULT_FRAME_DURATION_NANOS: Long = 16_666_666L
