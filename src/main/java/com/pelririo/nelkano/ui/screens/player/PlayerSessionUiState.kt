@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.runtime.staticCompositionLocalOf
 import com.pelririo.nelkano.application.SessionState
 import com.pelririo.nelkano.domain.VideoFrame
 import com.pelririo.nelkano.domain.VideoScreen
@@ -104,3 +105,10 @@ class PlayerSessionUiState(
         val EmptyPcm = ByteArray(0)
     }
 }
+
+/**
+ * Defaults to null, so readers must handle the case where no provider exists.
+ */
+val LocalPlayerSpeedState = staticCompositionLocalOf<State<PlayerSpeed?>?> { null }
+
+val LocalPlayerBitmapState = staticCompositionLocalOf<State<PlayerBitmapFrame?>?> { null }
