@@ -226,3 +226,8 @@ internal class NdsSurfaceHost private constructor(
             }
     }
 }
+
+/**
+ * Compile-time switch for the native surface path.
+ */
+internal const val NDS_NATIVE_SURFACE = false
