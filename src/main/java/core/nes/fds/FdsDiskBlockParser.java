@@ -23,7 +23,7 @@ final class FdsDiskBlockParser {
         }
         requireBlockCode(side, 0, 0x01, "disk-info", sideIndex);
         FdsDiskId diskId = FdsDiskId.fromDiskInfo(side, 0);
-        int diskNumber = side[0x19] & 0xff;
+        int bootReadFileCode = side[0x19] & 0xff;
 
         requireBlockCode(side, DISK_INFO_BLOCK_SIZE, 0x02, "file-amount", sideIndex);
         // The declared count sits in the byte after the 0x02 block code, and as an unsigned byte
@@ -48,7 +48,7 @@ final class FdsDiskBlockParser {
         }
         return new FdsDiskSideCatalog(
                 sideIndex,
-                diskNumber,
+                bootReadFileCode,
                 diskId,
                 declaredFileCount,
                 files,
