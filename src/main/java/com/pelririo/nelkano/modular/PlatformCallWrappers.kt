@@ -8,7 +8,7 @@ import java.nio.charset.Charset
 import java.nio.file.Path
 import java.util.zip.ZipFile
 
-internal object MainActivityExternalSyntheticApiModelOutline0 {
+internal object PlatformCallWrappers {
     /**
      * Notification.Builder(context, channelId) needs API 26 or later; the channel id must match a
      * channel registered with the system.
