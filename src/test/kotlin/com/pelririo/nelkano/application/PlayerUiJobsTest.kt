@@ -194,6 +194,24 @@ class PlayerUiJobsTest {
     }
 
     @Test
+    fun backClosesTheGameKeyboardOfAnRpgMakerGame() {
+        val code = java.io.ByteArrayOutputStream().also { out -> java.util.zip.DeflaterOutputStream(out).use { it.write("p 1".toByteArray()) } }.toByteArray()
+        import("Tiny.zip", zip(
+            "Tiny/Game.ini" to "[Game]\nLibrary=RGSS104E.dll\nScripts=Data\\Scripts.rxdata\nTitle=Tiny\n".toByteArray(),
+            "Tiny/Data/Scripts.rxdata" to bytes(0x04, 0x08, 0x5B, 0x06, 0x5B, 0x08, 0x69, 0x06, 0x22, 0x09) + "Main".toByteArray() +
+                bytes(0x22, code.size + 5) + code,
+        ))
+        openGame("Tiny")
+        awaitFrame { it.width == 640 }
+        val keyboard = { compose.activity.window.decorView.findViewWithTag<android.view.View>("nelkano-game-keyboard") }
+        compose.onNodeWithTag("player-control:sys-keyboard").performClick()
+        waitFor { keyboard() != null }
+        compose.activity.onBackPressedDispatcher.onBackPressed()
+        waitFor { keyboard() == null }
+        compose.onNodeWithTag("player-screen").assertExists()
+    }
+
+    @Test
     fun rpgMakerMvProjectOpensAsAWebPageSizedFromItsMetadata() {
         import("Tiny MV.zip", zip(
             "Tiny MV/index.html" to "<html><body><script src=\"js/main.js\"></script></body></html>".toByteArray(),
