@@ -70,49 +70,25 @@ class SessionOwnerJobsTest {
 
     @Test
     fun timelineRewindRestoresAnEarlierFrame() = runBlocking {
-        roms["chip8"] = barUntilKey()
-        sessions.open(game("chip8", "chip8"))
-        val drawn = activeFrame { it.pixels.take(4) == listOf(true, true, true, true) }
-        assertTrue(sessions.operate(drawn.session, PlayerOperation.PAUSE))
-        delay(100)
-        val timeline = SessionTimelineOperations(sessions) { "a".repeat(64) }
-        timeline.start("module")
-        suspend fun call(method: String, vararg values: Pair<String, Any>): Any? {
-            val session = JSONObject().put("id", drawn.session.id).put("generation", drawn.session.generation)
-            val argument = JSONObject().put("session", session).apply { values.forEach { (key, value) -> put(key, value) } }
-            return timeline.call("module", method, JSONArray().put(argument), setOf("emulation.timeline")) { true }
-        }
-
-        assertTrue((call("timeline.setEnabled", "enabled" to true) as JSONObject).getBoolean("active"))
-        call("timeline.recordInput", "input" to JSONObject().put("keys", JSONArray().put(0)), "captureState" to false)
+        val timeline = pausedTimeline()
+        assertTrue((timeline.call("timeline.setEnabled", "enabled" to true) as JSONObject).getBoolean("active"))
+        timeline.call("timeline.recordInput", "input" to JSONObject().put("keys", JSONArray().put(0)), "captureState" to false)
         assertFalse((sessions.state.value as SessionState.Active).frame!!.pixels[0])
-        val status = call("timeline.step", "direction" to "backward", "frames" to 1, "allowRewind" to true) as JSONObject
+        val status = timeline.call("timeline.step", "direction" to "backward", "frames" to 1, "allowRewind" to true) as JSONObject
         assertTrue((sessions.state.value as SessionState.Active).frame!!.pixels[0])
         assertEquals(status.getLong("oldestFrame"), status.getLong("frame"))
-        timeline.shutdown()
+        timeline.operations.shutdown()
     }
 
     @Test
     fun timelineReplayPlaysItsInputs() = runBlocking {
-        roms["chip8"] = barUntilKey()
-        sessions.open(game("chip8", "chip8"))
-        val drawn = activeFrame { it.pixels.take(4) == listOf(true, true, true, true) }
-        assertTrue(sessions.operate(drawn.session, PlayerOperation.PAUSE))
-        delay(100)
-        val timeline = SessionTimelineOperations(sessions) { "a".repeat(64) }
-        timeline.start("module")
-        suspend fun call(method: String, vararg values: Pair<String, Any>): Any? {
-            val session = JSONObject().put("id", drawn.session.id).put("generation", drawn.session.generation)
-            val argument = JSONObject().put("session", session).apply { values.forEach { (key, value) -> put(key, value) } }
-            return timeline.call("module", method, JSONArray().put(argument), setOf("emulation.timeline")) { true }
-        }
-
-        assertTrue((call("timeline.setEnabled", "enabled" to true) as JSONObject).getBoolean("active"))
+        val timeline = pausedTimeline()
+        assertTrue((timeline.call("timeline.setEnabled", "enabled" to true) as JSONObject).getBoolean("active"))
         val inputs = JSONArray().put(JSONObject().put("frame", 1).put("keys", JSONArray().put(0)))
-        val status = call("timeline.replay", "inputs" to inputs, "verifyStates" to false) as JSONObject
+        val status = timeline.call("timeline.replay", "inputs" to inputs, "verifyStates" to false) as JSONObject
         assertEquals(1L, status.getLong("frame"))
         assertFalse((sessions.state.value as SessionState.Active).frame!!.pixels[0])
-        timeline.shutdown()
+        timeline.operations.shutdown()
     }
 
     @Test
@@ -148,6 +124,24 @@ class SessionOwnerJobsTest {
     fun unknownSystemLeavesTheGameUnavailable() = runBlocking {
         sessions.open(game("x", "unknown-system"))
         assertTrue(sessions.state.value is SessionState.Unavailable)
+    }
+
+    /** A CHIP-8 game paused once its bar is drawn, with module timeline calls on its session. */
+    private inner class PausedTimeline(val operations: SessionTimelineOperations, val drawn: SessionState.Active) {
+        suspend fun call(method: String, vararg values: Pair<String, Any>): Any? {
+            val session = JSONObject().put("id", drawn.session.id).put("generation", drawn.session.generation)
+            val argument = JSONObject().put("session", session).apply { values.forEach { (key, value) -> put(key, value) } }
+            return operations.call("module", method, JSONArray().put(argument), setOf("emulation.timeline")) { true }
+        }
+    }
+
+    private suspend fun pausedTimeline(): PausedTimeline {
+        roms["chip8"] = barUntilKey()
+        sessions.open(game("chip8", "chip8"))
+        val drawn = activeFrame { it.pixels.take(4) == listOf(true, true, true, true) }
+        assertTrue(sessions.operate(drawn.session, PlayerOperation.PAUSE))
+        delay(100)
+        return PausedTimeline(SessionTimelineOperations(sessions) { "a".repeat(64) }.apply { start("module") }, drawn)
     }
 
     private suspend fun activeFrame(accept: (VideoFrame) -> Boolean): SessionState.Active = withTimeout(5_000) {
