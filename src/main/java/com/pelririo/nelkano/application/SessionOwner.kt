@@ -2,7 +2,6 @@ package com.pelririo.nelkano.application
 
 import com.pelririo.nelkano.domain.AUTO_SAVE_SLOT
 import com.pelririo.nelkano.domain.CapturedSave
-import com.pelririo.nelkano.domain.DEFAULT_FRAME_DURATION_NANOS
 import com.pelririo.nelkano.domain.CoreBinding
 import com.pelririo.nelkano.domain.CoreCameraPort
 import com.pelririo.nelkano.domain.CoreCapability
@@ -13,6 +12,7 @@ import com.pelririo.nelkano.domain.CoreKeyboardSource
 import com.pelririo.nelkano.domain.CoreSession
 import com.pelririo.nelkano.domain.CoreTimelineCapabilities
 import com.pelririo.nelkano.domain.CoreTimelinePort
+import com.pelririo.nelkano.domain.DEFAULT_FRAME_DURATION_NANOS
 import com.pelririo.nelkano.domain.GameCubePad
 import com.pelririo.nelkano.domain.GameDescriptor
 import com.pelririo.nelkano.domain.GameId

@@ -18,6 +18,8 @@ import org.json.JSONObject
 
         suspend operator fun invoke(): JSONObject {
             if (!transfer.importing) throw IllegalArgumentException("transfer-direction")
+            // Cover transfers may only be committed through transfers.commitCover, and other
+            // kinds only through another method.
             if ((transfer.kind == "cover") != (method == "transfers.commitCover")) {
                 throw IllegalArgumentException("transfer-kind-mismatch")
             }

@@ -16,6 +16,8 @@ import org.json.JSONObject
         suspend operator fun invoke(): JSONObject {
             var retained = false
             try {
+                // Liveness is checked before and after the export, so a transfer ended meanwhile
+                // fails instead of reporting a result.
                 val prepared = backend.exportCover(game, transfer.archive)
                 transfers.checkLive(transfer, granted)
                 if (!prepared.getBoolean("available")) return prepared

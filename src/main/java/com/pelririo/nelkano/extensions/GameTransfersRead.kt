@@ -16,13 +16,8 @@ import org.json.JSONObject
 
         suspend operator fun invoke(): JSONObject {
             if (transfer.importing) throw IllegalArgumentException("transfer-direction")
-            // Liveness is checked before and after the export, so a transfer ended meanwhile
-            // fails instead of reporting a result.
             val offset = transfers.integer(spec.get("offset"), 0, transfer.size)
-            // Chunks must append in order: offset has to equal the bytes received so far.
             val length = transfers.integer(spec.get("length"), 1, 65536).toInt()
-            // Cover transfers may only be committed through transfers.commitCover, and other
-            // kinds only through another method.
             if (length > transfer.size - offset) throw IllegalArgumentException("transfer-range")
             val data = ByteArray(length)
             RandomAccessFile(transfer.archive, "r").use {

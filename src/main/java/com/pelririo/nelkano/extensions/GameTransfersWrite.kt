@@ -16,6 +16,7 @@ import org.json.JSONObject
         suspend operator fun invoke(): JSONObject {
             if (!transfer.importing) throw IllegalArgumentException("transfer-direction")
             val offset = transfers.integer(spec.get("offset"), 0, transfer.size)
+            // Chunks must append in order: offset has to equal the bytes received so far.
             if (offset != transfer.received) throw IllegalArgumentException("transfer-write-offset")
             val data = transfers.decode(spec.get("dataBase64"))
             if (data.size > transfer.size - offset) throw IllegalArgumentException("transfer-size")

@@ -11,8 +11,8 @@ public final class RubyMarshalParser {
     private final byte[] data;
     private final List<String> symbols = new ArrayList<String>();
     /**
-     * Every float, bignum, string, array, hash, object and user-defined value is appended in read order, so an
-     * '@' link index names the nth registered value.
+     * Every float, bignum, string, array, hash, object and user-defined value is appended in read
+     * order, so an '@' link index names the nth registered value.
      */
     private final List<RgssMarshalValue> objects = new ArrayList<RgssMarshalValue>();
     private int offset;

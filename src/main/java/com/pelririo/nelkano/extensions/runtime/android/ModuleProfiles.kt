@@ -1,5 +1,6 @@
 package com.pelririo.nelkano.extensions.runtime.android
 
+import com.pelririo.nelkano.extensions.ExtensionJson
 import com.pelririo.nelkano.extensions.ModuleProfileChange
 import com.pelririo.nelkano.extensions.ModuleProfileStore
 import java.security.MessageDigest
@@ -90,7 +91,7 @@ internal class ModuleProfiles(
                     require(answer.optBoolean("valid")) { answer.optString("error").ifEmpty { "profile-invalid" } }
                     val keys = values.keys().asSequence().toList().sorted()
                     require(providers.getValue(provider).containsAll(keys)) { "profile-unregistered-key" }
-                    ModuleProfileChange(provider, store.snapshot(provider, keys), keys.associateWith { values.get(it).let { v -> if (v is String) JSONObject.quote(v) else JSONObject.wrap(v).toString() } })
+                    ModuleProfileChange(provider, store.snapshot(provider, keys), keys.associateWith { ExtensionJson.encode(values.get(it)) })
                 }
                 buffer.changes = changes
                 JSONObject().put("modules", JSONArray(changes.map { JSONObject().put("module", it.owner.substringBefore('@')).put("keys", JSONArray(it.values.keys.toList())) }))

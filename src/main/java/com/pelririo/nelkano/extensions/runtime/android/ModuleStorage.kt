@@ -39,7 +39,7 @@ internal class ModuleStorage(context: Context) : SQLiteOpenHelper(context, "exte
         require(revision >= 0)
         // The limit counts UTF-8 bytes of the encoded JSON, not characters, so 96 KiB is 98304
         // bytes.
-        val encoded = (if (value is String) JSONObject.quote(value) else JSONObject.wrap(value).toString()); if (encoded.toByteArray().size > 96 * 1024) throw IllegalArgumentException("storage-limit")
+        val encoded = ExtensionJson.encode(value); if (encoded.toByteArray().size > 96 * 1024) throw IllegalArgumentException("storage-limit")
         val db = writableDatabase
         db.beginTransaction()
         try {
