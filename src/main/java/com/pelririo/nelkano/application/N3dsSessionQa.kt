@@ -92,7 +92,7 @@ internal class N3dsSessionQa(
         // otherwise it is null.
         val active = preparation.value?.takeIf { it.reference == current.session }
         val result = N3dsQaPausedSnapshot(
-            profileJson = snapshot,
+            nativeSnapshot = snapshot,
             session = current.session,
             paused = current.paused,
             frameNumber = current.frameNumber,
