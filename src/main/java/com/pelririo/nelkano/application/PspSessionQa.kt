@@ -76,11 +76,11 @@ internal class PspSessionQa(
         current: SessionState.Active,
         epoch: Long,
     ): PspQaSessionSnapshot = PspQaSessionSnapshot(
-        reference = current.session,
-        epoch = epoch,
+        session = current.session,
+        measurementEpoch = epoch,
         frameNumber = current.frameNumber,
-        state = core.probe("qa.psp.snapshot", "{}"),
-        audio = PcmTransportQaSnapshot(current.session, 0L, false),
+        native = core.probe("qa.psp.snapshot", "{}"),
+        pcm = PcmTransportQaSnapshot(current.session, 0L, false),
     )
 
     suspend fun endpoint(
