@@ -98,13 +98,13 @@ internal class PspSessionQa(
         // the snapshot.
         readAudio(current.session)
         return PspQaSessionSnapshot(
-            reference = current.session,
-            epoch = epoch,
+            session = current.session,
+            measurementEpoch = epoch,
             frameNumber = current.frameNumber,
-            state = state,
-            audio = audio,
-            hashes = hash(core),
-            frame = current.frame?.copy(argb = current.frame.argb?.copyOf(), pixels = ByteArray(0)),
+            native = state,
+            pcm = audio,
+            endpointHashes = hash(core),
+            publishedFrame = current.frame?.copy(argb = current.frame.argb?.copyOf(), pcm = ByteArray(0)),
         )
     }
 
