@@ -150,7 +150,7 @@ internal class PspSessionQa(
             // throws, that exception leaves this method.
             publishPaused()
         }
-        return PspQaEndpointRecovery(state = state, hashes = hashes, error = error, failures = failures)
+        return PspQaEndpointRecovery(frozenNative = state, endpointHashes = hashes, failure = error, cleanupFailures = failures)
     }
 
     private suspend fun freeze(core: CoreSession): String =
