@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import com.pelririo.nelkano.application.SavedGame
 
 /**
- * Grid counterpart of the list item content; cascade is false here, and index must be within
+ * Grid counterpart of the list item content; list is false here, and index must be within
  * items.
  */
 internal class SavesGridItemContent(
@@ -22,20 +22,20 @@ internal class SavesGridItemContent(
 ) {
     @Composable
     operator fun invoke(scope: LazyGridItemScope, index: Int) = SavedGameCard(
-        game = items[index],
+        save = items[index],
         index = index,
-        cascade = false,
+        list = false,
         selecting = isSelecting(selecting),
         selected = items[index].id in selectionOf(selection),
-        menuEnabled = !isDeleting(deleting),
-        actionEnabled = !busy && !isDeleting(deleting),
+        deletionEnabled = !isDeleting(deleting),
+        enabled = !busy && !isDeleting(deleting),
         onOpen = remember(selecting, selection, items[index], onOpen) {
             openAction(items[index], onOpen, selecting, selection)
         },
-        onSelect = remember(selecting, selection, items[index]) {
+        onStartSelection = remember(selecting, selection, items[index]) {
             selectAction(items[index], selecting, selection)
         },
-        onRequestDelete = remember(pendingDeletion, items[index]) {
+        onDelete = remember(pendingDeletion, items[index]) {
             deleteRequestAction(items[index], pendingDeletion)
         },
     )

@@ -21,24 +21,24 @@ internal class SavesListItemContent(
     private val deleting: MutableState<Boolean>,
 ) {
     /**
-     * List cards use cascade true, grid cards false; otherwise this matches the grid item content.
+     * List cards pass list true, grid cards false; otherwise this matches the grid item content.
      */
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) = SavedGameCard(
-        game = items[index],
+        save = items[index],
         index = index,
-        cascade = true,
+        list = true,
         selecting = isSelecting(selecting),
         selected = items[index].id in selectionOf(selection),
-        menuEnabled = !isDeleting(deleting),
-        actionEnabled = !busy && !isDeleting(deleting),
+        deletionEnabled = !isDeleting(deleting),
+        enabled = !busy && !isDeleting(deleting),
         onOpen = remember(selecting, selection, items[index], onOpen) {
             openAction(items[index], onOpen, selecting, selection)
         },
-        onSelect = remember(selecting, selection, items[index]) {
+        onStartSelection = remember(selecting, selection, items[index]) {
             selectAction(items[index], selecting, selection)
         },
-        onRequestDelete = remember(pendingDeletion, items[index]) {
+        onDelete = remember(pendingDeletion, items[index]) {
             deleteRequestAction(items[index], pendingDeletion)
         },
     )
