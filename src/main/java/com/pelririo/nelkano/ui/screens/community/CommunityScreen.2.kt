@@ -506,10 +506,10 @@ private fun postDetailReportTarget(state: MutableState<CommunityReportTarget?>):
 }
 
 /**
- * Opens the author by the post's author string, not by an id.
+ * Opens the author by the profile id of the post's author.
  */
 private fun openPostAuthor(onOpenAuthor: (String) -> Unit, post: CommunityPost) {
-    onOpenAuthor(post.author)
+    onOpenAuthor(post.author.id)
 }
 
 /** Publica el comentario escrito en segundo plano y recarga la lista. */
