@@ -254,6 +254,19 @@ class OnlineUiJobsTest {
     }
 
     @Test
+    fun aStoppedStreamStartsAgain() {
+        val token = server.account(8, "Bea")
+        val signaling = HttpPollingStreamingSignalingClient(server.signalingEndpoint, { token }, JSONObject().put("id", "bea"))
+        val stream = WebRtcStreamingSession(app, StreamingConfig.defaultConfig(), StreamingIceConfig.fromBuildConfig()) { _, _, _, _ -> }
+        thread { stream.start(signaling) }
+        until(10_000) { stream.descriptor() != null }
+        stream.stop("Fin")
+        thread { stream.start(signaling) }
+        until(10_000) { stream.descriptor() != null }
+        stream.stop("Fin")
+    }
+
+    @Test
     fun pairAndConnectASecondScreenThenSwapTheScreens() {
         installModule(
             "nelkano.second-screen", listOf("media.second-screen"), listOf("Conectar", "Cambiar"),

@@ -15,6 +15,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.LockSupport;
 
@@ -46,11 +47,12 @@ public final class WebRtcStreamingSession {
     private final StreamingIceConfig iceConfig;
     private final StreamingEventListener listener;
     private final StreamingAudioBridge audioBridge = new StreamingAudioBridge();
-    private final ScheduledExecutorService iceTimeoutExecutor = Executors.newSingleThreadScheduledExecutor(runnable -> {
+    private static final ThreadFactory ICE_TIMEOUT_THREADS = runnable -> {
         Thread thread = new Thread(runnable, "nelkano-stream-ice-timeout");
         thread.setDaemon(true);
         return thread;
-    });
+    };
+    private volatile ScheduledExecutorService iceTimeoutExecutor = Executors.newSingleThreadScheduledExecutor(ICE_TIMEOUT_THREADS);
 
     private WebRtcRuntime webRtcRuntime;
     private PeerConnectionFactory factory;
@@ -88,12 +90,13 @@ public final class WebRtcStreamingSession {
     }
 
     /**
-     * Ignored while stop is pending or the session is already in an active state. Each blocking
-     * step is followed by a stop check, because stop may be called from another thread meanwhile.
+     * Ignored while stop is pending (until release has shut the timeout executor) or the session
+     * is already in an active state; a later start runs on a new executor. Each blocking step is
+     * followed by a stop check, because stop may be called from another thread meanwhile.
      */
     public void start(final StreamingSignalingClient signalingClient) {
         synchronized (this) {
-            if (this.stopRequested
+            if ((this.stopRequested && !this.iceTimeoutExecutor.isShutdown())
                     || this.state == StreamingSessionState.PREPARING
                     || this.state == StreamingSessionState.WAITING_RECEIVER
                     || this.state == StreamingSessionState.CONNECTING
@@ -103,6 +106,9 @@ public final class WebRtcStreamingSession {
             this.signalingClient = signalingClient;
             this.stopRequested = false;
             this.closed = false;
+            if (this.iceTimeoutExecutor.isShutdown()) {
+                this.iceTimeoutExecutor = Executors.newSingleThreadScheduledExecutor(ICE_TIMEOUT_THREADS);
+            }
         }
         updateState(StreamingSessionState.PREPARING, "Preparando emision");
         try {
@@ -698,7 +704,7 @@ public final class WebRtcStreamingSession {
             localAudioDeviceModule.release();
         }
         // Once shut down, later timeout scheduling is skipped through the isShutdown check, and
-        // dispatched peer events are rejected and ignored.
+        // dispatched peer events are rejected and ignored, until a new start replaces it.
         this.iceTimeoutExecutor.shutdownNow();
     }
 
