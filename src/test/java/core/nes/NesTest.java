@@ -2,15 +2,18 @@ package core.nes;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import core.nes.apu.Apu;
 import core.nes.cartridge.CartridgeLoader;
+import core.nes.cartridge.Mirroring;
 import core.nes.input.JoypadButton;
 import core.nes.mapper.Mapper255;
 import core.nes.mapper.Mmc1Mapper;
+import core.nes.mapper.Namco163Mapper;
 
 import org.junit.Test;
 
@@ -159,6 +162,17 @@ public class NesTest {
         }
         assertEquals(1, mapper.ppuRead(0x0000));
         assertEquals(1, mapper.ppuRead(0x1FFF));
+    }
+
+    @Test
+    public void namco163IrqCounterCountsCpuCyclesUpTo7FFF() {
+        Namco163Mapper mapper = new Namco163Mapper(new byte[0x4000], new byte[0], Mirroring.VERTICAL);
+        mapper.cpuWrite(0x5000, 0xFD);
+        mapper.cpuWrite(0x5800, 0xFF); // enabled, counter 0x7FFD
+        mapper.onCpuCycle();
+        assertFalse(mapper.isIrqAsserted());
+        mapper.onCpuCycle();
+        assertTrue(mapper.isIrqAsserted());
     }
 
     /** One disk side whose single boot file fills $D000-$DFFF with the program and vectors. */

@@ -31,8 +31,7 @@ public final class Namco163Mapper implements Mapper {
     }
 
     @Override public void cpuWrite(int address, int value) {
-        // The IRQ counter only advances on PRG RAM writes here, one tick per write.
-        int addr = address & 0xFFFF, data = value & 0xFF; if (addr >= 0x6000 && addr <= 0x7FFF) { prgRam[addr - 0x6000] = (byte)data; tickIrq(); return; }
+        int addr = address & 0xFFFF, data = value & 0xFF; if (addr >= 0x6000 && addr <= 0x7FFF) { prgRam[addr - 0x6000] = (byte)data; return; }
         // The low and high halves form a 15-bit counter; writing either half acknowledges the IRQ.
         if (addr >= 0x5000 && addr <= 0x57FF) { irqCounter = (irqCounter & 0x7F00) | data; irqAsserted = false; return; }
         if (addr >= 0x5800 && addr <= 0x5FFF) { irqCounter = ((value & 0x7F) << 8) | (irqCounter & 0x00FF); irqEnabled = (value & 0x80) != 0; irqAsserted = false; return; }
@@ -48,6 +47,7 @@ public final class Namco163Mapper implements Mapper {
     @Override public void ppuWrite(int address, int value) { if (!chrRam) return; int bank = chrBanks[(address & 0x1FFF) / CHR_BANK_SIZE]; chrStorage[bankOffset(bank, address & 0x03FF, chrStorage.length, CHR_BANK_SIZE)] = (byte)(value & 0xFF); }
     @Override public Mirroring getMirroring() { return mirroring; }
     @Override public boolean isIrqAsserted() { return irqAsserted; }
+    @Override public void onCpuCycle() { tickIrq(); }
 
     @Override public void reset() {
         for (int i = 0; i < chrBanks.length; i++) chrBanks[i] = i; prgBanks[0] = 0; prgBanks[1] = 1; prgBanks[2] = Math.max(0, lastPrgBank() - 1);
