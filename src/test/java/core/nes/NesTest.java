@@ -13,6 +13,7 @@ import core.nes.cartridge.Mirroring;
 import core.nes.input.JoypadButton;
 import core.nes.mapper.Mapper255;
 import core.nes.mapper.Mmc1Mapper;
+import core.nes.mapper.Mmc3Mapper;
 import core.nes.mapper.Namco163Mapper;
 
 import org.junit.Test;
@@ -173,6 +174,16 @@ public class NesTest {
         assertFalse(mapper.isIrqAsserted());
         mapper.onCpuCycle();
         assertTrue(mapper.isIrqAsserted());
+    }
+
+    @Test
+    public void mmc3ResetKeepsPrgRamAndChrRam() {
+        Mmc3Mapper mapper = new Mmc3Mapper(new byte[0x8000], new byte[0], Mirroring.VERTICAL);
+        mapper.cpuWrite(0x6000, 0x42);
+        mapper.ppuWrite(0x0000, 0x24);
+        mapper.reset();
+        assertEquals(0x42, mapper.cpuRead(0x6000));
+        assertEquals(0x24, mapper.ppuRead(0x0000));
     }
 
     /** One disk side whose single boot file fills $D000-$DFFF with the program and vectors. */

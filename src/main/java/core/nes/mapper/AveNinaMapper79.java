@@ -80,7 +80,5 @@ public final class AveNinaMapper79 implements Mapper {
     public void reset() {
         prgBank = 0;
         chrBank = 0;
-        for (int i = 0; i < prgRam.length; i++) prgRam[i] = 0;
-        if (chrRam) for (int i = 0; i < chrStorage.length; i++) chrStorage[i] = 0;
     }
 }

@@ -79,9 +79,5 @@ public final class AxromMapper implements Mapper {
         // Reset restores the header mirroring until the first register write chooses a single
         // screen.
         currentMirroring = baseMirroring;
-        for (int i = 0; i < prgRam.length; i++) prgRam[i] = 0;
-        if (chrRam) {
-            for (int i = 0; i < chrStorage.length; i++) chrStorage[i] = 0;
-        }
     }
 }

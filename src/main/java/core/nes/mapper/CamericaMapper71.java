@@ -90,14 +90,5 @@ public final class CamericaMapper71 implements Mapper {
     @Override
     public void reset() {
         selectedPrgBank = 0;
-        for (int i = 0; i < prgRam.length; i++) {
-            prgRam[i] = 0;
-        }
-        // CHR ROM contents are never cleared; only RAM state is reset.
-        if (chrRam) {
-            for (int i = 0; i < chrStorage.length; i++) {
-                chrStorage[i] = 0;
-            }
-        }
     }
 }

@@ -41,6 +41,6 @@ public final class CamericaQuattroMapper232 implements Mapper {
     @Override public int ppuRead(int address) { return chrStorage[address & 0x1FFF] & 0xFF; }
     @Override public void ppuWrite(int address, int data) { if (chrRam) chrStorage[address & 0x1FFF] = (byte) (data & 0xFF); }
     @Override public Mirroring getMirroring() { return mirroring; }
-    @Override public void reset() { outerBank = 0; innerBank = 0; for (int i = 0; i < prgRam.length; i++) prgRam[i] = 0; if (chrRam) for (int i = 0; i < chrStorage.length; i++) chrStorage[i] = 0; }
+    @Override public void reset() { outerBank = 0; innerBank = 0; }
     @Override public boolean hasSideEffectFreePpuReads() { return true; }
 }

@@ -105,9 +105,6 @@ public final class Daou156Mapper implements Mapper {
             // Slot i starts at bank i, giving the first 8 KiB of CHR linearly.
             chrBanks[i] = i;
         }
-        for (int i = 0; i < prgRam.length; i++) {
-            prgRam[i] = 0;
-        }
     }
 
     private int lastPrgBank() {

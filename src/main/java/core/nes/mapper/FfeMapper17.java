@@ -20,7 +20,7 @@ public final class FfeMapper17 implements Mapper {
      */
     private final byte[] prgRam = new byte[0x8000];
     /**
-     * 4 KiB of extra RAM at $5000-$5FFF, cleared on reset along with work RAM.
+     * 4 KiB of extra RAM at $5000-$5FFF, cleared on reset.
      */
     private final byte[] scratchRam = new byte[0x1000];
     private final int[] prgBanks = new int[4];
@@ -172,16 +172,8 @@ public final class FfeMapper17 implements Mapper {
         irqEnabled = false;
         irqAsserted = false;
 
-        for (int i = 0; i < prgRam.length; i++) {
-            prgRam[i] = 0;
-        }
         for (int i = 0; i < scratchRam.length; i++) {
             scratchRam[i] = 0;
-        }
-        if (chrRam) {
-            for (int i = 0; i < chrStorage.length; i++) {
-                chrStorage[i] = 0;
-            }
         }
     }
 

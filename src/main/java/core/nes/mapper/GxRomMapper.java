@@ -101,14 +101,5 @@ public final class GxRomMapper implements Mapper {
     public void reset() {
         prgBank = 0;
         chrBank = 0;
-        // Reset clears work RAM and CHR RAM as well as the bank latches.
-        for (int i = 0; i < prgRam.length; i++) {
-            prgRam[i] = 0;
-        }
-        if (chrRam) {
-            for (int i = 0; i < chrStorage.length; i++) {
-                chrStorage[i] = 0;
-            }
-        }
     }
 }

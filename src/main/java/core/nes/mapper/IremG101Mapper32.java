@@ -110,8 +110,5 @@ public final class IremG101Mapper32 implements Mapper {
         prgBank1 = 1;
         prgMode = false;
         for (int i = 0; i < chrBanks.length; i++) chrBanks[i] = i;
-        for (int i = 0; i < prgRam.length; i++) prgRam[i] = 0;
-        // Reset clears PRG RAM, and also CHR RAM when present, but keeps mirroring.
-        if (chrRam) for (int i = 0; i < chrStorage.length; i++) chrStorage[i] = 0;
     }
 }

@@ -2,8 +2,6 @@ package core.nes.mapper;
 
 import core.nes.cartridge.Mirroring;
 
-import java.util.Arrays;
-
 /**
  * Mapper Konami VRC compartido por varios números de mapper; el número decide qué líneas de dirección
  * seleccionan cada subregistro.
@@ -150,8 +148,6 @@ public final class KonamiVrcMapper implements Mapper {
         irqCycleMode = false;
         irqAsserted = false;
         for (int i = 0; i < chrBanks.length; i++) chrBanks[i] = i;
-        Arrays.fill(prgRam, (byte) 0);
-        if (chrRam) Arrays.fill(chrStorage, (byte) 0);
     }
 
     @Override

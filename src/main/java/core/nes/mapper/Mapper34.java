@@ -128,13 +128,5 @@ public final class Mapper34 implements Mapper {
         chrBank0 = 0;
         // Starting CHR at banks 0 and 1 gives a plain 8 KiB layout before any register write.
         chrBank1 = 1;
-        for (int i = 0; i < prgRam.length; i++) {
-            prgRam[i] = 0;
-        }
-        if (chrRam) {
-            for (int i = 0; i < chrStorage.length; i++) {
-                chrStorage[i] = 0;
-            }
-        }
     }
 }

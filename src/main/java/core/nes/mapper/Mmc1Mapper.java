@@ -2,8 +2,6 @@ package core.nes.mapper;
 
 import core.nes.cartridge.Mirroring;
 
-import java.util.Arrays;
-
 /**
  * Implementacion MMC1 con NROM-compatible PRG-ROM/RAM y CHR ROM/RAM.
  *
@@ -177,10 +175,6 @@ public final class Mmc1Mapper implements Mapper {
         chrBank1 = 0;
         prgBank = 0;
         writeCooldownCycles = 0;
-        Arrays.fill(prgRam, (byte) 0);
-        if (chrRam) {
-            Arrays.fill(chrStorage, (byte) 0);
-        }
     }
 
     private int prgOffset(int address) {

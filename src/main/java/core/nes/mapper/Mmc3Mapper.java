@@ -2,8 +2,6 @@ package core.nes.mapper;
 
 import core.nes.cartridge.Mirroring;
 
-import java.util.Arrays;
-
 /** Mapper 004 (MMC3) con bancos PRG de 8 KiB, CHR de 1 KiB e IRQ por scanline. */
 public final class Mmc3Mapper implements Mapper {
     private static final int PRG_BANK_SIZE = 0x2000;
@@ -181,13 +179,6 @@ public final class Mmc3Mapper implements Mapper {
         irqAsserted = false;
         prgRamEnabled = true;
         prgRamWriteEnabled = true;
-        Arrays.fill(prgRam, (byte) 0);
-        if (chrRam) {
-            Arrays.fill(chrStorage, (byte) 0);
-        }
-        if (tqrom) {
-            Arrays.fill(tqromChrRam, (byte) 0);
-        }
     }
 
     @Override

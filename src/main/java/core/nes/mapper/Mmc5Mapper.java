@@ -262,16 +262,8 @@ public final class Mmc5Mapper implements Mapper {
         for (int i = 0; i < chrBanks.length; i++) {
             chrBanks[i] = i;
         }
-        for (int i = 0; i < prgRam.length; i++) {
-            prgRam[i] = 0;
-        }
         for (int i = 0; i < exRam.length; i++) {
             exRam[i] = 0;
-        }
-        if (chrRam) {
-            for (int i = 0; i < chrStorage.length; i++) {
-                chrStorage[i] = 0;
-            }
         }
     }
 

@@ -51,7 +51,7 @@ public final class Namco163Mapper implements Mapper {
 
     @Override public void reset() {
         for (int i = 0; i < chrBanks.length; i++) chrBanks[i] = i; prgBanks[0] = 0; prgBanks[1] = 1; prgBanks[2] = Math.max(0, lastPrgBank() - 1);
-        irqCounter = 0; irqEnabled = false; irqAsserted = false; for (int i = 0; i < prgRam.length; i++) prgRam[i] = 0; if (chrRam) for (int i = 0; i < chrStorage.length; i++) chrStorage[i] = 0;
+        irqCounter = 0; irqEnabled = false; irqAsserted = false;
     }
 
     /**

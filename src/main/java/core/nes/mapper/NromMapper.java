@@ -64,8 +64,6 @@ public final class NromMapper implements Mapper {
 
     @Override
     public void reset() {
-        for (int i = 0; i < prgRam.length; i++) prgRam[i] = 0;
-        if (chrRam) for (int i = 0; i < chrStorage.length; i++) chrStorage[i] = 0;
     }
 
     @Override

@@ -93,9 +93,6 @@ public final class SunsoftFme7Mapper implements Mapper {
         irqEnabled = false;
         irqCounter = 0;
         irqAsserted = false;
-        java.util.Arrays.fill(prgRam, (byte) 0);
-        // Only CHR RAM is cleared; ROM contents are kept.
-        if (chrRam) java.util.Arrays.fill(chrStorage, (byte) 0);
     }
 
     @Override public void onCpuCycle() {

@@ -76,14 +76,6 @@ public final class UxromMapper implements Mapper {
     @Override
     public void reset() {
         selectedPrgBank = 0;
-        for (int i = 0; i < prgRam.length; i++) {
-            prgRam[i] = 0;
-        }
-        if (chrRam) {
-            for (int i = 0; i < chrStorage.length; i++) {
-                chrStorage[i] = 0;
-            }
-        }
     }
 
     @Override
