@@ -62,6 +62,19 @@ public class NeoGeoPocketColorTest {
         assertEquals(0xF0, ngpc.read8(0x203000));
     }
 
+    @Test
+    public void loadStateReturnsFlashProgrammedAfterTheSaveToTheRom() {
+        NeoGeoPocketColor ngpc = new NeoGeoPocketColor();
+        ngpc.loadRom(rom());
+        byte[] state = ngpc.saveState();
+        ngpc.write8(0x205555, 0xAA);
+        ngpc.write8(0x202AAA, 0x55);
+        ngpc.write8(0x205555, 0xA0);
+        ngpc.write8(0x203000, 0x12);
+        ngpc.loadState(state);
+        assertEquals(0xFF, ngpc.read8(0x203000));
+    }
+
     /**
      * Loads a Z80 program that starts PSG tone 0, draws character 1 (all colour 3) at map cell
      * (0,0) of scroll plane 1 in red, programs 0x5A into flash at 0x202000, then copies the pad

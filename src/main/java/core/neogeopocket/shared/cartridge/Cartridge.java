@@ -201,8 +201,8 @@ public final class Cartridge {
 
     /**
      * Rejects a state from a different ROM by length and CRC before any flash bytes are applied,
-     * so a mismatch leaves the flash unchanged. A flash length of 0 means nothing was written and
-     * the flash is left as it is.
+     * so a mismatch leaves the flash unchanged. A flash length of 0 means the flash matched the ROM
+     * image, so it is returned to that image.
      */
     public void loadState(byte[] opaqueState) {
         try {
@@ -219,11 +219,9 @@ public final class Cartridge {
                 throw new IllegalArgumentException("Estado NGP de otra ROM");
             }
 
-            if (saveLength > 0) {
-                byte[] saved = new byte[saveLength];
-                in.readFully(saved);
-                flash.loadState(saved);
-            }
+            byte[] saved = new byte[saveLength];
+            in.readFully(saved);
+            flash.loadState(saved);
         } catch (IOException e) {
             throw new IllegalArgumentException("Estado de cartucho NGP incompatible", e);
         }

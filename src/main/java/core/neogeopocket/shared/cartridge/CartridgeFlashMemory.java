@@ -239,6 +239,8 @@ final class CartridgeFlashMemory {
     }
 
     void loadState(byte[] opaqueState) {
+        // A state holds only the span that differed from the ROM image, so the rest starts from it.
+        System.arraycopy(original, 0, data, 0, data.length);
         loadRam(opaqueState);
     }
 
