@@ -201,7 +201,7 @@ class GameResourcePacks(
                         if (next.exists()) require(bytes.size.toLong() == next.length() && hash(next) == hash(bytes)) { "pack-upload-retry" }
                         else {
                             val sent = e.file.listFiles().orEmpty().filter { "\\d{8}\\.part".toRegex().matches(it.name) }.sumOf { it.length() }
-                            val max = (e.size + 49_152L / 3L * 4L - 1L) / (49_152L / 3L * 4L)
+                            val max = (e.size + 49_152L - 1L) / 49_152L
                             require(seq in 0 until max && bytes.size.toLong() <= 49_152L.coerceAtMost(e.size - sent)) { "pack-upload-sequence" }
                             e.file.listFiles().orEmpty().filter { it.name.matches(Regex("\\.\\d{8}\\.temp")) }.forEach(File::delete)
                             val temp = File(e.file, ".%08d.temp".format(seq))

@@ -222,6 +222,20 @@ class ModuleUiJobsTest {
     }
 
     @Test
+    fun moduleUploadsAPackArchiveInThreeChunks() {
+        val archive = ByteArray(2 * 49_152 + 1_500).also { byteArrayOf(0x50, 0x4B, 3, 4).copyInto(it) }
+        install("test.upload", listOf("resources.packs"), homeButton("""
+            const zeros = 'A'.repeat(65536), chunks = ['UEsDBA' + zeros.slice(6), zeros, 'A'.repeat(2000)];
+            const id = await call('resourcePacks.beginUpload', ['up', 'up.zip', ${archive.size}, '${sha256(archive)}']);
+            for (let i = 0; i < 3; i++) await call('resourcePacks.appendUpload', [id, i, chunks[i]]);
+            const pack = await call('resourcePacks.commitUpload', [id, 'g', 's']);
+            return 'committed ' + pack.packId;
+        """))
+        pressHomeButton()
+        await("committed up")
+    }
+
+    @Test
     fun moduleTurnsOnAutomaticSavesOfThePlayingGame() {
         importGame("Bar.ch8", bar)
         install("test.autosave", listOf("saves.autosave"), """
