@@ -227,7 +227,7 @@ class GameResourcePacks(
                         require(live == null) { "pack-conflict" }
                         metadataBudget(owner, JSONObject().put("packId", e.pack).put("gameId", args.optString(1)))
                         uploads.remove(id)
-                        JSONObject().put("packId", e.pack).put("revision", 1).put("gameId", args.optString(1)).put("source", args.optString(2)).put("files", JSONArray()).put("enabled", false)
+                        JSONObject().put("packId", e.pack).put("revision", 1).put("gameId", args.optString(1)).put("source", args.optString(2)).put("files", JSONArray()).put("enabled", false).also { save(owner, it) }
                         }
                     }
                     "resourcePacks.abortUpload" -> {

@@ -229,10 +229,10 @@ class ModuleUiJobsTest {
             const id = await call('resourcePacks.beginUpload', ['up', 'up.zip', ${archive.size}, '${sha256(archive)}']);
             for (let i = 0; i < 3; i++) await call('resourcePacks.appendUpload', [id, i, chunks[i]]);
             const pack = await call('resourcePacks.commitUpload', [id, 'g', 's']);
-            return 'committed ' + pack.packId;
+            return 'committed ' + pack.packId + ', listed ' + (await host.resourcePacks.list()).length;
         """))
         pressHomeButton()
-        await("committed up")
+        await("committed up, listed 1")
     }
 
     @Test
