@@ -226,7 +226,7 @@ class GameResourcePacks(
                         if (live?.get("gameId") == args.optString(1) && live?.getString("source") == args.optString(2)) return@withContext live
                         require(live == null) { "pack-conflict" }
                         metadataBudget(owner, JSONObject().put("packId", e.pack).put("gameId", args.optString(1)))
-                        uploads.remove(id)
+                        uploads.remove(id)?.file?.deleteRecursively()
                         JSONObject().put("packId", e.pack).put("revision", 1).put("gameId", args.optString(1)).put("source", args.optString(2)).put("files", JSONArray()).put("enabled", false).also { save(owner, it) }
                         }
                     }

@@ -233,6 +233,7 @@ class ModuleUiJobsTest {
         """))
         pressHomeButton()
         await("committed up, listed 1")
+        assertTrue(File(app.filesDir, "resource-packs/.uploads").walk().none { it.isFile }) // chunks and archive are gone
     }
 
     @Test
