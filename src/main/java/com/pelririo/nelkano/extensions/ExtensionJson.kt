@@ -78,7 +78,7 @@ internal object ExtensionJson {
             "object" -> value is JSONObject
             else -> false
         }) { "extension-value-type" }
-        schema.optJSONArray("enum")?.let { literals -> require((0 until literals.length()).any { literals.get(it).toString() == value.toString() }) { "extension-value-enum" } }
+        schema.optJSONArray("enum")?.let { literals -> require((0 until literals.length()).any { same(literals.get(it), value) }) { "extension-value-enum" } }
         when (value) {
             is JSONObject -> {
                 require(value.length() <= 64)

@@ -1,5 +1,6 @@
 package com.pelririo.nelkano.extensions.runtime.android
 
+import com.pelririo.nelkano.extensions.ExtensionJson
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -92,7 +93,7 @@ internal class ModuleHooks {
                 "number" -> v is Number; "integer" -> v is Number && v.toDouble() % 1.0 == 0.0
                 "boolean" -> v is Boolean; "null" -> v == null || v == JSONObject.NULL; else -> false
             }) { "hook-data-type" }
-            s.optJSONArray("enum")?.let { e -> require((0 until e.length()).any { e.get(it).toString() == v.toString() }) { "hook-data-enum" } }
+            s.optJSONArray("enum")?.let { e -> require((0 until e.length()).any { ExtensionJson.same(e.get(it), v ?: JSONObject.NULL) }) { "hook-data-enum" } }
             if (v is JSONObject) {
                 require(v.length() <= 64); val p = s.optJSONObject("properties") ?: JSONObject()
                 s.optJSONArray("required")?.let { r -> repeat(r.length()) { require(v.has(r.getString(it))) { "hook-data-required" } } }
