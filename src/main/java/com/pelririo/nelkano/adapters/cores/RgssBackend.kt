@@ -105,6 +105,8 @@ class RgssBackend(
     private val keyboardEvents = ArrayDeque<GameTextInput>()
     private var movie: RuntimeMovie? = null
     private val installedExtensions = linkedSetOf<String>()
+    // Game messages drained past the sixteen a network probe returns wait for the next probe.
+    private val outgoingMessages = ArrayDeque<String>()
 
     override fun textInput(value: GameTextInput) {
         check(keyboardEvents.size < 4096)
@@ -288,7 +290,8 @@ private fun asset(name: String, channel: String): File? {
                     require(message.encodeToByteArray().size <= 48 * 1024)
                     scene.pushExternalMessage(message)
                 }
-                JSONObject().put("outgoing", JSONArray(scene.drainExternalMessages().take(16))).toString()
+                outgoingMessages.addAll(scene.drainExternalMessages())
+                JSONObject().put("outgoing", JSONArray(List(min(16, outgoingMessages.size)) { outgoingMessages.removeFirst() })).toString()
             }
             "resources.read" -> {
                 val requested = input.getString("path")
