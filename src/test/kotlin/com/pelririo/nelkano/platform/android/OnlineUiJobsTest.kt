@@ -259,10 +259,10 @@ class OnlineUiJobsTest {
         val signaling = HttpPollingStreamingSignalingClient(server.signalingEndpoint, { token }, JSONObject().put("id", "bea"))
         val stream = WebRtcStreamingSession(app, StreamingConfig.defaultConfig(), StreamingIceConfig.fromBuildConfig()) { _, _, _, _ -> }
         thread { stream.start(signaling) }
-        until(10_000) { stream.descriptor() != null }
+        until(10_000) { stream.state() == StreamingSessionState.WAITING_RECEIVER }
         stream.stop("Fin")
         thread { stream.start(signaling) }
-        until(10_000) { stream.descriptor() != null }
+        until(10_000) { stream.state() == StreamingSessionState.WAITING_RECEIVER }
         stream.stop("Fin")
     }
 
